@@ -1,0 +1,41 @@
+public final class GameLoop implements Runnable {
+	public boolean running;
+	private boolean stopping;
+	private Game game;
+
+	private GameLoop() {
+	}
+
+	public GameLoop(Game game) {
+		this.game = game;
+	}
+
+	/**
+	 * Calls Game.tick about four times a second until stop clears running.
+	 */
+	public final void run() {
+		running = true;
+		while(running) {		
+			Game.tick();		
+			try {
+				Thread.sleep(250);
+			} catch(InterruptedException ie) {
+			}
+		}
+		// Signals stop that the loop has finished.
+		stopping = false;
+	}
+
+	// blocks until the loop in run() has finished
+	public final void stop() {
+		if (!running) return;
+		stopping = true;
+		running = false;
+		while (stopping) {
+			try {
+				Thread.sleep(250);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+}

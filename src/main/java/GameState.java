@@ -1,0 +1,1953 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class GameState {
+	public static final int RANGE_SPRITE[]    = {0, 28};
+	public static final int RANGE_ICON[]      = {0, 20};
+	
+	public static final int RANGE_MAP[]       = {0, 80};
+	public static final int RANGE_DIALOG[]    = {0, 116};
+	public static final int RANGE_ITEM[]      = {0, 48};
+	public static final int RANGE_SKILL[]     = {0, 58};
+	public static final int RANGE_SHOP[]      = {0, 26};
+	public static final int RANGE_BATTLE[]    = {0, 28};
+	public static final int RANGE_QUEST[]     = {0, 30};
+	public static final int RANGE_SAVE[]      = {0, 69};
+	public static final int RANGE_HELP[]      = {0, 49};
+
+	static {
+		int[] defaultRange = {0, 3};
+		int[] listRange = {0, 1, 2, 3, 4, 5, 6, 7, 23, 24, 60, 61, 62, 63, 64, 39, 40, 46, 56, 71};
+	}
+
+	public MenuScreen currentScreen; // 현재 포커스된 스크린
+	public MenuScreen[] screens = new MenuScreen[10];
+	public int screenCount; // 스크린 카운트
+	public boolean visible; // 스크린 그리기 여부
+
+	public static Animation[] panelCache;
+	public static int[] panelKeysA;
+	public static int[] panelKeysB;
+	public static String[] panelTags;
+	public static Random random = new Random(System.currentTimeMillis());
+	public static int tickCount;
+
+	public int scrollOffset, targetScroll;
+
+	public static boolean getSound;
+	public static boolean dirty; // 다시 그리기 필요
+	public static int gameTick;
+
+	public static PartyData playerData = new PartyData(); // 데이터 정보 등록
+
+	public static byte[] dataBytes;
+	public static byte[] extraBytes;
+	public static char[][] nameTexts;
+	public static char[][] infoTexts;
+	public static short[][] statTable;
+	public static short[][] tableA;
+	public static short[][][] mapTiles = new short[6][][];
+	public static short[][] equipSlots = new short[7][2];
+	public static int[] indexTable;
+	public static short[][] zoneRects;
+	public static int statNumber;
+
+	public static Animation borderPanel;
+	public static Animation titlePanel;
+	public static Animation iconPanel;
+	public static Animation cursorPanel;
+	public static Animation smallFont;
+	public static Animation unitPanel;
+	public static Animation[] statusPanels;
+	public static Animation mapPanel;
+
+	public boolean timing; // 처리중
+	public long startMillis, carryMillis; // 밀리세컨즈
+
+	public static byte[][] pageData;
+	public static byte[] unitData;
+	public static PartyData[] partyMembers;
+
+	public int selectedIndex;
+	
+	public static int topBadge, bottomBadge;
+	
+	public static char[] toastText;
+	public static int toastTimer;
+	
+	public static int fadeTimer;
+	public static int fadeFrames;
+	public static int fadeStep;
+	public static int fadeTarget;
+	
+	public static MenuScreen mainMenu; // 메인메뉴
+	public static int cursorOffset = 0; // 커서 오프셋
+	public static Animation logoPanelRef = null;
+	
+	public static MenuScreen configScreen = null; // 설정 스크린
+	
+	public static final int[] menuLabelIds = {206,207,208,209,210,211,212,213,214,215};
+	
+	public static int listPage = 0;
+	public static int listScroll = 0;
+	public static int listHeight = 0;
+	public static int[][] listRows = new int[18][3];
+	public static int listCount = 0;
+	
+	public static final int[][] menuLabelTable = {
+            {216},
+            {217},
+            {218},
+            {219},
+            {220},
+            {221},
+            {233,236},
+            {247,313,248,313,249,250,251,252,253,313,254,313,255},
+            {258},
+            {259},
+    };
+
+	public static byte[][] cachedBlobs = new byte[4][];
+	public static boolean[] blobLoaded = new boolean[4];
+
+	public static int rangeCounts[] = new int[10];
+
+	public static int optionCursor;
+	public static int optionRows;
+	public static int optionScroll;
+
+	public int[] scrollState = new int[2];
+	public static int menuFrame;
+	public int frameCounter;
+
+	public short[][] tileGrid; // 타일 그리드
+	public short[][] tileShadow; // 타일 섀도
+	
+	public int spriteCount;
+	
+	public static final int OPT_COUNT = 7;
+	public static int[] optionValues = new int[OPT_COUNT]; // 옵션 값
+	public static int[] optionMax = {1, 1, 1, 3, 1, 1, 1}; // 옵션 최대
+	public static int[] optionOrder = {0, 1, 2, 3, 4, 5}; // 옵션 순서
+	public static int optionCount = OPT_COUNT; // 옵션 개수
+
+	public static int[][] optionLabels = {
+        {265, 270, 274, 269, 273},
+        {266, 272, 276, 271, 275},
+        {319, 320, 321, 322, 323},
+        {290, 284, 288, 282, 286, 283, 287, 272, 289},
+        {267, 272, 278, 271, 277},
+        {268, 272, 280, 271, 279},
+	};
+
+	public static int panelTop;
+	public static int panelBottom;
+	public static int rowWidth;
+
+	static final int MAX_SLOTS = 3;
+	static final int MAX_MESSAGES = 10;
+
+	public static char[][] messageLines = new char[MAX_MESSAGES][];
+	public static int messageCount;
+	public static PartyData[] slotMembers = new PartyData[MAX_SLOTS];
+	public static int[] slotNumbers = new int[MAX_SLOTS];
+	public static int slotCount;
+
+	public static char[] titleText = null;
+	public static boolean inBattle = false; // 전투중
+	public static boolean compactView = false;
+	public static MenuScreen saveScreen = null; // 저장 스크린
+
+	public static int pendingSaveId = -1; // -1이 아니면 팩에서 세이브 데이터를 읽는다
+
+	// 사인 테이블 (x1000, 0~90도)
+	private static short[] sinTable = {
+		0, 17, 34, 52, 69, 87, 104, 121, 139, 156, 173, 190, 207,
+		225, 241, 258, 275, 292, 309, 325, 342, 358, 374, 390,
+		406, 422, 438, 454, 469, 484, 500, 515, 529, 544, 559,
+		573, 587, 601, 615, 629, 642, 656, 669, 682, 694, 707,
+		719, 731, 743, 754, 766, 777, 788, 798, 809, 819, 829,
+		838, 848, 857, 866, 874, 882, 891, 898, 906, 913, 920,
+		927, 933, 939, 945, 951, 956, 961, 965, 970, 974, 978,
+		981, 984, 987, 990, 992, 994, 996, 997, 998, 999, 999, 1000
+	};
+	
+	public static boolean soundToggle, musicToggle;
+
+	public static int[] keyCodesA = {
+		32768, 32769, 32770, 32771, 32772, 32773, 32774, 32775, 32776, 32777, 32778, 32779, 32780,
+		32781, 32782, 32783, 32784, 32785, 32786, 32787, 32788, 32789
+	};
+
+	public static int[] keyCodesB = {
+		8214, 8215, 8216, 8217, -1, -1, 8218, 8219, 8220, 8221, 8222, 8223, 8224, -1, 8226, 8227, 8228,
+		8229, -1, 8230, 8231, 8232, 8233, -1, 8234, 8235, 8236, 8237, 8238, 8239, 8240, 8241, 8242, 8243, 8244,
+		8245, 8246, 8247, 8248, 8249, 8250, 8251, -1, 8252, 8253, 8254, 8255, -1, -1, 8256, 8257, -1, -1, 8258,
+		8259, -1, 8260, 8261, 8262, 8263
+	};
+
+	private static int charsPerPage = 0; // 페이지 당 라인
+	private static int charCount = 0; // 라인 개수
+	private static int charIndex = 0; // 라인 인덱스
+	private static int pageIndex = 0; // 페이지 인덱스
+	private static int pageTotal = 0; // 페이지 총계
+	private static long lastTickMillis = 0; // 마지막 타이머 밀리세컨즈
+
+	private static int revealLimitCurrent = 0; // 현재 공개 제한
+	private static int cachedWidth = 0, cachedHeight = 0;
+	public static char[] textSource = null; // 텍스트 소스
+	public static boolean textDone = false;
+	
+	public static short[] glyphWidths = null;
+	public static int[] pageStarts = null; // 페이지 시작 라인
+
+	public final void clearScreens() {
+		currentScreen = null;
+		for(int i=0; i<screens.length; i++)
+			screens[i] = null; // 스크린 초기화
+		screenCount = 0; // 스크린 카운트 초기화
+		visible = true; // 스크린 가시화 활성
+	}
+	
+	/**
+	 * screens holds at most 10 entries, and callers must stay within that. The newest screen
+	 * becomes current and is painted last.
+	 */
+	public final void addScreen(MenuScreen screen) // 스크린 추가
+	{
+		screens[screenCount] = screen; // 스크린 등록
+		currentScreen = screen; // 현재 항목으로 지정
+		screenCount++; // 스크린 카운트 추가
+	}
+	
+	public final void paintScreens(Graphics g) {
+		if(!visible)
+			return; // 가시화 비활성화시 그대로 탈출
+		// Screens are painted in array order, so later entries cover earlier ones.
+		for(int i=0; i<screenCount; i++)
+			screens[i].paint(g); // 스크린을 등록 횟수만큼 그리기
+	}
+	
+	public final int currentScreenIndex() {
+		if(currentScreen == null)
+			return -1; // 비어 있음, 그대로 탈출
+		// 입력 처리
+		return currentScreen.pollInput();
+	}
+	
+	/**
+	 * Moves screen to the end of screens so it paints on top, keeping the order of the others. A
+	 * screen that is not registered is only activated and made current.
+	 */
+	public final void bringToFront(MenuScreen screen) { // screens 내부 순서 정렬
+		screen.active = true;
+		if(screenCount == 0 || screens[screenCount-1] == screen)
+			return; // 이미 맨 앞임
+		for(int i=0; i<screenCount; i++)
+		{
+			if(screens[i] == screen)
+			{
+				for(int j=i+1; j<screenCount; j++)
+					screens[j-1] = screens[j];
+				screens[screenCount-1] = screen;
+			}
+		}
+		currentScreen = screen;
+	}
+	
+	public static void releaseScreen(MenuScreen screen) {
+		screen.active = false;
+	}
+
+	public static void initPanelCache() {
+		panelCache = new Animation[72];
+		panelKeysA = new int[72];
+		panelKeysB = new int[72];
+		panelTags = new String[72];
+	}
+
+	public static Animation loadPanel(int slot, int frames, int images) {
+		return loadPanel(slot, frames, images, -1);
+	}
+
+	/**
+	 * Reuses the cached panel when it was loaded from the same frame and image entries of the same
+	 * pack. The pack tag is compared by reference, not by text.
+	 */
+	public static Animation loadPanel(int slot, int frames, int images, int paletteIndex) {
+		if (panelCache[slot] != null && panelKeysA[slot] == frames && panelKeysB[slot] == images && panelTags[slot] == Platform.currentPack)
+			return panelCache[slot];
+		// A panel marked keepLoaded is kept as an object and refilled. Any other panel is dropped
+		// and recreated so the old image memory can be collected first.
+		if (panelCache[slot] == null || !panelCache[slot].keepLoaded) {
+			panelCache[slot] = null;
+			System.gc();
+			panelCache[slot] = new Animation();
+		}
+		if (panelCache[slot].keepLoaded) {
+			panelCache[slot].animIndex = -1;
+			panelCache[slot].frameIndex = 0;
+		}
+		Platform.openEntry(frames);
+		panelCache[slot].loadFrames();
+		Platform.openEntry(images);
+		panelCache[slot].loadImage(false);
+		panelKeysA[slot] = frames;
+		panelKeysB[slot] = images;
+		panelTags[slot] = Platform.currentPack;
+		// A palette index of -1 keeps the image's own colors.
+		if (paletteIndex != -1) {
+			panelCache[slot].palette.select(paletteIndex);
+			panelCache[slot].palette.apply();
+		}
+		return panelCache[slot];
+	}
+
+	public static void releaseSpritePanels() {
+		// Slots 30..58 hold sprite panels.
+		for (int i = 0; i < 29; i++)
+			releasePanel(30 + i);
+		System.gc();
+	}
+
+	public static void releaseEffectPanels() {
+		for (int i = 0; i < 4; i++)
+			releasePanel(61 + i);
+		System.gc();
+	}
+
+	public static void releaseUiPanels() {
+		for (int i = 0; i < 12; i++)
+			releasePanel(10 + i);
+		System.gc();
+	}
+
+	/**
+	 * Clearing the keys forces the next loadPanel to reload, even for keepLoaded panels, which are
+	 * otherwise left in place.
+	 */
+	public static void releasePanel(int slot) {
+		if (panelCache[slot] != null) {
+			panelKeysA[slot] = -1;
+			panelKeysB[slot] = -1;
+			if (panelCache[slot].keepLoaded)
+				return; // 유지되는 패널은 해제하지 않는다
+			panelCache[slot] = null;
+			System.gc();
+		}
+	}
+
+	public static String getText(int id) {
+		return Platform.joinChars(Platform.textChars(id));
+	}
+	
+	public static void drawToast(Graphics g)
+	{
+		if (toastTimer > 0) 
+			drawTextBox(g, 0, 0, 120, 2 * Platform.lineHeight + 10, toastText, -1);
+	}
+	
+	public static void tickToast()
+	{
+		if (toastTimer > 0) {
+			toastTimer--;
+			if (toastTimer == 0) {
+				toastText = null;
+				dirty = true;
+				Engine.needsRepaint = true;
+			}
+		}
+	}
+	
+	public static void showToast(char[] text, int timer) {
+		toastText = text;
+		toastTimer = timer;
+	}
+
+	/**
+	 * Cycles the audio mode 0..3. The chosen label id decides whether music and sound stay on.
+	 * Held keys of a bank being turned off are released first, so nothing keeps playing.
+	 */
+	public static void toggleAudio() {
+		int value = (optionValues[3] + 1) % 4;
+		optionValues[3] = value;
+		showToast(new StringBuffer().append(getText(optionLabels[3][0])).append(":\n").append(getText(optionLabels[3][1 + 2 * value])).toString()
+				.toCharArray(), 10);
+		int label = optionLabels[3][1 + value * 2];
+		boolean music = label == 284 || label == 282;
+		boolean sound = label == 284 || label == 283;
+		// Bank 0 holds the music codes and bank 1 the sound codes. Both are released while their
+		// toggle is still on.
+		if (!music)
+			setKeyBank(0);
+		if (!sound)
+			setKeyBank(1);
+		if (!music)
+			Platform.stopMusic();
+		musicToggle = music;
+		soundToggle = sound;
+		Platform.setAudio(musicToggle, soundToggle, false);
+	}
+
+	/**
+	 * Flips vibration between 0 and 1, gives a short buzz when enabling, and stores the options
+	 * right away.
+	 */
+	public static void toggleVibration() {
+		int value = 1 - optionValues[4];
+		optionValues[4] = value;
+		showToast(new StringBuffer().append(getText(optionLabels[4][0])).append(":\n").append(getText(optionLabels[4][1 + 2 * value])).toString()
+				.toCharArray(), 10);
+		Platform.setVibration(value == 1);
+		if (value == 1)
+			Platform.vibrate(66);
+		savePersistentCounters();
+	}
+
+	public void onShow() {}
+
+	public abstract int getSelection();
+	
+	public abstract void drawContent(Graphics g);
+
+	public void syncScroll() {
+		if(scrollOffset != targetScroll) scrollOffset = targetScroll;
+	}
+
+	public static void drawTinyIcon(Graphics g, int textId, int x, int y, int anchor) {
+		Platform.drawTextId(g, textId, x, y, anchor);
+	}
+	
+	/**
+	 * If any of the first three chars has a non-zero high byte, the text is drawn with the
+	 * platform string renderer. Otherwise it uses the bitmap text path.
+	 */
+	public static void drawTextLegacy(Graphics g, String text, int x, int y, int alignment)
+	{
+		if (text.length() > 0) {
+			for (int i=0; i < text.length() && i<3; i++) {
+				if ((text.charAt(i) & 0xFF00) > 0) {
+					Platform.drawString(g, text, x, y, alignment);
+					return;
+				}
+			}
+		}
+		Platform.drawText(g, Platform.toChars(text), x, y, alignment);
+	}
+	
+	public static void drawTextLegacy(Graphics g, String text, int x, int y)
+	{
+		drawTextLegacy(g, text, x, y, Graphics.LEFT | Graphics.TOP);
+	}
+
+	public static void drawTinyIcon(Graphics g, int textId, int x, int y) {
+		drawTinyIcon(g, textId, x, y, Graphics.LEFT | Graphics.TOP);
+	}
+
+	/**
+	 * Sets the caption for the party's location. It shows the map zone on the field (stageKind 0),
+	 * or the floor text for other pages. It returns early when stageKind is -1.
+	 */
+	public static void refreshMemberInfo(PartyData p_caracter) // 멤버 정보 갱신
+	{
+		if(p_caracter.stageKind == -1) // 위치 정보가 없으면 스킵한다
+			return;
+
+		Platform.beginText(14);
+
+		short current_page = p_caracter.stageKind;
+		int current_param = p_caracter.position[0]; // 위치 X
+		int current_value = p_caracter.position[1]; // 위치 Y
+		short location_id = p_caracter.locationId;
+		int location_vector = 0;
+
+		if(current_page == 0) // 필드 지도
+		{
+			// When zones overlap, the last matching rectangle wins. Positions matching no
+			// rectangle keep index 0.
+			for(int j1 = 0; j1 < zoneRects.length; j1++) {
+				if(zoneRects[j1][0] <= current_param &&
+					zoneRects[j1][1] <= current_value &&
+					zoneRects[j1][2] >= current_param &&
+					zoneRects[j1][3] >= current_value) // 지역 사각형 비교
+					location_vector = j1;
+
+				// Locations 61..65 always use the last zone, whatever the position.
+				if(location_id >= 61 && location_id <= 65)
+					location_vector = zoneRects.length-1;
+
+				// Inside the box 170..220 by 35..90, locations 29..33 map to zone 24 unless zone
+				// 23 already matched.
+				if(170 <= current_param
+					&& 35 <= current_value
+					&& 220 >= current_param
+					&& 90 >= current_value
+					&& location_vector != 23
+					&& location_id >= 29
+					&& location_id <= 33)
+					location_vector = 24;
+			}
+
+			p_caracter.caption = Platform.textChars(1263 + location_vector);
+			Platform.flushText(14);
+			return;
+		}
+		Platform.setTextId(7, 1263 + pageData[current_page][0]); // 지역 이름
+		Platform.setTextString(8, new StringBuffer().append(new String(Platform.textChars(1293))).append(" ")
+				.append(pageData[current_page][1] > 0 ? (int) pageData[current_page][1] : -pageData[current_page][1]).append("F").toString());
+
+		// A negative floor value selects text 1293, a positive one 1294, and zero the area name.
+		if(pageData[current_page][1] < 0)
+			p_caracter.caption = Platform.textChars(1293);
+		else if (pageData[current_page][1] > 0)
+			p_caracter.caption = Platform.textChars(1294);
+		else
+			p_caracter.caption = Platform.textChars(1263 + pageData[current_page][0]);
+
+		Platform.flushText(14);
+	}
+
+	public final void startTimer(boolean b) {
+		timing = b;
+		startMillis = System.currentTimeMillis();
+		carryMillis = 0;
+	}
+
+	/**
+	 * Adds whole elapsed seconds to the play time. The leftover milliseconds go into carryMillis
+	 * for the next call, so short frames still add up. Example: 1300 ms passing twice gives 1 s
+	 * with a carry of 300, then (1300 + 300) / 1000 = 1 s with a carry of 600.
+	 */
+	public final void accumulatePlayTime() {
+		if(timing) {
+			long timeDiff = System.currentTimeMillis() - startMillis;
+			// A gap that is negative, zero or 30 s or more (a clock jump or a suspend) is
+			// discarded. startMillis is still reset below.
+			if(0 < timeDiff && timeDiff < 30000) {
+				int secondsPassed = (int)((timeDiff + carryMillis)/1000);
+				playerData.playSeconds += secondsPassed;
+				// 359940 seconds is 99 hours 59 minutes, the most formatTime is meant to show.
+				if(playerData.playSeconds > 359940) playerData.playSeconds = 359940; // 99:59 상한
+				carryMillis += timeDiff - 1000 * secondsPassed;
+			}
+			startMillis = System.currentTimeMillis();
+		}
+	}
+
+	/**
+	 * Formats as hours:minutes with the minutes padded to two digits. Example: 3725 s gives
+	 * "1:02".
+	 */
+	public static String formatTime(int seconds) {
+		int i = seconds/3600;
+		int time = seconds/60-(i*60);
+		int j = time/10;
+		return new StringBuffer().append(i).append(":").append(j).append(time%10).toString();
+	}
+
+	/**
+	 * Consumables (0..88) stack in itemSlots up to 99. Ids 89..105 are key items, held at most
+	 * once. Any other id is gold. Returns false when there is no room.
+	 */
+	public final boolean addItem(int itemId, int amount) {
+		if (isConsumable(itemId)) {
+			int slot;
+			if ((slot = findItemSlot(itemId)) != -1) {
+				// The count already held plus the copies worn by party members must stay under 99,
+				// otherwise the whole add is refused.
+				if (playerData.itemSlots[slot][1] + countMatchingSlots(itemId) > 98)
+					return false;
+				playerData.itemSlots[slot][1] += amount;
+				if (playerData.itemSlots[slot][1] > 99)
+					playerData.itemSlots[slot][1] = 99;
+				return true;
+			}
+			int emptySlot;
+			// Slots whose id is 0 are free.
+			if ((emptySlot = findItemSlot(0)) != -1) {
+				playerData.itemSlots[emptySlot][0] = (short) itemId;
+				playerData.itemSlots[emptySlot][1] = (short) amount;
+				return true;
+			}
+		} else {
+			if (!isKeyItem(itemId)) {
+				// 골드 (-1, -2는 고정 금액)
+				int add;
+				// The amounts -1 and -2 stand for the fixed sums 45000 and 65000. Gold is capped
+				// at 999999.
+				if (amount == -1)
+					add = 45000;
+				else if (amount == -2)
+					add = 65000;
+				else
+					add = amount;
+				playerData.gold = playerData.gold + add;
+				if (999999 < playerData.gold)
+					playerData.gold = 999999;
+				return true;
+			}
+			// Owning a key item already counts as success and adds no duplicate.
+			if (findKeySlot(itemId) != -1)
+				return true;
+			int emptySlot;
+			if ((emptySlot = findKeySlot(0)) != -1) {
+				playerData.accessorySlots[emptySlot] = (short) itemId;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Removing a consumable frees its slot (id 0) once the count drops below 1. Gold is subtracted
+	 * with no floor and the call still returns false.
+	 */
+	public final boolean removeItem(int itemId, int amount) {
+		if (isConsumable(itemId)) {
+			int slot;
+			if ((slot = findItemSlot(itemId)) != -1) {
+				playerData.itemSlots[slot][1] -= amount;
+				if (playerData.itemSlots[slot][1] < 1)
+					playerData.itemSlots[slot][0] = 0;
+				return true;
+			}
+		} else if (isKeyItem(itemId)) {
+			int slot;
+			if ((slot = findKeySlot(itemId)) != -1) {
+				playerData.accessorySlots[slot] = 0;
+				return true;
+			}
+		} else {
+			playerData.gold -= amount;
+		}
+		return false;
+	}
+
+	/**
+	 * Returns the first slot holding itemId, or -1. Passing 0 finds a free slot.
+	 */
+	public static int findItemSlot(int itemId) {
+		for (int i = 0; i < playerData.itemSlots.length; i++) {
+			if (playerData.itemSlots[i][0] == itemId)
+				return i;
+		}
+		return -1;
+	}
+
+	public static int findKeySlot(int itemId) {
+		for (int i = 0; i < playerData.accessorySlots.length; i++) {
+			if (playerData.accessorySlots[i] == itemId)
+				return i;
+		}
+		return -1;
+	}
+
+	public static boolean isKeyItem(int itemId) {
+		if (89 <= itemId && itemId <= 105)
+			return true;
+		return false;
+	}
+
+	public static boolean isConsumable(int itemId) {
+		if (0 <= itemId && itemId <= 88)
+			return true;
+		return false;
+	}
+
+	public static void loadMapPanel(int index) {
+		mapPanel = loadMapAnimation(index);
+		mapPanel.frameIndex = 0;
+		mapPanel.looping = true;
+		mapPanel.animIndex = -1;
+		mapPanel.nextAnim = -1;
+	}
+
+	public static Animation loadMapAnimation(int index) {
+		// Map panels always use cache slot 23, so loading one map replaces the previous one. Entry
+		// 2*index holds frames and 2*index + 1 holds the image.
+		Platform.loadPack("mg", 80, RANGE_MAP);
+		Animation anim = loadPanel(23, 0 + 2 * index, 1 + 2 * index);
+		Platform.releasePack();
+		System.gc();
+		return anim;
+	}
+
+	public static void drawBars(Graphics g) {
+		if (topBadge == -1 && bottomBadge == -1)
+			return;
+		drawFrame(g, 0, 299, 240, 21);
+		if (topBadge >= 0)
+			drawTinyIcon(g, topBadge, 5, 310, 6);
+		if (bottomBadge >= 0)
+			drawTinyIcon(g, bottomBadge, 235, 310, 10);
+	}
+	
+	public static void setBars(int top, int bottom) {
+		if(GameState.bottomBadge != bottom || GameState.topBadge != top) {
+			if(GameState.bottomBadge != bottom) {
+				GameState.bottomBadge = bottom;
+			}
+			if(GameState.topBadge != top) {
+				GameState.topBadge = top;
+			}
+		}
+	}
+
+	public static void drawTextBox(Graphics g, int x, int y, int w, int h, int textId, int rgb) {
+		drawTextBox(g, x, y, w, h, Platform.textChars(textId), rgb);
+	}
+
+	/**
+	 * An h of -1 sizes the box to the wrapped text, using at least one line plus 10 px of padding.
+	 * An rgb of -1 uses the default frame color.
+	 */
+	public static void drawTextBox(Graphics g, int x, int y, int w, int h, char[] text, int rgb) {
+		if (h == -1) {
+			// 높이를 줄 수에 맞춘다
+			int lines;
+			if ((lines = Platform.wrapCount(text, w - 10)) == 0)
+				lines = 1;
+			h = 10 + Platform.lineHeight * lines;
+		}
+		if (rgb == -1)
+			drawFrame(g, x, y, w, h);
+		else
+			drawFrame(g, x, y, w, h, rgb);
+		Platform.drawText(g, text, x + 5, y + 5, w - 10, h - 10, 0, 3);
+	}
+
+	public static void drawIconLabel(Graphics g, int x, int y, int w, int h, int textId, int icon) {
+		if (h == -1)
+			h = 10 + Platform.lineHeight;
+		drawFrame(g, x, y, w, h);
+		int textWidth = Platform.textIdWidth(textId);
+		Platform.drawTextId(g, textId, x + w / 2, y + h / 2, 3);
+		if (icon != -1)
+			iconPanel.draw(g, icon, x + (w - textWidth) / 2 - iconPanel.frameWidth(icon) - 2, y + (h - iconPanel.frameHeight(icon) >> 1));
+	}
+
+	public static void drawLoading(Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		g.setColor(16777215);
+		String dots = ".";
+		// The number of dots cycles 1 to 3 with the low bits of frameTick.
+		if ((Platform.frameTick & 3) >= 1)
+			dots = new StringBuffer().append(dots).append(".").toString();
+		if ((Platform.frameTick & 3) >= 2)
+			dots = new StringBuffer().append(dots).append(".").toString();
+		drawTextLegacy(g, new StringBuffer().append(getText(32)).append(dots).toString(), 10, 320 - 2 * Platform.scale, 16);
+		if (logoPanelRef != null)
+			logoPanelRef.drawAnimFrame(g, 3, cursorOffset & 1, 10 + cursorOffset * 4, 320 - 4 * Platform.scale);
+	}
+
+	public static void initMainMenu() {
+		if (mainMenu == null)
+			mainMenu = new MenuScreen();
+		char[][] labels = new char[menuLabelIds.length][];
+		for (int i = 0; i < menuLabelIds.length; i++)
+			labels[i] = Platform.textChars(menuLabelIds[i]);
+		mainMenu.setContent(0, 10 + 1 * Platform.scale, 240, 299 - (10 + 1 * Platform.scale), true, labels, (char[][]) null);
+		mainMenu.rowHeight = Platform.scale;
+		mainMenu.visibleRows = 0;
+		mainMenu.focused = true;
+		mainMenu.layout();
+		mainMenu.centerContent(true, true);
+	}
+
+	public static void relayoutMainMenu() {
+		if (mainMenu != null) {
+			mainMenu.setBoundsAndLayout(0, 10 + 1 * Platform.scale, 240, 299 - (10 + 1 * Platform.scale));
+			mainMenu.centerContent(true, true);
+		}
+	}
+
+	public static void drawMainMenu(Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		drawFrame(g, 180, 0, 60, 10 + 1 * Platform.scale);
+		drawFrame(g, 0, 0, 180, 10 + 1 * Platform.scale);
+		Platform.drawTextId(g, 262, 210, 0 + (10 + 1 * Platform.scale) / 2, 3);
+		mainMenu.paint(g);
+	}
+
+	/**
+	 * Lays out up to 18 rows of the help page. Each row stores its text id and its top and bottom
+	 * offsets, measured by wrapping at 190 px.
+	 */
+	public static void openListPage(int page) {
+		listPage = page;
+		listScroll = 0;
+		listHeight = 0;
+		listCount = menuLabelTable[listPage].length;
+		if (listCount > 18)
+			listCount = 18;
+		for (int i = 0; i < listCount; i++) {
+			listRows[i][0] = menuLabelTable[listPage][i];
+			listRows[i][1] = listHeight;
+			listHeight += Platform.wrapCountId(listRows[i][0], 190) * Platform.lineHeight;
+			listRows[i][2] = listHeight;
+		}
+	}
+
+	public static void drawListPage(Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		drawFrame(g, 0, 10 + 1 * Platform.scale, 240, 299 - (10 + 1 * Platform.scale));
+		drawFrame(g, 180, 0, 60, 10 + 1 * Platform.scale);
+		drawFrame(g, 0, 0, 180, 10 + 1 * Platform.scale);
+		Platform.drawTextId(g, 262, 210, 0 + (10 + 1 * Platform.scale) / 2, 3);
+		Platform.drawTextId(g, menuLabelIds[listPage], 90, 0 + (10 + 1 * Platform.scale) / 2, 3);
+		int top = 10 + 1 * Platform.scale + (Platform.scale + 5);
+		int height = 299 - (10 + 1 * Platform.scale) - (Platform.scale + 5) - (Platform.scale + 5);
+		g.setClip(25, top, 190, height);
+		int y = listScroll + top;
+		// Text shorter than the view is centered vertically. Longer text scrolls with listScroll.
+		if (listHeight < height)
+			y += (height - listHeight) / 2; // 짧은 글은 세로 중앙 정렬
+		for (int i = 0; i < listCount; i++) {
+			int rowTop = listRows[i][1] + y;
+			int rowBottom = listRows[i][2] + y;
+			// Only rows that overlap the clipped view are drawn.
+			if (rowBottom > top && rowTop < top + height)
+				Platform.drawTextId(g, listRows[i][0], 25, rowTop, 190, top + height - rowTop, 0, 20);
+		}
+		g.setClip(0, 0, 240, 320);
+		if (iconPanel != null) {
+			// Arrows appear only when content is hidden above or below.
+			if (listScroll < 0)
+				iconPanel.draw(g, 16, 116, top - 6, 0, false);
+			if (listScroll + listHeight > height)
+				iconPanel.draw(g, 15, 116, top + height, 0, false);
+		}
+	}
+
+	/**
+	 * Up and Down wrap around the option list. Left lowers and Right raises the value, wrapping
+	 * between 0 and optionMax. Audio (3) and vibration (4) take effect immediately.
+	 */
+	public static void handleOptionInput() {
+		if (Platform.keyPressed(131076L, 131136L)) { // 위
+			int next;
+			if (optionCursor > 0) {
+				handleKey(1, 0);
+				next = optionCursor;
+			} else {
+				handleKey(1, 0);
+				next = optionCount;
+			}
+			// Going up from row 0 lands on optionCount - 1.
+			optionCursor = next - 1;
+			clampOptionScroll();
+			return;
+		}
+		if (Platform.keyPressed(262400L, 262160L)) { // 아래
+			int next;
+			if (optionCursor < optionCount - 1) {
+				handleKey(1, 0);
+				next = optionCursor + 1;
+			} else {
+				handleKey(1, 0);
+				next = 0;
+			}
+			optionCursor = next;
+			clampOptionScroll();
+			return;
+		}
+		if (Platform.keyPressed(32784L, 32772L)) {
+			int option = optionOrder[optionCursor];
+			optionValues[option]--;
+			if (optionValues[option] < 0)
+				optionValues[option] = optionMax[option];
+			if (option == 3) {
+				int label = optionLabels[3][1 + optionValues[3] * 2];
+				musicToggle = label == 284 || label == 282;
+				soundToggle = label == 284 || label == 283;
+				Platform.setAudio(musicToggle, soundToggle);
+			}
+			if (optionOrder[optionCursor] == 4) {
+				int value = optionValues[4];
+				Platform.setVibration(value == 1);
+				if (value == 1)
+					Platform.vibrate(66);
+			}
+		} else {
+			if (!Platform.keyPressed(65600L, 65792L))
+				return;
+			int option = optionOrder[optionCursor];
+			optionValues[option]++;
+			if (optionValues[option] > optionMax[option])
+				optionValues[option] = 0;
+			if (option == 3) {
+				int label = optionLabels[3][1 + optionValues[3] * 2];
+				musicToggle = label == 284 || label == 282;
+				soundToggle = label == 284 || label == 283;
+				Platform.setAudio(musicToggle, soundToggle);
+			}
+			if (optionOrder[optionCursor] == 4) {
+				int value = optionValues[4];
+				Platform.setVibration(value == 1);
+				if (value == 1)
+					Platform.vibrate(66);
+			}
+		}
+		handleKey(1, 0);
+	}
+
+	/**
+	 * Works out how many option rows fit. Each row is 5*scale/2 pixels high. Example: scale 20
+	 * gives 50 px, so 207 / 50 = 4 rows, never more than optionCount.
+	 */
+	public static void initOptions() {
+		optionScroll = 0;
+		optionRows = 207 / (5 * Platform.scale / 2);
+		optionRows = optionRows <= optionCount ? optionRows : optionCount;
+		clampOptionScroll();
+	}
+
+	/**
+	 * Keeps optionCursor inside the visible window of optionRows rows and stops the window from
+	 * running past the end. Nothing scrolls when all options fit.
+	 */
+	public static void clampOptionScroll() {
+		if (optionRows < optionCount) {
+			if (optionScroll + optionRows > optionCount)
+				optionScroll = optionCount - optionRows;
+			if (optionCursor < optionScroll)
+				optionScroll = optionCursor;
+			else if (optionCursor > optionScroll + (optionRows - 1))
+				optionScroll = optionCursor - (optionRows - 1);
+		}
+	}
+
+	public static void drawOptions(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		drawFrame(g, 0, 0, 160, 30);
+		drawFrame(g, 160, 0, 80, 30);
+		drawFrame(g, 0, 30, 240, 229);
+		drawFrame(g, 0, 259, 240, 40);
+		drawTinyIcon(g, 119, 80, 15, 3);
+		drawTinyIcon(g, 92, 200, 15, 3);
+		// Centers the block of rows vertically inside the 219 px body.
+		int labelY = 41 + (219 - optionRows * (5 * Platform.scale / 2) - 6 - 6) / 2;
+		int valueY = labelY + Platform.scale;
+		int index = optionScroll;
+		for (int row = 0; row < optionRows; row++, index++) {
+			int option = optionOrder[index];
+			drawTinyIcon(g, optionLabels[option][0], 120, labelY + row * (5 * Platform.scale / 2), 17);
+			// Value labels sit at odd indices 1 + 2*value, and each one's help text follows at the
+			// even index after it.
+			String value = getText(optionLabels[option][1 + (optionValues[option] << 1)]);
+			if (index == optionCursor) {
+				char[] chars = Platform.toCharsNamed(value);
+				cursorPanel.draw(g, 0, 120 - (Platform.textWidth(chars) >> 1) - 16, valueY + row * (5 * Platform.scale / 2));
+				Platform.drawTextId(g, optionLabels[option][2 + (optionValues[option] << 1)], 5, 264, 230, 30, 0, 6);
+			}
+			drawTextLegacy(g, value, 120, valueY + row * (5 * Platform.scale / 2), 17);
+		}
+		if (optionRows < optionCount && iconPanel != null) {
+			iconPanel.draw(g, 16, 116, 35, 0, false);
+			iconPanel.draw(g, 15, 116, 248, 0, false);
+		}
+	}
+
+	public static void ensureConfig() {
+		if (configScreen == null) {
+			configScreen = new MenuScreen();
+			configScreen.setContent(0, 0, 0, 0, true, (char[][]) null, (char[][]) null);
+			configScreen.labels = new char[2][];
+			configScreen.labels[0] = Platform.textChars(19);
+			configScreen.labels[1] = Platform.textChars(20);
+			configScreen.visibleRows = 2;
+			configScreen.columns = 1;
+			configScreen.focused = true;
+		}
+	}
+
+	public static int lineSpacing() { return Platform.lineHeight + Platform.getLeading(); }
+
+	public static final int getCombatAttack(int in) {
+		return computeStat(in, 0, (byte) 0);
+	}
+
+	// slot 1~4: 해당 부위 장비를 equipId로 바꾼 것으로 계산
+	public static int computeStat(int unit, int slot, byte equipId) {
+		short base = playerData.units[unit].y;
+		byte head = slot == 1 ? equipId : playerData.units[unit].intensity;
+		byte body = slot == 2 ? equipId : playerData.units[unit].jitter;
+		byte hands = slot == 3 ? equipId : playerData.units[unit].stamina;
+		byte back = slot == 4 ? equipId : playerData.units[unit].luck;
+		return base - (tableA[hands - 0][2] + tableA[head - 0][2] + tableA[body - 0][2] + tableA[back - 0][2]);
+	}
+
+	public static final int getMaxStat(int in) {
+		return computeElementBonus(in, 0, (byte) 0);
+	}
+
+	public static int computeElementBonus(int unit, int slot, byte equipId) {
+		byte head = slot == 1 ? equipId : playerData.units[unit].intensity;
+		byte body = slot == 2 ? equipId : playerData.units[unit].jitter;
+		byte hands = slot == 3 ? equipId : playerData.units[unit].stamina;
+		byte back = slot == 4 ? equipId : playerData.units[unit].luck;
+		// A unit with sizeShift 2 or 8 wearing nothing keeps its own flags value. Every other case
+		// sums column 1 of the four equipment rows.
+		if (playerData.units[unit].sizeShift != 2 && playerData.units[unit].sizeShift != 8 || hands != 0 || head != 0 || body != 0 || back != 0)
+			return tableA[hands - 0][1] + tableA[head - 0][1] + tableA[body - 0][1] + tableA[back - 0][1];
+		return playerData.units[unit].flags;
+	}
+
+	public static final int getHeroStat(int in) {
+		return getScaledValue(in, playerData.units[in].hue);
+	}
+
+	public static int getScaledValue(int unit, byte weapon) {
+		return playerData.units[unit].x + statTable[weapon - 0][4];
+	}
+
+	public static final int getHeroBonus(int in) {
+		return getAdjustedValue(in, playerData.units[in].hue);
+	}
+
+	public static int getAdjustedValue(int unit, byte weapon) {
+		int result;
+		// Unarmed units with sizeShift 2 or 8 get twice their flags. Others get half their mode,
+		// at least 1, plus column 3 of the weapon row.
+		if (playerData.units[unit].sizeShift != 2 && playerData.units[unit].sizeShift != 8 || weapon != 0) {
+			int half;
+			if ((half = playerData.units[unit].mode / 2) <= 0)
+				half = 1;
+			result = half + statTable[weapon - 0][3];
+		} else {
+			result = playerData.units[unit].flags * 2;
+		}
+		return result;
+	}
+
+	public static int getCombinedFlags(int unitSlot) {
+		return tableA[playerData.units[unitSlot].stamina - 0][4] |
+				tableA[playerData.units[unitSlot].intensity - 0][4] |
+				tableA[playerData.units[unitSlot].jitter - 0][4] |
+				tableA[playerData.units[unitSlot].luck - 0][4];
+	}
+
+	/**
+	 * Each unit record is 10 bytes starting at 10*dataId. The last byte seeds both buffers, and
+	 * height is copied from width.
+	 */
+	public static TileInfo loadUnitData(int dataId)
+	{
+		TileInfo anim = new TileInfo();
+		int index = 10 * dataId;
+		anim.width = (short) unitData[index++];
+		anim.mode = unitData[index++];
+		anim.kind = unitData[index++];
+		anim.level = unitData[index++];
+		anim.phase = unitData[index++];
+		anim.speed = unitData[index++];
+		anim.x = (short) unitData[index++];
+		anim.y = (short) unitData[index++];
+		anim.z = (short) unitData[index++];
+		anim.bufferA[0] = unitData[index];
+		
+		anim.height = anim.width;
+		anim.bufferB[0] = anim.bufferA[0];
+		return anim;
+	}
+	
+	public static final int INVALID_INDEX = -1;
+
+	public static int findSlotIndex(int itemId) {
+		for (int i = 0; i < playerData.itemSlots.length; i++)
+			if (playerData.itemSlots[i][0] == itemId)
+				return i;
+		return INVALID_INDEX;
+	}
+
+	// 파티원이 장비 중인 같은 아이템 수
+	public static int countMatchingSlots(int itemId) {
+		int kind = -1;
+		int count = 0;
+		if	   (7 + 1 <= itemId && itemId <= 7 + 40) kind = 0;
+		else if(48 + 17 <= itemId && itemId <= 48 + 25) kind = 1;
+		else if(48 + 26 <= itemId && itemId <= 48 + 32) kind = 2;
+		else if(48 + 1 <= itemId && itemId <= 48 + 16) kind = 3;
+		else if(48 + 33 <= itemId && itemId <= 48 + 40) kind = 4;
+
+		for (int i = 0; i < 4; i++) {
+			switch (kind) {
+			case 0: if (GameState.playerData.units[i].hue + 7 == itemId)        count++; break;
+			case 1: if (GameState.playerData.units[i].intensity + 48 == itemId) count++; break;
+			case 2: if (GameState.playerData.units[i].jitter + 48 == itemId)    count++; break;
+			case 3: if (GameState.playerData.units[i].stamina + 48 == itemId)   count++; break;
+			case 4: if (GameState.playerData.units[i].luck + 48 == itemId)      count++; break;
+			}
+		}
+		return count;
+	}
+
+	public static void drawFillRect(Graphics g, int rx, int ry, int w, int h, int rgb)
+	{
+		g.setColor(rgb);
+		int borderWidth = 5;
+		// The fill is inset by 4 px on each side so the border lines surround it.
+		g.fillRect(rx+borderWidth-1,ry+borderWidth-1,w-8,h-8);//inside
+	}
+
+	public static void drawFillRect(Graphics g, int rx, int ry, int w, int h) {
+		drawFillRect(g, rx, ry, w, h, 658100);
+	}
+	
+	public static void drawFrame(Graphics g, int x, int y, int w, int h) {
+		drawFrame(g, x, y, w, h, 658100);
+	}
+
+	public static void drawFrameTinted(Graphics g, int rx, int ry, int w, int h, int r, int gg, int b) {
+		drawFrame(g, rx, ry, w, h, packColor(r, gg, b));
+	}
+
+	static final int BORDER_THICKNESS = 4;
+	static final int BORDER_RADIUS = 4;
+	static final int BORDER_LEN = 2;
+
+	/**
+	 * Fills the inside first, then draws the black outline with cut corners, gray accents, a dark
+	 * outer edge, a light inner edge and a white highlight. Later colors overwrite earlier pixels.
+	 */
+	public static void drawFrame(Graphics g, int rx, int ry, int w, int h, int rgb) {
+		drawFillRect(g, rx, ry, w, h, rgb);
+		int x1 = rx;
+		int x2 = rx+w-1;
+		int y1 = ry;
+		int y2 = ry+h-1;
+		g.setColor(0x000000);
+		//diagonals
+		g.drawLine(x1,y1+BORDER_LEN,x1+BORDER_LEN,y1);//top left
+		g.drawLine(x1,y1+BORDER_THICKNESS-1,x1+BORDER_THICKNESS-1,y1);//top left2
+		g.drawLine(x2,y1+BORDER_LEN,x2-BORDER_LEN,y1);//top right
+		g.drawLine(x2,y1+BORDER_THICKNESS-1,x2-BORDER_THICKNESS+1,y1);//top right2
+		g.drawLine(x2,y2-BORDER_LEN,x2-BORDER_LEN,y2);//bottom right
+		g.drawLine(x2,y2-BORDER_THICKNESS+1,x2-BORDER_THICKNESS+1,y2);//bottom right2
+		g.drawLine(x1,y2-BORDER_LEN,x1+BORDER_LEN,y2);//bottom left
+		g.drawLine(x1,y2-BORDER_THICKNESS+1,x1+BORDER_THICKNESS-1,y2);//bottom left2
+		//straights
+		g.drawLine(x1+BORDER_RADIUS,y1+BORDER_THICKNESS-1,x2-BORDER_RADIUS,y1+BORDER_THICKNESS-1);//top
+		g.drawLine(x1+BORDER_RADIUS,y2-BORDER_THICKNESS+1,x2-BORDER_RADIUS,y2-BORDER_THICKNESS+1);//bottom
+		g.drawLine(x1+BORDER_THICKNESS-1,y1+BORDER_RADIUS,x1+BORDER_THICKNESS-1,y2-BORDER_RADIUS);//left
+		g.drawLine(x2-BORDER_THICKNESS+1,y1+BORDER_RADIUS,x2-BORDER_THICKNESS+1,y2-BORDER_RADIUS);//right
+		
+		// accent 1
+		g.setColor(0x808080);
+		g.drawLine(x1+1,y1+2,x1+2,y1+1);//top left
+		g.fillRect(x1+3,y1+3,1,1);
+		g.drawLine(x2-1,y1+2,x2-2,y1+1);//top right
+		g.fillRect(x2-3,y1+3,1,1);
+		g.drawLine(x2-1,y2-2,x2-2,y2-1);//bottom right
+		g.fillRect(x2-3,y2-3,1,1);
+		g.drawLine(x1+1,y2-2,x1+2,y2-1);//bottom left
+		g.fillRect(x1+3,y2-3,1,1);
+		
+		// shadow 1
+		g.setColor(0x282828);
+		g.drawLine(x1+BORDER_RADIUS,y1,x2-BORDER_RADIUS,y1);//top
+		g.drawLine(x1+BORDER_RADIUS,y2,x2-BORDER_RADIUS,y2);//bottom
+		g.drawLine(x1,y1+BORDER_RADIUS,x1,y2-BORDER_RADIUS);//left
+		g.drawLine(x2,y1+BORDER_RADIUS,x2,y2-BORDER_RADIUS);//right
+		
+		// accent 2
+		g.setColor(0xC4C4C4);
+		g.drawLine(x1+BORDER_THICKNESS-1,y1+1,x2-BORDER_THICKNESS+1,y1+1);//top
+		g.drawLine(x1+BORDER_THICKNESS-1,y2-1,x2-BORDER_THICKNESS+1,y2-1);//bottom
+		g.drawLine(x1+1,y1+BORDER_THICKNESS-1,x1+1,y2-BORDER_THICKNESS+1);//left
+		g.drawLine(x2-1,y1+BORDER_THICKNESS-1,x2-1,y2-BORDER_THICKNESS+1);//right
+		
+		// highlight
+		g.setColor(0xFFFFFF);
+		g.drawRect(x1+2,y1+2,(w-1)-4,(h-1)-4);
+	}
+	
+	public static final int packColor(int r, int g, int b)
+	{
+		// Packs the parts as 0xRRGGBB. Each part must be 0..255, or it spills into its neighbor.
+		return (r<<16) | (g<<8) | b;
+	}
+
+	public static void decrementOptionCount() {
+		optionCount--;
+	}
+
+	/**
+	 * Builds a party from save record data_example. When pendingSaveId is not -1 the bytes come
+	 * from that entry of the "ss" pack instead, and pendingSaveId is reset to -1 at the end. With
+	 * no data the result is a fresh PartyData that still goes through refreshMemberInfo.
+	 */
+	public static PartyData loadSaveData(int data_example)
+	{
+		ByteArrayInputStream is = null;
+
+		if(pendingSaveId != -1)
+		{
+			Platform.loadPack("ss", 49, RANGE_HELP);
+			byte[] imageBuffer = Platform.readBlob(pendingSaveId);
+			is = new ByteArrayInputStream(imageBuffer);
+			Platform.releasePack();
+		}
+		else if(blobLoaded[data_example]) // 이미 읽은 레코드는 캐시에서 가져온다
+		{
+			if(cachedBlobs[data_example] != null) 
+				is = new ByteArrayInputStream(cachedBlobs[data_example]);
+		} 
+		else 
+		{
+			if(((is = Platform.openResource(data_example)) != null) && (is.available() > 0)) 
+			{
+				int available = is.available();
+				cachedBlobs[data_example] = new byte[available];
+				for(int i = 0; i < available; i++)
+				{
+					cachedBlobs[data_example][i] = (byte) (is.read() & 0xFF);
+				}
+				is = new ByteArrayInputStream(cachedBlobs[data_example]);
+			}
+			blobLoaded[data_example] = true;
+		}
+
+		PartyData p_partner = new PartyData();
+
+		// The field order below must match saveSaveData byte for byte. Adding, dropping or
+		// reordering a field shifts every later value.
+		if(is != null && is.available() > 0)
+		{
+			TileInfo o_sprmng[] = p_partner.units;
+			for(int c1 = 0; c1 < o_sprmng.length; c1++)
+			{
+				int len = readInt(is);
+				o_sprmng[c1].sizeShift = readShort(is);
+				o_sprmng[c1].count  = (byte) (is.read() & 0xFF);
+				o_sprmng[c1].flags  = (byte) (is.read() & 0xFF);
+				o_sprmng[c1].offset = readInt(is);
+				o_sprmng[c1].width  = readShort(is);
+				o_sprmng[c1].height = readShort(is);
+				// A name index of -1 means the name is stored inline as a one-byte length followed
+				// by UTF-8 bytes. Any other value selects text id len + 137. saveSaveData always
+				// writes -1.
+				if(len != -1)
+					o_sprmng[c1].chars = Platform.textChars(len + 137); 
+				else 
+				{
+					byte[] tmp = new byte[is.read()];
+					try { is.read(tmp); o_sprmng[c1].chars = new String(tmp, "UTF-8").toCharArray(); }
+					catch(Throwable ioe) { o_sprmng[c1].chars = "error".toCharArray(); }
+				}
+				for(int c2 = 0; c2 < 8; c2++) 
+				{
+					o_sprmng[c1].bufferA[c2] = (byte) (is.read() & 0xFF);
+					o_sprmng[c1].bufferB[c2] = (byte) (is.read() & 0xFF);
+					o_sprmng[c1].tiles[c2][0] = (byte) (is.read() & 0xFF);
+					o_sprmng[c1].tiles[c2][1] = (byte) (is.read() & 0xFF);
+					o_sprmng[c1].tiles[c2][2] = (byte) (is.read() & 0xFF);
+				}
+				o_sprmng[c1].mode   = (byte) (is.read() & 0xFF);
+				o_sprmng[c1].kind   = (byte) (is.read() & 0xFF);
+				o_sprmng[c1].level = (byte) (is.read() & 0xFF);
+				o_sprmng[c1].phase = (byte) (is.read() & 0xFF);
+				o_sprmng[c1].speed  = (byte) (is.read() & 0xFF);
+				o_sprmng[c1].x  = readShort(is);
+				o_sprmng[c1].y  = readShort(is);
+				o_sprmng[c1].z  = readShort(is);
+
+				o_sprmng[c1].hue = (byte) (is.read() & 0xFF);
+				o_sprmng[c1].intensity = (byte) (is.read() & 0xFF);
+				o_sprmng[c1].jitter = (byte) (is.read() & 0xFF);
+				o_sprmng[c1].stamina = (byte) (is.read() & 0xFF);
+				o_sprmng[c1].luck = (byte) (is.read() & 0xFF);
+			}
+
+			short[][] items = p_partner.itemSlots;
+			for(int c1 = 0; c1 < items.length; c1++)
+			{
+				items[c1][0] = (short) (is.read() & 0xFF);
+				items[c1][1] = (short) (is.read() & 0xFF);
+			}
+
+			short[] equips = p_partner.accessorySlots;
+			for(int c1 = 0; c1 < equips.length; c1++)
+			{
+				equips[c1] = (short) (is.read() & 0xFF);
+			}
+
+			// The (byte) cast sign-extends, so a stored 0xFF reads back as -1. That is how a
+			// stageKind of -1 ("no position") survives a round trip.
+			p_partner.locationId = (short) (byte)is.read();
+			p_partner.gold = readInt(is);
+			p_partner.playSeconds = readInt(is);
+			p_partner.wins = readInt(is);
+			p_partner.stageKind = (short) (byte)is.read();
+			p_partner.position[0] = (is.read() & 0xFF);
+			p_partner.position[1] = (is.read() & 0xFF);
+			p_partner.position[2] = (is.read() & 0xFF);
+			p_partner.shades[0] = (is.read() & 0xFF);
+			p_partner.shades[1] = (is.read() & 0xFF);
+			// shades[2] is not stored. It is rebuilt from position[2], which is why saveSaveData
+			// writes only two shades.
+			p_partner.shades[2] = p_partner.position[2];
+			p_partner.palette[0] = (is.read() & 0xFF);
+			p_partner.palette[1] = (is.read() & 0xFF);
+			p_partner.palette[2] = (is.read() & 0xFF);
+			p_partner.tints[0] = (is.read() & 0xFF);
+			p_partner.tints[1] = (is.read() & 0xFF);
+			p_partner.tints[2] = (is.read() & 0xFF);
+			p_partner.lastEvent = (short) is.read();
+			boolean[] flags = p_partner.unlocked;
+			for(int c1 = 0; c1 < flags.length; c1++)
+			{
+				// Flags are only set, never cleared, so they rely on the new PartyData starting
+				// with all flags false.
+				if(is.read() == 1)
+					flags[c1] = true;
+			}
+			boolean[] progress = p_partner.cleared;
+			for(int c1 = 0; c1 < progress.length; c1++)
+			{
+				if(is.read() == 1)
+					progress[c1] = true;
+			}
+			p_partner.dayCount = (short) (is.read() & 0xFF);
+			p_partner.turn = (short) (is.read() & 0xFF);
+
+			for(int c1 = 0; c1 < 36; c1++)
+			{
+				p_partner.stats[c1] = readShort(is);
+			}
+			p_partner.mode = (byte) is.read();
+		}
+		System.gc();
+		refreshMemberInfo(p_partner);
+		pendingSaveId = -1;
+		return p_partner;
+	}
+
+	public static void loadPersistentCounters()
+	{
+		ByteArrayInputStream is;
+		if(((is = Platform.openResource(4)) != null) && (is.available() != 0))
+		{
+			// A record of the wrong size is ignored, and option 5 falls back to 1, the same as
+			// when no record exists.
+			if (is.available() != OPT_COUNT) { optionValues[5] = 1; return; }
+			for(int c1 = 0; c1 < OPT_COUNT; c1++)
+			{
+				int b = is.read();
+				// Option 3 (the audio mode) is not restored. It keeps its in-memory value.
+				if (c1 != 3)
+					optionValues[c1] = b;
+			}
+			System.gc();
+			return;
+		}
+		optionValues[5] = 1;
+	}
+
+	/**
+	 * Serializes data into record data_example in the same order loadSaveData reads it. A null
+	 * data writes an empty record and caches null, which loads back as an empty party.
+	 */
+	public static void saveSaveData(PartyData data, int data_example)
+	{
+		ByteArrayOutputStream os = new ByteArrayOutputStream(1000);
+
+		if(data != null)
+		{
+			// Refreshing here keeps the caption current, even though captions are not part of the
+			// record.
+			refreshMemberInfo(data);
+
+			TileInfo[] o_sprmng = data.units;
+			for(int c1 = 0; c1 < o_sprmng.length; c1++)
+			{
+				// Always stores names inline, as the -1 marker plus UTF-8, so renamed units
+				// survive a save.
+				writeInt(-1, os);
+				writeShort(o_sprmng[c1].sizeShift, os);
+				os.write(o_sprmng[c1].count);
+				os.write(o_sprmng[c1].flags);
+				writeInt(o_sprmng[c1].offset, os);
+				writeShort(o_sprmng[c1].width, os);
+				writeShort(o_sprmng[c1].height, os);
+				String value = Platform.joinChars(o_sprmng[c1].chars);
+				byte[] tmp;
+				try
+				{
+					tmp = value.getBytes("UTF-8");
+				}
+				catch(Throwable ioe)
+				{
+					tmp = "error".getBytes();
+				}
+				// The length goes out as a single byte. Only names whose UTF-8 form is under 256
+				// bytes read back with the same length.
+				os.write(tmp.length);
+				try
+				{
+					os.write(tmp);
+				}
+				catch(Throwable ioe)
+				{}
+				for(int c2 = 0; c2 < 8; c2++)
+				{
+					os.write(o_sprmng[c1].bufferA[c2]);
+					os.write(o_sprmng[c1].bufferB[c2]);
+					os.write(o_sprmng[c1].tiles[c2][0]);
+					os.write(o_sprmng[c1].tiles[c2][1]);
+					os.write(o_sprmng[c1].tiles[c2][2]);
+				}
+				os.write(o_sprmng[c1].mode);
+				os.write(o_sprmng[c1].kind);
+				os.write(o_sprmng[c1].level);
+				os.write(o_sprmng[c1].phase);
+				os.write(o_sprmng[c1].speed);
+				writeShort(o_sprmng[c1].x, os);
+				writeShort(o_sprmng[c1].y, os);
+				writeShort(o_sprmng[c1].z, os);
+				os.write(o_sprmng[c1].hue);
+				os.write(o_sprmng[c1].intensity);
+				os.write(o_sprmng[c1].jitter);
+				os.write(o_sprmng[c1].stamina);
+				os.write(o_sprmng[c1].luck);
+			}
+
+			short[][] items = data.itemSlots;
+			for(int c1 = 0; c1 < items.length; c1++)
+			{
+				os.write(items[c1][0]);
+				os.write(items[c1][1]);
+			}
+
+			short[] equipss = data.accessorySlots;
+			for(int c1 = 0; c1 < equipss.length; c1++)
+			{
+				os.write(equipss[c1]);
+			}
+
+			os.write(data.locationId);
+			writeInt(data.gold, os);
+			writeInt(data.playSeconds, os);
+			writeInt(data.wins, os);
+			os.write(data.stageKind);
+			os.write(data.position[0]);
+			os.write(data.position[1]);
+			os.write(data.position[2]);
+			os.write(data.shades[0]);
+			os.write(data.shades[1]);
+			os.write(data.palette[0]);
+			os.write(data.palette[1]);
+			os.write(data.palette[2]);
+			os.write(data.tints[0]);
+			os.write(data.tints[1]);
+			os.write(data.tints[2]);
+			os.write(data.lastEvent);
+			boolean[] flags = data.unlocked;
+			for(int c1 = 0; c1 < flags.length; c1++)
+			{
+				os.write(flags[c1] ? 1 : 0); // 플래그를 등록한다
+			}
+			boolean[] progress = data.cleared;
+			for(int c1 = 0; c1 < progress.length; c1++)
+			{
+				os.write(progress[c1] ? 1 : 0); // 플래그를 등록한다
+			}
+			os.write(data.dayCount);
+			os.write(data.turn);
+			for(int c1 = 0; c1 < 36; c1++)
+			{
+				writeShort(data.stats[c1], os);
+			}
+			os.write(data.mode);
+		}
+
+		Platform.saveBlob(data_example, os);
+
+		System.gc();
+		// Updates the cache directly, so the next loadSaveData sees this data without touching
+		// storage again.
+		blobLoaded[data_example] = true;
+		cachedBlobs[data_example] = data == null ? null : os.toByteArray();
+	}
+    
+	public static void savePersistentCounters()
+	{
+		ByteArrayOutputStream os = new ByteArrayOutputStream(OPT_COUNT);
+		for (int i = 0; i < OPT_COUNT; i++ ) os.write((byte) optionValues[i]);
+		Platform.saveBlob(4, os);
+		System.gc();
+	}
+	
+	/**
+	 * With add, the member is appended, and the call is ignored once three slots are used. Without
+	 * add, the list is replaced by this single member at index 0.
+	 */
+	public static void setSlotMember(PartyData member, int number, boolean add)
+	{
+		int index = 0;
+		if(add) 
+		{ 
+			if(slotCount == MAX_SLOTS) return;
+			index = slotCount++; 
+		}
+		else 
+		{ 
+			clearSlots();
+			slotCount = 1;
+		}
+		slotMembers[index] = member;
+		slotNumbers[index] = number;
+	}
+	
+	public static void clearSlots()
+	{
+		for(int i = 0; i < MAX_SLOTS; i++)
+			slotMembers[i] = null;
+	}
+	
+	/**
+	 * The same append or replace rule as setSlotMember, with up to 10 lines.
+	 */
+	public static void pushMessage(char[] text, boolean add) 
+	{
+		int index = 0;
+		if(add) 
+		{ 
+			if(messageCount == MAX_MESSAGES) 
+				return;
+			index = messageCount++; 
+		}
+		else 
+		{ 
+			clearMessages();
+			messageCount = 1;
+		}
+		messageLines[index] = text;
+	}
+	
+	public static void clearMessages() {
+		for(int i = 0; i < MAX_MESSAGES; i++) messageLines[i] = null;
+		messageCount = 0;
+	}
+	
+	/**
+	 * The 180 px row is split into four 45 px columns, one per unit. Battle mode lays out
+	 * configScreen and other modes lay out saveScreen.
+	 */
+	public static void layoutPanel() {
+		panelTop    = 10 + 7*Platform.scale;
+		rowWidth    = 180;
+		rowWidth   /= 4;
+		
+		if(inBattle) {
+			panelBottom = 299 - (10 + 7*Platform.scale);
+			configScreen.titleIcon = -1;
+			if(configScreen == null) return;
+			if(compactView) {
+				configScreen.visibleRows = 2;
+				configScreen.columns = 1;
+				configScreen.setBoundsAndLayout(0, 0 + (Platform.scale + 8) + panelTop, 240, 299 - (0 + (Platform.scale + 8) + panelTop));
+			} else {
+				configScreen.visibleRows = 2;
+				configScreen.columns = 1;
+				configScreen.setBoundsAndLayout(160, 0 + (Platform.scale + 8), 80, panelBottom - (Platform.scale + 8));
+			}
+			configScreen.centerContent(true, true);
+		} else {
+			panelBottom = Platform.scale + 8;
+			
+			if(saveScreen == null) return;
+			saveScreen.setBoundsAndLayout(0, 0 + (Platform.scale + 8),  240, 10 + 2 * Platform.scale);
+			saveScreen.centerContent(true, false);
+		}
+	}
+
+	/**
+	 * A slot whose first unit has height 0 is drawn as empty. The location and gold line and the
+	 * record line are drawn only when they fit inside h.
+	 */
+	public static void drawSlotPanel(Graphics g, int slot, int rx, int ry, int w, int h)
+	{
+		if (slot > slotCount) return;
+		drawFrame(g, rx, ry, w, h);
+		PartyData o_sprmng = slotMembers[slot];
+		int py = ry+5;
+		int px = rx+15;
+		int colWidth = rowWidth + 10;
+		if(o_sprmng.units[0].height != 0) {
+			for(int ii = 0; ii < 4; ii++) {
+				int cx = px+ii*colWidth;
+				unitPanel.draw(g, o_sprmng.units[ii].sizeShift, cx+(rowWidth-unitPanel.frameWidth(o_sprmng.units[ii].sizeShift))/2, py+1*Platform.scale+4);
+				Platform.drawText(g, o_sprmng.units[ii].chars, cx+rowWidth/2, py+0*Platform.scale, Graphics.HCENTER);
+				drawTinyIcon(g, 21, cx, py+3*Platform.scale+0, Graphics.TOP|Graphics.LEFT);
+				Platform.drawNumber(g, o_sprmng.units[ii].width, cx+rowWidth, py+3*Platform.scale+0, Graphics.RIGHT);
+				drawTinyIcon(g, 22, cx, py+4*Platform.scale+0, Graphics.TOP|Graphics.LEFT);
+				Platform.drawNumber(g, o_sprmng.units[ii].flags, cx+rowWidth, py+4*Platform.scale+0, Graphics.RIGHT);
+			}
+			if(py+6*Platform.scale <= ry+h) {
+				Platform.drawText(g, o_sprmng.caption, px, py+5*Platform.scale+0, Graphics.TOP|Graphics.LEFT);
+				drawTextLegacy(g, new StringBuffer().append(getText(25)).append("   ").append(o_sprmng.gold).toString(), w-15, py+5*Platform.scale+0, Graphics.RIGHT);
+			}
+			if(py+7*Platform.scale <= ry+h) {
+				drawTextLegacy(g, new StringBuffer().append(o_sprmng.wins).append(" ").append(getText(26)).append("  ").append(getText(24)).append(" ").append(formatTime(o_sprmng.playSeconds)).toString(), w-15, py+6*Platform.scale+0, Graphics.RIGHT);
+				return;
+			}
+		} else { // 빈 슬롯
+			drawTinyIcon(g, 28, rx + w / 2, ry + h / 2, Graphics.HCENTER | Graphics.VCENTER);
+		}
+	}
+	
+	public static void drawHeaderScreen(Graphics g) {
+		drawFrame(g, 0, 0, 240, 0 + (Platform.scale + 8));
+		Platform.drawText(g, titleText, 120, 0 + (Platform.scale + 8) / 2, Graphics.HCENTER | Graphics.VCENTER);
+		drawSlotPanel(g, 0, 0, 0 + (Platform.scale + 8), 240, panelTop);
+		if (slotNumbers[0] != -1) drawTextLegacy(g, "" + slotNumbers[0], 5, 0 + (Platform.scale + 8) + 5);
+	}
+	
+	public static void drawTitlePanel(Graphics g) {
+		g.setColor(0x000000);
+		g.fillRect(0, 0, 240, 320);
+		if(compactView) {
+			drawHeaderScreen(g);
+			return;
+		}
+		
+		drawFrame(g, 160, 0, 240-160, 0 + (Platform.scale + 8));
+		if(titleText != null)
+			Platform.drawText(g, titleText, 200, 0 + (Platform.scale + 8) / 2, Graphics.HCENTER | Graphics.VCENTER);
+		
+		drawFrame(g, 0, 0, 160, panelBottom, 658100); // 메시지 박스
+		
+		int sy = 5;
+		for(int i=0; i<messageCount; i++) {
+			Platform.drawText(g, messageLines[i], 5, sy, 150, 320, 0, 20);
+			sy += Platform.wrapCount(messageLines[i], 150) * Platform.lineHeight;
+		}
+		
+		// Outside battle, the slot panel starts below the save-slot selector row.
+		int slotIndex = 0 + panelBottom;
+		if(!inBattle) slotIndex += 10 + 2 * Platform.scale; // 슬롯 선택 줄 아래
+		int slotHeight = 299 - slotIndex;
+			
+		int si = saveScreen.selected;
+		drawSlotPanel(g, si, 0, slotIndex, 240, slotHeight);
+		if(slotNumbers[si] != -1) drawTextLegacy(g, "" + slotNumbers[si], 5, slotIndex+5);
+	}
+	
+	public static void drawActive(Graphics g) {
+		(inBattle ? configScreen : saveScreen).paint(g);
+	}
+
+	public static void setTitle(char[] title) {
+		titleText = title;
+	}
+
+	public static void initSaveScreen()
+	{
+		ensureConfig();
+
+		if(saveScreen == null)
+		{
+			saveScreen = new MenuScreen();
+			saveScreen.setContent(0, 0, 0, 0, true, (char[][]) null, (char[][]) null);
+			saveScreen.labels = new char[3][];
+			saveScreen.labels[0] = Platform.toCharsNamed(new StringBuffer().append(getText(66)).append(" 1").toString()); 
+			saveScreen.labels[1] = Platform.toCharsNamed(new StringBuffer().append(getText(66)).append(" 2").toString());
+			saveScreen.labels[2] = Platform.toCharsNamed(new StringBuffer().append(getText(66)).append(" 3").toString());
+			saveScreen.visibleRows = 1; 
+			saveScreen.columns = 3;
+			saveScreen.focused = true;
+		}
+	}
+	
+	/**
+	 * Slots at or beyond slotCount cannot be selected.
+	 */
+	public static void setSaveSlot(int slot)
+	{
+		if(slot >= slotCount) return;
+		saveScreen.selected = slot;
+	}
+	
+	public static int getSaveSlot()
+	{
+		return saveScreen.selected;
+	}
+	
+	/**
+	 * Save input is read only outside battle. Otherwise the result is -1.
+	 */
+	public static int getSaveAvailableId()
+	{
+		int result = -1;
+		if(!inBattle) 
+		{
+			result = saveScreen.pollInput();
+		}
+		return result;
+	}
+	
+	/**
+	 * Big-endian, most significant byte first, to match readInt.
+	 */
+	public static void writeInt(int v, ByteArrayOutputStream o) { o.write((v >>> 24) & 0xFF); o.write((v >>> 16) & 0xFF); o.write((v >>>  8) & 0xFF); o.write((v >>>  0) & 0xFF); }
+
+	/**
+	 * Reassembles four big-endian bytes. Example: 00 00 01 2C gives 300.
+	 */
+	public static int readInt(ByteArrayInputStream i) { return (i.read() << 24) + (i.read() << 16) + (i.read() << 8) + (i.read() << 0); }	
+	
+	public static void writeShort(short v, ByteArrayOutputStream o) { o.write((v >>>  8) & 0xFF); o.write((v >>>  0) & 0xFF); }
+
+	/**
+	 * The short cast restores the sign. Example: FF FE gives -2.
+	 */
+	public static short readShort(ByteArrayInputStream i) { return (short) ((i.read() << 8) + (i.read() << 0)); }
+
+	/**
+	 * Sine in thousandths, using one table for 0..90 degrees. Negative angles are first brought
+	 * into range. Example: 200 gives 200 % 180 = 20, then index 90 - |90 - 20| = 20, so
+	 * sinTable[20] = 342, negated to -342 because 200 is 180 or more.
+	 */
+	public static int sinDegrees(int deg) {
+		while (deg < 0) deg += 360;
+		if (180 > deg % 360)
+			return sinTable[90 - Math.abs(90 - deg % 180)];
+		return -sinTable[90 - Math.abs(90 - deg % 180)];
+	}
+
+	/**
+	 * Cosine in thousandths via sin(90 - x). Example: 120 gives index |90 - 120| = 30, which is
+	 * 500, negated to -500 because 120 lies in the second quadrant. 0 gives index 90, which is
+	 * 1000.
+	 */
+	public static int cosDegrees(int deg) {
+		while (deg < 0) deg += 360;
+		if (!(deg % 360 < 90 || 270 < deg % 360)) return -sinTable[Math.abs(90 - deg % 180)];
+		return sinTable[Math.abs(90 - deg % 180)];
+	}
+	
+	public static int getKeyCode(int keyGroup, int keyOption)
+	{
+		if(keyGroup == 0) return keyCodesA[keyOption];
+		return keyCodesB[keyOption];
+	}
+	
+	/**
+	 * Queues a key of the given bank unless that bank's audio toggle is off. A code of -1 marks an
+	 * unused entry and is skipped.
+	 */
+	public static void pressKey(int keyGroup, int keyOption){
+		if(keyGroup == 0 && !musicToggle ||  
+					keyGroup == 1 && !soundToggle) return;
+		int keyCode = 0;
+		if ((keyCode = getKeyCode(keyGroup, keyOption)) != -1)
+			Platform.queueKey(keyCode);
+	}
+	
+	/**
+	 * Like pressKey, but ignores the audio toggles.
+	 */
+	public static void sendKey(int keyGroup, int keyOption){
+		int keyCode;
+		if ((keyCode = getKeyCode(keyGroup, keyOption)) != -1)
+			Platform.queueKey(keyCode);
+	}
+	
+	/**
+	 * Plays the entry only if it is not already down. Bank 0 first releases all held bank-0 keys,
+	 * so only one runs at a time. Bank 0 entries other than 0, 16, 18 and 19 are adjusted with -1
+	 * and the rest with 1.
+	 */
+	public static void handleKey(int keyGroup, int keyOption){
+		if(keyGroup == 0 && !musicToggle ||  
+					keyGroup == 1 && !soundToggle) return;
+		int keyIndex = getKeyCode(keyGroup, keyOption);
+		int combo=1;
+		if (keyGroup==0 && keyOption!=0 && keyOption!=19 && keyOption!=16 && keyOption != 18) combo = -1;
+		if (isKeyPressed(keyGroup, keyOption)) return;
+		if (keyGroup==0){
+			setKeyBank(0);
+		}
+			
+		if(keyGroup==0 && keyOption == 0)
+			Engine.playerTimer = 10;
+		
+		if (keyIndex != -1)
+			Platform.queueKey(keyIndex);
+		if (keyIndex != -1)
+			Platform.adjustKey(keyIndex, combo);
+	}
+	
+	public static boolean isKeyPressed(int keyGroup, int keyOption){
+		int keyIndex;
+		if ((keyIndex = getKeyCode(keyGroup, keyOption)) != -1)
+			return Platform.isKeyDown(keyIndex);
+		return false;
+	}
+	
+	/**
+	 * Releases every held key of one bank. 22 and 60 are the lengths of keyCodesA and keyCodesB.
+	 */
+	public static void setKeyBank(int keyGroup){
+		if (keyGroup == 0){
+			for (int i = 0 ; i < 22 ; i++)
+			{
+				if (keyCodesA[i] != -1 && Platform.isKeyDown(keyCodesA[i]))
+					if (keyCodesA[i] != -1) Platform.releaseKey(keyCodesA[i]);
+			}
+		}
+		else	{
+			for (int i = 0 ; i < 60 ; i++)
+			{
+				if (keyCodesB[i] != -1 && Platform.isKeyDown(keyCodesB[i]))
+					if (keyCodesB[i] != -1) Platform.releaseKey(keyCodesB[i]);
+			}
+		}		
+	}
+
+	/**
+	 * Prepares paged, gradual display of textSource in a box. The line layout is rebuilt only when
+	 * the box size changes or there is none. Example: 7 lines with 3 per page give 3 pages and
+	 * pageStarts {0, 3, 6, 7}.
+	 */
+	public static void loadTextPages(int boxWidth, int boxHeight) {
+		
+		if(textSource == null) return;
+		textDone = true;
+		
+		dirty = true;
+		charIndex = 0;
+		pageIndex = 0; // 페이지 인덱스
+		revealLimitCurrent = 0;
+		if (cachedWidth != boxWidth || cachedHeight != boxHeight || glyphWidths == null) {
+			cachedWidth = boxWidth;
+			cachedHeight = boxHeight;
+			glyphWidths = Platform.buildGlyphs(textSource, boxWidth); // 줄바꿈 정보를 만든다
+			// glyphWidths holds a 3-entry header and then 2 entries per line, so this is the line
+			// count.
+			charCount = (glyphWidths.length - 3) / 2; // 라인 총계
+			charsPerPage = boxHeight / Platform.lineHeight;
+			pageTotal = (charCount + charsPerPage - 1) / charsPerPage; // 페이지 총계
+			pageStarts = new int[pageTotal + 1];
+			pageStarts[pageTotal] = charCount;
+			for (int i = 0; i < pageTotal; i++) pageStarts[i] = i * charsPerPage; // 페이지 위치 설정
+		}
+	}
+	
+	/**
+	 * Reveals two more characters every 100 ms. Once the current line is fully shown, it moves on
+	 * to the next line. The absolute delta keeps a clock that runs backwards from stalling the
+	 * reveal.
+	 */
+	public static void advanceReveal()
+	{
+		if(textDone) return;
+		
+		if(!isPageDone())
+		{
+			long nowtime = System.currentTimeMillis();
+			long delta = nowtime - lastTickMillis;
+			if(delta < 0) delta = -delta;
+			if(delta > 100) // 100ms마다 2글자씩 공개
+			{
+				revealLimitCurrent += 2;
+				lastTickMillis = nowtime;
+			}
+			if(revealLimitCurrent > glyphWidths[2 + 2 * charIndex + 1]) // 현재 라인이 다 공개되면 다음 라인으로
+			{
+				// Places the reveal limit just past the end of the finished line, which is where
+				// the next line starts in textSource.
+				revealLimitCurrent = glyphWidths[2 + 2 * charIndex + 1] + 1;
+				charIndex++;
+			}
+			textDone = true;
+		}
+		if(charIndex >= charCount) charIndex = charCount;
+	}
+	
+	/**
+	 * A first press shows the rest of the current page. A press on a finished page moves to the
+	 * next page. The last page stays put.
+	 */
+	public static void nextPage()
+	{
+		if(pageIndex >= pageTotal) return;
+		if(!isPageDone()) charIndex = pageStarts[pageIndex + 1]; // 현재 페이지를 모두 공개
+		else if(pageIndex < pageTotal-1) charIndex = pageStarts[++pageIndex]; // 다음 페이지
+		revealLimitCurrent = glyphWidths[2 + 2 * (charIndex-1) + 1] + 1;
+		dirty = true; textDone = true;
+	}
+	
+	/**
+	 * Draws the current page line by line, centering each line. Only the last line shown is cut at
+	 * the reveal limit. Short texts are also centered vertically.
+	 */
+	public static void drawRevealText(Graphics g, boolean resetY, int rx, int ry)
+	{
+		int start = charIndex;
+		int end = charIndex;
+		int oldofs = 0;
+		if(resetY) start = pageStarts[pageIndex];
+		if(end >= pageStarts[pageIndex+1]) end = pageStarts[pageIndex+1] - 1;
+		if(charCount < charsPerPage) ry += (cachedHeight - charCount * Platform.lineHeight) / 2; // 세로 중앙 정렬
+		if (end >= start)
+		{
+			if (!resetY) ry += Platform.lineHeight * (start-pageStarts[pageIndex]);
+			// oldofs is the offset in textSource where line start begins, one past the end of the
+			// previous line.
+			if (start != 0) oldofs = glyphWidths[2 * (start - 1) + 3] + 1;
+			int py = ry;
+			g.setClip(0, 0, 240, 320);
+			for (int i = start; i <= end; i++) 
+			{
+				int li = 2 * i + 3;
+				int boxOffset = rx + (cachedWidth-glyphWidths[li + 1]) / 2; // 라인 가운데 정렬
+				int len = glyphWidths[li];
+				if (i == end && len > revealLimitCurrent) len = revealLimitCurrent; // 공개된 글자까지만
+				Platform.drawText(g, textSource, boxOffset, py, oldofs, len, 20);
+				py += Platform.lineHeight;
+				oldofs = glyphWidths[li] + 1;
+			}
+			textDone = false;
+			return;
+		}
+		textDone = false;
+	}
+	
+	/**
+	 * The page is done once the reveal has reached the first line of the next page.
+	 */
+	public static boolean isPageDone()
+	{
+		if(charIndex >= pageStarts[pageIndex+1]) return true;
+		return false;
+	}
+	
+	public static boolean isAllRevealed()
+	{
+		if(charIndex >= charCount) return true; // 모든 글자 표시됨
+		return false;
+	}
+	
+	/**
+	 * Setting cachedWidth to 0 ensures the next loadTextPages rebuilds the layout.
+	 */
+	public static void resetText()
+	{
+		pageStarts = null;
+		glyphWidths = null;
+		textSource = null;
+		cachedWidth = 0;
+	}
+}

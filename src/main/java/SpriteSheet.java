@@ -1,0 +1,527 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SpriteSheet {
+	public int frameCount;
+	public boolean singleImage;
+	public Image[] images;
+	public int width;
+	public int height;
+	public int bytesPerFrame;
+	public byte type;
+	public int[][] colors;
+	public byte[] bitmapData;
+	public byte[][] frameData;
+	public int dataSize;
+	public int bitmapLength;
+	public int colorCount;
+	public int currentFrame = -1;
+	public boolean usesPackedColors;
+	public int paletteSize;
+	public int runCount;
+	public int indexMask;
+	public int baseY;
+	public boolean keepBuffers;
+	public static int[] scanlineCache;
+	public static int scanlineCacheCapacity;
+	public static void allocScanlineCache(int size) {
+		scanlineCache = new int[size];
+		scanlineCacheCapacity = size;
+	}
+	
+	/**
+	 * Reads an in-memory sprite record: 1-byte color count (0 means 256), four little-endian ARGB
+	 * bytes per color per frame, then 16-bit width and height, then pixel bytes.
+	 */
+	private void loadBitmap(byte[] data, int offset, boolean packed) {
+		colorCount = data[offset] & 0xFF;
+		if (colorCount == 0) {
+			colorCount = 256;
+		}
+		offset++;
+		colors = new int[frameCount][colorCount];
+		for (int i = 0; i < frameCount; i++) {
+			for (int j = 0; j < colorCount; j++) {
+				colors[i][j] =
+					(data[offset] & 0xFF) | ((data[offset+1] & 0xFF) << 8)
+						| ((data[offset+2] & 0xFF) << 16)
+						| ((data[offset+3] & 0xFF) << 24);
+				offset += 4;
+			}
+		}
+		width =  (data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8);
+		height = (data[offset + 2] & 0xFF) | ((data[offset + 3] & 0xFF) << 8);
+		offset += 4;
+		usesPackedColors = packed;
+		int size = width * height;
+		if (packed) {
+			size = (data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8);
+			offset += 2;
+			runCount = size;
+			// number of bits needed for a palette index
+			int bits = colorCount - 1;
+			paletteSize = 0;
+			while (bits != 0) {
+				paletteSize++;
+				bits >>= 1;
+			}
+			indexMask = 0;
+			for (int i = paletteSize; i != 0; i--) {
+				indexMask = (indexMask << 1) + 1;
+			}
+		}
+		// Up to 16 colors are stored two per byte with each row rounded up, so a 5x3 image takes
+		// 3*3 = 9 bytes.
+		if (!packed && colorCount <= 16) {
+			size = height * ((width + 1) / 2);
+		}
+		bitmapData = new byte[size];
+		for (int i = 0; i < size; i++) {
+			bitmapData[i] = data[offset];
+			offset++;
+		}
+	}
+
+	/**
+	 * Same layout as loadBitmap but read from the Game stream; with keepBuffers the existing
+	 * colors and bitmapData arrays are reused and must already be large enough.
+	 */
+	private void readBitmap(boolean packed) {
+		colorCount = Game.readUnsignedByte();
+		if (colorCount == 0) {
+			colorCount = 256;
+		}
+		if (!keepBuffers) {
+			colors = new int[frameCount][colorCount];
+		}
+		for (int i = 0; i < frameCount; i++) {
+			for (int j = 0; j < colorCount; j++) {
+				colors[i][j] = Game.readInt();
+			}
+		}
+		
+		width = Game.readUnsignedShort();
+		height = Game.readUnsignedShort();
+		usesPackedColors = packed;
+		bitmapLength = width * height;
+		if (packed) {
+			bitmapLength = Game.readUnsignedShort();
+			runCount = bitmapLength;
+			// number of bits needed for a palette index
+			int bits = colorCount - 1;
+			paletteSize = 0;
+			while (bits != 0) {
+				paletteSize++;
+				bits >>= 1;
+			}
+			indexMask = 0;
+			for (int i = paletteSize; i != 0; i--) {
+				indexMask = (indexMask << 1) + 1;
+			}
+		}
+		if (!packed && colorCount <= 16) {
+			bitmapLength = height * ((width + 1) / 2);
+		}
+		if (!keepBuffers) {
+			bitmapData = new byte[bitmapLength];
+		}
+		for (int i = 0; i < bitmapLength; i++) {
+			// baseY offsets the write into a reused bitmapData buffer; decodePixels reads from the
+			// same offset.
+			bitmapData[baseY + i] = Game.readByte();
+		}
+	}
+
+	private void rebuildImage(int frame) {
+		int[] rgb = decodePixels(0, 0, width, height, 0, colors[frame]);
+		if (singleImage) {
+			images[0] = Image.createRGBImage(rgb, width, height, true);
+		} else {
+			images[frame] = Image.createRGBImage(rgb, width, height, true);
+		}
+		System.gc();
+	}
+
+	/**
+	 * Decodes a width x height region into the shared scanlineCache as ARGB using the given
+	 * palette; bit 1 of transform mirrors horizontally and bit 2 vertically. The returned array is
+	 * shared and overwritten by the next call.
+	 */
+	private int[] decodePixels(int x, int y, int width, int height, int transform, int[] trackInfo) {
+		int totalSize = width * height;
+		// The cache only grows, so a later smaller decode leaves stale pixels after the area it
+		// fills.
+		if (scanlineCacheCapacity < totalSize) {
+			scanlineCacheCapacity = totalSize;
+			scanlineCache = new int[totalSize];
+			System.gc();
+		}
+		int[] pixels = scanlineCache;
+		int scanlineIndex = y * this.width + x;
+		int currentScanline = 0;
+		int nextScanline = this.width;
+		int writeIndex = 0;
+		if (!usesPackedColors) {
+			if (colorCount <= 16) {
+				// two 4-bit palette indices per byte, rows padded to an even width
+				int scanlinePitch = (this.width + 1) & 0xFFFE;
+				scanlineIndex = y * scanlinePitch + x;
+				if ((transform & 2) != 0) {
+					scanlineIndex += scanlinePitch * (height - 1);
+					scanlinePitch = -scanlinePitch;
+				}
+				// The nibble choice follows the first source column read; when mirrored that is
+				// the rightmost column, x + width - 1.
+				boolean highNibble = (transform & 1) == 0 ? (x & 1) == 1 : ((x + width - 1) & 1) == 1;
+				for (int row = 0; row < height; row++) {
+					boolean htst = highNibble;
+					for (int col = 0; col < width; col++) {
+						int packed = ((transform & 1) == 0 ? (scanlineIndex + col) : (scanlineIndex + width - col - 1)) / 2;
+						if (htst) {
+							pixels[writeIndex++] = trackInfo[(this.bitmapData[baseY + packed]) & 0x0F];
+						} else {
+							pixels[writeIndex++] = trackInfo[(this.bitmapData[baseY + packed] >> 4) & 0x0F];
+						}
+						htst = !htst;
+					}
+					scanlineIndex += scanlinePitch;
+				}
+			} else {
+				if ((transform & 2) != 0) {
+					scanlineIndex += nextScanline * (height - 1);
+					nextScanline = -nextScanline;
+				}
+				for (int row = 0; row < height; row++) {
+					for (int col = 0; col < width; col++) {
+						int packed = (transform & 1) == 0
+							? this.bitmapData[baseY + scanlineIndex + col] & 0xFF
+							: this.bitmapData[baseY + scanlineIndex + width - col - 1] & 0xFF;
+						pixels[writeIndex++] = trackInfo[packed];
+					}
+					scanlineIndex += nextScanline;
+				}
+			}
+		} else {
+			// run-length data: upper bits hold run length - 1, lower bits the palette index
+			while (currentScanline >= scanlineIndex + width) {
+				scanlineIndex += nextScanline;
+			}
+			// Runs are walked from the start of the image; only pixels that land inside the
+			// requested row window are written, so decoding a later region still pays for every
+			// run before it.
+			for (int i = 0; i < runCount; i++) {
+				int colorIndex = ((bitmapData[baseY + i] & 0xFF) >> paletteSize) + 1;
+				int color = bitmapData[baseY + i] & indexMask;
+				// A run is expanded only if it reaches the current window; with a window starting
+				// at 10, a run covering 4..7 is skipped.
+				if (currentScanline + colorIndex >= scanlineIndex) {
+					for (int j = 0; j < colorIndex; j++) {
+						int k;
+						if ((k = currentScanline + j) == scanlineIndex + width) {
+							scanlineIndex += nextScanline;
+						}
+						if (k >= scanlineIndex && k < scanlineIndex + width) {
+							pixels[writeIndex++] = trackInfo[color];
+						}
+					}
+				}
+				currentScanline += colorIndex;
+			}
+		}
+		return pixels;
+	}
+	
+	private void drawRegion(Graphics g, int xSrc, int ySrc, int sWidth, int sHeight, int transform, int xDest, int yDest, int anchor) {
+		int i = currentFrame;
+		if (singleImage) {
+			i = 0;
+		}
+		// Maps this class's transform bits onto Graphics.drawRegion values: horizontal mirror
+		// becomes 2, vertical mirror 1, and both together 3.
+		int manipulation = 0;
+		if ((transform & 1) != 0) {
+			manipulation = 2;
+		}
+		if ((transform & 2) != 0) {
+			manipulation |= 1;
+		}
+		g.drawRegion(images[i], xSrc, ySrc, sWidth, sHeight, manipulation, xDest, yDest, anchor);
+	}
+	
+	/**
+	 * Changes one palette entry and rebuilds that frame's image; a colorCode of -1 does nothing.
+	 */
+	public final void setPixel(int frame, int colorCode, int color) {
+		if (colorCode == -1) {
+			return;
+		}
+		releaseFrame(frame);
+		colors[frame][colorCode] = color;
+		rebuildImage(frame);
+		if (singleImage) {
+			currentFrame = -1;
+		}
+	}
+
+	/**
+	 * Shifts a channel by threshold*delta*maxDelta and clamps it to 0..255; for example 200 +
+	 * 1*10*10 gives 255.
+	 */
+	public static int clampChannel(int original, int threshold, int delta, int maxDelta) {
+		int channel;
+		if ((channel = original + threshold * delta * maxDelta) > 255) return 255;
+		if (channel < 0) return 0;
+		return channel;
+	}
+
+	/**
+	 * Builds a shifted palette in a temporary array so colors keeps the original values; only the
+	 * rendered image is tinted. An out-of-range frame is ignored.
+	 */
+	public final void tint(int r, int g, int b, int frame, boolean redOnly) {
+		if (frame < 0 || frame >= frameCount) return;
+		releaseFrame(frame);
+		int tmpcolors[] = new int[colorCount];
+		for (int i = 0; i < colorCount; i++) {
+			int red = clampChannel((colors[frame][i] & 0xFF0000) >> 16, r, g, b);
+			if (redOnly) tmpcolors[i] = (colors[frame][i] & 0xFF00FFFF) + (red << 16);
+			else {
+				int green = clampChannel((colors[frame][i] & 0xFF00) >> 8, r, g, b);
+				int blue = clampChannel((colors[frame][i] & 0xFF), r, g, b);
+				tmpcolors[i] = (colors[frame][i] & 0xFF000000) + (red << 16) + (green << 8) + blue;
+			}
+		}
+		int rgb[] = decodePixels(0, 0, width, height, 0, tmpcolors);
+		if (singleImage) {
+			images[0] = Image.createRGBImage(rgb, width, height, true);
+		} else {
+			images[frame] = Image.createRGBImage(rgb, width, height, true);
+		}
+		System.gc();
+		if (singleImage) {
+			currentFrame = -1;
+		}
+	}
+	
+	/**
+	 * Inverts the RGB bits while keeping alpha, renders the frame, then restores the stored
+	 * palette, so only the image stays inverted.
+	 */
+	public final void invertPalette(int frame) {
+		releaseFrame(frame);
+		int tmpcolors[] = new int[colorCount];
+		for (int i = 0; i < colorCount; i++) {
+			tmpcolors[i] = colors[frame][i];
+			colors[frame][i] ^= 0xFFFFFF;
+		}
+		rebuildImage(frame);
+		for (int i = 0; i < colorCount; i++) {
+			colors[frame][i] = tmpcolors[i];
+		}
+		if (singleImage) {
+			currentFrame = -1;
+		}
+	}
+	
+	public final void load(byte[] data, int offset) {
+		int index = offset;
+		// The low 4 bits of the header give frameCount, at most 15; bits 4 to 6 give the type,
+		// where 0x30 is packed and then stored as 0x20.
+		frameCount = (byte) (data[index++] & 0xF);
+		type = (byte) (data[index - 1] & 0x70);
+		if (type == 0x20) {
+			loadBitmap(data, index, false);
+		} else if (type == 0x30) {
+			type = 0x20;
+			loadBitmap(data, index, true);
+		}
+		images = singleImage ? new Image[1] : new Image[frameCount];
+		if (type == 0) {
+			dataSize = (data[index++] & 0xFF)
+				| ((data[index++] & 0xFF) << 8)
+					| ((data[index++] & 0xFF) << 16)
+						| ((data[index++] & 0xFF) << 24);
+			bytesPerFrame =	(data[index++] & 0xFF)
+					| ((data[index++] & 0xFF) << 8);
+			bitmapData = new byte[dataSize];
+			for (int i = 0; i < dataSize; i++) {
+				bitmapData[i] = (byte) (data[index++] & 0xFF);
+			}
+			// For type 0 the dimensions are read big-endian from fixed positions inside the
+			// encoded image.
+			width =  ((bitmapData[18] & 0xFF) << 8) | (bitmapData[19] & 0xFF);
+			height = ((bitmapData[22] & 0xFF) << 8) | (bitmapData[23] & 0xFF);
+			if (frameCount > 1) {
+				// Each frame keeps its own copy of bytesPerFrame bytes, which are copied to
+				// position 0x21 before decoding; frame 0 takes its copy from the image itself.
+				frameData = new byte[frameCount][bytesPerFrame];
+				for (int i = 0; i < bytesPerFrame; i++) {
+					frameData[0][i] = bitmapData[0x21 + i];
+				}
+				for (int j = 1; j < frameCount; j++) {
+					for (int k = 0; k < bytesPerFrame; k++) {
+						frameData[j][k] = (byte) (data[index++] & 0xFF);
+					}
+				}
+			}
+		}
+		if (frameCount == 1) {
+			setFrame(0);
+		}
+	}
+	
+	public final void loadFromStream() {
+		byte header = Game.readByte();
+		frameCount = (byte) (header & 0xF);
+		type = (byte) (header & 0x70);
+		if (keepBuffers) {
+			currentFrame = -1;
+		}
+		if (type == 0x20) {
+			readBitmap(false);
+		} else if (type == 0x30) {
+			type = 0x20;
+			readBitmap(true);
+		}
+		images = singleImage ? new Image[1] : new Image[frameCount];
+		if (type == 0) {
+			dataSize = Game.readInt();
+			bytesPerFrame =	Game.readUnsignedShort();
+			bitmapData = Game.readBytes(dataSize);
+			width = ((bitmapData[18] & 0xFF) << 8) | (bitmapData[19] & 0xFF);
+			height = ((bitmapData[22] & 0xFF) << 8) | (bitmapData[23] & 0xFF);
+			if (frameCount > 1) {
+				frameData = new byte[frameCount][];
+				frameData[0] = new byte[bytesPerFrame];
+				for (int i = 0; i < bytesPerFrame; i++) {
+					frameData[0][i] = bitmapData[0x21 + i];
+				}
+				for (int j = 1; j < frameCount; j++) {
+					frameData[j] = Game.readBytes(bytesPerFrame);
+				}
+			}
+		}
+		if (frameCount == 1) {
+			setFrame(0);
+		}
+	}
+	
+	public final void setFrame(int frame) {
+		if (frame >= frameCount) {
+			return;
+		}
+		// In single-image mode only one decoded image exists, so any frame change rebuilds it;
+		// otherwise each frame is decoded once and cached.
+		if (singleImage ? (currentFrame != frame)
+				: (images[frame] == null)) {
+			ensureFrame(frame);
+		}
+		currentFrame = frame;
+	}
+	
+	private void ensureFrame(int offset) {
+		if (offset >= frameCount) {
+			return;
+		}
+		if (type == 32) {
+			if (singleImage ? currentFrame != offset
+					: images[offset] == null) {
+				rebuildImage(offset);
+			}
+		} else {
+			// patch this frame's palette bytes into the encoded image data
+			if (frameCount > 1) {
+				for (int i = 0; i < bytesPerFrame; i++) {
+					bitmapData[0x21 + i] = frameData[offset][i];
+				}
+			}
+			if (singleImage) {
+				images[0] = Image.createImage(bitmapData, 0, dataSize);
+			} else {
+				images[offset] = Image.createImage(bitmapData, 0, dataSize);
+			}
+		}
+	}
+	
+	public final void draw(Graphics g, int x, int y, int anchor) {
+		if (currentFrame == -1) {
+			setFrame(0);
+		}
+		g.drawImage(singleImage ? images[0] : images[currentFrame], x, y,
+				anchor);
+	}
+
+	public final void drawClipped(Graphics g, int xSrc, int ySrc, int sWidth, int sHeight,
+			int transform, int xDest, int yDest, int anchor) {
+		if (currentFrame == -1) {
+			setFrame(0);
+		}
+		// Clips the source rectangle to the image; a rectangle that lies entirely outside draws
+		// nothing.
+		if (xSrc >= width || ySrc >= height) {
+			return;
+		}
+		if (xSrc + sWidth <= 0 || ySrc + sHeight <= 0) {
+			return;
+		}
+		if (xSrc < 0) {
+			sWidth += xSrc;
+			xSrc = 0;
+		}
+		if (ySrc < 0) {
+			sHeight += ySrc;
+			ySrc = 0;
+		}
+		if (xSrc + sWidth >= width) {
+			sWidth = width - xSrc;
+		}
+		if (ySrc + sHeight >= height) {
+			sHeight = height - ySrc;
+		}
+		if (type == 32) {
+			drawRegion(g, xSrc, ySrc, sWidth, sHeight, transform, xDest, yDest, anchor);
+		} else {
+			g.setClip(xDest, yDest, sWidth, sHeight);
+			// Type 0 images cannot be mirrored here, so a horizontally mirrored request draws
+			// nothing, yet the clip set just above stays in place.
+			if ((transform & 1) != 0) {
+				return;
+			}
+			g.drawImage(singleImage ? images[0] : images[currentFrame],
+						xDest - xSrc, yDest - ySrc, anchor);
+		}
+	}
+	
+	/**
+	 * Drops a frame's image so it is rebuilt on the next use; resetting currentFrame forces that
+	 * rebuild in single-image mode.
+	 */
+	public final void releaseFrame(int offset) {
+		if (offset >= frameCount) {
+			return;
+		}
+		if (singleImage) {
+			if (currentFrame == offset) {
+				images[0] = null;
+			}
+		} else {
+			images[offset] = null;
+		}
+		if (currentFrame == offset) {
+			currentFrame = -1;
+		}
+	}
+	
+	/**
+	 * With keepBuffers the buffers stay for reuse by the next loadFromStream.
+	 */
+	public final void dispose() {
+		if (keepBuffers) {
+			return;
+		}
+		colors = null;
+		frameData = null;
+		bitmapData = null;
+		System.gc();
+	}
+}
