@@ -1,22 +1,22 @@
 public final class GameLoop implements Runnable {
 	public boolean running;
 	private boolean stopping;
-	private Game game;
+	private MainCanvas game;
 
 	private GameLoop() {
 	}
 
-	public GameLoop(Game game) {
+	public GameLoop(MainCanvas game) {
 		this.game = game;
 	}
 
 	/**
-	 * Calls Game.tick about four times a second until stop clears running.
+	 * Calls MainCanvas.tick about four times a second until stop clears running.
 	 */
 	public final void run() {
 		running = true;
 		while(running) {		
-			Game.tick();		
+			MainCanvas.tick();		
 			try {
 				Thread.sleep(250);
 			} catch(InterruptedException ie) {

@@ -23,8 +23,8 @@ public abstract class GameState {
 		int[] listRange = {0, 1, 2, 3, 4, 5, 6, 7, 23, 24, 60, 61, 62, 63, 64, 39, 40, 46, 56, 71};
 	}
 
-	public MenuScreen currentScreen; // 현재 포커스된 스크린
-	public MenuScreen[] screens = new MenuScreen[10];
+	public PagedGrid currentScreen; // 현재 포커스된 스크린
+	public PagedGrid[] screens = new PagedGrid[10];
 	public int screenCount; // 스크린 카운트
 	public boolean visible; // 스크린 그리기 여부
 
@@ -83,11 +83,11 @@ public abstract class GameState {
 	public static int fadeStep;
 	public static int fadeTarget;
 	
-	public static MenuScreen mainMenu; // 메인메뉴
+	public static PagedGrid mainMenu; // 메인메뉴
 	public static int cursorOffset = 0; // 커서 오프셋
 	public static Animation logoPanelRef = null;
 	
-	public static MenuScreen configScreen = null; // 설정 스크린
+	public static PagedGrid configScreen = null; // 설정 스크린
 	
 	public static final int[] menuLabelIds = {206,207,208,209,210,211,212,213,214,215};
 	
@@ -159,9 +159,22 @@ public abstract class GameState {
 	public static char[] titleText = null;
 	public static boolean inBattle = false; // 전투중
 	public static boolean compactView = false;
-	public static MenuScreen saveScreen = null; // 저장 스크린
+	public static PagedGrid saveScreen = null; // 저장 스크린
 
 	public static int pendingSaveId = -1; // -1이 아니면 팩에서 세이브 데이터를 읽는다
+
+	public static int dialogChoice; // the save dialog's yes/no or slot choice
+	public static int lastSaveSlot; // the slot the inn's save prompt preselects
+	public static int markedSlot = -1; // the inventory slot marked in the party menu, -1 = none
+	public static int lastIndex = -1; // -1 = message box open/close sounds play
+	public static int nextTrack;
+	public static int patrolDirIdx;
+	public static boolean needsRedraw3;
+	public static Animation statusIcons, badgeSprite, transitionSprite, screenFader;
+
+	public static void collectGarbage() {
+		System.gc();
+	}
 
 	// 사인 테이블 (x1000, 0~90도)
 	private static short[] sinTable = {
@@ -216,7 +229,7 @@ public abstract class GameState {
 	 * screens holds at most 10 entries, and callers must stay within that. The newest screen
 	 * becomes current and is painted last.
 	 */
-	public final void addScreen(MenuScreen screen) // 스크린 추가
+	public final void addScreen(PagedGrid screen) // 스크린 추가
 	{
 		screens[screenCount] = screen; // 스크린 등록
 		currentScreen = screen; // 현재 항목으로 지정
@@ -242,7 +255,7 @@ public abstract class GameState {
 	 * Moves screen to the end of screens so it paints on top, keeping the order of the others. A
 	 * screen that is not registered is only activated and made current.
 	 */
-	public final void bringToFront(MenuScreen screen) { // screens 내부 순서 정렬
+	public final void bringToFront(PagedGrid screen) { // screens 내부 순서 정렬
 		screen.active = true;
 		if(screenCount == 0 || screens[screenCount-1] == screen)
 			return; // 이미 맨 앞임
@@ -258,7 +271,7 @@ public abstract class GameState {
 		currentScreen = screen;
 	}
 	
-	public static void releaseScreen(MenuScreen screen) {
+	public static void releaseScreen(PagedGrid screen) {
 		screen.active = false;
 	}
 
@@ -278,7 +291,7 @@ public abstract class GameState {
 	 * pack. The pack tag is compared by reference, not by text.
 	 */
 	public static Animation loadPanel(int slot, int frames, int images, int paletteIndex) {
-		if (panelCache[slot] != null && panelKeysA[slot] == frames && panelKeysB[slot] == images && panelTags[slot] == Platform.currentPack)
+		if (panelCache[slot] != null && panelKeysA[slot] == frames && panelKeysB[slot] == images && panelTags[slot] == Resources.currentPack)
 			return panelCache[slot];
 		// A panel marked keepLoaded is kept as an object and refilled. Any other panel is dropped
 		// and recreated so the old image memory can be collected first.
@@ -291,17 +304,17 @@ public abstract class GameState {
 			panelCache[slot].animIndex = -1;
 			panelCache[slot].frameIndex = 0;
 		}
-		Platform.openEntry(frames);
+		Resources.seek(frames);
 		panelCache[slot].loadFrames();
-		Platform.openEntry(images);
+		Resources.seek(images);
 		panelCache[slot].loadImage(false);
 		panelKeysA[slot] = frames;
 		panelKeysB[slot] = images;
-		panelTags[slot] = Platform.currentPack;
+		panelTags[slot] = Resources.currentPack;
 		// A palette index of -1 keeps the image's own colors.
 		if (paletteIndex != -1) {
-			panelCache[slot].palette.select(paletteIndex);
-			panelCache[slot].palette.apply();
+			panelCache[slot].palette.setFrame(paletteIndex);
+			panelCache[slot].palette.dispose();
 		}
 		return panelCache[slot];
 	}
@@ -341,13 +354,13 @@ public abstract class GameState {
 	}
 
 	public static String getText(int id) {
-		return Platform.joinChars(Platform.textChars(id));
+		return MainCanvas.joinChars(MainCanvas.getTextChars(id));
 	}
 	
 	public static void drawToast(Graphics g)
 	{
 		if (toastTimer > 0) 
-			drawTextBox(g, 0, 0, 120, 2 * Platform.lineHeight + 10, toastText, -1);
+			drawTextBox(g, 0, 0, 120, 2 * MainCanvas.lineHeight + 10, toastText, -1);
 	}
 	
 	public static void tickToast()
@@ -357,7 +370,7 @@ public abstract class GameState {
 			if (toastTimer == 0) {
 				toastText = null;
 				dirty = true;
-				Engine.needsRepaint = true;
+				MainCanvas.needsRepaint = true;
 			}
 		}
 	}
@@ -386,10 +399,10 @@ public abstract class GameState {
 		if (!sound)
 			setKeyBank(1);
 		if (!music)
-			Platform.stopMusic();
+			MainCanvas.stopMusic();
 		musicToggle = music;
 		soundToggle = sound;
-		Platform.setAudio(musicToggle, soundToggle, false);
+		MainCanvas.setAudio(musicToggle, soundToggle, false);
 	}
 
 	/**
@@ -401,9 +414,9 @@ public abstract class GameState {
 		optionValues[4] = value;
 		showToast(new StringBuffer().append(getText(optionLabels[4][0])).append(":\n").append(getText(optionLabels[4][1 + 2 * value])).toString()
 				.toCharArray(), 10);
-		Platform.setVibration(value == 1);
+		MainCanvas.setVibration(value == 1);
 		if (value == 1)
-			Platform.vibrate(66);
+			MainCanvas.vibrate(66);
 		savePersistentCounters();
 	}
 
@@ -418,7 +431,7 @@ public abstract class GameState {
 	}
 
 	public static void drawTinyIcon(Graphics g, int textId, int x, int y, int anchor) {
-		Platform.drawTextId(g, textId, x, y, anchor);
+		MainCanvas.drawTextBox(g, textId, x, y, anchor);
 	}
 	
 	/**
@@ -430,12 +443,12 @@ public abstract class GameState {
 		if (text.length() > 0) {
 			for (int i=0; i < text.length() && i<3; i++) {
 				if ((text.charAt(i) & 0xFF00) > 0) {
-					Platform.drawString(g, text, x, y, alignment);
+					MainCanvas.drawString(g, text, x, y, alignment);
 					return;
 				}
 			}
 		}
-		Platform.drawText(g, Platform.toChars(text), x, y, alignment);
+		MainCanvas.drawText(g, MainCanvas.toChars(text), x, y, alignment);
 	}
 	
 	public static void drawTextLegacy(Graphics g, String text, int x, int y)
@@ -456,7 +469,7 @@ public abstract class GameState {
 		if(p_caracter.stageKind == -1) // 위치 정보가 없으면 스킵한다
 			return;
 
-		Platform.beginText(14);
+		Resources.loadBlock(14);
 
 		short current_page = p_caracter.stageKind;
 		int current_param = p_caracter.position[0]; // 위치 X
@@ -491,23 +504,23 @@ public abstract class GameState {
 					location_vector = 24;
 			}
 
-			p_caracter.caption = Platform.textChars(1263 + location_vector);
-			Platform.flushText(14);
+			p_caracter.caption = MainCanvas.getTextChars(1263 + location_vector);
+			Resources.unloadBlock(14);
 			return;
 		}
-		Platform.setTextId(7, 1263 + pageData[current_page][0]); // 지역 이름
-		Platform.setTextString(8, new StringBuffer().append(new String(Platform.textChars(1293))).append(" ")
+		MainCanvas.setTextParam(7, 1263 + pageData[current_page][0]); // 지역 이름
+		MainCanvas.setTextParam(8, new StringBuffer().append(new String(MainCanvas.getTextChars(1293))).append(" ")
 				.append(pageData[current_page][1] > 0 ? (int) pageData[current_page][1] : -pageData[current_page][1]).append("F").toString());
 
 		// A negative floor value selects text 1293, a positive one 1294, and zero the area name.
 		if(pageData[current_page][1] < 0)
-			p_caracter.caption = Platform.textChars(1293);
+			p_caracter.caption = MainCanvas.getTextChars(1293);
 		else if (pageData[current_page][1] > 0)
-			p_caracter.caption = Platform.textChars(1294);
+			p_caracter.caption = MainCanvas.getTextChars(1294);
 		else
-			p_caracter.caption = Platform.textChars(1263 + pageData[current_page][0]);
+			p_caracter.caption = MainCanvas.getTextChars(1263 + pageData[current_page][0]);
 
-		Platform.flushText(14);
+		Resources.unloadBlock(14);
 	}
 
 	public final void startTimer(boolean b) {
@@ -668,9 +681,9 @@ public abstract class GameState {
 	public static Animation loadMapAnimation(int index) {
 		// Map panels always use cache slot 23, so loading one map replaces the previous one. Entry
 		// 2*index holds frames and 2*index + 1 holds the image.
-		Platform.loadPack("mg", 80, RANGE_MAP);
+		Resources.open("mg", 80, RANGE_MAP);
 		Animation anim = loadPanel(23, 0 + 2 * index, 1 + 2 * index);
-		Platform.releasePack();
+		Resources.close();
 		System.gc();
 		return anim;
 	}
@@ -697,7 +710,7 @@ public abstract class GameState {
 	}
 
 	public static void drawTextBox(Graphics g, int x, int y, int w, int h, int textId, int rgb) {
-		drawTextBox(g, x, y, w, h, Platform.textChars(textId), rgb);
+		drawTextBox(g, x, y, w, h, MainCanvas.getTextChars(textId), rgb);
 	}
 
 	/**
@@ -708,23 +721,23 @@ public abstract class GameState {
 		if (h == -1) {
 			// 높이를 줄 수에 맞춘다
 			int lines;
-			if ((lines = Platform.wrapCount(text, w - 10)) == 0)
+			if ((lines = MainCanvas.wrapCount(text, w - 10)) == 0)
 				lines = 1;
-			h = 10 + Platform.lineHeight * lines;
+			h = 10 + MainCanvas.lineHeight * lines;
 		}
 		if (rgb == -1)
 			drawFrame(g, x, y, w, h);
 		else
 			drawFrame(g, x, y, w, h, rgb);
-		Platform.drawText(g, text, x + 5, y + 5, w - 10, h - 10, 0, 3);
+		MainCanvas.drawText(g, text, x + 5, y + 5, w - 10, h - 10, 0, 3);
 	}
 
 	public static void drawIconLabel(Graphics g, int x, int y, int w, int h, int textId, int icon) {
 		if (h == -1)
-			h = 10 + Platform.lineHeight;
+			h = 10 + MainCanvas.lineHeight;
 		drawFrame(g, x, y, w, h);
-		int textWidth = Platform.textIdWidth(textId);
-		Platform.drawTextId(g, textId, x + w / 2, y + h / 2, 3);
+		int textWidth = MainCanvas.getTextWidth(textId);
+		MainCanvas.drawTextBox(g, textId, x + w / 2, y + h / 2, 3);
 		if (icon != -1)
 			iconPanel.draw(g, icon, x + (w - textWidth) / 2 - iconPanel.frameWidth(icon) - 2, y + (h - iconPanel.frameHeight(icon) >> 1));
 	}
@@ -736,32 +749,32 @@ public abstract class GameState {
 		g.setColor(16777215);
 		String dots = ".";
 		// The number of dots cycles 1 to 3 with the low bits of frameTick.
-		if ((Platform.frameTick & 3) >= 1)
+		if ((MainCanvas.frameTick & 3) >= 1)
 			dots = new StringBuffer().append(dots).append(".").toString();
-		if ((Platform.frameTick & 3) >= 2)
+		if ((MainCanvas.frameTick & 3) >= 2)
 			dots = new StringBuffer().append(dots).append(".").toString();
-		drawTextLegacy(g, new StringBuffer().append(getText(32)).append(dots).toString(), 10, 320 - 2 * Platform.scale, 16);
+		drawTextLegacy(g, new StringBuffer().append(getText(32)).append(dots).toString(), 10, 320 - 2 * MainCanvas.lineHeight, 16);
 		if (logoPanelRef != null)
-			logoPanelRef.drawAnimFrame(g, 3, cursorOffset & 1, 10 + cursorOffset * 4, 320 - 4 * Platform.scale);
+			logoPanelRef.drawAnimFrame(g, 3, cursorOffset & 1, 10 + cursorOffset * 4, 320 - 4 * MainCanvas.lineHeight);
 	}
 
 	public static void initMainMenu() {
 		if (mainMenu == null)
-			mainMenu = new MenuScreen();
+			mainMenu = new PagedGrid();
 		char[][] labels = new char[menuLabelIds.length][];
 		for (int i = 0; i < menuLabelIds.length; i++)
-			labels[i] = Platform.textChars(menuLabelIds[i]);
-		mainMenu.setContent(0, 10 + 1 * Platform.scale, 240, 299 - (10 + 1 * Platform.scale), true, labels, (char[][]) null);
-		mainMenu.rowHeight = Platform.scale;
+			labels[i] = MainCanvas.getTextChars(menuLabelIds[i]);
+		mainMenu.setContent(0, 10 + 1 * MainCanvas.lineHeight, 240, 299 - (10 + 1 * MainCanvas.lineHeight), true, labels, (char[][]) null);
+		mainMenu.rowHeight = MainCanvas.lineHeight;
 		mainMenu.visibleRows = 0;
 		mainMenu.focused = true;
-		mainMenu.layout();
+		mainMenu.relayout();
 		mainMenu.centerContent(true, true);
 	}
 
 	public static void relayoutMainMenu() {
 		if (mainMenu != null) {
-			mainMenu.setBoundsAndLayout(0, 10 + 1 * Platform.scale, 240, 299 - (10 + 1 * Platform.scale));
+			mainMenu.setBoundsAndLayout(0, 10 + 1 * MainCanvas.lineHeight, 240, 299 - (10 + 1 * MainCanvas.lineHeight));
 			mainMenu.centerContent(true, true);
 		}
 	}
@@ -770,9 +783,9 @@ public abstract class GameState {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		drawFrame(g, 180, 0, 60, 10 + 1 * Platform.scale);
-		drawFrame(g, 0, 0, 180, 10 + 1 * Platform.scale);
-		Platform.drawTextId(g, 262, 210, 0 + (10 + 1 * Platform.scale) / 2, 3);
+		drawFrame(g, 180, 0, 60, 10 + 1 * MainCanvas.lineHeight);
+		drawFrame(g, 0, 0, 180, 10 + 1 * MainCanvas.lineHeight);
+		MainCanvas.drawTextBox(g, 262, 210, 0 + (10 + 1 * MainCanvas.lineHeight) / 2, 3);
 		mainMenu.paint(g);
 	}
 
@@ -790,7 +803,7 @@ public abstract class GameState {
 		for (int i = 0; i < listCount; i++) {
 			listRows[i][0] = menuLabelTable[listPage][i];
 			listRows[i][1] = listHeight;
-			listHeight += Platform.wrapCountId(listRows[i][0], 190) * Platform.lineHeight;
+			listHeight += MainCanvas.wrapCountId(listRows[i][0], 190) * MainCanvas.lineHeight;
 			listRows[i][2] = listHeight;
 		}
 	}
@@ -799,13 +812,13 @@ public abstract class GameState {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		drawFrame(g, 0, 10 + 1 * Platform.scale, 240, 299 - (10 + 1 * Platform.scale));
-		drawFrame(g, 180, 0, 60, 10 + 1 * Platform.scale);
-		drawFrame(g, 0, 0, 180, 10 + 1 * Platform.scale);
-		Platform.drawTextId(g, 262, 210, 0 + (10 + 1 * Platform.scale) / 2, 3);
-		Platform.drawTextId(g, menuLabelIds[listPage], 90, 0 + (10 + 1 * Platform.scale) / 2, 3);
-		int top = 10 + 1 * Platform.scale + (Platform.scale + 5);
-		int height = 299 - (10 + 1 * Platform.scale) - (Platform.scale + 5) - (Platform.scale + 5);
+		drawFrame(g, 0, 10 + 1 * MainCanvas.lineHeight, 240, 299 - (10 + 1 * MainCanvas.lineHeight));
+		drawFrame(g, 180, 0, 60, 10 + 1 * MainCanvas.lineHeight);
+		drawFrame(g, 0, 0, 180, 10 + 1 * MainCanvas.lineHeight);
+		MainCanvas.drawTextBox(g, 262, 210, 0 + (10 + 1 * MainCanvas.lineHeight) / 2, 3);
+		MainCanvas.drawTextBox(g, menuLabelIds[listPage], 90, 0 + (10 + 1 * MainCanvas.lineHeight) / 2, 3);
+		int top = 10 + 1 * MainCanvas.lineHeight + (MainCanvas.lineHeight + 5);
+		int height = 299 - (10 + 1 * MainCanvas.lineHeight) - (MainCanvas.lineHeight + 5) - (MainCanvas.lineHeight + 5);
 		g.setClip(25, top, 190, height);
 		int y = listScroll + top;
 		// Text shorter than the view is centered vertically. Longer text scrolls with listScroll.
@@ -816,7 +829,7 @@ public abstract class GameState {
 			int rowBottom = listRows[i][2] + y;
 			// Only rows that overlap the clipped view are drawn.
 			if (rowBottom > top && rowTop < top + height)
-				Platform.drawTextId(g, listRows[i][0], 25, rowTop, 190, top + height - rowTop, 0, 20);
+				MainCanvas.drawTextBox(g, listRows[i][0], 25, rowTop, 190, top + height - rowTop, 0, 20);
 		}
 		g.setClip(0, 0, 240, 320);
 		if (iconPanel != null) {
@@ -833,7 +846,7 @@ public abstract class GameState {
 	 * between 0 and optionMax. Audio (3) and vibration (4) take effect immediately.
 	 */
 	public static void handleOptionInput() {
-		if (Platform.keyPressed(131076L, 131136L)) { // 위
+		if (MainCanvas.isKeyPressed(131076L, 131136L)) { // 위
 			int next;
 			if (optionCursor > 0) {
 				handleKey(1, 0);
@@ -847,7 +860,7 @@ public abstract class GameState {
 			clampOptionScroll();
 			return;
 		}
-		if (Platform.keyPressed(262400L, 262160L)) { // 아래
+		if (MainCanvas.isKeyPressed(262400L, 262160L)) { // 아래
 			int next;
 			if (optionCursor < optionCount - 1) {
 				handleKey(1, 0);
@@ -860,7 +873,7 @@ public abstract class GameState {
 			clampOptionScroll();
 			return;
 		}
-		if (Platform.keyPressed(32784L, 32772L)) {
+		if (MainCanvas.isKeyPressed(32784L, 32772L)) {
 			int option = optionOrder[optionCursor];
 			optionValues[option]--;
 			if (optionValues[option] < 0)
@@ -869,16 +882,16 @@ public abstract class GameState {
 				int label = optionLabels[3][1 + optionValues[3] * 2];
 				musicToggle = label == 284 || label == 282;
 				soundToggle = label == 284 || label == 283;
-				Platform.setAudio(musicToggle, soundToggle);
+				MainCanvas.setAudio(musicToggle, soundToggle);
 			}
 			if (optionOrder[optionCursor] == 4) {
 				int value = optionValues[4];
-				Platform.setVibration(value == 1);
+				MainCanvas.setVibration(value == 1);
 				if (value == 1)
-					Platform.vibrate(66);
+					MainCanvas.vibrate(66);
 			}
 		} else {
-			if (!Platform.keyPressed(65600L, 65792L))
+			if (!MainCanvas.isKeyPressed(65600L, 65792L))
 				return;
 			int option = optionOrder[optionCursor];
 			optionValues[option]++;
@@ -888,13 +901,13 @@ public abstract class GameState {
 				int label = optionLabels[3][1 + optionValues[3] * 2];
 				musicToggle = label == 284 || label == 282;
 				soundToggle = label == 284 || label == 283;
-				Platform.setAudio(musicToggle, soundToggle);
+				MainCanvas.setAudio(musicToggle, soundToggle);
 			}
 			if (optionOrder[optionCursor] == 4) {
 				int value = optionValues[4];
-				Platform.setVibration(value == 1);
+				MainCanvas.setVibration(value == 1);
 				if (value == 1)
-					Platform.vibrate(66);
+					MainCanvas.vibrate(66);
 			}
 		}
 		handleKey(1, 0);
@@ -906,7 +919,7 @@ public abstract class GameState {
 	 */
 	public static void initOptions() {
 		optionScroll = 0;
-		optionRows = 207 / (5 * Platform.scale / 2);
+		optionRows = 207 / (5 * MainCanvas.lineHeight / 2);
 		optionRows = optionRows <= optionCount ? optionRows : optionCount;
 		clampOptionScroll();
 	}
@@ -936,21 +949,21 @@ public abstract class GameState {
 		drawTinyIcon(g, 119, 80, 15, 3);
 		drawTinyIcon(g, 92, 200, 15, 3);
 		// Centers the block of rows vertically inside the 219 px body.
-		int labelY = 41 + (219 - optionRows * (5 * Platform.scale / 2) - 6 - 6) / 2;
-		int valueY = labelY + Platform.scale;
+		int labelY = 41 + (219 - optionRows * (5 * MainCanvas.lineHeight / 2) - 6 - 6) / 2;
+		int valueY = labelY + MainCanvas.lineHeight;
 		int index = optionScroll;
 		for (int row = 0; row < optionRows; row++, index++) {
 			int option = optionOrder[index];
-			drawTinyIcon(g, optionLabels[option][0], 120, labelY + row * (5 * Platform.scale / 2), 17);
+			drawTinyIcon(g, optionLabels[option][0], 120, labelY + row * (5 * MainCanvas.lineHeight / 2), 17);
 			// Value labels sit at odd indices 1 + 2*value, and each one's help text follows at the
 			// even index after it.
 			String value = getText(optionLabels[option][1 + (optionValues[option] << 1)]);
 			if (index == optionCursor) {
-				char[] chars = Platform.toCharsNamed(value);
-				cursorPanel.draw(g, 0, 120 - (Platform.textWidth(chars) >> 1) - 16, valueY + row * (5 * Platform.scale / 2));
-				Platform.drawTextId(g, optionLabels[option][2 + (optionValues[option] << 1)], 5, 264, 230, 30, 0, 6);
+				char[] chars = MainCanvas.toChars(value);
+				cursorPanel.draw(g, 0, 120 - (MainCanvas.textWidth(chars) >> 1) - 16, valueY + row * (5 * MainCanvas.lineHeight / 2));
+				MainCanvas.drawTextBox(g, optionLabels[option][2 + (optionValues[option] << 1)], 5, 264, 230, 30, 0, 6);
 			}
-			drawTextLegacy(g, value, 120, valueY + row * (5 * Platform.scale / 2), 17);
+			drawTextLegacy(g, value, 120, valueY + row * (5 * MainCanvas.lineHeight / 2), 17);
 		}
 		if (optionRows < optionCount && iconPanel != null) {
 			iconPanel.draw(g, 16, 116, 35, 0, false);
@@ -960,18 +973,18 @@ public abstract class GameState {
 
 	public static void ensureConfig() {
 		if (configScreen == null) {
-			configScreen = new MenuScreen();
+			configScreen = new PagedGrid();
 			configScreen.setContent(0, 0, 0, 0, true, (char[][]) null, (char[][]) null);
-			configScreen.labels = new char[2][];
-			configScreen.labels[0] = Platform.textChars(19);
-			configScreen.labels[1] = Platform.textChars(20);
+			configScreen.cells = new char[2][];
+			configScreen.cells[0] = MainCanvas.getTextChars(19);
+			configScreen.cells[1] = MainCanvas.getTextChars(20);
 			configScreen.visibleRows = 2;
 			configScreen.columns = 1;
 			configScreen.focused = true;
 		}
 	}
 
-	public static int lineSpacing() { return Platform.lineHeight + Platform.getLeading(); }
+	public static int lineSpacing() { return MainCanvas.lineHeight + MainCanvas.getLeading(); }
 
 	public static final int getCombatAttack(int in) {
 		return computeStat(in, 0, (byte) 0);
@@ -979,11 +992,11 @@ public abstract class GameState {
 
 	// slot 1~4: 해당 부위 장비를 equipId로 바꾼 것으로 계산
 	public static int computeStat(int unit, int slot, byte equipId) {
-		short base = playerData.units[unit].y;
+		short base = playerData.units[unit].depth;
 		byte head = slot == 1 ? equipId : playerData.units[unit].intensity;
 		byte body = slot == 2 ? equipId : playerData.units[unit].jitter;
 		byte hands = slot == 3 ? equipId : playerData.units[unit].stamina;
-		byte back = slot == 4 ? equipId : playerData.units[unit].luck;
+		byte back = slot == 4 ? equipId : playerData.units[unit].comp;
 		return base - (tableA[hands - 0][2] + tableA[head - 0][2] + tableA[body - 0][2] + tableA[back - 0][2]);
 	}
 
@@ -995,10 +1008,10 @@ public abstract class GameState {
 		byte head = slot == 1 ? equipId : playerData.units[unit].intensity;
 		byte body = slot == 2 ? equipId : playerData.units[unit].jitter;
 		byte hands = slot == 3 ? equipId : playerData.units[unit].stamina;
-		byte back = slot == 4 ? equipId : playerData.units[unit].luck;
+		byte back = slot == 4 ? equipId : playerData.units[unit].comp;
 		// A unit with sizeShift 2 or 8 wearing nothing keeps its own flags value. Every other case
 		// sums column 1 of the four equipment rows.
-		if (playerData.units[unit].sizeShift != 2 && playerData.units[unit].sizeShift != 8 || hands != 0 || head != 0 || body != 0 || back != 0)
+		if (playerData.units[unit].calls != 2 && playerData.units[unit].calls != 8 || hands != 0 || head != 0 || body != 0 || back != 0)
 			return tableA[hands - 0][1] + tableA[head - 0][1] + tableA[body - 0][1] + tableA[back - 0][1];
 		return playerData.units[unit].flags;
 	}
@@ -1008,7 +1021,7 @@ public abstract class GameState {
 	}
 
 	public static int getScaledValue(int unit, byte weapon) {
-		return playerData.units[unit].x + statTable[weapon - 0][4];
+		return playerData.units[unit].mask + statTable[weapon - 0][4];
 	}
 
 	public static final int getHeroBonus(int in) {
@@ -1019,7 +1032,7 @@ public abstract class GameState {
 		int result;
 		// Unarmed units with sizeShift 2 or 8 get twice their flags. Others get half their mode,
 		// at least 1, plus column 3 of the weapon row.
-		if (playerData.units[unit].sizeShift != 2 && playerData.units[unit].sizeShift != 8 || weapon != 0) {
+		if (playerData.units[unit].calls != 2 && playerData.units[unit].calls != 8 || weapon != 0) {
 			int half;
 			if ((half = playerData.units[unit].mode / 2) <= 0)
 				half = 1;
@@ -1034,7 +1047,7 @@ public abstract class GameState {
 		return tableA[playerData.units[unitSlot].stamina - 0][4] |
 				tableA[playerData.units[unitSlot].intensity - 0][4] |
 				tableA[playerData.units[unitSlot].jitter - 0][4] |
-				tableA[playerData.units[unitSlot].luck - 0][4];
+				tableA[playerData.units[unitSlot].comp - 0][4];
 	}
 
 	/**
@@ -1051,9 +1064,9 @@ public abstract class GameState {
 		anim.level = unitData[index++];
 		anim.phase = unitData[index++];
 		anim.speed = unitData[index++];
-		anim.x = (short) unitData[index++];
-		anim.y = (short) unitData[index++];
-		anim.z = (short) unitData[index++];
+		anim.mask = (short) unitData[index++];
+		anim.depth = (short) unitData[index++];
+		anim.range = (short) unitData[index++];
 		anim.bufferA[0] = unitData[index];
 		
 		anim.height = anim.width;
@@ -1086,7 +1099,7 @@ public abstract class GameState {
 			case 1: if (GameState.playerData.units[i].intensity + 48 == itemId) count++; break;
 			case 2: if (GameState.playerData.units[i].jitter + 48 == itemId)    count++; break;
 			case 3: if (GameState.playerData.units[i].stamina + 48 == itemId)   count++; break;
-			case 4: if (GameState.playerData.units[i].luck + 48 == itemId)      count++; break;
+			case 4: if (GameState.playerData.units[i].comp + 48 == itemId)      count++; break;
 			}
 		}
 		return count;
@@ -1193,10 +1206,10 @@ public abstract class GameState {
 
 		if(pendingSaveId != -1)
 		{
-			Platform.loadPack("ss", 49, RANGE_HELP);
-			byte[] imageBuffer = Platform.readBlob(pendingSaveId);
+			Resources.open("ss", 49, RANGE_HELP);
+			byte[] imageBuffer = Resources.readEntry(pendingSaveId);
 			is = new ByteArrayInputStream(imageBuffer);
-			Platform.releasePack();
+			Resources.close();
 		}
 		else if(blobLoaded[data_example]) // 이미 읽은 레코드는 캐시에서 가져온다
 		{
@@ -1205,7 +1218,7 @@ public abstract class GameState {
 		} 
 		else 
 		{
-			if(((is = Platform.openResource(data_example)) != null) && (is.available() > 0)) 
+			if(((is = Resources.openResource(data_example)) != null) && (is.available() > 0)) 
 			{
 				int available = is.available();
 				cachedBlobs[data_example] = new byte[available];
@@ -1228,7 +1241,7 @@ public abstract class GameState {
 			for(int c1 = 0; c1 < o_sprmng.length; c1++)
 			{
 				int len = readInt(is);
-				o_sprmng[c1].sizeShift = readShort(is);
+				o_sprmng[c1].calls = readShort(is);
 				o_sprmng[c1].count  = (byte) (is.read() & 0xFF);
 				o_sprmng[c1].flags  = (byte) (is.read() & 0xFF);
 				o_sprmng[c1].offset = readInt(is);
@@ -1238,7 +1251,7 @@ public abstract class GameState {
 				// by UTF-8 bytes. Any other value selects text id len + 137. saveSaveData always
 				// writes -1.
 				if(len != -1)
-					o_sprmng[c1].chars = Platform.textChars(len + 137); 
+					o_sprmng[c1].chars = MainCanvas.getTextChars(len + 137); 
 				else 
 				{
 					byte[] tmp = new byte[is.read()];
@@ -1249,24 +1262,24 @@ public abstract class GameState {
 				{
 					o_sprmng[c1].bufferA[c2] = (byte) (is.read() & 0xFF);
 					o_sprmng[c1].bufferB[c2] = (byte) (is.read() & 0xFF);
-					o_sprmng[c1].tiles[c2][0] = (byte) (is.read() & 0xFF);
-					o_sprmng[c1].tiles[c2][1] = (byte) (is.read() & 0xFF);
-					o_sprmng[c1].tiles[c2][2] = (byte) (is.read() & 0xFF);
+					o_sprmng[c1].data[c2][0] = (byte) (is.read() & 0xFF);
+					o_sprmng[c1].data[c2][1] = (byte) (is.read() & 0xFF);
+					o_sprmng[c1].data[c2][2] = (byte) (is.read() & 0xFF);
 				}
 				o_sprmng[c1].mode   = (byte) (is.read() & 0xFF);
 				o_sprmng[c1].kind   = (byte) (is.read() & 0xFF);
 				o_sprmng[c1].level = (byte) (is.read() & 0xFF);
 				o_sprmng[c1].phase = (byte) (is.read() & 0xFF);
 				o_sprmng[c1].speed  = (byte) (is.read() & 0xFF);
-				o_sprmng[c1].x  = readShort(is);
-				o_sprmng[c1].y  = readShort(is);
-				o_sprmng[c1].z  = readShort(is);
+				o_sprmng[c1].mask  = readShort(is);
+				o_sprmng[c1].depth  = readShort(is);
+				o_sprmng[c1].range  = readShort(is);
 
 				o_sprmng[c1].hue = (byte) (is.read() & 0xFF);
 				o_sprmng[c1].intensity = (byte) (is.read() & 0xFF);
 				o_sprmng[c1].jitter = (byte) (is.read() & 0xFF);
 				o_sprmng[c1].stamina = (byte) (is.read() & 0xFF);
-				o_sprmng[c1].luck = (byte) (is.read() & 0xFF);
+				o_sprmng[c1].comp = (byte) (is.read() & 0xFF);
 			}
 
 			short[][] items = p_partner.itemSlots;
@@ -1336,7 +1349,7 @@ public abstract class GameState {
 	public static void loadPersistentCounters()
 	{
 		ByteArrayInputStream is;
-		if(((is = Platform.openResource(4)) != null) && (is.available() != 0))
+		if(((is = Resources.openResource(4)) != null) && (is.available() != 0))
 		{
 			// A record of the wrong size is ignored, and option 5 falls back to 1, the same as
 			// when no record exists.
@@ -1374,13 +1387,13 @@ public abstract class GameState {
 				// Always stores names inline, as the -1 marker plus UTF-8, so renamed units
 				// survive a save.
 				writeInt(-1, os);
-				writeShort(o_sprmng[c1].sizeShift, os);
+				writeShort(o_sprmng[c1].calls, os);
 				os.write(o_sprmng[c1].count);
 				os.write(o_sprmng[c1].flags);
 				writeInt(o_sprmng[c1].offset, os);
 				writeShort(o_sprmng[c1].width, os);
 				writeShort(o_sprmng[c1].height, os);
-				String value = Platform.joinChars(o_sprmng[c1].chars);
+				String value = MainCanvas.joinChars(o_sprmng[c1].chars);
 				byte[] tmp;
 				try
 				{
@@ -1403,23 +1416,23 @@ public abstract class GameState {
 				{
 					os.write(o_sprmng[c1].bufferA[c2]);
 					os.write(o_sprmng[c1].bufferB[c2]);
-					os.write(o_sprmng[c1].tiles[c2][0]);
-					os.write(o_sprmng[c1].tiles[c2][1]);
-					os.write(o_sprmng[c1].tiles[c2][2]);
+					os.write(o_sprmng[c1].data[c2][0]);
+					os.write(o_sprmng[c1].data[c2][1]);
+					os.write(o_sprmng[c1].data[c2][2]);
 				}
 				os.write(o_sprmng[c1].mode);
 				os.write(o_sprmng[c1].kind);
 				os.write(o_sprmng[c1].level);
 				os.write(o_sprmng[c1].phase);
 				os.write(o_sprmng[c1].speed);
-				writeShort(o_sprmng[c1].x, os);
-				writeShort(o_sprmng[c1].y, os);
-				writeShort(o_sprmng[c1].z, os);
+				writeShort(o_sprmng[c1].mask, os);
+				writeShort(o_sprmng[c1].depth, os);
+				writeShort(o_sprmng[c1].range, os);
 				os.write(o_sprmng[c1].hue);
 				os.write(o_sprmng[c1].intensity);
 				os.write(o_sprmng[c1].jitter);
 				os.write(o_sprmng[c1].stamina);
-				os.write(o_sprmng[c1].luck);
+				os.write(o_sprmng[c1].comp);
 			}
 
 			short[][] items = data.itemSlots;
@@ -1471,7 +1484,7 @@ public abstract class GameState {
 			os.write(data.mode);
 		}
 
-		Platform.saveBlob(data_example, os);
+		Resources.saveBlob(data_example, os);
 
 		System.gc();
 		// Updates the cache directly, so the next loadSaveData sees this data without touching
@@ -1484,7 +1497,7 @@ public abstract class GameState {
 	{
 		ByteArrayOutputStream os = new ByteArrayOutputStream(OPT_COUNT);
 		for (int i = 0; i < OPT_COUNT; i++ ) os.write((byte) optionValues[i]);
-		Platform.saveBlob(4, os);
+		Resources.saveBlob(4, os);
 		System.gc();
 	}
 	
@@ -1545,29 +1558,29 @@ public abstract class GameState {
 	 * configScreen and other modes lay out saveScreen.
 	 */
 	public static void layoutPanel() {
-		panelTop    = 10 + 7*Platform.scale;
+		panelTop    = 10 + 7*MainCanvas.lineHeight;
 		rowWidth    = 180;
 		rowWidth   /= 4;
 		
 		if(inBattle) {
-			panelBottom = 299 - (10 + 7*Platform.scale);
+			panelBottom = 299 - (10 + 7*MainCanvas.lineHeight);
 			configScreen.titleIcon = -1;
 			if(configScreen == null) return;
 			if(compactView) {
 				configScreen.visibleRows = 2;
 				configScreen.columns = 1;
-				configScreen.setBoundsAndLayout(0, 0 + (Platform.scale + 8) + panelTop, 240, 299 - (0 + (Platform.scale + 8) + panelTop));
+				configScreen.setBoundsAndLayout(0, 0 + (MainCanvas.lineHeight + 8) + panelTop, 240, 299 - (0 + (MainCanvas.lineHeight + 8) + panelTop));
 			} else {
 				configScreen.visibleRows = 2;
 				configScreen.columns = 1;
-				configScreen.setBoundsAndLayout(160, 0 + (Platform.scale + 8), 80, panelBottom - (Platform.scale + 8));
+				configScreen.setBoundsAndLayout(160, 0 + (MainCanvas.lineHeight + 8), 80, panelBottom - (MainCanvas.lineHeight + 8));
 			}
 			configScreen.centerContent(true, true);
 		} else {
-			panelBottom = Platform.scale + 8;
+			panelBottom = MainCanvas.lineHeight + 8;
 			
 			if(saveScreen == null) return;
-			saveScreen.setBoundsAndLayout(0, 0 + (Platform.scale + 8),  240, 10 + 2 * Platform.scale);
+			saveScreen.setBoundsAndLayout(0, 0 + (MainCanvas.lineHeight + 8),  240, 10 + 2 * MainCanvas.lineHeight);
 			saveScreen.centerContent(true, false);
 		}
 	}
@@ -1587,19 +1600,19 @@ public abstract class GameState {
 		if(o_sprmng.units[0].height != 0) {
 			for(int ii = 0; ii < 4; ii++) {
 				int cx = px+ii*colWidth;
-				unitPanel.draw(g, o_sprmng.units[ii].sizeShift, cx+(rowWidth-unitPanel.frameWidth(o_sprmng.units[ii].sizeShift))/2, py+1*Platform.scale+4);
-				Platform.drawText(g, o_sprmng.units[ii].chars, cx+rowWidth/2, py+0*Platform.scale, Graphics.HCENTER);
-				drawTinyIcon(g, 21, cx, py+3*Platform.scale+0, Graphics.TOP|Graphics.LEFT);
-				Platform.drawNumber(g, o_sprmng.units[ii].width, cx+rowWidth, py+3*Platform.scale+0, Graphics.RIGHT);
-				drawTinyIcon(g, 22, cx, py+4*Platform.scale+0, Graphics.TOP|Graphics.LEFT);
-				Platform.drawNumber(g, o_sprmng.units[ii].flags, cx+rowWidth, py+4*Platform.scale+0, Graphics.RIGHT);
+				unitPanel.draw(g, o_sprmng.units[ii].calls, cx+(rowWidth-unitPanel.frameWidth(o_sprmng.units[ii].calls))/2, py+1*MainCanvas.lineHeight+4);
+				MainCanvas.drawText(g, o_sprmng.units[ii].chars, cx+rowWidth/2, py+0*MainCanvas.lineHeight, Graphics.HCENTER);
+				drawTinyIcon(g, 21, cx, py+3*MainCanvas.lineHeight+0, Graphics.TOP|Graphics.LEFT);
+				MainCanvas.drawNumber(g, o_sprmng.units[ii].width, cx+rowWidth, py+3*MainCanvas.lineHeight+0, Graphics.RIGHT);
+				drawTinyIcon(g, 22, cx, py+4*MainCanvas.lineHeight+0, Graphics.TOP|Graphics.LEFT);
+				MainCanvas.drawNumber(g, o_sprmng.units[ii].flags, cx+rowWidth, py+4*MainCanvas.lineHeight+0, Graphics.RIGHT);
 			}
-			if(py+6*Platform.scale <= ry+h) {
-				Platform.drawText(g, o_sprmng.caption, px, py+5*Platform.scale+0, Graphics.TOP|Graphics.LEFT);
-				drawTextLegacy(g, new StringBuffer().append(getText(25)).append("   ").append(o_sprmng.gold).toString(), w-15, py+5*Platform.scale+0, Graphics.RIGHT);
+			if(py+6*MainCanvas.lineHeight <= ry+h) {
+				MainCanvas.drawText(g, o_sprmng.caption, px, py+5*MainCanvas.lineHeight+0, Graphics.TOP|Graphics.LEFT);
+				drawTextLegacy(g, new StringBuffer().append(getText(25)).append("   ").append(o_sprmng.gold).toString(), w-15, py+5*MainCanvas.lineHeight+0, Graphics.RIGHT);
 			}
-			if(py+7*Platform.scale <= ry+h) {
-				drawTextLegacy(g, new StringBuffer().append(o_sprmng.wins).append(" ").append(getText(26)).append("  ").append(getText(24)).append(" ").append(formatTime(o_sprmng.playSeconds)).toString(), w-15, py+6*Platform.scale+0, Graphics.RIGHT);
+			if(py+7*MainCanvas.lineHeight <= ry+h) {
+				drawTextLegacy(g, new StringBuffer().append(o_sprmng.wins).append(" ").append(getText(26)).append("  ").append(getText(24)).append(" ").append(formatTime(o_sprmng.playSeconds)).toString(), w-15, py+6*MainCanvas.lineHeight+0, Graphics.RIGHT);
 				return;
 			}
 		} else { // 빈 슬롯
@@ -1608,10 +1621,10 @@ public abstract class GameState {
 	}
 	
 	public static void drawHeaderScreen(Graphics g) {
-		drawFrame(g, 0, 0, 240, 0 + (Platform.scale + 8));
-		Platform.drawText(g, titleText, 120, 0 + (Platform.scale + 8) / 2, Graphics.HCENTER | Graphics.VCENTER);
-		drawSlotPanel(g, 0, 0, 0 + (Platform.scale + 8), 240, panelTop);
-		if (slotNumbers[0] != -1) drawTextLegacy(g, "" + slotNumbers[0], 5, 0 + (Platform.scale + 8) + 5);
+		drawFrame(g, 0, 0, 240, 0 + (MainCanvas.lineHeight + 8));
+		MainCanvas.drawText(g, titleText, 120, 0 + (MainCanvas.lineHeight + 8) / 2, Graphics.HCENTER | Graphics.VCENTER);
+		drawSlotPanel(g, 0, 0, 0 + (MainCanvas.lineHeight + 8), 240, panelTop);
+		if (slotNumbers[0] != -1) drawTextLegacy(g, "" + slotNumbers[0], 5, 0 + (MainCanvas.lineHeight + 8) + 5);
 	}
 	
 	public static void drawTitlePanel(Graphics g) {
@@ -1622,21 +1635,21 @@ public abstract class GameState {
 			return;
 		}
 		
-		drawFrame(g, 160, 0, 240-160, 0 + (Platform.scale + 8));
+		drawFrame(g, 160, 0, 240-160, 0 + (MainCanvas.lineHeight + 8));
 		if(titleText != null)
-			Platform.drawText(g, titleText, 200, 0 + (Platform.scale + 8) / 2, Graphics.HCENTER | Graphics.VCENTER);
+			MainCanvas.drawText(g, titleText, 200, 0 + (MainCanvas.lineHeight + 8) / 2, Graphics.HCENTER | Graphics.VCENTER);
 		
 		drawFrame(g, 0, 0, 160, panelBottom, 658100); // 메시지 박스
 		
 		int sy = 5;
 		for(int i=0; i<messageCount; i++) {
-			Platform.drawText(g, messageLines[i], 5, sy, 150, 320, 0, 20);
-			sy += Platform.wrapCount(messageLines[i], 150) * Platform.lineHeight;
+			MainCanvas.drawText(g, messageLines[i], 5, sy, 150, 320, 0, 20);
+			sy += MainCanvas.wrapCount(messageLines[i], 150) * MainCanvas.lineHeight;
 		}
 		
 		// Outside battle, the slot panel starts below the save-slot selector row.
 		int slotIndex = 0 + panelBottom;
-		if(!inBattle) slotIndex += 10 + 2 * Platform.scale; // 슬롯 선택 줄 아래
+		if(!inBattle) slotIndex += 10 + 2 * MainCanvas.lineHeight; // 슬롯 선택 줄 아래
 		int slotHeight = 299 - slotIndex;
 			
 		int si = saveScreen.selected;
@@ -1658,12 +1671,12 @@ public abstract class GameState {
 
 		if(saveScreen == null)
 		{
-			saveScreen = new MenuScreen();
+			saveScreen = new PagedGrid();
 			saveScreen.setContent(0, 0, 0, 0, true, (char[][]) null, (char[][]) null);
-			saveScreen.labels = new char[3][];
-			saveScreen.labels[0] = Platform.toCharsNamed(new StringBuffer().append(getText(66)).append(" 1").toString()); 
-			saveScreen.labels[1] = Platform.toCharsNamed(new StringBuffer().append(getText(66)).append(" 2").toString());
-			saveScreen.labels[2] = Platform.toCharsNamed(new StringBuffer().append(getText(66)).append(" 3").toString());
+			saveScreen.cells = new char[3][];
+			saveScreen.cells[0] = MainCanvas.toChars(new StringBuffer().append(getText(66)).append(" 1").toString()); 
+			saveScreen.cells[1] = MainCanvas.toChars(new StringBuffer().append(getText(66)).append(" 2").toString());
+			saveScreen.cells[2] = MainCanvas.toChars(new StringBuffer().append(getText(66)).append(" 3").toString());
 			saveScreen.visibleRows = 1; 
 			saveScreen.columns = 3;
 			saveScreen.focused = true;
@@ -1752,7 +1765,7 @@ public abstract class GameState {
 					keyGroup == 1 && !soundToggle) return;
 		int keyCode = 0;
 		if ((keyCode = getKeyCode(keyGroup, keyOption)) != -1)
-			Platform.queueKey(keyCode);
+			MainCanvas.queueKey(keyCode);
 	}
 	
 	/**
@@ -1761,7 +1774,7 @@ public abstract class GameState {
 	public static void sendKey(int keyGroup, int keyOption){
 		int keyCode;
 		if ((keyCode = getKeyCode(keyGroup, keyOption)) != -1)
-			Platform.queueKey(keyCode);
+			MainCanvas.queueKey(keyCode);
 	}
 	
 	/**
@@ -1781,18 +1794,18 @@ public abstract class GameState {
 		}
 			
 		if(keyGroup==0 && keyOption == 0)
-			Engine.playerTimer = 10;
+			MainCanvas.playerTimer = 10;
 		
 		if (keyIndex != -1)
-			Platform.queueKey(keyIndex);
+			MainCanvas.queueKey(keyIndex);
 		if (keyIndex != -1)
-			Platform.adjustKey(keyIndex, combo);
+			MainCanvas.adjustKey(keyIndex, combo);
 	}
 	
 	public static boolean isKeyPressed(int keyGroup, int keyOption){
 		int keyIndex;
 		if ((keyIndex = getKeyCode(keyGroup, keyOption)) != -1)
-			return Platform.isKeyDown(keyIndex);
+			return MainCanvas.isKeyDown(keyIndex);
 		return false;
 	}
 	
@@ -1803,15 +1816,15 @@ public abstract class GameState {
 		if (keyGroup == 0){
 			for (int i = 0 ; i < 22 ; i++)
 			{
-				if (keyCodesA[i] != -1 && Platform.isKeyDown(keyCodesA[i]))
-					if (keyCodesA[i] != -1) Platform.releaseKey(keyCodesA[i]);
+				if (keyCodesA[i] != -1 && MainCanvas.isKeyDown(keyCodesA[i]))
+					if (keyCodesA[i] != -1) MainCanvas.releaseKey(keyCodesA[i]);
 			}
 		}
 		else	{
 			for (int i = 0 ; i < 60 ; i++)
 			{
-				if (keyCodesB[i] != -1 && Platform.isKeyDown(keyCodesB[i]))
-					if (keyCodesB[i] != -1) Platform.releaseKey(keyCodesB[i]);
+				if (keyCodesB[i] != -1 && MainCanvas.isKeyDown(keyCodesB[i]))
+					if (keyCodesB[i] != -1) MainCanvas.releaseKey(keyCodesB[i]);
 			}
 		}		
 	}
@@ -1833,11 +1846,11 @@ public abstract class GameState {
 		if (cachedWidth != boxWidth || cachedHeight != boxHeight || glyphWidths == null) {
 			cachedWidth = boxWidth;
 			cachedHeight = boxHeight;
-			glyphWidths = Platform.buildGlyphs(textSource, boxWidth); // 줄바꿈 정보를 만든다
+			glyphWidths = MainCanvas.buildGlyphs(textSource, boxWidth); // 줄바꿈 정보를 만든다
 			// glyphWidths holds a 3-entry header and then 2 entries per line, so this is the line
 			// count.
 			charCount = (glyphWidths.length - 3) / 2; // 라인 총계
-			charsPerPage = boxHeight / Platform.lineHeight;
+			charsPerPage = boxHeight / MainCanvas.lineHeight;
 			pageTotal = (charCount + charsPerPage - 1) / charsPerPage; // 페이지 총계
 			pageStarts = new int[pageTotal + 1];
 			pageStarts[pageTotal] = charCount;
@@ -1900,10 +1913,10 @@ public abstract class GameState {
 		int oldofs = 0;
 		if(resetY) start = pageStarts[pageIndex];
 		if(end >= pageStarts[pageIndex+1]) end = pageStarts[pageIndex+1] - 1;
-		if(charCount < charsPerPage) ry += (cachedHeight - charCount * Platform.lineHeight) / 2; // 세로 중앙 정렬
+		if(charCount < charsPerPage) ry += (cachedHeight - charCount * MainCanvas.lineHeight) / 2; // 세로 중앙 정렬
 		if (end >= start)
 		{
-			if (!resetY) ry += Platform.lineHeight * (start-pageStarts[pageIndex]);
+			if (!resetY) ry += MainCanvas.lineHeight * (start-pageStarts[pageIndex]);
 			// oldofs is the offset in textSource where line start begins, one past the end of the
 			// previous line.
 			if (start != 0) oldofs = glyphWidths[2 * (start - 1) + 3] + 1;
@@ -1915,8 +1928,8 @@ public abstract class GameState {
 				int boxOffset = rx + (cachedWidth-glyphWidths[li + 1]) / 2; // 라인 가운데 정렬
 				int len = glyphWidths[li];
 				if (i == end && len > revealLimitCurrent) len = revealLimitCurrent; // 공개된 글자까지만
-				Platform.drawText(g, textSource, boxOffset, py, oldofs, len, 20);
-				py += Platform.lineHeight;
+				MainCanvas.drawText(g, textSource, boxOffset, py, oldofs, len, 20);
+				py += MainCanvas.lineHeight;
 				oldofs = glyphWidths[li] + 1;
 			}
 			textDone = false;

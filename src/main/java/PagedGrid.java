@@ -20,7 +20,7 @@ public final class PagedGrid {
     public int titleIcon;
     public int titleHeight;
     public int baseHeight;
-    public IconSheet iconSet;
+    public Animation iconSet;
     public int[] icons;
     public int[] cellColors;
     public int[] columnOffsets;
@@ -51,7 +51,7 @@ public final class PagedGrid {
         columnOffsets = null;
         titleIcon = -1;
         storageSlot = -1;
-        baseHeight = Game.lineHeight;
+        baseHeight = MainCanvas.lineHeight;
     }
 
     private boolean canScrollUp() {
@@ -130,7 +130,7 @@ public final class PagedGrid {
     public final void layout(boolean center) {
         // Compute title height from the title text
         titleHeight = titleIcon != -1
-                ? baseHeight + Game.lineHeight * Game.fitLines(Game.loadText(titleIcon), width - 10)
+                ? baseHeight + MainCanvas.lineHeight * MainCanvas.wrapCount(MainCanvas.getTextChars(titleIcon), width - 10)
                 : 0;
 
         cellPadding = 0;
@@ -148,7 +148,7 @@ public final class PagedGrid {
         }
 
         if (iconSet == null) {
-            iconSet = GameState.iconSheet;
+            iconSet = GameState.iconPanel;
         }
 
         if (reserveIconSpace || icons != null) {
@@ -163,8 +163,8 @@ public final class PagedGrid {
         } else {
             // visibleRows == 0: need to compute rowHeight first
             if (rowHeight == 0) {
-                rowHeight = Game.lineHeight;
-                if (compact) rowHeight += Game.lineHeight;
+                rowHeight = MainCanvas.lineHeight;
+                if (compact) rowHeight += MainCanvas.lineHeight;
             }
             // Otherwise the row count is derived from the row height and forced to at least 1 so
             // later division and paging have a row to work with.
@@ -218,7 +218,7 @@ public final class PagedGrid {
             int available = width - contentX - rightMargin;
                 int maxW = 0;
                 for (int i = 0; i < cells.length; i++) {
-                    int w = Game.textWidth(cells[i]);
+                    int w = MainCanvas.textWidth(cells[i]);
                     if (w > maxW) maxW = w;
                 }
                 if (reserveIconSpace) maxW += cellPadding;
@@ -252,7 +252,7 @@ public final class PagedGrid {
         // widen column 0.
         for (int i = cells.length - 1; i >= 0; i--) {
             int col = i % columns;
-            int w = Game.textWidth(cells[i]) + cellPadding;
+            int w = MainCanvas.textWidth(cells[i]) + cellPadding;
             if (w > colWidths[col]) colWidths[col] = w;
         }
         int totalWidth = 0;
@@ -310,7 +310,7 @@ public final class PagedGrid {
         boolean flash = false;
         if (hoverIndex != -1) {
             // Blinks at a 4-frame period, drawn on 2 frames and hidden on 2.
-            flash = (Game.frameCounter % 4) < 2;
+            flash = (MainCanvas.frameCounter % 4) < 2;
         }
 
         int rowHalf = rowHeight / 2;
@@ -320,14 +320,14 @@ public final class PagedGrid {
 
         // Draw frame border
         if (hasBorder) {
-            GameState.drawFrameColored(g, left, top, width, height, borderColor);
+            GameState.drawFrame(g, left, top, width, height, borderColor);
         }
 
-        Game.setColor(0x000000);
+        MainCanvas.setTextColor(0x000000);
 
         // Draw title text
         if (titleIcon != -1) {
-            Game.drawIcon(g, titleIcon, left + 5, top + innerTop, width - 10, titleHeight, 0, (1 << 0) | (1 << 4));
+            MainCanvas.drawTextBox(g, titleIcon, left + 5, top + innerTop, width - 10, titleHeight, 0, (1 << 0) | (1 << 4));
         }
 
         // Draw labels
@@ -335,7 +335,7 @@ public final class PagedGrid {
             int labelX = left + baseIndent;
             int labelY = top + innerTop + titleHeight;
             for (int i = 0; i < visibleRows; i++) {
-                Game.drawText(g, labels[scrollRow + i], labelX,
+                MainCanvas.drawText(g, labels[scrollRow + i], labelX,
                         labelY + i * rowHeight + rowHalf, (1 << 2) | (1 << 1));
             }
         }
@@ -348,10 +348,10 @@ public final class PagedGrid {
             int downFrame = focused ? 15 : 26;
 
             if (canScrollUp()) {
-                GameState.iconSheet.draw(g, upFrame, left + (width * 9) / 10, top, 0, false);
+                GameState.iconPanel.draw(g, upFrame, left + (width * 9) / 10, top, 0, false);
             }
             if (canScrollDown()) {
-                GameState.iconSheet.draw(g, downFrame, left + (width * 9) / 10, top + height - 6, 0, false);
+                GameState.iconPanel.draw(g, downFrame, left + (width * 9) / 10, top + height - 6, 0, false);
             }
 
             // Cell drawing starts at the first cell of the top visible row and advances one index
@@ -359,7 +359,7 @@ public final class PagedGrid {
             int cellIndex = columns * scrollRow;
             for (int row = 0; row < visibleRows; row++) {
                 int cellY = top + innerTop + titleHeight + row * rowHeight
-                        + (compact ? Game.lineHeight : 0);
+                        + (compact ? MainCanvas.lineHeight : 0);
                 for (int col = 0; col < columns; col++) {
                     int colX = col * columnWidth;
                     int colRight = (col + 1) * columnWidth;
@@ -368,21 +368,21 @@ public final class PagedGrid {
                         colRight = columnOffsets[col + 1];
                     }
 
-                    if (cellColors != null) Game.setColor(cellColors[cellIndex]);
+                    if (cellColors != null) MainCanvas.setTextColor(cellColors[cellIndex]);
 
                     if (cells[cellIndex] != null) {
-                        Game.drawText(g, cells[cellIndex],
+                        MainCanvas.drawText(g, cells[cellIndex],
                                 cellX + colX, cellY + rowHalf, (1 << 2) | (1 << 1));
                     }
                     if (rightCells != null && rightCells[cellIndex] != null) {
                         int rightEdge = left + contentX + colRight;
-                        Game.drawText(g, rightCells[cellIndex],
+                        MainCanvas.drawText(g, rightCells[cellIndex],
                                 rightEdge - 0, cellY + rowHalf, (1 << 3) | (1 << 1));
                     }
                     if (icons != null && icons[cellIndex] != -1) {
                         iconSet.draw(g, icons[cellIndex],
-                                cellX + colX - iconSet.getWidth(icons[cellIndex]) - 1,
-                                cellY + rowHalf - iconSet.getHeight(icons[cellIndex]) / 2,
+                                cellX + colX - iconSet.frameWidth(icons[cellIndex]) - 1,
+                                cellY + rowHalf - iconSet.frameHeight(icons[cellIndex]) / 2,
                                 0, false);
                     }
                     cellIndex++;
@@ -397,8 +397,8 @@ public final class PagedGrid {
                 if (columnOffsets != null) hx = columnOffsets[hoverCol];
                 if (hoverRow >= 0 && hoverRow < visibleRows) {
                     int indent = left + contentX + hx + 2;
-                    int rowOffset = rowHalf + (compact ? Game.lineHeight : 0);
-                    GameState.fontPanel.draw(g, 0, indent,
+                    int rowOffset = rowHalf + (compact ? MainCanvas.lineHeight : 0);
+                    GameState.cursorPanel.draw(g, 0, indent,
                             top + innerTop + titleHeight + hoverRow * rowHeight + rowOffset - 8, 0, false);
                 }
             }
@@ -411,13 +411,13 @@ public final class PagedGrid {
                     int sx = selCol * columnWidth;
                     if (columnOffsets != null) sx = columnOffsets[selCol];
                     int indent = left + contentX + sx;
-                    int rowOffset = rowHalf + (compact ? Game.lineHeight : 0);
-                    GameState.fontPanel.draw(g, 0, indent,
+                    int rowOffset = rowHalf + (compact ? MainCanvas.lineHeight : 0);
+                    GameState.cursorPanel.draw(g, 0, indent,
                             top + innerTop + titleHeight + selRow * rowHeight + rowOffset - 6, 0, false);
                 }
             }
 
-            Game.setColor(0x000000);
+            MainCanvas.setTextColor(0x000000);
         }
     }
 
@@ -433,7 +433,7 @@ public final class PagedGrid {
 
         // Releasing every key resets the repeat timer so the next press acts at once; a held key
         // repeats at most every 300 ms.
-        if (!Game.anyKeyHeld()) {
+        if (!MainCanvas.anyKeyHeld()) {
             lastKeyTime = 0;
         }
 
@@ -442,7 +442,7 @@ public final class PagedGrid {
         atLast = false;
         int totalSize = cells.length;
 
-        if (Game.wasKeyTapped(131076L, 131136L)
+        if (MainCanvas.isKeyHeld(131076L, 131136L)
                 && System.currentTimeMillis() - lastKeyTime >= 300) {
             lastKeyTime = System.currentTimeMillis();
             GameState.handleKey(1, 0);
@@ -459,7 +459,7 @@ public final class PagedGrid {
             storeSelection();
             clampScroll();
         }
-        if (Game.wasKeyTapped(262400L, 262160L)
+        if (MainCanvas.isKeyHeld(262400L, 262160L)
                 && System.currentTimeMillis() - lastKeyTime >= 300) {
             lastKeyTime = System.currentTimeMillis();
             GameState.handleKey(1, 0);
@@ -474,7 +474,7 @@ public final class PagedGrid {
             storeSelection();
             clampScroll();
         }
-        if (Game.wasKeyTapped(32784L, 32772L) && columns > 1
+        if (MainCanvas.isKeyHeld(32784L, 32772L) && columns > 1
                 && System.currentTimeMillis() - lastKeyTime >= 300) {
             lastKeyTime = System.currentTimeMillis();
             GameState.handleKey(1, 0);
@@ -485,7 +485,7 @@ public final class PagedGrid {
             if (selected < rowStart) selected += columns;
             storeSelection();
         }
-        if (Game.wasKeyTapped(65600L, 65792L) && columns > 1
+        if (MainCanvas.isKeyHeld(65600L, 65792L) && columns > 1
                 && System.currentTimeMillis() - lastKeyTime >= 300) {
             lastKeyTime = System.currentTimeMillis();
             GameState.handleKey(1, 0);
@@ -499,9 +499,9 @@ public final class PagedGrid {
         selectionChanged = selected != oldSelected;
 
         // Confirm key → report the selected index
-        if (Game.isKeyDown(20512L, 20512L)) result = selected;
+        if (MainCanvas.isKeyPressed(20512L, 20512L)) result = selected;
         // Second action key
-        if (Game.isKeyDown(532480L, 532480L)) result = -2;
+        if (MainCanvas.isKeyPressed(532480L, 532480L)) result = -2;
 
         return result;
     }

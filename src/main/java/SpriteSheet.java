@@ -87,7 +87,7 @@ public final class SpriteSheet {
 	 * colors and bitmapData arrays are reused and must already be large enough.
 	 */
 	private void readBitmap(boolean packed) {
-		colorCount = Game.readUnsignedByte();
+		colorCount = Resources.readUnsignedByte();
 		if (colorCount == 0) {
 			colorCount = 256;
 		}
@@ -96,16 +96,16 @@ public final class SpriteSheet {
 		}
 		for (int i = 0; i < frameCount; i++) {
 			for (int j = 0; j < colorCount; j++) {
-				colors[i][j] = Game.readInt();
+				colors[i][j] = Resources.readInt();
 			}
 		}
 		
-		width = Game.readUnsignedShort();
-		height = Game.readUnsignedShort();
+		width = Resources.readUnsignedShort();
+		height = Resources.readUnsignedShort();
 		usesPackedColors = packed;
 		bitmapLength = width * height;
 		if (packed) {
-			bitmapLength = Game.readUnsignedShort();
+			bitmapLength = Resources.readUnsignedShort();
 			runCount = bitmapLength;
 			// number of bits needed for a palette index
 			int bits = colorCount - 1;
@@ -128,7 +128,7 @@ public final class SpriteSheet {
 		for (int i = 0; i < bitmapLength; i++) {
 			// baseY offsets the write into a reused bitmapData buffer; decodePixels reads from the
 			// same offset.
-			bitmapData[baseY + i] = Game.readByte();
+			bitmapData[baseY + i] = Resources.readByte();
 		}
 	}
 
@@ -371,7 +371,7 @@ public final class SpriteSheet {
 	}
 	
 	public final void loadFromStream() {
-		byte header = Game.readByte();
+		byte header = Resources.readByte();
 		frameCount = (byte) (header & 0xF);
 		type = (byte) (header & 0x70);
 		if (keepBuffers) {
@@ -385,9 +385,9 @@ public final class SpriteSheet {
 		}
 		images = singleImage ? new Image[1] : new Image[frameCount];
 		if (type == 0) {
-			dataSize = Game.readInt();
-			bytesPerFrame =	Game.readUnsignedShort();
-			bitmapData = Game.readBytes(dataSize);
+			dataSize = Resources.readInt();
+			bytesPerFrame =	Resources.readUnsignedShort();
+			bitmapData = Resources.readBytes(dataSize);
 			width = ((bitmapData[18] & 0xFF) << 8) | (bitmapData[19] & 0xFF);
 			height = ((bitmapData[22] & 0xFF) << 8) | (bitmapData[23] & 0xFF);
 			if (frameCount > 1) {
@@ -397,7 +397,7 @@ public final class SpriteSheet {
 					frameData[0][i] = bitmapData[0x21 + i];
 				}
 				for (int j = 1; j < frameCount; j++) {
-					frameData[j] = Game.readBytes(bytesPerFrame);
+					frameData[j] = Resources.readBytes(bytesPerFrame);
 				}
 			}
 		}

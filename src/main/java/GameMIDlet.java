@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * MIDlet entry point; the Game and Display are static so a restart after pause reuses the existing
+ * MIDlet entry point; the MainCanvas and Display are static so a restart after pause reuses the existing
  * game instead of building a new one.
  */
-public final class FinalFantasy extends MIDlet {
-	public static Game game;
+public final class GameMIDlet extends MIDlet {
+	public static MainCanvas game;
 	public static Display display;
 
 	public final void startApp() {
 		if (game == null) {
 			display = Display.getDisplay(this);
-			game = new Game(this, display);
+			game = new MainCanvas(this, display);
 			display.setCurrent(game);
 			game.run();
 		} else {
@@ -22,15 +22,15 @@ public final class FinalFantasy extends MIDlet {
 	}
 
 	public final void pauseApp() {
-		// Pausing is skipped while Game.pauseLock is positive.
-		if (Game.pauseLock <= 0 && game != null) {
-			Game.pause();
+		// Pausing is skipped while MainCanvas.pauseLock is positive.
+		if (MainCanvas.pauseLock <= 0 && game != null) {
+			MainCanvas.pause();
 		}
 	}
 
 	public final void destroyApp(boolean unconditional) {
 		if (game != null) {
-			Game.release();
+			MainCanvas.release();
 		}
 	}
 }

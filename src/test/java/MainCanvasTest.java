@@ -1,0 +1,142 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MainCanvasTest {
+	@Before
+	public void setUp() throws Exception {
+		TestHarness.start();
+		GameState.saveSaveData(null, 3);
+		MainCanvas.showTitle();
+	}
+
+	@Test
+	public void theMidletReachesTheTitleWithoutContinue() {
+		assertNull(MainCanvas.screen);
+		assertFalse(MainCanvas.loading);
+		assertArrayEquals(new int[] {0, 2}, MainCanvas.titleEntries);
+		assertEquals("New game", new String(MainCanvas.titleMenu.cells[0]));
+	}
+
+	@Test
+	public void aPressIsAnEdgeForOneFrameWhileTheKeyStaysHeld() {
+		MainCanvas.instance.keyPressed(Canvas.KEY_NUM5);
+		assertTrue(MainCanvas.isKeyPressed(16416L, 16416L));
+		assertTrue(MainCanvas.isKeyHeld(16416L, 16416L));
+		MainCanvas.frame();
+		assertFalse(MainCanvas.isKeyPressed(16416L, 16416L));
+		assertTrue(MainCanvas.isKeyHeld(16416L, 16416L));
+		MainCanvas.instance.keyReleased(Canvas.KEY_NUM5);
+		assertFalse(MainCanvas.anyKeyHeld());
+	}
+
+	@Test
+	public void keysMapToTheirMaskBits() {
+		assertEquals(1L << 10, MainCanvas.instance.keyBit(Canvas.KEY_STAR));
+		assertEquals(1L << 11, MainCanvas.instance.keyBit(Canvas.KEY_POUND));
+		assertEquals(1L << 12, MainCanvas.instance.keyBit(-6));
+		assertEquals(1L << 19, MainCanvas.instance.keyBit(-8));
+		int up = MainCanvas.instance.getKeyCode(Canvas.UP);
+		assertEquals(1L << 17, MainCanvas.instance.keyBit(up));
+		assertEquals(1L << 2, MainCanvas.instance.keyBit(Canvas.KEY_NUM2)); // a digit, not UP
+	}
+
+	@Test
+	public void textIsLookedUpByIdWithParameters() {
+		assertEquals("Loading", new String(MainCanvas.getTextChars(32)));
+		assertEquals(0, MainCanvas.getTextChars(99999).length);
+		MainCanvas.texts[1] = "{3} gold".toCharArray();
+		MainCanvas.setTextParam(3, "120");
+		assertEquals("120 gold", new String(MainCanvas.getTextChars(1)));
+	}
+
+	@Test
+	public void textWrapsAtSpacesAndLineBreaks() {
+		char[] text = "aaa bbb ccc\nd".toCharArray();
+		int w = MainCanvas.textWidth("aaa bbb".toCharArray());
+		short[] lines = MainCanvas.buildGlyphs(text, w);
+		assertEquals(3, lines[0]);
+		assertEquals(7, lines[3]); // "aaa bbb" ends at the space
+		assertEquals(11, lines[5]); // "ccc" ends at the line break
+		assertEquals(13, lines[7]);
+		assertEquals(MainCanvas.textWidth("ccc".toCharArray()), lines[6]);
+		assertEquals(1, MainCanvas.wrapCount("one".toCharArray(), 200));
+		assertEquals(0, MainCanvas.wrapCount(new char[0], 200));
+	}
+
+	@Test
+	public void aSavedPartyReadsBackFromItsRecord() {
+		PartyData p = new PartyData();
+		p.units[0].chars = "Ann".toCharArray();
+		p.units[0].height = 30;
+		p.units[0].width = 25;
+		p.units[0].data[2][1] = 9;
+		p.itemSlots[3][0] = 5;
+		p.itemSlots[3][1] = 7;
+		p.gold = 123456;
+		p.stageKind = -1;
+		p.position[0] = 200;
+		p.position[2] = 3;
+		p.unlocked[27] = true;
+		p.cleared[255] = true;
+		p.stats[35] = -2;
+		p.mode = 4;
+		GameState.saveSaveData(p, 1);
+		GameState.blobLoaded[1] = false; // read the record, not the cache
+		PartyData q = GameState.loadSaveData(1);
+		assertEquals("Ann", new String(q.units[0].chars));
+		assertEquals(30, q.units[0].height);
+		assertEquals(9, q.units[0].data[2][1]);
+		assertEquals(7, q.itemSlots[3][1]);
+		assertEquals(123456, q.gold);
+		assertEquals(-1, q.stageKind);
+		assertEquals(200, q.position[0]);
+		assertEquals(3, q.shades[2]); // rebuilt from the direction
+		assertTrue(q.unlocked[27]);
+		assertTrue(q.cleared[255]);
+		assertEquals(-2, q.stats[35]);
+		assertEquals(4, q.mode);
+	}
+
+	@Test
+	public void continueShowsOnceRecordThreeHoldsAParty() {
+		PartyData p = new PartyData();
+		p.units[0].height = 10;
+		p.gold = 77;
+		GameState.saveSaveData(p, 3);
+		MainCanvas.showTitle();
+		assertArrayEquals(new int[] {0, 1, 2}, MainCanvas.titleEntries);
+	}
+
+	@Test
+	public void loadPicksASlotAndReadsItsParty() {
+		PartyData p = new PartyData();
+		p.units[0].height = 10;
+		p.gold = 4321;
+		GameState.saveSaveData(p, 1);
+		int down = MainCanvas.instance.getKeyCode(Canvas.DOWN);
+		int right = MainCanvas.instance.getKeyCode(Canvas.RIGHT);
+		int fire = MainCanvas.instance.getKeyCode(Canvas.FIRE);
+		TestHarness.press(down); // Load
+		TestHarness.press(fire);
+		assertEquals(1, MainCanvas.titleMode);
+		TestHarness.press(right); // slot 2 = record 1
+		TestHarness.press(fire);
+		assertEquals(4321, GameState.playerData.gold);
+		assertEquals(1, GameState.lastSaveSlot);
+	}
+
+	@Test
+	public void pausingAndResumingKeepsTheTitle() {
+		GameMIDlet midlet = (GameMIDlet) MainCanvas.midlet;
+		midlet.pauseApp();
+		midlet.startApp();
+		MainCanvas.frame();
+		assertNull(MainCanvas.screen);
+		assertSame(MainCanvas.instance, GameMIDlet.game);
+		assertEquals(0, MainCanvas.titleMode);
+	}
+}
