@@ -105,7 +105,7 @@ public final class Animation {
 	}
 
 	public final void drawFrame(Graphics g, int anim, int step, int x, int y, boolean flag) {
-		if (anim < 0 || anim >= anims.length || anims[anim].length == 0)
+		if (anim < 0 || anim >= anims.length || anims[anim].length == 0 || step < 0)
 			return;
 		short[] s = anims[anim][step % anims[anim].length];
 		draw(g, s[0], x + (flipMode == 1 ? -s[1] : s[1]), y + s[2], flipMode, flag);

@@ -66,7 +66,7 @@ public final class BattleCanvas
   {
     scrollOffset = -1;
     this.targetScroll = 0;
-    soundOn = true;
+    getSound = true;
     buildMainMenu();
   }
   
@@ -95,13 +95,13 @@ public final class BattleCanvas
     for (int i = 0; i < 4; i++)
     {
       int j = unitFrames[i];
-      if ((GameState.save.members[i].status & 0x4) != 0) {
+      if ((GameState.playerData.units[i].count & 0x4) != 0) {
         unitFrames[i] = 31;
-      } else if ((GameState.save.members[i].status & 0x2) != 0) {
+      } else if ((GameState.playerData.units[i].count & 0x2) != 0) {
         unitFrames[i] = 42;
-      } else if ((GameState.save.members[i].status & 0x1) != 0) {
+      } else if ((GameState.playerData.units[i].count & 0x1) != 0) {
         unitFrames[i] = 32;
-      } else if (GameState.save.members[i].width <= GameState.save.members[i].height / 10) {
+      } else if (GameState.playerData.units[i].width <= GameState.playerData.units[i].height / 10) {
         unitFrames[i] = 31;
       } else {
         unitFrames[i] = 30;
@@ -115,56 +115,56 @@ public final class BattleCanvas
   private static void sortSkillSlots()
   {
     // empty slots get the highest key so they end up at the back
-    for (int i = 0; i < GameState.save.inventory.length; i++) {
-      if (GameState.save.inventory[i][1] == 0) {
-        GameState.save.inventory[i][0] = 255;
+    for (int i = 0; i < GameState.playerData.itemSlots.length; i++) {
+      if (GameState.playerData.itemSlots[i][1] == 0) {
+        GameState.playerData.itemSlots[i][0] = 255;
       }
     }
     // shell sort by item id
     int j = 1;
-    while (j <= GameState.save.inventory.length / 3) {
+    while (j <= GameState.playerData.itemSlots.length / 3) {
       j = j * 3 + 1;
     }
     while (j > 0)
     {
-      for (int k = j; k < GameState.save.inventory.length; k++)
+      for (int k = j; k < GameState.playerData.itemSlots.length; k++)
       {
-        short[] row = GameState.save.inventory[k];
+        short[] row = GameState.playerData.itemSlots[k];
         int n;
-        for (n = k; (n > j - 1) && (GameState.save.inventory[(n - j)][0] >= row[0]); n -= j) {
-          GameState.save.inventory[n] = GameState.save.inventory[(n - j)];
+        for (n = k; (n > j - 1) && (GameState.playerData.itemSlots[(n - j)][0] >= row[0]); n -= j) {
+          GameState.playerData.itemSlots[n] = GameState.playerData.itemSlots[(n - j)];
         }
-        GameState.save.inventory[n] = row;
+        GameState.playerData.itemSlots[n] = row;
       }
       j = (j - 1) / 3;
     }
-    for (int i = 0; i < GameState.save.inventory.length; i++) {
-      if (GameState.save.inventory[i][0] == 255) {
-        GameState.save.inventory[i][0] = 0;
+    for (int i = 0; i < GameState.playerData.itemSlots.length; i++) {
+      if (GameState.playerData.itemSlots[i][0] == 255) {
+        GameState.playerData.itemSlots[i][0] = 0;
       }
     }
   }
   
   private static boolean canUseAction(int paramInt1, int paramInt2)
   {
-    switch (GameState.actionTable[paramInt1][4])
+    switch (GameState.infoTexts[paramInt1][4])
     {
     case 0: 
       return true;
     case 8: 
-      return (GameState.save.members[paramInt2].status & GameState.actionTable[paramInt1][2]) != 0;
+      return (GameState.playerData.units[paramInt2].count & GameState.infoTexts[paramInt1][2]) != 0;
     case 7: 
     case 15: 
-      if (GameState.actionTable[paramInt1][1] == '\u0010')
+      if (GameState.infoTexts[paramInt1][1] == '\u0010')
       {
-        if ((GameState.save.members[paramInt2].width != GameState.save.members[paramInt2].height) && ((GameState.save.members[paramInt2].status & 0x3) == 0)) {
+        if ((GameState.playerData.units[paramInt2].width != GameState.playerData.units[paramInt2].height) && ((GameState.playerData.units[paramInt2].count & 0x3) == 0)) {
           return true;
         }
         return false;
       }
       boolean bool = false;
       for (int i = 0; i < 4; i++) {
-        if ((GameState.save.members[i].width != GameState.save.members[i].height) && ((GameState.save.members[i].status & 0x3) == 0)) {
+        if ((GameState.playerData.units[i].width != GameState.playerData.units[i].height) && ((GameState.playerData.units[i].count & 0x3) == 0)) {
           bool = true;
         }
       }
@@ -175,48 +175,48 @@ public final class BattleCanvas
   
   private static void applyAction(int paramInt1, int paramInt2)
   {
-    switch (GameState.actionTable[paramInt1][4])
+    switch (GameState.infoTexts[paramInt1][4])
     {
     case 7: 
-      char c = GameState.actionTable[paramInt1][2];
+      char c = GameState.infoTexts[paramInt1][2];
       int j = c + (GameState.random.nextInt() >>> 1) % c;
-      if (GameState.actionTable[paramInt1][1] == '\u0010')
+      if (GameState.infoTexts[paramInt1][1] == '\u0010')
       {
-        if ((GameState.save.members[paramInt2].status & 0x3) == 0)
+        if ((GameState.playerData.units[paramInt2].count & 0x3) == 0)
         {
-          GameState.save.members[paramInt2].width += j;
-          if (GameState.save.members[paramInt2].width >= GameState.save.members[paramInt2].height) {
-            GameState.save.members[paramInt2].width = GameState.save.members[paramInt2].height;
+          GameState.playerData.units[paramInt2].width += j;
+          if (GameState.playerData.units[paramInt2].width >= GameState.playerData.units[paramInt2].height) {
+            GameState.playerData.units[paramInt2].width = GameState.playerData.units[paramInt2].height;
           }
         }
       }
       else {
         for (int k = 0; k < 4; k++) {
-          if ((GameState.save.members[k].status & 0x3) == 0)
+          if ((GameState.playerData.units[k].count & 0x3) == 0)
           {
-            GameState.save.members[k].width += j;
-            if (GameState.save.members[k].width >= GameState.save.members[k].height) {
-              GameState.save.members[k].width = GameState.save.members[k].height;
+            GameState.playerData.units[k].width += j;
+            if (GameState.playerData.units[k].width >= GameState.playerData.units[k].height) {
+              GameState.playerData.units[k].width = GameState.playerData.units[k].height;
             }
           }
         }
       }
       break;
     case 8: 
-      int i = 255 - GameState.actionTable[paramInt1][2];
-      GameState.save.members[paramInt2].status &= i;
+      int i = 255 - GameState.infoTexts[paramInt1][2];
+      GameState.playerData.units[paramInt2].count &= i;
       if (paramInt1 == 18) {
-        GameState.save.members[paramInt2].width = 1;
+        GameState.playerData.units[paramInt2].width = 1;
       }
       if (paramInt1 == 29) {
-        GameState.save.members[paramInt2].width = GameState.save.members[paramInt2].height;
+        GameState.playerData.units[paramInt2].width = GameState.playerData.units[paramInt2].height;
       }
       break;
     case 15: 
-      if ((GameState.save.members[paramInt2].status & 0x3) == 0)
+      if ((GameState.playerData.units[paramInt2].count & 0x3) == 0)
       {
-        GameState.save.members[paramInt2].width = GameState.save.members[paramInt2].height;
-        GameState.save.members[paramInt2].status &= 0x3;
+        GameState.playerData.units[paramInt2].width = GameState.playerData.units[paramInt2].height;
+        GameState.playerData.units[paramInt2].count &= 0x3;
       }
       break;
     }
@@ -229,159 +229,159 @@ public final class BattleCanvas
     switch (paramInt2)
     {
     case 0: 
-      if (GameState.save.members[paramInt1].hue == 0) {
+      if (GameState.playerData.units[paramInt1].hue == 0) {
         j = 1;
       }
-      for (int k = 0; k < GameState.save.inventory.length; k++)
+      for (int k = 0; k < GameState.playerData.itemSlots.length; k++)
       {
-        if (GameState.save.inventory[k][0] == GameState.save.members[paramInt1].hue + 7)
+        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[paramInt1].hue + 7)
         {
-          GameState.save.inventory[k][1]++;
+          GameState.playerData.itemSlots[k][1]++;
           j = 1;
         }
-        if (GameState.save.inventory[k][0] == paramShort)
+        if (GameState.playerData.itemSlots[k][0] == paramShort)
         {
-          GameState.save.inventory[k][1]--;
-          if (GameState.save.inventory[k][1] == 0) {
-            GameState.save.inventory[k][0] = 0;
+          GameState.playerData.itemSlots[k][1]--;
+          if (GameState.playerData.itemSlots[k][1] == 0) {
+            GameState.playerData.itemSlots[k][0] = 0;
           }
         }
       }
       if (j == 0) {
-        for (int k = 0; k < GameState.save.inventory.length; k++) {
-          if (GameState.save.inventory[k][1] == 0)
+        for (int k = 0; k < GameState.playerData.itemSlots.length; k++) {
+          if (GameState.playerData.itemSlots[k][1] == 0)
           {
-            GameState.save.inventory[k][1]++;
-            GameState.save.inventory[k][0] = ((short)(GameState.save.members[paramInt1].hue + 7));
+            GameState.playerData.itemSlots[k][1]++;
+            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[paramInt1].hue + 7));
             break;
           }
         }
       }
-      GameState.save.members[paramInt1].hue = ((byte)(paramShort - 7));
+      GameState.playerData.units[paramInt1].hue = ((byte)(paramShort - 7));
       break;
     case 1: 
-      if (GameState.save.members[paramInt1].intensity == 0) {
+      if (GameState.playerData.units[paramInt1].intensity == 0) {
         j = 1;
       }
-      for (int k = 0; k < GameState.save.inventory.length; k++)
+      for (int k = 0; k < GameState.playerData.itemSlots.length; k++)
       {
-        if (GameState.save.inventory[k][0] == GameState.save.members[paramInt1].intensity + 48)
+        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[paramInt1].intensity + 48)
         {
-          GameState.save.inventory[k][1]++;
+          GameState.playerData.itemSlots[k][1]++;
           j = 1;
         }
-        if (GameState.save.inventory[k][0] == paramShort)
+        if (GameState.playerData.itemSlots[k][0] == paramShort)
         {
-          GameState.save.inventory[k][1]--;
-          if (GameState.save.inventory[k][1] == 0) {
-            GameState.save.inventory[k][0] = 0;
+          GameState.playerData.itemSlots[k][1]--;
+          if (GameState.playerData.itemSlots[k][1] == 0) {
+            GameState.playerData.itemSlots[k][0] = 0;
           }
         }
       }
       if (j == 0) {
-        for (int k = 0; k < GameState.save.inventory.length; k++) {
-          if (GameState.save.inventory[k][1] == 0)
+        for (int k = 0; k < GameState.playerData.itemSlots.length; k++) {
+          if (GameState.playerData.itemSlots[k][1] == 0)
           {
-            GameState.save.inventory[k][1]++;
-            GameState.save.inventory[k][0] = ((short)(GameState.save.members[paramInt1].intensity + 48));
+            GameState.playerData.itemSlots[k][1]++;
+            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[paramInt1].intensity + 48));
             break;
           }
         }
       }
-      GameState.save.members[paramInt1].intensity = ((byte)(paramShort - 48));
+      GameState.playerData.units[paramInt1].intensity = ((byte)(paramShort - 48));
       break;
     case 2: 
-      if (GameState.save.members[paramInt1].jitter == 0) {
+      if (GameState.playerData.units[paramInt1].jitter == 0) {
         j = 1;
       }
-      for (int k = 0; k < GameState.save.inventory.length; k++)
+      for (int k = 0; k < GameState.playerData.itemSlots.length; k++)
       {
-        if (GameState.save.inventory[k][0] == GameState.save.members[paramInt1].jitter + 48)
+        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[paramInt1].jitter + 48)
         {
-          GameState.save.inventory[k][1]++;
+          GameState.playerData.itemSlots[k][1]++;
           j = 1;
         }
-        if (GameState.save.inventory[k][0] == paramShort)
+        if (GameState.playerData.itemSlots[k][0] == paramShort)
         {
-          GameState.save.inventory[k][1]--;
-          if (GameState.save.inventory[k][1] == 0) {
-            GameState.save.inventory[k][0] = 0;
+          GameState.playerData.itemSlots[k][1]--;
+          if (GameState.playerData.itemSlots[k][1] == 0) {
+            GameState.playerData.itemSlots[k][0] = 0;
           }
         }
       }
       if (j == 0) {
-        for (int k = 0; k < GameState.save.inventory.length; k++) {
-          if (GameState.save.inventory[k][1] == 0)
+        for (int k = 0; k < GameState.playerData.itemSlots.length; k++) {
+          if (GameState.playerData.itemSlots[k][1] == 0)
           {
-            GameState.save.inventory[k][1]++;
-            GameState.save.inventory[k][0] = ((short)(GameState.save.members[paramInt1].jitter + 48));
+            GameState.playerData.itemSlots[k][1]++;
+            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[paramInt1].jitter + 48));
             break;
           }
         }
       }
-      GameState.save.members[paramInt1].jitter = ((byte)(paramShort - 48));
+      GameState.playerData.units[paramInt1].jitter = ((byte)(paramShort - 48));
       break;
     case 3: 
-      if (GameState.save.members[paramInt1].stamina == 0) {
+      if (GameState.playerData.units[paramInt1].stamina == 0) {
         j = 1;
       }
-      for (int k = 0; k < GameState.save.inventory.length; k++)
+      for (int k = 0; k < GameState.playerData.itemSlots.length; k++)
       {
-        if (GameState.save.inventory[k][0] == GameState.save.members[paramInt1].stamina + 48)
+        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[paramInt1].stamina + 48)
         {
-          GameState.save.inventory[k][1]++;
+          GameState.playerData.itemSlots[k][1]++;
           j = 1;
         }
-        if (GameState.save.inventory[k][0] == paramShort)
+        if (GameState.playerData.itemSlots[k][0] == paramShort)
         {
-          GameState.save.inventory[k][1]--;
-          if (GameState.save.inventory[k][1] == 0) {
-            GameState.save.inventory[k][0] = 0;
+          GameState.playerData.itemSlots[k][1]--;
+          if (GameState.playerData.itemSlots[k][1] == 0) {
+            GameState.playerData.itemSlots[k][0] = 0;
           }
         }
       }
       if (j == 0) {
-        for (int k = 0; k < GameState.save.inventory.length; k++) {
-          if (GameState.save.inventory[k][1] == 0)
+        for (int k = 0; k < GameState.playerData.itemSlots.length; k++) {
+          if (GameState.playerData.itemSlots[k][1] == 0)
           {
-            GameState.save.inventory[k][1]++;
-            GameState.save.inventory[k][0] = ((short)(GameState.save.members[paramInt1].stamina + 48));
+            GameState.playerData.itemSlots[k][1]++;
+            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[paramInt1].stamina + 48));
             break;
           }
         }
       }
-      GameState.save.members[paramInt1].stamina = ((byte)(paramShort - 48));
+      GameState.playerData.units[paramInt1].stamina = ((byte)(paramShort - 48));
       break;
     case 4: 
-      if (GameState.save.members[paramInt1].luck == 0) {
+      if (GameState.playerData.units[paramInt1].comp == 0) {
         j = 1;
       }
-      for (int k = 0; k < GameState.save.inventory.length; k++)
+      for (int k = 0; k < GameState.playerData.itemSlots.length; k++)
       {
-        if (GameState.save.inventory[k][0] == GameState.save.members[paramInt1].luck + 48)
+        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[paramInt1].comp + 48)
         {
-          GameState.save.inventory[k][1]++;
+          GameState.playerData.itemSlots[k][1]++;
           j = 1;
         }
-        if (GameState.save.inventory[k][0] == paramShort)
+        if (GameState.playerData.itemSlots[k][0] == paramShort)
         {
-          GameState.save.inventory[k][1]--;
-          if (GameState.save.inventory[k][1] == 0) {
-            GameState.save.inventory[k][0] = 0;
+          GameState.playerData.itemSlots[k][1]--;
+          if (GameState.playerData.itemSlots[k][1] == 0) {
+            GameState.playerData.itemSlots[k][0] = 0;
           }
         }
       }
       if (j == 0) {
-        for (int k = 0; k < GameState.save.inventory.length; k++) {
-          if (GameState.save.inventory[k][1] == 0)
+        for (int k = 0; k < GameState.playerData.itemSlots.length; k++) {
+          if (GameState.playerData.itemSlots[k][1] == 0)
           {
-            GameState.save.inventory[k][1]++;
-            GameState.save.inventory[k][0] = ((short)(GameState.save.members[paramInt1].luck + 48));
+            GameState.playerData.itemSlots[k][1]++;
+            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[paramInt1].comp + 48));
             break;
           }
         }
       }
-      GameState.save.members[paramInt1].luck = ((byte)(paramShort - 48));
+      GameState.playerData.units[paramInt1].comp = ((byte)(paramShort - 48));
       break;
     }
   }
@@ -392,12 +392,12 @@ public final class BattleCanvas
     short[][] arrayOfShort = findSlotsOfType(paramInt, 0);
     if (arrayOfShort != null) {
       for (int i = 0; i < arrayOfShort.length; i++) {
-        if (GameState.getAttack(paramInt) < GameState.getAttackWith(paramInt, (byte)(arrayOfShort[i][0] - 7))) {
+        if (GameState.getHeroBonus(paramInt) < GameState.getAdjustedValue(paramInt, (byte)(arrayOfShort[i][0] - 7))) {
           setSlotValue(paramInt, 0, arrayOfShort[i][0]);
         }
       }
     }
-    if (((GameState.save.members[paramInt].sizeShift == 8) || (GameState.save.members[paramInt].sizeShift == 2)) && (GameState.save.members[paramInt].flags * 2 >= GameState.getAttack(paramInt)))
+    if (((GameState.playerData.units[paramInt].calls == 8) || (GameState.playerData.units[paramInt].calls == 2)) && (GameState.playerData.units[paramInt].flags * 2 >= GameState.getHeroBonus(paramInt)))
     {
       setSlotValue(paramInt, 0, (short)128);
       clearSlot(0, paramInt);
@@ -408,15 +408,15 @@ public final class BattleCanvas
       if (arrayOfShort != null) {
         for (int j = 0; j < arrayOfShort.length; j++)
         {
-          arrayOfInt[0] = GameState.getDefense(paramInt);
-          arrayOfInt[1] = GameState.getDefenseWith(paramInt, i, (byte)(arrayOfShort[j][0] - 48));
-          if ((arrayOfInt[0] < arrayOfInt[1]) || ((arrayOfInt[0] == arrayOfInt[1]) && (GameState.getEvasion(paramInt) < GameState.getEvasionWith(paramInt, i, (byte)(arrayOfShort[j][0] - 48))))) {
+          arrayOfInt[0] = GameState.getMaxStat(paramInt);
+          arrayOfInt[1] = GameState.computeElementBonus(paramInt, i, (byte)(arrayOfShort[j][0] - 48));
+          if ((arrayOfInt[0] < arrayOfInt[1]) || ((arrayOfInt[0] == arrayOfInt[1]) && (GameState.getCombatAttack(paramInt) < GameState.computeStat(paramInt, i, (byte)(arrayOfShort[j][0] - 48))))) {
             setSlotValue(paramInt, i, arrayOfShort[j][0]);
           }
         }
       }
     }
-    if (((GameState.save.members[paramInt].sizeShift == 8) || (GameState.save.members[paramInt].sizeShift == 2)) && (GameState.save.members[paramInt].flags >= GameState.getDefense(paramInt)))
+    if (((GameState.playerData.units[paramInt].calls == 8) || (GameState.playerData.units[paramInt].calls == 2)) && (GameState.playerData.units[paramInt].flags >= GameState.getMaxStat(paramInt)))
     {
       setSlotValue(paramInt, 1, (short)128);
       clearSlot(1, paramInt);
@@ -434,19 +434,19 @@ public final class BattleCanvas
     switch (paramInt1)
     {
     case 0: 
-      GameState.save.members[paramInt2].hue = 0;
+      GameState.playerData.units[paramInt2].hue = 0;
       break;
     case 1: 
-      GameState.save.members[paramInt2].intensity = 0;
+      GameState.playerData.units[paramInt2].intensity = 0;
       break;
     case 2: 
-      GameState.save.members[paramInt2].jitter = 0;
+      GameState.playerData.units[paramInt2].jitter = 0;
       break;
     case 3: 
-      GameState.save.members[paramInt2].stamina = 0;
+      GameState.playerData.units[paramInt2].stamina = 0;
       break;
     case 4: 
-      GameState.save.members[paramInt2].luck = 0;
+      GameState.playerData.units[paramInt2].comp = 0;
     }
   }
   
@@ -478,10 +478,10 @@ public final class BattleCanvas
       j = 81;
       k = 88;
     }
-    for (int m = 0; m < GameState.save.inventory.length; m++) {
-      if ((GameState.save.inventory[m][0] >= j) && (GameState.save.inventory[m][0] <= k)) {
-        if (paramInt2 == 0? (GameState.weaponTable[(GameState.save.inventory[m][0] - 7)][2] & GameState.save.members[paramInt1].getSize()) != 0 : 
-          (GameState.armorTable[(GameState.save.inventory[m][0] - 48)][0] & GameState.save.members[paramInt1].getSize()) != 0)
+    for (int m = 0; m < GameState.playerData.itemSlots.length; m++) {
+      if ((GameState.playerData.itemSlots[m][0] >= j) && (GameState.playerData.itemSlots[m][0] <= k)) {
+        if (paramInt2 == 0? (GameState.statTable[(GameState.playerData.itemSlots[m][0] - 7)][2] & GameState.playerData.units[paramInt1].getSize()) != 0 : 
+          (GameState.tableA[(GameState.playerData.itemSlots[m][0] - 48)][0] & GameState.playerData.units[paramInt1].getSize()) != 0)
         {
           arrayOfInt[i] = m;
           i++;
@@ -493,17 +493,17 @@ public final class BattleCanvas
     }
     short[][] arrayOfShort = new short[i][2];
     for (int m = 0; m < arrayOfShort.length; m++) {
-      arrayOfShort[m] = GameState.save.inventory[arrayOfInt[m]];
+      arrayOfShort[m] = GameState.playerData.itemSlots[arrayOfInt[m]];
     }
     return arrayOfShort;
   }
   
   public final int getSelection()
   {
-    if ((GameState.musicOn) && (MainCanvas.frameCount % 10 == 0) && (!GameState.isSoundPlaying(0, 11))) {
-      GameState.playSound(0, 11);
+    if ((GameState.musicToggle) && (MainCanvas.frameCounter % 10 == 0) && (!GameState.isKeyPressed(0, 11))) {
+      GameState.handleKey(0, 11);
     }
-    if (GameState.fullRedraw) {
+    if (GameState.dirty) {
       repaintNeeded = true;
     }
     tick2 += 1;
@@ -518,13 +518,13 @@ public final class BattleCanvas
       i = mainMenu2.pollInput();
       if (i == -2)
       {
-        GameState.stopSound(1);
-        GameState.playSound(1, 8);
+        GameState.setKeyBank(1);
+        GameState.handleKey(1, 8);
         this.targetScroll = 9;
       }
       else if (i != -1)
       {
-        GameState.playSound(1, 1);
+        GameState.handleKey(1, 1);
         handleMainChoice(i);
       }
       break;
@@ -533,8 +533,8 @@ public final class BattleCanvas
       switch (i)
       {
       case -2: 
-        GameState.stopSound(1);
-        GameState.playSound(1, 8);
+        GameState.setKeyBank(1);
+        GameState.handleKey(1, 8);
         if (GameState.markedSlot != -1)
         {
           GameState.markedSlot = -1;
@@ -543,16 +543,16 @@ public final class BattleCanvas
         else
         {
           this.targetScroll = 12;
-          soundOn = true;
+          getSound = true;
         }
         break;
       case -1: 
         break;
       default: 
-        GameState.playSound(1, 1);
+        GameState.handleKey(1, 1);
         if (GameState.markedSlot != -1)
         {
-          short j = GameState.save.inventory[GameState.markedSlot][0];
+          short j = GameState.playerData.itemSlots[GameState.markedSlot][0];
           if (GameState.markedSlot == unitMenu.selected)
           {
             if ((j >= 1) && (j <= 6))
@@ -571,33 +571,33 @@ public final class BattleCanvas
               }
               else
               {
-                soundOn = true;
-                if ((GameState.save.travelMode != 0) && (GameState.save.travelMode != 2))
+                getSound = true;
+                if ((GameState.playerData.lastEvent != 0) && (GameState.playerData.lastEvent != 2))
                 {
-                  GameState.playSound(1, 2);
+                  GameState.handleKey(1, 2);
                   break;
                 }
-                if (GameState.save.mapId != 0)
+                if (GameState.playerData.stageKind != 0)
                 {
-                  GameState.playSound(1, 2);
+                  GameState.handleKey(1, 2);
                   break;
                 }
                 if (j == 4)
                 {
-                  setSlotMember(4, 1);
-                  GameState.playSound(1, 1);
+                  removeItem(4, 1);
+                  GameState.handleKey(1, 1);
                   return 5;
                 }
                 if (j == 5)
                 {
-                  setSlotMember(5, 1);
-                  GameState.playSound(1, 1);
+                  removeItem(5, 1);
+                  GameState.handleKey(1, 1);
                   return 6;
                 }
                 if (j == 6)
                 {
-                  setSlotMember(6, 1);
-                  GameState.playSound(1, 1);
+                  removeItem(6, 1);
+                  GameState.handleKey(1, 1);
                   return 7;
                 }
               }
@@ -606,15 +606,15 @@ public final class BattleCanvas
             else if (j != 0) {
               this.targetScroll = 13;
             } else {
-              GameState.playSound(1, 2);
+              GameState.handleKey(1, 2);
             }
           }
           else
           {
             // swap the marked slot with the selected one
-            short[] arrayOfShort = GameState.save.inventory[unitMenu.selected];
-            GameState.save.inventory[unitMenu.selected] = GameState.save.inventory[GameState.markedSlot];
-            GameState.save.inventory[GameState.markedSlot] = arrayOfShort;
+            short[] arrayOfShort = GameState.playerData.itemSlots[unitMenu.selected];
+            GameState.playerData.itemSlots[unitMenu.selected] = GameState.playerData.itemSlots[GameState.markedSlot];
+            GameState.playerData.itemSlots[GameState.markedSlot] = arrayOfShort;
             char[] arrayOfChar1 = unitMenu.cells[unitMenu.selected];
             unitMenu.cells[unitMenu.selected] = unitMenu.cells[GameState.markedSlot];
             unitMenu.cells[GameState.markedSlot] = arrayOfChar1;
@@ -627,7 +627,7 @@ public final class BattleCanvas
             unitMenu.hoverIndex = -1;
             GameState.markedSlot = -1;
           }
-          soundOn = true;
+          getSound = true;
         }
         else
         {
@@ -640,14 +640,14 @@ public final class BattleCanvas
     case 2: 
       if (MainCanvas.isKeyPressed(2L, 2L))
       {
-        GameState.playSound(1, 0);
+        GameState.handleKey(1, 0);
         selectedUnit -= 1;
         // skip members that cannot act
         for (;;)
         {
           if (selectedUnit < 0) {
             selectedUnit = 3;
-          } else if ((GameState.save.members[selectedUnit].status & 0x3) != 0) {
+          } else if ((GameState.playerData.units[selectedUnit].count & 0x3) != 0) {
             selectedUnit -= 1;
           } else {
             break;
@@ -655,18 +655,18 @@ public final class BattleCanvas
         }
         syncSlotMenus(scrollOffset);
         setupMenus(scrollOffset);
-        soundOn = true;
+        getSound = true;
         break;
       }
       if (MainCanvas.isKeyPressed(8L, 8L))
       {
-        GameState.playSound(1, 0);
+        GameState.handleKey(1, 0);
         selectedUnit += 1;
         for (;;)
         {
           if (selectedUnit > 3) {
             selectedUnit = 0;
-          } else if ((GameState.save.members[selectedUnit].status & 0x3) != 0) {
+          } else if ((GameState.playerData.units[selectedUnit].count & 0x3) != 0) {
             selectedUnit += 1;
           } else {
             break;
@@ -674,42 +674,42 @@ public final class BattleCanvas
         }
         syncSlotMenus(scrollOffset);
         setupMenus(scrollOffset);
-        soundOn = true;
+        getSound = true;
         break;
       }
       switch (slotMenu.pollInput())
       {
       case -2: 
-        if (GameState.options[2] == 0) {
+        if (GameState.optionValues[2] == 0) {
           slotMenu.selectIndex(0);
         }
-        GameState.stopSound(1);
-        GameState.playSound(1, 8);
+        GameState.setKeyBank(1);
+        GameState.handleKey(1, 8);
         this.targetScroll = 14;
         break;
       case -1: 
         break;
       default: 
         int m = slotMenu.getRow();
-        fadeTimer = GameState.save.members[selectedUnit].tiles[m][slotMenu.getColumn()];
+        fadeTimer = GameState.playerData.units[selectedUnit].data[m][slotMenu.getColumn()];
         if (headerMenu.selected == 0)
         {
-          if ((GameState.actionTable[fadeTimer][0] == '\u0002') || (GameState.save.members[selectedUnit].bufferA[m] == 0) || (fadeTimer == 0) || ((GameState.save.mapId == 0) && ((fadeTimer == 22) || (fadeTimer == 51))))
+          if ((GameState.infoTexts[fadeTimer][0] == '\u0002') || (GameState.playerData.units[selectedUnit].bufferA[m] == 0) || (fadeTimer == 0) || ((GameState.playerData.stageKind == 0) && ((fadeTimer == 22) || (fadeTimer == 51))))
           {
-            GameState.stopSound(1);
-            GameState.playSound(1, 2);
+            GameState.setKeyBank(1);
+            GameState.handleKey(1, 2);
           }
           else
           {
-            GameState.playSound(1, 1);
+            GameState.handleKey(1, 1);
             if (fadeTimer == 22)
             {
-              GameState.save.members[selectedUnit].bufferA[m]--;
+              GameState.playerData.units[selectedUnit].bufferA[m]--;
               return 3;
             }
             if (fadeTimer == 51)
             {
-              GameState.save.members[selectedUnit].bufferA[m]--;
+              GameState.playerData.units[selectedUnit].bufferA[m]--;
               return 2;
             }
             this.targetScroll = 16;
@@ -717,12 +717,12 @@ public final class BattleCanvas
         }
         else if (fadeTimer == 0)
         {
-          GameState.stopSound(1);
-          GameState.playSound(1, 2);
+          GameState.setKeyBank(1);
+          GameState.handleKey(1, 2);
         }
         else
         {
-          GameState.playSound(1, 1);
+          GameState.handleKey(1, 1);
           this.targetScroll = 15;
         }
         break;
@@ -731,23 +731,23 @@ public final class BattleCanvas
     case 3: 
       if (MainCanvas.isKeyPressed(2L, 2L))
       {
-        GameState.playSound(1, 0);
+        GameState.handleKey(1, 0);
         selectedUnit -= 1;
         if (selectedUnit < 0) {
           selectedUnit = 3;
         }
         refreshActionPanel(scrollOffset);
-        soundOn = true;
+        getSound = true;
       }
       else if (MainCanvas.isKeyPressed(8L, 8L))
       {
-        GameState.playSound(1, 0);
+        GameState.handleKey(1, 0);
         selectedUnit += 1;
         if (selectedUnit > 3) {
           selectedUnit = 0;
         }
         refreshActionPanel(scrollOffset);
-        soundOn = true;
+        getSound = true;
       }
       else
       {
@@ -755,20 +755,20 @@ public final class BattleCanvas
         switch (i)
         {
         case -2: 
-          GameState.stopSound(1);
-          GameState.playSound(1, 8);
+          GameState.setKeyBank(1);
+          GameState.handleKey(1, 8);
           this.targetScroll = 10;
-          soundOn = true;
+          getSound = true;
           break;
         case -1: 
           break;
         default: 
-          GameState.playSound(1, 1);
+          GameState.handleKey(1, 1);
           if (actionMenu.selected == 1)
           {
             autoAssign(selectedUnit);
             autoAssign(selectedUnit);
-            soundOn = true;
+            getSound = true;
             refreshActionPanel(scrollOffset);
           }
           else
@@ -781,42 +781,42 @@ public final class BattleCanvas
     case 4: 
       if (MainCanvas.isKeyPressed(532480L, 532480L))
       {
-        GameState.stopSound(1);
-        GameState.playSound(1, 8);
-        soundOn = true;
+        GameState.setKeyBank(1);
+        GameState.handleKey(1, 8);
+        getSound = true;
         this.targetScroll = 10;
       }
       else if (MainCanvas.isKeyPressed(2L, 2L))
       {
-        GameState.playSound(1, 0);
+        GameState.handleKey(1, 0);
         selectedUnit -= 1;
         if (selectedUnit < 0) {
           selectedUnit = 3;
         }
-        soundOn = true;
+        getSound = true;
       }
       else if (MainCanvas.isKeyPressed(8L, 8L))
       {
-        GameState.playSound(1, 0);
+        GameState.handleKey(1, 0);
         selectedUnit += 1;
         if (selectedUnit > 3) {
           selectedUnit = 0;
         }
-        soundOn = true;
+        getSound = true;
       }
       break;
     case 5: 
       if (MainCanvas.isKeyPressed(532480L, 532480L))
       {
-        GameState.stopSound(1);
-        GameState.playSound(1, 8);
+        GameState.setKeyBank(1);
+        GameState.handleKey(1, 8);
         this.targetScroll = 10;
       }
       else if (MainCanvas.isKeyPressed(20512L, 20512L))
       {
-        if (((GameState.save.members[this.scrollState[0]].status & 0x3) == 0) && (selectedUnit != this.scrollState[0]))
+        if (((GameState.playerData.units[this.scrollState[0]].count & 0x3) == 0) && (selectedUnit != this.scrollState[0]))
         {
-          GameState.playSound(1, 1);
+          GameState.handleKey(1, 1);
           slideX = 0;
           slideY = 0;
           slidePhase = 0;
@@ -824,14 +824,14 @@ public final class BattleCanvas
         }
         else
         {
-          GameState.stopSound(1);
-          GameState.playSound(1, 2);
+          GameState.setKeyBank(1);
+          GameState.handleKey(1, 2);
         }
         break;
       }
       else if (MainCanvas.isKeyPressed(131076L, 131136L))
       {
-        GameState.playSound(1, 0);
+        GameState.handleKey(1, 0);
         if (this.scrollState[0] > 0) {
           this.scrollState[0] -= 1;
         } else {
@@ -840,7 +840,7 @@ public final class BattleCanvas
       }
       else if (MainCanvas.isKeyPressed(262400L, 262160L))
       {
-        GameState.playSound(1, 0);
+        GameState.handleKey(1, 0);
         if (this.scrollState[0] < 3) {
           this.scrollState[0] += 1;
         } else {
@@ -853,69 +853,69 @@ public final class BattleCanvas
     case 6: 
       if (MainCanvas.isKeyPressed(532480L, 532480L))
       {
-        GameState.playSound(1, 8);
-        GameState.closeInfoScreen();
+        GameState.handleKey(1, 8);
+        GameState.savePersistentCounters();
         this.targetScroll = 0;
       }
       else
       {
-        GameState.updateInfoScreen();
+        GameState.handleOptionInput();
       }
       break;
     case 7: 
-      if (GameState.entryList == null) {
-        GameState.createEntryList();
+      if (GameState.mainMenu == null) {
+        GameState.initMainMenu();
       }
-      GameState.refreshEntryList();
+      GameState.relayoutMainMenu();
       this.targetScroll = 27;
     case 27: 
-      i = GameState.entryList.pollInput();
+      i = GameState.mainMenu.pollInput();
       if (i >= 0)
       {
-        GameState.playSound(1, 1);
-        GameState.openEntry(i);
+        GameState.handleKey(1, 1);
+        GameState.openListPage(i);
         this.targetScroll = 28;
       }
       if (i == -2)
       {
-        GameState.playSound(1, 8);
+        GameState.handleKey(1, 8);
         this.targetScroll = 0;
       }
       break;
     case 8: 
-      GameState.resetDialog();
-      GameState.dialogOpen = true;
-      GameState.dialogScrolling = false;
-      GameState.writeState(GameState.save, -1, false);
-      GameState.setDialogTitle(MainCanvas.getTextChars(85));
-      GameState.setDialogText(MainCanvas.getTextChars(86), false);
-      GameState.layoutDialog();
-      GameState.setDialogStyle(0);
+      GameState.initSaveScreen();
+      GameState.inBattle = true;
+      GameState.compactView = false;
+      GameState.setSlotMember(GameState.playerData, -1, false);
+      GameState.setTitle(MainCanvas.getTextChars(85));
+      GameState.pushMessage(MainCanvas.getTextChars(86), false);
+      GameState.layoutPanel();
+      GameState.setSaveSlot(0);
       GameState.dialogChoice = 1;
-      GameState.dialogMenu.selected = 1;
+      GameState.configScreen.selected = 1;
       this.targetScroll = 25;
       break;
     case 9: 
-      GameState.stopSound(0);
+      GameState.setKeyBank(0);
       this.targetScroll = 0;
       return 1;
     case 10: 
       if (MainCanvas.isKeyPressed(532480L, 532480L))
       {
-        GameState.stopSound(1);
-        GameState.playSound(1, 8);
+        GameState.setKeyBank(1);
+        GameState.handleKey(1, 8);
         this.targetScroll = 0;
       }
       else if (MainCanvas.isKeyPressed(20512L, 20512L))
       {
-        if (((GameState.save.members[this.scrollState[0]].status & 0x3) != 0) && (pendingState != 4) && (pendingState != 3))
+        if (((GameState.playerData.units[this.scrollState[0]].count & 0x3) != 0) && (pendingState != 4) && (pendingState != 3))
         {
-          GameState.stopSound(1);
-          GameState.playSound(1, 2);
+          GameState.setKeyBank(1);
+          GameState.handleKey(1, 2);
         }
         else
         {
-          GameState.playSound(1, 1);
+          GameState.handleKey(1, 1);
           selectedUnit = this.scrollState[0];
           this.targetScroll = pendingState;
           switch (this.targetScroll)
@@ -931,7 +931,7 @@ public final class BattleCanvas
       }
       else if (MainCanvas.isKeyPressed(131076L, 131136L))
       {
-        GameState.playSound(1, 0);
+        GameState.handleKey(1, 0);
         if (this.scrollState[0] > 0) {
           this.scrollState[0] -= 1;
         } else {
@@ -940,7 +940,7 @@ public final class BattleCanvas
       }
       else if (MainCanvas.isKeyPressed(262400L, 262160L))
       {
-        GameState.playSound(1, 0);
+        GameState.handleKey(1, 0);
         if (this.scrollState[0] < 3) {
           this.scrollState[0] += 1;
         } else {
@@ -987,9 +987,9 @@ public final class BattleCanvas
       case 3: 
         {
           slidePhase = 4;
-          TileInfo localTileInfo = GameState.save.members[this.scrollState[0]];
-          GameState.save.members[this.scrollState[0]] = GameState.save.members[selectedUnit];
-          GameState.save.members[selectedUnit] = localTileInfo;
+          TileInfo localTileInfo = GameState.playerData.units[this.scrollState[0]];
+          GameState.playerData.units[this.scrollState[0]] = GameState.playerData.units[selectedUnit];
+          GameState.playerData.units[selectedUnit] = localTileInfo;
           refreshUnitFlags(false);
           drawHomeScreen(MainCanvas.backBuffer);
           break;
@@ -1004,21 +1004,21 @@ public final class BattleCanvas
     case 13: 
       if (MainCanvas.isKeyPressed(532480L, 532480L))
       {
-        GameState.stopSound(1);
-        GameState.playSound(1, 8);
+        GameState.setKeyBank(1);
+        GameState.handleKey(1, 8);
         this.targetScroll = 1;
       }
       break;
     case 14: 
       if (MainCanvas.isKeyPressed(2L, 2L))
       {
-        GameState.playSound(1, 0);
+        GameState.handleKey(1, 0);
         selectedUnit -= 1;
         for (;;)
         {
           if (selectedUnit < 0) {
             selectedUnit = 3;
-          } else if ((GameState.save.members[selectedUnit].status & 0x3) != 0) {
+          } else if ((GameState.playerData.units[selectedUnit].count & 0x3) != 0) {
             selectedUnit -= 1;
           } else {
             break;
@@ -1026,18 +1026,18 @@ public final class BattleCanvas
         }
         syncSlotMenus(scrollOffset);
         setupMenus(scrollOffset);
-        soundOn = true;
+        getSound = true;
         break;
       }
       if (MainCanvas.isKeyPressed(8L, 8L))
       {
-        GameState.playSound(1, 0);
+        GameState.handleKey(1, 0);
         selectedUnit += 1;
         for (;;)
         {
           if (selectedUnit > 3) {
             selectedUnit = 0;
-          } else if ((GameState.save.members[selectedUnit].status & 0x3) != 0) {
+          } else if ((GameState.playerData.units[selectedUnit].count & 0x3) != 0) {
             selectedUnit += 1;
           } else {
             break;
@@ -1045,17 +1045,17 @@ public final class BattleCanvas
         }
         syncSlotMenus(scrollOffset);
         setupMenus(scrollOffset);
-        soundOn = true;
+        getSound = true;
         break;
       }
       i = headerMenu.pollInput();
       switch (i)
       {
       case -2: 
-        GameState.stopSound(1);
-        GameState.playSound(1, 8);
+        GameState.setKeyBank(1);
+        GameState.handleKey(1, 8);
         this.targetScroll = 10;
-        soundOn = true;
+        getSound = true;
         break;
       case -1: 
         if (headerMenu.selectionChanged) {
@@ -1064,7 +1064,7 @@ public final class BattleCanvas
         break;
       default: 
         headerMenu.getRowAndColumn(this.scrollState);
-        GameState.playSound(1, 1);
+        GameState.handleKey(1, 1);
         this.targetScroll = 2;
       }
       break;
@@ -1080,9 +1080,9 @@ public final class BattleCanvas
         }
         break;
       default: 
-        GameState.playSound(1, 1);
+        GameState.handleKey(1, 1);
         if (itemMenu.selected == 0) {
-          GameState.save.members[selectedUnit].tiles[slotMenu.getRow()][slotMenu.getColumn()] = 0;
+          GameState.playerData.units[selectedUnit].data[slotMenu.getRow()][slotMenu.getColumn()] = 0;
         }
         this.targetScroll = 2;
       }
@@ -1090,19 +1090,19 @@ public final class BattleCanvas
     case 16: 
       if (MainCanvas.isKeyPressed(532480L, 532480L))
       {
-        GameState.stopSound(1);
-        GameState.playSound(1, 8);
+        GameState.setKeyBank(1);
+        GameState.handleKey(1, 8);
         this.targetScroll = 2;
       }
       else if (MainCanvas.isKeyPressed(20512L, 20512L))
       {
         if (canUseAction(fadeTimer, this.scrollState[0]))
         {
-          GameState.save.members[selectedUnit].bufferA[slotMenu.getRow()]--;
+          GameState.playerData.units[selectedUnit].bufferA[slotMenu.getRow()]--;
           fillStatLabels2(MainCanvas.backBuffer);
           this.targetScroll = 26;
           nextState = 17;
-          effectId = GameState.actionTable[fadeTimer][5];
+          effectId = GameState.infoTexts[fadeTimer][5];
           effectDir = -1;
           effectTimer = 0;
           if (fadeTimer == 21) {
@@ -1111,13 +1111,13 @@ public final class BattleCanvas
         }
         else
         {
-          GameState.stopSound(1);
-          GameState.playSound(1, 2);
+          GameState.setKeyBank(1);
+          GameState.handleKey(1, 2);
         }
       }
       else if (MainCanvas.isKeyPressed(131076L, 131136L))
       {
-        GameState.playSound(1, 0);
+        GameState.handleKey(1, 0);
         if (this.scrollState[0] > 0) {
           this.scrollState[0] -= 1;
         } else {
@@ -1126,7 +1126,7 @@ public final class BattleCanvas
       }
       else if (MainCanvas.isKeyPressed(262400L, 262160L))
       {
-        GameState.playSound(1, 0);
+        GameState.handleKey(1, 0);
         if (this.scrollState[0] < 3) {
           this.scrollState[0] += 1;
         } else {
@@ -1138,13 +1138,13 @@ public final class BattleCanvas
       break;
     case 17: 
       actionFrame += 1;
-      if (GameState.effectAnim.isDone(GameState.actionTable[fadeTimer][6], actionFrame)) {
+      if (GameState.mapPanel.isDone(GameState.infoTexts[fadeTimer][6], actionFrame)) {
         this.targetScroll = 18;
       }
       break;
     case 18: 
       applyAction(fadeTimer, this.scrollState[0]);
-      if (GameState.save.members[selectedUnit].bufferA[slotMenu.getRow()] != 0) {
+      if (GameState.playerData.units[selectedUnit].bufferA[slotMenu.getRow()] != 0) {
         this.targetScroll = 16;
       } else {
         this.targetScroll = 2;
@@ -1153,38 +1153,38 @@ public final class BattleCanvas
     case 19: 
       if (MainCanvas.isKeyPressed(2L, 2L))
       {
-        GameState.playSound(1, 0);
+        GameState.handleKey(1, 0);
         selectedUnit -= 1;
         for (;;)
         {
           if (selectedUnit < 0) {
             selectedUnit = 3;
-          } else if ((GameState.save.members[selectedUnit].status & 0x3) != 0) {
+          } else if ((GameState.playerData.units[selectedUnit].count & 0x3) != 0) {
             selectedUnit -= 1;
           } else {
             break;
           }
         }
         refreshActionPanel(scrollOffset);
-        soundOn = true;
+        getSound = true;
         break;
       }
       if (MainCanvas.isKeyPressed(8L, 8L))
       {
-        GameState.playSound(1, 0);
+        GameState.handleKey(1, 0);
         selectedUnit += 1;
         for (;;)
         {
           if (selectedUnit > 3) {
             selectedUnit = 0;
-          } else if ((GameState.save.members[selectedUnit].status & 0x3) != 0) {
+          } else if ((GameState.playerData.units[selectedUnit].count & 0x3) != 0) {
             selectedUnit += 1;
           } else {
             break;
           }
         }
         refreshActionPanel(scrollOffset);
-        soundOn = true;
+        getSound = true;
         break;
       }
       i = subMenu.pollInput();
@@ -1192,8 +1192,8 @@ public final class BattleCanvas
       {
       case -2: 
         subMenu.selectIndex(0);
-        GameState.stopSound(1);
-        GameState.playSound(1, 8);
+        GameState.setKeyBank(1);
+        GameState.handleKey(1, 8);
         this.targetScroll = 3;
         break;
       case -1: 
@@ -1207,12 +1207,12 @@ public final class BattleCanvas
           pendingSkills = findSlotsOfType(selectedUnit, subMenu.selected);
           if (pendingSkills == null)
           {
-            GameState.stopSound(1);
-            GameState.playSound(1, 2);
+            GameState.setKeyBank(1);
+            GameState.handleKey(1, 2);
           }
           else
           {
-            GameState.playSound(1, 1);
+            GameState.handleKey(1, 1);
             this.targetScroll = 20;
             detailMenu.selected = 0;
           }
@@ -1220,45 +1220,45 @@ public final class BattleCanvas
         else if (actionMenu.selected == 2)
         {
           int m = 0;
-          soundOn = true;
+          getSound = true;
           switch (subMenu.selected)
           {
           case 0: 
-            if (GameState.save.members[selectedUnit].hue == 0) {
+            if (GameState.playerData.units[selectedUnit].hue == 0) {
               m = 1;
             }
             break;
           case 1: 
-            if (GameState.save.members[selectedUnit].intensity == 0) {
+            if (GameState.playerData.units[selectedUnit].intensity == 0) {
               m = 1;
             }
             break;
           case 2: 
-            if (GameState.save.members[selectedUnit].jitter == 0) {
+            if (GameState.playerData.units[selectedUnit].jitter == 0) {
               m = 1;
             }
             break;
           case 3: 
-            if (GameState.save.members[selectedUnit].stamina == 0) {
+            if (GameState.playerData.units[selectedUnit].stamina == 0) {
               m = 1;
             }
             break;
           case 4: 
-            if (GameState.save.members[selectedUnit].luck == 0) {
+            if (GameState.playerData.units[selectedUnit].comp == 0) {
               m = 1;
             }
             break;
           }
           if (m == 0)
           {
-            GameState.playSound(1, 1);
+            GameState.handleKey(1, 1);
             setSlotValue(selectedUnit, subMenu.selected, (short)128);
             clearSlot(subMenu.selected, selectedUnit);
             refreshActionPanel(scrollOffset);
           }
           else
           {
-            GameState.playSound(1, 2);
+            GameState.handleKey(1, 2);
           }
         }
         break;
@@ -1269,8 +1269,8 @@ public final class BattleCanvas
       switch (i)
       {
       case -2: 
-        GameState.stopSound(1);
-        GameState.playSound(1, 8);
+        GameState.setKeyBank(1);
+        GameState.handleKey(1, 8);
         this.targetScroll = 19;
         break;
       case -1: 
@@ -1279,7 +1279,7 @@ public final class BattleCanvas
         }
         break;
       default: 
-        GameState.playSound(1, 1);
+        GameState.handleKey(1, 1);
         setSlotValue(selectedUnit, subMenu.selected, pendingSkills[detailMenu.selected][0]);
         this.targetScroll = 19;
       }
@@ -1289,13 +1289,13 @@ public final class BattleCanvas
       switch (i)
       {
       case -2: 
-        GameState.stopSound(1);
-        GameState.playSound(1, 8);
+        GameState.setKeyBank(1);
+        GameState.handleKey(1, 8);
         if (GameState.markedSlot != -1)
         {
           GameState.markedSlot = -1;
           formationMenu.hoverIndex = -1;
-          soundOn = true;
+          getSound = true;
         }
         else
         {
@@ -1303,81 +1303,81 @@ public final class BattleCanvas
         }
         break;
       case -1: 
-        soundOn = true;
+        getSound = true;
         break;
       default: 
-        GameState.playSound(1, 1);
+        GameState.handleKey(1, 1);
         if (GameState.markedSlot != -1) {
           if (GameState.markedSlot == formationMenu.selected)
           {
-            if (GameState.save.keyItems[formationMenu.selected] == 99)
+            if (GameState.playerData.accessorySlots[formationMenu.selected] == 99)
             {
-              if ((GameState.save.mapId == 3) && (((GameState.save.sectorCoords[0] == 19) && (GameState.save.sectorCoords[1] == 21)) || ((GameState.save.sectorCoords[0] == 19) && (GameState.save.sectorCoords[1] == 19)) || ((GameState.save.sectorCoords[0] == 18) && (GameState.save.sectorCoords[1] == 20)) || ((GameState.save.sectorCoords[0] == 20) && (GameState.save.sectorCoords[1] == 20))) && (!GameState.save.eventFlags[40]))
+              if ((GameState.playerData.stageKind == 3) && (((GameState.playerData.palette[0] == 19) && (GameState.playerData.palette[1] == 21)) || ((GameState.playerData.palette[0] == 19) && (GameState.playerData.palette[1] == 19)) || ((GameState.playerData.palette[0] == 18) && (GameState.playerData.palette[1] == 20)) || ((GameState.playerData.palette[0] == 20) && (GameState.playerData.palette[1] == 20))) && (!GameState.playerData.unlocked[40]))
               {
-                GameState.save.eventFlags[40] = true;
+                GameState.playerData.unlocked[40] = true;
                 this.targetScroll = 9;
               }
               else
               {
-                GameState.stopSound(1);
-                GameState.playSound(1, 2);
+                GameState.setKeyBank(1);
+                GameState.handleKey(1, 2);
               }
             }
-            else if (GameState.save.keyItems[formationMenu.selected] == 104)
+            else if (GameState.playerData.accessorySlots[formationMenu.selected] == 104)
             {
-              if (!GameState.save.eventFlags[41])
+              if (!GameState.playerData.unlocked[41])
               {
                 this.targetScroll = 9;
-                GameState.save.eventFlags[41] = true;
+                GameState.playerData.unlocked[41] = true;
               }
               else
               {
-                GameState.stopSound(1);
-                GameState.playSound(1, 2);
+                GameState.setKeyBank(1);
+                GameState.handleKey(1, 2);
               }
             }
-            else if (GameState.save.keyItems[formationMenu.selected] == 90)
+            else if (GameState.playerData.accessorySlots[formationMenu.selected] == 90)
             {
-              if ((GameState.save.mapId == 21) && (GameState.save.sectorCoords[0] == 21) && (GameState.save.sectorCoords[1] == 18) && (!GameState.save.eventFlags[42]))
+              if ((GameState.playerData.stageKind == 21) && (GameState.playerData.palette[0] == 21) && (GameState.playerData.palette[1] == 18) && (!GameState.playerData.unlocked[42]))
               {
-                GameState.save.eventFlags[42] = true;
+                GameState.playerData.unlocked[42] = true;
                 this.targetScroll = 9;
               }
               else
               {
-                GameState.stopSound(1);
-                GameState.playSound(1, 2);
+                GameState.setKeyBank(1);
+                GameState.handleKey(1, 2);
               }
             }
-            else if (GameState.save.keyItems[formationMenu.selected] == 100)
+            else if (GameState.playerData.accessorySlots[formationMenu.selected] == 100)
             {
-              if ((GameState.save.mapId == 0) && (GameState.save.playerPos[0] >= 214) && (GameState.save.playerPos[0] <= 224) && (GameState.save.playerPos[1] >= 228) && (GameState.save.playerPos[1] <= 235) && (!GameState.save.eventFlags[44]))
+              if ((GameState.playerData.stageKind == 0) && (GameState.playerData.position[0] >= 214) && (GameState.playerData.position[0] <= 224) && (GameState.playerData.position[1] >= 228) && (GameState.playerData.position[1] <= 235) && (!GameState.playerData.unlocked[44]))
               {
-                GameState.save.eventFlags[44] = true;
+                GameState.playerData.unlocked[44] = true;
                 this.targetScroll = 9;
               }
               else
               {
-                GameState.stopSound(1);
-                GameState.playSound(1, 2);
+                GameState.setKeyBank(1);
+                GameState.handleKey(1, 2);
               }
             }
             else
             {
-              GameState.stopSound(1);
-              GameState.playSound(1, 2);
+              GameState.setKeyBank(1);
+              GameState.handleKey(1, 2);
             }
-            soundOn = true;
+            getSound = true;
           }
           else
           {
-            short s = GameState.save.keyItems[formationMenu.selected];
-            GameState.save.keyItems[formationMenu.selected] = GameState.save.keyItems[formationMenu.hoverIndex];
-            GameState.save.keyItems[formationMenu.hoverIndex] = s;
+            short s = GameState.playerData.accessorySlots[formationMenu.selected];
+            GameState.playerData.accessorySlots[formationMenu.selected] = GameState.playerData.accessorySlots[formationMenu.hoverIndex];
+            GameState.playerData.accessorySlots[formationMenu.hoverIndex] = s;
             char[] arrayOfChar = formationMenu.cells[formationMenu.selected];
             formationMenu.cells[formationMenu.selected] = formationMenu.cells[formationMenu.hoverIndex];
             formationMenu.cells[formationMenu.hoverIndex] = arrayOfChar;
-            soundOn = true;
+            getSound = true;
             formationMenu.hoverIndex = -1;
             GameState.markedSlot = -1;
           }
@@ -1393,8 +1393,8 @@ public final class BattleCanvas
     case 22: 
       if (MainCanvas.isKeyPressed(532480L, 532480L))
       {
-        GameState.stopSound(1);
-        GameState.playSound(1, 8);
+        GameState.setKeyBank(1);
+        GameState.handleKey(1, 8);
         this.targetScroll = 1;
       }
       else if (MainCanvas.isKeyPressed(20512L, 20512L))
@@ -1403,7 +1403,7 @@ public final class BattleCanvas
         {
           this.targetScroll = 26;
           nextState = 23;
-          effectId = GameState.actionTable[pendingAction][5];
+          effectId = GameState.infoTexts[pendingAction][5];
           effectDir = -1;
           effectTimer = 0;
           if (pendingAction == 93) {
@@ -1412,13 +1412,13 @@ public final class BattleCanvas
         }
         else
         {
-          GameState.stopSound(1);
-          GameState.playSound(1, 2);
+          GameState.setKeyBank(1);
+          GameState.handleKey(1, 2);
         }
       }
       else if (MainCanvas.isKeyPressed(131076L, 131136L))
       {
-        GameState.playSound(1, 0);
+        GameState.handleKey(1, 0);
         if (this.scrollState[0] > 0) {
           this.scrollState[0] -= 1;
         } else {
@@ -1427,7 +1427,7 @@ public final class BattleCanvas
       }
       else if (MainCanvas.isKeyPressed(262400L, 262160L))
       {
-        GameState.playSound(1, 0);
+        GameState.handleKey(1, 0);
         if (this.scrollState[0] < 3) {
           this.scrollState[0] += 1;
         } else {
@@ -1439,17 +1439,17 @@ public final class BattleCanvas
       break;
     case 23: 
       actionFrame += 1;
-      if (GameState.effectAnim.isDone(GameState.actionTable[pendingAction][6], actionFrame)) {
+      if (GameState.mapPanel.isDone(GameState.infoTexts[pendingAction][6], actionFrame)) {
         this.targetScroll = 24;
       }
       break;
     case 24: 
       applyAction(pendingAction, this.scrollState[0]);
-      setSlotMember(GameState.save.inventory[GameState.markedSlot][0], 1);
-      if (GameState.save.inventory[GameState.markedSlot][1] != 0)
+      removeItem(GameState.playerData.itemSlots[GameState.markedSlot][0], 1);
+      if (GameState.playerData.itemSlots[GameState.markedSlot][1] != 0)
       {
         this.targetScroll = 22;
-        unitMenu.rightCells[GameState.markedSlot] = MainCanvas.toChars(String.valueOf(GameState.save.inventory[GameState.markedSlot][1]));
+        unitMenu.rightCells[GameState.markedSlot] = MainCanvas.toChars(String.valueOf(GameState.playerData.itemSlots[GameState.markedSlot][1]));
       }
       else
       {
@@ -1459,29 +1459,29 @@ public final class BattleCanvas
       }
       break;
     case 25: 
-      i = GameState.dialogMenu.pollInput();
+      i = GameState.configScreen.pollInput();
       switch (i)
       {
       case -2: 
-        GameState.playSound(1, 8);
+        GameState.handleKey(1, 8);
         this.targetScroll = 0;
         break;
       case -1: 
-        if (GameState.dialogMenu.selectionChanged) {
-          GameState.dialogChoice = GameState.dialogMenu.selected;
+        if (GameState.configScreen.selectionChanged) {
+          GameState.dialogChoice = GameState.configScreen.selected;
         }
         break;
       default: 
-        GameState.dialogChoice = GameState.dialogMenu.selected;
+        GameState.dialogChoice = GameState.configScreen.selected;
         if (GameState.dialogChoice == 0)
         {
           scrollOffset = 40;
           this.targetScroll = 40;
-          GameState.setSoftKeys(-2, -2);
+          GameState.setBars(-2, -2);
         }
         else
         {
-          GameState.playSound(1, 8);
+          GameState.handleKey(1, 8);
           this.targetScroll = 0;
         }
         break;
@@ -1490,9 +1490,9 @@ public final class BattleCanvas
     case 26: 
       if (effectTimer == 0)
       {
-        GameState.effectAnim = GameState.loadEffect(effectId);
-        GameState.effectAnim.active = true;
-        GameState.effectAnim.direction = effectDir;
+        GameState.mapPanel = GameState.loadMapAnimation(effectId);
+        GameState.mapPanel.active = true;
+        GameState.mapPanel.direction = effectDir;
       }
       if (effectTimer > 1)
       {
@@ -1504,32 +1504,32 @@ public final class BattleCanvas
     case 28: 
       if (MainCanvas.isKeyPressed(532480L, 532480L))
       {
-        GameState.playSound(1, 8);
+        GameState.handleKey(1, 8);
         this.targetScroll = 7;
       }
       else if (MainCanvas.isKeyHeld(262400L, 262160L))
       {
-        if (GameState.entryScroll + GameState.entryHeight > 299 - (10 + 1 * MainCanvas.lineHeight) - (MainCanvas.lineHeight + 5) - (MainCanvas.lineHeight + 5))
+        if (GameState.listScroll + GameState.listHeight > 299 - (10 + 1 * MainCanvas.lineHeight) - (MainCanvas.lineHeight + 5) - (MainCanvas.lineHeight + 5))
         {
-          GameState.playSound(1, 0);
-          GameState.entryScroll -= MainCanvas.scrollStep;
+          GameState.handleKey(1, 0);
+          GameState.listScroll -= MainCanvas.scrollStep;
         }
       }
-      else if ((MainCanvas.isKeyHeld(131076L, 131136L)) && (GameState.entryScroll < 0))
+      else if ((MainCanvas.isKeyHeld(131076L, 131136L)) && (GameState.listScroll < 0))
       {
-        GameState.playSound(1, 0);
-        GameState.entryScroll += MainCanvas.scrollStep;
+        GameState.handleKey(1, 0);
+        GameState.listScroll += MainCanvas.scrollStep;
       }
       break;
     case 40: 
-      GameState.stopSound(0);
-      GameState.stopSound(1);
-      MainCanvas.setLoading(true);
-      GameState.storeState(GameState.save, 3);
+      GameState.setKeyBank(0);
+      GameState.setKeyBank(1);
+      MainCanvas.startLoading();
+      GameState.saveSaveData(GameState.playerData, 3);
       return 4;
     }
     if ((scrollOffset != this.targetScroll) && ((this.targetScroll != 10) || (scrollOffset == 5) || (scrollOffset == 11))) {
-      soundOn = true;
+      getSound = true;
     }
     return 0;
   }
@@ -1539,9 +1539,9 @@ public final class BattleCanvas
     switch (paramInt)
     {
     case -2: 
-      GameState.stopSound(1);
-      GameState.playSound(1, 8);
-      soundOn = true;
+      GameState.setKeyBank(1);
+      GameState.handleKey(1, 8);
+      getSound = true;
       this.targetScroll = 0;
       return;
     case -1: 
@@ -1551,7 +1551,7 @@ public final class BattleCanvas
       break;
     default: 
       topMenu.getRowAndColumn(this.scrollState);
-      GameState.playSound(1, 1);
+      GameState.handleKey(1, 1);
       if (paramInt == 1)
       {
         sortSkillSlots();
@@ -1568,7 +1568,7 @@ public final class BattleCanvas
         topMenu.hoverIndex = topMenu.selected;
       }
     }
-    soundOn = true;
+    getSound = true;
   }
   
   private void handleMainChoice(int paramInt)
@@ -1587,7 +1587,7 @@ public final class BattleCanvas
         this.targetScroll = 12;
         break;
       case 6: 
-        GameState.openInfoScreen();
+        GameState.initOptions();
       }
     }
   }
@@ -1597,7 +1597,7 @@ public final class BattleCanvas
     if (scrollOffset != this.targetScroll)
     {
       repaintNeeded = true;
-      GameState.setSoftKeys(131, 132);
+      GameState.setBars(131, 132);
       // states 0 and 1 fall through to the item list setup below the switch
       itemListSetup:
       {
@@ -1627,7 +1627,7 @@ public final class BattleCanvas
           }
           else if (this.targetScroll == 15)
           {
-            GameState.setSoftKeys(131, -1);
+            GameState.setBars(131, -1);
             headerMenu.hoverIndex = headerMenu.selected;
             skillListMenu.hoverIndex = slotMenu.getColumn();
             itemMenu.focused = true;
@@ -1672,11 +1672,11 @@ public final class BattleCanvas
         case 6: 
         case 13: 
         case 28: 
-          GameState.setSoftKeys(-1, 132);
+          GameState.setBars(-1, 132);
           break itemListSetup;
         case 9: 
         case 11: 
-          GameState.setSoftKeys(-2, -2);
+          GameState.setBars(-2, -2);
           layoutRows(299);
           break itemListSetup;
         case 10: 
@@ -1709,7 +1709,7 @@ public final class BattleCanvas
         case 17: 
         case 23: 
         case 26: 
-          GameState.setSoftKeys(-2, -2);
+          GameState.setBars(-2, -2);
         case 16: 
         case 22: 
           layoutRows(299 - (10 + 2 * MainCanvas.lineHeight));
@@ -1788,18 +1788,18 @@ public final class BattleCanvas
   
   private static void refreshUnitMenu()
   {
-    int i = GameState.save.inventory.length;
+    int i = GameState.playerData.itemSlots.length;
     int[] arrayOfInt = new int[i];
     char[][] arrayOfChar1 = new char[i][];
     char[][] arrayOfChar2 = new char[i][];
     for (int j = 0; j < i; j++)
     {
-      char c = GameState.itemTable[GameState.save.inventory[j][0]][2];
+      char c = GameState.nameTexts[GameState.playerData.itemSlots[j][0]][2];
       arrayOfInt[j] = (c == 255? -1 : c);
-      if (GameState.save.inventory[j][1] != 0)
+      if (GameState.playerData.itemSlots[j][1] != 0)
       {
-        arrayOfChar1[j] = MainCanvas.getTextChars(1034 + 2 * GameState.save.inventory[j][0]);
-        arrayOfChar2[j] = MainCanvas.toChars(String.valueOf(GameState.save.inventory[j][1]));
+        arrayOfChar1[j] = MainCanvas.getTextChars(1034 + 2 * GameState.playerData.itemSlots[j][0]);
+        arrayOfChar2[j] = MainCanvas.toChars(String.valueOf(GameState.playerData.itemSlots[j][1]));
       }
       else
       {
@@ -1817,8 +1817,8 @@ public final class BattleCanvas
     int i = 20;
     char[][] arrayOfChar = new char[i][];
     for (int j = 0; j < i; j++) {
-      if (GameState.save.keyItems[j] != 0) {
-        arrayOfChar[j] = MainCanvas.getTextChars(1034 + 2 * GameState.save.keyItems[j]);
+      if (GameState.playerData.accessorySlots[j] != 0) {
+        arrayOfChar[j] = MainCanvas.getTextChars(1034 + 2 * GameState.playerData.accessorySlots[j]);
       } else {
         arrayOfChar[j] = MainCanvas.toChars("");
       }
@@ -1833,13 +1833,13 @@ public final class BattleCanvas
   
   public final void drawContent(Graphics paramGraphics)
   {
-    if ((repaintNeeded) || (GameState.fullRedraw) || (soundOn))
+    if ((repaintNeeded) || (GameState.dirty) || (getSound))
     {
       MainCanvas.backBuffer.setClip(0, 0, 240, 320);
       fillStatLabels2(MainCanvas.backBuffer);
       repaintNeeded = false;
-      GameState.fullRedraw = false;
-      soundOn = false;
+      GameState.dirty = false;
+      getSound = false;
     }
     if ((scrollOffset != 7) && (scrollOffset != 27) && (scrollOffset != 28) && (scrollOffset != 6) && (scrollOffset != 8) && (scrollOffset != 9)) {
       paramGraphics.drawImage(MainCanvas.backImage, 0, 0, 0);
@@ -1851,14 +1851,14 @@ public final class BattleCanvas
       break;
     case 1: 
       drawBattleBackdrop(paramGraphics);
-      MainCanvas.drawTextBox(paramGraphics, 1035 + 2 * GameState.save.inventory[unitMenu.selected][0], 5, 
+      MainCanvas.drawTextBox(paramGraphics, 1035 + 2 * GameState.playerData.itemSlots[unitMenu.selected][0], 5, 
         299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
       break;
     case 2: 
       headerMenu.paint(paramGraphics);
       slotMenu.paint(paramGraphics);
       MainCanvas.drawTextBox(paramGraphics, 
-        847 + 2 * GameState.save.members[selectedUnit].tiles[slotMenu.getRow()][slotMenu
+        847 + 2 * GameState.playerData.units[selectedUnit].data[slotMenu.getRow()][slotMenu
         .getColumn()], 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
       drawTurnMarker(paramGraphics, selectedUnit, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - textWidth / 2);
       break;
@@ -1878,7 +1878,7 @@ public final class BattleCanvas
       drawScrollBar(paramGraphics, true);
       break;
     case 6: 
-      GameState.drawInfoScreen(paramGraphics);
+      GameState.drawOptions(paramGraphics);
       break;
     case 10: 
       drawMainMenu2(paramGraphics);
@@ -1888,10 +1888,10 @@ public final class BattleCanvas
     case 11: 
       if (slidePhase != 4)
       {
-        if (GameState.fullRedraw)
+        if (GameState.dirty)
         {
           drawPartyScreen(MainCanvas.backBuffer, 2);
-          GameState.fullRedraw = false;
+          GameState.dirty = false;
         }
         paramGraphics.setClip(0, 0, 240, 320);
         paramGraphics.drawImage(MainCanvas.backImage, 0, 0, 20);
@@ -1925,7 +1925,7 @@ public final class BattleCanvas
                 m += slideY;
               }
             }
-            GameState.sprites[GameState.save.members[i].tileCount].drawFrame(paramGraphics, unitFrames[i], 0, k, m, true);
+            GameState.panelCache[GameState.playerData.units[i].x].drawFrame(paramGraphics, unitFrames[i], 0, k, m, true);
           }
         }
       }
@@ -1943,14 +1943,14 @@ public final class BattleCanvas
         int j = 5 + (2 * i + 1) * 230 / 8;
         int k = 30 + (10 + 1 * MainCanvas.lineHeight) + MainCanvas.lineHeight + 5;
         paramGraphics.setColor(16777215);
-        MainCanvas.drawChars(paramGraphics, GameState.save.members[i].chars, j, 30 + (10 + 1 * MainCanvas.lineHeight) + 5, 17);
+        MainCanvas.drawText(paramGraphics, GameState.playerData.units[i].chars, j, 30 + (10 + 1 * MainCanvas.lineHeight) + 5, 17);
         paramGraphics.setColor(658100);
-        int n = -(GameState.sprites[GameState.save.members[i].tileCount].getWidth(0) >> 1);
-        n += GameState.sprites[GameState.save.members[i].tileCount].getAnchorX(0);
-        if ((GameState.save.members[i].getSize() & highlightMask) != 0) {
-          GameState.sprites[GameState.save.members[i].tileCount].drawFrame(paramGraphics, 41, tick2, j + n, k, true);
+        int n = -(GameState.panelCache[GameState.playerData.units[i].x].frameWidth(0) >> 1);
+        n += GameState.panelCache[GameState.playerData.units[i].x].getAnchorX(0);
+        if ((GameState.playerData.units[i].getSize() & highlightMask) != 0) {
+          GameState.panelCache[GameState.playerData.units[i].x].drawFrame(paramGraphics, 41, tick2, j + n, k, true);
         } else {
-          GameState.sprites[GameState.save.members[i].tileCount].draw(paramGraphics, 0, j + n, k);
+          GameState.panelCache[GameState.playerData.units[i].x].draw(paramGraphics, 0, j + n, k);
         }
       }
       break;
@@ -1968,7 +1968,7 @@ public final class BattleCanvas
       break;
     case 16: 
       if (scrollOffset == this.targetScroll) {
-        if (GameState.actionTable[fadeTimer][1] == '\u0010')
+        if (GameState.infoTexts[fadeTimer][1] == '\u0010')
         {
           drawUnitCursor(paramGraphics, this.scrollState[0], 0, 0);
         }
@@ -1988,11 +1988,11 @@ public final class BattleCanvas
       }
       else
       {
-        SpriteSheet localSpriteSheet = GameState.sprites[GameState.save.members[cursorRow].tileCount];
-        char c = GameState.actionTable[fadeTimer][6];
+        Animation localSpriteSheet = GameState.panelCache[GameState.playerData.units[cursorRow].x];
+        char c = GameState.infoTexts[fadeTimer][6];
         int j = (240 - localSpriteSheet.getFrameWidth(unitFrames[cursorRow], 0)) / 2 - 15;
         localSpriteSheet.drawFrame(paramGraphics, unitFrames[cursorRow], 0, j + 15, 98, true);
-        GameState.effectAnim.draw(paramGraphics, c, actionFrame - 1, j + 27, 129);
+        GameState.mapPanel.drawAnimFrame(paramGraphics, c, actionFrame - 1, j + 27, 129);
       }
       break;
     case 19: 
@@ -2000,7 +2000,7 @@ public final class BattleCanvas
         drawUnitStatus(paramGraphics, selectedUnit);
         drawStatHeader(paramGraphics, 30 + MainCanvas.lineHeight / 2 + 4);
         drawActionPanel(paramGraphics, false);
-        TileInfo localTileInfo = GameState.save.members[selectedUnit];
+        TileInfo localTileInfo = GameState.playerData.units[selectedUnit];
         int j = -1;
         switch (subMenu.selected)
         {
@@ -2025,14 +2025,14 @@ public final class BattleCanvas
           }
           break;
         case 4: 
-          if (localTileInfo.luck != -1) {
-            j = 1035 + 2 * (localTileInfo.luck - -48);
+          if (localTileInfo.comp != -1) {
+            j = 1035 + 2 * (localTileInfo.comp - -48);
           }
           break;
         }
         if (j != -1)
         {
-          GameState.fillBar(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+          GameState.drawFrame(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
           MainCanvas.drawTextBox(paramGraphics, j, 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
         }
         drawTurnMarker(paramGraphics, selectedUnit, 23, 30 + MainCanvas.lineHeight / 2);
@@ -2045,7 +2045,7 @@ public final class BattleCanvas
       drawTurnMarker(paramGraphics, selectedUnit, 23, 30 + MainCanvas.lineHeight / 2);
       break;
     case 22: 
-      if (GameState.actionTable[pendingAction][1] == '\u0010')
+      if (GameState.infoTexts[pendingAction][1] == '\u0010')
       {
         drawUnitCursor(paramGraphics, this.scrollState[0], 0, 0);
       }
@@ -2063,13 +2063,13 @@ public final class BattleCanvas
       break;
     case 25: 
     case 40: 
-      GameState.drawDialog(paramGraphics);
+      GameState.drawActive(paramGraphics);
       break;
     case 27: 
-      GameState.drawEntryList(paramGraphics);
+      GameState.drawMainMenu(paramGraphics);
       break;
     case 28: 
-      GameState.drawEntryDetail(paramGraphics);
+      GameState.drawListPage(paramGraphics);
       break;
     }
   }
@@ -2091,7 +2091,7 @@ public final class BattleCanvas
       fillBlack(paramGraphics);
       drawUnitInfo(paramGraphics, selectedUnit);
       drawStatHeader(paramGraphics, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - 7);
-      GameState.fillBar(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+      GameState.drawFrame(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
       return;
     case 3: 
       fillBlack(paramGraphics);
@@ -2116,8 +2116,8 @@ public final class BattleCanvas
       return;
     case 13: 
       fillBlack(paramGraphics);
-      drawItemGrid(paramGraphics, GameState.save.inventory[GameState.markedSlot][0]);
-      GameState.drawBorder(paramGraphics, 0, 30 + (10 + 1 * MainCanvas.lineHeight), 240, 10 + 1 * MainCanvas.lineHeight + 24);
+      drawItemGrid(paramGraphics, GameState.playerData.itemSlots[GameState.markedSlot][0]);
+      GameState.drawFrame(paramGraphics, 0, 30 + (10 + 1 * MainCanvas.lineHeight), 240, 10 + 1 * MainCanvas.lineHeight + 24);
       return;
     case 14: 
       fillBlack(paramGraphics);
@@ -2128,7 +2128,7 @@ public final class BattleCanvas
     case 15: 
       fillBlack(paramGraphics);
       drawSkillInfo(paramGraphics, selectedUnit);
-      GameState.fillBar(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+      GameState.drawFrame(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
       return;
     case 16: 
       fillBlack(paramGraphics);
@@ -2146,7 +2146,7 @@ public final class BattleCanvas
     case 21: 
       fillBlack(paramGraphics);
       drawBattleBackdrop(paramGraphics);
-      MainCanvas.drawTextBox(paramGraphics, 1035 + 2 * GameState.save.keyItems[formationMenu.selected], 5, 
+      MainCanvas.drawTextBox(paramGraphics, 1035 + 2 * GameState.playerData.accessorySlots[formationMenu.selected], 5, 
         299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
       return;
     case 22: 
@@ -2158,7 +2158,7 @@ public final class BattleCanvas
     case 25: 
     case 40: 
       fillBlack(paramGraphics);
-      GameState.drawDialogFrame(paramGraphics);
+      GameState.drawTitlePanel(paramGraphics);
       return;
     default: 
       return;
@@ -2170,78 +2170,78 @@ public final class BattleCanvas
   
   private static void drawUnitStats(Graphics paramGraphics, int paramInt)
   {
-    TileInfo localTileInfo = GameState.save.members[paramInt];
-    GameState.drawPanel(paramGraphics, 0, 0, 240, 70);
-    GameState.drawPanel(paramGraphics, 160, 0, 80, MainCanvas.lineHeight + 8);
-    GameState.drawPanel(paramGraphics, 0, 70, 78, 229);
-    GameState.drawPanel(paramGraphics, 78, 70, 162, 229);
-    GameState.drawText(paramGraphics, 90, 200, 0 + (MainCanvas.lineHeight + 8) / 2, 3);
-    GameState.sprites[localTileInfo.tileCount].drawFrame(paramGraphics, unitFrames[paramInt], 0, 10, 10, true);
-    MainCanvas.drawChars(paramGraphics, localTileInfo.chars, 44, 10, 20);
-    GameState.drawTextAt(paramGraphics, 7 + localTileInfo.sizeShift, 44, 10 + MainCanvas.lineHeight);
-    GameState.drawStringAt(paramGraphics, GameState.getText(22) + localTileInfo.flags, 44 + FontInfo.charWidth * 4, 10);
-    GameState.drawText(paramGraphics, 21, 5, 80, 20);
-    GameState.drawString(paramGraphics, localTileInfo.width + "/" + localTileInfo.height, 63, 80, 
+    TileInfo localTileInfo = GameState.playerData.units[paramInt];
+    GameState.drawFrame(paramGraphics, 0, 0, 240, 70);
+    GameState.drawFrame(paramGraphics, 160, 0, 80, MainCanvas.lineHeight + 8);
+    GameState.drawFrame(paramGraphics, 0, 70, 78, 229);
+    GameState.drawFrame(paramGraphics, 78, 70, 162, 229);
+    GameState.drawTinyIcon(paramGraphics, 90, 200, 0 + (MainCanvas.lineHeight + 8) / 2, 3);
+    GameState.panelCache[localTileInfo.x].drawFrame(paramGraphics, unitFrames[paramInt], 0, 10, 10, true);
+    MainCanvas.drawText(paramGraphics, localTileInfo.chars, 44, 10, 20);
+    GameState.drawTinyIcon(paramGraphics, 7 + localTileInfo.calls, 44, 10 + MainCanvas.lineHeight);
+    GameState.drawTextLegacy(paramGraphics, GameState.getText(22) + localTileInfo.flags, 44 + MainCanvas.charWidth * 4, 10);
+    GameState.drawTinyIcon(paramGraphics, 21, 5, 80, 20);
+    GameState.drawTextLegacy(paramGraphics, localTileInfo.width + "/" + localTileInfo.height, 63, 80, 
       24);
-    GameState.drawTextAt(paramGraphics, 23, 5, 93);
+    GameState.drawTinyIcon(paramGraphics, 23, 5, 93);
     for (int i = 0; i < 8; i++)
     {
-      GameState.drawString(paramGraphics, GameState.getText(22) + (i + 1) + "...", 15, 106 + i * 13, 20);
-      GameState.drawString(paramGraphics, localTileInfo.bufferA[i] + "/" + localTileInfo.bufferB[i], 
+      GameState.drawTextLegacy(paramGraphics, GameState.getText(22) + (i + 1) + "...", 15, 106 + i * 13, 20);
+      GameState.drawTextLegacy(paramGraphics, localTileInfo.bufferA[i] + "/" + localTileInfo.bufferB[i], 
         63, 106 + i * 13, 24);
     }
-    GameState.drawText(paramGraphics, 93, 44 + FontInfo.charWidth * 4, 36, 20);
-    GameState.drawString(paramGraphics, "" + localTileInfo.offset, 220, 36, 24);
-    GameState.drawText(paramGraphics, 94, 44 + FontInfo.charWidth * 4, 49, 20);
+    GameState.drawTinyIcon(paramGraphics, 93, 44 + MainCanvas.charWidth * 4, 36, 20);
+    GameState.drawTextLegacy(paramGraphics, "" + localTileInfo.offset, 220, 36, 24);
+    GameState.drawTinyIcon(paramGraphics, 94, 44 + MainCanvas.charWidth * 4, 49, 20);
     if (localTileInfo.flags < 50) {
-      GameState.drawString(paramGraphics, "" + (GameState.expTable[(localTileInfo.flags - 1)] - localTileInfo.offset), 220, 49, 24);
+      GameState.drawTextLegacy(paramGraphics, "" + (GameState.indexTable[(localTileInfo.flags - 1)] - localTileInfo.offset), 220, 49, 24);
     } else {
-      GameState.drawText(paramGraphics, 97, 220, 49, 24);
+      GameState.drawTinyIcon(paramGraphics, 97, 220, 49, 24);
     }
-    GameState.drawString(paramGraphics, GameState.getText(95) + "...", 88, 80, 20);
-    GameState.drawString(paramGraphics, localTileInfo.mode + "", 154, 80, 24);
-    GameState.drawStringAt(paramGraphics, GameState.getText(96) + "...", 88, 93);
-    GameState.drawString(paramGraphics, localTileInfo.kind + "", 154, 93, 24);
-    GameState.drawStringAt(paramGraphics, GameState.getText(98) + "...", 88, 106);
-    GameState.drawString(paramGraphics, localTileInfo.level + "", 154, 106, 24);
-    GameState.drawStringAt(paramGraphics, GameState.getText(99) + "...", 88, 119);
-    GameState.drawString(paramGraphics, localTileInfo.phase + "", 154, 119, 24);
-    GameState.drawStringAt(paramGraphics, GameState.getText(100) + "...", 88, 132);
-    GameState.drawString(paramGraphics, localTileInfo.speed + "", 154, 132, 24);
-    GameState.drawString(paramGraphics, GameState.getText(101) + "...", 164, 80, 20);
-    GameState.drawString(paramGraphics, GameState.getAttack(paramInt) + "", 230, 80, 24);
-    GameState.drawString(paramGraphics, GameState.getText(102) + "...", 164, 93, 20);
-    GameState.drawString(paramGraphics, GameState.getAccuracy(paramInt) + "", 230, 93, 24);
-    GameState.drawString(paramGraphics, GameState.getText(103) + "...", 164, 106, 20);
-    GameState.drawString(paramGraphics, GameState.getDefense(paramInt) + "", 230, 106, 24);
-    GameState.drawString(paramGraphics, GameState.getText(104) + "...", 164, 119, 20);
-    GameState.drawString(paramGraphics, GameState.getEvasion(paramInt) + "", 230, 119, 24);
-    GameState.drawText(paramGraphics, 105, 88, 150 + 0 * MainCanvas.lineHeight, 20);
-    GameState.drawText(paramGraphics, 106, 88, 150 + 1 * MainCanvas.lineHeight, 20);
-    GameState.drawText(paramGraphics, 107, 88, 150 + 2 * MainCanvas.lineHeight, 20);
-    GameState.drawText(paramGraphics, 108, 88, 150 + 3 * MainCanvas.lineHeight, 20);
-    GameState.drawText(paramGraphics, 109, 88, 150 + 4 * MainCanvas.lineHeight, 20);
-    GameState.drawText(paramGraphics, 1034 + 2 * (localTileInfo.hue - -7), 88 + FontInfo.charWidth * 2 + 10, 150 + 0 * MainCanvas.lineHeight, 20);
-    GameState.drawText(paramGraphics, 1034 + 2 * (localTileInfo.intensity - -48), 88 + FontInfo.charWidth * 2 + 10, 150 + 1 * MainCanvas.lineHeight, 20);
-    GameState.drawText(paramGraphics, 1034 + 2 * (localTileInfo.jitter - -48), 88 + FontInfo.charWidth * 2 + 10, 150 + 2 * MainCanvas.lineHeight, 20);
-    GameState.drawText(paramGraphics, 1034 + 2 * (localTileInfo.stamina - -48), 88 + FontInfo.charWidth * 2 + 10, 150 + 3 * MainCanvas.lineHeight, 20);
-    GameState.drawText(paramGraphics, 1034 + 2 * (localTileInfo.luck - -48), 88 + FontInfo.charWidth * 2 + 10, 150 + 4 * MainCanvas.lineHeight, 20);
+    GameState.drawTextLegacy(paramGraphics, GameState.getText(95) + "...", 88, 80, 20);
+    GameState.drawTextLegacy(paramGraphics, localTileInfo.mode + "", 154, 80, 24);
+    GameState.drawTextLegacy(paramGraphics, GameState.getText(96) + "...", 88, 93);
+    GameState.drawTextLegacy(paramGraphics, localTileInfo.kind + "", 154, 93, 24);
+    GameState.drawTextLegacy(paramGraphics, GameState.getText(98) + "...", 88, 106);
+    GameState.drawTextLegacy(paramGraphics, localTileInfo.level + "", 154, 106, 24);
+    GameState.drawTextLegacy(paramGraphics, GameState.getText(99) + "...", 88, 119);
+    GameState.drawTextLegacy(paramGraphics, localTileInfo.phase + "", 154, 119, 24);
+    GameState.drawTextLegacy(paramGraphics, GameState.getText(100) + "...", 88, 132);
+    GameState.drawTextLegacy(paramGraphics, localTileInfo.speed + "", 154, 132, 24);
+    GameState.drawTextLegacy(paramGraphics, GameState.getText(101) + "...", 164, 80, 20);
+    GameState.drawTextLegacy(paramGraphics, GameState.getHeroBonus(paramInt) + "", 230, 80, 24);
+    GameState.drawTextLegacy(paramGraphics, GameState.getText(102) + "...", 164, 93, 20);
+    GameState.drawTextLegacy(paramGraphics, GameState.getHeroStat(paramInt) + "", 230, 93, 24);
+    GameState.drawTextLegacy(paramGraphics, GameState.getText(103) + "...", 164, 106, 20);
+    GameState.drawTextLegacy(paramGraphics, GameState.getMaxStat(paramInt) + "", 230, 106, 24);
+    GameState.drawTextLegacy(paramGraphics, GameState.getText(104) + "...", 164, 119, 20);
+    GameState.drawTextLegacy(paramGraphics, GameState.getCombatAttack(paramInt) + "", 230, 119, 24);
+    GameState.drawTinyIcon(paramGraphics, 105, 88, 150 + 0 * MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(paramGraphics, 106, 88, 150 + 1 * MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(paramGraphics, 107, 88, 150 + 2 * MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(paramGraphics, 108, 88, 150 + 3 * MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(paramGraphics, 109, 88, 150 + 4 * MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(paramGraphics, 1034 + 2 * (localTileInfo.hue - -7), 88 + MainCanvas.charWidth * 2 + 10, 150 + 0 * MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(paramGraphics, 1034 + 2 * (localTileInfo.intensity - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 1 * MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(paramGraphics, 1034 + 2 * (localTileInfo.jitter - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 2 * MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(paramGraphics, 1034 + 2 * (localTileInfo.stamina - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 3 * MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(paramGraphics, 1034 + 2 * (localTileInfo.comp - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 4 * MainCanvas.lineHeight, 20);
     int[] arrayOfInt = new int[5];
-    arrayOfInt[0] = GameState.itemTable[(localTileInfo.hue - -7)][2];
-    arrayOfInt[1] = GameState.itemTable[(localTileInfo.intensity - -48)][2];
-    arrayOfInt[2] = GameState.itemTable[(localTileInfo.jitter - -48)][2];
-    arrayOfInt[3] = GameState.itemTable[(localTileInfo.stamina - -48)][2];
-    arrayOfInt[4] = GameState.itemTable[(localTileInfo.luck - -48)][2];
+    arrayOfInt[0] = GameState.nameTexts[(localTileInfo.hue - -7)][2];
+    arrayOfInt[1] = GameState.nameTexts[(localTileInfo.intensity - -48)][2];
+    arrayOfInt[2] = GameState.nameTexts[(localTileInfo.jitter - -48)][2];
+    arrayOfInt[3] = GameState.nameTexts[(localTileInfo.stamina - -48)][2];
+    arrayOfInt[4] = GameState.nameTexts[(localTileInfo.comp - -48)][2];
     for (int i = 0; i < 5; i++) {
       if (arrayOfInt[i] != 255) {
-        GameState.icons.draw(paramGraphics, arrayOfInt[i], 88 + FontInfo.charWidth * 2, 150 + i * MainCanvas.lineHeight + 2);
+        GameState.iconPanel.draw(paramGraphics, arrayOfInt[i], 88 + MainCanvas.charWidth * 2, 150 + i * MainCanvas.lineHeight + 2);
       }
     }
   }
   
   private static void drawTurnMarker(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
   {
-    if ((GameState.save.members[paramInt1].status & 0x4) != 0) {
+    if ((GameState.playerData.units[paramInt1].count & 0x4) != 0) {
       GameState.statusIcons.draw(paramGraphics, 18 + tick2 % 10 / 5, paramInt2, paramInt3);
     }
   }
@@ -2251,29 +2251,29 @@ public final class BattleCanvas
     paramGraphics.setColor(0);
     paramGraphics.fillRect(0, 0, 240, 320);
     if ((paramInt >= 7) && (paramInt < 48)) {
-      highlightMask = GameState.weaponTable[(paramInt - 7)][2];
+      highlightMask = GameState.statTable[(paramInt - 7)][2];
     } else if (paramInt >= 48) {
-      highlightMask = GameState.armorTable[(paramInt - 48)][0];
+      highlightMask = GameState.tableA[(paramInt - 48)][0];
     }
-    GameState.drawPanel(paramGraphics, 160, 0, 80, 30);
-    GameState.fillBar(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
-    GameState.drawText(paramGraphics, 30, 200, 15, 3);
+    GameState.drawFrame(paramGraphics, 160, 0, 80, 30);
+    GameState.drawFrame(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+    GameState.drawTinyIcon(paramGraphics, 30, 200, 15, 3);
     MainCanvas.drawTextBox(paramGraphics, 1035 + 2 * paramInt, 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 
       10 + 2 * MainCanvas.lineHeight, 0, 6);
-    GameState.drawPanel(paramGraphics, 0, 30, 240, 10 + 1 * MainCanvas.lineHeight);
-    GameState.drawPanel(paramGraphics, 0, 30 + (10 + 1 * MainCanvas.lineHeight), 240, 10 + 1 * MainCanvas.lineHeight + 24);
-    GameState.drawPanel(paramGraphics, 0, 30 + (10 + 1 * MainCanvas.lineHeight) + (10 + 1 * MainCanvas.lineHeight + 24), 
+    GameState.drawFrame(paramGraphics, 0, 30, 240, 10 + 1 * MainCanvas.lineHeight);
+    GameState.drawFrame(paramGraphics, 0, 30 + (10 + 1 * MainCanvas.lineHeight), 240, 10 + 1 * MainCanvas.lineHeight + 24);
+    GameState.drawFrame(paramGraphics, 0, 30 + (10 + 1 * MainCanvas.lineHeight) + (10 + 1 * MainCanvas.lineHeight + 24), 
       240, 299 - (10 + 2 * MainCanvas.lineHeight) - 30 - (10 + 1 * MainCanvas.lineHeight) - (
       10 + 1 * MainCanvas.lineHeight + 24));
     int i = unitMenu.selected;
     char c;
-    if ((c = GameState.itemTable[GameState.save.inventory[i][0]][2]) != '\377') {
-      GameState.icons.draw(paramGraphics, c, 15 - GameState.icons.getWidth(c) - 1, 38);
+    if ((c = GameState.nameTexts[GameState.playerData.itemSlots[i][0]][2]) != '\377') {
+      GameState.iconPanel.draw(paramGraphics, c, 15 - GameState.iconPanel.frameWidth(c) - 1, 38);
     }
-    if (GameState.save.inventory[i][1] > 0)
+    if (GameState.playerData.itemSlots[i][1] > 0)
     {
-      GameState.drawTextAt(paramGraphics, 1034 + 2 * GameState.save.inventory[i][0], 15, 35);
-      GameState.drawString(paramGraphics, "" + GameState.save.inventory[i][1], 115, 35, 24);
+      GameState.drawTinyIcon(paramGraphics, 1034 + 2 * GameState.playerData.itemSlots[i][0], 15, 35);
+      GameState.drawTextLegacy(paramGraphics, "" + GameState.playerData.itemSlots[i][1], 115, 35, 24);
     }
     for (int j = 0; j < 12; j++)
     {
@@ -2288,26 +2288,26 @@ public final class BattleCanvas
         break;
       }
       MainCanvas.setTextColor((highlightMask & k) != 0 ? 0 : 1);
-      GameState.drawText(paramGraphics, 7 + j, m, n, 17);
+      GameState.drawTinyIcon(paramGraphics, 7 + j, m, n, 17);
     }
     MainCanvas.setTextColor(0);
   }
   
   private void drawSkillPanel(Graphics paramGraphics)
   {
-    GameState.drawPanel(paramGraphics, 0, 0, 169, listHeight2);
-    GameState.drawPanel(paramGraphics, 164, 0, 76, 30);
-    GameState.drawPanel(paramGraphics, 164, 30, 76, 30);
-    GameState.drawPanel(paramGraphics, 164, 60, 76, 299 - (10 + 2 * MainCanvas.lineHeight) - 60);
-    GameState.fillBar(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
-    MainCanvas.drawTextBox(paramGraphics, 1034 + 2 * GameState.save.inventory[GameState.markedSlot][0], 169, 0, 66, 30, 0, 3);
+    GameState.drawFrame(paramGraphics, 0, 0, 169, listHeight2);
+    GameState.drawFrame(paramGraphics, 164, 0, 76, 30);
+    GameState.drawFrame(paramGraphics, 164, 30, 76, 30);
+    GameState.drawFrame(paramGraphics, 164, 60, 76, 299 - (10 + 2 * MainCanvas.lineHeight) - 60);
+    GameState.drawFrame(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+    MainCanvas.drawTextBox(paramGraphics, 1034 + 2 * GameState.playerData.itemSlots[GameState.markedSlot][0], 169, 0, 66, 30, 0, 3);
     
-    MainCanvas.drawTextBox(paramGraphics, 1035 + 2 * GameState.save.inventory[GameState.markedSlot][0], 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 
+    MainCanvas.drawTextBox(paramGraphics, 1035 + 2 * GameState.playerData.itemSlots[GameState.markedSlot][0], 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 
       10 + 2 * MainCanvas.lineHeight, 0, 6);
     
-    GameState.drawText(paramGraphics, 115, 169, 45, 6);
+    GameState.drawTinyIcon(paramGraphics, 115, 169, 45, 6);
     
-    GameState.drawString(paramGraphics, "" + GameState.save.inventory[GameState.markedSlot][1], 235, 45, 10);
+    GameState.drawTextLegacy(paramGraphics, "" + GameState.playerData.itemSlots[GameState.markedSlot][1], 235, 45, 10);
     for (int k = 0; k < 4; k++) {
       drawUnitDetail(paramGraphics, k, -1);
     }
@@ -2316,37 +2316,37 @@ public final class BattleCanvas
   
   private void drawUnitPanel(Graphics paramGraphics, int paramInt)
   {
-    GameState.drawPanel(paramGraphics, 0, 0, 169, listHeight2);
-    GameState.drawPanel(paramGraphics, 164, 0, 76, 30);
-    GameState.drawPanel(paramGraphics, 164, 30, 76, 299 - (10 + 2 * MainCanvas.lineHeight) - 30);
-    GameState.fillBar(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
-    byte b1 = GameState.save.members[paramInt].tiles[slotMenu.getRow()][slotMenu.getColumn()];
-    GameState.drawText(paramGraphics, 846 + 2 * b1, 202, 15, 3);
+    GameState.drawFrame(paramGraphics, 0, 0, 169, listHeight2);
+    GameState.drawFrame(paramGraphics, 164, 0, 76, 30);
+    GameState.drawFrame(paramGraphics, 164, 30, 76, 299 - (10 + 2 * MainCanvas.lineHeight) - 30);
+    GameState.drawFrame(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+    byte b1 = GameState.playerData.units[paramInt].data[slotMenu.getRow()][slotMenu.getColumn()];
+    GameState.drawTinyIcon(paramGraphics, 846 + 2 * b1, 202, 15, 3);
     MainCanvas.drawTextBox(paramGraphics, 847 + 2 * b1, 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
     if ((b1 >= 1) && (b1 < 33)) {
-      GameState.icons.draw(paramGraphics, 13, 169, 12);
+      GameState.iconPanel.draw(paramGraphics, 13, 169, 12);
     }
     if (b1 >= 33) {
-      GameState.icons.draw(paramGraphics, 14, 169, 12);
+      GameState.iconPanel.draw(paramGraphics, 14, 169, 12);
     }
     for (int i = 0; i < 4; i++) {
       drawUnitDetail(paramGraphics, i, -1);
     }
-    GameState.sprites[GameState.save.members[paramInt].tileCount].drawFrame(paramGraphics, unitFrames[paramInt], 0, 165, 46, true);
-    MainCanvas.drawChars(paramGraphics, GameState.save.members[paramInt].chars, 188, 46, 20);
-    GameState.drawString(paramGraphics, GameState.getText(22) + GameState.save.members[paramInt].flags, 188, 46 + MainCanvas.lineHeight, 20);
-    GameState.drawText(paramGraphics, 23, 169, 80, 20);
+    GameState.panelCache[GameState.playerData.units[paramInt].x].drawFrame(paramGraphics, unitFrames[paramInt], 0, 165, 46, true);
+    MainCanvas.drawText(paramGraphics, GameState.playerData.units[paramInt].chars, 188, 46, 20);
+    GameState.drawTextLegacy(paramGraphics, GameState.getText(22) + GameState.playerData.units[paramInt].flags, 188, 46 + MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(paramGraphics, 23, 169, 80, 20);
     if (215 > 30 + (299 - (10 + 2 * MainCanvas.lineHeight) - 30) - 5) {
-      GameState.drawString(paramGraphics, GameState.getText(22) + (slotMenu.getRow() + 1) + "... ", 179, 95, 20);
+      GameState.drawTextLegacy(paramGraphics, GameState.getText(22) + (slotMenu.getRow() + 1) + "... ", 179, 95, 20);
       
-      GameState.drawString(paramGraphics, "" + GameState.save.members[paramInt].bufferA[slotMenu.getRow()] + "/" + GameState.save.members[paramInt].bufferB[slotMenu.getRow()], 225, 95, 
+      GameState.drawTextLegacy(paramGraphics, "" + GameState.playerData.units[paramInt].bufferA[slotMenu.getRow()] + "/" + GameState.playerData.units[paramInt].bufferB[slotMenu.getRow()], 225, 95, 
         24);
     } else {
       for (int i = 0; i < 8; i++)
       {
-        GameState.drawString(paramGraphics, GameState.getText(22) + (i + 1) + "... ", 179, 95 + i * 15, 20);
+        GameState.drawTextLegacy(paramGraphics, GameState.getText(22) + (i + 1) + "... ", 179, 95 + i * 15, 20);
         
-        GameState.drawString(paramGraphics, "" + GameState.save.members[paramInt].bufferA[i] + "/" + GameState.save.members[paramInt].bufferB[i], 225, 
+        GameState.drawTextLegacy(paramGraphics, "" + GameState.playerData.units[paramInt].bufferA[i] + "/" + GameState.playerData.units[paramInt].bufferB[i], 225, 
           95 + i * 15, 24);
       }
     }
@@ -2354,24 +2354,24 @@ public final class BattleCanvas
   
   private static void drawTargetCursor(Graphics paramGraphics, int paramInt1, int paramInt2)
   {
-    char c = GameState.actionTable[paramInt1][6];
-    if (GameState.actionTable[paramInt1][1] == '\b') {
+    char c = GameState.infoTexts[paramInt1][6];
+    if (GameState.infoTexts[paramInt1][1] == '\b') {
       for (int i = 0; i < 4; i++) {
         if ((i >= scrollOffset2) && (i < scrollOffset2 + visibleRows)) {
-          GameState.effectAnim.draw(paramGraphics, c, paramInt2, 27, 49 + (i - scrollOffset2) * rowSpacing);
+          GameState.mapPanel.drawAnimFrame(paramGraphics, c, paramInt2, 27, 49 + (i - scrollOffset2) * rowSpacing);
         }
       }
     } else {
-      GameState.effectAnim.draw(paramGraphics, c, paramInt2, 27, 49 + (cursorRow - scrollOffset2) * rowSpacing);
+      GameState.mapPanel.drawAnimFrame(paramGraphics, c, paramInt2, 27, 49 + (cursorRow - scrollOffset2) * rowSpacing);
     }
   }
   
   private static void drawStatHeader(Graphics paramGraphics, int paramInt)
   {
-    GameState.icons.draw(paramGraphics, 20, 5, paramInt);
-    MainCanvas.drawChars(paramGraphics, MainCanvas.getLabel(28), 15, paramInt + 7 + 1, 10);
-    GameState.icons.draw(paramGraphics, 21, 222, paramInt);
-    MainCanvas.drawChars(paramGraphics, MainCanvas.getLabel(29), 225, paramInt + 7 + 1, 6);
+    GameState.iconPanel.draw(paramGraphics, 20, 5, paramInt);
+    MainCanvas.drawText(paramGraphics, MainCanvas.getTextChars(28), 15, paramInt + 7 + 1, 10);
+    GameState.iconPanel.draw(paramGraphics, 21, 222, paramInt);
+    MainCanvas.drawText(paramGraphics, MainCanvas.getTextChars(29), 225, paramInt + 7 + 1, 6);
   }
   
   private static void drawBattleBackdrop(Graphics paramGraphics)
@@ -2381,9 +2381,9 @@ public final class BattleCanvas
     topMenu.paint(paramGraphics);
     unitMenu.paint(paramGraphics);
     formationMenu.paint(paramGraphics);
-    GameState.drawPanel(paramGraphics, 160, 0, 80, 30);
-    GameState.fillBar(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
-    GameState.drawText(paramGraphics, 30, 200, 15, 3);
+    GameState.drawFrame(paramGraphics, 160, 0, 80, 30);
+    GameState.drawFrame(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+    GameState.drawTinyIcon(paramGraphics, 30, 200, 15, 3);
   }
   
   private void drawHomeScreen(Graphics paramGraphics)
@@ -2395,37 +2395,37 @@ public final class BattleCanvas
   {
     String str = "";
     fillBlack(paramGraphics);
-    GameState.drawPanel(paramGraphics, 0, 0, 169, listHeight2);
-    GameState.drawPanel(paramGraphics, 164, 259 - (10 + 3 * MainCanvas.lineHeight) - (10 + 2 * MainCanvas.lineHeight), 76, 10 + 2 * MainCanvas.lineHeight);
-    GameState.drawPanel(paramGraphics, 164, 259, 76, 40);
-    GameState.drawPanel(paramGraphics, 164, 259 - (10 + 3 * MainCanvas.lineHeight), 76, 10 + 3 * MainCanvas.lineHeight);
+    GameState.drawFrame(paramGraphics, 0, 0, 169, listHeight2);
+    GameState.drawFrame(paramGraphics, 164, 259 - (10 + 3 * MainCanvas.lineHeight) - (10 + 2 * MainCanvas.lineHeight), 76, 10 + 2 * MainCanvas.lineHeight);
+    GameState.drawFrame(paramGraphics, 164, 259, 76, 40);
+    GameState.drawFrame(paramGraphics, 164, 259 - (10 + 3 * MainCanvas.lineHeight), 76, 10 + 3 * MainCanvas.lineHeight);
     
-    GameState.drawText(paramGraphics, 25, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5, 20);
-    GameState.drawText(paramGraphics, 24, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(paramGraphics, 25, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5, 20);
+    GameState.drawTinyIcon(paramGraphics, 24, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight, 20);
     int i = 26;
-    if (MainCanvas.getTextWidth(26) + MainCanvas.getStringWidth(str + GameState.save.steps) > 66) {
+    if (MainCanvas.getTextWidth(26) + MainCanvas.textWidth(str + GameState.playerData.wins) > 66) {
       i = 27;
     }
-    GameState.drawText(paramGraphics, i, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + 2 * MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(paramGraphics, i, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + 2 * MainCanvas.lineHeight, 20);
     
-    GameState.drawString(paramGraphics, str + GameState.save.money, 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5, 24);
+    GameState.drawTextLegacy(paramGraphics, str + GameState.playerData.gold, 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5, 24);
     
-    GameState.drawString(paramGraphics, GameState.formatTime(GameState.save.playTime), 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight, 24);
+    GameState.drawTextLegacy(paramGraphics, GameState.formatTime(GameState.playerData.playSeconds), 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight, 24);
     
-    GameState.drawString(paramGraphics, str + GameState.save.steps, 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight * 2, 24);
+    GameState.drawTextLegacy(paramGraphics, str + GameState.playerData.wins, 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight * 2, 24);
     
     mainMenu2.paint(paramGraphics);
     
-    MainCanvas.drawCharsBox(paramGraphics, GameState.save.locationName, 169, 259 - (10 + 3 * MainCanvas.lineHeight) - (10 + 2 * MainCanvas.lineHeight), 66, 10 + 2 * MainCanvas.lineHeight, 0, 3);
+    MainCanvas.drawText(paramGraphics, GameState.playerData.caption, 169, 259 - (10 + 3 * MainCanvas.lineHeight) - (10 + 2 * MainCanvas.lineHeight), 66, 10 + 2 * MainCanvas.lineHeight, 0, 3);
     for (int j = 0; j < 4; j++)
     {
-      GameState.badgeSprite.paletteIndex = (GameState.save.eventFlags[slotKeys[j]] ? j : 4);
+      GameState.badgeSprite.paletteIndex = (GameState.playerData.unlocked[slotKeys[j]] ? j : 4);
       GameState.badgeSprite.drawAligned(paramGraphics, 0, 173 + j * 15, 266, 0);
       GameState.badgeSprite.paletteIndex = -1;
       drawUnitDetail(paramGraphics, j, paramInt);
     }
     drawScrollBar(paramGraphics, false);
-    soundOn = false;
+    getSound = false;
   }
   
   private static void drawUnitCursor(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
@@ -2437,7 +2437,7 @@ public final class BattleCanvas
       return;
     }
     paramInt1 -= scrollOffset2;
-    GameState.cursorSprite.draw(paramGraphics, 0, 5 + paramInt2, 5 + paramInt1 * rowSpacing + 13 + 7 + 
+    GameState.cursorPanel.draw(paramGraphics, 0, 5 + paramInt2, 5 + paramInt1 * rowSpacing + 13 + 7 + 
       paramInt3);
   }
   
@@ -2452,31 +2452,31 @@ public final class BattleCanvas
     int row = paramInt1 - scrollOffset2;
     if ((paramInt2 & 0x2) != 0)
     {
-      GameState.drawString(paramGraphics, 
-        GameState.getText(7 + GameState.save.members[paramInt1].sizeShift) + " " + GameState.getText(22) + GameState.save.members[paramInt1].flags, 
+      GameState.drawTextLegacy(paramGraphics, 
+        GameState.getText(7 + GameState.playerData.units[paramInt1].calls) + " " + GameState.getText(22) + GameState.playerData.units[paramInt1].flags, 
         60, 5 + row * rowSpacing, 20);
       
-      MainCanvas.drawChars(paramGraphics, GameState.save.members[paramInt1].chars, 10, 5 + row * rowSpacing, 20);
+      MainCanvas.drawText(paramGraphics, GameState.playerData.units[paramInt1].chars, 10, 5 + row * rowSpacing, 20);
       
-      GameState.drawText(paramGraphics, 21, 42, 5 + row * rowSpacing + MainCanvas.lineHeight, 20);
-      GameState.drawString(paramGraphics, GameState.save.members[paramInt1].width + "/" + GameState.save.members[paramInt1].height, 
+      GameState.drawTinyIcon(paramGraphics, 21, 42, 5 + row * rowSpacing + MainCanvas.lineHeight, 20);
+      GameState.drawTextLegacy(paramGraphics, GameState.playerData.units[paramInt1].width + "/" + GameState.playerData.units[paramInt1].height, 
         60, 5 + row * rowSpacing + MainCanvas.lineHeight, 20);
       
-      GameState.drawText(paramGraphics, 23, 42, 5 + row * rowSpacing + 13 + MainCanvas.lineHeight, 20);
+      GameState.drawTinyIcon(paramGraphics, 23, 42, 5 + row * rowSpacing + 13 + MainCanvas.lineHeight, 20);
       
       for (int i = 0; i < 4; i++)
       {
-        GameState.drawString(paramGraphics, GameState.save.members[paramInt1].bufferA[i] + "/" + GameState.save.members[paramInt1].bufferB[i], 
+        GameState.drawTextLegacy(paramGraphics, GameState.playerData.units[paramInt1].bufferA[i] + "/" + GameState.playerData.units[paramInt1].bufferB[i], 
           60 + i * 24, 5 + row * rowSpacing + 13 + MainCanvas.lineHeight, 20);
-        GameState.drawString(paramGraphics, GameState.save.members[paramInt1].bufferA[(i + 4)] + "/" + GameState.save.members[paramInt1].bufferB[(i + 4)], 
+        GameState.drawTextLegacy(paramGraphics, GameState.playerData.units[paramInt1].bufferA[(i + 4)] + "/" + GameState.playerData.units[paramInt1].bufferB[(i + 4)], 
           60 + i * 24, 5 + row * rowSpacing + 26 + MainCanvas.lineHeight, 20);
       }
     }
     if ((paramInt2 & 0x1) != 0) {
-      GameState.sprites[GameState.save.members[paramInt1].tileCount].drawFrame(paramGraphics, unitFrames[paramInt1], 0, 15, 5 + row * rowSpacing + MainCanvas.lineHeight, true);
+      GameState.panelCache[GameState.playerData.units[paramInt1].x].drawFrame(paramGraphics, unitFrames[paramInt1], 0, 15, 5 + row * rowSpacing + MainCanvas.lineHeight, true);
     }
     if ((paramInt2 & 0x4) != 0) {
-      if ((GameState.save.members[paramInt1].status & 0x4) != 0) {
+      if ((GameState.playerData.units[paramInt1].count & 0x4) != 0) {
         GameState.statusIcons.draw(paramGraphics, 18 + tick2 % 10 / 5, 5, 0 + row * rowSpacing + 5 + MainCanvas.lineHeight);
       }
     }
@@ -2513,8 +2513,8 @@ public final class BattleCanvas
     if (!paramBoolean) {
       i = 11;
     }
-    GameState.icons.drawAlignedFlag(paramGraphics, 16 + i, 158, 0, 0, false);
-    GameState.icons.drawAlignedFlag(paramGraphics, 15 + i, 158, 0 + listHeight2 - 6, 0, false);
+    GameState.iconPanel.draw(paramGraphics, 16 + i, 158, 0, 0, false);
+    GameState.iconPanel.draw(paramGraphics, 15 + i, 158, 0 + listHeight2 - 6, 0, false);
   }
   
   private static void buildMainMenu()
@@ -2553,38 +2553,38 @@ public final class BattleCanvas
   
   private static void drawUnitInfo(Graphics paramGraphics, int paramInt)
   {
-    TileInfo localTileInfo = GameState.save.members[paramInt];
-    GameState.drawPanel(paramGraphics, 150, 0, 90, 30);
-    GameState.drawPanel(paramGraphics, 0, 30, 240, MainCanvas.lineHeight + 3 + 24);
-    GameState.drawText(paramGraphics, 31, 195, 15, 3);
+    TileInfo localTileInfo = GameState.playerData.units[paramInt];
+    GameState.drawFrame(paramGraphics, 150, 0, 90, 30);
+    GameState.drawFrame(paramGraphics, 0, 30, 240, MainCanvas.lineHeight + 3 + 24);
+    GameState.drawTinyIcon(paramGraphics, 31, 195, 15, 3);
     int i = 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - MainCanvas.lineHeight + 1;
     
-    MainCanvas.drawChars(paramGraphics, localTileInfo.chars, 60, i, 4);
+    MainCanvas.drawText(paramGraphics, localTileInfo.chars, 60, i, 4);
     
-    GameState.drawText(paramGraphics, 21, 60, i + MainCanvas.lineHeight, 4);
+    GameState.drawTinyIcon(paramGraphics, 21, 60, i + MainCanvas.lineHeight, 4);
     
     String str = "" + localTileInfo.height;
     for (; str.length() < 3; str = " " + str) {}
-    GameState.drawString(paramGraphics, localTileInfo.width + "/" + str, 130, i + MainCanvas.lineHeight, 8);
+    GameState.drawTextLegacy(paramGraphics, localTileInfo.width + "/" + str, 130, i + MainCanvas.lineHeight, 8);
     
-    GameState.drawText(paramGraphics, 7 + localTileInfo.sizeShift, 140, i, 4);
+    GameState.drawTinyIcon(paramGraphics, 7 + localTileInfo.calls, 140, i, 4);
     
-    GameState.drawString(paramGraphics, GameState.getText(22) + localTileInfo.flags, 140, i + MainCanvas.lineHeight, 4);
-    textWidth = GameState.sprites[localTileInfo.tileCount].getFrameHeight(unitFrames[paramInt], 0);
-    GameState.sprites[localTileInfo.tileCount].drawFrame(paramGraphics, unitFrames[paramInt], 0, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - textWidth / 2, true);
+    GameState.drawTextLegacy(paramGraphics, GameState.getText(22) + localTileInfo.flags, 140, i + MainCanvas.lineHeight, 4);
+    textWidth = GameState.panelCache[localTileInfo.x].getFrameHeight(unitFrames[paramInt], 0);
+    GameState.panelCache[localTileInfo.x].drawFrame(paramGraphics, unitFrames[paramInt], 0, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - textWidth / 2, true);
     
-    GameState.fillBar(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+    GameState.drawFrame(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
   }
   
   private static void drawSkillInfo(Graphics paramGraphics, int paramInt)
   {
     drawUnitInfo(paramGraphics, paramInt);
-    GameState.drawPanel(paramGraphics, 0, 30 + (MainCanvas.lineHeight + 3 + 24) + 30, 240, 299 - (10 + 2 * MainCanvas.lineHeight) - (
+    GameState.drawFrame(paramGraphics, 0, 30 + (MainCanvas.lineHeight + 3 + 24) + 30, 240, 299 - (10 + 2 * MainCanvas.lineHeight) - (
       30 + (MainCanvas.lineHeight + 3 + 24) + 30));
     
-    GameState.drawTextAt(paramGraphics, 846 + 2 * fadeTimer, 20, 30 + (MainCanvas.lineHeight + 3 + 24) + 30 + 20);
+    GameState.drawTinyIcon(paramGraphics, 846 + 2 * fadeTimer, 20, 30 + (MainCanvas.lineHeight + 3 + 24) + 30 + 20);
     
-    GameState.drawTextAt(paramGraphics, 114, 20, 30 + (MainCanvas.lineHeight + 3 + 24) + 30 + 20 + 20);
+    GameState.drawTinyIcon(paramGraphics, 114, 20, 30 + (MainCanvas.lineHeight + 3 + 24) + 30 + 20 + 20);
   }
   
   private static void ensureMenus()
@@ -2700,11 +2700,11 @@ public final class BattleCanvas
     int i = 0;
     for (int j = paramInt1; j < paramInt2; j++)
     {
-      paramPagedGrid.labels[(i / 3)] = MainCanvas.toChars("L" + (j + 1) + " " + GameState.save.members[paramInt3].bufferA[j] + "/" + GameState.save.members[paramInt3].bufferB[j]);
+      paramPagedGrid.labels[(i / 3)] = MainCanvas.toChars("L" + (j + 1) + " " + GameState.playerData.units[paramInt3].bufferA[j] + "/" + GameState.playerData.units[paramInt3].bufferB[j]);
       
       for (int k = 0; k < 3; k++)
       {
-        byte b1 = GameState.save.members[paramInt3].tiles[j][k];
+        byte b1 = GameState.playerData.units[paramInt3].data[j][k];
         paramPagedGrid.cells[i] = MainCanvas.getTextChars(846 + 2 * b1);
         if ((b1 >= 1) && (b1 < 33)) {
           paramPagedGrid.icons[i] = 13;
@@ -2723,12 +2723,12 @@ public final class BattleCanvas
     int i = 0;
     for (int j = paramInt1; j < paramInt2; j++)
     {
-      paramPagedGrid.labels[(i / 3)] = MainCanvas.toChars("L" + (j + 1) + " " + GameState.save.members[paramInt3].bufferA[j] + "/" + GameState.save.members[paramInt3].bufferB[j]);
+      paramPagedGrid.labels[(i / 3)] = MainCanvas.toChars("L" + (j + 1) + " " + GameState.playerData.units[paramInt3].bufferA[j] + "/" + GameState.playerData.units[paramInt3].bufferB[j]);
       
       for (int k = 0; k < 3; k++)
       {
-        byte b1 = GameState.save.members[paramInt3].tiles[j][k];
-        if ((paramBoolean) && ((GameState.save.members[paramInt3].bufferA[j] == 0) || ((GameState.save.mapId == 0) && ((b1 == 22) || (b1 == 51))) || (GameState.actionTable[b1][0] == '\u0002'))) {
+        byte b1 = GameState.playerData.units[paramInt3].data[j][k];
+        if ((paramBoolean) && ((GameState.playerData.units[paramInt3].bufferA[j] == 0) || ((GameState.playerData.stageKind == 0) && ((b1 == 22) || (b1 == 51))) || (GameState.infoTexts[b1][0] == '\u0002'))) {
           paramPagedGrid.cellColors[i] = 1;
         } else {
           paramPagedGrid.cellColors[i] = 0;
@@ -2740,21 +2740,21 @@ public final class BattleCanvas
   
   private static void drawUnitStatus(Graphics paramGraphics, int paramInt)
   {
-    GameState.drawPanel(paramGraphics, 180, 0, 60, 30);
+    GameState.drawFrame(paramGraphics, 180, 0, 60, 30);
     
-    GameState.drawText(paramGraphics, 89, 210, 15, 3);
-    TileInfo localTileInfo = GameState.save.members[paramInt];
-    GameState.drawPanel(paramGraphics, 0, 30, 240, 
+    GameState.drawTinyIcon(paramGraphics, 89, 210, 15, 3);
+    TileInfo localTileInfo = GameState.playerData.units[paramInt];
+    GameState.drawFrame(paramGraphics, 0, 30, 240, 
       299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight) - 30);
-    MainCanvas.drawChars(paramGraphics, localTileInfo.chars, 115, 30 + MainCanvas.lineHeight / 2, 24);
-    GameState.drawText(paramGraphics, 7 + localTileInfo.sizeShift, 125, 30 + MainCanvas.lineHeight / 2, 20);
+    MainCanvas.drawText(paramGraphics, localTileInfo.chars, 115, 30 + MainCanvas.lineHeight / 2, 24);
+    GameState.drawTinyIcon(paramGraphics, 7 + localTileInfo.calls, 125, 30 + MainCanvas.lineHeight / 2, 20);
     String str = "" + localTileInfo.height;
     for (; str.length() < 3; str = " " + str) {}
-    GameState.drawString(paramGraphics, GameState.getText(21) + " " + localTileInfo.width + "/" + 
+    GameState.drawTextLegacy(paramGraphics, GameState.getText(21) + " " + localTileInfo.width + "/" + 
       str, 5, 30 + MainCanvas.lineHeight / 2 + 22 + MainCanvas.lineHeight / 2, 20);
-    GameState.drawString(paramGraphics, GameState.getText(22) + localTileInfo.flags, 5, 30 + MainCanvas.lineHeight / 2 + 22 + 
+    GameState.drawTextLegacy(paramGraphics, GameState.getText(22) + localTileInfo.flags, 5, 30 + MainCanvas.lineHeight / 2 + 22 + 
       MainCanvas.lineHeight / 2 + MainCanvas.lineHeight, 20);
-    GameState.sprites[localTileInfo.tileCount].drawFrame(paramGraphics, unitFrames[paramInt], 0, 23, 30 + MainCanvas.lineHeight / 2, true);
+    GameState.panelCache[localTileInfo.x].drawFrame(paramGraphics, unitFrames[paramInt], 0, 23, 30 + MainCanvas.lineHeight / 2, true);
   }
   
   private static void ensureActionMenus()
@@ -2795,7 +2795,7 @@ public final class BattleCanvas
     subMenu.setBounds(75, 30 + MainCanvas.lineHeight / 2 + 22 + MainCanvas.lineHeight / 2, 165, 30 + (
       299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight) - 30) - (30 + MainCanvas.lineHeight / 2 + 22 + MainCanvas.lineHeight / 2) - 
       5);
-    subMenu.extraLeft = (FontInfo.charWidth * 2);
+    subMenu.extraLeft = (MainCanvas.charWidth * 2);
     subMenu.visibleRows = 0;
     subMenu.rowHeight = MainCanvas.lineHeight;
     subMenu.columns = 1;
@@ -2808,10 +2808,10 @@ public final class BattleCanvas
   
   private static void fillActionStats(int paramInt)
   {
-    statLabels[0] = (GameState.getAttack(selectedUnit) + "*");
-    statLabels[1] = (GameState.getAccuracy(selectedUnit) + "*");
-    statLabels[2] = (GameState.getDefense(selectedUnit) + "*");
-    statLabels[3] = (GameState.getEvasion(selectedUnit) + "*");
+    statLabels[0] = (GameState.getHeroBonus(selectedUnit) + "*");
+    statLabels[1] = (GameState.getHeroStat(selectedUnit) + "*");
+    statLabels[2] = (GameState.getMaxStat(selectedUnit) + "*");
+    statLabels[3] = (GameState.getCombatAttack(selectedUnit) + "*");
     if ((paramInt == 19) && (actionMenu.selected == 2)) {
       buildStatDiff(selectedUnit, subMenu.selected, -1);
     } else if (paramInt == 20) {
@@ -2827,21 +2827,21 @@ public final class BattleCanvas
   private static void refreshActionMenus()
   {
     char[][] arrayOfChar = subMenu.cells;
-    TileInfo localTileInfo = GameState.save.members[selectedUnit];
+    TileInfo localTileInfo = GameState.playerData.units[selectedUnit];
     arrayOfChar[0] = MainCanvas.getTextChars(1034 + 2 * (localTileInfo.hue - -7));
     arrayOfChar[1] = MainCanvas.getTextChars(1034 + 2 * (localTileInfo.intensity - -48));
     arrayOfChar[2] = MainCanvas.getTextChars(1034 + 2 * (localTileInfo.jitter - -48));
     arrayOfChar[3] = MainCanvas.getTextChars(1034 + 2 * (localTileInfo.stamina - -48));
-    arrayOfChar[4] = MainCanvas.getTextChars(1034 + 2 * (localTileInfo.luck - -48));
-    subMenu.icons[0] = (localTileInfo.hue == 0? -1 : GameState.itemTable[(localTileInfo.hue - -7)][2]);
+    arrayOfChar[4] = MainCanvas.getTextChars(1034 + 2 * (localTileInfo.comp - -48));
+    subMenu.icons[0] = (localTileInfo.hue == 0? -1 : GameState.nameTexts[(localTileInfo.hue - -7)][2]);
     
-    subMenu.icons[1] = (localTileInfo.intensity == 0? -1 : GameState.itemTable[(localTileInfo.intensity - -48)][2]);
+    subMenu.icons[1] = (localTileInfo.intensity == 0? -1 : GameState.nameTexts[(localTileInfo.intensity - -48)][2]);
     
-    subMenu.icons[2] = (localTileInfo.jitter == 0? -1 : GameState.itemTable[(localTileInfo.jitter - -48)][2]);
+    subMenu.icons[2] = (localTileInfo.jitter == 0? -1 : GameState.nameTexts[(localTileInfo.jitter - -48)][2]);
     
-    subMenu.icons[3] = (localTileInfo.stamina == 0? -1 : GameState.itemTable[(localTileInfo.stamina - -48)][2]);
+    subMenu.icons[3] = (localTileInfo.stamina == 0? -1 : GameState.nameTexts[(localTileInfo.stamina - -48)][2]);
     
-    subMenu.icons[4] = (localTileInfo.luck == 0? -1 : GameState.itemTable[(localTileInfo.luck - -48)][2]);
+    subMenu.icons[4] = (localTileInfo.comp == 0? -1 : GameState.nameTexts[(localTileInfo.comp - -48)][2]);
   }
   
   private static void finishMenus(int paramInt)
@@ -2895,18 +2895,18 @@ public final class BattleCanvas
   private static void drawStatsPanel(Graphics paramGraphics)
   {
     int i = 299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight) + 5 + (10 + 4 * MainCanvas.lineHeight - 4 * MainCanvas.lineHeight - 10) / 2;
-    GameState.drawPanel(paramGraphics, 144, 299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight), 96, 10 + 4 * MainCanvas.lineHeight);
-    GameState.drawTextAt(paramGraphics, 101, 149, i);
-    GameState.drawTextAt(paramGraphics, 102, 149, i + MainCanvas.lineHeight);
-    GameState.drawTextAt(paramGraphics, 103, 149, i + 2 * MainCanvas.lineHeight);
-    GameState.drawTextAt(paramGraphics, 104, 149, i + 3 * MainCanvas.lineHeight);
+    GameState.drawFrame(paramGraphics, 144, 299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight), 96, 10 + 4 * MainCanvas.lineHeight);
+    GameState.drawTinyIcon(paramGraphics, 101, 149, i);
+    GameState.drawTinyIcon(paramGraphics, 102, 149, i + MainCanvas.lineHeight);
+    GameState.drawTinyIcon(paramGraphics, 103, 149, i + 2 * MainCanvas.lineHeight);
+    GameState.drawTinyIcon(paramGraphics, 104, 149, i + 3 * MainCanvas.lineHeight);
     for (int j = 0; j < 4; j++)
     {
       MainCanvas.setTextColor(0);
-      GameState.drawString(paramGraphics, statLabels[j], 207, i + j * MainCanvas.lineHeight, 24);
-      byte[] arrayOfByte = MainCanvas.encode(statValues[j]);
+      GameState.drawTextLegacy(paramGraphics, statLabels[j], 207, i + j * MainCanvas.lineHeight, 24);
+      char[] arrayOfChar = MainCanvas.toChars(statValues[j]);
       MainCanvas.setTextColor(statModes[j]);
-      MainCanvas.drawBytes(paramGraphics, arrayOfByte, 235, i + j * MainCanvas.lineHeight, 24);
+      MainCanvas.drawText(paramGraphics, arrayOfChar, 235, i + j * MainCanvas.lineHeight, 24);
     }
     MainCanvas.setTextColor(0);
   }
@@ -2916,7 +2916,7 @@ public final class BattleCanvas
     actionMenu.paint(paramGraphics);
     detailMenu.paint(paramGraphics);
     drawStatsPanel(paramGraphics);
-    GameState.fillBar(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+    GameState.drawFrame(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
     if ((paramBoolean) && (pendingSkills != null) && (detailMenu.selected >= 0) && (detailMenu.selected < pendingSkills.length))
     {
       MainCanvas.drawTextBox(paramGraphics, 1035 + 2 * pendingSkills[detailMenu.selected][0], 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
@@ -2927,10 +2927,10 @@ public final class BattleCanvas
   private static void buildStatDiff(int paramInt1, int paramInt2, int paramInt3)
   {
     short s = paramInt3 == -1? -1 : pendingSkills[paramInt3][0];
-    int i = GameState.getAttack(paramInt1);
-    int j = GameState.getAccuracy(paramInt1);
-    int k = GameState.getDefense(paramInt1);
-    int m = GameState.getEvasion(paramInt1);
+    int i = GameState.getHeroBonus(paramInt1);
+    int j = GameState.getHeroStat(paramInt1);
+    int k = GameState.getMaxStat(paramInt1);
+    int m = GameState.getCombatAttack(paramInt1);
     int n = i;
     int i1 = j;
     int i2 = k;
@@ -2942,8 +2942,8 @@ public final class BattleCanvas
     if (paramInt2 == 0)
     {
       int i8 = s != -1? s - 7 : 0;
-      n = GameState.getAttackWith(paramInt1, (byte)i8);
-      i1 = GameState.getAccuracyWith(paramInt1, (byte)i8);
+      n = GameState.getAdjustedValue(paramInt1, (byte)i8);
+      i1 = GameState.getScaledValue(paramInt1, (byte)i8);
       if (n < i) {
         i7 = 3;
       } else if (n > i) {
@@ -2962,8 +2962,8 @@ public final class BattleCanvas
     else
     {
       int i8 = s != -1? s - 48 : 0;
-      i2 = GameState.getDefenseWith(paramInt1, paramInt2, (byte)i8);
-      i3 = GameState.getEvasionWith(paramInt1, paramInt2, (byte)i8);
+      i2 = GameState.computeElementBonus(paramInt1, paramInt2, (byte)i8);
+      i3 = GameState.computeStat(paramInt1, paramInt2, (byte)i8);
       if (i2 < k) {
         i5 = 3;
       } else if (i2 > k) {
@@ -2996,7 +2996,7 @@ public final class BattleCanvas
     for (int i = 0; i < pendingSkills.length; i++)
     {
       short s = pendingSkills[i][0];
-      char c = GameState.itemTable[s][2];
+      char c = GameState.nameTexts[s][2];
       arrayOfChar[i] = MainCanvas.getTextChars(1034 + 2 * s);
       arrayOfInt[i] = (c == 255? -1 : c);
     }
