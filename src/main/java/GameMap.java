@@ -1,0 +1,526 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The fight. The field builds one per scene, sets startMode, starts a fight with setEntry, waits
+ * for canAct and then polls getSelection each frame: 1 = the fight is won and the party lives,
+ * 2 = the party is down, -1 = go on. States are scrollOffset / targetScroll, committed by the
+ * inherited syncScroll.
+ *
+ * Each round every member who can act (status bits 1|2 clear) picks a command on a PagedGrid:
+ * attack a chosen enemy, or cast a spell of a level it has charges for. Then the members act in
+ * party order and the enemies after them; every action is told through the timed text reveal.
+ * Victory adds the enemies' gold and shares their experience among the members still standing,
+ * with levels by indexTable (the experience a level needs for the next one, at [level - 1]).
+ *
+ * Fight data, pack "e" (26 entries, RANGE_SHOP), little-endian:
+ *   entry 0      the groups, one record per group id from 0 on: u8 enemy count n (1..4), then
+ *                n x u8 enemy kind (1..25)
+ *   entry 1..25  one enemy kind each: s16 name text id, s16 HP, s16 attack, s16 defence,
+ *                s16 gold, s16 experience, s16 picture (animation p of pack "mg": entries 2p/2p+1)
+ * Enemy k of a group is drawn from panel slot 61 + k (the slots releaseEffectPanels frees).
+ *
+ * Spells (infoTexts row = spell id): [1] target (16 = one), [2] amount, [4] kind. Kinds 7 (restore
+ * [2] to 2*[2]-1 HP), 8 (clear status bits [2]; spell 18 then sets HP 1, 29 full HP) and 15 (full HP)
+ * act on members, as in the party menu; kind 0 has no fight use and is not offered; any other kind
+ * deals [2] to 2*[2]-1 damage to one chosen enemy (target 16) or to every enemy.
+ */
+public final class GameMap extends GameState {
+	public static int startMode; // the fight's music (bank 0): 15, or 21 for group 123
+
+	private static final int EXECUTE = 0, COMMAND = 1, TARGET_ENEMY = 2, TARGET_MEMBER = 3, MESSAGE = 4, WON = 5, LOST = 6;
+
+	// Message texts. Parameter slots: 0 actor, 1 target, 2 amount or level, 4 spell name or experience.
+	private static final int TEXT_APPEAR = 1300; // "Monsters appear!"
+	private static final int TEXT_HIT = 1301; // "{0} attacks {1}: {2} damage."
+	private static final int TEXT_MISS = 1302; // "{0} attacks {1} and misses."
+	private static final int TEXT_CAST = 1303; // "{0} casts {4}."
+	private static final int TEXT_TAKES = 1304; // "{1} takes {2} damage."
+	private static final int TEXT_RECOVER = 1305; // "{1} recovers."
+	private static final int TEXT_DOWN = 1306; // "{1} falls."
+	private static final int TEXT_VICTORY = 1307; // "Victory! {2} gold, {4} experience."
+	private static final int TEXT_LEVEL = 1308; // "{0} reaches level {2}."
+	private static final int TEXT_LOST = 1309; // "The party has fallen."
+	private static final int TEXT_ATTACK = 1310; // "Attack"
+
+	// Backdrop colour per terrain 0..6; the packs hold no terrain pictures.
+	private static final int[] TERRAIN_COLORS = {0x306020, 0x204818, 0x203868, 0x605030, 0x685828, 0x404040, 0x502838};
+
+	private boolean loaded;
+	private int terrain;
+	private int enemyCount;
+	private int[] enemyName, enemyHp, enemyAttack, enemyDefence, enemyGold, enemyExp;
+	private Animation[] enemyPanels;
+
+	private int current; // the member choosing a command
+	private int actor; // the next to act: 0..3 members, 4 + k enemy k
+	private int[] commandSpell = new int[4]; // 0 = attack
+	private int[] commandLevel = new int[4]; // the spell's level (its charges)
+	private int[] commandTarget = new int[4]; // enemy or member, -1 = all
+	private int[] menuSpells, menuLevels, targetIds;
+	private PagedGrid commandMenu, targetMenu;
+
+	private char[][] messages = new char[16][];
+	private int messageCount, messageShown, messageWait, afterMessage;
+
+	public GameMap() {
+		scrollOffset = targetScroll = -1;
+	}
+
+	/** Loads group `group` and starts the fight on backdrop `terrain` (0..6). */
+	public final void setEntry(int terrain, int group) {
+		this.terrain = terrain;
+		Resources.open("e", 26, RANGE_SHOP);
+		Resources.seek(0);
+		for (int i = 0; i < group; i++)
+			Resources.readBytes(Resources.readUnsignedByte());
+		int[] kinds = new int[Resources.readUnsignedByte()];
+		for (int k = 0; k < kinds.length; k++)
+			kinds[k] = Resources.readUnsignedByte();
+		enemyCount = kinds.length;
+		enemyName = new int[enemyCount];
+		enemyHp = new int[enemyCount];
+		enemyAttack = new int[enemyCount];
+		enemyDefence = new int[enemyCount];
+		enemyGold = new int[enemyCount];
+		enemyExp = new int[enemyCount];
+		int[] pictures = new int[enemyCount];
+		for (int k = 0; k < enemyCount; k++) {
+			Resources.seek(kinds[k]);
+			enemyName[k] = Resources.readLength();
+			enemyHp[k] = Resources.readLength();
+			enemyAttack[k] = Resources.readLength();
+			enemyDefence[k] = Resources.readLength();
+			enemyGold[k] = Resources.readLength();
+			enemyExp[k] = Resources.readLength();
+			pictures[k] = Resources.readLength();
+		}
+		Resources.close();
+		enemyPanels = new Animation[enemyCount];
+		Resources.open("mg", 80, RANGE_MAP);
+		for (int k = 0; k < enemyCount; k++)
+			enemyPanels[k] = loadPanel(61 + k, 2 * pictures[k], 2 * pictures[k] + 1);
+		Resources.close();
+		System.gc();
+		actor = 4 + enemyCount; // past the last actor, so the first EXECUTE starts a round
+		messageCount = 0;
+		say(TEXT_APPEAR);
+		showMessages(EXECUTE);
+		// The field forwards syncScroll only once it polls the fight, so the first state is set here.
+		scrollOffset = targetScroll;
+		handleKey(0, startMode);
+		loaded = true;
+	}
+
+	public final boolean canAct() {
+		return loaded;
+	}
+
+	/** True while a menu waits for the player. */
+	public final boolean isReady() {
+		return scrollOffset == COMMAND || scrollOffset == TARGET_ENEMY || scrollOffset == TARGET_MEMBER;
+	}
+
+	public final void clearMenus() {
+		commandMenu = null;
+		targetMenu = null;
+		menuSpells = null;
+		menuLevels = null;
+		targetIds = null;
+		enemyPanels = null;
+		releaseEffectPanels();
+		resetText();
+		loaded = false;
+		scrollOffset = targetScroll = -1;
+	}
+
+	public final int getSelection() {
+		int i;
+		switch (scrollOffset) {
+		case EXECUTE:
+			if (enemiesLeft() == 0) {
+				win();
+			} else if (partyDown()) {
+				say(TEXT_LOST);
+				handleKey(0, 18);
+				showMessages(LOST);
+			} else if (actor >= 4 + enemyCount) {
+				actor = 0;
+				current = -1;
+				nextMember();
+			} else {
+				if (actor < 4)
+					memberActs(actor);
+				else
+					enemyActs(actor - 4);
+				actor++;
+				if (messageCount > 0)
+					showMessages(EXECUTE);
+			}
+			break;
+		case COMMAND:
+			i = commandMenu.pollInput();
+			if (i == -2) {
+				// BACK returns to the previous member who can act.
+				int prev = current;
+				do
+					prev--;
+				while (prev >= 0 && (playerData.units[prev].count & 3) != 0);
+				if (prev >= 0) {
+					handleKey(1, 8);
+					current = prev;
+					openCommands();
+				}
+			} else if (i >= 0) {
+				handleKey(1, 1);
+				int s = menuSpells[i];
+				commandSpell[current] = s;
+				commandLevel[current] = menuLevels[i];
+				commandTarget[current] = -1;
+				if (s == 0 || infoTexts[s][1] == 16 && !onMembers(s))
+					openTargets(true);
+				else if (infoTexts[s][1] == 16)
+					openTargets(false);
+				else
+					nextMember();
+			}
+			break;
+		case TARGET_ENEMY:
+		case TARGET_MEMBER:
+			i = targetMenu.pollInput();
+			if (i == -2) {
+				handleKey(1, 8);
+				openCommands();
+			} else if (i >= 0) {
+				handleKey(1, 1);
+				commandTarget[current] = targetIds[i];
+				nextMember();
+			}
+			break;
+		case MESSAGE:
+			advanceReveal();
+			if (isAllRevealed())
+				messageWait++;
+			// OK shows the rest of the page, then the next page or message; a shown message also
+			// moves on by itself after 20 frames.
+			if (MainCanvas.isKeyPressed(20512L, 20512L) || messageWait > 20) {
+				if (!isAllRevealed()) {
+					nextPage();
+				} else if (++messageShown < messageCount) {
+					loadMessage();
+				} else {
+					messageCount = 0;
+					targetScroll = afterMessage;
+				}
+			}
+			break;
+		case WON:
+			return 1;
+		case LOST:
+			return 2;
+		}
+		return -1;
+	}
+
+	public final void drawContent(Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		g.setColor(TERRAIN_COLORS[terrain]);
+		g.fillRect(0, 0, 240, 150);
+		g.setColor(0);
+		g.fillRect(0, 150, 240, 170);
+		for (int k = 0; k < enemyCount; k++) {
+			if (enemyHp[k] <= 0)
+				continue;
+			int x = 170 * (2 * k + 1) / (2 * enemyCount);
+			enemyPanels[k].drawAligned(g, 0, x, 100, Graphics.HCENTER | Graphics.BOTTOM);
+			MainCanvas.setTextColor(scrollOffset == TARGET_ENEMY && targetIds[targetMenu.selected] == k ? 2 : 0);
+			MainCanvas.drawTextBox(g, enemyName[k], x, 104, Graphics.HCENTER | Graphics.TOP);
+		}
+		int lh = MainCanvas.lineHeight;
+		drawFrame(g, 0, 150, 240, 10 + 4 * lh);
+		for (int i = 0; i < 4; i++) {
+			TileInfo u = playerData.units[i];
+			Animation sprite = panelCache[u.x];
+			if (sprite != null)
+				sprite.drawFrame(g, (u.count & 1) != 0 ? 32 : (u.count & 2) != 0 ? 42 : 30, 0, 205, 20 + i * 30, true);
+			MainCanvas.setTextColor((u.count & 3) != 0 ? 1 : isReady() && i == current ? 2 : 0);
+			MainCanvas.drawText(g, u.chars, 10, 155 + i * lh, 20);
+			MainCanvas.drawString(g, u.width + "/" + u.height, 230, 155 + i * lh, 24);
+		}
+		MainCanvas.setTextColor(0);
+		int top = 160 + 4 * lh;
+		if (scrollOffset == COMMAND) {
+			commandMenu.paint(g);
+		} else if (scrollOffset == TARGET_ENEMY || scrollOffset == TARGET_MEMBER) {
+			targetMenu.paint(g);
+		} else {
+			drawFrame(g, 0, top, 240, 299 - top);
+			if (textSource != null)
+				drawRevealText(g, true, 5, top + 5);
+		}
+	}
+
+	/** A random number 0..n-1, 0 when n is not positive. */
+	private static int roll(int n) {
+		return n > 0 ? (random.nextInt() >>> 1) % n : 0;
+	}
+
+	private int enemiesLeft() {
+		int n = 0;
+		for (int k = 0; k < enemyCount; k++)
+			if (enemyHp[k] > 0)
+				n++;
+		return n;
+	}
+
+	private static boolean partyDown() {
+		for (int i = 0; i < 4; i++)
+			if ((playerData.units[i].count & 3) == 0)
+				return false;
+		return true;
+	}
+
+	private static boolean onMembers(int spell) {
+		int kind = infoTexts[spell][4];
+		return kind == 7 || kind == 8 || kind == 15;
+	}
+
+	/** The next member who can act takes a command; after the last one the round is fought. */
+	private void nextMember() {
+		do
+			current++;
+		while (current < 4 && (playerData.units[current].count & 3) != 0);
+		if (current < 4)
+			openCommands();
+		else
+			targetScroll = EXECUTE;
+	}
+
+	/** Attack, then every spell the member knows at a level with charges left (kind 0 excepted). */
+	private void openCommands() {
+		TileInfo u = playerData.units[current];
+		int[] spells = new int[25];
+		int[] levels = new int[25];
+		int n = 1;
+		for (int m = 0; m < 8; m++)
+			for (int c = 0; c < 3; c++)
+				if (u.bufferA[m] > 0 && u.data[m][c] != 0 && infoTexts[u.data[m][c]][4] != 0) {
+					spells[n] = u.data[m][c];
+					levels[n++] = m;
+				}
+		menuSpells = new int[n];
+		menuLevels = new int[n];
+		char[][] cells = new char[n][];
+		char[][] charges = new char[n][];
+		cells[0] = MainCanvas.getTextChars(TEXT_ATTACK);
+		for (int i = 0; i < n; i++) {
+			menuSpells[i] = spells[i];
+			menuLevels[i] = levels[i];
+			if (i > 0) {
+				cells[i] = MainCanvas.getTextChars(846 + 2 * spells[i]);
+				charges[i] = String.valueOf(u.bufferA[levels[i]]).toCharArray();
+			}
+		}
+		commandMenu = openMenu(cells, charges, COMMAND);
+	}
+
+	/** Living enemies, or all four members. */
+	private void openTargets(boolean enemies) {
+		int n = enemies ? enemiesLeft() : 4;
+		targetIds = new int[n];
+		char[][] cells = new char[n][];
+		for (int k = 0, i = 0; i < n; k++) {
+			if (enemies && enemyHp[k] <= 0)
+				continue;
+			targetIds[i] = k;
+			cells[i++] = enemies ? MainCanvas.getTextChars(enemyName[k]) : playerData.units[k].chars;
+		}
+		targetMenu = openMenu(cells, null, enemies ? TARGET_ENEMY : TARGET_MEMBER);
+	}
+
+	private PagedGrid openMenu(char[][] cells, char[][] right, int state) {
+		int top = 160 + 4 * MainCanvas.lineHeight;
+		PagedGrid menu = new PagedGrid();
+		menu.setContent(0, top, 240, 299 - top, true, cells, (char[][]) null);
+		menu.rightCells = right;
+		menu.columns = 1;
+		menu.focused = true;
+		menu.relayout();
+		setBars(131, 132);
+		targetScroll = state;
+		return menu;
+	}
+
+	/** A living enemy: k itself, or the first one left when k has fallen meanwhile. */
+	private int aim(int k) {
+		if (enemyHp[k] > 0)
+			return k;
+		for (k = 0; enemyHp[k] <= 0; k++)
+			;
+		return k;
+	}
+
+	private void memberActs(int i) {
+		TileInfo u = playerData.units[i];
+		if ((u.count & 3) != 0)
+			return; // fell earlier in the round
+		MainCanvas.setTextParam(0, MainCanvas.joinChars(u.chars));
+		int s = commandSpell[i];
+		if (s == 0) {
+			int k = aim(commandTarget[i]);
+			MainCanvas.setTextParam(1, enemyName[k]);
+			// getHeroStat is the accuracy in percent, getHeroBonus the attack.
+			if (roll(100) >= getHeroStat(i)) {
+				say(TEXT_MISS);
+				return;
+			}
+			int a = getHeroBonus(i);
+			hitEnemy(k, a + roll(a) - enemyDefence[k], TEXT_HIT);
+			return;
+		}
+		u.bufferA[commandLevel[i]]--;
+		MainCanvas.setTextParam(4, 846 + 2 * s);
+		say(TEXT_CAST);
+		int amount = infoTexts[s][2];
+		int target = commandTarget[i];
+		if (onMembers(s)) {
+			for (int m = 0; m < 4; m++)
+				if (target == -1 || target == m)
+					healMember(s, m, amount);
+			return;
+		}
+		if (target != -1)
+			target = aim(target);
+		for (int k = 0; k < enemyCount; k++)
+			if (enemyHp[k] > 0 && (target == -1 || target == k)) {
+				MainCanvas.setTextParam(1, enemyName[k]);
+				hitEnemy(k, amount + roll(amount), TEXT_TAKES);
+			}
+	}
+
+	/** The party menu's spell effects, kinds 7, 8 and 15. */
+	private void healMember(int s, int m, int amount) {
+		TileInfo t = playerData.units[m];
+		int kind = infoTexts[s][4];
+		if (kind == 8) {
+			if ((t.count & amount) == 0)
+				return;
+			t.count &= 255 - amount;
+			if (s == 18)
+				t.width = 1;
+			if (s == 29)
+				t.width = t.height;
+		} else {
+			if ((t.count & 3) != 0)
+				return;
+			if (kind == 15) {
+				t.width = t.height;
+				t.count &= 3;
+			} else {
+				t.width = (short) Math.min(t.height, t.width + amount + roll(amount));
+			}
+		}
+		MainCanvas.setTextParam(1, MainCanvas.joinChars(t.chars));
+		say(TEXT_RECOVER);
+	}
+
+	private void hitEnemy(int k, int damage, int textId) {
+		if (damage < 1)
+			damage = 1;
+		enemyHp[k] -= damage;
+		MainCanvas.setTextParam(2, String.valueOf(damage));
+		say(textId);
+		handleKey(1, 6);
+		if (enemyHp[k] <= 0) {
+			enemyHp[k] = 0;
+			say(TEXT_DOWN);
+		}
+	}
+
+	/** Enemy k attacks a random member who still stands; getCombatAttack is the evasion in percent. */
+	private void enemyActs(int k) {
+		if (enemyHp[k] <= 0)
+			return;
+		int m;
+		do
+			m = roll(4);
+		while ((playerData.units[m].count & 3) != 0);
+		TileInfo t = playerData.units[m];
+		MainCanvas.setTextParam(0, enemyName[k]);
+		MainCanvas.setTextParam(1, MainCanvas.joinChars(t.chars));
+		if (roll(100) < getCombatAttack(m)) {
+			say(TEXT_MISS);
+			return;
+		}
+		int damage = enemyAttack[k] + roll(enemyAttack[k]) - getMaxStat(m);
+		if (damage < 1)
+			damage = 1;
+		t.width = (short) (t.width > damage ? t.width - damage : 0);
+		MainCanvas.setTextParam(2, String.valueOf(damage));
+		say(TEXT_HIT);
+		handleKey(1, 6);
+		if (t.width == 0) {
+			t.count |= 1;
+			say(TEXT_DOWN);
+		}
+	}
+
+	/** Gold to the party, experience shared by the members still standing, then the levels. */
+	private void win() {
+		int gold = 0, exp = 0, standing = 0;
+		for (int k = 0; k < enemyCount; k++) {
+			gold += enemyGold[k];
+			exp += enemyExp[k];
+		}
+		for (int i = 0; i < 4; i++)
+			if ((playerData.units[i].count & 3) == 0)
+				standing++;
+		exp /= standing;
+		addItem(106, gold); // ids from 106 on are gold
+		MainCanvas.setTextParam(2, String.valueOf(gold));
+		MainCanvas.setTextParam(4, String.valueOf(exp));
+		say(TEXT_VICTORY);
+		for (int i = 0; i < 4; i++) {
+			TileInfo u = playerData.units[i];
+			if ((u.count & 3) != 0)
+				continue;
+			u.offset += exp;
+			int level = u.flags;
+			while (u.flags < 50 && u.offset >= indexTable[u.flags - 1]) {
+				u.flags++;
+				int gain = 5 + roll(10);
+				u.height += gain;
+				u.width += gain;
+			}
+			if (u.flags != level) {
+				MainCanvas.setTextParam(0, MainCanvas.joinChars(u.chars));
+				MainCanvas.setTextParam(2, String.valueOf(u.flags));
+				say(TEXT_LEVEL);
+			}
+		}
+		handleKey(0, 16);
+		showMessages(WON);
+	}
+
+	/** Queues a message; the parameters are filled in now. */
+	private void say(int textId) {
+		if (messageCount < messages.length)
+			messages[messageCount++] = MainCanvas.getTextChars(textId);
+	}
+
+	/** Shows the queued messages, then goes to state `then`. */
+	private void showMessages(int then) {
+		afterMessage = then;
+		messageShown = 0;
+		loadMessage();
+		setBars(-2, -2);
+		targetScroll = MESSAGE;
+	}
+
+	private void loadMessage() {
+		// resetText drops the old line layout, which loadTextPages keeps while the box size stays.
+		resetText();
+		textSource = messages[messageShown];
+		loadTextPages(230, 3 * MainCanvas.lineHeight);
+		messageWait = 0;
+	}
+}

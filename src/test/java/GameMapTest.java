@@ -1,0 +1,137 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Fights through setEntry / getSelection with OK pressed every frame, on the shipped pack "e":
+ * group 0 is two weak enemies (HP 8, attack 4, defence 1, 6 gold, 6 experience each), group 123 the
+ * boss (HP 1500, attack 60).
+ */
+public class GameMapTest {
+	private static final long OK = 1L << 14; // fire
+	private static final long DOWN = 1L << 18;
+
+	private PartyData party;
+	private short[][] statTable, tableA;
+	private int[] indexTable;
+	private char[][] infoTexts;
+
+	@Before
+	public void setUp() throws Exception {
+		TestHarness.start();
+		party = GameState.playerData;
+		statTable = GameState.statTable;
+		tableA = GameState.tableA;
+		indexTable = GameState.indexTable;
+		infoTexts = GameState.infoTexts;
+		GameState.playerData = new PartyData();
+		GameState.statTable = new short[41][5];
+		GameState.tableA = new short[41][5];
+		GameState.indexTable = new int[49];
+		for (int i = 0; i < 49; i++)
+			GameState.indexTable[i] = 1000 * (i + 1);
+		GameState.indexTable[0] = 3; // level 2 at 3 experience
+		GameState.infoTexts = new char[65][11];
+		for (int i = 0; i < 4; i++) {
+			TileInfo u = GameState.playerData.units[i];
+			u.chars = ("Hero" + i).toCharArray();
+			u.width = u.height = 30;
+			u.flags = 1; // level
+			u.mode = 20; // attack 10 unarmed
+			u.mask = 100; // accuracy 100 %
+			u.depth = 0; // evasion 0 %
+			u.x = i;
+		}
+	}
+
+	@After
+	public void tearDown() {
+		GameState.playerData = party;
+		GameState.statTable = statTable;
+		GameState.tableA = tableA;
+		GameState.indexTable = indexTable;
+		GameState.infoTexts = infoTexts;
+	}
+
+	/** Runs and paints frames with OK pressed until the fight reports 1 or 2. */
+	private static int fight(GameMap map) {
+		for (int frame = 0; frame < 3000; frame++) {
+			MainCanvas.pressedKeys = OK;
+			int r = map.getSelection();
+			map.syncScroll();
+			map.drawContent(MainCanvas.backBuffer);
+			MainCanvas.pressedKeys = 0;
+			if (r == 1 || r == 2)
+				return r;
+		}
+		fail("the fight did not end");
+		return -1;
+	}
+
+	private static GameMap start(int group) {
+		GameMap map = new GameMap();
+		GameMap.startMode = group == 123 ? 21 : 15;
+		assertFalse(map.canAct());
+		map.setEntry(0, group);
+		assertTrue(map.canAct());
+		return map;
+	}
+
+	@Test
+	public void attackingWinsGoldAndExperience() {
+		GameState.playerData.gold = 100;
+		GameMap map = start(0);
+		assertEquals(1, fight(map));
+		assertEquals(112, GameState.playerData.gold);
+		for (int i = 0; i < 4; i++) {
+			TileInfo u = GameState.playerData.units[i];
+			assertEquals(3, u.offset); // 12 experience shared by 4
+			assertEquals(2, u.flags);
+			assertTrue(u.height > 30);
+			assertEquals(0, u.count & 3);
+		}
+		map.clearMenus();
+		assertFalse(map.canAct());
+	}
+
+	@Test
+	public void theBossWipesThePartyAndTheFightReturnsTwo() {
+		GameMap map = start(123);
+		assertEquals(2, fight(map));
+		for (int i = 0; i < 4; i++) {
+			assertEquals(0, GameState.playerData.units[i].width);
+			assertEquals(1, GameState.playerData.units[i].count & 1);
+		}
+		assertEquals(0, GameState.playerData.gold);
+	}
+
+	@Test
+	public void aSpellOnAllEnemiesUsesACharge() throws Exception {
+		// spell 5: kind 3 (damage), target 8 (all), amount 20
+		GameState.infoTexts[5][1] = 8;
+		GameState.infoTexts[5][2] = 20;
+		GameState.infoTexts[5][4] = 3;
+		TileInfo u = GameState.playerData.units[0];
+		u.data[0][0] = 5;
+		u.bufferA[0] = 1;
+		u.bufferB[0] = 1;
+		GameMap map = start(0);
+		for (int frame = 0; frame < 200 && !map.isReady(); frame++) {
+			MainCanvas.pressedKeys = OK;
+			map.getSelection();
+			map.syncScroll();
+		}
+		assertTrue(map.isReady());
+		// the menu takes a held key once it has been open 300 ms
+		Thread.sleep(310);
+		MainCanvas.pressedKeys = 0;
+		MainCanvas.heldKeys = DOWN;
+		map.getSelection();
+		MainCanvas.heldKeys = 0;
+		assertEquals(1, fight(map));
+		assertEquals(0, u.bufferA[0]);
+		assertEquals(3, u.offset); // the spell alone won: 12 experience shared by 4
+	}
+}
