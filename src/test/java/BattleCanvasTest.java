@@ -1,0 +1,386 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The party menu as the field opens it (new BattleCanvas, initGame, getSelection) and runs it: one
+ * getSelection / syncScroll / drawContent per frame, keys given as the bits of data.md §6.
+ * Main list entries: 0 items, 1 spells, 2 equipment, 3 status, 4 order, 5 options, 6 help, 7 save.
+ */
+public class BattleCanvasTest {
+	private static final long OK = 1L << 14; // fire
+	private static final long BACK = 1L << 19; // clear
+	private static final long UP = 1L << 17, DOWN = 1L << 18, RIGHT = 1L << 16;
+	private static final long KEY1 = 1L << 1, KEY3 = 1L << 3; // previous / next member
+
+	private PartyData party;
+	private short[][] statTable, tableA;
+	private char[][] nameTexts, infoTexts;
+	private int[] indexTable;
+	private Animation[] panels = new Animation[4];
+	private Animation statusIcons, badgeSprite, mapPanel;
+
+	private BattleCanvas menu;
+	private Graphics screen;
+
+	/** A panel of blank 8x8 frames with anims animations of steps steps each. */
+	private static Animation panel(int anims, int steps) {
+		Animation a = new Animation();
+		a.frames = new short[64][];
+		for (int i = 0; i < a.frames.length; i++)
+			a.frames[i] = new short[] {0, 0, 8, 8, 0, 0};
+		a.anims = new short[anims][steps][3];
+		a.palette = new SpriteSheet();
+		a.palette.frameCount = 1;
+		a.palette.width = 8;
+		a.palette.height = 8;
+		a.palette.images = new Image[] {Image.createImage(8, 8)};
+		a.palette.currentFrame = 0;
+		return a;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		TestHarness.start();
+		party = GameState.playerData;
+		statTable = GameState.statTable;
+		tableA = GameState.tableA;
+		nameTexts = GameState.nameTexts;
+		infoTexts = GameState.infoTexts;
+		indexTable = GameState.indexTable;
+		for (int i = 0; i < 4; i++)
+			panels[i] = GameState.panelCache[i];
+		statusIcons = GameState.statusIcons;
+		badgeSprite = GameState.badgeSprite;
+		mapPanel = GameState.mapPanel;
+
+		GameState.playerData = new PartyData();
+		for (int i = 0; i < 4; i++) {
+			TileInfo u = GameState.playerData.units[i];
+			u.chars = ("Hero" + i).toCharArray();
+			u.height = 100;
+			u.width = 10;
+			u.flags = 1; // level
+			u.mode = 10; // attack 5 unarmed
+			u.x = i; // menu sprite in panel slot i
+			GameState.panelCache[i] = panel(43, 2); // member animations go up to 42
+		}
+		GameState.playerData.stageKind = 0;
+		GameState.playerData.gold = 1234;
+		GameState.playerData.playSeconds = 3600;
+		GameState.playerData.wins = 77;
+		GameState.statTable = new short[41][5];
+		GameState.tableA = new short[41][5];
+		GameState.indexTable = new int[49];
+		GameState.nameTexts = new char[106][3];
+		for (int i = 0; i < 106; i++)
+			GameState.nameTexts[i][2] = (char) (i >= 7 && i <= 88 ? 1 : 255); // equipment has an icon
+		GameState.infoTexts = new char[94][11];
+		// the UI panels that the boot does not load yet
+		if (GameState.statusIcons == null)
+			GameState.statusIcons = panel(1, 1);
+		if (GameState.badgeSprite == null)
+			GameState.badgeSprite = panel(1, 1);
+		GameState.markedSlot = -1;
+		screen = Image.createImage(240, 320).getGraphics();
+
+		// as the field opens the menu (field state 21)
+		menu = new BattleCanvas();
+		menu.clearMenus();
+		menu.initGame();
+		menu.getSelection();
+		frame(0);
+		assertEquals(0, menu.scrollOffset);
+	}
+
+	@After
+	public void tearDown() {
+		GameState.playerData = party;
+		GameState.statTable = statTable;
+		GameState.tableA = tableA;
+		GameState.nameTexts = nameTexts;
+		GameState.infoTexts = infoTexts;
+		GameState.indexTable = indexTable;
+		for (int i = 0; i < 4; i++)
+			GameState.panelCache[i] = panels[i];
+		GameState.statusIcons = statusIcons;
+		GameState.badgeSprite = badgeSprite;
+		GameState.mapPanel = mapPanel;
+		GameState.releasePanel(23);
+		GameState.saveSaveData(null, 3);
+		MainCanvas.finishLoading();
+	}
+
+	/** One frame with keys down: the menu's own step, the state change and the paint. */
+	private int frame(long keys) {
+		MainCanvas.pressedKeys = keys;
+		MainCanvas.heldKeys = keys;
+		int r = menu.getSelection();
+		menu.syncScroll();
+		menu.drawContent(screen);
+		MainCanvas.frameCounter++;
+		MainCanvas.pressedKeys = 0;
+		MainCanvas.heldKeys = 0;
+		return r;
+	}
+
+	/** A key pressed for one frame, then a frame with no key; returns the first code other than 0. */
+	private int press(long keys) {
+		PagedGrid.lastKeyTime = 0; // a person's presses are more than 300 ms apart
+		int r = frame(keys);
+		int r2 = frame(0);
+		return r != 0 ? r : r2;
+	}
+
+	/** The effect animation of "mg" entries 2n/2n+1 as loadMapAnimation(n) finds it in panel slot 23. */
+	private static void effect(int n, int steps) {
+		GameState.panelCache[23] = panel(1, steps);
+		GameState.panelKeysA[23] = 2 * n;
+		GameState.panelKeysB[23] = 2 * n + 1;
+		GameState.panelTags[23] = "mg";
+	}
+
+	@Test
+	public void aPotionRestoresHpOnTheChosenMemberAndIsUsedUp() {
+		short[][] items = GameState.playerData.itemSlots;
+		items[0][0] = 1;
+		items[0][1] = 2;
+		char[] potion = GameState.infoTexts[91]; // item 1: one member, restore 30 HP
+		potion[1] = 16;
+		potion[2] = 30;
+		potion[4] = 7;
+		potion[5] = 4;
+		effect(4, 3);
+		TileInfo hero = GameState.playerData.units[0];
+		press(OK); // items
+		assertEquals(12, menu.scrollOffset);
+		press(OK); // use
+		assertEquals(1, menu.scrollOffset);
+		press(OK); // mark slot 0
+		assertEquals(0, GameState.markedSlot);
+		press(OK); // the marked slot again: use it
+		assertEquals(22, menu.scrollOffset);
+		press(OK); // on member 0
+		for (int i = 0; i < 20 && menu.scrollOffset != 22; i++)
+			frame(0);
+		assertEquals(22, menu.scrollOffset);
+		assertTrue(hero.width >= 40 && hero.width < 70); // 30 + up to 29
+		assertEquals(1, items[0][1]);
+
+		hero.width = hero.height; // a member at full HP is refused
+		press(OK);
+		assertEquals(22, menu.scrollOffset);
+		press(DOWN); // member 1 takes the last one
+		press(OK);
+		for (int i = 0; i < 20 && menu.scrollOffset != 1; i++)
+			frame(0);
+		assertEquals(1, menu.scrollOffset);
+		assertTrue(GameState.playerData.units[1].width >= 40);
+		assertEquals(0, items[0][0]);
+		assertEquals(0, items[0][1]);
+	}
+
+	@Test
+	public void aSpellUsesAChargeAndHealsTheTarget() {
+		TileInfo hero = GameState.playerData.units[0];
+		hero.data[0][0] = 1; // spell 1, level 1
+		hero.bufferA[0] = 2;
+		hero.bufferB[0] = 2;
+		char[] heal = GameState.infoTexts[1];
+		heal[1] = 16;
+		heal[2] = 30;
+		heal[4] = 7;
+		heal[5] = 3;
+		effect(3, 3);
+		press(DOWN); // spells
+		press(OK);
+		assertEquals(10, menu.scrollOffset);
+		press(OK); // member 0
+		assertEquals(14, menu.scrollOffset);
+		press(OK); // use
+		assertEquals(2, menu.scrollOffset);
+		press(OK); // spell 1
+		assertEquals(16, menu.scrollOffset);
+		press(OK); // on member 0
+		for (int i = 0; i < 20 && menu.scrollOffset != 16; i++)
+			frame(0);
+		assertEquals(16, menu.scrollOffset); // a charge is left: pick the next target
+		assertEquals(1, hero.bufferA[0]);
+		assertTrue(hero.width >= 40);
+		press(BACK);
+		assertEquals(2, menu.scrollOffset);
+		press(BACK);
+		press(BACK);
+		assertEquals(10, menu.scrollOffset);
+	}
+
+	@Test
+	public void bestEquipmentTakesTheStrongestItemsTheClassMayWear() {
+		short[][] items = GameState.playerData.itemSlots;
+		items[0][0] = 10; // weapon, statTable row 3
+		items[0][1] = 1;
+		items[1][0] = 12; // a stronger weapon for another class, row 5
+		items[1][1] = 1;
+		items[2][0] = 50; // slot 3 armour, tableA row 2
+		items[2][1] = 1;
+		GameState.statTable[3][2] = 1; // class 0
+		GameState.statTable[3][3] = 20;
+		GameState.statTable[5][2] = 2;
+		GameState.statTable[5][3] = 50;
+		GameState.tableA[2][0] = 1;
+		GameState.tableA[2][1] = 5;
+		press(DOWN);
+		press(DOWN); // equipment
+		press(OK);
+		assertEquals(10, menu.scrollOffset);
+		press(OK); // member 0
+		assertEquals(3, menu.scrollOffset);
+		press(RIGHT); // best
+		press(OK);
+		TileInfo hero = GameState.playerData.units[0];
+		assertEquals(3, hero.hue);
+		assertEquals(2, hero.stamina);
+		assertEquals(0, items[0][1]);
+		assertEquals(1, items[1][1]);
+		assertEquals(0, items[2][1]);
+		assertEquals(25, GameState.getHeroBonus(0)); // 5 unarmed + 20
+		assertEquals(5, GameState.getMaxStat(0));
+		press(BACK);
+		assertEquals(10, menu.scrollOffset);
+	}
+
+	@Test
+	public void sortOrdersItemsByIdWithEmptySlotsLast() {
+		short[][] items = GameState.playerData.itemSlots;
+		items[0][0] = 5;
+		items[0][1] = 1;
+		items[2][0] = 2;
+		items[2][1] = 3;
+		items[3][0] = 1;
+		items[3][1] = 4;
+		press(OK); // items
+		press(RIGHT); // sort
+		press(OK);
+		assertEquals(12, menu.scrollOffset);
+		assertArrayEquals(new short[] {1, 4}, items[0]);
+		assertArrayEquals(new short[] {2, 3}, items[1]);
+		assertArrayEquals(new short[] {5, 1}, items[2]);
+		assertArrayEquals(new short[] {0, 0}, items[3]);
+		assertArrayEquals(new short[] {0, 0}, items[items.length - 1]);
+	}
+
+	@Test
+	public void orderSwapsTwoMembersAfterTheSlide() {
+		TileInfo first = GameState.playerData.units[0], second = GameState.playerData.units[1];
+		for (int i = 0; i < 4; i++)
+			press(DOWN); // order
+		press(OK);
+		assertEquals(10, menu.scrollOffset);
+		press(OK); // member 0
+		assertEquals(5, menu.scrollOffset);
+		press(DOWN);
+		press(OK); // member 1
+		assertEquals(11, menu.scrollOffset);
+		for (int i = 0; i < 30 && menu.scrollOffset == 11; i++)
+			frame(0);
+		assertEquals(10, menu.scrollOffset);
+		assertSame(second, GameState.playerData.units[0]);
+		assertSame(first, GameState.playerData.units[1]);
+	}
+
+	@Test
+	public void saveAndQuitWritesResumeRecordThree() {
+		GameState.playerData.itemSlots[0][0] = 3;
+		GameState.playerData.itemSlots[0][1] = 9;
+		GameState.playerData.unlocked[45] = true;
+		GameState.playerData.units[2].offset = 321;
+		for (int i = 0; i < 7; i++)
+			press(DOWN); // save & quit
+		press(OK);
+		assertEquals(25, menu.scrollOffset);
+		assertEquals(1, GameState.dialogChoice); // No preselected
+		press(BACK);
+		assertEquals(0, menu.scrollOffset);
+		press(OK);
+		assertEquals(25, menu.scrollOffset);
+		press(UP); // Yes
+		assertEquals(0, GameState.dialogChoice);
+		assertEquals(4, press(OK));
+		assertTrue(MainCanvas.loading);
+		GameState.blobLoaded[3] = false; // read the record, not the cache
+		PartyData saved = GameState.loadSaveData(3);
+		assertEquals(1234, saved.gold);
+		assertEquals(3600, saved.playSeconds);
+		assertEquals(77, saved.wins);
+		assertEquals(0, saved.stageKind);
+		assertEquals("Hero2", new String(saved.units[2].chars));
+		assertEquals(321, saved.units[2].offset);
+		assertEquals(10, saved.units[2].width);
+		assertArrayEquals(new short[] {3, 9}, saved.itemSlots[0]);
+		assertTrue(saved.unlocked[45]);
+	}
+
+	@Test
+	public void theOtherScreensOpenAndCloseAndBackClosesTheMenu() {
+		TileInfo hero = GameState.playerData.units[0];
+		hero.count = 4; // poisoned: the status icon blinks
+		hero.hue = 1;
+		GameState.playerData.itemSlots[0][0] = 10;
+		GameState.playerData.itemSlots[0][1] = 1;
+		GameState.playerData.accessorySlots[0] = 99;
+		// status, keys 1 and 3 change the member
+		press(DOWN);
+		press(DOWN);
+		press(DOWN);
+		press(OK);
+		press(OK);
+		assertEquals(4, menu.scrollOffset);
+		press(KEY3);
+		press(KEY1);
+		press(BACK);
+		assertEquals(10, menu.scrollOffset);
+		press(BACK);
+		assertEquals(0, menu.scrollOffset);
+		// help: topics, a page, back
+		press(DOWN);
+		press(DOWN);
+		press(DOWN);
+		press(OK);
+		assertEquals(27, menu.scrollOffset);
+		press(OK);
+		assertEquals(28, menu.scrollOffset);
+		press(BACK);
+		press(BACK);
+		assertEquals(0, menu.scrollOffset);
+		// an item's details, then the key items
+		for (int i = 0; i < 6; i++)
+			press(UP);
+		press(OK);
+		press(OK);
+		press(OK);
+		press(OK);
+		assertEquals(13, menu.scrollOffset);
+		press(BACK);
+		assertEquals(1, menu.scrollOffset);
+		press(BACK);
+		assertEquals(12, menu.scrollOffset);
+		press(RIGHT);
+		press(RIGHT);
+		press(OK);
+		assertEquals(21, menu.scrollOffset);
+		press(OK);
+		press(OK); // key item 99 only works on map 3
+		assertFalse(GameState.playerData.unlocked[40]);
+		press(BACK); // unmark
+		press(BACK);
+		assertEquals(12, menu.scrollOffset);
+		press(BACK);
+		assertEquals(0, menu.scrollOffset);
+		assertEquals(1, press(BACK));
+	}
+}
