@@ -86,6 +86,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		GameState.iconPanel = GameState.loadPanel(24, 4, 5);
 		GameState.cursorPanel = GameState.loadPanel(25, 6, 7);
 		GameState.unitPanel = GameState.loadPanel(27, 12, 13);
+		GameState.statusIcons = GameState.loadPanel(8, 18, 19);
+		GameState.badgeSprite = GameState.loadPanel(9, 20, 21);
 		Resources.close();
 		loadTables();
 		GameState.loadPersistentCounters();
@@ -154,16 +156,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	/** One frame: the title or the current screen, then the paint. */
 	public static void frame() {
-		if (!loading) {
-			if (screen == null) {
-				updateTitle();
-			} else {
-				int r = screen.getSelection();
-				if (screen != null)
-					screen.syncScroll();
-				if (r == 1)
-					showTitle();
-			}
+		// a screen also runs while loading: it polls its own loads and ends the loading view
+		if (screen != null) {
+			int r = screen.getSelection();
+			screen.syncScroll();
+			if (r == 1)
+				showTitle();
+		} else if (!loading) {
+			updateTitle();
 		}
 		instance.repaint();
 		instance.serviceRepaints();
@@ -287,7 +287,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 	/** Hands the party to the field. */
 	public static void startGame(PartyData party) {
 		GameState.playerData = party;
-		screen = null;
+		GameState.setBars(-1, -1);
+		screen = new BattleMenu();
 	}
 
 	// ---- keys
