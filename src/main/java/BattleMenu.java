@@ -3412,8 +3412,10 @@ public final class BattleMenu extends GameState
         for (int i = 0; i < 4; ++i) {
             System.gc();
             final short appearance = GameState.playerData.units[i].calls;
-            // Party member i always uses panel slot 4 + i. The appearance picks a pair of entries,
-            // for example appearance 1 loads 6 and 7.
+            // Party member i uses panel slot i for the menu and fight sprite and 4 + i on the field.
+            // The appearance picks the entries, for example appearance 1 loads 4/5 and 6/7.
+            GameState.playerData.units[i].x = 0 + i;
+            GameState.loadPanel(GameState.playerData.units[i].x, 0 + appearance * 4, 1 + appearance * 4);
             GameState.playerData.units[i].y = 4 + i;
             GameState.loadPanel(GameState.playerData.units[i].y, 2 + appearance * 4, 3 + appearance * 4);
         }

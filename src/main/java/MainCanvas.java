@@ -88,6 +88,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		GameState.unitPanel = GameState.loadPanel(27, 12, 13);
 		GameState.statusIcons = GameState.loadPanel(8, 18, 19);
 		GameState.badgeSprite = GameState.loadPanel(9, 20, 21);
+		GameState.screenFader = GameState.loadPanel(69, 0, 1);
 		Resources.close();
 		loadTables();
 		GameState.loadPersistentCounters();
