@@ -8784,6 +8784,7 @@ public final class BattleMenu extends GameState
                     } else {
                         GameState.loadMapPanel(10);
                         availableMembers = getAvailableMembers();
+                        GameState.fadeStep = 0;
                         result = 10;
                         if (availableMembers != null) {
                             GameState.setBars(131, 72);
