@@ -82,9 +82,8 @@ public final class Animation {
 		if (paletteIndex != -1)
 			palette.setFrame(paletteIndex);
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-		int ax = (transform & 1) != 0 ? f[2] - f[4] : f[4];
-		int ay = (transform & 2) != 0 ? f[3] - f[5] : f[5];
-		palette.drawClipped(g, f[0], f[1], f[2], f[3], transform, x - ax, y - ay, Graphics.TOP | Graphics.LEFT);
+		// a mirrored frame is mirrored in place: its box stays where the plain frame is drawn
+		palette.drawClipped(g, f[0], f[1], f[2], f[3], transform, x - f[4], y - f[5], Graphics.TOP | Graphics.LEFT);
 		g.setClip(cx, cy, cw, ch);
 	}
 

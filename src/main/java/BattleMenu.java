@@ -4208,7 +4208,7 @@ public final class BattleMenu extends GameState
 		case 20:
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
-			GameState.borderPanel.draw(g, 0, 120, 160);
+			GameState.transitionSprite.draw(g, 0, 120, 160);
 			return;
 		case 21:
 			g.setColor(0);
