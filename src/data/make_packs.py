@@ -241,17 +241,39 @@ cur.shape(0, 0, ARROW, {"x": 1, "y": 2})
 put("c", 6, frames([(0, 0, 8, 11, 0, 0)], [[(0, 0, 0)]]))
 put("c", 7, image(8, 11, cur.px, [0, argb(0x000000), argb(0xFFE040)]))
 
-# c 10/11: the crawl picture (panel 68), a framed hill under a sun.
-pic = Canvas(120, 80, 2)
-pic.rect(0, 50, 120, 30, 3)
-for x in range(120):
-    top = 40 + abs(x - 60) // 3
-    pic.rect(x, top, 1, 80 - top, 4)
-pic.rect(84, 12, 14, 14, 5)
-pic.rect(0, 0, 120, 2, 1), pic.rect(0, 78, 120, 2, 1), pic.rect(0, 0, 2, 80, 1), pic.rect(118, 0, 2, 80, 1)
-put("c", 10, frames([(0, 0, 120, 80, 0, 0)], [[(0, 0, 0)]]))
-put("c", 11, image(120, 80, pic.px, [0, argb(0x302010), argb(0x6090D0), argb(0x40A040),
-                                     argb(0x307030), argb(0xFFD040)]))
+# c 8/9: the end picture (panel 26), "THE END" in a frame; frame 0 is anchored at its centre, as
+# the closing sequence draws it at (120,160) and fades it in and out by tinting.
+END_FONT = {
+    "T": ["xxxxx", "..x..", "..x..", "..x..", "..x..", "..x..", "..x.."],
+    "H": ["x...x", "x...x", "x...x", "xxxxx", "x...x", "x...x", "x...x"],
+    "E": ["xxxxx", "x....", "x....", "xxxx.", "x....", "x....", "xxxxx"],
+    "N": ["x...x", "xx..x", "x.x.x", "x..xx", "x...x", "x...x", "x...x"],
+    "D": ["xxxx.", "x...x", "x...x", "x...x", "x...x", "x...x", "xxxx."],
+}
+end = Canvas(160, 60, 2)
+end.rect(0, 0, 160, 3, 1), end.rect(0, 57, 160, 3, 1), end.rect(0, 0, 3, 60, 1), end.rect(157, 0, 3, 60, 1)
+for k, ch in enumerate("THE END"):
+    for j, row in enumerate(END_FONT.get(ch, [])):
+        for i, c in enumerate(row):
+            if c == "x":
+                end.rect(17 + 18 * k + 3 * i, 19 + 3 * j, 3, 3, 3)
+put("c", 8, frames([(0, 0, 160, 60, 80, 30)], [[(0, 0, 0)]]))
+put("c", 9, image(160, 60, end.px, [0, argb(0xC0A040), argb(0x101848), argb(0xF0F0F0)]))
+
+# c 10/11: the crawl picture (panel 68), a night sky over hills under the moon. The crawl text
+# scrolls over it, wrapped at its width, so it spans the screen's 240 px.
+pic = Canvas(240, 200, 2)
+for x, y in ((20, 30), (61, 12), (95, 48), (140, 22), (203, 60), (31, 90), (120, 84), (226, 110), (75, 130)):
+    pic.dot(x, y, 5)
+for x in range(240):
+    top = 150 + abs(x % 120 - 60) // 3
+    pic.rect(x, top, 1, 200 - top, 3)
+    pic.rect(x, top + 25, 1, 200 - top - 25, 4)
+pic.rect(180, 24, 18, 18, 5)
+pic.rect(0, 0, 240, 2, 1), pic.rect(0, 198, 240, 2, 1), pic.rect(0, 0, 2, 200, 1), pic.rect(238, 0, 2, 200, 1)
+put("c", 10, frames([(0, 0, 240, 200, 0, 0)], [[(0, 0, 0)]]))
+put("c", 11, image(240, 200, pic.px, [0, argb(0x302010), argb(0x101840), argb(0x203020),
+                                      argb(0x102010), argb(0xF0E8B0)]))
 
 # c 14/15: shop and inn icons (panel 70): frame = shop kind 0-5, 6 + op-9 first byte (6 inn, 7 revive).
 ICONS = [
@@ -798,7 +820,9 @@ for i, price in [(1, 50), (2, 200), (3, 80), (4, 75), (5, 250), (6, 800), (8, 60
     ITEMS[i] = [price] + ITEMS[i][1:]
 ACTIONS = [[0] * 11 for _ in range(94)]  # [0] use type, [1] target, [2] amount, [4] effect, [5] "mg" panel, [9] class mask, [10] price
 ACTIONS[1] = [0, 16, 30, 0, 7, 0, 0, 0, 0, -1, 100]  # a heal spell
-ACTIONS[2] = [2, 0, 25, 0, 1, 0, 0, 0, 0, -1, 100]  # a damage spell, battle only
+ACTIONS[2] = [2, 0, 25, 0, 1, 0, 0, 0, 0, 0x1E1E, 100]  # a damage spell, battle only; classes 1-4 (7-10)
+ACTIONS[3] = [0, 16, 20, 0, 7, 0, 0, 0, 0, -1, 150]  # a small heal spell
+ACTIONS[4] = [0, 16, 4, 0, 8, 0, 0, 0, 0, -1, 150]  # clears poison
 ACTIONS[22] = [0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 300]  # the exit spell (global script 5)
 ACTIONS[51] = [0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 300]  # the warp-back spell (global script 4)
 ACTIONS[91] = [0, 16, 30, 0, 7, 0, 0, 0, 0, 0, 0]  # item 1: restore 30 HP
@@ -819,7 +843,7 @@ SHOPS = [
     [[8, 9, 10, 11, 12, 5]],
     [[49, 50, 65, 66, 74, 5]],
     [[1, 2, 3, 4, 5, 5]],
-    [[1, 0, 0, 0, 0, 1]],
+    [[1, 3, 4, 0, 0, 3]],  # spells 1-4 are spell level 0, which holds three: one is refused
     [[2, 22, 51, 0, 0, 3]],
     [[104, 0, 0, 0, 0, 1], [1, 2, 3, 0, 0, 3]],
 ]
@@ -858,16 +882,17 @@ put("cp", 29, struct.pack("<h", len(DEFAULT_TILES)) + bytes(DEFAULT_TILES))
 
 def save_record(members, gold, stage, pos, ship, air, tile, flags=()):
     """A save record as GameState.saveSaveData writes it (big-endian). A member is (name, class,
-    level, HP, five stats, {spell level: (charges, [known spells])}, five equipment values)."""
+    level, HP, five stats, {spell level: (charges, [known spells])}, five equipment values,
+    accuracy %, evasion %)."""
     out = b""
-    for name, cls, level, hp, stats, spells, equip in members:
+    for name, cls, level, hp, stats, spells, equip, accuracy, evasion in members:
         out += struct.pack(">ihBBihh", -1, cls, 0, level, 0, hp, hp)
         raw = name.encode("utf-8")
         out += bytes([len(raw)]) + raw
         for k in range(8):
             charges, known = spells.get(k, (0, []))
             out += bytes([charges, charges] + (known + [0, 0, 0])[:3])
-        out += bytes(stats) + struct.pack(">hhh", stats[0], stats[1], 0) + bytes(equip)
+        out += bytes(stats) + struct.pack(">hhh", accuracy, evasion, 0) + bytes(equip)
     items = [(1, 5), (2, 2)] + [(0, 0)] * 62
     out += b"".join(bytes(i) for i in items) + bytes(20)
     out += struct.pack(">biiib", tile, gold, 0, 0, stage)
@@ -879,8 +904,8 @@ def save_record(members, gold, stage, pos, ship, air, tile, flags=()):
 
 # On the world map beside the town, facing it; the ship waits at the west dock.
 put("ss", 0, save_record([
-    ("Ash", 0, 1, 35, [20, 5, 10, 1, 5], {}, [1, 0, 0, 0, 0]),
-    ("Bex", 1, 1, 30, [5, 10, 15, 5, 15], {}, [2, 0, 0, 0, 0]),
-    ("Cai", 3, 1, 28, [5, 5, 10, 20, 5], {0: (2, [1])}, [0, 0, 0, 0, 0]),
-    ("Dee", 4, 1, 25, [1, 10, 10, 20, 5], {0: (2, [2]), 4: (1, [51]), 5: (1, [22])}, [0, 0, 0, 0, 0]),
+    ("Ash", 0, 1, 35, [20, 5, 10, 1, 5], {}, [1, 0, 0, 0, 0], 90, 10),
+    ("Bex", 1, 1, 30, [5, 10, 15, 5, 15], {}, [2, 0, 0, 0, 0], 85, 15),
+    ("Cai", 3, 1, 28, [5, 5, 10, 20, 5], {0: (2, [1])}, [0, 0, 0, 0, 0], 75, 10),
+    ("Dee", 4, 1, 25, [1, 10, 10, 20, 5], {0: (2, [2]), 4: (1, [51]), 5: (1, [22])}, [0, 0, 0, 0, 0], 70, 10),
 ], gold=500, stage=0, pos=(START_XY[0], START_XY[1], 2), ship=SHIP_XY, air=(0, 0), tile=WT["P"]))
