@@ -9164,10 +9164,14 @@ public final class BattleMenu extends GameState
     }
 
     // Methods the code above calls that had no body yet.
-    // Ends any running screen effect, so that tryEnterState accepts the next one.
+    // Ends a solid colour or a colour cycle left running, so that tryEnterState accepts the next
+    // effect. A blocking one runs on: state 6 comes right after state 24 has started the curtain
+    // that opens on the map after a fight, and its end brings back the soft key.
     private void clearEffects() {
-        eventCount = 0;
-        attackPower = 0;
+        if (!isBusy()) {
+            eventCount = 0;
+            attackPower = 0;
+        }
     }
 
     // The travel mode just changed: vMenuElap leaves the music alone for the next 10 frames.

@@ -16,6 +16,7 @@ public final class GameMIDlet extends MIDlet {
 			display.setCurrent(game);
 			game.run();
 		} else {
+			MainCanvas.paused = false; // resumed: the frames go on
 			display = Display.getDisplay(this);
 			display.setCurrent(game);
 		}

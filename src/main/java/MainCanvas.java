@@ -19,10 +19,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static Display display;
 	public static GameLoop gameLoop;
 	public static boolean running;
+	public static boolean paused; // from pause() until the MIDlet's startApp
 	public static int pauseLock;
 
 	public static GameState screen; // null while the title shows
-	public static boolean loading;
+	public static boolean loading = true; // the loading view shows until boot is done
 	public static boolean needsRepaint;
 	public static int frameCounter, frameTick, frameIndex;
 	public static int playerTimer;
@@ -82,7 +83,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 		loadTexts();
 		GameState.initPanelCache();
 		Resources.open("c", 28, GameState.RANGE_BATTLE);
-		GameState.borderPanel = GameState.loadPanel(22, 0, 1);
 		GameState.iconPanel = GameState.loadPanel(24, 4, 5);
 		GameState.cursorPanel = GameState.loadPanel(25, 6, 7);
 		GameState.unitPanel = GameState.loadPanel(27, 12, 13);
@@ -157,12 +157,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	/** One frame: the title or the current screen, then the paint. */
 	public static void frame() {
+		if (paused)
+			return;
 		// a screen also runs while loading: it polls its own loads and ends the loading view
 		if (screen != null) {
 			int r = screen.getSelection();
 			screen.syncScroll();
-			if (r == 1)
+			if (r == 1) {
+				// save & quit leaves the loading view on
 				showTitle();
+				finishLoading();
+			}
 		} else if (!loading) {
 			updateTitle();
 		}
@@ -661,7 +666,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		refreshScreen();
 	}
 
+	/** The game stands still until the MIDlet starts again; a key let go meanwhile never arrives. */
 	public static void pause() {
+		paused = true;
+		heldKeys = pressedKeys = 0;
 		GameState.setKeyBank(0);
 		GameState.setKeyBank(1);
 	}
