@@ -27,14 +27,6 @@ public class FieldJobsTest {
 		MainCanvas.showTitle();
 	}
 
-	private static BattleMenu field() {
-		return (BattleMenu) MainCanvas.screen;
-	}
-
-	private static void press(int action) {
-		TestHarness.press(MainCanvas.instance.getKeyCode(action));
-	}
-
 	/** The new party resumed by Continue on a local map at (x, y), facing down. */
 	private static void continueOn(int map, int x, int y) {
 		GameState.pendingSaveId = 0;
@@ -44,34 +36,34 @@ public class FieldJobsTest {
 		p.palette[1] = y;
 		GameState.saveSaveData(p, 3);
 		MainCanvas.showTitle();
-		press(Canvas.DOWN);
-		press(Canvas.FIRE); // Continue
+		TestHarness.pressAction(Canvas.DOWN);
+		TestHarness.pressAction(Canvas.FIRE); // Continue
 		FieldTest.untilWalking();
 	}
 
 	/** Frames until a warp (op 6) has loaded the map and its entry sequence is over. */
 	private static void untilArrived(int map) {
-		for (int i = 0; i < 200 && !(GameState.playerData.stageKind == map && field().active2 && field().recordTag == 0); i++)
+		for (int i = 0; i < 200 && !(GameState.playerData.stageKind == map && TestHarness.field().active2 && TestHarness.field().recordTag == 0); i++)
 			MainCanvas.frame();
 		assertEquals(map, GameState.playerData.stageKind);
 	}
 
 	/** Frames until the message box is in the given phase (3 = page shown, 5 = closed). */
 	private static void untilBox(int displayPhase) {
-		for (int i = 0; i < 100 && field().displayPhase != displayPhase; i++)
+		for (int i = 0; i < 100 && TestHarness.field().displayPhase != displayPhase; i++)
 			MainCanvas.frame();
-		assertEquals(displayPhase, field().displayPhase);
+		assertEquals(displayPhase, TestHarness.field().displayPhase);
 	}
 
 	private static int tile(int x, int y) {
-		return field().tileData[(x << 8) + y];
+		return TestHarness.field().tileData[(x << 8) + y];
 	}
 
 	// ---- 1. warps, doors, stairs, damage floors and poison
 
 	@Test
 	public void aNewGameWalksIntoTheTownAndOutOfItsGate() {
-		press(Canvas.FIRE); // New game, below the town
+		TestHarness.pressAction(Canvas.FIRE); // New game, below the town
 		FieldTest.untilWalking();
 		FieldTest.walk(Canvas.UP, 4); // the town tile's trigger warps
 		untilArrived(1);
@@ -113,7 +105,7 @@ public class FieldJobsTest {
 		assertEquals(2, GameState.playerData.palette[0]);
 		assertEquals(2, GameState.playerData.palette[1]);
 		assertEquals(2, GameState.playerData.stats[0]); // the history: came from map 2
-		field().menuOffset = -100; // no encounter on the way
+		TestHarness.field().menuOffset = -100; // no encounter on the way
 		TileInfo[] party = GameState.playerData.units;
 		party[1].count |= 4; // poisoned
 		FieldTest.walk(Canvas.RIGHT, 20); // to (7,2)
@@ -133,26 +125,26 @@ public class FieldJobsTest {
 
 	@Test
 	public void theGuardSpeaksTwoPagesThenStepsAside() {
-		press(Canvas.FIRE); // New game
+		TestHarness.pressAction(Canvas.FIRE); // New game
 		FieldTest.untilWalking();
 		FieldTest.walk(Canvas.UP, 4);
 		untilArrived(1);
 		FieldTest.walk(Canvas.UP, 4); // the guard (14,13) stops the step
 		assertEquals(14, GameState.playerData.palette[1]);
-		press(Canvas.FIRE); // examine: his script runs
+		TestHarness.pressAction(Canvas.FIRE); // examine: his script runs
 		untilBox(3);
-		assertEquals(405, field().dialogIndex);
-		assertEquals(2, field().dialogTable.length);
-		assertEquals("Halt!", field().dialogTable[0][0]);
-		press(Canvas.FIRE);
-		assertEquals(1, field().lineIndex);
+		assertEquals(405, TestHarness.field().dialogIndex);
+		assertEquals(2, TestHarness.field().dialogTable.length);
+		assertEquals("Halt!", TestHarness.field().dialogTable[0][0]);
+		TestHarness.pressAction(Canvas.FIRE);
+		assertEquals(1, TestHarness.field().lineIndex);
 		untilBox(3);
-		assertEquals("Go ahead.", field().dialogTable[1][1]);
-		press(Canvas.FIRE);
+		assertEquals("Go ahead.", TestHarness.field().dialogTable[1][1]);
+		TestHarness.pressAction(Canvas.FIRE);
 		untilBox(5);
 		TestHarness.frames(20); // the flash (op 29), then his step (op 22)
-		assertEquals(0, field().recordTag);
-		assertEquals(15, field().animOffsetX[12]);
+		assertEquals(0, TestHarness.field().recordTag);
+		assertEquals(15, TestHarness.field().animOffsetX[12]);
 		FieldTest.walk(Canvas.UP, 4);
 		assertEquals(13, GameState.playerData.palette[1]);
 	}
@@ -160,7 +152,7 @@ public class FieldJobsTest {
 	@Test
 	public void beatingTheWardenSetsItsSwitchHidesHimAndShowsTheElder() {
 		continueOn(28, 15, 5); // below the warden
-		assertEquals(0, field().entityStates[1]); // the entry script hid the elder (switch 201 clear)
+		assertEquals(0, TestHarness.field().entityStates[1]); // the entry script hid the elder (switch 201 clear)
 		FieldTest.walk(Canvas.UP, 4);
 		int ok = MainCanvas.instance.getKeyCode(Canvas.FIRE);
 		// examine, read, fight (op 7) with OK held down, read again
@@ -171,9 +163,9 @@ public class FieldJobsTest {
 			MainCanvas.frame();
 		}
 		assertTrue(GameState.playerData.cleared[201]);
-		assertEquals(2, field().scrollOffset);
-		assertEquals(0, field().entityStates[0]);
-		assertTrue(field().entityStates[1] != 0);
+		assertEquals(2, TestHarness.field().scrollOffset);
+		assertEquals(0, TestHarness.field().entityStates[0]);
+		assertTrue(TestHarness.field().entityStates[1] != 0);
 	}
 
 	// ---- 3. chests
@@ -187,27 +179,27 @@ public class FieldJobsTest {
 			bag[i][1] = 1;
 		}
 		FieldTest.walk(Canvas.UP, 4); // face it
-		press(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.FIRE);
 		untilBox(3);
-		assertEquals(40, field().dialogIndex); // the bag is full
+		assertEquals(40, TestHarness.field().dialogIndex); // the bag is full
 		assertFalse(GameState.playerData.cleared[0]);
 		assertEquals(45, tile(3, 9));
-		press(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.FIRE);
 		untilBox(5);
 		bag[5][0] = bag[5][1] = 0;
-		press(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.FIRE);
 		untilBox(3);
-		assertEquals(35, field().dialogIndex);
-		assertEquals("Found Herb!", field().title);
+		assertEquals(35, TestHarness.field().dialogIndex);
+		assertEquals("Found Herb!", TestHarness.field().title);
 		assertEquals(1, bag[5][0]);
 		assertEquals(3, bag[5][1]);
 		assertTrue(GameState.playerData.cleared[0]);
 		assertEquals(46, tile(3, 9));
-		press(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.FIRE);
 		untilBox(5);
-		press(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.FIRE);
 		untilBox(3);
-		assertEquals(413, field().dialogIndex); // global script 8: already opened
+		assertEquals(413, TestHarness.field().dialogIndex); // global script 8: already opened
 		assertEquals(3, bag[5][1]);
 	}
 
@@ -215,14 +207,14 @@ public class FieldJobsTest {
 	public void chestsOfGoldAndOfAKeyItem() {
 		continueOn(2, 9, 2); // below 150 gold
 		FieldTest.walk(Canvas.UP, 4);
-		press(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.FIRE);
 		untilBox(3);
-		assertEquals("Found 150 gold!", field().title);
+		assertEquals("Found 150 gold!", TestHarness.field().title);
 		assertEquals(500 + 150, GameState.playerData.gold);
 		continueOn(28, 3, 7); // above the key item 100
-		press(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.FIRE);
 		untilBox(3);
-		assertEquals(1257, field().dialogIndex);
+		assertEquals(1257, TestHarness.field().dialogIndex);
 		assertEquals(0, GameState.findKeySlot(100));
 		assertTrue(GameState.playerData.unlocked[8]);
 	}

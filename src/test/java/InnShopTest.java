@@ -40,19 +40,15 @@ public class InnShopTest {
 		p.palette[2] = 2;
 		GameState.saveSaveData(p, 3);
 		MainCanvas.showTitle();
-		press(Canvas.DOWN);
-		press(Canvas.FIRE); // Continue
+		TestHarness.pressAction(Canvas.DOWN);
+		TestHarness.pressAction(Canvas.FIRE); // Continue
 		FieldTest.untilWalking();
 		return (BattleMenu) MainCanvas.screen;
 	}
 
-	private static void press(int action) {
-		TestHarness.press(MainCanvas.instance.getKeyCode(action));
-	}
-
 	/** The examine key on the person in front; their script opens its screen over the next frames. */
 	private static void talk() {
-		press(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.FIRE);
 		TestHarness.frames(3);
 	}
 
@@ -69,18 +65,18 @@ public class InnShopTest {
 		member(1).width = 0;
 		talk();
 		assertEquals(9, field.recordTag);
-		press(Canvas.FIRE); // Stay
-		press(Canvas.FIRE); // Yes
+		TestHarness.pressAction(Canvas.FIRE); // Stay
+		TestHarness.pressAction(Canvas.FIRE); // Yes
 		assertEquals(470, GameState.playerData.gold);
 		assertEquals(member(0).height, member(0).width);
 		assertEquals(member(2).bufferB[0], member(2).bufferA[0]);
 		assertEquals(0, member(1).width); // a fallen member is not rested
 		TestHarness.frames(45); // the closing border, then the slots
 		assertEquals(4, field.lastAction2);
-		press(Canvas.RIGHT); // slot 2
-		press(Canvas.FIRE);
-		press(Canvas.UP); // Yes
-		press(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.RIGHT); // slot 2
+		TestHarness.pressAction(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.UP); // Yes
+		TestHarness.pressAction(Canvas.FIRE);
 		TestHarness.press(BACK);
 		TestHarness.press(BACK);
 		assertEquals(12, field.lastAction2);
@@ -89,10 +85,10 @@ public class InnShopTest {
 		GameState.blobLoaded[1] = false; // read the record, not the cache
 		MainCanvas.showTitle();
 		for (int i = 1; i < MainCanvas.titleEntries.length; i++)
-			press(Canvas.DOWN); // Load
-		press(Canvas.FIRE);
-		press(Canvas.RIGHT);
-		press(Canvas.FIRE);
+			TestHarness.pressAction(Canvas.DOWN); // Load
+		TestHarness.pressAction(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.RIGHT);
+		TestHarness.pressAction(Canvas.FIRE);
 		FieldTest.untilWalking();
 		assertEquals(1, GameState.playerData.stageKind);
 		assertEquals(5, GameState.playerData.palette[0]);
@@ -106,7 +102,7 @@ public class InnShopTest {
 		BattleMenu field = inTown(5, 4);
 		GameState.playerData.gold = 29; // one night is 30
 		talk();
-		press(Canvas.FIRE); // Stay
+		TestHarness.pressAction(Canvas.FIRE); // Stay
 		assertEquals(1, field.lastAction2);
 		assertEquals(10, field.bossPhase); // not enough gold
 		assertEquals(29, GameState.playerData.gold);
@@ -121,14 +117,14 @@ public class InnShopTest {
 		member(2).width = 0;
 		talk();
 		assertEquals(10, field.lastAction2);
-		press(Canvas.RIGHT); // the second fallen member
+		TestHarness.pressAction(Canvas.RIGHT); // the second fallen member
 		TestHarness.press(BACK);
 		TestHarness.frames(30); // the curtain opens
 		member(2).count = 0; // raised some other way meanwhile
 		FieldTest.walk(Canvas.UP, 4); // face the priest again
 		talk();
-		press(Canvas.FIRE); // this member
-		press(Canvas.FIRE); // Yes
+		TestHarness.pressAction(Canvas.FIRE); // this member
+		TestHarness.pressAction(Canvas.FIRE); // Yes
 		TestHarness.frames(10); // the raise animation
 		assertEquals(0, member(1).count);
 		assertEquals(1, member(1).width);
@@ -141,19 +137,19 @@ public class InnShopTest {
 		BattleMenu field = inTown(14, 4); // the item seller stands at (14,3)
 		talk();
 		assertEquals(8, field.recordTag);
-		press(Canvas.FIRE); // Buy
-		press(Canvas.FIRE); // Herb, 50
-		press(Canvas.RIGHT); // 2
-		press(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.FIRE); // Buy
+		TestHarness.pressAction(Canvas.FIRE); // Herb, 50
+		TestHarness.pressAction(Canvas.RIGHT); // 2
+		TestHarness.pressAction(Canvas.FIRE);
 		assertEquals(7, GameState.playerData.itemSlots[0][1]);
 		assertEquals(400, GameState.playerData.gold);
 		TestHarness.frames(20); // the message holds the list
 		TestHarness.press(BACK);
-		press(Canvas.DOWN);
-		press(Canvas.FIRE); // Sell
-		press(Canvas.FIRE); // the Herbs
-		press(Canvas.UP); // +10, at most the 7 held
-		press(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.DOWN);
+		TestHarness.pressAction(Canvas.FIRE); // Sell
+		TestHarness.pressAction(Canvas.FIRE); // the Herbs
+		TestHarness.pressAction(Canvas.UP); // +10, at most the 7 held
+		TestHarness.pressAction(Canvas.FIRE);
 		assertEquals(0, GameState.playerData.itemSlots[0][1]);
 		assertEquals(400 + 7 * 25, GameState.playerData.gold);
 		TestHarness.frames(20);
@@ -169,20 +165,20 @@ public class InnShopTest {
 		BattleMenu field = inTown(14, 4);
 		GameState.playerData.gold = 120;
 		talk();
-		press(Canvas.FIRE);
-		press(Canvas.FIRE);
-		press(Canvas.UP); // 11 wanted, 2 paid for
+		TestHarness.pressAction(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.UP); // 11 wanted, 2 paid for
 		assertEquals(2, field.multiplier);
 		TestHarness.press(BACK);
 		GameState.playerData.gold = 5000;
 		GameState.playerData.itemSlots[0][1] = 95;
-		press(Canvas.FIRE);
-		press(Canvas.UP);
+		TestHarness.pressAction(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.UP);
 		assertEquals(4, field.multiplier);
-		press(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.FIRE);
 		assertEquals(99, GameState.playerData.itemSlots[0][1]);
 		TestHarness.frames(21);
-		press(Canvas.FIRE); // a full stack is refused
+		TestHarness.pressAction(Canvas.FIRE); // a full stack is refused
 		assertEquals(2, field.dialogState);
 		assertEquals(3, field.bossPhase);
 		assertEquals(4800, GameState.playerData.gold);
@@ -193,10 +189,10 @@ public class InnShopTest {
 		inTown(14, 4);
 		GameState.playerData.gold = 999990;
 		talk();
-		press(Canvas.DOWN);
-		press(Canvas.FIRE); // Sell
-		press(Canvas.FIRE);
-		press(Canvas.FIRE); // one Herb, 25
+		TestHarness.pressAction(Canvas.DOWN);
+		TestHarness.pressAction(Canvas.FIRE); // Sell
+		TestHarness.pressAction(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.FIRE); // one Herb, 25
 		assertEquals(999999, GameState.playerData.gold);
 	}
 
@@ -209,13 +205,13 @@ public class InnShopTest {
 		member(1).data[0][2] = 4;
 		talk();
 		assertEquals(6, field.dialogState);
-		press(Canvas.FIRE); // Learn
+		TestHarness.pressAction(Canvas.FIRE); // Learn
 		int[] message = {14, 13, 12, 15}; // per member: class, level full, learned, already known
 		for (int i = 0; i < 4; i++) {
-			press(Canvas.FIRE); // Spark, 100
+			TestHarness.pressAction(Canvas.FIRE); // Spark, 100
 			for (int k = 0; k < i; k++)
-				press(Canvas.RIGHT);
-			press(Canvas.FIRE);
+				TestHarness.pressAction(Canvas.RIGHT);
+			TestHarness.pressAction(Canvas.FIRE);
 			assertEquals(message[i], field.bossPhase);
 			TestHarness.frames(11);
 		}
@@ -228,11 +224,11 @@ public class InnShopTest {
 	public void theKeyItemSellerSellsOneThenOpensOnItsSecondList() {
 		BattleMenu field = inTown(21, 13); // the key-item seller stands at (21,12)
 		talk();
-		press(Canvas.FIRE); // Buy
-		press(Canvas.FIRE); // item 104, 500
-		press(Canvas.RIGHT);
+		TestHarness.pressAction(Canvas.FIRE); // Buy
+		TestHarness.pressAction(Canvas.FIRE); // item 104, 500
+		TestHarness.pressAction(Canvas.RIGHT);
 		assertEquals(1, field.multiplier); // one only before flag 10
-		press(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.FIRE);
 		assertEquals(0, GameState.playerData.gold);
 		assertTrue(GameState.playerData.unlocked[10]);
 		assertEquals(0, GameState.findKeySlot(104));

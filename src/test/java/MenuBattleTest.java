@@ -60,10 +60,6 @@ public class MenuBattleTest {
 		return MainCanvas.instance.getKeyCode(action);
 	}
 
-	private static BattleMenu field() {
-		return (BattleMenu) MainCanvas.screen;
-	}
-
 	/** A key as a person presses it, a while after the last: a menu that just opened takes it. */
 	private void key(int keyCode) {
 		MainCanvas.frame();
@@ -84,8 +80,8 @@ public class MenuBattleTest {
 	private void openMenu() {
 		key(MENU);
 		TestHarness.frames(2); // field states 7 -> 21 -> 8
-		assertEquals(8, field().scrollOffset);
-		assertEquals(0, field().battleView.scrollOffset);
+		assertEquals(8, TestHarness.field().scrollOffset);
+		assertEquals(0, TestHarness.field().battleView.scrollOffset);
 	}
 
 	/** Spells: member 3 (Dee knows 51 at level 5 and 22 at level 6), use, the spell's row. */
@@ -96,24 +92,24 @@ public class MenuBattleTest {
 		down(3);
 		ok();
 		ok();
-		assertEquals(2, field().battleView.scrollOffset);
+		assertEquals(2, TestHarness.field().battleView.scrollOffset);
 		down(row);
 		ok();
 	}
 
 	/** Walks to and fro until a random fight starts, which the field loads (states 3, 50, 4, 51, 5). */
 	private void walkIntoAFight() {
-		for (int step = 0; step < 300 && field().scrollOffset == 2; step++)
+		for (int step = 0; step < 300 && TestHarness.field().scrollOffset == 2; step++)
 			FieldTest.walk(step % 2 == 0 ? Canvas.RIGHT : Canvas.LEFT, 4);
-		for (int i = 0; i < 20 && field().scrollOffset != 5; i++)
+		for (int i = 0; i < 20 && TestHarness.field().scrollOffset != 5; i++)
 			MainCanvas.frame();
-		assertEquals(5, field().scrollOffset);
+		assertEquals(5, TestHarness.field().scrollOffset);
 		assertFalse(MainCanvas.loading);
 	}
 
 	/** OK on every command and message until the fight has an end (1 won, 2 lost). */
 	private static void fight() {
-		for (int i = 0; i < 1000 && MainCanvas.screen != null && field().scrollOffset == 5; i++)
+		for (int i = 0; i < 1000 && MainCanvas.screen != null && TestHarness.field().scrollOffset == 5; i++)
 			TestHarness.press(code(Canvas.FIRE));
 	}
 
@@ -129,7 +125,7 @@ public class MenuBattleTest {
 		ok(); // mark the potions
 		ok(); // use them
 		ok(); // on Ash
-		for (int i = 0; i < 20 && field().battleView.scrollOffset != 22; i++)
+		for (int i = 0; i < 20 && TestHarness.field().battleView.scrollOffset != 22; i++)
 			MainCanvas.frame();
 		assertTrue(ash.width > 1);
 		assertArrayEquals(new short[] {1, 4}, GameState.playerData.itemSlots[0]);
@@ -148,8 +144,8 @@ public class MenuBattleTest {
 		key(MENU); // the item header
 		key(MENU); // the main list: close
 		TestHarness.frames(2);
-		assertEquals(2, field().scrollOffset);
-		assertNull(field().battleView);
+		assertEquals(2, TestHarness.field().scrollOffset);
+		assertNull(TestHarness.field().battleView);
 		FieldTest.walk(Canvas.RIGHT, 4);
 		assertEquals(147, GameState.playerData.position[0]);
 
@@ -180,23 +176,23 @@ public class MenuBattleTest {
 		ok();
 		ok();
 		ok(); // item 4: the menu returns 5
-		assertEquals(1, field().scrollOffset);
+		assertEquals(1, TestHarness.field().scrollOffset);
 		assertEquals(31, GameState.playerData.units[0].width); // restoreParty(1): +30 HP
 		assertEquals(0, GameState.playerData.itemSlots[0][1]);
-		for (int i = 0; i < 60 && field().lastAction2 != 4; i++)
+		for (int i = 0; i < 60 && TestHarness.field().lastAction2 != 4; i++)
 			MainCanvas.frame();
-		assertEquals(4, field().lastAction2); // the slot screen
+		assertEquals(4, TestHarness.field().lastAction2); // the slot screen
 		ok(); // the preselected slot
 		key(code(Canvas.UP)); // yes
 		ok();
 		MainCanvas.frame();
-		assertEquals(7, field().lastAction2);
+		assertEquals(7, TestHarness.field().lastAction2);
 		GameState.blobLoaded[slot] = false;
 		assertEquals(31, GameState.loadSaveData(slot).units[0].width);
 		key(MENU);
 		key(MENU);
 		TestHarness.frames(20); // the curtain opens
-		assertEquals(0, field().dropChance);
+		assertEquals(0, TestHarness.field().dropChance);
 		FieldTest.walk(Canvas.RIGHT, 4);
 		assertEquals(146, GameState.playerData.position[0]);
 	}
@@ -233,7 +229,7 @@ public class MenuBattleTest {
 		assertEquals(138, GameState.playerData.position[1]);
 		GameState.playerData.units[3].bufferA[5] = 1;
 		cast(5); // not on the world map
-		assertEquals(2, field().battleView.scrollOffset);
+		assertEquals(2, TestHarness.field().battleView.scrollOffset);
 	}
 
 	@Test
@@ -263,13 +259,13 @@ public class MenuBattleTest {
 		int gold = GameState.playerData.gold;
 		walkIntoAFight();
 		Image fight = Image.createImage(240, 320);
-		field().hud.drawContent(fight.getGraphics());
+		TestHarness.field().hud.drawContent(fight.getGraphics());
 		int[] pixel = new int[1];
 		fight.getRGB(pixel, 0, 1, 5, 5, 1, 1);
 		assertEquals(0x204818, pixel[0] & 0xFFFFFF); // the forest backdrop
 		fight();
 		TestHarness.frames(4); // field states 24 -> 6 -> 2
-		assertEquals(2, field().scrollOffset);
+		assertEquals(2, TestHarness.field().scrollOffset);
 		TestHarness.frames(25); // the curtain opens, then the soft key is back
 		assertEquals(136, GameState.bottomBadge);
 		assertFalse(MainCanvas.loading);
@@ -306,11 +302,11 @@ public class MenuBattleTest {
 		MIDletBridge.getMIDletAccess(MainCanvas.midlet).pauseApp();
 		TestHarness.frames(60); // the key is let go while the MIDlet is paused: no release comes
 		assertEquals(140, GameState.playerData.position[0]);
-		assertTrue(field().moveProgress > 0);
+		assertTrue(TestHarness.field().moveProgress > 0);
 		MIDletBridge.getMIDletAccess(MainCanvas.midlet).startApp();
 		TestHarness.frames(30);
 		assertEquals(141, GameState.playerData.position[0]); // the step in progress, no more
-		assertEquals(2, field().scrollOffset);
+		assertEquals(2, TestHarness.field().scrollOffset);
 
 		((GameMIDlet) MainCanvas.midlet).destroyApp(true);
 		assertFalse(MainCanvas.running);

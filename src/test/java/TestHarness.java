@@ -33,6 +33,15 @@ public final class TestHarness {
 		MainCanvas.instance.keyReleased(keyCode);
 	}
 
+	/** The same for a game action (Canvas.UP, FIRE, ...). */
+	public static void pressAction(int action) {
+		press(MainCanvas.instance.getKeyCode(action));
+	}
+
+	public static BattleMenu field() {
+		return (BattleMenu) MainCanvas.screen;
+	}
+
 	public static void frames(int n) {
 		for (int i = 0; i < n; i++)
 			MainCanvas.frame();

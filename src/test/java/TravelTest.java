@@ -27,14 +27,6 @@ public class TravelTest {
 		MainCanvas.showTitle();
 	}
 
-	private static BattleMenu field() {
-		return (BattleMenu) MainCanvas.screen;
-	}
-
-	private static void press(int action) {
-		TestHarness.press(MainCanvas.instance.getKeyCode(action));
-	}
-
 	/** The new party with the given story flags, on map `map` at (x, y) facing down. */
 	private static PartyData party(int map, int x, int y, int... flags) {
 		GameState.pendingSaveId = 0;
@@ -53,10 +45,10 @@ public class TravelTest {
 	private static void resume(PartyData p) {
 		GameState.saveSaveData(p, 3);
 		MainCanvas.showTitle();
-		press(Canvas.DOWN);
-		press(Canvas.FIRE); // Continue
+		TestHarness.pressAction(Canvas.DOWN);
+		TestHarness.pressAction(Canvas.FIRE); // Continue
 		FieldTest.untilWalking();
-		field().menuOffset = -100; // no random fight on the way
+		TestHarness.field().menuOffset = -100; // no random fight on the way
 	}
 
 	private static void untilState(int state) {
@@ -105,17 +97,17 @@ public class TravelTest {
 		FieldTest.walk(Canvas.RIGHT, 4);
 		FieldTest.walk(Canvas.RIGHT, 4); // grass again
 		assertAt(0, 161, 141);
-		press(Canvas.FIRE); // take off
-		for (int i = 0; i < 50 && field().columnCount != 0; i++)
+		TestHarness.pressAction(Canvas.FIRE); // take off
+		for (int i = 0; i < 50 && TestHarness.field().columnCount != 0; i++)
 			MainCanvas.frame();
 		assertEquals(3, GameState.playerData.lastEvent);
 		FieldTest.walk(Canvas.LEFT, 2); // a tile per frame, over the river
-		press(Canvas.FIRE); // no landing on the river
+		TestHarness.pressAction(Canvas.FIRE); // no landing on the river
 		TestHarness.frames(30);
 		assertEquals(3, GameState.playerData.lastEvent);
 		FieldTest.walk(Canvas.LEFT, 3);
-		press(Canvas.FIRE); // lands on grass
-		for (int i = 0; i < 50 && field().columnCount != 4; i++)
+		TestHarness.pressAction(Canvas.FIRE); // lands on grass
+		for (int i = 0; i < 50 && TestHarness.field().columnCount != 4; i++)
 			MainCanvas.frame();
 		assertAt(0, 156, 141);
 		assertEquals(156, GameState.playerData.tints[0]);
@@ -131,10 +123,10 @@ public class TravelTest {
 		TestHarness.frames(2);
 		TestHarness.press(SOFT_LEFT);
 		TestHarness.frames(2);
-		assertEquals(2, field().comboBonus);
-		int centre = field().comboTimer;
+		assertEquals(2, TestHarness.field().comboBonus);
+		int centre = TestHarness.field().comboTimer;
 		FieldTest.walk(Canvas.DOWN, 2); // scrolls the view
-		assertTrue(field().comboTimer > centre);
+		assertTrue(TestHarness.field().comboTimer > centre);
 		TestHarness.press(SOFT_RIGHT); // back
 		untilState(2);
 		assertAt(0, 145, 141);
@@ -148,13 +140,13 @@ public class TravelTest {
 		FieldTest.walk(Canvas.UP, 4);
 		untilState(11);
 		assertTrue(GameState.playerData.unlocked[35]);
-		assertEquals(0, field().tileSprite.flipMode); // text 382, not the closing one
+		assertEquals(0, TestHarness.field().tileSprite.flipMode); // text 382, not the closing one
 		TestHarness.press(SOFT_RIGHT); // skip
 		untilState(2);
 		FieldTest.walk(Canvas.DOWN, 4);
 		FieldTest.walk(Canvas.UP, 4);
 		TestHarness.frames(10);
-		assertEquals(2, field().scrollOffset);
+		assertEquals(2, TestHarness.field().scrollOffset);
 		assertAt(0, 153, 147);
 	}
 
@@ -167,14 +159,14 @@ public class TravelTest {
 			u.mask = 200;
 		}
 		resume(p);
-		press(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.FIRE);
 		for (int i = 0; i < 2000 && MainCanvas.screen.scrollOffset != 11; i++) {
 			MainCanvas.pressedKeys = 1L << 14; // OK through the message and every fight menu
 			MainCanvas.frame();
 		}
-		assertEquals(11, field().scrollOffset);
-		assertEquals(123, field().hitCount);
-		assertEquals(1, field().tileSprite.flipMode); // text 383 and the mirrored picture
+		assertEquals(11, TestHarness.field().scrollOffset);
+		assertEquals(123, TestHarness.field().hitCount);
+		assertEquals(1, TestHarness.field().tileSprite.flipMode); // text 383 and the mirrored picture
 		TestHarness.frames(10); // the opening stripes
 		assertTrue(pixel(230, 160) != 0); // the picture under its text, not beside it
 		TestHarness.press(SOFT_RIGHT); // skip
@@ -195,14 +187,14 @@ public class TravelTest {
 		p.cleared[201] = true; // the warden beaten: the elder shows
 		resume(p);
 		Animation menuSprite = GameState.panelCache[0], fieldSprite = GameState.panelCache[4];
-		press(Canvas.FIRE);
-		for (int i = 0; i < 200 && field().dialogIndex != 411; i++) // global script 6: "higher class"
-			if (field().displayPhase == 3)
-				press(Canvas.FIRE);
+		TestHarness.pressAction(Canvas.FIRE);
+		for (int i = 0; i < 200 && TestHarness.field().dialogIndex != 411; i++) // global script 6: "higher class"
+			if (TestHarness.field().displayPhase == 3)
+				TestHarness.pressAction(Canvas.FIRE);
 			else
 				MainCanvas.frame();
 		assertTrue(GameState.playerData.unlocked[27]);
-		assertEquals(411, field().dialogIndex);
+		assertEquals(411, TestHarness.field().dialogIndex);
 		int[] classes = {6, 7, 9, 10}; // 0, 1, 3, 4 + 6
 		for (int i = 0; i < 4; i++)
 			assertEquals(classes[i], GameState.playerData.units[i].calls);
