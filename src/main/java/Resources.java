@@ -13,14 +13,12 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Resources {
 	public static String currentPack;
-	public static int entryCount;
 	public static byte[] entry;
 	public static int pos;
 
-	/** Opens a pack; the range lists the entries the caller needs, all of them here. */
+	/** Opens a pack; its entries are read when sought, so the count and range need no work here. */
 	public static void open(String pack, int entries, int[] range) {
 		currentPack = pack;
-		entryCount = entries;
 	}
 
 	public static void close() {
