@@ -99,7 +99,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 		setAudio(GameState.musicToggle, GameState.soundToggle);
 		setVibration(GameState.optionValues[4] == 1);
 		showTitle();
-		finishLoading();
 	}
 
 	/**
@@ -163,11 +162,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (screen != null) {
 			int r = screen.getSelection();
 			screen.syncScroll();
-			if (r == 1) {
-				// save & quit leaves the loading view on
+			if (r == 1)
 				showTitle();
-				finishLoading();
-			}
 		} else if (!loading) {
 			updateTitle();
 		}
@@ -234,6 +230,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		titleMenu.relayout();
 		titleMenu.centerContent(true, true);
 		GameState.setBars(131, -1);
+		finishLoading(); // boot, and save & quit, leave the loading view on
 	}
 
 	public static void updateTitle() {
