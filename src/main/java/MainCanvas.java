@@ -265,7 +265,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			GameState.compactView = false;
 			for (int k = 0; k < 3; k++)
 				GameState.setSlotMember(GameState.loadSaveData(k), k + 1, k != 0);
-			GameState.setTitle(getTextChars(64));
+			GameState.setTitle(getTextChars(3 + titleEntries[i]));
 			GameState.pushMessage(getTextChars(65), false);
 			GameState.layoutPanel();
 			GameState.setSaveSlot(0);

@@ -80,9 +80,18 @@ public class GameMapTest {
 	}
 
 	@Test
-	public void attackingWinsGoldAndExperience() {
+	public void attackingWinsGoldAndExperience() throws Exception {
 		GameState.playerData.gold = 100;
 		GameMap map = start(0);
+		// OK until Attack opens the target menu: it lists the enemies by their names in text.txt
+		for (int frame = 0; frame < 200 && map.scrollOffset != 2; frame++) {
+			MainCanvas.pressedKeys = OK;
+			map.getSelection();
+			map.syncScroll();
+		}
+		java.lang.reflect.Field menu = GameMap.class.getDeclaredField("targetMenu");
+		menu.setAccessible(true);
+		assertEquals("Imp", new String(((PagedGrid) menu.get(map)).cells[0]));
 		assertEquals(1, fight(map));
 		assertEquals(112, GameState.playerData.gold);
 		for (int i = 0; i < 4; i++) {

@@ -123,6 +123,7 @@ public class MainCanvasTest {
 		TestHarness.press(down); // Load
 		TestHarness.press(fire);
 		assertEquals(1, MainCanvas.titleMode);
+		assertEquals("Load", new String(GameState.titleText));
 		TestHarness.press(right); // slot 2 = record 1
 		TestHarness.press(fire);
 		assertEquals(4321, GameState.playerData.gold);
