@@ -529,14 +529,15 @@ public final class BattleMenu extends GameState
 
     /**
      * A scripted step that ignores canStep and wraps around the map edges. It only starts from the
-     * idle state 110; an inactive entity counts as already done. An unknown direction keeps the
-     * previous cellPhases and cellSteps. The delay is at least 1 so the step always finishes.
+     * idle state 110; an inactive entity refuses it, as it would never come back to 100 or 110. An
+     * unknown direction keeps the previous cellPhases and cellSteps. The delay is at least 1 so the
+     * step always finishes.
      */
     private boolean tryMove(int i, int j)
     {
         if (entityStates[i] == 0)
         {
-            return true;
+            return false;
         }
         if (entityStates[i] != 110)
         {
@@ -799,7 +800,7 @@ public final class BattleMenu extends GameState
             entityStates[i] = 100;
             return false;
         }
-        if (mapWidth <= cellStates[i])
+        if (mapHeight <= cellStates[i])
         {
             cellStates[i] = 0;
             entityStates[i] = 100;
@@ -2977,10 +2978,11 @@ public final class BattleMenu extends GameState
     private boolean updateItemGet() {
         switch (dialogState) {
         case 0: {
-            // Java evaluates arguments left to right, so the three bytes go to packColor in stream
-            // order. This step runs on every call until tryEnterState accepts.
-            hoverState = GameState.packColor(readUnsignedByte(), readUnsignedByte(), readUnsignedByte());
+            // This step runs on every call until tryEnterState accepts, so the three bytes are read
+            // only then. Java evaluates arguments left to right, so they go to packColor in stream
+            // order.
             if (tryEnterState(1)) {
+                hoverState = GameState.packColor(readUnsignedByte(), readUnsignedByte(), readUnsignedByte());
                 dialogState = 1;
             }
             break;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
@@ -147,6 +149,46 @@ public class FieldJobsTest {
 		assertEquals(15, TestHarness.field().animOffsetX[12]);
 		FieldTest.walk(Canvas.UP, 4);
 		assertEquals(13, GameState.playerData.palette[1]);
+	}
+
+	/** Continue below the guard (14,13), face him and read his two pages. */
+	private static void talkToTheGuard() {
+		continueOn(1, 14, 14);
+		FieldTest.walk(Canvas.UP, 4);
+		TestHarness.pressAction(Canvas.FIRE);
+		untilBox(3);
+		TestHarness.pressAction(Canvas.FIRE);
+		untilBox(3);
+		TestHarness.pressAction(Canvas.FIRE);
+		untilBox(5);
+	}
+
+	@Test
+	public void theGuardsScriptGoesOnPastAColourCycleAndWhenHeIsGone() {
+		talkToTheGuard();
+		TestHarness.field().eventCount = 8; // a damage step's colour cycle holds off the flash
+		TestHarness.frames(30);
+		assertEquals(GameState.packColor(255, 255, 255), TestHarness.field().hoverState);
+		assertEquals(15, TestHarness.field().animOffsetX[12]);
+		talkToTheGuard();
+		TestHarness.field().entityStates[12] = 0; // hidden before his step (op 22)
+		TestHarness.frames(30);
+		assertEquals(0, TestHarness.field().recordTag);
+	}
+
+	@Test
+	public void aWanderingStepStopsAtTheBottomEdgeOfAMapWiderThanTall() throws Exception {
+		continueOn(1, 14, 15);
+		BattleMenu field = TestHarness.field();
+		assertTrue(field.mapHeight < field.mapWidth);
+		int bottom = field.mapHeight - 1;
+		field.animOffsetX[8] = 17; // the talker, on the bottom row
+		field.animOffsetY[8] = bottom;
+		field.tileData[(17 << 8) + bottom + 1] = 1; // grass just below the edge
+		Method step = BattleMenu.class.getDeclaredMethod("moveEntity", int.class, int.class, int.class);
+		step.setAccessible(true);
+		assertEquals(false, step.invoke(field, 8, 0, 4)); // down
+		assertEquals(100, field.entityStates[8]);
 	}
 
 	@Test
