@@ -1,6 +1,6 @@
 public final class GameLoop implements Runnable {
-	public boolean running;
-	private boolean stopping;
+	public volatile boolean running;
+	private volatile boolean stopping;
 	private MainCanvas game;
 
 	private GameLoop() {
