@@ -1564,8 +1564,8 @@ public abstract class GameState {
 		
 		if(inBattle) {
 			panelBottom = 299 - (10 + 7*MainCanvas.lineHeight);
-			configScreen.titleIcon = -1;
 			if(configScreen == null) return;
+			configScreen.titleIcon = -1;
 			if(compactView) {
 				configScreen.visibleRows = 2;
 				configScreen.columns = 1;
@@ -1591,7 +1591,7 @@ public abstract class GameState {
 	 */
 	public static void drawSlotPanel(Graphics g, int slot, int rx, int ry, int w, int h)
 	{
-		if (slot > slotCount) return;
+		if (slot >= slotCount) return;
 		drawFrame(g, rx, ry, w, h);
 		PartyData o_sprmng = slotMembers[slot];
 		int py = ry+5;

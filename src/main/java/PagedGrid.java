@@ -295,8 +295,9 @@ public final class PagedGrid {
         }
         if (selected >= (scrollRow + visibleRows) * columns) {
             // Places the selected row on the bottom line of the window; with 4 visible rows and
-            // selected row 9 the window starts at row 6.
-            scrollRow = selected / columns - (visibleRows - 1);
+            // selected row 9 the window starts at row 6. A selection in a partial final row keeps
+            // the window on the last full page.
+            scrollRow = Math.min(selected / columns, getRowCount() - 1) - (visibleRows - 1);
             if (scrollRow < 0) {
                 scrollRow = 0;
             }
@@ -481,17 +482,17 @@ public final class PagedGrid {
             int rowStart = (selected / columns) * columns;
             selected--;
             // Left and right wrap within the current row, so from the first cell of a row left
-            // moves to that row's last cell.
-            if (selected < rowStart) selected += columns;
+            // moves to that row's last cell, which in a partial final row is the last cell.
+            if (selected < rowStart) selected = Math.min(rowStart + columns, totalSize) - 1;
             storeSelection();
         }
         if (MainCanvas.isKeyHeld(65600L, 65792L) && columns > 1
                 && System.currentTimeMillis() - lastKeyTime >= 300) {
             lastKeyTime = System.currentTimeMillis();
             GameState.handleKey(1, 0);
-            int rowEnd = (selected / columns + 1) * columns - 1;
+            int rowEnd = Math.min((selected / columns + 1) * columns, totalSize) - 1;
             selected++;
-            if (selected > rowEnd) selected -= columns;
+            if (selected > rowEnd) selected = rowEnd / columns * columns;
             storeSelection();
         }
 

@@ -259,7 +259,7 @@ public final class SpriteSheet {
 		colors[frame][colorCode] = color;
 		rebuildImage(frame);
 		if (singleImage) {
-			currentFrame = -1;
+			currentFrame = frame;
 		}
 	}
 
@@ -299,7 +299,7 @@ public final class SpriteSheet {
 		}
 		System.gc();
 		if (singleImage) {
-			currentFrame = -1;
+			currentFrame = frame;
 		}
 	}
 	
@@ -319,7 +319,7 @@ public final class SpriteSheet {
 			colors[frame][i] = tmpcolors[i];
 		}
 		if (singleImage) {
-			currentFrame = -1;
+			currentFrame = frame;
 		}
 	}
 	
@@ -507,7 +507,7 @@ public final class SpriteSheet {
 		} else {
 			images[offset] = null;
 		}
-		if (currentFrame == offset) {
+		if (singleImage && currentFrame == offset) {
 			currentFrame = -1;
 		}
 	}

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,5 +141,76 @@ public class MainCanvasTest {
 		assertNull(MainCanvas.screen);
 		assertSame(MainCanvas.instance, GameMIDlet.game);
 		assertEquals(0, MainCanvas.titleMode);
+	}
+
+	@Test
+	public void aGridsPartialLastRowIsSelectedWithoutPaintingOrWrappingPastItsCells() {
+		char[][] cells = new char[7][];
+		for (int i = 0; i < cells.length; i++)
+			cells[i] = ("c" + i).toCharArray();
+		PagedGrid grid = new PagedGrid();
+		grid.setContent(0, 0, 240, 200, true, cells, null);
+		grid.columns = 3;
+		grid.relayout();
+		grid.focused = true;
+		grid.selected = 3;
+		long[] keys = {1L << 18, 1L << 16, 1L << 15}; // down, right, left
+		for (long key : keys) {
+			MainCanvas.heldKeys = key;
+			PagedGrid.lastKeyTime = 0;
+			grid.pollInput();
+			assertEquals(6, grid.selected); // the one cell of row 2
+		}
+		MainCanvas.heldKeys = 0;
+		grid.paint(Image.createImage(240, 320).getGraphics());
+	}
+
+	/** A sheet of three 1x1 frames of one colour each: red, green, blue. */
+	private static SpriteSheet sheet(boolean singleImage) {
+		byte[] data = {0x23, 1, 0, 0, (byte) 255, (byte) 255, 0, (byte) 255, 0, (byte) 255, (byte) 255, 0, 0, (byte) 255, 1, 0, 1, 0, 0};
+		SpriteSheet s = new SpriteSheet();
+		s.singleImage = singleImage;
+		s.load(data, 0);
+		return s;
+	}
+
+	private static int drawn(SpriteSheet s) {
+		Image image = Image.createImage(1, 1);
+		s.draw(image.getGraphics(), 0, 0, Graphics.TOP | Graphics.LEFT);
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	@Test
+	public void aRecolouredFrameStaysTheFrameDrawn() {
+		SpriteSheet s = sheet(false);
+		s.setFrame(2);
+		s.setPixel(2, 0, 0xFFFFFFFF);
+		assertEquals(0xFFFFFF, drawn(s));
+		s = sheet(true);
+		s.setFrame(0);
+		s.tint(1, 1, 255, 0, false); // every channel up to 255
+		assertEquals(0xFFFFFF, drawn(s));
+		s = sheet(true);
+		s.setFrame(0);
+		s.invertPalette(0);
+		assertEquals(0x00FFFF, drawn(s));
+	}
+
+	@Test
+	public void slotPanelsAndTheFightsLayoutWaitForTheirData() {
+		PagedGrid config = GameState.configScreen;
+		try {
+			GameState.clearSlots();
+			GameState.slotCount = 0;
+			GameState.drawSlotPanel(Image.createImage(240, 320).getGraphics(), 0, 0, 0, 240, 200);
+			GameState.inBattle = true;
+			GameState.configScreen = null;
+			GameState.layoutPanel();
+		} finally {
+			GameState.inBattle = false;
+			GameState.configScreen = config;
+		}
 	}
 }
