@@ -90,11 +90,11 @@ public final class BattleCanvas
     }
   }
   
-  private static void refreshUnitFlags(boolean paramBoolean)
+  private static void refreshUnitFlags(boolean markRepaint)
   {
     for (int i = 0; i < 4; i++)
     {
-      int j = unitFrames[i];
+      int oldFrame = unitFrames[i];
       if ((GameState.playerData.units[i].count & 0x4) != 0) {
         unitFrames[i] = 31;
       } else if ((GameState.playerData.units[i].count & 0x2) != 0) {
@@ -106,7 +106,7 @@ public final class BattleCanvas
       } else {
         unitFrames[i] = 30;
       }
-      if ((j != unitFrames[i]) && (paramBoolean)) {
+      if ((oldFrame != unitFrames[i]) && (markRepaint)) {
         repaintNeeded = true;
       }
     }
@@ -121,22 +121,22 @@ public final class BattleCanvas
       }
     }
     // shell sort by item id
-    int j = 1;
-    while (j <= GameState.playerData.itemSlots.length / 3) {
-      j = j * 3 + 1;
+    int gap = 1;
+    while (gap <= GameState.playerData.itemSlots.length / 3) {
+      gap = gap * 3 + 1;
     }
-    while (j > 0)
+    while (gap > 0)
     {
-      for (int k = j; k < GameState.playerData.itemSlots.length; k++)
+      for (int k = gap; k < GameState.playerData.itemSlots.length; k++)
       {
         short[] row = GameState.playerData.itemSlots[k];
         int n;
-        for (n = k; (n > j - 1) && (GameState.playerData.itemSlots[(n - j)][0] >= row[0]); n -= j) {
-          GameState.playerData.itemSlots[n] = GameState.playerData.itemSlots[(n - j)];
+        for (n = k; (n > gap - 1) && (GameState.playerData.itemSlots[(n - gap)][0] >= row[0]); n -= gap) {
+          GameState.playerData.itemSlots[n] = GameState.playerData.itemSlots[(n - gap)];
         }
         GameState.playerData.itemSlots[n] = row;
       }
-      j = (j - 1) / 3;
+      gap = (gap - 1) / 3;
     }
     for (int i = 0; i < GameState.playerData.itemSlots.length; i++) {
       if (GameState.playerData.itemSlots[i][0] == 255) {
@@ -145,48 +145,48 @@ public final class BattleCanvas
     }
   }
   
-  private static boolean canUseAction(int paramInt1, int paramInt2)
+  private static boolean canUseAction(int actionId, int target)
   {
-    switch (GameState.infoTexts[paramInt1][4])
+    switch (GameState.infoTexts[actionId][4])
     {
     case 0: 
       return true;
     case 8: 
-      return (GameState.playerData.units[paramInt2].count & GameState.infoTexts[paramInt1][2]) != 0;
+      return (GameState.playerData.units[target].count & GameState.infoTexts[actionId][2]) != 0;
     case 7: 
     case 15: 
-      if (GameState.infoTexts[paramInt1][1] == '\u0010')
+      if (GameState.infoTexts[actionId][1] == '\u0010')
       {
-        if ((GameState.playerData.units[paramInt2].width != GameState.playerData.units[paramInt2].height) && ((GameState.playerData.units[paramInt2].count & 0x3) == 0)) {
+        if ((GameState.playerData.units[target].width != GameState.playerData.units[target].height) && ((GameState.playerData.units[target].count & 0x3) == 0)) {
           return true;
         }
         return false;
       }
-      boolean bool = false;
+      boolean anyTarget = false;
       for (int i = 0; i < 4; i++) {
         if ((GameState.playerData.units[i].width != GameState.playerData.units[i].height) && ((GameState.playerData.units[i].count & 0x3) == 0)) {
-          bool = true;
+          anyTarget = true;
         }
       }
-      return bool;
+      return anyTarget;
     }
     return false;
   }
   
-  private static void applyAction(int paramInt1, int paramInt2)
+  private static void applyAction(int actionId, int target)
   {
-    switch (GameState.infoTexts[paramInt1][4])
+    switch (GameState.infoTexts[actionId][4])
     {
     case 7: 
-      char c = GameState.infoTexts[paramInt1][2];
-      int j = c + (GameState.random.nextInt() >>> 1) % c;
-      if (GameState.infoTexts[paramInt1][1] == '\u0010')
+      char power = GameState.infoTexts[actionId][2];
+      int amount = power + (GameState.random.nextInt() >>> 1) % power;
+      if (GameState.infoTexts[actionId][1] == '\u0010')
       {
-        if ((GameState.playerData.units[paramInt2].count & 0x3) == 0)
+        if ((GameState.playerData.units[target].count & 0x3) == 0)
         {
-          GameState.playerData.units[paramInt2].width += j;
-          if (GameState.playerData.units[paramInt2].width >= GameState.playerData.units[paramInt2].height) {
-            GameState.playerData.units[paramInt2].width = GameState.playerData.units[paramInt2].height;
+          GameState.playerData.units[target].width += amount;
+          if (GameState.playerData.units[target].width >= GameState.playerData.units[target].height) {
+            GameState.playerData.units[target].width = GameState.playerData.units[target].height;
           }
         }
       }
@@ -194,7 +194,7 @@ public final class BattleCanvas
         for (int k = 0; k < 4; k++) {
           if ((GameState.playerData.units[k].count & 0x3) == 0)
           {
-            GameState.playerData.units[k].width += j;
+            GameState.playerData.units[k].width += amount;
             if (GameState.playerData.units[k].width >= GameState.playerData.units[k].height) {
               GameState.playerData.units[k].width = GameState.playerData.units[k].height;
             }
@@ -203,43 +203,43 @@ public final class BattleCanvas
       }
       break;
     case 8: 
-      int i = 255 - GameState.infoTexts[paramInt1][2];
-      GameState.playerData.units[paramInt2].count &= i;
-      if (paramInt1 == 18) {
-        GameState.playerData.units[paramInt2].width = 1;
+      int keepMask = 255 - GameState.infoTexts[actionId][2];
+      GameState.playerData.units[target].count &= keepMask;
+      if (actionId == 18) {
+        GameState.playerData.units[target].width = 1;
       }
-      if (paramInt1 == 29) {
-        GameState.playerData.units[paramInt2].width = GameState.playerData.units[paramInt2].height;
+      if (actionId == 29) {
+        GameState.playerData.units[target].width = GameState.playerData.units[target].height;
       }
       break;
     case 15: 
-      if ((GameState.playerData.units[paramInt2].count & 0x3) == 0)
+      if ((GameState.playerData.units[target].count & 0x3) == 0)
       {
-        GameState.playerData.units[paramInt2].width = GameState.playerData.units[paramInt2].height;
-        GameState.playerData.units[paramInt2].count &= 0x3;
+        GameState.playerData.units[target].width = GameState.playerData.units[target].height;
+        GameState.playerData.units[target].count &= 0x3;
       }
       break;
     }
   }
   
-  private static void setSlotValue(int paramInt1, int paramInt2, short paramShort)
+  private static void setSlotValue(int unit, int slot, short itemId)
   {
-    // j stays 0 when the removed item found no stack to return to
-    int j = 0;
-    switch (paramInt2)
+    // returned stays 0 when the removed item found no stack to return to
+    int returned = 0;
+    switch (slot)
     {
     case 0: 
-      if (GameState.playerData.units[paramInt1].hue == 0) {
-        j = 1;
+      if (GameState.playerData.units[unit].hue == 0) {
+        returned = 1;
       }
       for (int k = 0; k < GameState.playerData.itemSlots.length; k++)
       {
-        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[paramInt1].hue + 7)
+        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[unit].hue + 7)
         {
           GameState.playerData.itemSlots[k][1]++;
-          j = 1;
+          returned = 1;
         }
-        if (GameState.playerData.itemSlots[k][0] == paramShort)
+        if (GameState.playerData.itemSlots[k][0] == itemId)
         {
           GameState.playerData.itemSlots[k][1]--;
           if (GameState.playerData.itemSlots[k][1] == 0) {
@@ -247,30 +247,30 @@ public final class BattleCanvas
           }
         }
       }
-      if (j == 0) {
+      if (returned == 0) {
         for (int k = 0; k < GameState.playerData.itemSlots.length; k++) {
           if (GameState.playerData.itemSlots[k][1] == 0)
           {
             GameState.playerData.itemSlots[k][1]++;
-            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[paramInt1].hue + 7));
+            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[unit].hue + 7));
             break;
           }
         }
       }
-      GameState.playerData.units[paramInt1].hue = ((byte)(paramShort - 7));
+      GameState.playerData.units[unit].hue = ((byte)(itemId - 7));
       break;
     case 1: 
-      if (GameState.playerData.units[paramInt1].intensity == 0) {
-        j = 1;
+      if (GameState.playerData.units[unit].intensity == 0) {
+        returned = 1;
       }
       for (int k = 0; k < GameState.playerData.itemSlots.length; k++)
       {
-        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[paramInt1].intensity + 48)
+        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[unit].intensity + 48)
         {
           GameState.playerData.itemSlots[k][1]++;
-          j = 1;
+          returned = 1;
         }
-        if (GameState.playerData.itemSlots[k][0] == paramShort)
+        if (GameState.playerData.itemSlots[k][0] == itemId)
         {
           GameState.playerData.itemSlots[k][1]--;
           if (GameState.playerData.itemSlots[k][1] == 0) {
@@ -278,30 +278,30 @@ public final class BattleCanvas
           }
         }
       }
-      if (j == 0) {
+      if (returned == 0) {
         for (int k = 0; k < GameState.playerData.itemSlots.length; k++) {
           if (GameState.playerData.itemSlots[k][1] == 0)
           {
             GameState.playerData.itemSlots[k][1]++;
-            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[paramInt1].intensity + 48));
+            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[unit].intensity + 48));
             break;
           }
         }
       }
-      GameState.playerData.units[paramInt1].intensity = ((byte)(paramShort - 48));
+      GameState.playerData.units[unit].intensity = ((byte)(itemId - 48));
       break;
     case 2: 
-      if (GameState.playerData.units[paramInt1].jitter == 0) {
-        j = 1;
+      if (GameState.playerData.units[unit].jitter == 0) {
+        returned = 1;
       }
       for (int k = 0; k < GameState.playerData.itemSlots.length; k++)
       {
-        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[paramInt1].jitter + 48)
+        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[unit].jitter + 48)
         {
           GameState.playerData.itemSlots[k][1]++;
-          j = 1;
+          returned = 1;
         }
-        if (GameState.playerData.itemSlots[k][0] == paramShort)
+        if (GameState.playerData.itemSlots[k][0] == itemId)
         {
           GameState.playerData.itemSlots[k][1]--;
           if (GameState.playerData.itemSlots[k][1] == 0) {
@@ -309,30 +309,30 @@ public final class BattleCanvas
           }
         }
       }
-      if (j == 0) {
+      if (returned == 0) {
         for (int k = 0; k < GameState.playerData.itemSlots.length; k++) {
           if (GameState.playerData.itemSlots[k][1] == 0)
           {
             GameState.playerData.itemSlots[k][1]++;
-            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[paramInt1].jitter + 48));
+            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[unit].jitter + 48));
             break;
           }
         }
       }
-      GameState.playerData.units[paramInt1].jitter = ((byte)(paramShort - 48));
+      GameState.playerData.units[unit].jitter = ((byte)(itemId - 48));
       break;
     case 3: 
-      if (GameState.playerData.units[paramInt1].stamina == 0) {
-        j = 1;
+      if (GameState.playerData.units[unit].stamina == 0) {
+        returned = 1;
       }
       for (int k = 0; k < GameState.playerData.itemSlots.length; k++)
       {
-        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[paramInt1].stamina + 48)
+        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[unit].stamina + 48)
         {
           GameState.playerData.itemSlots[k][1]++;
-          j = 1;
+          returned = 1;
         }
-        if (GameState.playerData.itemSlots[k][0] == paramShort)
+        if (GameState.playerData.itemSlots[k][0] == itemId)
         {
           GameState.playerData.itemSlots[k][1]--;
           if (GameState.playerData.itemSlots[k][1] == 0) {
@@ -340,30 +340,30 @@ public final class BattleCanvas
           }
         }
       }
-      if (j == 0) {
+      if (returned == 0) {
         for (int k = 0; k < GameState.playerData.itemSlots.length; k++) {
           if (GameState.playerData.itemSlots[k][1] == 0)
           {
             GameState.playerData.itemSlots[k][1]++;
-            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[paramInt1].stamina + 48));
+            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[unit].stamina + 48));
             break;
           }
         }
       }
-      GameState.playerData.units[paramInt1].stamina = ((byte)(paramShort - 48));
+      GameState.playerData.units[unit].stamina = ((byte)(itemId - 48));
       break;
     case 4: 
-      if (GameState.playerData.units[paramInt1].comp == 0) {
-        j = 1;
+      if (GameState.playerData.units[unit].comp == 0) {
+        returned = 1;
       }
       for (int k = 0; k < GameState.playerData.itemSlots.length; k++)
       {
-        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[paramInt1].comp + 48)
+        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[unit].comp + 48)
         {
           GameState.playerData.itemSlots[k][1]++;
-          j = 1;
+          returned = 1;
         }
-        if (GameState.playerData.itemSlots[k][0] == paramShort)
+        if (GameState.playerData.itemSlots[k][0] == itemId)
         {
           GameState.playerData.itemSlots[k][1]--;
           if (GameState.playerData.itemSlots[k][1] == 0) {
@@ -371,131 +371,131 @@ public final class BattleCanvas
           }
         }
       }
-      if (j == 0) {
+      if (returned == 0) {
         for (int k = 0; k < GameState.playerData.itemSlots.length; k++) {
           if (GameState.playerData.itemSlots[k][1] == 0)
           {
             GameState.playerData.itemSlots[k][1]++;
-            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[paramInt1].comp + 48));
+            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[unit].comp + 48));
             break;
           }
         }
       }
-      GameState.playerData.units[paramInt1].comp = ((byte)(paramShort - 48));
+      GameState.playerData.units[unit].comp = ((byte)(itemId - 48));
       break;
     }
   }
   
-  private static void autoAssign(int paramInt)
+  private static void autoAssign(int unit)
   {
-    int[] arrayOfInt = new int[2];
-    short[][] arrayOfShort = findSlotsOfType(paramInt, 0);
-    if (arrayOfShort != null) {
-      for (int i = 0; i < arrayOfShort.length; i++) {
-        if (GameState.getHeroBonus(paramInt) < GameState.getAdjustedValue(paramInt, (byte)(arrayOfShort[i][0] - 7))) {
-          setSlotValue(paramInt, 0, arrayOfShort[i][0]);
+    int[] defenses = new int[2];
+    short[][] candidates = findSlotsOfType(unit, 0);
+    if (candidates != null) {
+      for (int i = 0; i < candidates.length; i++) {
+        if (GameState.getHeroBonus(unit) < GameState.getAdjustedValue(unit, (byte)(candidates[i][0] - 7))) {
+          setSlotValue(unit, 0, candidates[i][0]);
         }
       }
     }
-    if (((GameState.playerData.units[paramInt].calls == 8) || (GameState.playerData.units[paramInt].calls == 2)) && (GameState.playerData.units[paramInt].flags * 2 >= GameState.getHeroBonus(paramInt)))
+    if (((GameState.playerData.units[unit].calls == 8) || (GameState.playerData.units[unit].calls == 2)) && (GameState.playerData.units[unit].flags * 2 >= GameState.getHeroBonus(unit)))
     {
-      setSlotValue(paramInt, 0, (short)128);
-      clearSlot(0, paramInt);
+      setSlotValue(unit, 0, (short)128);
+      clearSlot(0, unit);
     }
     for (int i = 1; i <= 4; i++)
     {
-      arrayOfShort = findSlotsOfType(paramInt, i);
-      if (arrayOfShort != null) {
-        for (int j = 0; j < arrayOfShort.length; j++)
+      candidates = findSlotsOfType(unit, i);
+      if (candidates != null) {
+        for (int j = 0; j < candidates.length; j++)
         {
-          arrayOfInt[0] = GameState.getMaxStat(paramInt);
-          arrayOfInt[1] = GameState.computeElementBonus(paramInt, i, (byte)(arrayOfShort[j][0] - 48));
-          if ((arrayOfInt[0] < arrayOfInt[1]) || ((arrayOfInt[0] == arrayOfInt[1]) && (GameState.getCombatAttack(paramInt) < GameState.computeStat(paramInt, i, (byte)(arrayOfShort[j][0] - 48))))) {
-            setSlotValue(paramInt, i, arrayOfShort[j][0]);
+          defenses[0] = GameState.getMaxStat(unit);
+          defenses[1] = GameState.computeElementBonus(unit, i, (byte)(candidates[j][0] - 48));
+          if ((defenses[0] < defenses[1]) || ((defenses[0] == defenses[1]) && (GameState.getCombatAttack(unit) < GameState.computeStat(unit, i, (byte)(candidates[j][0] - 48))))) {
+            setSlotValue(unit, i, candidates[j][0]);
           }
         }
       }
     }
-    if (((GameState.playerData.units[paramInt].calls == 8) || (GameState.playerData.units[paramInt].calls == 2)) && (GameState.playerData.units[paramInt].flags >= GameState.getMaxStat(paramInt)))
+    if (((GameState.playerData.units[unit].calls == 8) || (GameState.playerData.units[unit].calls == 2)) && (GameState.playerData.units[unit].flags >= GameState.getMaxStat(unit)))
     {
-      setSlotValue(paramInt, 1, (short)128);
-      clearSlot(1, paramInt);
-      setSlotValue(paramInt, 2, (short)128);
-      clearSlot(2, paramInt);
-      setSlotValue(paramInt, 3, (short)128);
-      clearSlot(3, paramInt);
-      setSlotValue(paramInt, 4, (short)128);
-      clearSlot(4, paramInt);
+      setSlotValue(unit, 1, (short)128);
+      clearSlot(1, unit);
+      setSlotValue(unit, 2, (short)128);
+      clearSlot(2, unit);
+      setSlotValue(unit, 3, (short)128);
+      clearSlot(3, unit);
+      setSlotValue(unit, 4, (short)128);
+      clearSlot(4, unit);
     }
   }
   
-  private static void clearSlot(int paramInt1, int paramInt2)
+  private static void clearSlot(int slot, int unit)
   {
-    switch (paramInt1)
+    switch (slot)
     {
     case 0: 
-      GameState.playerData.units[paramInt2].hue = 0;
+      GameState.playerData.units[unit].hue = 0;
       break;
     case 1: 
-      GameState.playerData.units[paramInt2].intensity = 0;
+      GameState.playerData.units[unit].intensity = 0;
       break;
     case 2: 
-      GameState.playerData.units[paramInt2].jitter = 0;
+      GameState.playerData.units[unit].jitter = 0;
       break;
     case 3: 
-      GameState.playerData.units[paramInt2].stamina = 0;
+      GameState.playerData.units[unit].stamina = 0;
       break;
     case 4: 
-      GameState.playerData.units[paramInt2].comp = 0;
+      GameState.playerData.units[unit].comp = 0;
     }
   }
   
-  private static short[][] findSlotsOfType(int paramInt1, int paramInt2)
+  private static short[][] findSlotsOfType(int unit, int slot)
   {
-    int i = 0;
-    int[] arrayOfInt = new int[40];
-    int j = 0;
-    int k = 0;
-    switch (paramInt2)
+    int count = 0;
+    int[] matches = new int[40];
+    int firstId = 0;
+    int lastId = 0;
+    switch (slot)
     {
     case 0: 
-      j = 8;
-      k = 47;
+      firstId = 8;
+      lastId = 47;
       break;
     case 1: 
-      j = 65;
-      k = 73;
+      firstId = 65;
+      lastId = 73;
       break;
     case 2: 
-      j = 74;
-      k = 80;
+      firstId = 74;
+      lastId = 80;
       break;
     case 3: 
-      j = 49;
-      k = 64;
+      firstId = 49;
+      lastId = 64;
       break;
     case 4: 
-      j = 81;
-      k = 88;
+      firstId = 81;
+      lastId = 88;
     }
     for (int m = 0; m < GameState.playerData.itemSlots.length; m++) {
-      if ((GameState.playerData.itemSlots[m][0] >= j) && (GameState.playerData.itemSlots[m][0] <= k)) {
-        if (paramInt2 == 0? (GameState.statTable[(GameState.playerData.itemSlots[m][0] - 7)][2] & GameState.playerData.units[paramInt1].getSize()) != 0 : 
-          (GameState.tableA[(GameState.playerData.itemSlots[m][0] - 48)][0] & GameState.playerData.units[paramInt1].getSize()) != 0)
+      if ((GameState.playerData.itemSlots[m][0] >= firstId) && (GameState.playerData.itemSlots[m][0] <= lastId)) {
+        if (slot == 0? (GameState.statTable[(GameState.playerData.itemSlots[m][0] - 7)][2] & GameState.playerData.units[unit].getSize()) != 0 : 
+          (GameState.tableA[(GameState.playerData.itemSlots[m][0] - 48)][0] & GameState.playerData.units[unit].getSize()) != 0)
         {
-          arrayOfInt[i] = m;
-          i++;
+          matches[count] = m;
+          count++;
         }
       }
     }
-    if (i == 0) {
+    if (count == 0) {
       return (short[][])null;
     }
-    short[][] arrayOfShort = new short[i][2];
-    for (int m = 0; m < arrayOfShort.length; m++) {
-      arrayOfShort[m] = GameState.playerData.itemSlots[arrayOfInt[m]];
+    short[][] found = new short[count][2];
+    for (int m = 0; m < found.length; m++) {
+      found[m] = GameState.playerData.itemSlots[matches[m]];
     }
-    return arrayOfShort;
+    return found;
   }
   
   public final int getSelection()
@@ -511,26 +511,26 @@ public final class BattleCanvas
       tick2 = 0;
     }
     refreshUnitFlags(true);
-    int i;
+    int choice;
     switch (scrollOffset)
     {
     case 0: 
-      i = mainMenu2.pollInput();
-      if (i == -2)
+      choice = mainMenu2.pollInput();
+      if (choice == -2)
       {
         GameState.setKeyBank(1);
         GameState.handleKey(1, 8);
         this.targetScroll = 9;
       }
-      else if (i != -1)
+      else if (choice != -1)
       {
         GameState.handleKey(1, 1);
-        handleMainChoice(i);
+        handleMainChoice(choice);
       }
       break;
     case 1: 
-      i = unitMenu.pollInput();
-      switch (i)
+      choice = unitMenu.pollInput();
+      switch (choice)
       {
       case -2: 
         GameState.setKeyBank(1);
@@ -552,20 +552,20 @@ public final class BattleCanvas
         GameState.handleKey(1, 1);
         if (GameState.markedSlot != -1)
         {
-          short j = GameState.playerData.itemSlots[GameState.markedSlot][0];
+          short itemId = GameState.playerData.itemSlots[GameState.markedSlot][0];
           if (GameState.markedSlot == unitMenu.selected)
           {
-            if ((j >= 1) && (j <= 6))
+            if ((itemId >= 1) && (itemId <= 6))
             {
-              if (j == 1)
+              if (itemId == 1)
               {
                 pendingAction = 91;
               }
-              else if (j == 2)
+              else if (itemId == 2)
               {
                 pendingAction = 92;
               }
-              else if (j == 3)
+              else if (itemId == 3)
               {
                 pendingAction = 93;
               }
@@ -582,19 +582,19 @@ public final class BattleCanvas
                   GameState.handleKey(1, 2);
                   break;
                 }
-                if (j == 4)
+                if (itemId == 4)
                 {
                   removeItem(4, 1);
                   GameState.handleKey(1, 1);
                   return 5;
                 }
-                if (j == 5)
+                if (itemId == 5)
                 {
                   removeItem(5, 1);
                   GameState.handleKey(1, 1);
                   return 6;
                 }
-                if (j == 6)
+                if (itemId == 6)
                 {
                   removeItem(6, 1);
                   GameState.handleKey(1, 1);
@@ -603,7 +603,7 @@ public final class BattleCanvas
               }
               this.targetScroll = 22;
             }
-            else if (j != 0) {
+            else if (itemId != 0) {
               this.targetScroll = 13;
             } else {
               GameState.handleKey(1, 2);
@@ -612,18 +612,18 @@ public final class BattleCanvas
           else
           {
             // swap the marked slot with the selected one
-            short[] arrayOfShort = GameState.playerData.itemSlots[unitMenu.selected];
+            short[] swapSlot = GameState.playerData.itemSlots[unitMenu.selected];
             GameState.playerData.itemSlots[unitMenu.selected] = GameState.playerData.itemSlots[GameState.markedSlot];
-            GameState.playerData.itemSlots[GameState.markedSlot] = arrayOfShort;
-            char[] arrayOfChar1 = unitMenu.cells[unitMenu.selected];
+            GameState.playerData.itemSlots[GameState.markedSlot] = swapSlot;
+            char[] swapCell = unitMenu.cells[unitMenu.selected];
             unitMenu.cells[unitMenu.selected] = unitMenu.cells[GameState.markedSlot];
-            unitMenu.cells[GameState.markedSlot] = arrayOfChar1;
-            char[] arrayOfChar2 = unitMenu.rightCells[unitMenu.selected];
+            unitMenu.cells[GameState.markedSlot] = swapCell;
+            char[] swapRightCell = unitMenu.rightCells[unitMenu.selected];
             unitMenu.rightCells[unitMenu.selected] = unitMenu.rightCells[GameState.markedSlot];
-            unitMenu.rightCells[GameState.markedSlot] = arrayOfChar2;
-            int k = unitMenu.icons[unitMenu.selected];
+            unitMenu.rightCells[GameState.markedSlot] = swapRightCell;
+            int swapIcon = unitMenu.icons[unitMenu.selected];
             unitMenu.icons[unitMenu.selected] = unitMenu.icons[GameState.markedSlot];
-            unitMenu.icons[GameState.markedSlot] = k;
+            unitMenu.icons[GameState.markedSlot] = swapIcon;
             unitMenu.hoverIndex = -1;
             GameState.markedSlot = -1;
           }
@@ -690,11 +690,11 @@ public final class BattleCanvas
       case -1: 
         break;
       default: 
-        int m = slotMenu.getRow();
-        fadeTimer = GameState.playerData.units[selectedUnit].data[m][slotMenu.getColumn()];
+        int level = slotMenu.getRow();
+        fadeTimer = GameState.playerData.units[selectedUnit].data[level][slotMenu.getColumn()];
         if (headerMenu.selected == 0)
         {
-          if ((GameState.infoTexts[fadeTimer][0] == '\u0002') || (GameState.playerData.units[selectedUnit].bufferA[m] == 0) || (fadeTimer == 0) || ((GameState.playerData.stageKind == 0) && ((fadeTimer == 22) || (fadeTimer == 51))))
+          if ((GameState.infoTexts[fadeTimer][0] == '\u0002') || (GameState.playerData.units[selectedUnit].bufferA[level] == 0) || (fadeTimer == 0) || ((GameState.playerData.stageKind == 0) && ((fadeTimer == 22) || (fadeTimer == 51))))
           {
             GameState.setKeyBank(1);
             GameState.handleKey(1, 2);
@@ -704,12 +704,12 @@ public final class BattleCanvas
             GameState.handleKey(1, 1);
             if (fadeTimer == 22)
             {
-              GameState.playerData.units[selectedUnit].bufferA[m]--;
+              GameState.playerData.units[selectedUnit].bufferA[level]--;
               return 3;
             }
             if (fadeTimer == 51)
             {
-              GameState.playerData.units[selectedUnit].bufferA[m]--;
+              GameState.playerData.units[selectedUnit].bufferA[level]--;
               return 2;
             }
             this.targetScroll = 16;
@@ -751,8 +751,8 @@ public final class BattleCanvas
       }
       else
       {
-        i = actionMenu.pollInput();
-        switch (i)
+        choice = actionMenu.pollInput();
+        switch (choice)
         {
         case -2: 
           GameState.setKeyBank(1);
@@ -869,14 +869,14 @@ public final class BattleCanvas
       GameState.relayoutMainMenu();
       this.targetScroll = 27;
     case 27: 
-      i = GameState.mainMenu.pollInput();
-      if (i >= 0)
+      choice = GameState.mainMenu.pollInput();
+      if (choice >= 0)
       {
         GameState.handleKey(1, 1);
-        GameState.openListPage(i);
+        GameState.openListPage(choice);
         this.targetScroll = 28;
       }
-      if (i == -2)
+      if (choice == -2)
       {
         GameState.handleKey(1, 8);
         this.targetScroll = 0;
@@ -987,9 +987,9 @@ public final class BattleCanvas
       case 3: 
         {
           slidePhase = 4;
-          TileInfo localTileInfo = GameState.playerData.units[this.scrollState[0]];
+          TileInfo swapUnit = GameState.playerData.units[this.scrollState[0]];
           GameState.playerData.units[this.scrollState[0]] = GameState.playerData.units[selectedUnit];
-          GameState.playerData.units[selectedUnit] = localTileInfo;
+          GameState.playerData.units[selectedUnit] = swapUnit;
           refreshUnitFlags(false);
           drawHomeScreen(MainCanvas.backBuffer);
           break;
@@ -1048,8 +1048,8 @@ public final class BattleCanvas
         getSound = true;
         break;
       }
-      i = headerMenu.pollInput();
-      switch (i)
+      choice = headerMenu.pollInput();
+      switch (choice)
       {
       case -2: 
         GameState.setKeyBank(1);
@@ -1069,8 +1069,8 @@ public final class BattleCanvas
       }
       break;
     case 15: 
-      i = itemMenu.pollInput();
-      switch (i)
+      choice = itemMenu.pollInput();
+      switch (choice)
       {
       case -2: 
         break;
@@ -1187,8 +1187,8 @@ public final class BattleCanvas
         getSound = true;
         break;
       }
-      i = subMenu.pollInput();
-      switch (i)
+      choice = subMenu.pollInput();
+      switch (choice)
       {
       case -2: 
         subMenu.selectIndex(0);
@@ -1219,37 +1219,37 @@ public final class BattleCanvas
         }
         else if (actionMenu.selected == 2)
         {
-          int m = 0;
+          int slotEmpty = 0;
           getSound = true;
           switch (subMenu.selected)
           {
           case 0: 
             if (GameState.playerData.units[selectedUnit].hue == 0) {
-              m = 1;
+              slotEmpty = 1;
             }
             break;
           case 1: 
             if (GameState.playerData.units[selectedUnit].intensity == 0) {
-              m = 1;
+              slotEmpty = 1;
             }
             break;
           case 2: 
             if (GameState.playerData.units[selectedUnit].jitter == 0) {
-              m = 1;
+              slotEmpty = 1;
             }
             break;
           case 3: 
             if (GameState.playerData.units[selectedUnit].stamina == 0) {
-              m = 1;
+              slotEmpty = 1;
             }
             break;
           case 4: 
             if (GameState.playerData.units[selectedUnit].comp == 0) {
-              m = 1;
+              slotEmpty = 1;
             }
             break;
           }
-          if (m == 0)
+          if (slotEmpty == 0)
           {
             GameState.handleKey(1, 1);
             setSlotValue(selectedUnit, subMenu.selected, (short)128);
@@ -1265,8 +1265,8 @@ public final class BattleCanvas
       }
       break;
     case 20: 
-      i = detailMenu.pollInput();
-      switch (i)
+      choice = detailMenu.pollInput();
+      switch (choice)
       {
       case -2: 
         GameState.setKeyBank(1);
@@ -1285,8 +1285,8 @@ public final class BattleCanvas
       }
       break;
     case 21: 
-      i = formationMenu.pollInput();
-      switch (i)
+      choice = formationMenu.pollInput();
+      switch (choice)
       {
       case -2: 
         GameState.setKeyBank(1);
@@ -1371,12 +1371,12 @@ public final class BattleCanvas
           }
           else
           {
-            short s = GameState.playerData.accessorySlots[formationMenu.selected];
+            short swapItem = GameState.playerData.accessorySlots[formationMenu.selected];
             GameState.playerData.accessorySlots[formationMenu.selected] = GameState.playerData.accessorySlots[formationMenu.hoverIndex];
-            GameState.playerData.accessorySlots[formationMenu.hoverIndex] = s;
-            char[] arrayOfChar = formationMenu.cells[formationMenu.selected];
+            GameState.playerData.accessorySlots[formationMenu.hoverIndex] = swapItem;
+            char[] swapCell = formationMenu.cells[formationMenu.selected];
             formationMenu.cells[formationMenu.selected] = formationMenu.cells[formationMenu.hoverIndex];
-            formationMenu.cells[formationMenu.hoverIndex] = arrayOfChar;
+            formationMenu.cells[formationMenu.hoverIndex] = swapCell;
             getSound = true;
             formationMenu.hoverIndex = -1;
             GameState.markedSlot = -1;
@@ -1459,8 +1459,8 @@ public final class BattleCanvas
       }
       break;
     case 25: 
-      i = GameState.configScreen.pollInput();
-      switch (i)
+      choice = GameState.configScreen.pollInput();
+      switch (choice)
       {
       case -2: 
         GameState.handleKey(1, 8);
@@ -1534,9 +1534,9 @@ public final class BattleCanvas
     return 0;
   }
   
-  private void handleTopMenu(int paramInt)
+  private void handleTopMenu(int choice)
   {
-    switch (paramInt)
+    switch (choice)
     {
     case -2: 
       GameState.setKeyBank(1);
@@ -1552,7 +1552,7 @@ public final class BattleCanvas
     default: 
       topMenu.getRowAndColumn(this.scrollState);
       GameState.handleKey(1, 1);
-      if (paramInt == 1)
+      if (choice == 1)
       {
         sortSkillSlots();
         refreshUnitMenu();
@@ -1560,9 +1560,9 @@ public final class BattleCanvas
       else
       {
         GameState.markedSlot = -1;
-        if (paramInt == 0) {
+        if (choice == 0) {
           this.targetScroll = 1;
-        } else if (paramInt == 2) {
+        } else if (choice == 2) {
           this.targetScroll = 21;
         }
         topMenu.hoverIndex = topMenu.selected;
@@ -1571,16 +1571,16 @@ public final class BattleCanvas
     getSound = true;
   }
   
-  private void handleMainChoice(int paramInt)
+  private void handleMainChoice(int entry)
   {
-    if ((paramInt + 1 != 1) && (paramInt + 1 != 8) && (paramInt + 1 != 6) && (paramInt + 1 != 7))
+    if ((entry + 1 != 1) && (entry + 1 != 8) && (entry + 1 != 6) && (entry + 1 != 7))
     {
       this.targetScroll = 10;
-      pendingState = (paramInt + 1);
+      pendingState = (entry + 1);
     }
     else
     {
-      this.targetScroll = (paramInt + 1);
+      this.targetScroll = (entry + 1);
       switch (this.targetScroll)
       {
       case 1: 
@@ -1763,11 +1763,11 @@ public final class BattleCanvas
   private void createMenus()
   {
     topMenu = new PagedGrid();
-    char[][] arrayOfChar = new char[3][];
-    arrayOfChar[0] = MainCanvas.getTextChars(110);
-    arrayOfChar[1] = MainCanvas.getTextChars(111);
-    arrayOfChar[2] = MainCanvas.getTextChars(112);
-    topMenu.setContent(0, 0, 160, 30, true, arrayOfChar, (char[][])null);
+    char[][] commands = new char[3][];
+    commands[0] = MainCanvas.getTextChars(110);
+    commands[1] = MainCanvas.getTextChars(111);
+    commands[2] = MainCanvas.getTextChars(112);
+    topMenu.setContent(0, 0, 160, 30, true, commands, (char[][])null);
     topMenu.columns = 3;
     topMenu.relayout();
     topMenu.computeColumnOffsets();
@@ -1788,50 +1788,50 @@ public final class BattleCanvas
   
   private static void refreshUnitMenu()
   {
-    int i = GameState.playerData.itemSlots.length;
-    int[] arrayOfInt = new int[i];
-    char[][] arrayOfChar1 = new char[i][];
-    char[][] arrayOfChar2 = new char[i][];
-    for (int j = 0; j < i; j++)
+    int itemCount = GameState.playerData.itemSlots.length;
+    int[] icons = new int[itemCount];
+    char[][] names = new char[itemCount][];
+    char[][] counts = new char[itemCount][];
+    for (int j = 0; j < itemCount; j++)
     {
-      char c = GameState.nameTexts[GameState.playerData.itemSlots[j][0]][2];
-      arrayOfInt[j] = (c == 255? -1 : c);
+      char icon = GameState.nameTexts[GameState.playerData.itemSlots[j][0]][2];
+      icons[j] = (icon == 255? -1 : icon);
       if (GameState.playerData.itemSlots[j][1] != 0)
       {
-        arrayOfChar1[j] = MainCanvas.getTextChars(1034 + 2 * GameState.playerData.itemSlots[j][0]);
-        arrayOfChar2[j] = MainCanvas.toChars(String.valueOf(GameState.playerData.itemSlots[j][1]));
+        names[j] = MainCanvas.getTextChars(1034 + 2 * GameState.playerData.itemSlots[j][0]);
+        counts[j] = MainCanvas.toChars(String.valueOf(GameState.playerData.itemSlots[j][1]));
       }
       else
       {
-        arrayOfChar1[j] = MainCanvas.toChars("");
-        arrayOfChar2[j] = MainCanvas.toChars("");
+        names[j] = MainCanvas.toChars("");
+        counts[j] = MainCanvas.toChars("");
       }
     }
-    unitMenu.cells = arrayOfChar1;
-    unitMenu.icons = arrayOfInt;
-    unitMenu.rightCells = arrayOfChar2;
+    unitMenu.cells = names;
+    unitMenu.icons = icons;
+    unitMenu.rightCells = counts;
   }
   
   private static void refreshFormationMenu()
   {
-    int i = 20;
-    char[][] arrayOfChar = new char[i][];
-    for (int j = 0; j < i; j++) {
+    int itemCount = 20;
+    char[][] names = new char[itemCount][];
+    for (int j = 0; j < itemCount; j++) {
       if (GameState.playerData.accessorySlots[j] != 0) {
-        arrayOfChar[j] = MainCanvas.getTextChars(1034 + 2 * GameState.playerData.accessorySlots[j]);
+        names[j] = MainCanvas.getTextChars(1034 + 2 * GameState.playerData.accessorySlots[j]);
       } else {
-        arrayOfChar[j] = MainCanvas.toChars("");
+        names[j] = MainCanvas.toChars("");
       }
     }
-    formationMenu.cells = arrayOfChar;
+    formationMenu.cells = names;
   }
   
-  private static void drawMainMenu2(Graphics paramGraphics)
+  private static void drawMainMenu2(Graphics g)
   {
-    mainMenu2.paint(paramGraphics);
+    mainMenu2.paint(g);
   }
   
-  public final void drawContent(Graphics paramGraphics)
+  public final void drawContent(Graphics g)
   {
     if ((repaintNeeded) || (GameState.dirty) || (getSound))
     {
@@ -1842,48 +1842,48 @@ public final class BattleCanvas
       getSound = false;
     }
     if ((scrollOffset != 7) && (scrollOffset != 27) && (scrollOffset != 28) && (scrollOffset != 6) && (scrollOffset != 8) && (scrollOffset != 9)) {
-      paramGraphics.drawImage(MainCanvas.backImage, 0, 0, 0);
+      g.drawImage(MainCanvas.backImage, 0, 0, 0);
     }
     switch (scrollOffset)
     {
     case 0: 
-      drawMainMenu2(paramGraphics);
+      drawMainMenu2(g);
       break;
     case 1: 
-      drawBattleBackdrop(paramGraphics);
-      MainCanvas.drawTextBox(paramGraphics, 1035 + 2 * GameState.playerData.itemSlots[unitMenu.selected][0], 5, 
+      drawBattleBackdrop(g);
+      MainCanvas.drawTextBox(g, 1035 + 2 * GameState.playerData.itemSlots[unitMenu.selected][0], 5, 
         299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
       break;
     case 2: 
-      headerMenu.paint(paramGraphics);
-      slotMenu.paint(paramGraphics);
-      MainCanvas.drawTextBox(paramGraphics, 
+      headerMenu.paint(g);
+      slotMenu.paint(g);
+      MainCanvas.drawTextBox(g, 
         847 + 2 * GameState.playerData.units[selectedUnit].data[slotMenu.getRow()][slotMenu
         .getColumn()], 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
-      drawTurnMarker(paramGraphics, selectedUnit, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - textWidth / 2);
+      drawTurnMarker(g, selectedUnit, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - textWidth / 2);
       break;
     case 3: 
-      drawActionPanel(paramGraphics, false);
-      drawTurnMarker(paramGraphics, selectedUnit, 23, 30 + MainCanvas.lineHeight / 2);
+      drawActionPanel(g, false);
+      drawTurnMarker(g, selectedUnit, 23, 30 + MainCanvas.lineHeight / 2);
       break;
     case 4: 
-      drawTurnMarker(paramGraphics, selectedUnit, 10, 10);
+      drawTurnMarker(g, selectedUnit, 10, 10);
       break;
     case 5: 
-      drawMainMenu2(paramGraphics);
+      drawMainMenu2(g);
       if (tick2 % 2 == 0) {
-        drawUnitCursor(paramGraphics, selectedUnit, 2, -2);
+        drawUnitCursor(g, selectedUnit, 2, -2);
       }
-      drawUnitCursor(paramGraphics, this.scrollState[0], 0, 0);
-      drawScrollBar(paramGraphics, true);
+      drawUnitCursor(g, this.scrollState[0], 0, 0);
+      drawScrollBar(g, true);
       break;
     case 6: 
-      GameState.drawOptions(paramGraphics);
+      GameState.drawOptions(g);
       break;
     case 10: 
-      drawMainMenu2(paramGraphics);
-      drawUnitCursor(paramGraphics, this.scrollState[0], 0, 0);
-      drawScrollBar(paramGraphics, true);
+      drawMainMenu2(g);
+      drawUnitCursor(g, this.scrollState[0], 0, 0);
+      drawScrollBar(g, true);
       break;
     case 11: 
       if (slidePhase != 4)
@@ -1893,89 +1893,89 @@ public final class BattleCanvas
           drawPartyScreen(MainCanvas.backBuffer, 2);
           GameState.dirty = false;
         }
-        paramGraphics.setClip(0, 0, 240, 320);
-        paramGraphics.drawImage(MainCanvas.backImage, 0, 0, 20);
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(MainCanvas.backImage, 0, 0, 20);
         for (int i = 0; i < 4; i++) {
           if ((i >= scrollOffset2) && (i < scrollOffset2 + visibleRows))
           {
-            int k = 15;
-            int m = 5 + (i - scrollOffset2) * rowSpacing + 13;
+            int x = 15;
+            int y = 5 + (i - scrollOffset2) * rowSpacing + 13;
             if (selectedUnit < this.scrollState[0])
             {
               if (selectedUnit == i)
               {
-                k = 15 + slideX;
-                m += slideY;
+                x = 15 + slideX;
+                y += slideY;
               }
               else if (this.scrollState[0] == i)
               {
-                k = 15 - slideX;
-                m -= slideY;
+                x = 15 - slideX;
+                y -= slideY;
               }
             }
             else if (selectedUnit > this.scrollState[0]) {
               if (selectedUnit == i)
               {
-                k = 15 + slideX;
-                m -= slideY;
+                x = 15 + slideX;
+                y -= slideY;
               }
               else if (this.scrollState[0] == i)
               {
-                k = 15 - slideX;
-                m += slideY;
+                x = 15 - slideX;
+                y += slideY;
               }
             }
-            GameState.panelCache[GameState.playerData.units[i].x].drawFrame(paramGraphics, unitFrames[i], 0, k, m, true);
+            GameState.panelCache[GameState.playerData.units[i].x].drawFrame(g, unitFrames[i], 0, x, y, true);
           }
         }
       }
       break;
     case 12: 
-      drawBattleBackdrop(paramGraphics);
+      drawBattleBackdrop(g);
       if (topMenu.selected == 1) {
-        MainCanvas.drawTextBox(paramGraphics, 87, 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
+        MainCanvas.drawTextBox(g, 87, 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
       }
       break;
     case 13: 
-      topMenu.paint(paramGraphics);
+      topMenu.paint(g);
       for (int i = 0; i < 4; i++)
       {
-        int j = 5 + (2 * i + 1) * 230 / 8;
-        int k = 30 + (10 + 1 * MainCanvas.lineHeight) + MainCanvas.lineHeight + 5;
-        paramGraphics.setColor(16777215);
-        MainCanvas.drawText(paramGraphics, GameState.playerData.units[i].chars, j, 30 + (10 + 1 * MainCanvas.lineHeight) + 5, 17);
-        paramGraphics.setColor(658100);
-        int n = -(GameState.panelCache[GameState.playerData.units[i].x].frameWidth(0) >> 1);
-        n += GameState.panelCache[GameState.playerData.units[i].x].getAnchorX(0);
+        int x = 5 + (2 * i + 1) * 230 / 8;
+        int y = 30 + (10 + 1 * MainCanvas.lineHeight) + MainCanvas.lineHeight + 5;
+        g.setColor(16777215);
+        MainCanvas.drawText(g, GameState.playerData.units[i].chars, x, 30 + (10 + 1 * MainCanvas.lineHeight) + 5, 17);
+        g.setColor(658100);
+        int centerOffset = -(GameState.panelCache[GameState.playerData.units[i].x].frameWidth(0) >> 1);
+        centerOffset += GameState.panelCache[GameState.playerData.units[i].x].getAnchorX(0);
         if ((GameState.playerData.units[i].getSize() & highlightMask) != 0) {
-          GameState.panelCache[GameState.playerData.units[i].x].drawFrame(paramGraphics, 41, tick2, j + n, k, true);
+          GameState.panelCache[GameState.playerData.units[i].x].drawFrame(g, 41, tick2, x + centerOffset, y, true);
         } else {
-          GameState.panelCache[GameState.playerData.units[i].x].draw(paramGraphics, 0, j + n, k);
+          GameState.panelCache[GameState.playerData.units[i].x].draw(g, 0, x + centerOffset, y);
         }
       }
       break;
     case 14: 
-      headerMenu.paint(paramGraphics);
-      drawTurnMarker(paramGraphics, selectedUnit, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - textWidth / 2);
+      headerMenu.paint(g);
+      drawTurnMarker(g, selectedUnit, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - textWidth / 2);
       break;
     case 15: 
-      headerMenu.paint(paramGraphics);
-      skillListMenu.paint(paramGraphics);
-      itemMenu.paint(paramGraphics);
-      MainCanvas.drawTextBox(paramGraphics, 847 + (fadeTimer << 1), 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 
+      headerMenu.paint(g);
+      skillListMenu.paint(g);
+      itemMenu.paint(g);
+      MainCanvas.drawTextBox(g, 847 + (fadeTimer << 1), 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 
         10 + 2 * MainCanvas.lineHeight, 0, 6);
-      drawTurnMarker(paramGraphics, selectedUnit, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - textWidth / 2);
+      drawTurnMarker(g, selectedUnit, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - textWidth / 2);
       break;
     case 16: 
       if (scrollOffset == this.targetScroll) {
         if (GameState.infoTexts[fadeTimer][1] == '\u0010')
         {
-          drawUnitCursor(paramGraphics, this.scrollState[0], 0, 0);
+          drawUnitCursor(g, this.scrollState[0], 0, 0);
         }
         else if (tick2 % 2 == 0)
         {
           for (int j = 0; j < 4; j++) {
-            drawUnitCursor(paramGraphics, j, -2, -2);
+            drawUnitCursor(g, j, -2, -2);
           }
         }
       }
@@ -1983,501 +1983,501 @@ public final class BattleCanvas
     case 17: 
       if ((fadeTimer != 18) && (fadeTimer != 29))
       {
-        drawTargetCursor(paramGraphics, fadeTimer, actionFrame - 1);
-        drawScrollBar(paramGraphics, false);
+        drawTargetCursor(g, fadeTimer, actionFrame - 1);
+        drawScrollBar(g, false);
       }
       else
       {
-        Animation localSpriteSheet = GameState.panelCache[GameState.playerData.units[cursorRow].x];
-        char c = GameState.infoTexts[fadeTimer][6];
-        int j = (240 - localSpriteSheet.getFrameWidth(unitFrames[cursorRow], 0)) / 2 - 15;
-        localSpriteSheet.drawFrame(paramGraphics, unitFrames[cursorRow], 0, j + 15, 98, true);
-        GameState.mapPanel.drawAnimFrame(paramGraphics, c, actionFrame - 1, j + 27, 129);
+        Animation sprite = GameState.panelCache[GameState.playerData.units[cursorRow].x];
+        char anim = GameState.infoTexts[fadeTimer][6];
+        int x = (240 - sprite.getFrameWidth(unitFrames[cursorRow], 0)) / 2 - 15;
+        sprite.drawFrame(g, unitFrames[cursorRow], 0, x + 15, 98, true);
+        GameState.mapPanel.drawAnimFrame(g, anim, actionFrame - 1, x + 27, 129);
       }
       break;
     case 19: 
       {
-        drawUnitStatus(paramGraphics, selectedUnit);
-        drawStatHeader(paramGraphics, 30 + MainCanvas.lineHeight / 2 + 4);
-        drawActionPanel(paramGraphics, false);
-        TileInfo localTileInfo = GameState.playerData.units[selectedUnit];
-        int j = -1;
+        drawUnitStatus(g, selectedUnit);
+        drawStatHeader(g, 30 + MainCanvas.lineHeight / 2 + 4);
+        drawActionPanel(g, false);
+        TileInfo member = GameState.playerData.units[selectedUnit];
+        int textId = -1;
         switch (subMenu.selected)
         {
         case 0: 
-          if (localTileInfo.hue != -1) {
-            j = 1035 + 2 * (localTileInfo.hue - -7);
+          if (member.hue != -1) {
+            textId = 1035 + 2 * (member.hue - -7);
           }
           break;
         case 1: 
-          if (localTileInfo.intensity != -1) {
-            j = 1035 + 2 * (localTileInfo.intensity - -48);
+          if (member.intensity != -1) {
+            textId = 1035 + 2 * (member.intensity - -48);
           }
           break;
         case 2: 
-          if (localTileInfo.jitter != -1) {
-            j = 1035 + 2 * (localTileInfo.jitter - -48);
+          if (member.jitter != -1) {
+            textId = 1035 + 2 * (member.jitter - -48);
           }
           break;
         case 3: 
-          if (localTileInfo.stamina != -1) {
-            j = 1035 + 2 * (localTileInfo.stamina - -48);
+          if (member.stamina != -1) {
+            textId = 1035 + 2 * (member.stamina - -48);
           }
           break;
         case 4: 
-          if (localTileInfo.comp != -1) {
-            j = 1035 + 2 * (localTileInfo.comp - -48);
+          if (member.comp != -1) {
+            textId = 1035 + 2 * (member.comp - -48);
           }
           break;
         }
-        if (j != -1)
+        if (textId != -1)
         {
-          GameState.drawFrame(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
-          MainCanvas.drawTextBox(paramGraphics, j, 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
+          GameState.drawFrame(g, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+          MainCanvas.drawTextBox(g, textId, 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
         }
-        drawTurnMarker(paramGraphics, selectedUnit, 23, 30 + MainCanvas.lineHeight / 2);
+        drawTurnMarker(g, selectedUnit, 23, 30 + MainCanvas.lineHeight / 2);
         break;
       }
     case 20: 
-      fillBlack(paramGraphics);
-      drawUnitStatus(paramGraphics, selectedUnit);
-      drawActionPanel(paramGraphics, true);
-      drawTurnMarker(paramGraphics, selectedUnit, 23, 30 + MainCanvas.lineHeight / 2);
+      fillBlack(g);
+      drawUnitStatus(g, selectedUnit);
+      drawActionPanel(g, true);
+      drawTurnMarker(g, selectedUnit, 23, 30 + MainCanvas.lineHeight / 2);
       break;
     case 22: 
       if (GameState.infoTexts[pendingAction][1] == '\u0010')
       {
-        drawUnitCursor(paramGraphics, this.scrollState[0], 0, 0);
+        drawUnitCursor(g, this.scrollState[0], 0, 0);
       }
       else if (tick2 % 2 == 0)
       {
         for (int j = 0; j < 4; j++) {
-          drawUnitCursor(paramGraphics, j, -2, -2);
+          drawUnitCursor(g, j, -2, -2);
         }
       }
-      drawScrollBar(paramGraphics, true);
+      drawScrollBar(g, true);
       break;
     case 23: 
-      drawTargetCursor(paramGraphics, pendingAction, actionFrame - 1);
-      drawScrollBar(paramGraphics, false);
+      drawTargetCursor(g, pendingAction, actionFrame - 1);
+      drawScrollBar(g, false);
       break;
     case 25: 
     case 40: 
-      GameState.drawActive(paramGraphics);
+      GameState.drawActive(g);
       break;
     case 27: 
-      GameState.drawMainMenu(paramGraphics);
+      GameState.drawMainMenu(g);
       break;
     case 28: 
-      GameState.drawListPage(paramGraphics);
+      GameState.drawListPage(g);
       break;
     }
   }
   
-  private static void fillBlack(Graphics paramGraphics)
+  private static void fillBlack(Graphics g)
   {
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, 240, 320);
+    g.setColor(0);
+    g.fillRect(0, 0, 240, 320);
   }
   
-  private void fillStatLabels2(Graphics paramGraphics)
+  private void fillStatLabels2(Graphics g)
   {
     switch (scrollOffset)
     {
     case 0: 
-      drawHomeScreen(paramGraphics);
+      drawHomeScreen(g);
       return;
     case 2: 
-      fillBlack(paramGraphics);
-      drawUnitInfo(paramGraphics, selectedUnit);
-      drawStatHeader(paramGraphics, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - 7);
-      GameState.drawFrame(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+      fillBlack(g);
+      drawUnitInfo(g, selectedUnit);
+      drawStatHeader(g, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - 7);
+      GameState.drawFrame(g, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
       return;
     case 3: 
-      fillBlack(paramGraphics);
-      drawUnitStatus(paramGraphics, selectedUnit);
-      drawStatHeader(paramGraphics, 30 + MainCanvas.lineHeight / 2 + 4);
+      fillBlack(g);
+      drawUnitStatus(g, selectedUnit);
+      drawStatHeader(g, 30 + MainCanvas.lineHeight / 2 + 4);
       return;
     case 4: 
-      fillBlack(paramGraphics);
-      drawUnitStats(paramGraphics, selectedUnit);
-      drawStatHeader(paramGraphics, 40);
+      fillBlack(g);
+      drawUnitStats(g, selectedUnit);
+      drawStatHeader(g, 40);
       return;
     case 5: 
-      drawHomeScreen(paramGraphics);
+      drawHomeScreen(g);
       return;
     case 9: 
       return;
     case 10: 
-      drawHomeScreen(paramGraphics);
+      drawHomeScreen(g);
       return;
     case 11: 
-      drawPartyScreen(paramGraphics, 2);
+      drawPartyScreen(g, 2);
       return;
     case 13: 
-      fillBlack(paramGraphics);
-      drawItemGrid(paramGraphics, GameState.playerData.itemSlots[GameState.markedSlot][0]);
-      GameState.drawFrame(paramGraphics, 0, 30 + (10 + 1 * MainCanvas.lineHeight), 240, 10 + 1 * MainCanvas.lineHeight + 24);
+      fillBlack(g);
+      drawItemGrid(g, GameState.playerData.itemSlots[GameState.markedSlot][0]);
+      GameState.drawFrame(g, 0, 30 + (10 + 1 * MainCanvas.lineHeight), 240, 10 + 1 * MainCanvas.lineHeight + 24);
       return;
     case 14: 
-      fillBlack(paramGraphics);
-      drawUnitInfo(paramGraphics, selectedUnit);
-      drawStatHeader(paramGraphics, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - 7);
-      slotMenu.paint(paramGraphics);
+      fillBlack(g);
+      drawUnitInfo(g, selectedUnit);
+      drawStatHeader(g, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - 7);
+      slotMenu.paint(g);
       return;
     case 15: 
-      fillBlack(paramGraphics);
-      drawSkillInfo(paramGraphics, selectedUnit);
-      GameState.drawFrame(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+      fillBlack(g);
+      drawSkillInfo(g, selectedUnit);
+      GameState.drawFrame(g, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
       return;
     case 16: 
-      fillBlack(paramGraphics);
-      drawUnitPanel(paramGraphics, selectedUnit);
-      drawScrollBar(paramGraphics, true);
+      fillBlack(g);
+      drawUnitPanel(g, selectedUnit);
+      drawScrollBar(g, true);
       return;
     case 17: 
       if ((fadeTimer != 18) && (fadeTimer != 29)) {
         break;
       }
-      fillBlack(paramGraphics);
+      fillBlack(g);
       return;
     case 18: 
       break;
     case 21: 
-      fillBlack(paramGraphics);
-      drawBattleBackdrop(paramGraphics);
-      MainCanvas.drawTextBox(paramGraphics, 1035 + 2 * GameState.playerData.accessorySlots[formationMenu.selected], 5, 
+      fillBlack(g);
+      drawBattleBackdrop(g);
+      MainCanvas.drawTextBox(g, 1035 + 2 * GameState.playerData.accessorySlots[formationMenu.selected], 5, 
         299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
       return;
     case 22: 
     case 23: 
     case 24: 
-      fillBlack(paramGraphics);
-      drawSkillPanel(paramGraphics);
+      fillBlack(g);
+      drawSkillPanel(g);
       return;
     case 25: 
     case 40: 
-      fillBlack(paramGraphics);
-      GameState.drawTitlePanel(paramGraphics);
+      fillBlack(g);
+      GameState.drawTitlePanel(g);
       return;
     default: 
       return;
     }
-    fillBlack(paramGraphics);
-    drawUnitPanel(paramGraphics, selectedUnit);
-    drawScrollBar(paramGraphics, false);
+    fillBlack(g);
+    drawUnitPanel(g, selectedUnit);
+    drawScrollBar(g, false);
   }
   
-  private static void drawUnitStats(Graphics paramGraphics, int paramInt)
+  private static void drawUnitStats(Graphics g, int unit)
   {
-    TileInfo localTileInfo = GameState.playerData.units[paramInt];
-    GameState.drawFrame(paramGraphics, 0, 0, 240, 70);
-    GameState.drawFrame(paramGraphics, 160, 0, 80, MainCanvas.lineHeight + 8);
-    GameState.drawFrame(paramGraphics, 0, 70, 78, 229);
-    GameState.drawFrame(paramGraphics, 78, 70, 162, 229);
-    GameState.drawTinyIcon(paramGraphics, 90, 200, 0 + (MainCanvas.lineHeight + 8) / 2, 3);
-    GameState.panelCache[localTileInfo.x].drawFrame(paramGraphics, unitFrames[paramInt], 0, 10, 10, true);
-    MainCanvas.drawText(paramGraphics, localTileInfo.chars, 44, 10, 20);
-    GameState.drawTinyIcon(paramGraphics, 7 + localTileInfo.calls, 44, 10 + MainCanvas.lineHeight);
-    GameState.drawTextLegacy(paramGraphics, GameState.getText(22) + localTileInfo.flags, 44 + MainCanvas.charWidth * 4, 10);
-    GameState.drawTinyIcon(paramGraphics, 21, 5, 80, 20);
-    GameState.drawTextLegacy(paramGraphics, localTileInfo.width + "/" + localTileInfo.height, 63, 80, 
+    TileInfo member = GameState.playerData.units[unit];
+    GameState.drawFrame(g, 0, 0, 240, 70);
+    GameState.drawFrame(g, 160, 0, 80, MainCanvas.lineHeight + 8);
+    GameState.drawFrame(g, 0, 70, 78, 229);
+    GameState.drawFrame(g, 78, 70, 162, 229);
+    GameState.drawTinyIcon(g, 90, 200, 0 + (MainCanvas.lineHeight + 8) / 2, 3);
+    GameState.panelCache[member.x].drawFrame(g, unitFrames[unit], 0, 10, 10, true);
+    MainCanvas.drawText(g, member.chars, 44, 10, 20);
+    GameState.drawTinyIcon(g, 7 + member.calls, 44, 10 + MainCanvas.lineHeight);
+    GameState.drawTextLegacy(g, GameState.getText(22) + member.flags, 44 + MainCanvas.charWidth * 4, 10);
+    GameState.drawTinyIcon(g, 21, 5, 80, 20);
+    GameState.drawTextLegacy(g, member.width + "/" + member.height, 63, 80, 
       24);
-    GameState.drawTinyIcon(paramGraphics, 23, 5, 93);
+    GameState.drawTinyIcon(g, 23, 5, 93);
     for (int i = 0; i < 8; i++)
     {
-      GameState.drawTextLegacy(paramGraphics, GameState.getText(22) + (i + 1) + "...", 15, 106 + i * 13, 20);
-      GameState.drawTextLegacy(paramGraphics, localTileInfo.bufferA[i] + "/" + localTileInfo.bufferB[i], 
+      GameState.drawTextLegacy(g, GameState.getText(22) + (i + 1) + "...", 15, 106 + i * 13, 20);
+      GameState.drawTextLegacy(g, member.bufferA[i] + "/" + member.bufferB[i], 
         63, 106 + i * 13, 24);
     }
-    GameState.drawTinyIcon(paramGraphics, 93, 44 + MainCanvas.charWidth * 4, 36, 20);
-    GameState.drawTextLegacy(paramGraphics, "" + localTileInfo.offset, 220, 36, 24);
-    GameState.drawTinyIcon(paramGraphics, 94, 44 + MainCanvas.charWidth * 4, 49, 20);
-    if (localTileInfo.flags < 50) {
-      GameState.drawTextLegacy(paramGraphics, "" + (GameState.indexTable[(localTileInfo.flags - 1)] - localTileInfo.offset), 220, 49, 24);
+    GameState.drawTinyIcon(g, 93, 44 + MainCanvas.charWidth * 4, 36, 20);
+    GameState.drawTextLegacy(g, "" + member.offset, 220, 36, 24);
+    GameState.drawTinyIcon(g, 94, 44 + MainCanvas.charWidth * 4, 49, 20);
+    if (member.flags < 50) {
+      GameState.drawTextLegacy(g, "" + (GameState.indexTable[(member.flags - 1)] - member.offset), 220, 49, 24);
     } else {
-      GameState.drawTinyIcon(paramGraphics, 97, 220, 49, 24);
+      GameState.drawTinyIcon(g, 97, 220, 49, 24);
     }
-    GameState.drawTextLegacy(paramGraphics, GameState.getText(95) + "...", 88, 80, 20);
-    GameState.drawTextLegacy(paramGraphics, localTileInfo.mode + "", 154, 80, 24);
-    GameState.drawTextLegacy(paramGraphics, GameState.getText(96) + "...", 88, 93);
-    GameState.drawTextLegacy(paramGraphics, localTileInfo.kind + "", 154, 93, 24);
-    GameState.drawTextLegacy(paramGraphics, GameState.getText(98) + "...", 88, 106);
-    GameState.drawTextLegacy(paramGraphics, localTileInfo.level + "", 154, 106, 24);
-    GameState.drawTextLegacy(paramGraphics, GameState.getText(99) + "...", 88, 119);
-    GameState.drawTextLegacy(paramGraphics, localTileInfo.phase + "", 154, 119, 24);
-    GameState.drawTextLegacy(paramGraphics, GameState.getText(100) + "...", 88, 132);
-    GameState.drawTextLegacy(paramGraphics, localTileInfo.speed + "", 154, 132, 24);
-    GameState.drawTextLegacy(paramGraphics, GameState.getText(101) + "...", 164, 80, 20);
-    GameState.drawTextLegacy(paramGraphics, GameState.getHeroBonus(paramInt) + "", 230, 80, 24);
-    GameState.drawTextLegacy(paramGraphics, GameState.getText(102) + "...", 164, 93, 20);
-    GameState.drawTextLegacy(paramGraphics, GameState.getHeroStat(paramInt) + "", 230, 93, 24);
-    GameState.drawTextLegacy(paramGraphics, GameState.getText(103) + "...", 164, 106, 20);
-    GameState.drawTextLegacy(paramGraphics, GameState.getMaxStat(paramInt) + "", 230, 106, 24);
-    GameState.drawTextLegacy(paramGraphics, GameState.getText(104) + "...", 164, 119, 20);
-    GameState.drawTextLegacy(paramGraphics, GameState.getCombatAttack(paramInt) + "", 230, 119, 24);
-    GameState.drawTinyIcon(paramGraphics, 105, 88, 150 + 0 * MainCanvas.lineHeight, 20);
-    GameState.drawTinyIcon(paramGraphics, 106, 88, 150 + 1 * MainCanvas.lineHeight, 20);
-    GameState.drawTinyIcon(paramGraphics, 107, 88, 150 + 2 * MainCanvas.lineHeight, 20);
-    GameState.drawTinyIcon(paramGraphics, 108, 88, 150 + 3 * MainCanvas.lineHeight, 20);
-    GameState.drawTinyIcon(paramGraphics, 109, 88, 150 + 4 * MainCanvas.lineHeight, 20);
-    GameState.drawTinyIcon(paramGraphics, 1034 + 2 * (localTileInfo.hue - -7), 88 + MainCanvas.charWidth * 2 + 10, 150 + 0 * MainCanvas.lineHeight, 20);
-    GameState.drawTinyIcon(paramGraphics, 1034 + 2 * (localTileInfo.intensity - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 1 * MainCanvas.lineHeight, 20);
-    GameState.drawTinyIcon(paramGraphics, 1034 + 2 * (localTileInfo.jitter - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 2 * MainCanvas.lineHeight, 20);
-    GameState.drawTinyIcon(paramGraphics, 1034 + 2 * (localTileInfo.stamina - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 3 * MainCanvas.lineHeight, 20);
-    GameState.drawTinyIcon(paramGraphics, 1034 + 2 * (localTileInfo.comp - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 4 * MainCanvas.lineHeight, 20);
-    int[] arrayOfInt = new int[5];
-    arrayOfInt[0] = GameState.nameTexts[(localTileInfo.hue - -7)][2];
-    arrayOfInt[1] = GameState.nameTexts[(localTileInfo.intensity - -48)][2];
-    arrayOfInt[2] = GameState.nameTexts[(localTileInfo.jitter - -48)][2];
-    arrayOfInt[3] = GameState.nameTexts[(localTileInfo.stamina - -48)][2];
-    arrayOfInt[4] = GameState.nameTexts[(localTileInfo.comp - -48)][2];
+    GameState.drawTextLegacy(g, GameState.getText(95) + "...", 88, 80, 20);
+    GameState.drawTextLegacy(g, member.mode + "", 154, 80, 24);
+    GameState.drawTextLegacy(g, GameState.getText(96) + "...", 88, 93);
+    GameState.drawTextLegacy(g, member.kind + "", 154, 93, 24);
+    GameState.drawTextLegacy(g, GameState.getText(98) + "...", 88, 106);
+    GameState.drawTextLegacy(g, member.level + "", 154, 106, 24);
+    GameState.drawTextLegacy(g, GameState.getText(99) + "...", 88, 119);
+    GameState.drawTextLegacy(g, member.phase + "", 154, 119, 24);
+    GameState.drawTextLegacy(g, GameState.getText(100) + "...", 88, 132);
+    GameState.drawTextLegacy(g, member.speed + "", 154, 132, 24);
+    GameState.drawTextLegacy(g, GameState.getText(101) + "...", 164, 80, 20);
+    GameState.drawTextLegacy(g, GameState.getHeroBonus(unit) + "", 230, 80, 24);
+    GameState.drawTextLegacy(g, GameState.getText(102) + "...", 164, 93, 20);
+    GameState.drawTextLegacy(g, GameState.getHeroStat(unit) + "", 230, 93, 24);
+    GameState.drawTextLegacy(g, GameState.getText(103) + "...", 164, 106, 20);
+    GameState.drawTextLegacy(g, GameState.getMaxStat(unit) + "", 230, 106, 24);
+    GameState.drawTextLegacy(g, GameState.getText(104) + "...", 164, 119, 20);
+    GameState.drawTextLegacy(g, GameState.getCombatAttack(unit) + "", 230, 119, 24);
+    GameState.drawTinyIcon(g, 105, 88, 150 + 0 * MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(g, 106, 88, 150 + 1 * MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(g, 107, 88, 150 + 2 * MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(g, 108, 88, 150 + 3 * MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(g, 109, 88, 150 + 4 * MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(g, 1034 + 2 * (member.hue - -7), 88 + MainCanvas.charWidth * 2 + 10, 150 + 0 * MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(g, 1034 + 2 * (member.intensity - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 1 * MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(g, 1034 + 2 * (member.jitter - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 2 * MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(g, 1034 + 2 * (member.stamina - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 3 * MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(g, 1034 + 2 * (member.comp - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 4 * MainCanvas.lineHeight, 20);
+    int[] icons = new int[5];
+    icons[0] = GameState.nameTexts[(member.hue - -7)][2];
+    icons[1] = GameState.nameTexts[(member.intensity - -48)][2];
+    icons[2] = GameState.nameTexts[(member.jitter - -48)][2];
+    icons[3] = GameState.nameTexts[(member.stamina - -48)][2];
+    icons[4] = GameState.nameTexts[(member.comp - -48)][2];
     for (int i = 0; i < 5; i++) {
-      if (arrayOfInt[i] != 255) {
-        GameState.iconPanel.draw(paramGraphics, arrayOfInt[i], 88 + MainCanvas.charWidth * 2, 150 + i * MainCanvas.lineHeight + 2);
+      if (icons[i] != 255) {
+        GameState.iconPanel.draw(g, icons[i], 88 + MainCanvas.charWidth * 2, 150 + i * MainCanvas.lineHeight + 2);
       }
     }
   }
   
-  private static void drawTurnMarker(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  private static void drawTurnMarker(Graphics g, int unit, int x, int y)
   {
-    if ((GameState.playerData.units[paramInt1].count & 0x4) != 0) {
-      GameState.statusIcons.draw(paramGraphics, 18 + tick2 % 10 / 5, paramInt2, paramInt3);
+    if ((GameState.playerData.units[unit].count & 0x4) != 0) {
+      GameState.statusIcons.draw(g, 18 + tick2 % 10 / 5, x, y);
     }
   }
   
-  private static void drawItemGrid(Graphics paramGraphics, int paramInt)
+  private static void drawItemGrid(Graphics g, int itemId)
   {
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, 240, 320);
-    if ((paramInt >= 7) && (paramInt < 48)) {
-      highlightMask = GameState.statTable[(paramInt - 7)][2];
-    } else if (paramInt >= 48) {
-      highlightMask = GameState.tableA[(paramInt - 48)][0];
+    g.setColor(0);
+    g.fillRect(0, 0, 240, 320);
+    if ((itemId >= 7) && (itemId < 48)) {
+      highlightMask = GameState.statTable[(itemId - 7)][2];
+    } else if (itemId >= 48) {
+      highlightMask = GameState.tableA[(itemId - 48)][0];
     }
-    GameState.drawFrame(paramGraphics, 160, 0, 80, 30);
-    GameState.drawFrame(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
-    GameState.drawTinyIcon(paramGraphics, 30, 200, 15, 3);
-    MainCanvas.drawTextBox(paramGraphics, 1035 + 2 * paramInt, 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 
+    GameState.drawFrame(g, 160, 0, 80, 30);
+    GameState.drawFrame(g, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+    GameState.drawTinyIcon(g, 30, 200, 15, 3);
+    MainCanvas.drawTextBox(g, 1035 + 2 * itemId, 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 
       10 + 2 * MainCanvas.lineHeight, 0, 6);
-    GameState.drawFrame(paramGraphics, 0, 30, 240, 10 + 1 * MainCanvas.lineHeight);
-    GameState.drawFrame(paramGraphics, 0, 30 + (10 + 1 * MainCanvas.lineHeight), 240, 10 + 1 * MainCanvas.lineHeight + 24);
-    GameState.drawFrame(paramGraphics, 0, 30 + (10 + 1 * MainCanvas.lineHeight) + (10 + 1 * MainCanvas.lineHeight + 24), 
+    GameState.drawFrame(g, 0, 30, 240, 10 + 1 * MainCanvas.lineHeight);
+    GameState.drawFrame(g, 0, 30 + (10 + 1 * MainCanvas.lineHeight), 240, 10 + 1 * MainCanvas.lineHeight + 24);
+    GameState.drawFrame(g, 0, 30 + (10 + 1 * MainCanvas.lineHeight) + (10 + 1 * MainCanvas.lineHeight + 24), 
       240, 299 - (10 + 2 * MainCanvas.lineHeight) - 30 - (10 + 1 * MainCanvas.lineHeight) - (
       10 + 1 * MainCanvas.lineHeight + 24));
-    int i = unitMenu.selected;
-    char c;
-    if ((c = GameState.nameTexts[GameState.playerData.itemSlots[i][0]][2]) != '\377') {
-      GameState.iconPanel.draw(paramGraphics, c, 15 - GameState.iconPanel.frameWidth(c) - 1, 38);
+    int slot = unitMenu.selected;
+    char icon;
+    if ((icon = GameState.nameTexts[GameState.playerData.itemSlots[slot][0]][2]) != '\377') {
+      GameState.iconPanel.draw(g, icon, 15 - GameState.iconPanel.frameWidth(icon) - 1, 38);
     }
-    if (GameState.playerData.itemSlots[i][1] > 0)
+    if (GameState.playerData.itemSlots[slot][1] > 0)
     {
-      GameState.drawTinyIcon(paramGraphics, 1034 + 2 * GameState.playerData.itemSlots[i][0], 15, 35);
-      GameState.drawTextLegacy(paramGraphics, "" + GameState.playerData.itemSlots[i][1], 115, 35, 24);
+      GameState.drawTinyIcon(g, 1034 + 2 * GameState.playerData.itemSlots[slot][0], 15, 35);
+      GameState.drawTextLegacy(g, "" + GameState.playerData.itemSlots[slot][1], 115, 35, 24);
     }
     for (int j = 0; j < 12; j++)
     {
-      int k = 1 << j;
+      int classBit = 1 << j;
       if (j >= 6) {
-        k = 256 << j - 6;
+        classBit = 256 << j - 6;
       }
-      int m = j % 3 * 240 / 3 + 40;
-      int n = 30 + (10 + 1 * MainCanvas.lineHeight) + (10 + 1 * MainCanvas.lineHeight + 24) + 5 + j / 3 * MainCanvas.lineHeight;
-      if (n + MainCanvas.lineHeight > 30 + (10 + 1 * MainCanvas.lineHeight) + (10 + 1 * MainCanvas.lineHeight + 24) + (299 - (10 + 2 * MainCanvas.lineHeight) - 30 - 
+      int x = j % 3 * 240 / 3 + 40;
+      int y = 30 + (10 + 1 * MainCanvas.lineHeight) + (10 + 1 * MainCanvas.lineHeight + 24) + 5 + j / 3 * MainCanvas.lineHeight;
+      if (y + MainCanvas.lineHeight > 30 + (10 + 1 * MainCanvas.lineHeight) + (10 + 1 * MainCanvas.lineHeight + 24) + (299 - (10 + 2 * MainCanvas.lineHeight) - 30 - 
         (10 + 1 * MainCanvas.lineHeight) - (10 + 1 * MainCanvas.lineHeight + 24)) - 5) {
         break;
       }
-      MainCanvas.setTextColor((highlightMask & k) != 0 ? 0 : 1);
-      GameState.drawTinyIcon(paramGraphics, 7 + j, m, n, 17);
+      MainCanvas.setTextColor((highlightMask & classBit) != 0 ? 0 : 1);
+      GameState.drawTinyIcon(g, 7 + j, x, y, 17);
     }
     MainCanvas.setTextColor(0);
   }
   
-  private void drawSkillPanel(Graphics paramGraphics)
+  private void drawSkillPanel(Graphics g)
   {
-    GameState.drawFrame(paramGraphics, 0, 0, 169, listHeight2);
-    GameState.drawFrame(paramGraphics, 164, 0, 76, 30);
-    GameState.drawFrame(paramGraphics, 164, 30, 76, 30);
-    GameState.drawFrame(paramGraphics, 164, 60, 76, 299 - (10 + 2 * MainCanvas.lineHeight) - 60);
-    GameState.drawFrame(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
-    MainCanvas.drawTextBox(paramGraphics, 1034 + 2 * GameState.playerData.itemSlots[GameState.markedSlot][0], 169, 0, 66, 30, 0, 3);
+    GameState.drawFrame(g, 0, 0, 169, listHeight2);
+    GameState.drawFrame(g, 164, 0, 76, 30);
+    GameState.drawFrame(g, 164, 30, 76, 30);
+    GameState.drawFrame(g, 164, 60, 76, 299 - (10 + 2 * MainCanvas.lineHeight) - 60);
+    GameState.drawFrame(g, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+    MainCanvas.drawTextBox(g, 1034 + 2 * GameState.playerData.itemSlots[GameState.markedSlot][0], 169, 0, 66, 30, 0, 3);
     
-    MainCanvas.drawTextBox(paramGraphics, 1035 + 2 * GameState.playerData.itemSlots[GameState.markedSlot][0], 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 
+    MainCanvas.drawTextBox(g, 1035 + 2 * GameState.playerData.itemSlots[GameState.markedSlot][0], 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 
       10 + 2 * MainCanvas.lineHeight, 0, 6);
     
-    GameState.drawTinyIcon(paramGraphics, 115, 169, 45, 6);
+    GameState.drawTinyIcon(g, 115, 169, 45, 6);
     
-    GameState.drawTextLegacy(paramGraphics, "" + GameState.playerData.itemSlots[GameState.markedSlot][1], 235, 45, 10);
+    GameState.drawTextLegacy(g, "" + GameState.playerData.itemSlots[GameState.markedSlot][1], 235, 45, 10);
     for (int k = 0; k < 4; k++) {
-      drawUnitDetail(paramGraphics, k, -1);
+      drawUnitDetail(g, k, -1);
     }
-    drawScrollBar(paramGraphics, false);
+    drawScrollBar(g, false);
   }
   
-  private void drawUnitPanel(Graphics paramGraphics, int paramInt)
+  private void drawUnitPanel(Graphics g, int unit)
   {
-    GameState.drawFrame(paramGraphics, 0, 0, 169, listHeight2);
-    GameState.drawFrame(paramGraphics, 164, 0, 76, 30);
-    GameState.drawFrame(paramGraphics, 164, 30, 76, 299 - (10 + 2 * MainCanvas.lineHeight) - 30);
-    GameState.drawFrame(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
-    byte b1 = GameState.playerData.units[paramInt].data[slotMenu.getRow()][slotMenu.getColumn()];
-    GameState.drawTinyIcon(paramGraphics, 846 + 2 * b1, 202, 15, 3);
-    MainCanvas.drawTextBox(paramGraphics, 847 + 2 * b1, 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
-    if ((b1 >= 1) && (b1 < 33)) {
-      GameState.iconPanel.draw(paramGraphics, 13, 169, 12);
+    GameState.drawFrame(g, 0, 0, 169, listHeight2);
+    GameState.drawFrame(g, 164, 0, 76, 30);
+    GameState.drawFrame(g, 164, 30, 76, 299 - (10 + 2 * MainCanvas.lineHeight) - 30);
+    GameState.drawFrame(g, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+    byte spellId = GameState.playerData.units[unit].data[slotMenu.getRow()][slotMenu.getColumn()];
+    GameState.drawTinyIcon(g, 846 + 2 * spellId, 202, 15, 3);
+    MainCanvas.drawTextBox(g, 847 + 2 * spellId, 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
+    if ((spellId >= 1) && (spellId < 33)) {
+      GameState.iconPanel.draw(g, 13, 169, 12);
     }
-    if (b1 >= 33) {
-      GameState.iconPanel.draw(paramGraphics, 14, 169, 12);
+    if (spellId >= 33) {
+      GameState.iconPanel.draw(g, 14, 169, 12);
     }
     for (int i = 0; i < 4; i++) {
-      drawUnitDetail(paramGraphics, i, -1);
+      drawUnitDetail(g, i, -1);
     }
-    GameState.panelCache[GameState.playerData.units[paramInt].x].drawFrame(paramGraphics, unitFrames[paramInt], 0, 165, 46, true);
-    MainCanvas.drawText(paramGraphics, GameState.playerData.units[paramInt].chars, 188, 46, 20);
-    GameState.drawTextLegacy(paramGraphics, GameState.getText(22) + GameState.playerData.units[paramInt].flags, 188, 46 + MainCanvas.lineHeight, 20);
-    GameState.drawTinyIcon(paramGraphics, 23, 169, 80, 20);
+    GameState.panelCache[GameState.playerData.units[unit].x].drawFrame(g, unitFrames[unit], 0, 165, 46, true);
+    MainCanvas.drawText(g, GameState.playerData.units[unit].chars, 188, 46, 20);
+    GameState.drawTextLegacy(g, GameState.getText(22) + GameState.playerData.units[unit].flags, 188, 46 + MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(g, 23, 169, 80, 20);
     if (215 > 30 + (299 - (10 + 2 * MainCanvas.lineHeight) - 30) - 5) {
-      GameState.drawTextLegacy(paramGraphics, GameState.getText(22) + (slotMenu.getRow() + 1) + "... ", 179, 95, 20);
+      GameState.drawTextLegacy(g, GameState.getText(22) + (slotMenu.getRow() + 1) + "... ", 179, 95, 20);
       
-      GameState.drawTextLegacy(paramGraphics, "" + GameState.playerData.units[paramInt].bufferA[slotMenu.getRow()] + "/" + GameState.playerData.units[paramInt].bufferB[slotMenu.getRow()], 225, 95, 
+      GameState.drawTextLegacy(g, "" + GameState.playerData.units[unit].bufferA[slotMenu.getRow()] + "/" + GameState.playerData.units[unit].bufferB[slotMenu.getRow()], 225, 95, 
         24);
     } else {
       for (int i = 0; i < 8; i++)
       {
-        GameState.drawTextLegacy(paramGraphics, GameState.getText(22) + (i + 1) + "... ", 179, 95 + i * 15, 20);
+        GameState.drawTextLegacy(g, GameState.getText(22) + (i + 1) + "... ", 179, 95 + i * 15, 20);
         
-        GameState.drawTextLegacy(paramGraphics, "" + GameState.playerData.units[paramInt].bufferA[i] + "/" + GameState.playerData.units[paramInt].bufferB[i], 225, 
+        GameState.drawTextLegacy(g, "" + GameState.playerData.units[unit].bufferA[i] + "/" + GameState.playerData.units[unit].bufferB[i], 225, 
           95 + i * 15, 24);
       }
     }
   }
   
-  private static void drawTargetCursor(Graphics paramGraphics, int paramInt1, int paramInt2)
+  private static void drawTargetCursor(Graphics g, int actionId, int frame)
   {
-    char c = GameState.infoTexts[paramInt1][6];
-    if (GameState.infoTexts[paramInt1][1] == '\b') {
+    char anim = GameState.infoTexts[actionId][6];
+    if (GameState.infoTexts[actionId][1] == '\b') {
       for (int i = 0; i < 4; i++) {
         if ((i >= scrollOffset2) && (i < scrollOffset2 + visibleRows)) {
-          GameState.mapPanel.drawAnimFrame(paramGraphics, c, paramInt2, 27, 49 + (i - scrollOffset2) * rowSpacing);
+          GameState.mapPanel.drawAnimFrame(g, anim, frame, 27, 49 + (i - scrollOffset2) * rowSpacing);
         }
       }
     } else {
-      GameState.mapPanel.drawAnimFrame(paramGraphics, c, paramInt2, 27, 49 + (cursorRow - scrollOffset2) * rowSpacing);
+      GameState.mapPanel.drawAnimFrame(g, anim, frame, 27, 49 + (cursorRow - scrollOffset2) * rowSpacing);
     }
   }
   
-  private static void drawStatHeader(Graphics paramGraphics, int paramInt)
+  private static void drawStatHeader(Graphics g, int y)
   {
-    GameState.iconPanel.draw(paramGraphics, 20, 5, paramInt);
-    MainCanvas.drawText(paramGraphics, MainCanvas.getTextChars(28), 15, paramInt + 7 + 1, 10);
-    GameState.iconPanel.draw(paramGraphics, 21, 222, paramInt);
-    MainCanvas.drawText(paramGraphics, MainCanvas.getTextChars(29), 225, paramInt + 7 + 1, 6);
+    GameState.iconPanel.draw(g, 20, 5, y);
+    MainCanvas.drawText(g, MainCanvas.getTextChars(28), 15, y + 7 + 1, 10);
+    GameState.iconPanel.draw(g, 21, 222, y);
+    MainCanvas.drawText(g, MainCanvas.getTextChars(29), 225, y + 7 + 1, 6);
   }
   
-  private static void drawBattleBackdrop(Graphics paramGraphics)
+  private static void drawBattleBackdrop(Graphics g)
   {
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, 240, 320);
-    topMenu.paint(paramGraphics);
-    unitMenu.paint(paramGraphics);
-    formationMenu.paint(paramGraphics);
-    GameState.drawFrame(paramGraphics, 160, 0, 80, 30);
-    GameState.drawFrame(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
-    GameState.drawTinyIcon(paramGraphics, 30, 200, 15, 3);
+    g.setColor(0);
+    g.fillRect(0, 0, 240, 320);
+    topMenu.paint(g);
+    unitMenu.paint(g);
+    formationMenu.paint(g);
+    GameState.drawFrame(g, 160, 0, 80, 30);
+    GameState.drawFrame(g, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+    GameState.drawTinyIcon(g, 30, 200, 15, 3);
   }
   
-  private void drawHomeScreen(Graphics paramGraphics)
+  private void drawHomeScreen(Graphics g)
   {
-    drawPartyScreen(paramGraphics, -1);
+    drawPartyScreen(g, -1);
   }
   
-  private void drawPartyScreen(Graphics paramGraphics, int paramInt)
+  private void drawPartyScreen(Graphics g, int parts)
   {
-    String str = "";
-    fillBlack(paramGraphics);
-    GameState.drawFrame(paramGraphics, 0, 0, 169, listHeight2);
-    GameState.drawFrame(paramGraphics, 164, 259 - (10 + 3 * MainCanvas.lineHeight) - (10 + 2 * MainCanvas.lineHeight), 76, 10 + 2 * MainCanvas.lineHeight);
-    GameState.drawFrame(paramGraphics, 164, 259, 76, 40);
-    GameState.drawFrame(paramGraphics, 164, 259 - (10 + 3 * MainCanvas.lineHeight), 76, 10 + 3 * MainCanvas.lineHeight);
+    String empty = "";
+    fillBlack(g);
+    GameState.drawFrame(g, 0, 0, 169, listHeight2);
+    GameState.drawFrame(g, 164, 259 - (10 + 3 * MainCanvas.lineHeight) - (10 + 2 * MainCanvas.lineHeight), 76, 10 + 2 * MainCanvas.lineHeight);
+    GameState.drawFrame(g, 164, 259, 76, 40);
+    GameState.drawFrame(g, 164, 259 - (10 + 3 * MainCanvas.lineHeight), 76, 10 + 3 * MainCanvas.lineHeight);
     
-    GameState.drawTinyIcon(paramGraphics, 25, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5, 20);
-    GameState.drawTinyIcon(paramGraphics, 24, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight, 20);
-    int i = 26;
-    if (MainCanvas.getTextWidth(26) + MainCanvas.textWidth(str + GameState.playerData.wins) > 66) {
-      i = 27;
+    GameState.drawTinyIcon(g, 25, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5, 20);
+    GameState.drawTinyIcon(g, 24, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight, 20);
+    int winsLabel = 26;
+    if (MainCanvas.getTextWidth(26) + MainCanvas.textWidth(empty + GameState.playerData.wins) > 66) {
+      winsLabel = 27;
     }
-    GameState.drawTinyIcon(paramGraphics, i, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + 2 * MainCanvas.lineHeight, 20);
+    GameState.drawTinyIcon(g, winsLabel, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + 2 * MainCanvas.lineHeight, 20);
     
-    GameState.drawTextLegacy(paramGraphics, str + GameState.playerData.gold, 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5, 24);
+    GameState.drawTextLegacy(g, empty + GameState.playerData.gold, 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5, 24);
     
-    GameState.drawTextLegacy(paramGraphics, GameState.formatTime(GameState.playerData.playSeconds), 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight, 24);
+    GameState.drawTextLegacy(g, GameState.formatTime(GameState.playerData.playSeconds), 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight, 24);
     
-    GameState.drawTextLegacy(paramGraphics, str + GameState.playerData.wins, 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight * 2, 24);
+    GameState.drawTextLegacy(g, empty + GameState.playerData.wins, 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight * 2, 24);
     
-    mainMenu2.paint(paramGraphics);
+    mainMenu2.paint(g);
     
-    MainCanvas.drawText(paramGraphics, GameState.playerData.caption, 169, 259 - (10 + 3 * MainCanvas.lineHeight) - (10 + 2 * MainCanvas.lineHeight), 66, 10 + 2 * MainCanvas.lineHeight, 0, 3);
+    MainCanvas.drawText(g, GameState.playerData.caption, 169, 259 - (10 + 3 * MainCanvas.lineHeight) - (10 + 2 * MainCanvas.lineHeight), 66, 10 + 2 * MainCanvas.lineHeight, 0, 3);
     for (int j = 0; j < 4; j++)
     {
       GameState.badgeSprite.paletteIndex = (GameState.playerData.unlocked[slotKeys[j]] ? j : 4);
-      GameState.badgeSprite.drawAligned(paramGraphics, 0, 173 + j * 15, 266, 0);
+      GameState.badgeSprite.drawAligned(g, 0, 173 + j * 15, 266, 0);
       GameState.badgeSprite.paletteIndex = -1;
-      drawUnitDetail(paramGraphics, j, paramInt);
+      drawUnitDetail(g, j, parts);
     }
-    drawScrollBar(paramGraphics, false);
+    drawScrollBar(g, false);
     getSound = false;
   }
   
-  private static void drawUnitCursor(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  private static void drawUnitCursor(Graphics g, int unit, int dx, int dy)
   {
-    if (paramInt1 < scrollOffset2) {
+    if (unit < scrollOffset2) {
       return;
     }
-    if (paramInt1 >= scrollOffset2 + visibleRows) {
+    if (unit >= scrollOffset2 + visibleRows) {
       return;
     }
-    paramInt1 -= scrollOffset2;
-    GameState.cursorPanel.draw(paramGraphics, 0, 5 + paramInt2, 5 + paramInt1 * rowSpacing + 13 + 7 + 
-      paramInt3);
+    unit -= scrollOffset2;
+    GameState.cursorPanel.draw(g, 0, 5 + dx, 5 + unit * rowSpacing + 13 + 7 + 
+      dy);
   }
   
-  private static void drawUnitDetail(Graphics paramGraphics, int paramInt1, int paramInt2)
+  private static void drawUnitDetail(Graphics g, int unit, int parts)
   {
-    if (paramInt1 < scrollOffset2) {
+    if (unit < scrollOffset2) {
       return;
     }
-    if (paramInt1 >= scrollOffset2 + visibleRows) {
+    if (unit >= scrollOffset2 + visibleRows) {
       return;
     }
-    int row = paramInt1 - scrollOffset2;
-    if ((paramInt2 & 0x2) != 0)
+    int row = unit - scrollOffset2;
+    if ((parts & 0x2) != 0)
     {
-      GameState.drawTextLegacy(paramGraphics, 
-        GameState.getText(7 + GameState.playerData.units[paramInt1].calls) + " " + GameState.getText(22) + GameState.playerData.units[paramInt1].flags, 
+      GameState.drawTextLegacy(g, 
+        GameState.getText(7 + GameState.playerData.units[unit].calls) + " " + GameState.getText(22) + GameState.playerData.units[unit].flags, 
         60, 5 + row * rowSpacing, 20);
       
-      MainCanvas.drawText(paramGraphics, GameState.playerData.units[paramInt1].chars, 10, 5 + row * rowSpacing, 20);
+      MainCanvas.drawText(g, GameState.playerData.units[unit].chars, 10, 5 + row * rowSpacing, 20);
       
-      GameState.drawTinyIcon(paramGraphics, 21, 42, 5 + row * rowSpacing + MainCanvas.lineHeight, 20);
-      GameState.drawTextLegacy(paramGraphics, GameState.playerData.units[paramInt1].width + "/" + GameState.playerData.units[paramInt1].height, 
+      GameState.drawTinyIcon(g, 21, 42, 5 + row * rowSpacing + MainCanvas.lineHeight, 20);
+      GameState.drawTextLegacy(g, GameState.playerData.units[unit].width + "/" + GameState.playerData.units[unit].height, 
         60, 5 + row * rowSpacing + MainCanvas.lineHeight, 20);
       
-      GameState.drawTinyIcon(paramGraphics, 23, 42, 5 + row * rowSpacing + 13 + MainCanvas.lineHeight, 20);
+      GameState.drawTinyIcon(g, 23, 42, 5 + row * rowSpacing + 13 + MainCanvas.lineHeight, 20);
       
       for (int i = 0; i < 4; i++)
       {
-        GameState.drawTextLegacy(paramGraphics, GameState.playerData.units[paramInt1].bufferA[i] + "/" + GameState.playerData.units[paramInt1].bufferB[i], 
+        GameState.drawTextLegacy(g, GameState.playerData.units[unit].bufferA[i] + "/" + GameState.playerData.units[unit].bufferB[i], 
           60 + i * 24, 5 + row * rowSpacing + 13 + MainCanvas.lineHeight, 20);
-        GameState.drawTextLegacy(paramGraphics, GameState.playerData.units[paramInt1].bufferA[(i + 4)] + "/" + GameState.playerData.units[paramInt1].bufferB[(i + 4)], 
+        GameState.drawTextLegacy(g, GameState.playerData.units[unit].bufferA[(i + 4)] + "/" + GameState.playerData.units[unit].bufferB[(i + 4)], 
           60 + i * 24, 5 + row * rowSpacing + 26 + MainCanvas.lineHeight, 20);
       }
     }
-    if ((paramInt2 & 0x1) != 0) {
-      GameState.panelCache[GameState.playerData.units[paramInt1].x].drawFrame(paramGraphics, unitFrames[paramInt1], 0, 15, 5 + row * rowSpacing + MainCanvas.lineHeight, true);
+    if ((parts & 0x1) != 0) {
+      GameState.panelCache[GameState.playerData.units[unit].x].drawFrame(g, unitFrames[unit], 0, 15, 5 + row * rowSpacing + MainCanvas.lineHeight, true);
     }
-    if ((paramInt2 & 0x4) != 0) {
-      if ((GameState.playerData.units[paramInt1].count & 0x4) != 0) {
-        GameState.statusIcons.draw(paramGraphics, 18 + tick2 % 10 / 5, 5, 0 + row * rowSpacing + 5 + MainCanvas.lineHeight);
+    if ((parts & 0x4) != 0) {
+      if ((GameState.playerData.units[unit].count & 0x4) != 0) {
+        GameState.statusIcons.draw(g, 18 + tick2 % 10 / 5, 5, 0 + row * rowSpacing + 5 + MainCanvas.lineHeight);
       }
     }
   }
@@ -2489,7 +2489,7 @@ public final class BattleCanvas
       scrollOffset2 = 0;
       return;
     }
-    int i = scrollOffset2;
+    int oldOffset = scrollOffset2;
     if (scrollOffset2 > 4 - visibleRows) {
       scrollOffset2 = (4 - visibleRows);
     }
@@ -2499,92 +2499,92 @@ public final class BattleCanvas
     if (cursorRow > scrollOffset2 + (visibleRows - 1)) {
       scrollOffset2 = (cursorRow - (visibleRows - 1));
     }
-    if (scrollOffset2 != i) {
+    if (scrollOffset2 != oldOffset) {
       repaintNeeded = true;
     }
   }
   
-  private static void drawScrollBar(Graphics paramGraphics, boolean paramBoolean)
+  private static void drawScrollBar(Graphics g, boolean active)
   {
     if (visibleRows == 4) {
       return;
     }
-    int i = 0;
-    if (!paramBoolean) {
-      i = 11;
+    int iconOffset = 0;
+    if (!active) {
+      iconOffset = 11;
     }
-    GameState.iconPanel.draw(paramGraphics, 16 + i, 158, 0, 0, false);
-    GameState.iconPanel.draw(paramGraphics, 15 + i, 158, 0 + listHeight2 - 6, 0, false);
+    GameState.iconPanel.draw(g, 16 + iconOffset, 158, 0, 0, false);
+    GameState.iconPanel.draw(g, 15 + iconOffset, 158, 0 + listHeight2 - 6, 0, false);
   }
   
   private static void buildMainMenu()
   {
     layoutRows(299);
-    char[][] arrayOfChar = new char[8][];
-    arrayOfChar[0] = MainCanvas.getTextChars(30);
-    arrayOfChar[1] = MainCanvas.getTextChars(31);
-    arrayOfChar[2] = MainCanvas.getTextChars(89);
-    arrayOfChar[3] = MainCanvas.getTextChars(90);
-    arrayOfChar[4] = MainCanvas.getTextChars(91);
-    arrayOfChar[5] = MainCanvas.getTextChars(261);
-    arrayOfChar[6] = MainCanvas.getTextChars(262);
-    arrayOfChar[7] = MainCanvas.getTextChars(85);
+    char[][] entries = new char[8][];
+    entries[0] = MainCanvas.getTextChars(30);
+    entries[1] = MainCanvas.getTextChars(31);
+    entries[2] = MainCanvas.getTextChars(89);
+    entries[3] = MainCanvas.getTextChars(90);
+    entries[4] = MainCanvas.getTextChars(91);
+    entries[5] = MainCanvas.getTextChars(261);
+    entries[6] = MainCanvas.getTextChars(262);
+    entries[7] = MainCanvas.getTextChars(85);
     mainMenu2 = new PagedGrid();
     mainMenu2.bindSlot(0);
-    mainMenu2.setContent(164, 0, 76, 259 - (10 + 3 * MainCanvas.lineHeight) - (10 + 2 * MainCanvas.lineHeight), true, arrayOfChar, (char[][])null);
+    mainMenu2.setContent(164, 0, 76, 259 - (10 + 3 * MainCanvas.lineHeight) - (10 + 2 * MainCanvas.lineHeight), true, entries, (char[][])null);
     mainMenu2.visibleRows = 0;
     mainMenu2.relayout();
     mainMenu2.focused = true;
     mainMenu2.centerContent(true, false);
   }
   
-  private static void layoutRows(int paramInt)
+  private static void layoutRows(int height)
   {
-    listHeight2 = paramInt;
+    listHeight2 = height;
     visibleRows = 4;
-    rowSpacing = ((paramInt - 10) / 4);
+    rowSpacing = ((height - 10) / 4);
     if (rowSpacing <= 52)
     {
-      visibleRows = ((paramInt - 10) / 52);
-      rowSpacing = ((paramInt - 10) / visibleRows);
+      visibleRows = ((height - 10) / 52);
+      rowSpacing = ((height - 10) / visibleRows);
     }
     clampScroll2();
   }
   
-  private static void drawUnitInfo(Graphics paramGraphics, int paramInt)
+  private static void drawUnitInfo(Graphics g, int unit)
   {
-    TileInfo localTileInfo = GameState.playerData.units[paramInt];
-    GameState.drawFrame(paramGraphics, 150, 0, 90, 30);
-    GameState.drawFrame(paramGraphics, 0, 30, 240, MainCanvas.lineHeight + 3 + 24);
-    GameState.drawTinyIcon(paramGraphics, 31, 195, 15, 3);
-    int i = 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - MainCanvas.lineHeight + 1;
+    TileInfo member = GameState.playerData.units[unit];
+    GameState.drawFrame(g, 150, 0, 90, 30);
+    GameState.drawFrame(g, 0, 30, 240, MainCanvas.lineHeight + 3 + 24);
+    GameState.drawTinyIcon(g, 31, 195, 15, 3);
+    int textY = 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - MainCanvas.lineHeight + 1;
     
-    MainCanvas.drawText(paramGraphics, localTileInfo.chars, 60, i, 4);
+    MainCanvas.drawText(g, member.chars, 60, textY, 4);
     
-    GameState.drawTinyIcon(paramGraphics, 21, 60, i + MainCanvas.lineHeight, 4);
+    GameState.drawTinyIcon(g, 21, 60, textY + MainCanvas.lineHeight, 4);
     
-    String str = "" + localTileInfo.height;
-    for (; str.length() < 3; str = " " + str) {}
-    GameState.drawTextLegacy(paramGraphics, localTileInfo.width + "/" + str, 130, i + MainCanvas.lineHeight, 8);
+    String maxHp = "" + member.height;
+    for (; maxHp.length() < 3; maxHp = " " + maxHp) {}
+    GameState.drawTextLegacy(g, member.width + "/" + maxHp, 130, textY + MainCanvas.lineHeight, 8);
     
-    GameState.drawTinyIcon(paramGraphics, 7 + localTileInfo.calls, 140, i, 4);
+    GameState.drawTinyIcon(g, 7 + member.calls, 140, textY, 4);
     
-    GameState.drawTextLegacy(paramGraphics, GameState.getText(22) + localTileInfo.flags, 140, i + MainCanvas.lineHeight, 4);
-    textWidth = GameState.panelCache[localTileInfo.x].getFrameHeight(unitFrames[paramInt], 0);
-    GameState.panelCache[localTileInfo.x].drawFrame(paramGraphics, unitFrames[paramInt], 0, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - textWidth / 2, true);
+    GameState.drawTextLegacy(g, GameState.getText(22) + member.flags, 140, textY + MainCanvas.lineHeight, 4);
+    textWidth = GameState.panelCache[member.x].getFrameHeight(unitFrames[unit], 0);
+    GameState.panelCache[member.x].drawFrame(g, unitFrames[unit], 0, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - textWidth / 2, true);
     
-    GameState.drawFrame(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+    GameState.drawFrame(g, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
   }
   
-  private static void drawSkillInfo(Graphics paramGraphics, int paramInt)
+  private static void drawSkillInfo(Graphics g, int unit)
   {
-    drawUnitInfo(paramGraphics, paramInt);
-    GameState.drawFrame(paramGraphics, 0, 30 + (MainCanvas.lineHeight + 3 + 24) + 30, 240, 299 - (10 + 2 * MainCanvas.lineHeight) - (
+    drawUnitInfo(g, unit);
+    GameState.drawFrame(g, 0, 30 + (MainCanvas.lineHeight + 3 + 24) + 30, 240, 299 - (10 + 2 * MainCanvas.lineHeight) - (
       30 + (MainCanvas.lineHeight + 3 + 24) + 30));
     
-    GameState.drawTinyIcon(paramGraphics, 846 + 2 * fadeTimer, 20, 30 + (MainCanvas.lineHeight + 3 + 24) + 30 + 20);
+    GameState.drawTinyIcon(g, 846 + 2 * fadeTimer, 20, 30 + (MainCanvas.lineHeight + 3 + 24) + 30 + 20);
     
-    GameState.drawTinyIcon(paramGraphics, 114, 20, 30 + (MainCanvas.lineHeight + 3 + 24) + 30 + 20 + 20);
+    GameState.drawTinyIcon(g, 114, 20, 30 + (MainCanvas.lineHeight + 3 + 24) + 30 + 20 + 20);
   }
   
   private static void ensureMenus()
@@ -2621,11 +2621,11 @@ public final class BattleCanvas
     }
   }
   
-  private static void layoutSlotMenus(int paramInt)
+  private static void layoutSlotMenus(int state)
   {
     headerMenu.setBounds(0, 0, 150, 30);
     headerMenu.columns = 2;
-    if (paramInt != 15)
+    if (state != 15)
     {
       slotMenu.setBounds(0, 30 + (MainCanvas.lineHeight + 3 + 24), 240, 
         299 - (10 + 2 * MainCanvas.lineHeight) - (30 + (MainCanvas.lineHeight + 3 + 24)));
@@ -2642,28 +2642,28 @@ public final class BattleCanvas
     }
   }
   
-  private static void syncSlotMenus(int paramInt)
+  private static void syncSlotMenus(int state)
   {
-    if (paramInt != 15)
+    if (state != 15)
     {
       fillSlotLabels(slotMenu, 0, 8, selectedUnit);
       fillSlotFlags(slotMenu, 0, 8, selectedUnit, headerMenu.selected == 0);
     }
     else
     {
-      int i = slotMenu.getRow();
-      fillSlotLabels(skillListMenu, i, i + 1, selectedUnit);
-      fillSlotFlags(skillListMenu, i, i + 1, selectedUnit, false);
+      int level = slotMenu.getRow();
+      fillSlotLabels(skillListMenu, level, level + 1, selectedUnit);
+      fillSlotFlags(skillListMenu, level, level + 1, selectedUnit, false);
     }
   }
   
-  private static void refreshSlotMenus(int paramInt)
+  private static void refreshSlotMenus(int state)
   {
     headerMenu.columns = 2;
     headerMenu.visibleRows = 0;
     headerMenu.rowHeight = 0;
     headerMenu.relayout();
-    if (paramInt != 15)
+    if (state != 15)
     {
       slotMenu.visibleRows = 0;
       slotMenu.rowHeight = 0;
@@ -2681,10 +2681,10 @@ public final class BattleCanvas
     }
   }
   
-  private static void setupMenus(int paramInt)
+  private static void setupMenus(int state)
   {
-    layoutSlotMenus(paramInt);
-    refreshSlotMenus(paramInt);
+    layoutSlotMenus(state);
+    refreshSlotMenus(state);
   }
   
   private static void resetMenuFlags()
@@ -2695,66 +2695,66 @@ public final class BattleCanvas
     headerMenu.hoverIndex = -1;
   }
   
-  private static void fillSlotLabels(PagedGrid paramPagedGrid, int paramInt1, int paramInt2, int paramInt3)
+  private static void fillSlotLabels(PagedGrid menu, int firstLevel, int endLevel, int unit)
   {
-    int i = 0;
-    for (int j = paramInt1; j < paramInt2; j++)
+    int cell = 0;
+    for (int j = firstLevel; j < endLevel; j++)
     {
-      paramPagedGrid.labels[(i / 3)] = MainCanvas.toChars("L" + (j + 1) + " " + GameState.playerData.units[paramInt3].bufferA[j] + "/" + GameState.playerData.units[paramInt3].bufferB[j]);
+      menu.labels[(cell / 3)] = MainCanvas.toChars("L" + (j + 1) + " " + GameState.playerData.units[unit].bufferA[j] + "/" + GameState.playerData.units[unit].bufferB[j]);
       
       for (int k = 0; k < 3; k++)
       {
-        byte b1 = GameState.playerData.units[paramInt3].data[j][k];
-        paramPagedGrid.cells[i] = MainCanvas.getTextChars(846 + 2 * b1);
-        if ((b1 >= 1) && (b1 < 33)) {
-          paramPagedGrid.icons[i] = 13;
-        } else if (b1 >= 33) {
-          paramPagedGrid.icons[i] = 14;
+        byte spellId = GameState.playerData.units[unit].data[j][k];
+        menu.cells[cell] = MainCanvas.getTextChars(846 + 2 * spellId);
+        if ((spellId >= 1) && (spellId < 33)) {
+          menu.icons[cell] = 13;
+        } else if (spellId >= 33) {
+          menu.icons[cell] = 14;
         } else {
-          paramPagedGrid.icons[i] = -1;
+          menu.icons[cell] = -1;
         }
-        i++;
+        cell++;
       }
     }
   }
   
-  private static void fillSlotFlags(PagedGrid paramPagedGrid, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  private static void fillSlotFlags(PagedGrid menu, int firstLevel, int endLevel, int unit, boolean useMode)
   {
-    int i = 0;
-    for (int j = paramInt1; j < paramInt2; j++)
+    int cell = 0;
+    for (int j = firstLevel; j < endLevel; j++)
     {
-      paramPagedGrid.labels[(i / 3)] = MainCanvas.toChars("L" + (j + 1) + " " + GameState.playerData.units[paramInt3].bufferA[j] + "/" + GameState.playerData.units[paramInt3].bufferB[j]);
+      menu.labels[(cell / 3)] = MainCanvas.toChars("L" + (j + 1) + " " + GameState.playerData.units[unit].bufferA[j] + "/" + GameState.playerData.units[unit].bufferB[j]);
       
       for (int k = 0; k < 3; k++)
       {
-        byte b1 = GameState.playerData.units[paramInt3].data[j][k];
-        if ((paramBoolean) && ((GameState.playerData.units[paramInt3].bufferA[j] == 0) || ((GameState.playerData.stageKind == 0) && ((b1 == 22) || (b1 == 51))) || (GameState.infoTexts[b1][0] == '\u0002'))) {
-          paramPagedGrid.cellColors[i] = 1;
+        byte spellId = GameState.playerData.units[unit].data[j][k];
+        if ((useMode) && ((GameState.playerData.units[unit].bufferA[j] == 0) || ((GameState.playerData.stageKind == 0) && ((spellId == 22) || (spellId == 51))) || (GameState.infoTexts[spellId][0] == '\u0002'))) {
+          menu.cellColors[cell] = 1;
         } else {
-          paramPagedGrid.cellColors[i] = 0;
+          menu.cellColors[cell] = 0;
         }
-        i++;
+        cell++;
       }
     }
   }
   
-  private static void drawUnitStatus(Graphics paramGraphics, int paramInt)
+  private static void drawUnitStatus(Graphics g, int unit)
   {
-    GameState.drawFrame(paramGraphics, 180, 0, 60, 30);
+    GameState.drawFrame(g, 180, 0, 60, 30);
     
-    GameState.drawTinyIcon(paramGraphics, 89, 210, 15, 3);
-    TileInfo localTileInfo = GameState.playerData.units[paramInt];
-    GameState.drawFrame(paramGraphics, 0, 30, 240, 
+    GameState.drawTinyIcon(g, 89, 210, 15, 3);
+    TileInfo member = GameState.playerData.units[unit];
+    GameState.drawFrame(g, 0, 30, 240, 
       299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight) - 30);
-    MainCanvas.drawText(paramGraphics, localTileInfo.chars, 115, 30 + MainCanvas.lineHeight / 2, 24);
-    GameState.drawTinyIcon(paramGraphics, 7 + localTileInfo.calls, 125, 30 + MainCanvas.lineHeight / 2, 20);
-    String str = "" + localTileInfo.height;
-    for (; str.length() < 3; str = " " + str) {}
-    GameState.drawTextLegacy(paramGraphics, GameState.getText(21) + " " + localTileInfo.width + "/" + 
-      str, 5, 30 + MainCanvas.lineHeight / 2 + 22 + MainCanvas.lineHeight / 2, 20);
-    GameState.drawTextLegacy(paramGraphics, GameState.getText(22) + localTileInfo.flags, 5, 30 + MainCanvas.lineHeight / 2 + 22 + 
+    MainCanvas.drawText(g, member.chars, 115, 30 + MainCanvas.lineHeight / 2, 24);
+    GameState.drawTinyIcon(g, 7 + member.calls, 125, 30 + MainCanvas.lineHeight / 2, 20);
+    String maxHp = "" + member.height;
+    for (; maxHp.length() < 3; maxHp = " " + maxHp) {}
+    GameState.drawTextLegacy(g, GameState.getText(21) + " " + member.width + "/" + 
+      maxHp, 5, 30 + MainCanvas.lineHeight / 2 + 22 + MainCanvas.lineHeight / 2, 20);
+    GameState.drawTextLegacy(g, GameState.getText(22) + member.flags, 5, 30 + MainCanvas.lineHeight / 2 + 22 + 
       MainCanvas.lineHeight / 2 + MainCanvas.lineHeight, 20);
-    GameState.panelCache[localTileInfo.x].drawFrame(paramGraphics, unitFrames[paramInt], 0, 23, 30 + MainCanvas.lineHeight / 2, true);
+    GameState.panelCache[member.x].drawFrame(g, unitFrames[unit], 0, 23, 30 + MainCanvas.lineHeight / 2, true);
   }
   
   private static void ensureActionMenus()
@@ -2806,15 +2806,15 @@ public final class BattleCanvas
     detailMenu.rowHeight = MainCanvas.lineHeight;
   }
   
-  private static void fillActionStats(int paramInt)
+  private static void fillActionStats(int state)
   {
     statLabels[0] = (GameState.getHeroBonus(selectedUnit) + "*");
     statLabels[1] = (GameState.getHeroStat(selectedUnit) + "*");
     statLabels[2] = (GameState.getMaxStat(selectedUnit) + "*");
     statLabels[3] = (GameState.getCombatAttack(selectedUnit) + "*");
-    if ((paramInt == 19) && (actionMenu.selected == 2)) {
+    if ((state == 19) && (actionMenu.selected == 2)) {
       buildStatDiff(selectedUnit, subMenu.selected, -1);
-    } else if (paramInt == 20) {
+    } else if (state == 20) {
       buildStatDiff(selectedUnit, subMenu.selected, detailMenu.selected);
     } else {
       statValues[0] = "";
@@ -2826,27 +2826,27 @@ public final class BattleCanvas
   
   private static void refreshActionMenus()
   {
-    char[][] arrayOfChar = subMenu.cells;
-    TileInfo localTileInfo = GameState.playerData.units[selectedUnit];
-    arrayOfChar[0] = MainCanvas.getTextChars(1034 + 2 * (localTileInfo.hue - -7));
-    arrayOfChar[1] = MainCanvas.getTextChars(1034 + 2 * (localTileInfo.intensity - -48));
-    arrayOfChar[2] = MainCanvas.getTextChars(1034 + 2 * (localTileInfo.jitter - -48));
-    arrayOfChar[3] = MainCanvas.getTextChars(1034 + 2 * (localTileInfo.stamina - -48));
-    arrayOfChar[4] = MainCanvas.getTextChars(1034 + 2 * (localTileInfo.comp - -48));
-    subMenu.icons[0] = (localTileInfo.hue == 0? -1 : GameState.nameTexts[(localTileInfo.hue - -7)][2]);
+    char[][] names = subMenu.cells;
+    TileInfo member = GameState.playerData.units[selectedUnit];
+    names[0] = MainCanvas.getTextChars(1034 + 2 * (member.hue - -7));
+    names[1] = MainCanvas.getTextChars(1034 + 2 * (member.intensity - -48));
+    names[2] = MainCanvas.getTextChars(1034 + 2 * (member.jitter - -48));
+    names[3] = MainCanvas.getTextChars(1034 + 2 * (member.stamina - -48));
+    names[4] = MainCanvas.getTextChars(1034 + 2 * (member.comp - -48));
+    subMenu.icons[0] = (member.hue == 0? -1 : GameState.nameTexts[(member.hue - -7)][2]);
     
-    subMenu.icons[1] = (localTileInfo.intensity == 0? -1 : GameState.nameTexts[(localTileInfo.intensity - -48)][2]);
+    subMenu.icons[1] = (member.intensity == 0? -1 : GameState.nameTexts[(member.intensity - -48)][2]);
     
-    subMenu.icons[2] = (localTileInfo.jitter == 0? -1 : GameState.nameTexts[(localTileInfo.jitter - -48)][2]);
+    subMenu.icons[2] = (member.jitter == 0? -1 : GameState.nameTexts[(member.jitter - -48)][2]);
     
-    subMenu.icons[3] = (localTileInfo.stamina == 0? -1 : GameState.nameTexts[(localTileInfo.stamina - -48)][2]);
+    subMenu.icons[3] = (member.stamina == 0? -1 : GameState.nameTexts[(member.stamina - -48)][2]);
     
-    subMenu.icons[4] = (localTileInfo.comp == 0? -1 : GameState.nameTexts[(localTileInfo.comp - -48)][2]);
+    subMenu.icons[4] = (member.comp == 0? -1 : GameState.nameTexts[(member.comp - -48)][2]);
   }
   
-  private static void finishMenus(int paramInt)
+  private static void finishMenus(int state)
   {
-    if (paramInt == 20) {
+    if (state == 20) {
       refreshSkillLabels();
     } else {
       detailMenu.icons = null;
@@ -2869,11 +2869,11 @@ public final class BattleCanvas
     detailMenu.layout(false);
   }
   
-  private static void refreshActionPanel(int paramInt)
+  private static void refreshActionPanel(int state)
   {
-    fillActionStats(paramInt);
+    fillActionStats(state);
     refreshActionMenus();
-    finishMenus(paramInt);
+    finishMenus(state);
   }
   
   private static void layoutAndRefresh()
@@ -2892,121 +2892,121 @@ public final class BattleCanvas
     actionMenu.hoverIndex = -1;
   }
   
-  private static void drawStatsPanel(Graphics paramGraphics)
+  private static void drawStatsPanel(Graphics g)
   {
-    int i = 299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight) + 5 + (10 + 4 * MainCanvas.lineHeight - 4 * MainCanvas.lineHeight - 10) / 2;
-    GameState.drawFrame(paramGraphics, 144, 299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight), 96, 10 + 4 * MainCanvas.lineHeight);
-    GameState.drawTinyIcon(paramGraphics, 101, 149, i);
-    GameState.drawTinyIcon(paramGraphics, 102, 149, i + MainCanvas.lineHeight);
-    GameState.drawTinyIcon(paramGraphics, 103, 149, i + 2 * MainCanvas.lineHeight);
-    GameState.drawTinyIcon(paramGraphics, 104, 149, i + 3 * MainCanvas.lineHeight);
+    int top = 299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight) + 5 + (10 + 4 * MainCanvas.lineHeight - 4 * MainCanvas.lineHeight - 10) / 2;
+    GameState.drawFrame(g, 144, 299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight), 96, 10 + 4 * MainCanvas.lineHeight);
+    GameState.drawTinyIcon(g, 101, 149, top);
+    GameState.drawTinyIcon(g, 102, 149, top + MainCanvas.lineHeight);
+    GameState.drawTinyIcon(g, 103, 149, top + 2 * MainCanvas.lineHeight);
+    GameState.drawTinyIcon(g, 104, 149, top + 3 * MainCanvas.lineHeight);
     for (int j = 0; j < 4; j++)
     {
       MainCanvas.setTextColor(0);
-      GameState.drawTextLegacy(paramGraphics, statLabels[j], 207, i + j * MainCanvas.lineHeight, 24);
-      char[] arrayOfChar = MainCanvas.toChars(statValues[j]);
+      GameState.drawTextLegacy(g, statLabels[j], 207, top + j * MainCanvas.lineHeight, 24);
+      char[] valueChars = MainCanvas.toChars(statValues[j]);
       MainCanvas.setTextColor(statModes[j]);
-      MainCanvas.drawText(paramGraphics, arrayOfChar, 235, i + j * MainCanvas.lineHeight, 24);
+      MainCanvas.drawText(g, valueChars, 235, top + j * MainCanvas.lineHeight, 24);
     }
     MainCanvas.setTextColor(0);
   }
   
-  private static void drawActionPanel(Graphics paramGraphics, boolean paramBoolean)
+  private static void drawActionPanel(Graphics g, boolean showDescription)
   {
-    actionMenu.paint(paramGraphics);
-    detailMenu.paint(paramGraphics);
-    drawStatsPanel(paramGraphics);
-    GameState.drawFrame(paramGraphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
-    if ((paramBoolean) && (pendingSkills != null) && (detailMenu.selected >= 0) && (detailMenu.selected < pendingSkills.length))
+    actionMenu.paint(g);
+    detailMenu.paint(g);
+    drawStatsPanel(g);
+    GameState.drawFrame(g, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+    if ((showDescription) && (pendingSkills != null) && (detailMenu.selected >= 0) && (detailMenu.selected < pendingSkills.length))
     {
-      MainCanvas.drawTextBox(paramGraphics, 1035 + 2 * pendingSkills[detailMenu.selected][0], 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
+      MainCanvas.drawTextBox(g, 1035 + 2 * pendingSkills[detailMenu.selected][0], 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
     }
-    subMenu.paint(paramGraphics);
+    subMenu.paint(g);
   }
   
-  private static void buildStatDiff(int paramInt1, int paramInt2, int paramInt3)
+  private static void buildStatDiff(int unit, int slot, int candidate)
   {
-    short s = paramInt3 == -1? -1 : pendingSkills[paramInt3][0];
-    int i = GameState.getHeroBonus(paramInt1);
-    int j = GameState.getHeroStat(paramInt1);
-    int k = GameState.getMaxStat(paramInt1);
-    int m = GameState.getCombatAttack(paramInt1);
-    int n = i;
-    int i1 = j;
-    int i2 = k;
-    int i3 = m;
-    int i4 = 0;
-    int i5 = 0;
-    int i6 = 0;
-    int i7 = 0;
-    if (paramInt2 == 0)
+    short itemId = candidate == -1? -1 : pendingSkills[candidate][0];
+    int attack = GameState.getHeroBonus(unit);
+    int accuracy = GameState.getHeroStat(unit);
+    int defense = GameState.getMaxStat(unit);
+    int evasion = GameState.getCombatAttack(unit);
+    int newAttack = attack;
+    int newAccuracy = accuracy;
+    int newDefense = defense;
+    int newEvasion = evasion;
+    int evasionColor = 0;
+    int defenseColor = 0;
+    int accuracyColor = 0;
+    int attackColor = 0;
+    if (slot == 0)
     {
-      int i8 = s != -1? s - 7 : 0;
-      n = GameState.getAdjustedValue(paramInt1, (byte)i8);
-      i1 = GameState.getScaledValue(paramInt1, (byte)i8);
-      if (n < i) {
-        i7 = 3;
-      } else if (n > i) {
-        i7 = 2;
+      int equipId = itemId != -1? itemId - 7 : 0;
+      newAttack = GameState.getAdjustedValue(unit, (byte)equipId);
+      newAccuracy = GameState.getScaledValue(unit, (byte)equipId);
+      if (newAttack < attack) {
+        attackColor = 3;
+      } else if (newAttack > attack) {
+        attackColor = 2;
       } else {
-        i7 = 0;
+        attackColor = 0;
       }
-      if (i1 < j) {
-        i6 = 3;
-      } else if (i1 > j) {
-        i6 = 2;
+      if (newAccuracy < accuracy) {
+        accuracyColor = 3;
+      } else if (newAccuracy > accuracy) {
+        accuracyColor = 2;
       } else {
-        i6 = 0;
+        accuracyColor = 0;
       }
     }
     else
     {
-      int i8 = s != -1? s - 48 : 0;
-      i2 = GameState.computeElementBonus(paramInt1, paramInt2, (byte)i8);
-      i3 = GameState.computeStat(paramInt1, paramInt2, (byte)i8);
-      if (i2 < k) {
-        i5 = 3;
-      } else if (i2 > k) {
-        i5 = 2;
+      int equipId = itemId != -1? itemId - 48 : 0;
+      newDefense = GameState.computeElementBonus(unit, slot, (byte)equipId);
+      newEvasion = GameState.computeStat(unit, slot, (byte)equipId);
+      if (newDefense < defense) {
+        defenseColor = 3;
+      } else if (newDefense > defense) {
+        defenseColor = 2;
       } else {
-        i5 = 0;
+        defenseColor = 0;
       }
-      if (i3 < m) {
-        i4 = 3;
-      } else if (i3 > m) {
-        i4 = 2;
+      if (newEvasion < evasion) {
+        evasionColor = 3;
+      } else if (newEvasion > evasion) {
+        evasionColor = 2;
       } else {
-        i4 = 0;
+        evasionColor = 0;
       }
     }
-    statValues[0] = (n + "");
-    statModes[0] = i7;
-    statValues[1] = (i1 + "");
-    statModes[1] = i6;
-    statValues[2] = (i2 + "");
-    statModes[2] = i5;
-    statValues[3] = (i3 + "");
-    statModes[3] = i4;
+    statValues[0] = (newAttack + "");
+    statModes[0] = attackColor;
+    statValues[1] = (newAccuracy + "");
+    statModes[1] = accuracyColor;
+    statValues[2] = (newDefense + "");
+    statModes[2] = defenseColor;
+    statValues[3] = (newEvasion + "");
+    statModes[3] = evasionColor;
   }
   
   private static void refreshSkillLabels()
   {
-    char[][] arrayOfChar = new char[pendingSkills.length][];
-    int[] arrayOfInt = new int[pendingSkills.length];
+    char[][] names = new char[pendingSkills.length][];
+    int[] icons = new int[pendingSkills.length];
     for (int i = 0; i < pendingSkills.length; i++)
     {
-      short s = pendingSkills[i][0];
-      char c = GameState.nameTexts[s][2];
-      arrayOfChar[i] = MainCanvas.getTextChars(1034 + 2 * s);
-      arrayOfInt[i] = (c == 255? -1 : c);
+      short itemId = pendingSkills[i][0];
+      char icon = GameState.nameTexts[itemId][2];
+      names[i] = MainCanvas.getTextChars(1034 + 2 * itemId);
+      icons[i] = (icon == 255? -1 : icon);
     }
-    detailMenu.cells = arrayOfChar;
-    detailMenu.icons = arrayOfInt;
+    detailMenu.cells = names;
+    detailMenu.icons = icons;
   }
   
   static
   {
-    int[] arrayOfInt = { 30, 31, 89, 90, 91, 85, 92 };
+    int[] unusedTextIds = { 30, 31, 89, 90, 91, 85, 92 };
     short[] arrayOfShort = { 21, 77, 127 };
     scrollOffset2 = 0;
     visibleRows = 4;

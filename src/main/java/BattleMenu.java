@@ -312,8 +312,8 @@ public final class BattleMenu extends GameState
                     // is picked and the frame restarts.
                     if (GameState.playerData.stageKind == 18)
                     {
-                        int j = GameState.statusPanels[closeDoor[i]].getFrameCount(0);
-                        if (j <= cellColors[i])
+                        int frameCount = GameState.statusPanels[closeDoor[i]].getFrameCount(0);
+                        if (frameCount <= cellColors[i])
                         {
                             disableEffects[i] = readKeyDirection(disableEffects[i]);
                             GameState.statusPanels[closeDoor[i]].paletteIndex = disableEffects[i];
@@ -388,9 +388,9 @@ public final class BattleMenu extends GameState
      * clear and flag 46 set, the passes go 4 to 1, check 1, then check 0 and return 0. If no flag
      * is set, cols resets to 4.
      */
-    private int readKeyDirection(int i)
+    private int readKeyDirection(int current)
     {
-        if (i == 4)
+        if (current == 4)
         {
             for (int j = 0; j < 5; j++)
             {
@@ -443,11 +443,11 @@ public final class BattleMenu extends GameState
      * Wakes the first entity with this id, and only if it is inactive. Later slots with the same
      * id are left untouched.
      */
-    private void activateEntity(int i)
+    private void activateEntity(int entityId)
     {
         for (int j = 0; j < entityTotal; j++)
         {
-            if (entityIds[j] != i)
+            if (entityIds[j] != entityId)
             {
                 continue;
             }
@@ -464,11 +464,11 @@ public final class BattleMenu extends GameState
      * Clears the first entity with this id. Because sprites are drawn 6 px high, the cell above is
      * refreshed as well.
      */
-    private void removeEntity(int i)
+    private void removeEntity(int entityId)
     {
         for (int j = 0; j < entityTotal; j++)
         {
-            if (entityIds[j] == i)
+            if (entityIds[j] == entityId)
             {
                 entityStates[j] = 0;
                 flashCell(animOffsetX[j], animOffsetY[j]);
@@ -533,67 +533,67 @@ public final class BattleMenu extends GameState
      * unknown direction keeps the previous cellPhases and cellSteps. The delay is at least 1 so the
      * step always finishes.
      */
-    private boolean tryMove(int i, int j)
+    private boolean tryMove(int entity, int direction)
     {
-        if (entityStates[i] == 0)
+        if (entityStates[entity] == 0)
         {
             return false;
         }
-        if (entityStates[i] != 110)
+        if (entityStates[entity] != 110)
         {
             return false;
         }
-        switch (j)
+        switch (direction)
         {
             case 0: // '\0'
-                cellPhases[i] = 0;
-                cellSteps[i] = 1;
+                cellPhases[entity] = 0;
+                cellSteps[entity] = 1;
                 break;
 
             case 1: // '\001'
-                cellPhases[i] = -1;
-                cellSteps[i] = 0;
+                cellPhases[entity] = -1;
+                cellSteps[entity] = 0;
                 break;
 
             case 2: // '\002'
-                cellPhases[i] = 0;
-                cellSteps[i] = -1;
+                cellPhases[entity] = 0;
+                cellSteps[entity] = -1;
                 break;
 
             case 3: // '\003'
-                cellPhases[i] = 1;
-                cellSteps[i] = 0;
+                cellPhases[entity] = 1;
+                cellSteps[entity] = 0;
                 break;
         }
-        cellFlags[i] = animOffsetX[i];
-        cellGroups[i] = animOffsetY[i];
-        destX[i] = animOffsetX[i] + cellPhases[i];
-        cellStates[i] = animOffsetY[i] + cellSteps[i];
-        if (destX[i] < 0)
+        cellFlags[entity] = animOffsetX[entity];
+        cellGroups[entity] = animOffsetY[entity];
+        destX[entity] = animOffsetX[entity] + cellPhases[entity];
+        cellStates[entity] = animOffsetY[entity] + cellSteps[entity];
+        if (destX[entity] < 0)
         {
-            destX[i] = mapWidth - 1;
+            destX[entity] = mapWidth - 1;
         }
-        if (mapWidth <= destX[i])
+        if (mapWidth <= destX[entity])
         {
-            destX[i] = 0;
+            destX[entity] = 0;
         }
-        if (cellStates[i] < 0)
+        if (cellStates[entity] < 0)
         {
-            cellStates[i] = mapHeight - 1;
+            cellStates[entity] = mapHeight - 1;
         }
-        if (mapHeight <= cellStates[i])
+        if (mapHeight <= cellStates[entity])
         {
-            cellStates[i] = 0;
+            cellStates[entity] = 0;
         }
-        delays[i] = cooldowns[i] >= 1 ? cooldowns[i] : 1;
-        enemyTimer[i] += delays[i];
-        entityStates[i] = 200;
+        delays[entity] = cooldowns[entity] >= 1 ? cooldowns[entity] : 1;
+        enemyTimer[entity] += delays[entity];
+        entityStates[entity] = 200;
         return true;
     }
 
     private void updateEntities()
     {
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         for (int i = 0; i < entityTotal; i++)
         {
             switch (entityStates[i])
@@ -610,7 +610,7 @@ public final class BattleMenu extends GameState
                     }
                     // A zero cooldown never moves on its own. bitmasks holds the millisecond time
                     // of the next allowed move.
-                    if (cooldowns[i] != 0 && l >= bitmasks[i] && moveEntity(i, chooseDirection(i), cooldowns[i]))
+                    if (cooldowns[i] != 0 && now >= bitmasks[i] && moveEntity(i, chooseDirection(i), cooldowns[i]))
                     {
                         entityStates[i] = 200;
                     }
@@ -634,7 +634,7 @@ public final class BattleMenu extends GameState
                         delays[i] = 0;
                         animOffsetX[i] = destX[i];
                         animOffsetY[i] = cellStates[i];
-                        bitmasks[i] = l + (long)randomDelay(i);
+                        bitmasks[i] = now + (long)randomDelay(i);
                         entityStates[i] = 100;
                     }
                     break;
@@ -656,7 +656,7 @@ public final class BattleMenu extends GameState
                         animOffsetX[i] = destX[i];
                         animOffsetY[i] = cellStates[i];
                         entityStates[i] = 100;
-                        bitmasks[i] = l + (long)randomDelay(i);
+                        bitmasks[i] = now + (long)randomDelay(i);
                     }
                     break;
             }
@@ -668,44 +668,44 @@ public final class BattleMenu extends GameState
      * Speed 1 waits up to randomInt(4000) ms between moves and speed 4 up to randomInt(500) ms.
      * Any other speed waits 0 ms, so the next move is tried on the next idle tick.
      */
-    private int randomDelay(int i)
+    private int randomDelay(int entity)
     {
-        int j = 0;
-        switch (cooldowns[i])
+        int delay = 0;
+        switch (cooldowns[entity])
         {
             case 1: // '\001'
-                j = randomInt(4000);
+                delay = randomInt(4000);
                 break;
 
             case 4: // '\004'
-                j = randomInt(500);
+                delay = randomInt(500);
                 break;
         }
-        return j;
+        return delay;
     }
 
     /**
      * True on the cursor cell or on any of its four orthogonal neighbours.
      */
-    private boolean isAdjacentToTarget(int i, int j)
+    private boolean isAdjacentToTarget(int x, int y)
     {
-        if (i == cursorPos[0] && j == cursorPos[1])
+        if (x == cursorPos[0] && y == cursorPos[1])
         {
             return true;
         }
-        if (i + 1 == cursorPos[0] && j == cursorPos[1])
+        if (x + 1 == cursorPos[0] && y == cursorPos[1])
         {
             return true;
         }
-        if (i - 1 == cursorPos[0] && j == cursorPos[1])
+        if (x - 1 == cursorPos[0] && y == cursorPos[1])
         {
             return true;
         }
-        if (i == cursorPos[0] && j + 1 == cursorPos[1])
+        if (x == cursorPos[0] && y + 1 == cursorPos[1])
         {
             return true;
         }
-        return i == cursorPos[0] && j - 1 == cursorPos[1];
+        return x == cursorPos[0] && y - 1 == cursorPos[1];
     }
 
     /**
@@ -713,101 +713,101 @@ public final class BattleMenu extends GameState
      * returned and moveEntity then refuses it. Directions: 0 is down (+y), 1 left (-x), 2 up (-y)
      * and 3 right (+x).
      */
-    private int chooseDirection(int i)
+    private int chooseDirection(int entity)
     {
-        int j = 2;
+        int direction = 2;
         for (int k = 0; k < 10; k++)
         {
-            int l = animOffsetX[i];
-            int i1 = animOffsetY[i];
-            j = randomInt(4);
-            if (j == 2)
+            int x = animOffsetX[entity];
+            int y = animOffsetY[entity];
+            direction = randomInt(4);
+            if (direction == 2)
             {
-                i1--;
+                y--;
             }
-            if (j == 0)
+            if (direction == 0)
             {
-                i1++;
+                y++;
             }
-            if (j == 1)
+            if (direction == 1)
             {
-                l--;
+                x--;
             }
-            if (j == 3)
+            if (direction == 3)
             {
-                l++;
+                x++;
             }
-            if (canStep(l, i1, i))
+            if (canStep(x, y, entity))
             {
                 break;
             }
         }
 
-        return j;
+        return direction;
     }
 
-    private boolean moveEntity(int i, int j, int k)
+    private boolean moveEntity(int entity, int direction, int delay)
     {
-        switch (j)
+        switch (direction)
         {
             case 0: // '\0'
-                cellPhases[i] = 0;
-                cellSteps[i] = 1;
+                cellPhases[entity] = 0;
+                cellSteps[entity] = 1;
                 break;
 
             case 1: // '\001'
-                cellPhases[i] = -1;
-                cellSteps[i] = 0;
+                cellPhases[entity] = -1;
+                cellSteps[entity] = 0;
                 break;
 
             case 2: // '\002'
-                cellPhases[i] = 0;
-                cellSteps[i] = -1;
+                cellPhases[entity] = 0;
+                cellSteps[entity] = -1;
                 break;
 
             case 3: // '\003'
-                cellPhases[i] = 1;
-                cellSteps[i] = 0;
+                cellPhases[entity] = 1;
+                cellSteps[entity] = 0;
                 break;
         }
-        cellFlags[i] = animOffsetX[i];
-        cellGroups[i] = animOffsetY[i];
-        destX[i] = animOffsetX[i] + cellPhases[i];
-        cellStates[i] = animOffsetY[i] + cellSteps[i];
+        cellFlags[entity] = animOffsetX[entity];
+        cellGroups[entity] = animOffsetY[entity];
+        destX[entity] = animOffsetX[entity] + cellPhases[entity];
+        cellStates[entity] = animOffsetY[entity] + cellSteps[entity];
         // canStep is checked before the edge tests, so it also receives off-map cells. At an edge
         // the move is refused and the entity goes back to 100, whereas tryMove wraps to the
         // opposite side.
-        if (!canStep(destX[i], cellStates[i], i))
+        if (!canStep(destX[entity], cellStates[entity], entity))
         {
-            entityStates[i] = 100;
+            entityStates[entity] = 100;
             return false;
         }
-        if (destX[i] < 0)
+        if (destX[entity] < 0)
         {
-            destX[i] = mapWidth - 1;
-            entityStates[i] = 100;
+            destX[entity] = mapWidth - 1;
+            entityStates[entity] = 100;
             return false;
         }
-        if (mapWidth <= destX[i])
+        if (mapWidth <= destX[entity])
         {
-            destX[i] = 0;
-            entityStates[i] = 100;
+            destX[entity] = 0;
+            entityStates[entity] = 100;
             return false;
         }
-        if (cellStates[i] < 0)
+        if (cellStates[entity] < 0)
         {
-            cellStates[i] = mapHeight - 1;
-            entityStates[i] = 100;
+            cellStates[entity] = mapHeight - 1;
+            entityStates[entity] = 100;
             return false;
         }
-        if (mapHeight <= cellStates[i])
+        if (mapHeight <= cellStates[entity])
         {
-            cellStates[i] = 0;
-            entityStates[i] = 100;
+            cellStates[entity] = 0;
+            entityStates[entity] = 100;
             return false;
         }
-        delays[i] = k;
-        enemyTimer[i] += delays[i];
+        delays[entity] = delay;
+        enemyTimer[entity] += delays[entity];
         return true;
     }
 
@@ -815,23 +815,23 @@ public final class BattleMenu extends GameState
      * Sets the facing from the step direction using the same codes as the movement directions: 0
      * down, 1 left, 2 up, 3 right.
      */
-    private void updateFacing(int i)
+    private void updateFacing(int entity)
     {
-        if (cellPhases[i] == 1)
+        if (cellPhases[entity] == 1)
         {
-            boundsW[i] = 3;
+            boundsW[entity] = 3;
         }
-        if (cellPhases[i] == -1)
+        if (cellPhases[entity] == -1)
         {
-            boundsW[i] = 1;
+            boundsW[entity] = 1;
         }
-        if (cellSteps[i] == 1)
+        if (cellSteps[entity] == 1)
         {
-            boundsW[i] = 0;
+            boundsW[entity] = 0;
         }
-        if (cellSteps[i] == -1)
+        if (cellSteps[entity] == -1)
         {
-            boundsW[i] = 2;
+            boundsW[entity] = 2;
         }
     }
 
@@ -859,11 +859,11 @@ public final class BattleMenu extends GameState
     /**
      * Returns the first active entity at the cell, or -1 if there is none.
      */
-    private int findEntityAt(int i, int j)
+    private int findEntityAt(int x, int y)
     {
         for (int k = 0; k < entityTotal; k++)
         {
-            if (i == animOffsetX[k] && j == animOffsetY[k] && entityStates[k] != 0)
+            if (x == animOffsetX[k] && y == animOffsetY[k] && entityStates[k] != 0)
             {
                 return k;
             }
@@ -872,21 +872,21 @@ public final class BattleMenu extends GameState
         return -1;
     }
 
-    private void markAction(int i, int j)
+    private void markAction(int entity, int action)
     {
-        if (entityStates[i] == 0)
+        if (entityStates[entity] == 0)
         {
             return;
         }
-        switch (j)
+        switch (action)
         {
             // Selected only if the entity's sprite has sample data.
             case 1: // '\001'
-                if (sampleData[entitySpriteIds[i]] == null || sampleData[entitySpriteIds[i]].length < 1)
+                if (sampleData[entitySpriteIds[entity]] == null || sampleData[entitySpriteIds[entity]].length < 1)
                 {
                     return;
                 }
-                activeSlot = i;
+                activeSlot = entity;
                 break;
 
             case 2: // '\002'
@@ -894,143 +894,143 @@ public final class BattleMenu extends GameState
                 // least 8 otherwise.
                 if (4 < maxMoveDelay)
                 {
-                    if (counts2[i] < 6)
+                    if (counts2[entity] < 6)
                     {
                         return;
                     }
                 } else
                 {
-                    if (counts2[i] < 8)
+                    if (counts2[entity] < 8)
                     {
                         return;
                     }
                 }
                 // An idle entity starts a forced move. A moving one only speeds up, unless it is
                 // heading next to the cursor.
-                if (entityStates[i] == 110 || entityStates[i] == 100)
+                if (entityStates[entity] == 110 || entityStates[entity] == 100)
                 {
-                    entityStates[i] = 300;
+                    entityStates[entity] = 300;
                     break;
                 }
-                if (entityStates[i] == 200)
+                if (entityStates[entity] == 200)
                 {
-                    if (isAdjacentToTarget(destX[i], cellStates[i]))
+                    if (isAdjacentToTarget(destX[entity], cellStates[entity]))
                     {
                         return;
                     }
                     // The faster step is taken only when the current offset is a multiple of it,
                     // so the offset keeps moving in whole steps of the new size. Example: with
                     // maxMoveDelay 8, an offset of 8 becomes 16 on the next tick.
-                    if (enemyTimer[i] % maxMoveDelay == 0)
+                    if (enemyTimer[entity] % maxMoveDelay == 0)
                     {
-                        delays[i] = maxMoveDelay;
+                        delays[entity] = maxMoveDelay;
                         break;
                     }
-                    if (enemyTimer[i] % 4 == 0)
+                    if (enemyTimer[entity] % 4 == 0)
                     {
-                        delays[i] = 4;
+                        delays[entity] = 4;
                     }
                 }
                 break;
         }
     }
 
-    private void drawEntity(Graphics g, int i)
+    private void drawEntity(Graphics g, int entity)
     {
         // Places the cursor cell at screen (112, 160). The `* 16 / 16` cancels out. Example:
-        // cursorPos (10, 5) with moveProgress 0 gives j = -48, so an entity at x 10 is drawn at
+        // cursorPos (10, 5) with moveProgress 0 gives originX = -48, so an entity at x 10 is drawn at
         // 112.
-        int j = 112 - (cursorPos[0] * 16 - moveProgress * cameraTileX * 16 / 16);
-        int k = 160 - (cursorPos[1] * 16 - moveProgress * cameraTileY * 16 / 16);
-        int l = 0;
-        if (!isOnScreen(i))
+        int originX = 112 - (cursorPos[0] * 16 - moveProgress * cameraTileX * 16 / 16);
+        int originY = 160 - (cursorPos[1] * 16 - moveProgress * cameraTileY * 16 / 16);
+        int frameRow = 0;
+        if (!isOnScreen(entity))
         {
             return;
         }
-        switch (closeDoor[i])
+        switch (closeDoor[entity])
         {
             case 14: // '\016'
                 // Type 14 uses its facing only when flag 36 is set, otherwise row 4. Type 19 maps
                 // facing 0 and 1 to rows 0 and 2, and every other facing to row 0.
-                l = GameState.playerData.unlocked[36] ? boundsW[i] : 4;
+                frameRow = GameState.playerData.unlocked[36] ? boundsW[entity] : 4;
                 break;
 
             case 19: // '\023'
-                switch (boundsW[i])
+                switch (boundsW[entity])
                 {
                     case 0: // '\0'
-                        l = 0;
+                        frameRow = 0;
                         break;
 
                     case 1: // '\001'
-                        l = 2;
+                        frameRow = 2;
                         break;
                 }
                 break;
 
             default:
-                switch (boundsW[i])
+                switch (boundsW[entity])
                 {
                     case 0: // '\0'
-                        l = 0;
+                        frameRow = 0;
                         break;
 
                     case 1: // '\001'
-                        l = 1;
+                        frameRow = 1;
                         break;
 
                     case 2: // '\002'
-                        l = 2;
+                        frameRow = 2;
                         break;
 
                     case 3: // '\003'
-                        l = 3;
+                        frameRow = 3;
                         break;
                 }
                 break;
         }
-        int i1 = cellPhases[i] * enemyTimer[i] * 16 / 16;
-        int j1 = cellSteps[i] * enemyTimer[i] * 16 / 16;
+        int stepX = cellPhases[entity] * enemyTimer[entity] * 16 / 16;
+        int stepY = cellSteps[entity] * enemyTimer[entity] * 16 / 16;
         // The panel is shared by every entity of this type, so the frame is set just for this draw
         // and then cleared to -1.
-        GameState.statusPanels[closeDoor[i]].paletteIndex = disableEffects[i];
+        GameState.statusPanels[closeDoor[entity]].paletteIndex = disableEffects[entity];
         // The sprite is drawn 6 px above its cell.
-        GameState.statusPanels[closeDoor[i]].drawAnimFrame(g, l, cellColors[i], j + animOffsetX[i] * 16 + i1, k + animOffsetY[i] * 16 + j1 - 6);
-        GameState.statusPanels[closeDoor[i]].paletteIndex = -1;
+        GameState.statusPanels[closeDoor[entity]].drawAnimFrame(g, frameRow, cellColors[entity], originX + animOffsetX[entity] * 16 + stepX, originY + animOffsetY[entity] * 16 + stepY - 6);
+        GameState.statusPanels[closeDoor[entity]].paletteIndex = -1;
     }
 
-    private boolean isOnScreen(int i)
+    private boolean isOnScreen(int entity)
     {
-        if (entityStates[i] == 0)
+        if (entityStates[entity] == 0)
         {
             return false;
         }
         // The visible window spans columns cursor-8 to cursor+9 and rows cursor-11 to cursor+11.
         // The divisions are exact because every term is a multiple of 16. Example: cursor x 10
         // gives columns 2 to 19.
-        int j = (cursorPos[0] * 16 - 112) / 16 - 1;
-        int k = (cursorPos[0] * 16 + 128) / 16 + 1;
-        int l = (cursorPos[1] * 16 - 160) / 16 - 1;
-        int i1 = (cursorPos[1] * 16 + 160) / 16 + 1;
-        if (closeDoor[i] < 0)
+        int leftCol = (cursorPos[0] * 16 - 112) / 16 - 1;
+        int rightCol = (cursorPos[0] * 16 + 128) / 16 + 1;
+        int topRow = (cursorPos[1] * 16 - 160) / 16 - 1;
+        int bottomRow = (cursorPos[1] * 16 + 160) / 16 + 1;
+        if (closeDoor[entity] < 0)
         {
             return false;
         }
-        if (animOffsetX[i] < j || animOffsetX[i] > k)
+        if (animOffsetX[entity] < leftCol || animOffsetX[entity] > rightCol)
         {
             return false;
         }
-        if (animOffsetY[i] < l || animOffsetY[i] > i1)
+        if (animOffsetY[entity] < topRow || animOffsetY[entity] > bottomRow)
         {
             return false;
         }
         // View mode 1 shows only entities with active set and mode 0 only those without it; any
         // other mode shows both.
-        if (GameState.playerData.dayCount == 1 && !active[i])
+        if (GameState.playerData.dayCount == 1 && !active[entity])
         {
             return false;
         }
-        return GameState.playerData.dayCount != 0 || !active[i];
+        return GameState.playerData.dayCount != 0 || !active[entity];
     }
 
     /**
@@ -1342,15 +1342,15 @@ public final class BattleMenu extends GameState
             }
             TileInfo party[] = playerData.units;
             Resources.open("ch", 48, RANGE_ITEM);
-            for (int k1 = 0; k1 < party.length; k1++) {
+            for (int member = 0; member < party.length; member++) {
                 System.gc();
-                short size = party[k1].calls;
-                party[k1].x = 0 + k1;
-                party[k1].y = 4 + k1;
+                short size = party[member].calls;
+                party[member].x = 0 + member;
+                party[member].y = 4 + member;
                 // Each member uses four consecutive panel slots starting at size*4. For example,
-                // size 6 loads panels 24 and 25 into slot k1, and panels 26 and 27 into slot 4+k1.
-                loadPanel(party[k1].x, 0 + size * 4, 1 + size * 4);
-                loadPanel(party[k1].y, 2 + size * 4, 3 + size * 4);
+                // size 6 loads panels 24 and 25 into slot member, and panels 26 and 27 into slot 4+member.
+                loadPanel(party[member].x, 0 + size * 4, 1 + size * 4);
+                loadPanel(party[member].y, 2 + size * 4, 3 + size * 4);
             }
             // This closes the text bracket opened by Resources.open before any later loads happen.
             Resources.close();
@@ -1547,43 +1547,43 @@ public final class BattleMenu extends GameState
         }
         if (chasing) {
             // examine the tile in front of the player, wrapping around the map edges
-            int k2 = cursorPos[0];
-            int l2 = cursorPos[1];
+            int frontX = cursorPos[0];
+            int frontY = cursorPos[1];
             if (cursorPos[2] == 0)
-                l2++;
+                frontY++;
             if (cursorPos[2] == 2)
-                l2--;
+                frontY--;
             if (cursorPos[2] == 1)
-                k2--;
+                frontX--;
             if (cursorPos[2] == 3)
-                k2++;
+                frontX++;
             // Wrapping adds or subtracts one map width or height, which is enough because the step
             // is a single tile. For example, with a width of 64, x=64 becomes 0 and x=-1 becomes
             // 63.
-            if (mapWidth - 1 < k2)
-                k2 -= mapWidth;
-            else if (k2 < 0)
-                k2 += mapWidth;
-            if (mapHeight - 1 < l2)
-                l2 -= mapHeight;
-            else if (l2 < 0)
-                l2 += mapHeight;
-            int j1;
+            if (mapWidth - 1 < frontX)
+                frontX -= mapWidth;
+            else if (frontX < 0)
+                frontX += mapWidth;
+            if (mapHeight - 1 < frontY)
+                frontY -= mapHeight;
+            else if (frontY < 0)
+                frontY += mapHeight;
+            int found;
             // Only one check fires per frame, in the order entity, item, tile. Each flag keeps its
             // check from repeating while chasing stays set.
-            if (dirty2 && (j1 = findEntityAt(k2, l2)) != -1) {
-                markAction(j1, 1);
+            if (dirty2 && (found = findEntityAt(frontX, frontY)) != -1) {
+                markAction(found, 1);
                 dirty2 = false;
                 // Finding an entity also cancels the tile check but leaves the item check pending.
                 hasPath = false;
                 return;
             }
-            if (animating && (j1 = findTile(k2, l2)) != -1) {
-                useItem(j1);
+            if (animating && (found = findTile(frontX, frontY)) != -1) {
+                useItem(found);
                 animating = false;
                 return;
             }
-            if (hasPath && getTileByte(k2, l2) == 80 && currentLevel == 1) {
+            if (hasPath && getTileByte(frontX, frontY) == 80 && currentLevel == 1) {
                 setDataTable(9);
                 hasPath = false;
                 return;
@@ -1644,7 +1644,7 @@ public final class BattleMenu extends GameState
     private boolean pushVariable() {
         int row = 0;
         int col = 0;
-        int eventId = 0;
+        int index = 0;
         // The first byte is always consumed. Only the value 1 means a literal short follows; any
         // other value leads to a selector byte.
         if (readUnsignedByte() == 1) {
@@ -1660,8 +1660,8 @@ public final class BattleMenu extends GameState
                 break;
 
             case 2:
-                eventId = readUnsignedByte();
-                pushValue(playerData.accessorySlots[eventId]);
+                index = readUnsignedByte();
+                pushValue(playerData.accessorySlots[index]);
                 break;
 
             case 3:
@@ -1681,8 +1681,8 @@ public final class BattleMenu extends GameState
                 break;
 
             case 7:
-                eventId = readUnsignedByte();
-                pushValue(playerData.position[eventId]);
+                index = readUnsignedByte();
+                pushValue(playerData.position[index]);
                 break;
 
             case 8:
@@ -1690,8 +1690,8 @@ public final class BattleMenu extends GameState
                 break;
 
             case 9:
-                eventId = readUnsignedByte();
-                pushValue(playerData.shades[eventId]);
+                index = readUnsignedByte();
+                pushValue(playerData.shades[index]);
                 break;
 
             case 10:
@@ -1699,13 +1699,13 @@ public final class BattleMenu extends GameState
                 break;
 
             case 11:
-                eventId = readUnsignedByte();
-                pushValue(playerData.palette[eventId]);
+                index = readUnsignedByte();
+                pushValue(playerData.palette[index]);
                 break;
 
             case 12:
-                eventId = readUnsignedByte();
-                pushValue(playerData.tints[eventId]);
+                index = readUnsignedByte();
+                pushValue(playerData.tints[index]);
                 break;
 
             case 13:
@@ -1713,15 +1713,15 @@ public final class BattleMenu extends GameState
                 break;
 
             case 14:
-                eventId = readUnsignedByte();
+                index = readUnsignedByte();
                 // Flags are pushed as 1 or 0 so the comparison operators can test them against
                 // literals.
-                pushValue(playerData.unlocked[eventId] ? 1 : 0);
+                pushValue(playerData.unlocked[index] ? 1 : 0);
                 break;
 
             case 15:
-                eventId = readUnsignedByte();
-                pushValue(playerData.cleared[eventId] ? 1 : 0);
+                index = readUnsignedByte();
+                pushValue(playerData.cleared[index] ? 1 : 0);
                 break;
 
             case 16:
@@ -1826,87 +1826,87 @@ public final class BattleMenu extends GameState
 
     // Pops a value and writes it into the game-state slot chosen by the script.
     private boolean applyEdit() {
-        int i = popValue();
-        int i2 = 0;
+        int value = popValue();
+        int index = 0;
         // An unknown slot code still consumes the popped value and returns true. Index bytes are 0
         // to 255 and are not range-checked here.
         switch (readUnsignedByte()) {
             case 1:
-                i2 = readUnsignedByte();
-                GameState.playerData.itemSlots[i2][readUnsignedByte()] = (short) i;
+                index = readUnsignedByte();
+                GameState.playerData.itemSlots[index][readUnsignedByte()] = (short) value;
                 break;
             case 2:
-                i2 = readUnsignedByte();
-                GameState.playerData.accessorySlots[i2] = (short) i;
+                index = readUnsignedByte();
+                GameState.playerData.accessorySlots[index] = (short) value;
                 break;
             case 3:
                 // Truncated to a signed byte first, so 200 is stored as -56.
-                GameState.playerData.locationId = (short) ((byte) i);
+                GameState.playerData.locationId = (short) ((byte) value);
                 break;
             case 4:
-                GameState.playerData.gold = i;
+                GameState.playerData.gold = value;
                 break;
             case 5:
-                GameState.playerData.playSeconds = i;
+                GameState.playerData.playSeconds = value;
                 break;
             case 6:
-                GameState.playerData.wins = i;
+                GameState.playerData.wins = value;
                 break;
             case 7:
-                i2 = readUnsignedByte();
-                GameState.playerData.position[i2] = i;
+                index = readUnsignedByte();
+                GameState.playerData.position[index] = value;
                 break;
             case 8:
-                GameState.playerData.stageKind = (short) i;
+                GameState.playerData.stageKind = (short) value;
                 break;
             case 9:
-                i2 = readUnsignedByte();
-                GameState.playerData.shades[i2] = i;
+                index = readUnsignedByte();
+                GameState.playerData.shades[index] = value;
                 break;
             case 10:
-                cursorPos[2] = (short) i;
+                cursorPos[2] = (short) value;
                 break;
             case 11:
-                i2 = readUnsignedByte();
-                GameState.playerData.palette[i2] = i;
+                index = readUnsignedByte();
+                GameState.playerData.palette[index] = value;
                 break;
             case 12:
-                i2 = readUnsignedByte();
-                GameState.playerData.tints[i2] = i;
+                index = readUnsignedByte();
+                GameState.playerData.tints[index] = value;
                 break;
             case 13:
-                GameState.playerData.lastEvent = (short) i;
+                GameState.playerData.lastEvent = (short) value;
                 break;
             case 14:
-                i2 = readUnsignedByte();
-                GameState.playerData.unlocked[i2] = i != 0;
+                index = readUnsignedByte();
+                GameState.playerData.unlocked[index] = value != 0;
                 // Writing flags 45 to 48 also marks a door as opened.
-                if (i2 >= 45 && i2 <= 48) {
+                if (index >= 45 && index <= 48) {
                     this.doorOpened = true;
                 }
                 break;
             case 15:
-                i2 = readUnsignedByte();
-                GameState.playerData.cleared[i2] = i != 0;
+                index = readUnsignedByte();
+                GameState.playerData.cleared[index] = value != 0;
                 break;
             case 16:
-                i2 = readUnsignedByte();
-                int i3 = readUnsignedByte();
-                setTileByte(i2, i3, (byte) i);
-                flashCell(i2, i3);
+                index = readUnsignedByte();
+                int y = readUnsignedByte();
+                setTileByte(index, y, (byte) value);
+                flashCell(index, y);
                 break;
         }
         return true;
     }
 
-    private boolean pushValue(int i) {
+    private boolean pushValue(int value) {
         // The stack holds 100 values in scoreHistory, and cursorIndex -1 means empty. A push onto
         // a full stack is dropped and returns false.
         if (99 <= this.cursorIndex) {
             return false;
         }
         this.cursorIndex++;
-        this.scoreHistory[this.cursorIndex] = i;
+        this.scoreHistory[this.cursorIndex] = value;
         return true;
     }
 
@@ -1915,9 +1915,9 @@ public final class BattleMenu extends GameState
         if (this.cursorIndex < 0) {
             return 0;
         }
-        int i = this.scoreHistory[this.cursorIndex];
+        int value = this.scoreHistory[this.cursorIndex];
         this.cursorIndex--;
-        return i;
+        return value;
     }
 
     private static boolean isTrue() {
@@ -1926,7 +1926,7 @@ public final class BattleMenu extends GameState
 
     // Moves the cursor one tile in the direction read from the script, animating over several frames.
     private boolean updateMove() {
-        boolean z = false;
+        boolean done = false;
         switch (this.dialogState) {
             case 0:
                 switch (readByte()) {
@@ -1989,7 +1989,7 @@ public final class BattleMenu extends GameState
                     this.cursorX = cursorPos[0];
                     this.moveProgress = 0;
                     this.hudAlpha = 0;
-                    z = true;
+                    done = true;
                     if (isDoor(cursorPos[0], cursorPos[1])) {
                         raiseLevel();
                     }
@@ -2022,7 +2022,7 @@ public final class BattleMenu extends GameState
                     this.moveProgress = 0;
                     this.canMove = true;
                     this.canJump = true;
-                    z = true;
+                    done = true;
                     if (isDoor(cursorPos[0], cursorPos[1])) {
                         raiseLevel();
                     }
@@ -2033,7 +2033,7 @@ public final class BattleMenu extends GameState
                     break;
                 }
         }
-        return z;
+        return done;
     }
 
     private void updateDoor2() {
@@ -2048,11 +2048,11 @@ public final class BattleMenu extends GameState
             cursorPos[0] = this.cursorX;
             cursorPos[1] = this.cursorY;
         }
-        int i = this.cursorY - 1;
-        if (i < 0) {
-            i = this.mapHeight - 1;
+        int aboveY = this.cursorY - 1;
+        if (aboveY < 0) {
+            aboveY = this.mapHeight - 1;
         }
-        if ((getTileByte(this.cursorX, i) == 13 || getTileByte(this.cursorX, i) == 14) && GameState.playerData.dayCount == 1) {
+        if ((getTileByte(this.cursorX, aboveY) == 13 || getTileByte(this.cursorX, aboveY) == 14) && GameState.playerData.dayCount == 1) {
             GameState.playerData.dayCount = 0;
             setBusy();
         }
@@ -2087,58 +2087,58 @@ public final class BattleMenu extends GameState
     }
 
     // Checks whether the target tile can be entered, resolving contact with active entities.
-    private boolean isPathClear(int i, int i2) {
-        if (!isTileAllowed(i, i2)) {
+    private boolean isPathClear(int x, int y) {
+        if (!isTileAllowed(x, y)) {
             return false;
         }
-        for (int i3 = 0; i3 < this.entityTotal; i3++) {
-            boolean z = false;
-            if (this.entityStates[i3] != 0) {
-                if (i == this.cellFlags[i3] && i2 == this.cellGroups[i3]) {
-                    // counts2 is raised by 2 at most once per entity per call; z records whether
+        for (int entity = 0; entity < this.entityTotal; entity++) {
+            boolean counted = false;
+            if (this.entityStates[entity] != 0) {
+                if (x == this.cellFlags[entity] && y == this.cellGroups[entity]) {
+                    // counts2 is raised by 2 at most once per entity per call; counted records whether
                     // this call already counted it.
-                    int[] iArr = this.counts2;
-                    iArr[i3] = iArr[i3] + 2;
-                    z = true;
-                    if (this.delays[i3] != 0
-                            && (16 - this.enemyTimer[i3]) / this.delays[i3] <= (16 - this.moveProgress) / this.maxMoveDelay) {
+                    int[] bumps = this.counts2;
+                    bumps[entity] = bumps[entity] + 2;
+                    counted = true;
+                    if (this.delays[entity] != 0
+                            && (16 - this.enemyTimer[entity]) / this.delays[entity] <= (16 - this.moveProgress) / this.maxMoveDelay) {
                         continue;
                     }
                 }
-                if (i == this.animOffsetX[i3] && i2 == this.animOffsetY[i3]) {
-                    if (!z) {
-                        int[] iArr2 = this.counts2;
-                        iArr2[i3] = iArr2[i3] + 2;
-                        z = true;
+                if (x == this.animOffsetX[entity] && y == this.animOffsetY[entity]) {
+                    if (!counted) {
+                        int[] bumps = this.counts2;
+                        bumps[entity] = bumps[entity] + 2;
+                        counted = true;
                     }
-                    if (this.cooldowns[i3] < 1) {
+                    if (this.cooldowns[entity] < 1) {
                         return false;
                     }
                     // Movers with delay 0 or 1 are always marked. The player passes only when its
                     // own per-frame step is no larger than that delay.
-                    if (this.delays[i3] == 0) {
-                        markAction(i3, 2);
-                        if (this.maxMoveDelay <= this.delays[i3]) {
+                    if (this.delays[entity] == 0) {
+                        markAction(entity, 2);
+                        if (this.maxMoveDelay <= this.delays[entity]) {
                             return true;
                         }
                         return false;
-                    } else if (15 < 16 / this.delays[i3]) {
-                        markAction(i3, 2);
-                        if (this.maxMoveDelay <= this.delays[i3]) {
+                    } else if (15 < 16 / this.delays[entity]) {
+                        markAction(entity, 2);
+                        if (this.maxMoveDelay <= this.delays[entity]) {
                             return true;
                         }
                         return false;
                     }
                 }
                 // Standing on this entity's other position always blocks and marks it.
-                if (i != this.destX[i3] || i2 != this.cellStates[i3]) {
+                if (x != this.destX[entity] || y != this.cellStates[entity]) {
                     continue;
                 } else {
-                    if (!z) {
-                        int[] iArr3 = this.counts2;
-                        iArr3[i3] = iArr3[i3] + 2;
+                    if (!counted) {
+                        int[] bumps = this.counts2;
+                        bumps[entity] = bumps[entity] + 2;
                     }
-                    markAction(i3, 2);
+                    markAction(entity, 2);
                     return false;
                 }
             }
@@ -2146,32 +2146,32 @@ public final class BattleMenu extends GameState
         return true;
     }
 
-    private boolean canStep(int i, int i2, int i3) {
-        if (!isTileAllowed(i, i2)) {
+    private boolean canStep(int x, int y, int movingEntity) {
+        if (!isTileAllowed(x, y)) {
             return false;
         }
-        if (cursorPos[0] == i && cursorPos[1] == i2) {
+        if (cursorPos[0] == x && cursorPos[1] == y) {
             return false;
         }
-        if (this.cursorX == i && this.cursorY == i2) {
+        if (this.cursorX == x && this.cursorY == y) {
             return false;
         }
-        for (int i4 = 0; i4 < this.entityTotal; i4++) {
-            // Entity i3 is the one being moved, so its own positions do not block it.
-            if (!(this.entityStates[i4] == 0 || i4 == i3)) {
-                if (i == this.animOffsetX[i4] && i2 == this.animOffsetY[i4]) {
+        for (int other = 0; other < this.entityTotal; other++) {
+            // movingEntity is the one being moved, so its own positions do not block it.
+            if (!(this.entityStates[other] == 0 || other == movingEntity)) {
+                if (x == this.animOffsetX[other] && y == this.animOffsetY[other]) {
                     return false;
                 }
-                if (i == this.destX[i4] && i2 == this.cellStates[i4]) {
+                if (x == this.destX[other] && y == this.cellStates[other]) {
                     return false;
                 }
             }
         }
         // Tiles 13 and 14 and every listed blocked cell refuse the step. blockedY must be at least
         // as long as blockedX.
-        if (!(getTileByte(i, i2) == 13 || getTileByte(i, i2) == 14)) {
-            for (int i5 = 0; i5 < this.blockedX.length; i5++) {
-                if (i == this.blockedX[i5] && i2 == this.blockedY[i5]) {
+        if (!(getTileByte(x, y) == 13 || getTileByte(x, y) == 14)) {
+            for (int cell = 0; cell < this.blockedX.length; cell++) {
+                if (x == this.blockedX[cell] && y == this.blockedY[cell]) {
                     return false;
                 }
             }
@@ -2180,21 +2180,21 @@ public final class BattleMenu extends GameState
         return false;
     }
 
-    private boolean isTileAllowed(int i, int i2) {
+    private boolean isTileAllowed(int x, int y) {
         // These maps each have one tile that is always walkable, whatever the travel mode.
         switch (GameState.playerData.stageKind) {
             case 0:
-                if (getTileByte(i, i2) == 103) {
+                if (getTileByte(x, y) == 103) {
                     return true;
                 }
                 break;
             case 10:
-                if (getTileByte(i, i2) == 60) {
+                if (getTileByte(x, y) == 60) {
                     return true;
                 }
                 break;
             case 18:
-                if (getTileByte(i, i2) == 42) {
+                if (getTileByte(x, y) == 42) {
                     return true;
                 }
                 break;
@@ -2202,16 +2202,16 @@ public final class BattleMenu extends GameState
         // Modes 0 and 1 share the same rule. Mode 2 allows tiles 61..65 and 5..9, plus 57 when
         // flag 43 is set. Any other mode allows everything.
         if (GameState.playerData.lastEvent <= 1) {
-            if (getTileByte(i, i2) < this.scrollLimit) {
+            if (getTileByte(x, y) < this.scrollLimit) {
                 return true;
             }
-            if (isOnTrapTile(i, i2)) {
+            if (isOnTrapTile(x, y)) {
                 return true;
             }
         } else if (GameState.playerData.lastEvent != 2) {
             return true;
         } else {
-            if ((61 <= getTileByte(i, i2) && getTileByte(i, i2) <= 65) || ((5 <= getTileByte(i, i2) && getTileByte(i, i2) <= 9) || (GameState.playerData.unlocked[43] && getTileByte(i, i2) == 57))) {
+            if ((61 <= getTileByte(x, y) && getTileByte(x, y) <= 65) || ((5 <= getTileByte(x, y) && getTileByte(x, y) <= 9) || (GameState.playerData.unlocked[43] && getTileByte(x, y) == 57))) {
                 return true;
             }
         }
@@ -2258,19 +2258,19 @@ public final class BattleMenu extends GameState
     }
 
     private boolean setDirection() {
-        byte readByte = readByte();
-        cursorPos[2] = readByte;
-        this.lastDir = readByte;
+        byte direction = readByte();
+        cursorPos[2] = direction;
+        this.lastDir = direction;
         return true;
     }
 
     private boolean addDelay() {
-        byte readByte = readByte();
+        byte count = readByte();
         // The count is a signed byte, so it ranges from 1 to 127, giving a pause of 66 to 8382.
-        if (readByte < 1) {
-            readByte = 1;
+        if (count < 1) {
+            count = 1;
         }
-        MainCanvas.vibrate(66 * readByte);
+        MainCanvas.vibrate(66 * count);
         return true;
     }
 
@@ -2297,15 +2297,15 @@ public final class BattleMenu extends GameState
                 }
                 return false;
             case 2:
-                int i;
-                int i2;
-                int readByte = readByte();
-                int readUnsignedByte = readUnsignedByte();
-                int readUnsignedByte2 = readUnsignedByte();
-                int readUnsignedByte3 = readUnsignedByte();
-                if (readByte == 0) {
+                int newX;
+                int newYOrFacing;
+                int mapId = readByte();
+                int targetX = readUnsignedByte();
+                int targetY = readUnsignedByte();
+                int facing = readUnsignedByte();
+                if (mapId == 0) {
                     resetHistory();
-                } else if (!(this.blocked || GameState.playerData.stageKind == readByte)) {
+                } else if (!(this.blocked || GameState.playerData.stageKind == mapId)) {
                     pushHistory(GameState.playerData.stageKind);
                     pushHistory((short) cursorPos[0]);
                     pushHistory((short) cursorPos[1]);
@@ -2313,20 +2313,20 @@ public final class BattleMenu extends GameState
                 }
                 // The new map must be loaded before the modulo below, because mapWidth and
                 // mapHeight then belong to the destination.
-                loadMap(readByte, false);
+                loadMap(mapId, false);
                 // Only the triple (map 0, x 0, y 0) keeps the position that loadMap chose. Any
                 // other coordinates are wrapped into the new map.
-                if (!(readByte == 0 && readUnsignedByte == 0 && readUnsignedByte2 == 0)) {
-                    i = readUnsignedByte % this.mapWidth;
-                    i2 = readUnsignedByte2 % this.mapHeight;
-                    cursorPos[0] = (short) i;
-                    cursorPos[1] = (short) i2;
+                if (!(mapId == 0 && targetX == 0 && targetY == 0)) {
+                    newX = targetX % this.mapWidth;
+                    newYOrFacing = targetY % this.mapHeight;
+                    cursorPos[0] = (short) newX;
+                    cursorPos[1] = (short) newYOrFacing;
                 }
-                i2 = (cursorPos[2] = readUnsignedByte3);
-                this.lastDir = i2;
+                newYOrFacing = (cursorPos[2] = facing);
+                this.lastDir = newYOrFacing;
                 placePlayer();
-                boolean z = GameState.playerData.stageKind == 0 || GameState.playerData.stageKind == 17 || GameState.playerData.stageKind == 62;
-                resetView(z, GameState.playerData.stageKind == 0 || GameState.playerData.stageKind == 62);
+                boolean scrollX = GameState.playerData.stageKind == 0 || GameState.playerData.stageKind == 17 || GameState.playerData.stageKind == 62;
+                resetView(scrollX, GameState.playerData.stageKind == 0 || GameState.playerData.stageKind == 62);
                 flushSave();
                 startIntro();
                 // These flags apply to one warp only and are cleared once it completes.
@@ -2352,7 +2352,7 @@ public final class BattleMenu extends GameState
         }
     }
 
-    private boolean typeDialog(boolean z) {
+    private boolean typeDialog(boolean alternateBank) {
         switch (this.dialogState) {
             case 0:
                 if (isBusy()) {
@@ -2360,7 +2360,7 @@ public final class BattleMenu extends GameState
                 }
                 GameState.setBars(135, -1);
                 this.dialogIndex = readUnsignedShort();
-                if (z) {
+                if (alternateBank) {
                     // The alternate text bank starts 384 entries further on.
                     this.dialogIndex += 384;
                 }
@@ -2460,8 +2460,8 @@ public final class BattleMenu extends GameState
                 return;
             case 3:
                 drawFrame(graphics, 0, 0, 240, 10 + (4 * MainCanvas.lineHeight));
-                for (int i2 = 0; i2 < 4; i2++) {
-                    drawTextLegacy(graphics, this.dialogTable[this.lineIndex][i2], 5, (5 + (i2 * MainCanvas.lineHeight)) + (MainCanvas.lineHeight / 2), 6);
+                for (int line = 0; line < 4; line++) {
+                    drawTextLegacy(graphics, this.dialogTable[this.lineIndex][line], 5, (5 + (line * MainCanvas.lineHeight)) + (MainCanvas.lineHeight / 2), 6);
                 }
             default:
         }
@@ -2484,8 +2484,8 @@ public final class BattleMenu extends GameState
         return false;
     }
 
-    private boolean isAtStairs(int i, int i2) {
-        if (!hasFlag26() || i != GameState.playerData.tints[0] || i2 != GameState.playerData.tints[1]) {
+    private boolean isAtStairs(int x, int y) {
+        if (!hasFlag26() || x != GameState.playerData.tints[0] || y != GameState.playerData.tints[1]) {
             return false;
         }
         return true;
@@ -2501,59 +2501,59 @@ public final class BattleMenu extends GameState
     }
 
     // Redraws a single cell when it lies inside the visible tile window.
-    private void flashCell(int i, int i2) {
+    private void flashCell(int x, int y) {
         if (this.busy) {
             return;
         }
         // The visible window is 16 columns from bonusTimer by 21 rows from enemyKills. Cells
         // outside it are not redrawn, and nothing is redrawn while busy is set.
-        if (i < bonusTimer || i >= bonusTimer + 16) {
+        if (x < bonusTimer || x >= bonusTimer + 16) {
             return;
         }
-        if (i2 >= enemyKills && i2 < enemyKills + 21) {
-            redrawRegion(i, i2, 1, 1);
+        if (y >= enemyKills && y < enemyKills + 21) {
+            redrawRegion(x, y, 1, 1);
         }
     }
 
     // Draws one map tile relative to the cursor, wrapping around the map edges.
-    private void drawCell(Graphics graphics, int i, int i2) {
-        int i3 = i;
-        int i4 = i2;
-        if (this.mapWidth <= i3) {
-            i3 -= this.mapWidth;
+    private void drawCell(Graphics graphics, int x, int y) {
+        int wrappedX = x;
+        int wrappedY = y;
+        if (this.mapWidth <= wrappedX) {
+            wrappedX -= this.mapWidth;
         }
-        if (i3 < 0) {
-            i3 += this.mapWidth;
+        if (wrappedX < 0) {
+            wrappedX += this.mapWidth;
         }
-        if (this.mapHeight <= i4) {
-            i4 -= this.mapHeight;
+        if (this.mapHeight <= wrappedY) {
+            wrappedY -= this.mapHeight;
         }
-        if (i4 < 0) {
-            i4 += this.mapHeight;
+        if (wrappedY < 0) {
+            wrappedY += this.mapHeight;
         }
         // The cursor tile is drawn at pixel (112, 160), shifted by moveProgress along the camera
         // direction. For example, cursor x 10 and tile x 11 give 112 - 160 + 176 = 128.
-        int i5 = 112 - ((cursorPos[0] * 16) - (this.moveProgress * this.cameraTileX * 16 / 16));
-        int i6 = 160 - ((cursorPos[1] * 16) - (this.moveProgress * this.cameraTileY * 16 / 16));
-        int i7 = i5 + i * 16;
-        int i8 = i6 + i2 * 16;
+        int originX = 112 - ((cursorPos[0] * 16) - (this.moveProgress * this.cameraTileX * 16 / 16));
+        int originY = 160 - ((cursorPos[1] * 16) - (this.moveProgress * this.cameraTileY * 16 / 16));
+        int screenX = originX + x * 16;
+        int screenY = originY + y * 16;
         // The pixel positions wrap by the map size in pixels so tiles across the map edge land on
         // screen.
-        if (i7 < 0) {
-            i7 += this.mapWidth * 16;
+        if (screenX < 0) {
+            screenX += this.mapWidth * 16;
         }
-        if (this.mapWidth * 16 <= i7) {
-            i7 -= this.mapWidth * 16;
+        if (this.mapWidth * 16 <= screenX) {
+            screenX -= this.mapWidth * 16;
         }
-        if (i8 < 0) {
-            i8 += this.mapHeight * 16;
+        if (screenY < 0) {
+            screenY += this.mapHeight * 16;
         }
-        if (this.mapHeight * 16 <= i8) {
-            i8 -= this.mapHeight * 16;
+        if (this.mapHeight * 16 <= screenY) {
+            screenY -= this.mapHeight * 16;
         }
         // The tile sheet holds 16 tiles per row, so tile 37 is read from (80, 32). dayCount
         // picks one of the two sheets.
-        graphics.drawRegion(tileImages[GameState.playerData.dayCount], (getTileByte(i3, i4) % 16) * 16, (getTileByte(i3, i4) / 16) * 16, 16, 16, 0, i7 + 0, i8 + 0, 20);
+        graphics.drawRegion(tileImages[GameState.playerData.dayCount], (getTileByte(wrappedX, wrappedY) % 16) * 16, (getTileByte(wrappedX, wrappedY) / 16) * 16, 16, 16, 0, screenX + 0, screenY + 0, 20);
     }
 
     private void drawMarker(Graphics graphics) {
@@ -2577,17 +2577,17 @@ public final class BattleMenu extends GameState
         return true;
     }
 
-    private boolean isDoor(int i, int i2) {
-        if (GameState.playerData.stageKind == 0 && 55 <= getTileByte(i, i2) && getTileByte(i, i2) <= 60) {
+    private boolean isDoor(int x, int y) {
+        if (GameState.playerData.stageKind == 0 && 55 <= getTileByte(x, y) && getTileByte(x, y) <= 60) {
             return true;
         }
         return false;
     }
 
-    private void clearLevelFlag(int i, int i2) {
+    private void clearLevelFlag(int x, int y) {
         // Travel mode 1 lasts only while standing on door tiles 55..60 of map 0. Leaving them
         // drops back to mode 0.
-        if (GameState.playerData.lastEvent == 1 && !isDoor(i, i2)) {
+        if (GameState.playerData.lastEvent == 1 && !isDoor(x, y)) {
             GameState.playerData.lastEvent = 0;
         }
     }
@@ -2605,41 +2605,41 @@ public final class BattleMenu extends GameState
         // = 128.
         int px = 112 - cursorPos[0] * 16;
         int py = 160 - cursorPos[1] * 16;
-        int n = MainCanvas.frameIndex;
-        int n2 = playerData.shades[2];
+        int frame = MainCanvas.frameIndex;
+        int pose = playerData.shades[2];
         // In travel mode 2 the cursor is the hero, so it gets no scroll offset. In any other state
         // it scrolls with the camera and uses frame 0.
         if (playerData.lastEvent != 2) {
-            n = 0;
+            frame = 0;
             px += moveProgress * cameraTileX * 16 / 16;
             py += moveProgress * cameraTileY * 16 / 16;
         } else if (moveProgress != 0) {
             // While a step is in progress the pose index is moved four past the facing value.
-            n2 = n2 + 4;
+            pose = pose + 4;
         }
         // wrap the screen position around the map edges
-        int n5 = (px += playerData.shades[0] * 16);
+        int heroX = (px += playerData.shades[0] * 16);
         // Positions more than a screen away are shifted by one whole map width or height, so a map
         // that wraps round shows the hero on the near side.
-        if (240 < n5) {
-            n5 = n5 - this.mapWidth * 16;
-        } else if (n5 < -16) {
-            n5 = n5 + this.mapWidth * 16;
+        if (240 < heroX) {
+            heroX = heroX - this.mapWidth * 16;
+        } else if (heroX < -16) {
+            heroX = heroX + this.mapWidth * 16;
         }
-        int n4 = (py += playerData.shades[1] * 16);
-        if (320 < n4) {
-            n4 = n4 - this.mapHeight * 16;
-        } else if (n4 < -16) {
-            n4 = n4 + this.mapHeight * 16;
+        int heroY = (py += playerData.shades[1] * 16);
+        if (320 < heroY) {
+            heroY = heroY - this.mapHeight * 16;
+        } else if (heroY < -16) {
+            heroY = heroY + this.mapHeight * 16;
         }
         // At rest on tile (153, 147) the hero is not drawn at all.
-        final boolean b = playerData.shades[0] == 153
+        final boolean resting = playerData.shades[0] == 153
                 && playerData.shades[1] == 147
                 && moveProgress == 0;
-        if (!b) {
-            cursorSprite2.drawAnimFrame(g, n2, n, n5 + 0, n4 + 0 - 6);
+        if (!resting) {
+            cursorSprite2.drawAnimFrame(g, pose, frame, heroX + 0, heroY + 0 - 6);
         }
-        cameraOffsetX = n;
+        cameraOffsetX = frame;
     }
 
     private static boolean isHeroVisible() {
@@ -2694,31 +2694,31 @@ public final class BattleMenu extends GameState
     private void drawCharacter(Graphics g) {
         if (!hasFlag26())
             return;
-        int n = 112 - cursorPos[0] * 16;
-        int n2 = 160 - cursorPos[1] * 16;
+        int px = 112 - cursorPos[0] * 16;
+        int py = 160 - cursorPos[1] * 16;
         if (playerData.lastEvent != 3) {
-            n += moveProgress * cameraTileX * 16 / 16;
-            n2 += moveProgress * cameraTileY * 16 / 16;
+            px += moveProgress * cameraTileX * 16 / 16;
+            py += moveProgress * cameraTileY * 16 / 16;
         }
-        int n3 = (n += playerData.tints[0] * 16);
-        if (240 < n3) {
-            n3 = n3 - this.mapWidth * 16;
-        } else if (n3 < -16) {
-            n3 = n3 + this.mapWidth * 16;
+        int charX = (px += playerData.tints[0] * 16);
+        if (240 < charX) {
+            charX = charX - this.mapWidth * 16;
+        } else if (charX < -16) {
+            charX = charX + this.mapWidth * 16;
         }
-        int n4 = (n2 += playerData.tints[1] * 16);
-        if (320 < n4) {
-            n4 = n4 - this.mapHeight * 16;
-        } else if (n4 < -16) {
-            n4 = n4 + this.mapHeight * 16;
+        int charY = (py += playerData.tints[1] * 16);
+        if (320 < charY) {
+            charY = charY - this.mapHeight * 16;
+        } else if (charY < -16) {
+            charY = charY + this.mapHeight * 16;
         }
-        int n2p = 0 + n3;
-        int n4p = 0 + n4;
+        int drawX = 0 + charX;
+        int drawY = 0 + charY;
         // a pose of 0 follows the stored facing direction
         if (this.columnCount == 0) {
-            bigSprite.drawAnimFrame(g, playerData.tints[2], this.drawOrder2, n2p, n4p);
+            bigSprite.drawAnimFrame(g, playerData.tints[2], this.drawOrder2, drawX, drawY);
         } else {
-            bigSprite.drawAnimFrame(g, this.columnCount, this.drawOrder2, n2p, n4p);
+            bigSprite.drawAnimFrame(g, this.columnCount, this.drawOrder2, drawX, drawY);
         }
         // drawOrder2 advances on every draw and serves as the animation frame.
         this.drawOrder2++;
@@ -2779,8 +2779,8 @@ public final class BattleMenu extends GameState
     }
 
     private boolean isPushTile(int x, int y) {
-        int n2;
-        if ((n2 = findEntityAt(x, y)) != -1 && this.closeDoor[n2] == 27) {
+        int entity;
+        if ((entity = findEntityAt(x, y)) != -1 && this.closeDoor[entity] == 27) {
             return true;
         }
         return false;
@@ -2817,49 +2817,49 @@ public final class BattleMenu extends GameState
         }
         if (this.effectSprite != null && this.entityStates[0] != 0 && this.closeDoor[0] == 27) {
             Animation sprite;
-            int n2;
+            int palette;
             switch (playerData.stageKind) {
             case 5:
                 sprite = this.effectSprite;
-                n2 = 2;
+                palette = 2;
                 break;
             case 10:
                 sprite = this.effectSprite;
-                n2 = 3;
+                palette = 3;
                 break;
             case 33:
                 sprite = this.effectSprite;
-                n2 = 1;
+                palette = 1;
                 break;
             case 63:
                 sprite = this.effectSprite;
-                n2 = 0;
+                palette = 0;
                 break;
             default:
                 sprite = this.effectSprite;
-                n2 = -1;
+                palette = -1;
                 break;
             }
             // A map with no entry gets paletteIndex -1. It is reset to -1 after drawing so that
             // no other draw of this sprite picks it up.
-            sprite.paletteIndex = n2;
-            final int n4 = 112 - this.cursorPos[0] * 16 - this.moveProgress * this.cameraTileX * 16 / 16 + 8;
-            final int n5 = 160 - this.cursorPos[1] * 16 - this.moveProgress * this.cameraTileY * 16 / 16 + 8;
+            sprite.paletteIndex = palette;
+            final int originX = 112 - this.cursorPos[0] * 16 - this.moveProgress * this.cameraTileX * 16 / 16 + 8;
+            final int originY = 160 - this.cursorPos[1] * 16 - this.moveProgress * this.cameraTileY * 16 / 16 + 8;
             final Animation effectSprite = this.effectSprite;
             Animation sprite2;
-            int n7;
-            int n8;
+            int anim;
+            int frame;
             // The animation frame follows cellH and stops at 4.
             if (this.cellH < 4) {
                 sprite2 = effectSprite;
-                n7 = 3;
-                n8 = this.cellH;
+                anim = 3;
+                frame = this.cellH;
             } else {
                 sprite2 = effectSprite;
-                n7 = 3;
-                n8 = 4;
+                anim = 3;
+                frame = 4;
             }
-            sprite2.drawAnimFrame(g, n7, n8, n4 + this.animOffsetX[0] * 16, n5 + this.animOffsetY[0] * 16);
+            sprite2.drawAnimFrame(g, anim, frame, originX + this.animOffsetX[0] * 16, originY + this.animOffsetY[0] * 16);
             this.effectSprite.paletteIndex = -1;
         }
     }
@@ -2956,10 +2956,10 @@ public final class BattleMenu extends GameState
     }
 
     private boolean updateFlash() {
-        final int n = 6;
+        final int flashState = 6;
         switch (this.dialogState) {
         case 0: {
-            if (this.tryEnterState(n)) {
+            if (this.tryEnterState(flashState)) {
                 this.dialogState++;
             }
             break;
@@ -3045,38 +3045,38 @@ public final class BattleMenu extends GameState
     }
 
     private void updateMenu() {
-        boolean update = false;
+        boolean done = false;
         switch (eventCount) {
             case 0:
                 return;
             case 1:
-                update = updateDelay();
+                done = updateDelay();
                 break;
             case 2:
-                update = updateCurtainUp();
+                done = updateCurtainUp();
                 break;
             case 3:
-                update = updateCurtainDown();
+                done = updateCurtainDown();
                 break;
             case 4:
-                update = updateSelectList();
+                done = updateSelectList();
                 break;
             case 5:
-                update = updateListB();
+                done = updateListB();
                 break;
             case 6:
-                update = updateLoadingPause();
+                done = updateLoadingPause();
                 break;
             case 7:
-                update = updateListC();
+                done = updateListC();
                 break;
             case 8:
-                update = updateColorCycle();
+                done = updateColorCycle();
                 break;
         }
         // The state goes back to idle here. attackPower is not cleared here, because tryEnterState
         // resets it on the next entry.
-        if (update) {
+        if (done) {
             eventCount = 0;
         }
     }
@@ -3454,7 +3454,7 @@ public final class BattleMenu extends GameState
     }
 
     private boolean updateLoadStep() {
-        boolean b = false;
+        boolean done = false;
         // Work happens only on every third value of cursorOffset, from 0 to 15, which spreads
         // loading over several frames. Each step relies on the one before: graphics, then map,
         // level data, map entry and start.
@@ -3484,13 +3484,13 @@ public final class BattleMenu extends GameState
             break;
         }
         case 15: {
-            b = true;
+            done = true;
             GameState.logoPanelRef = null;
             break;
         }
         }
         ++GameState.cursorOffset;
-        return b;
+        return done;
     }
 
     /*
@@ -3538,26 +3538,26 @@ public final class BattleMenu extends GameState
         bonus = 0;
         sampleData = (byte[][]) null;
         Resources.open("cp", 30, GameState.RANGE_QUEST);
-        byte[] ruleBytes = Resources.readEntry(26);
+        byte[] frameBytes = Resources.readEntry(26);
         // Each table starts with a two-byte row count followed by rows of unsigned bytes: two per
         // frameTable row (entry 26) and four per ruleTable row (entry 27).
-        int ruleCount = Resources.getShort(ruleBytes, 0);
-        int pos = 2;
-        frameTable = new short[ruleCount][2];
-        for (int row = 0; row < ruleCount; row++) {
-            for (int col = 0; col < 2; col++) {
-                frameTable[row][col] = (short) (ruleBytes[pos] & 0xff);
-                pos++;
-            }
-        }
-        byte[] frameBytes = Resources.readEntry(27);
         int frameCount = Resources.getShort(frameBytes, 0);
         int framePos = 2;
-        ruleTable = new short[frameCount][4];
+        frameTable = new short[frameCount][2];
         for (int row = 0; row < frameCount; row++) {
-            for (int col = 0; col < 4; col++) {
-                ruleTable[row][col] = (short) (frameBytes[framePos] & 0xff);
+            for (int col = 0; col < 2; col++) {
+                frameTable[row][col] = (short) (frameBytes[framePos] & 0xff);
                 framePos++;
+            }
+        }
+        byte[] ruleBytes = Resources.readEntry(27);
+        int ruleCount = Resources.getShort(ruleBytes, 0);
+        int rulePos = 2;
+        ruleTable = new short[ruleCount][4];
+        for (int row = 0; row < ruleCount; row++) {
+            for (int col = 0; col < 4; col++) {
+                ruleTable[row][col] = (short) (ruleBytes[rulePos] & 0xff);
+                rulePos++;
             }
         }
         byte[] linkBytes = Resources.readEntry(28);
@@ -4477,11 +4477,11 @@ public final class BattleMenu extends GameState
 									GameState.statTable[GameState.mapTiles[costCol][brightness][cursor.selected] - 7][2]);
 						}
 
-						int slotx = GameState.findSlotIndex(GameState.mapTiles[costCol][brightness][cursor.selected]);
-						if (slotx == -1) {
+						int newSlot = GameState.findSlotIndex(GameState.mapTiles[costCol][brightness][cursor.selected]);
+						if (newSlot == -1) {
 							ownedCount = 0;
 						} else {
-							ownedCount = GameState.playerData.itemSlots[slotx][1];
+							ownedCount = GameState.playerData.itemSlots[newSlot][1];
 						}
 					}
 					break;
@@ -4549,7 +4549,7 @@ public final class BattleMenu extends GameState
 					bossTimer = 20;
 					activeState = 2;
 				} else {
-					int cmu = multiplier;
+					int previousQuantity = multiplier;
 					// A kind 5 shop keeps the quantity at 1 until flag 10 is set.
 					if (costCol != 5 || GameState.playerData.unlocked[10]) {
 						if (MainCanvas.isKeyPressed(262400L, 262160L)) {
@@ -4583,7 +4583,7 @@ public final class BattleMenu extends GameState
 								/ GameState.nameTexts[GameState.mapTiles[costCol][brightness][cursor.selected]][0];
 					}
 
-					if (cmu != multiplier) {
+					if (previousQuantity != multiplier) {
 						GameState.handleKey(1, 0);
 						needsRedraw = true;
 					}
@@ -4607,8 +4607,8 @@ public final class BattleMenu extends GameState
 					break;
 
 				default:
-					int msid = detailCursor.selected;
-					if (GameState.playerData.itemSlots[msid][1] == 0) {
+					int sellSlot = detailCursor.selected;
+					if (GameState.playerData.itemSlots[sellSlot][1] == 0) {
 						GameState.handleKey(1, 2);
 					} else {
 						GameState.handleKey(1, 1);
@@ -4621,7 +4621,7 @@ public final class BattleMenu extends GameState
 				break;
 
 			case 5:
-				int cmu1 = multiplier;
+				int previousSellQuantity = multiplier;
 				bossPhase = 7;
 
 				if (MainCanvas.isKeyPressed(532480L, 532480L)) {
@@ -4664,7 +4664,7 @@ public final class BattleMenu extends GameState
 						multiplier = GameState.playerData.itemSlots[detailCursor.selected][1];
 					}
 
-					if (cmu1 != multiplier) {
+					if (previousSellQuantity != multiplier) {
 						GameState.handleKey(1, 0);
 					}
 				}
@@ -5425,8 +5425,8 @@ public final class BattleMenu extends GameState
                 }
                 drawFrame(graphics, 0, 0, 160, panelBottom);
                 // The selected index is shown 1-based, so selectedIndex 0 prints as 1.
-                String str = getText(66) + " " + (1 + super.selectedIndex) + "\n" + getText(73);
-                MainCanvas.drawText(graphics, str.toCharArray(), 0, 0, 160, panelBottom, 0, 3);
+                String prompt = getText(66) + " " + (1 + super.selectedIndex) + "\n" + getText(73);
+                MainCanvas.drawText(graphics, prompt.toCharArray(), 0, 0, 160, panelBottom, 0, 3);
                 drawFrame(graphics, 160, 0 + (MainCanvas.lineHeight + 8), 80, 0 + panelBottom - (0 + (MainCanvas.lineHeight + 8)));
                 return;
             case 8:
@@ -5471,8 +5471,8 @@ public final class BattleMenu extends GameState
                 paintTitle(graphics);
                 graphics.setColor(0);
                 graphics.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 0, 86, 75);
-                for (int i2 = 0; i2 < 4; i2++) {
-                    panelCache[playerData.units[i2].x].drawFrame(graphics, characterFrames[i2], frameCounter2, hitBoxes[i2][0], hitBoxes[i2][1] + 0, true);
+                for (int member = 0; member < 4; member++) {
+                    panelCache[playerData.units[member].x].drawFrame(graphics, characterFrames[member], frameCounter2, hitBoxes[member][0], hitBoxes[member][1] + 0, true);
                 }
                 // Only this mode checks availableMembers for null before drawing the marker. Mode
                 // 1 with costCol != 0, and mode 11, read it unchecked.
@@ -5487,10 +5487,10 @@ public final class BattleMenu extends GameState
                 graphics.fillRect(0, 0, 240, 320);
                 // Requires availableMembers to be non-null and fadeStep to be a valid index into
                 // it. The chosen value must also index hitBoxes.
-                int i3 = availableMembers[fadeStep];
+                int chosen = availableMembers[fadeStep];
                 // Centres the pose horizontally: a 48 px wide frame gives x = (240 - 48) / 2 = 96.
-                int a = (240 - panelCache[playerData.units[i3].x].getFrameWidth(characterFrames[i3], 0)) / 2;
-                panelCache[playerData.units[i3].x].drawFrame(graphics, characterFrames[i3], frameCounter2, a, 80, true);
+                int poseX = (240 - panelCache[playerData.units[chosen].x].getFrameWidth(characterFrames[chosen], 0)) / 2;
+                panelCache[playerData.units[chosen].x].drawFrame(graphics, characterFrames[chosen], frameCounter2, poseX, 80, true);
                 mapPanel.drawAnimFrame(graphics, 1, BattleCanvas.actionFrame, 120, 104);
                 break;
             default:
@@ -5513,7 +5513,7 @@ public final class BattleMenu extends GameState
     private void drawPageDetails(Graphics graphics) {
         drawBattleBackground(graphics);
         int top = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 8;
-        int i;
+        int style;
         switch (costCol) {
             case 0:
                 // The label text id is 79 plus costCol, so costCol 0..5 uses texts 79..84.
@@ -5540,41 +5540,41 @@ public final class BattleMenu extends GameState
                 drawTinyIcon(graphics, 83, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
                 // Pages 4 and 5 fall through to one shared drawSlot call with the same tint; only
                 // the slot index differs.
-                i = 1;
+                style = 1;
                 break;
             case 5:
                 drawTinyIcon(graphics, 84, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
-                i = 3;
+                style = 3;
                 break;
             // A costCol outside 0..5 gets only the background, with no label or slot.
             default:
                 graphics.setColor(packColor(255, 255, 255));
                 return;
         }
-        drawSlot(graphics, i, 43, top + 0, 220, 220, 250);
+        drawSlot(graphics, style, 43, top + 0, 220, 220, 250);
         graphics.setColor(packColor(255, 255, 255));
     }
 
     private void openPageMenu() {
-        char[][] cArr;
-        int i;
+        char[][] entries;
+        int lastEntry;
         // costCol 3, 4 and any costCol above 5 get two entries; costCol 0 to 2 and 5 get three. Text
         // 72 always fills the last slot.
         if (costCol > 2 && costCol != 5) {
-            cArr = new char[2][];
-            cArr[0] = MainCanvas.getTextChars(77);
-            i = 1;
+            entries = new char[2][];
+            entries[0] = MainCanvas.getTextChars(77);
+            lastEntry = 1;
         } else {
-            cArr = new char[3][];
-            cArr[0] = MainCanvas.getTextChars(77);
-            cArr[1] = MainCanvas.getTextChars(78);
-            i = 2;
+            entries = new char[3][];
+            entries[0] = MainCanvas.getTextChars(77);
+            entries[1] = MainCanvas.getTextChars(78);
+            lastEntry = 2;
         }
-        cArr[i] = MainCanvas.getTextChars(72);
+        entries[lastEntry] = MainCanvas.getTextChars(72);
         // layoutPanels runs before the dialog receives its texts. relayout then sees the new list
         // with the selection and scroll reset to the top.
         layoutPanels();
-        dialog.cells = cArr;
+        dialog.cells = entries;
         dialog.selected = 0;
         dialog.visibleRows = 0;
         dialog.relayout();
@@ -5584,33 +5584,33 @@ public final class BattleMenu extends GameState
         // While busy, the backdrop and status view replace the whole menu layout.
         if (!isBusy3()) {
             drawFrameTinted(graphics, 0, 10 + 1 * MainCanvas.lineHeight - 1, 80, 10 + 1 * MainCanvas.lineHeight, 150, 10, 150);
-            int i;
-            int i2;
+            int topBase;
+            int topExtra;
             // The frame's top edge is the smaller of (footer top minus footer height plus one) and
             // (panel top plus 75). If lineHeight were 12, the header is 22 tall, the panel top is
             // 43, the footer top is 266 and its height is 34. That gives min(233, 118) = 118, so
             // this else branch applies.
             if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
-                i = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight);
-                i2 = 1;
+                topBase = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight);
+                topExtra = 1;
             } else {
-                i = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
-                i2 = 75;
+                topBase = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
+                topExtra = 75;
             }
-            int i3 = i + i2;
-            int i4 = 299 - (10 + 2 * MainCanvas.lineHeight) + 1;
-            int i5;
-            int i6;
+            int top = topBase + topExtra;
+            int bottom = 299 - (10 + 2 * MainCanvas.lineHeight) + 1;
+            int heightBase;
+            int heightExtra;
             if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
-                i5 = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight);
-                i6 = 1;
+                heightBase = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight);
+                heightExtra = 1;
             } else {
-                i5 = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
-                i6 = 75;
+                heightBase = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
+                heightExtra = 75;
             }
-            // The frame runs from i3 down to the footer top inclusive. With lineHeight 12 it
+            // The frame runs from top down to the footer top inclusive. With lineHeight 12 it
             // starts at y 118 and is 266 - 118 + 1 = 149 tall.
-            drawFrame(graphics, 0, i3, 161, i4 - (i5 + i6) + 1);
+            drawFrame(graphics, 0, top, 161, bottom - (heightBase + heightExtra) + 1);
             drawTinyIcon(graphics, 74, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
             paintTitle(graphics);
             drawFrame(graphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight) + 1, 240, 10 + 2 * MainCanvas.lineHeight);
@@ -5620,20 +5620,20 @@ public final class BattleMenu extends GameState
             drawFrame(graphics, 160, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 2 * MainCanvas.lineHeight) - 1, 80,
                     299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 2 * MainCanvas.lineHeight) - 1) + 1);
             drawTinyIcon(graphics, 75, 5, 299 - (10 + 2 * MainCanvas.lineHeight) + 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
-            String str = GameState.equipSlots[brightness][costCol] + " " + getText(25);
-            int i7;
-            int i8;
+            String priceText = GameState.equipSlots[brightness][costCol] + " " + getText(25);
+            int labelBase;
+            int labelExtra;
             if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
-                i7 = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight);
-                i8 = 1;
+                labelBase = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight);
+                labelExtra = 1;
             } else {
-                i7 = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
-                i8 = 75;
+                labelBase = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
+                labelExtra = 75;
             }
-            drawTextLegacy(graphics, str, 156, i7 + i8 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 10);
+            drawTextLegacy(graphics, priceText, 156, labelBase + labelExtra + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 10);
             drawSlot(graphics, 1, 43, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 0 + 8, 250, 150, 100);
-            for (int i9 = 0; i9 < 4; i9++) {
-                panelCache[playerData.units[i9].x].drawFrame(graphics, characterFrames[i9], frameCounter2, hitBoxes[i9][0], hitBoxes[i9][1] + 0, true);
+            for (int member = 0; member < 4; member++) {
+                panelCache[playerData.units[member].x].drawFrame(graphics, characterFrames[member], frameCounter2, hitBoxes[member][0], hitBoxes[member][1] + 0, true);
             }
             // The icon frame is costCol + 6 here, while the battle background uses frame costCol.
             bossSprite.draw(graphics, costCol + 6, 10, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 10 + 0);
@@ -5654,44 +5654,44 @@ public final class BattleMenu extends GameState
         drawTinyIcon(graphics, 76, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
         paintTitle(graphics);
         drawFrame(graphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight) + 1, 240, 10 + 2 * MainCanvas.lineHeight);
-        int i;
-        int i2;
+        int topBase;
+        int topExtra;
         if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
-            i = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight);
-            i2 = 1;
+            topBase = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight);
+            topExtra = 1;
         } else {
-            i = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
-            i2 = 75;
+            topBase = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
+            topExtra = 75;
         }
-        int i3 = i + i2;
-        int i4 = 299 - (10 + 2 * MainCanvas.lineHeight) + 1;
-        int i5;
-        int i6;
+        int top = topBase + topExtra;
+        int bottom = 299 - (10 + 2 * MainCanvas.lineHeight) + 1;
+        int heightBase;
+        int heightExtra;
         if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
-            i5 = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight);
-            i6 = 1;
+            heightBase = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight);
+            heightExtra = 1;
         } else {
-            i5 = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
-            i6 = 75;
+            heightBase = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
+            heightExtra = 75;
         }
-        drawFrame(graphics, 0, i3, 161, i4 - (i5 + i6) + 1);
+        drawFrame(graphics, 0, top, 161, bottom - (heightBase + heightExtra) + 1);
         drawFrame(graphics, 160, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 2 * MainCanvas.lineHeight) - 1, 80,
                 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 2 * MainCanvas.lineHeight) - 1) + 1);
-        String str = GameState.equipSlots[brightness][costCol] + " " + getText(25);
-        int i7;
-        int i8;
+        String priceText = GameState.equipSlots[brightness][costCol] + " " + getText(25);
+        int labelBase;
+        int labelExtra;
         if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
-            i7 = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight);
-            i8 = 1;
+            labelBase = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight);
+            labelExtra = 1;
         } else {
-            i7 = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
-            i8 = 75;
+            labelBase = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
+            labelExtra = 75;
         }
         // This label sits one text row lower than the matching label in drawInnMenu.
-        drawTextLegacy(graphics, str, 156, i7 + i8 + 5 + 1 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 10);
+        drawTextLegacy(graphics, priceText, 156, labelBase + labelExtra + 5 + 1 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 10);
         bossSprite.draw(graphics, costCol + 6, 10, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 10 + 0);
-        for (int i9 = 0; i9 < 4; i9++) {
-            panelCache[playerData.units[i9].x].drawFrame(graphics, characterFrames[i9], frameCounter2, hitBoxes[i9][0], hitBoxes[i9][1] + 0, true);
+        for (int member = 0; member < 4; member++) {
+            panelCache[playerData.units[member].x].drawFrame(graphics, characterFrames[member], frameCounter2, hitBoxes[member][0], hitBoxes[member][1] + 0, true);
         }
     }
 
@@ -5826,16 +5826,16 @@ public final class BattleMenu extends GameState
             }
             int panelY = headerY + headerPad;
             int panelBottom = 299 - (10 + 2 * MainCanvas.lineHeight) + 1;
-            int headerY2;
-            int headerPad2;
+            int heightBase;
+            int heightExtra;
             if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
-               headerY2 = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight);
-               headerPad2 = 1;
+               heightBase = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight);
+               heightExtra = 1;
             } else {
-               headerY2 = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
-               headerPad2 = 75;
+               heightBase = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
+               heightExtra = 75;
             }
-            GameState.drawFrame(g, 0, panelY, 161, panelBottom - (headerY2 + headerPad2) + 1);
+            GameState.drawFrame(g, 0, panelY, 161, panelBottom - (heightBase + heightExtra) + 1);
             target = g;
             frameX = 160;
             // The frame top is 27 + 4*scale, and top below works out to the same value, so the
@@ -5865,17 +5865,17 @@ public final class BattleMenu extends GameState
                }
                int panelY = headerY + headerPad;
                int panelBottom = 299 - (10 + 2 * MainCanvas.lineHeight) + 1;
-               int headerY2;
-               int headerPad2;
+               int heightBase;
+               int heightExtra;
                if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                      <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
-                  headerY2 = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight);
-                  headerPad2 = 1;
+                  heightBase = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight);
+                  heightExtra = 1;
                } else {
-                  headerY2 = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
-                  headerPad2 = 75;
+                  heightBase = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
+                  heightExtra = 75;
                }
-               GameState.drawFrame(g, 0, panelY, 161, panelBottom - (headerY2 + headerPad2) + 1);
+               GameState.drawFrame(g, 0, panelY, 161, panelBottom - (heightBase + heightExtra) + 1);
                target = g;
                frameX = 160;
                // The frame top is the smaller of 281 - 4*scale and 27 + 5*scale. The second value
@@ -5912,16 +5912,16 @@ public final class BattleMenu extends GameState
             }
             int panelY = headerY + headerPad;
             int panelBottom = 299 - (10 + 2 * MainCanvas.lineHeight) + 1;
-            int headerY2;
-            int headerPad2;
+            int heightBase;
+            int heightExtra;
             if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
-               headerY2 = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight);
-               headerPad2 = 1;
+               heightBase = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight);
+               heightExtra = 1;
             } else {
-               headerY2 = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
-               headerPad2 = 75;
+               heightBase = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
+               heightExtra = 75;
             }
-            GameState.drawFrame(g, 0, panelY, 161, panelBottom - (headerY2 + headerPad2) + 1);
+            GameState.drawFrame(g, 0, panelY, 161, panelBottom - (heightBase + heightExtra) + 1);
             target = g;
             frameX = 160;
             // Computes the same top and height as the branch above, written as single expressions.
@@ -5944,20 +5944,20 @@ public final class BattleMenu extends GameState
 
    // Shows for each party member whether the selected item is worse, better or equal
    private void drawComparisons(Graphics g, int item) {
-      int[] sheet = new int[2];
+      int[] values = new int[2];
       if (item > 7 && item < 48) {
          for(int member = 0; member < 4; ++member) {
             // A marker is drawn only for members whose mask bit is set in the item's statTable entry.
             // Items 8 to 47 map to statTable rows 1 to 40.
             if ((GameState.statTable[0 + item - 7][2] & GameState.playerData.units[member].getSize()) != 0) {
-               sheet[0] = getAdjustedValue(member, (byte) (0 + item - 7));
-               sheet[1] = getScaledValue(member, (byte) (0 + item - 7));
-               if (sheet[0] < getHeroBonus(member)) {
+               values[0] = getAdjustedValue(member, (byte) (0 + item - 7));
+               values[1] = getScaledValue(member, (byte) (0 + item - 7));
+               if (values[0] < getHeroBonus(member)) {
                   // Tile 25 is drawn when the value is below the member's current one, tile 24
                   // when it is above, and "=" when they are equal. Each marker sits 8 pixels left
                   // of the member's hit box and 12 pixels below it.
                   GameState.iconPanel.draw(g, 25, this.hitBoxes[member][0] - 8, this.hitBoxes[member][1] + 12, 0, false);
-               } else if (sheet[0] > getHeroBonus(member)) {
+               } else if (values[0] > getHeroBonus(member)) {
                   GameState.iconPanel.draw(g, 24, this.hitBoxes[member][0] - 8, this.hitBoxes[member][1] + 12, 0, false);
                } else {
                   drawTextLegacy(g, "=", this.hitBoxes[member][0] - 8, this.hitBoxes[member][1] + 12, 6);
@@ -5971,22 +5971,22 @@ public final class BattleMenu extends GameState
                // The character literals are plain ints. Items 49 to 64 use stat kind 3, 65 to 73
                // kind 1, 74 to 80 kind 2, and 81 to 88 kind 4.
                if (item >= (int)'1' && item <= 64) {
-                  sheet[0] = computeElementBonus(member, 3, (byte) (0 + item - 48));
-                  sheet[1] = computeStat(member, 3, (byte) (0 + item - 48));
+                  values[0] = computeElementBonus(member, 3, (byte) (0 + item - 48));
+                  values[1] = computeStat(member, 3, (byte) (0 + item - 48));
                } else if (item >= (int)'A' && item <= 73) {
-                  sheet[0] = computeElementBonus(member, 1, (byte) (0 + item - 48));
-                  sheet[1] = computeStat(member, 1, (byte) (0 + item - 48));
+                  values[0] = computeElementBonus(member, 1, (byte) (0 + item - 48));
+                  values[1] = computeStat(member, 1, (byte) (0 + item - 48));
                } else if (item >= (int)'J' && item <= 80) {
-                  sheet[0] = computeElementBonus(member, 2, (byte) (0 + item - 48));
-                  sheet[1] = computeStat(member, 2, (byte) (0 + item - 48));
+                  values[0] = computeElementBonus(member, 2, (byte) (0 + item - 48));
+                  values[1] = computeStat(member, 2, (byte) (0 + item - 48));
                } else if (item >= (int)'Q' && item <= 88) {
-                  sheet[0] = computeElementBonus(member, 4, (byte) (0 + item - 48));
-                  sheet[1] = computeStat(member, 4, (byte) (0 + item - 48));
+                  values[0] = computeElementBonus(member, 4, (byte) (0 + item - 48));
+                  values[1] = computeStat(member, 4, (byte) (0 + item - 48));
                }
 
-               if (sheet[0] < getMaxStat(member)) {
+               if (values[0] < getMaxStat(member)) {
                   GameState.iconPanel.draw(g, 25, this.hitBoxes[member][0] - 8, this.hitBoxes[member][1] + 12, 0, false);
-               } else if (sheet[0] > getMaxStat(member)) {
+               } else if (values[0] > getMaxStat(member)) {
                   GameState.iconPanel.draw(g, 24, this.hitBoxes[member][0] - 8, this.hitBoxes[member][1] + 12, 0, false);
                } else {
                   drawTextLegacy(g, "=", this.hitBoxes[member][0] - 8, this.hitBoxes[member][1] + 12, 6);
@@ -6015,16 +6015,16 @@ public final class BattleMenu extends GameState
       }
       int panelY = headerY + headerPad;
       int panelBottom = 299 - (10 + 2 * MainCanvas.lineHeight) + 1;
-      int headerY2;
-      int headerPad2;
+      int heightBase;
+      int heightExtra;
       if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
-         headerY2 = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight);
-         headerPad2 = 1;
+         heightBase = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight);
+         heightExtra = 1;
       } else {
-         headerY2 = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
-         headerPad2 = 75;
+         heightBase = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
+         heightExtra = 75;
       }
-      GameState.drawFrame(g, 0, panelY, 161, panelBottom - (headerY2 + headerPad2) + 1);
+      GameState.drawFrame(g, 0, panelY, 161, panelBottom - (heightBase + heightExtra) + 1);
       // Labels are spaced two ids apart, so index 3 gives 1040.
       int labelId = 1034 + 2 * index;
       int labelY;
@@ -6114,12 +6114,12 @@ public final class BattleMenu extends GameState
         cursor.hasBorder = true;
         cursor.rowHeight = MainCanvas.lineHeight;
         detailCursor = new PagedGrid();
-        PagedGrid detailCursor2 = detailCursor;
+        PagedGrid itemList = detailCursor;
         // top of the list area: the higher of the two candidate positions
-        int i2 = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75 ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
+        int listTop = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75 ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
         // The height makes the list end on the first row of the bottom bar. With scale 12 that is
         // 266 - 118 + 1 = 149 pixels.
-        detailCursor2.setContent(0, i2, 240, (299 - (10 + 2 * MainCanvas.lineHeight) + 1) - i2 + 1, true, (char[][]) null, (char[][]) null);
+        itemList.setContent(0, listTop, 240, (299 - (10 + 2 * MainCanvas.lineHeight) + 1) - listTop + 1, true, (char[][]) null, (char[][]) null);
         // The item list starts hidden and is only activated by state 4.
         detailCursor.active = false;
         detailCursor.columns = 2;
@@ -6129,34 +6129,34 @@ public final class BattleMenu extends GameState
     /**
      * The dialog is always drawn. Only one of the two lists is drawn, chosen by the flag.
      */
-    private static void paintPanels(Graphics Gx, boolean paintStatusCursor) {
-        dialog.paint(Gx);
+    private static void paintPanels(Graphics g, boolean paintStatusCursor) {
+        dialog.paint(g);
         if (paintStatusCursor) {
-            detailCursor.paint(Gx);
+            detailCursor.paint(g);
         } else {
-            cursor.paint(Gx);
+            cursor.paint(g);
         }
     }
 
     private void updateMenuState() {
         int leftSoftKey;
-        int _rightSoftKey;
-        int i;
-        int i2 = 0;
-        int i3;
+        int rightSoftKey;
+        int listTop;
+        int heightTop = 0;
+        int stockTop;
         // States 0, 1 and 6 always get badges 131/72. Otherwise, bossHp equal to 1 sets both
         // badges to -2.
         if (this.activeState == 1 || this.activeState == 6 || this.activeState == 0) {
             leftSoftKey = 131;
-            _rightSoftKey = 72;
+            rightSoftKey = 72;
         } else if (this.bossHp == 1) {
             leftSoftKey = -2;
-            _rightSoftKey = -2;
+            rightSoftKey = -2;
         } else {
             leftSoftKey = 131;
-            _rightSoftKey = 132;
+            rightSoftKey = 132;
         }
-        GameState.setBars(leftSoftKey, _rightSoftKey);
+        GameState.setBars(leftSoftKey, rightSoftKey);
         switch (this.activeState) {
             // State 0 changes only the badges and leaves all panel state as it was.
             case 0:
@@ -6164,20 +6164,20 @@ public final class BattleMenu extends GameState
             case 1:
                 dialog.hoverIndex = -1;
                 dialog.focused = true;
-                PagedGrid pagedGrid = cursor;
+                PagedGrid listOnMenu = cursor;
                 if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
-                    i = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
+                    listTop = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
                 } else {
-                    i = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
+                    listTop = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
                 }
-                int i5 = i;
-                int i6 = (299 - (10 + 2 * MainCanvas.lineHeight)) + 1;
+                int menuY = listTop;
+                int menuBottom = (299 - (10 + 2 * MainCanvas.lineHeight)) + 1;
                 if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
-                    i2 = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
+                    heightTop = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
                 } else {
-                    i2 = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
+                    heightTop = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
                 }
-                pagedGrid.setContent(0, i5, 161, i6 - i2 + 1, true, (char[][]) null, (char[][]) null);
+                listOnMenu.setContent(0, menuY, 161, menuBottom - heightTop + 1, true, (char[][]) null, (char[][]) null);
                 detailCursor.active = false;
                 // State 1 puts both lists back on row 0. State 6 sets the same bounds but keeps
                 // the previous selections.
@@ -6192,35 +6192,35 @@ public final class BattleMenu extends GameState
                 dialog.hoverIndex = dialog.selected;
                 // Index 5 holds the row count and indices before it hold the ids, so a row never
                 // has more than five ids. A count of 0 gives an empty list.
-                short b = GameState.mapTiles[this.costCol][this.brightness][5];
-                char[][] cArr7 = new char[b][];
-                char[][] cArr8 = new char[b][];
-                for (int i7 = 0; i7 < cArr7.length; i7++) {
+                short stockCount = GameState.mapTiles[this.costCol][this.brightness][5];
+                char[][] stockNames = new char[stockCount][];
+                char[][] stockPrices = new char[stockCount][];
+                for (int row = 0; row < stockNames.length; row++) {
                     // Names are read from entry 1034 + id * 2, so id 3 reads entry 1040. The item
                     // list in state 4 uses the same base, while state 7 uses base 846.
-                    cArr7[i7] = MainCanvas.getTextChars(1034 + (GameState.mapTiles[this.costCol][this.brightness][i7] * 2));
-                    cArr8[i7] = MainCanvas.toChars(String.valueOf((int) GameState.nameTexts[GameState.mapTiles[this.costCol][this.brightness][i7]][0]));
+                    stockNames[row] = MainCanvas.getTextChars(1034 + (GameState.mapTiles[this.costCol][this.brightness][row] * 2));
+                    stockPrices[row] = MainCanvas.toChars(String.valueOf((int) GameState.nameTexts[GameState.mapTiles[this.costCol][this.brightness][row]][0]));
                 }
-                cursor.rightCells = cArr8;
+                cursor.rightCells = stockPrices;
                 // visibleRows starts at 0 for each new list. The overflow check below then reads
                 // the value after layout.
                 cursor.visibleRows = 0;
-                PagedGrid pagedGrid2 = cursor;
+                PagedGrid listOnBuy = cursor;
                 if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
-                    i3 = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
+                    stockTop = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
                 } else {
-                    i3 = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
+                    stockTop = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
                 }
-                int i8 = i3;
-                int i9 = (299 - (10 + 2 * MainCanvas.lineHeight)) + 1;
+                int stockY = stockTop;
+                int stockBottom = (299 - (10 + 2 * MainCanvas.lineHeight)) + 1;
                 if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
-                    i2 = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
+                    heightTop = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
                 } else {
-                    i2 = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
+                    heightTop = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
                 }
-                pagedGrid2.setBounds(0, i8, 161, i9 - i2 + 1);
+                listOnBuy.setBounds(0, stockY, 161, stockBottom - heightTop + 1);
                 cursor.hasBorder = true;
-                cursor.cells = cArr7;
+                cursor.cells = stockNames;
                 cursor.layout(false);
                 // Centering runs only when layout leaves more rows than fit. Shorter lists stay at
                 // their laid-out position.
@@ -6234,43 +6234,43 @@ public final class BattleMenu extends GameState
                 return;
             case 4:
                 detailCursor.active = true;
-                char[][] cArr9 = new char[GameState.playerData.itemSlots.length][];
-                char[][] cArr10 = new char[cArr9.length][];
-                int[] iArr2 = new int[cArr9.length];
-                for (int i10 = 0; i10 < cArr9.length; i10++) {
-                    iArr2[i10] = -1;
+                char[][] itemNames = new char[GameState.playerData.itemSlots.length][];
+                char[][] itemCounts = new char[itemNames.length][];
+                int[] itemIcons = new int[itemNames.length];
+                for (int slot = 0; slot < itemNames.length; slot++) {
+                    itemIcons[slot] = -1;
                     // An entry with quantity 0 still gets a row with empty text and no icon, so
                     // row indices stay equal to entry indices.
-                    if (GameState.playerData.itemSlots[i10][1] != 0) {
-                        char mark = GameState.nameTexts[GameState.playerData.itemSlots[i10][0]][2];
+                    if (GameState.playerData.itemSlots[slot][1] != 0) {
+                        char mark = GameState.nameTexts[GameState.playerData.itemSlots[slot][0]][2];
                         if (mark != '\u00ff') {
-                            iArr2[i10] = mark;
+                            itemIcons[slot] = mark;
                         }
-                        cArr9[i10] = MainCanvas.getTextChars(1034 + (GameState.playerData.itemSlots[i10][0] * 2));
-                        cArr10[i10] = MainCanvas.toChars(String.valueOf(GameState.playerData.itemSlots[i10][1]));
+                        itemNames[slot] = MainCanvas.getTextChars(1034 + (GameState.playerData.itemSlots[slot][0] * 2));
+                        itemCounts[slot] = MainCanvas.toChars(String.valueOf(GameState.playerData.itemSlots[slot][1]));
                     } else {
-                        cArr9[i10] = MainCanvas.toChars("");
-                        cArr10[i10] = MainCanvas.toChars("");
+                        itemNames[slot] = MainCanvas.toChars("");
+                        itemCounts[slot] = MainCanvas.toChars("");
                     }
                 }
-                detailCursor.cells = cArr9;
-                detailCursor.rightCells = cArr10;
-                detailCursor.icons = iArr2;
+                detailCursor.cells = itemNames;
+                detailCursor.rightCells = itemCounts;
+                detailCursor.icons = itemIcons;
                 detailCursor.visibleRows = 0;
-                PagedGrid pagedGrid3 = cursor;
+                PagedGrid listOnSell = cursor;
                 if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
-                    i2 = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
+                    heightTop = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
                 } else {
-                    i2 = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
+                    heightTop = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
                 }
-                int i11 = i2;
-                int i12 = (299 - (10 + 2 * MainCanvas.lineHeight)) + 1;
+                int itemsY = heightTop;
+                int itemsBottom = (299 - (10 + 2 * MainCanvas.lineHeight)) + 1;
                 if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
-                    i2 = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
+                    heightTop = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
                 } else {
-                    i2 = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
+                    heightTop = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
                 }
-                pagedGrid3.setContent(0, i11, 161, i12 - i2 + 1, true, (char[][]) null, (char[][]) null);
+                listOnSell.setContent(0, itemsY, 161, itemsBottom - heightTop + 1, true, (char[][]) null, (char[][]) null);
                 detailCursor.layout(false);
                 if (detailCursor.visibleRows < detailCursor.getRowCount()) {
                     detailCursor.centerContent(true, false);
@@ -6285,20 +6285,20 @@ public final class BattleMenu extends GameState
             case 6:
                 dialog.hoverIndex = -1;
                 dialog.focused = true;
-                PagedGrid pagedGrid4 = cursor;
+                PagedGrid listOnReturn = cursor;
                 if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
-                    i = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
+                    listTop = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
                 } else {
-                    i = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
+                    listTop = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
                 }
-                int i13 = i;
-                int i14 = (299 - (10 + 2 * MainCanvas.lineHeight)) + 1;
+                int returnY = listTop;
+                int returnBottom = (299 - (10 + 2 * MainCanvas.lineHeight)) + 1;
                 if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
-                    i2 = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
+                    heightTop = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
                 } else {
-                    i2 = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
+                    heightTop = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
                 }
-                pagedGrid4.setContent(0, i13, 161, i14 - i2 + 1, true, (char[][]) null, (char[][]) null);
+                listOnReturn.setContent(0, returnY, 161, returnBottom - heightTop + 1, true, (char[][]) null, (char[][]) null);
                 detailCursor.active = false;
                 return;
             case 7:
@@ -6306,35 +6306,35 @@ public final class BattleMenu extends GameState
                 dialog.hoverIndex = dialog.selected;
                 cursor.focused = true;
                 cursor.hoverIndex = -1;
-                short s2 = GameState.mapTiles[this.costCol][this.brightness][5];
-                char[][] cArr11 = new char[s2][];
-                char[][] cArr12 = new char[s2][];
-                for (int i15 = 0; i15 < s2; i15++) {
-                    cArr11[i15] = MainCanvas.getTextChars(846 + (GameState.mapTiles[this.costCol][this.brightness][i15] * 2));
+                short spellCount = GameState.mapTiles[this.costCol][this.brightness][5];
+                char[][] spellNames = new char[spellCount][];
+                char[][] spellDetails = new char[spellCount][];
+                for (int row = 0; row < spellCount; row++) {
+                    spellNames[row] = MainCanvas.getTextChars(846 + (GameState.mapTiles[this.costCol][this.brightness][row] * 2));
                     // The number after text 22 groups ids into blocks of 32, four per step, giving
                     // 1 to 8. For example, id 45 gives (44 % 32) / 4 + 1 = 4, and id 33 starts
                     // again at 1.
-                    cArr12[i15] = MainCanvas.toChars(new StringBuffer().append(GameState.getText(22)).append((((GameState.mapTiles[this.costCol][this.brightness][i15] - 1) % 32) / 4) + 1).append("   ").append(Integer.toString(GameState.infoTexts[GameState.mapTiles[this.costCol][this.brightness][i15]][10])).toString());
+                    spellDetails[row] = MainCanvas.toChars(new StringBuffer().append(GameState.getText(22)).append((((GameState.mapTiles[this.costCol][this.brightness][row] - 1) % 32) / 4) + 1).append("   ").append(Integer.toString(GameState.infoTexts[GameState.mapTiles[this.costCol][this.brightness][row]][10])).toString());
                 }
-                cursor.cells = cArr11;
-                cursor.rightCells = cArr12;
+                cursor.cells = spellNames;
+                cursor.rightCells = spellDetails;
                 cursor.visibleRows = 0;
-                PagedGrid pagedGrid7 = cursor;
+                PagedGrid listOnSpells = cursor;
                 if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
-                    i2 = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
+                    heightTop = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
                 } else {
-                    i2 = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
+                    heightTop = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
                 }
-                int i16 = i2;
-                int i17 = (299 - (10 + 2 * MainCanvas.lineHeight)) + 1;
+                int spellsY = heightTop;
+                int spellsBottom = (299 - (10 + 2 * MainCanvas.lineHeight)) + 1;
                 if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
-                    i2 = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
+                    heightTop = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
                 } else {
-                    i2 = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
+                    heightTop = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
                 }
-                pagedGrid7.setBounds(0, i16, 161, i17 - i2 + 1);
+                listOnSpells.setBounds(0, spellsY, 161, spellsBottom - heightTop + 1);
                 cursor.hasBorder = true;
-                cursor.cells = cArr11;
+                cursor.cells = spellNames;
                 cursor.layout(false);
                 if (cursor.visibleRows < cursor.getRowCount()) {
                     cursor.centerContent(true, false);
@@ -6351,52 +6351,52 @@ public final class BattleMenu extends GameState
         }
     }
 
-    private void paintTitle(Graphics Gx) {
+    private void paintTitle(Graphics g) {
         if (this.recordTag == 9 && this.costCol == 1) {
-            GameState.drawFrameTinted(Gx, 160, 10 + 1 * MainCanvas.lineHeight - 1, 240 / 3, 10 + 1 * MainCanvas.lineHeight, 10, 120, 40);
+            GameState.drawFrameTinted(g, 160, 10 + 1 * MainCanvas.lineHeight - 1, 240 / 3, 10 + 1 * MainCanvas.lineHeight, 10, 120, 40);
             // Text is drawn 5 pixels inside the right edge of the 160..240 frame. Its y is the
             // band top plus half the band height of 10 + scale.
-            GameState.drawTextLegacy(Gx, new StringBuffer().append(GameState.playerData.gold).append(" ").append(GameState.getText(25)).toString(), 235, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + (0 * MainCanvas.lineHeight) + (MainCanvas.lineHeight / 2), 10);
+            GameState.drawTextLegacy(g, new StringBuffer().append(GameState.playerData.gold).append(" ").append(GameState.getText(25)).toString(), 235, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + (0 * MainCanvas.lineHeight) + (MainCanvas.lineHeight / 2), 10);
             return;
         }
-        GameState.drawFrameTinted(Gx, 160, 10 + 1 * MainCanvas.lineHeight - 1, 240 / 3, 10 + 1 * MainCanvas.lineHeight, 10, 120, 40);
-        GameState.drawTextLegacy(Gx, new StringBuffer().append(GameState.playerData.gold).append(" ").append(GameState.getText(25)).toString(), 235, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + (0 * MainCanvas.lineHeight) + (MainCanvas.lineHeight / 2), 10);
+        GameState.drawFrameTinted(g, 160, 10 + 1 * MainCanvas.lineHeight - 1, 240 / 3, 10 + 1 * MainCanvas.lineHeight, 10, 120, 40);
+        GameState.drawTextLegacy(g, new StringBuffer().append(GameState.playerData.gold).append(" ").append(GameState.getText(25)).toString(), 235, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + (0 * MainCanvas.lineHeight) + (MainCanvas.lineHeight / 2), 10);
     }
 
-    private void paintFrame(Graphics Gx, int _horizontalSoftKey) {
+    private void paintFrame(Graphics g, int textId) {
         if (this.costCol == 3 || this.costCol == 4) {
             // The bottom bar is 10 + 2*scale tall and ends at y 299. With scale 12 it starts at
             // 266.
-            GameState.drawFrame(Gx, 0, (299 - (10 + 2 * MainCanvas.lineHeight)) + 1, 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+            GameState.drawFrame(g, 0, (299 - (10 + 2 * MainCanvas.lineHeight)) + 1, 240, 10 + 2 * MainCanvas.lineHeight, 658100);
         } else {
-            GameState.drawFrame(Gx, 0, (299 - (10 + 2 * MainCanvas.lineHeight)) + 1, 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+            GameState.drawFrame(g, 0, (299 - (10 + 2 * MainCanvas.lineHeight)) + 1, 240, 10 + 2 * MainCanvas.lineHeight, 658100);
         }
         switch (this.costCol) {
             case 0:
             case 1:
             case 2:
             case 5:
-                GameState.drawFillRect(Gx, 0, (299 - (10 + 2 * MainCanvas.lineHeight)) + 1, 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+                GameState.drawFillRect(g, 0, (299 - (10 + 2 * MainCanvas.lineHeight)) + 1, 240, 10 + 2 * MainCanvas.lineHeight, 658100);
                 // The bar text is inset 5 pixels on the left and drawn 230 wide.
-                MainCanvas.drawTextBox(Gx, _horizontalSoftKey, 5, (299 - (10 + 2 * MainCanvas.lineHeight)) + 1, 240 - 10, 10 + 2 * MainCanvas.lineHeight, 0, 6);
+                MainCanvas.drawTextBox(g, textId, 5, (299 - (10 + 2 * MainCanvas.lineHeight)) + 1, 240 - 10, 10 + 2 * MainCanvas.lineHeight, 0, 6);
                 return;
             case 3:
             case 4:
-                GameState.drawFillRect(Gx, 0, (299 - (10 + 2 * MainCanvas.lineHeight)) + 1, 240, 10 + 2 * MainCanvas.lineHeight, 658100);
-                MainCanvas.drawTextBox(Gx, _horizontalSoftKey, 5, (299 - (10 + 2 * MainCanvas.lineHeight)) + 1, 240 - 10, 10 + 2 * MainCanvas.lineHeight, 0, 6);
+                GameState.drawFillRect(g, 0, (299 - (10 + 2 * MainCanvas.lineHeight)) + 1, 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+                MainCanvas.drawTextBox(g, textId, 5, (299 - (10 + 2 * MainCanvas.lineHeight)) + 1, 240 - 10, 10 + 2 * MainCanvas.lineHeight, 0, 6);
                 return;
             default:
                 return;
         }
     }
 
-    private void paintScreen(Graphics Gx) {
-        Gx.setColor(0);
+    private void paintScreen(Graphics g) {
+        g.setColor(0);
         // The whole canvas is cleared to black before the frame and layout are drawn in white.
-        Gx.fillRect(0, 0, 240, 320);
-        Gx.setColor(16777215);
-        drawPageDetails(Gx);
-        drawLayout(Gx);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(16777215);
+        drawPageDetails(g);
+        drawLayout(g);
     }
 
     private void layoutPanels() {
@@ -6517,17 +6517,17 @@ public final class BattleMenu extends GameState
                 ++this.frameTimer;
                 break;
             case 5:
-                int ret = this.hud.getSelection();
+                int choice = this.hud.getSelection();
                 // A result of 1 starts the step-by-step load in state 24, and 2 exits through
                 // state 17. Any other value keeps polling.
-                if (ret == 1) {
+                if (choice == 1) {
                     GameState.setKeyBank(0);
                     super.targetScroll = 24;
                     GameState.cursorOffset = 0;
                     MainCanvas.startLoading();
                     break;
                 }
-                if (ret != 2) break;
+                if (choice != 2) break;
                 super.targetScroll = 17;
                 break;
             case 6:
@@ -6894,13 +6894,13 @@ public final class BattleMenu extends GameState
             if (group != -1) {
                 // items in one group are taken together
                 for (int i = 0; i < groupTable[group].length; ++i) {
-                    int tile = groupTable[group][i];
-                    GameState.playerData.cleared[tile] = true;
+                    int groupItem = groupTable[group][i];
+                    GameState.playerData.cleared[groupItem] = true;
                     // Every member of the group is unlocked, but only members on the current map
                     // get their tile redrawn.
-                    if (GameState.playerData.stageKind != soundTable[tile]) continue;
-                    setTileByte(musicTable[tile], effectTable[tile], 46);
-                    flashCell(musicTable[tile], effectTable[tile]);
+                    if (GameState.playerData.stageKind != soundTable[groupItem]) continue;
+                    setTileByte(musicTable[groupItem], effectTable[groupItem], 46);
+                    flashCell(musicTable[groupItem], effectTable[groupItem]);
                 }
             } else {
                 GameState.playerData.cleared[idx] = true;
@@ -6984,20 +6984,20 @@ public final class BattleMenu extends GameState
         if (this.dataBuf.length - 1 < this.bonus + 1) {
             return 0;
         }
-        int a = this.dataBuf[this.bonus++] & 0xFF;
-        int b = this.dataBuf[this.bonus++] & 0xFF;
+        int high = this.dataBuf[this.bonus++] & 0xFF;
+        int low = this.dataBuf[this.bonus++] & 0xFF;
         // The value is big-endian and signed: 0x01, 0x2C gives 300, and 0xFF, 0xFE gives -2.
-        return (short) ((a << 8) + b);
+        return (short) ((high << 8) + low);
     }
 
     private int readUnsignedShort() {
         if (this.dataBuf.length - 1 < this.bonus + 1) {
             return 0;
         }
-        int a = this.dataBuf[this.bonus++] & 0xFF;
-        int b = this.dataBuf[this.bonus++] & 0xFF;
+        int high = this.dataBuf[this.bonus++] & 0xFF;
+        int low = this.dataBuf[this.bonus++] & 0xFF;
         // The unsigned form of the same read: 0xFF, 0xFE gives 65534.
-        return (a << 8) + b;
+        return (high << 8) + low;
     }
 
     private void setData(byte[] dataBuf) {
@@ -7062,7 +7062,7 @@ public final class BattleMenu extends GameState
     }
 
     // drops the oldest entry once the stack holds more than 35
-    private static boolean pushHistory(short s) {
+    private static boolean pushHistory(short value) {
         // mode (the stack top) never passes 35, so the stack needs at least 36 slots. The shift runs
         // over the whole array, not just up to mode.
         if (34 < GameState.playerData.mode) {
@@ -7072,7 +7072,7 @@ public final class BattleMenu extends GameState
             --GameState.playerData.mode;
         }
         ++GameState.playerData.mode;
-        GameState.playerData.stats[GameState.playerData.mode] = s;
+        GameState.playerData.stats[GameState.playerData.mode] = value;
         return true;
     }
 
@@ -7081,8 +7081,8 @@ public final class BattleMenu extends GameState
         if (GameState.playerData.mode < 0) {
             return 0;
         }
-        short s = GameState.playerData.stats[GameState.playerData.mode--];
-        return s;
+        short value = GameState.playerData.stats[GameState.playerData.mode--];
+        return value;
     }
 
     private static void resetHistory() {
@@ -7216,22 +7216,22 @@ public final class BattleMenu extends GameState
     }
 
     // Breaks text into pages of four lines: %n ends a line, %c ends the page, long lines wrap.
-    private String[][] splitLines(final String s) {
-        final char[] chars = MainCanvas.toChars(s);
+    private String[][] splitLines(final String text) {
+        final char[] chars = MainCanvas.toChars(text);
         final Vector<String[]> vector = new Vector<>();
         int line = 0;
         int start = 0;
         int breakPos = 0;
         int width = 0;
-        final int length = s.length();
+        final int length = text.length();
         // The loop runs one past the end so that i == length flushes the last line like a %n.
         for (int i = 0; i <= length; ++i) {
             boolean pageBreak = false;
             boolean lineBreak = false;
-            if (i == length || s.startsWith("%n", i) || s.startsWith("%N", i)) {
+            if (i == length || text.startsWith("%n", i) || text.startsWith("%N", i)) {
                 lineBreak = true;
             }
-            else if (s.startsWith("%c", i) || s.startsWith("%C", i)) {
+            else if (text.startsWith("%c", i) || text.startsWith("%C", i)) {
                 pageBreak = true;
             }
             // Width grows one character at a time (the one before i). A line therefore breaks
@@ -7239,7 +7239,7 @@ public final class BattleMenu extends GameState
             // spaces left at the split.
             final int partWidth = MainCanvas.textWidth(chars, breakPos, i - 1);
             if (width + partWidth > 230) {
-                line = addCell(vector, line, s.substring(start, breakPos));
+                line = addCell(vector, line, text.substring(start, breakPos));
                 start = breakPos;
                 breakPos = i;
                 width = partWidth;
@@ -7249,7 +7249,7 @@ public final class BattleMenu extends GameState
                 width += partWidth;
             }
             if (lineBreak || pageBreak) {
-                line = addCell(vector, line, s.substring(start, i));
+                line = addCell(vector, line, text.substring(start, i));
                 // Skips the second marker character, and the loop increment moves past it, so the
                 // marker is never measured or copied.
                 ++i;
@@ -7263,20 +7263,20 @@ public final class BattleMenu extends GameState
                 }
             }
         }
-        final String[][] array = new String[vector.size()][];
-        for (int j = 0; j < array.length; ++j) {
-            array[j] = vector.elementAt(j);
+        final String[][] pages = new String[vector.size()][];
+        for (int j = 0; j < pages.length; ++j) {
+            pages[j] = vector.elementAt(j);
         }
-        return array;
+        return pages;
     }
 
     /**
-     * Stores s as line i of the current page, opening a new page when i is 0. Returns the next
+     * Stores text as the given line of the current page, opening a new page when line is 0. Returns the next
      * line index, which wraps from 4 to 0.
      */
-    private static int addCell(final Vector<String[]> vector, int i, final String s) {
+    private static int addCell(final Vector<String[]> vector, int line, final String text) {
         String[] page;
-        if (i == 0) {
+        if (line == 0) {
             // Unused lines stay empty strings rather than null.
             page = new String[4];
             for (int k = 0; k < page.length; ++k) {
@@ -7287,11 +7287,11 @@ public final class BattleMenu extends GameState
         else {
             page = vector.elementAt(vector.size() - 1);
         }
-        page[i++] = s.trim();
-        if (i == 4) {
-            i = 0;
+        page[line++] = text.trim();
+        if (line == 4) {
+            line = 0;
         }
-        return i;
+        return line;
     }
 
     private boolean isBusy3() {
@@ -7414,19 +7414,19 @@ public final class BattleMenu extends GameState
         if (this.isBusy()) {
             return false;
         }
-        int lastIndex;
+        int index;
         int kind;
         // Byte 60 is passed as kind 0 with index 0 and also zeroes GameState.lastIndex. Any other
         // byte is passed as kind 1 with the byte itself.
-        if ((lastIndex = this.readUnsignedByte()) == 60) {
+        if ((index = this.readUnsignedByte()) == 60) {
             GameState.lastIndex = 0;
             kind = 0;
-            lastIndex = GameState.lastIndex;
+            index = GameState.lastIndex;
         }
         else {
             kind = 1;
         }
-        GameState.handleKey(kind, lastIndex);
+        GameState.handleKey(kind, index);
         return true;
     }
 
@@ -7451,10 +7451,10 @@ public final class BattleMenu extends GameState
     }
 
     private void renderAllSlices() {
-        boolean renderSlice = false;
+        boolean finished = false;
         int slice = 0;
-        while (!renderSlice) {
-            renderSlice = this.renderSlice(slice);
+        while (!finished) {
+            finished = this.renderSlice(slice);
             ++slice;
         }
     }
@@ -8027,109 +8027,109 @@ public final class BattleMenu extends GameState
 	}
     
     // Redraws a block of tiles on the overview map buffer
-    private void drawTileRegion(int topCol, int topRow, int bottomCol, int bottomRow)
+    private void drawTileRegion(int topCol, int topRow, int colCount, int rowCount)
     {
     	Graphics g = MainCanvas.backBuffer;
     	
-    	int col2 = topCol + bottomCol;
-		int row2 = topRow + bottomRow;
+    	int endCol = topCol + colCount;
+		int endRow = topRow + rowCount;
 		
-		if(topCol >= col2 || topRow >= row2)
+		if(topCol >= endCol || topRow >= endRow)
 			return;    	    		
     	
-		// Buffer pixel of the block's first tile, wrapped by the buffer size in tiles. bottomCol
-		// and bottomRow are counts, not end positions.
-		int bx = (topCol + (playerTileX - bufferX)) % bagSlots * blockSize;
-		int by = (topRow + (charmCount - bufferY)) % cellCountY * blockSize;
+		// Buffer pixel of the block's first tile, wrapped by the buffer size in tiles. colCount
+		// and rowCount are counts, not end positions.
+		int startX = (topCol + (playerTileX - bufferX)) % bagSlots * blockSize;
+		int startY = (topRow + (charmCount - bufferY)) % cellCountY * blockSize;
 		
 		g.setClip(0, 0, imageWidth, imageHeight);
 		
-		int sx = bx + bottomCol * blockSize;
-		int sy = by + bottomRow * blockSize;
+		int endX = startX + colCount * blockSize;
+		int endY = startY + rowCount * blockSize;
 				
 		g.setColor(255);
 		
 		// Clear the block, split where it wraps past the buffer edges
-		if(sx <= imageWidth)
-			if(sy <= imageHeight)
-				fillBackground(g, bx, by, sx - bx, sy - by);
+		if(endX <= imageWidth)
+			if(endY <= imageHeight)
+				fillBackground(g, startX, startY, endX - startX, endY - startY);
 			else
 			{
-				fillBackground(g, bx, by, sx - bx, imageHeight - by);							
-				fillBackground(g, bx, 0, sx - bx, sy - imageHeight);				
+				fillBackground(g, startX, startY, endX - startX, imageHeight - startY);							
+				fillBackground(g, startX, 0, endX - startX, endY - imageHeight);				
 			}	
 		else
-			if(sy <= imageHeight)
+			if(endY <= imageHeight)
 			{
-				fillBackground(g, bx, by, imageWidth - bx, sy - by);
-				fillBackground(g, 0, by, sx - imageWidth, sy - by);
+				fillBackground(g, startX, startY, imageWidth - startX, endY - startY);
+				fillBackground(g, 0, startY, endX - imageWidth, endY - startY);
 			}
 			else
 			{
-				fillBackground(g, bx, by, imageWidth - bx, imageHeight - by);				
-				fillBackground(g, 0, by, sx - imageWidth, imageHeight - by);				
-				fillBackground(g, bx, 0, imageWidth - bx, sy - imageHeight);
-				fillBackground(g, 0, 0, sx - imageWidth, sy - imageHeight);
+				fillBackground(g, startX, startY, imageWidth - startX, imageHeight - startY);				
+				fillBackground(g, 0, startY, endX - imageWidth, imageHeight - startY);				
+				fillBackground(g, startX, 0, imageWidth - startX, endY - imageHeight);
+				fillBackground(g, 0, 0, endX - imageWidth, endY - imageHeight);
 			}
 		
-		int croTop = by;
+		int drawY = startY;
 		
-		// One column, one row and a full block take separate loops. croTop and croLeft wrap at the
+		// One column, one row and a full block take separate loops. drawY and drawX wrap at the
 		// buffer size.
-		if(bottomCol == 1)
+		if(colCount == 1)
 		{    		
-    		for(int row = topRow; row < row2; row++)
+    		for(int row = topRow; row < endRow; row++)
     		{
-    			if(croTop >= imageHeight)
-    				croTop -= imageHeight;
+    			if(drawY >= imageHeight)
+    				drawY -= imageHeight;
     			
-    			drawTileColor(g, topCol * dataStep, row * dataStep, bx, croTop);
+    			drawTileColor(g, topCol * dataStep, row * dataStep, startX, drawY);
     			
-    			croTop += blockSize;
+    			drawY += blockSize;
     		}
 		}
 		else
-			if(bottomRow == 1)
+			if(rowCount == 1)
 			{
-				int croLeft = bx;
+				int drawX = startX;
 				
-				for(int col = topCol; col < col2; col++)
+				for(int col = topCol; col < endCol; col++)
 				{
-	    			if(croLeft >= imageWidth)
-	    				croLeft -= imageWidth;
+	    			if(drawX >= imageWidth)
+	    				drawX -= imageWidth;
 	    			
-	    			drawTileColor(g, col * dataStep, topRow * dataStep, croLeft, by);
+	    			drawTileColor(g, col * dataStep, topRow * dataStep, drawX, startY);
 	    			
-	    			croLeft += blockSize;
+	    			drawX += blockSize;
 	    		}
 			}
 			else
 			{
-				int croLeft = bx;    		
+				int drawX = startX;    		
 				
-				for(int col = topCol; col < col2; col++)
+				for(int col = topCol; col < endCol; col++)
 				{
-	    			if(croLeft >= imageWidth)
-	    				croLeft -= imageWidth;
+	    			if(drawX >= imageWidth)
+	    				drawX -= imageWidth;
 	    			
-	    			croTop = by;
-	        		for(int row = topRow; row < row2; row++)
+	    			drawY = startY;
+	        		for(int row = topRow; row < endRow; row++)
 	        		{
-	        			if(croTop >= imageHeight)
-	        				croTop -= imageHeight;
+	        			if(drawY >= imageHeight)
+	        				drawY -= imageHeight;
 	        			
-	        			drawTileColor(g, col * dataStep, row * dataStep, croLeft, croTop);
+	        			drawTileColor(g, col * dataStep, row * dataStep, drawX, drawY);
 	        			
-	        			croTop += blockSize;
+	        			drawY += blockSize;
 	        		}
 	    			
-	    			croLeft += blockSize;
+	    			drawX += blockSize;
 	    		}    		
 			}
     }
     
     // Draws one tile of the overview map in a color chosen by its type
-    private void drawTileColor(Graphics g, int col, int row, int l, int r)
+    private void drawTileColor(Graphics g, int col, int row, int x, int y)
     {
     	// Cells off the map keep the cleared background.
     	if(col < 0 || col >= mapWidth || row < 0 || row >= mapHeight)
@@ -8201,7 +8201,7 @@ public final class BattleMenu extends GameState
     								    	g.setColor(5939455);
     								}
     	
-    	g.fillRect(l, r, blockSize, blockSize);    	
+    	g.fillRect(x, y, blockSize, blockSize);    	
     }
     
     // Creates the tile back buffer on first use
@@ -8233,14 +8233,14 @@ public final class BattleMenu extends GameState
 	{
     	int scrollX;
     	int scrollY;
-    	int scrollStep;
+    	int mapPixels;
 		scrollX = cursorPos[0];
 		scrollY = cursorPos[1];
 		
 		cameraTileX = 0;
 		cameraTileY = 0;
 		
-		int scrollOffset = 0;
+		int slideOffset = 0;
 		
 		if(0 < hudAlpha)
 		{
@@ -8266,14 +8266,14 @@ public final class BattleMenu extends GameState
 			// add up to one 16 px tile only when hudBlink divides 16. With 4 px per step there
 			// are 4 steps, and after the first decrement hudAlpha is 3, so the view has moved (4 -
 			// 3) * 4 = 4 px.
-			int maxSize = 16 / hudBlink;					
-			scrollOffset = (maxSize - hudAlpha) * hudBlink;
+			int stepCount = 16 / hudBlink;					
+			slideOffset = (stepCount - hudAlpha) * hudBlink;
 			scrollX = lastX;
 			scrollY = lastY;
 		}		
 		
-		loadProgress = scrollX * 16 - scrollOffset * cameraTileX;
-		pixelY = scrollY * 16 - scrollOffset * cameraTileY;
+		loadProgress = scrollX * 16 - slideOffset * cameraTileX;
+		pixelY = scrollY * 16 - slideOffset * cameraTileY;
 		
 		// Center the view on the screen
 		loadProgress -= 112;
@@ -8283,25 +8283,25 @@ public final class BattleMenu extends GameState
 		
 		if(battleStarted)
 		{
-			scrollStep = hiScore * 16;
+			mapPixels = hiScore * 16;
 			
 			// Keeps the view x in 0 to mapWidth * 16 - 1 when the map wraps horizontally.
 			while(loadProgress < 0)
-				loadProgress += scrollStep;
+				loadProgress += mapPixels;
 			
-			while(loadProgress >= scrollStep)
-				loadProgress -= scrollStep;
+			while(loadProgress >= mapPixels)
+				loadProgress -= mapPixels;
 		}
 		
 		if(cutsceneActive)
 		{
-			scrollStep = lastScore * 16;
+			mapPixels = lastScore * 16;
 			
 			while(pixelY < 0)
-				pixelY += scrollStep;
+				pixelY += mapPixels;
 			
-			while(pixelY >= scrollStep)
-				pixelY -= scrollStep;
+			while(pixelY >= mapPixels)
+				pixelY -= mapPixels;
 		}
 		
 		scrollView();
@@ -8320,28 +8320,28 @@ public final class BattleMenu extends GameState
 	// when possible and the whole buffer otherwise
 	private void scrollView()
 	{
-		int digCursorX = 0;
-		int digCursorY = 0;
+		int shiftX = 0;
+		int shiftY = 0;
 		
-		boolean dirty = !(isFullscreen && !busy);
+		boolean fullRedraw = !(isFullscreen && !busy);
 		
-		if(!dirty)
+		if(!fullRedraw)
 		{			
 			// Pixel offset of the view from the first buffered column. A negative value means the
 			// view moved left of it, and the count of new columns is rounded up, so -20 px brings
 			// in (20 + 15) / 16 = 2 columns.
-			if((digCursorX = loadProgress - bonusTimer * 16) < 0)
+			if((shiftX = loadProgress - bonusTimer * 16) < 0)
 			{
-				digCursorX = (-digCursorX + 15) / 16;
+				shiftX = (-shiftX + 15) / 16;
 				
 				// A shift of a whole buffer width or more leaves nothing to reuse, so the whole
 				// buffer is redrawn.
-				if(digCursorX >= 16)
-					dirty = true;
+				if(shiftX >= 16)
+					fullRedraw = true;
 				else
 				{
-					bonusTimer -= digCursorX;
-					itemUses -= digCursorX;
+					bonusTimer -= shiftX;
+					itemUses -= shiftX;
 					
 					if(itemUses < 0)
 						itemUses += 16;
@@ -8349,7 +8349,7 @@ public final class BattleMenu extends GameState
 					if(battleStarted && bonusTimer < 0)
 						bonusTimer += hiScore;
 							
-					redrawRegion(bonusTimer, enemyKills, digCursorX, 21);
+					redrawRegion(bonusTimer, enemyKills, shiftX, 21);
 				}					
 			}					
 			else
@@ -8357,16 +8357,16 @@ public final class BattleMenu extends GameState
 				// The buffer holds 16 columns (256 px) for a 240 px screen, so the view may sit up
 				// to 16 px into it before columns are dropped. 33 px drops (33 - 1) / 16 = 2
 				// columns.
-				if(digCursorX > 16)
+				if(shiftX > 16)
 				{
-					digCursorX = (digCursorX - 1) / 16;
+					shiftX = (shiftX - 1) / 16;
 					
-					if(digCursorX >= 16)
-						dirty = true;
+					if(shiftX >= 16)
+						fullRedraw = true;
 					else
 					{
-						bonusTimer += digCursorX;
-						itemUses += digCursorX;						
+						bonusTimer += shiftX;
+						itemUses += shiftX;						
 										
 						if(itemUses >= 16)
 							itemUses -= 16;
@@ -8376,24 +8376,24 @@ public final class BattleMenu extends GameState
 						
 						// Columns leaving on the left are reused for the new ones on the right,
 						// which begin 16 - n columns after the new first column.
-						redrawRegion(bonusTimer + 16 - digCursorX, enemyKills, digCursorX, 21);
+						redrawRegion(bonusTimer + 16 - shiftX, enemyKills, shiftX, 21);
 					}
 				}					
 			}
 		}
 		
-		if(!dirty)
+		if(!fullRedraw)
 		{			
-			if((digCursorY = pixelY- enemyKills * 16) < 0)
+			if((shiftY = pixelY- enemyKills * 16) < 0)
 			{
-				digCursorY = (-digCursorY + 15) / 16;
+				shiftY = (-shiftY + 15) / 16;
 				
-				if(digCursorY >= 21)
-					dirty = true;
+				if(shiftY >= 21)
+					fullRedraw = true;
 				else
 				{
-					enemyKills -= digCursorY;
-					deathCount -= digCursorY;
+					enemyKills -= shiftY;
+					deathCount -= shiftY;
 					
 					if(deathCount < 0)
 						deathCount += 21;
@@ -8401,22 +8401,22 @@ public final class BattleMenu extends GameState
 					if(cutsceneActive && enemyKills < 0)
 						enemyKills += lastScore;
 					
-					redrawRegion(bonusTimer, enemyKills, 16, digCursorY);
+					redrawRegion(bonusTimer, enemyKills, 16, shiftY);
 				}						
 			}						
 			else
 			{
-				if(digCursorY > 16)
+				if(shiftY > 16)
 				{
-					digCursorY = (digCursorY - 1) / 16;
+					shiftY = (shiftY - 1) / 16;
 					
 					// Vertical shifts redraw all 21 rows once they reach the buffer height.
-					if(digCursorY >= 21)
-						dirty = true;
+					if(shiftY >= 21)
+						fullRedraw = true;
 					else
 					{
-						enemyKills += digCursorY;
-						deathCount += digCursorY;						
+						enemyKills += shiftY;
+						deathCount += shiftY;						
 										
 						if(deathCount >= 21)
 							deathCount -= 21;
@@ -8424,13 +8424,13 @@ public final class BattleMenu extends GameState
 						if(cutsceneActive && enemyKills >= lastScore)
 							enemyKills -= lastScore;
 						
-						redrawRegion(bonusTimer, enemyKills + 21 - digCursorY, 16, digCursorY);
+						redrawRegion(bonusTimer, enemyKills + 21 - shiftY, 16, shiftY);
 					}
 				}
 			}
 		}
 				
-		if(dirty)
+		if(fullRedraw)
 		{
 			// Java division truncates toward zero, so a negative pixel position takes one less. -5
 			// / 16 gives 0, which becomes -1.
@@ -8471,115 +8471,115 @@ public final class BattleMenu extends GameState
 	}
 	
 	// Draws a block of tiles into the 16 x 21 tile ring back buffer
-	private void redrawRegion(int topCol, int topRow, int bottomCol, int bottomRow)
+	private void redrawRegion(int topCol, int topRow, int colCount, int rowCount)
 	{
-		int col2 = topCol + bottomCol;
-		int row2 = topRow + bottomRow;
+		int endCol = topCol + colCount;
+		int endRow = topRow + rowCount;
 		
-		if(topCol >= col2 || topRow >= row2)
+		if(topCol >= endCol || topRow >= endRow)
 			return;
 		
 		clipBuffer(0, 0, 256, 336);
 		
 		// Buffer pixel of map column topCol. If the first column 10 sits at ring slot 3, column 12
 		// lands at slot 5, x 80.
-		int bx = (topCol + (itemUses - bonusTimer)) % 16 * 16;
-		int by = (topRow + (deathCount - enemyKills)) % 21 * 16;
+		int startX = (topCol + (itemUses - bonusTimer)) % 16 * 16;
+		int startY = (topRow + (deathCount - enemyKills)) % 21 * 16;
 		
 		// With wrapping on, the first column is reduced into 0 to screenWidth - 1 while the span
 		// length is kept. With screenWidth 40, topCol 38 and 4 columns, the loop runs from 38 to
 		// 42.
-		int sc1 = battleStarted ? topCol - topCol % screenWidth : 0;
-		int sc2 = col2 - sc1;
-		sc1 = topCol - sc1;
+		int fromCol = battleStarted ? topCol - topCol % screenWidth : 0;
+		int toCol = endCol - fromCol;
+		fromCol = topCol - fromCol;
 		
-		int sr1 = cutsceneActive ? topRow - topRow % screenHeight : 0;
-		int sr2 = row2 - sr1;
+		int fromRow = cutsceneActive ? topRow - topRow % screenHeight : 0;
+		int toRow = endRow - fromRow;
 		
-		int srt = sr2;	
-		sr1 = topRow - sr1;
+		int rowLimit = toRow;	
+		fromRow = topRow - fromRow;
 		
-		if(bottomCol == 1)
+		if(colCount == 1)
 		{
-			int croTop = by;
+			int drawY = startY;
 			
-			for(int row = sr1; row < srt; row++)
+			for(int row = fromRow; row < rowLimit; row++)
 			{
 				if(cutsceneActive && row == screenHeight)
 				{
 					row = 0;
-					srt -= screenHeight;
+					rowLimit -= screenHeight;
 				}
 				
 				// Ring rows wrap at 336 px (21 rows) and columns at 256 px (16 columns).
-				if(croTop >= 336)
-					croTop -= 336;
+				if(drawY >= 336)
+					drawY -= 336;
 				
-				drawTile(backGraphics, sc1, row, bx, croTop);
+				drawTile(backGraphics, fromCol, row, startX, drawY);
 				
-				croTop += 16;
+				drawY += 16;
 			}
 		}
 		else
 		{
-			int croLeft = bx;
+			int drawX = startX;
 			
-			if(bottomRow == 1)
+			if(rowCount == 1)
 			{
-				for(int col = sc1; col < sc2; col++)
+				for(int col = fromCol; col < toCol; col++)
 				{
 					// At the map edge the loop restarts at column 0 and shortens its end by the
 					// map width, so the example draws 38, 39, 0, 1.
 					if(battleStarted && col == screenWidth)
 					{
 						col = 0;
-						sc2 -= screenWidth;
+						toCol -= screenWidth;
 					}
 					
-					if(croLeft >= 256)
-						croLeft -= 256;
+					if(drawX >= 256)
+						drawX -= 256;
 					
-					drawTile(backGraphics, col, sr1, croLeft, by);
+					drawTile(backGraphics, col, fromRow, drawX, startY);
 					
-					croLeft += 16;
+					drawX += 16;
 				}
 			}
 			else
 			{
-				int croTop = by;
+				int drawY = startY;
 				
-				for(int col = sc1; col < sc2; col++)
+				for(int col = fromCol; col < toCol; col++)
 				{
 					if(battleStarted && col == screenWidth)
 					{
 						col = 0;
-						sc2 -= screenWidth;
+						toCol -= screenWidth;
 					}
 	    			
-	    			if(croLeft >= 256)
-	    				croLeft -= 256;
+	    			if(drawX >= 256)
+	    				drawX -= 256;
 	    			
-	    			croTop = by;
+	    			drawY = startY;
 	    			// Copied for each column because the inner loop shortens its bound when rows
 	    			// wrap.
-	    			int row2_0 = srt;
-	    			for(int row = sr1; row < row2_0; row++)
+	    			int columnRowLimit = rowLimit;
+	    			for(int row = fromRow; row < columnRowLimit; row++)
 	    			{
 	    				if(cutsceneActive && row == screenHeight)
 	    				{
 	    					row = 0;
-	    					row2_0 -= screenHeight;
+	    					columnRowLimit -= screenHeight;
 	    				}
 	    				
-	    				if(croTop >= 336)
-	    					croTop -= 336;
+	    				if(drawY >= 336)
+	    					drawY -= 336;
 	    				
-	    				drawTile(backGraphics, col, row, croLeft, croTop);
+	    				drawTile(backGraphics, col, row, drawX, drawY);
 	    				
-	    				croTop += 16;
+	    				drawY += 16;
 	    			}
 	    			
-	    			croLeft += 16;
+	    			drawX += 16;
 	    		}				
 			}
 		}
@@ -8750,19 +8750,19 @@ public final class BattleMenu extends GameState
     }
 
     // Advances the menu state machine by one frame and returns the next state; 12 closes the menu.
-    private int updateState(int result, int i, int j) {
+    private int updateState(int result, int service, int priceRow) {
         // Only in states 1, 2, 10 and 11, and only on every tenth frame, this issues handleKey(0,
         // 7), and only while neither key 7 nor key 19 of bank 0 is pressed.
         if (autoRepeat && (result == 1 || result == 2 || result == 10 || result == 11) && MainCanvas.frameCounter % 10 == 0 && !GameState.isKeyPressed(0, 7) && !GameState.isKeyPressed(0, 19))
             GameState.handleKey(0, 7);
-        // A "break done" skips the shared setBars(k, l) call below. A plain "break" or "break
-        // states" reaches it instead, so every such path must assign both k and l first.
+        // A "break done" skips the shared setBars(leftSoftKey, rightSoftKey) call below. A plain "break" or "break
+        // states" reaches it instead, so every such path must assign both leftSoftKey and rightSoftKey first.
         done: {
             // While bossStance is nonzero, each call only counts it down and the state machine is
             // skipped. The tail of the method still runs.
             if (bossStance == 0) {
-                int k;
-                int l;
+                int leftSoftKey;
+                int rightSoftKey;
                 states: switch (result) {
                 case 0:
                     GameState.setKeyBank(0);
@@ -8773,9 +8773,9 @@ public final class BattleMenu extends GameState
                     // BattleMenu.
                     if (dialog == null)
                         initPanels();
-                    // A zero i takes the restore path. Any other value takes the recruit list. i
-                    // and j also index the price in equipSlots[j][i].
-                    if (i == 0) {
+                    // A zero service takes the restore path. Any other value takes the recruit list. service
+                    // and priceRow also index the price in equipSlots[priceRow][service].
+                    if (service == 0) {
                         GameState.setBars(131, 72);
                         result = 1;
                         bossTimer = 0;
@@ -8816,9 +8816,9 @@ public final class BattleMenu extends GameState
                     }
                     if (MainCanvas.isKeyPressed(20512L, 20512L)) {
                         if (dialog.selected == 0) {
-                            if (GameState.playerData.gold >= GameState.equipSlots[j][i]) {
+                            if (GameState.playerData.gold >= GameState.equipSlots[priceRow][service]) {
                                 borderSize = 0;
-                                if (i == 0) {
+                                if (service == 0) {
                                     GameState.handleKey(1, 1);
                                     bossHp = 17;
                                     dialog.cells[0] = MainCanvas.getTextChars(19);
@@ -8836,7 +8836,7 @@ public final class BattleMenu extends GameState
                                 GameState.handleKey(1, 2);
                                 bossPhase = 10;
                                 bossTimer = 10;
-                                if (i == 0)
+                                if (service == 0)
                                     bossHp = 16;
                                 else
                                     bossHp = 17;
@@ -8865,10 +8865,10 @@ public final class BattleMenu extends GameState
                         if (dialog.selected == 0) {
                             // Gold is checked again right before it is deducted. Case 1 only
                             // checked it before offering the confirmation.
-                            if (GameState.playerData.gold >= GameState.equipSlots[j][i]) {
+                            if (GameState.playerData.gold >= GameState.equipSlots[priceRow][service]) {
                                 needsRedraw = true;
                                 bossHp = 18;
-                                GameState.playerData.gold -= GameState.equipSlots[j][i];
+                                GameState.playerData.gold -= GameState.equipSlots[priceRow][service];
                                 restoreParty(0);
                                 GameState.setBars(-1, -1);
                                 result = 8;
@@ -8968,8 +8968,8 @@ public final class BattleMenu extends GameState
                         if (GameState.dialogChoice == 0) {
                             GameState.handleKey(1, 1);
                             result = 20;
-                            k = -2;
-                            l = -2;
+                            leftSoftKey = -2;
+                            rightSoftKey = -2;
                             break states;
                         }
                         GameState.handleKey(1, 8);
@@ -9060,8 +9060,8 @@ public final class BattleMenu extends GameState
                         updateSlotStates(0);
                         needsRedraw = true;
                         result = 10;
-                        k = availableMembers == null ? -1 : 131;
-                        l = 72;
+                        leftSoftKey = availableMembers == null ? -1 : 131;
+                        rightSoftKey = 72;
                         break;
                     }
                     break done;
@@ -9072,14 +9072,14 @@ public final class BattleMenu extends GameState
                     // without reloading it.
                     GameState.partyMembers[super.selectedIndex] = GameState.playerData;
                     result = 7;
-                    k = -1;
-                    l = 132;
+                    leftSoftKey = -1;
+                    rightSoftKey = 132;
                     break;
 
                 default:
                     break done;
                 }
-                GameState.setBars(k, l);
+                GameState.setBars(leftSoftKey, rightSoftKey);
             } else {
                 bossStance--;
             }

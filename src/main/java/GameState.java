@@ -464,67 +464,67 @@ public abstract class GameState {
 	 * Sets the caption for the party's location. It shows the map zone on the field (stageKind 0),
 	 * or the floor text for other pages. It returns early when stageKind is -1.
 	 */
-	public static void refreshMemberInfo(PartyData p_caracter) // 멤버 정보 갱신
+	public static void refreshMemberInfo(PartyData party) // 멤버 정보 갱신
 	{
-		if(p_caracter.stageKind == -1) // 위치 정보가 없으면 스킵한다
+		if(party.stageKind == -1) // 위치 정보가 없으면 스킵한다
 			return;
 
 		Resources.loadBlock(14);
 
-		short current_page = p_caracter.stageKind;
-		int current_param = p_caracter.position[0]; // 위치 X
-		int current_value = p_caracter.position[1]; // 위치 Y
-		short location_id = p_caracter.locationId;
-		int location_vector = 0;
+		short page = party.stageKind;
+		int x = party.position[0]; // 위치 X
+		int y = party.position[1]; // 위치 Y
+		short locationId = party.locationId;
+		int zone = 0;
 
-		if(current_page == 0) // 필드 지도
+		if(page == 0) // 필드 지도
 		{
 			// When zones overlap, the last matching rectangle wins. Positions matching no
 			// rectangle keep index 0.
-			for(int j1 = 0; j1 < zoneRects.length; j1++) {
-				if(zoneRects[j1][0] <= current_param &&
-					zoneRects[j1][1] <= current_value &&
-					zoneRects[j1][2] >= current_param &&
-					zoneRects[j1][3] >= current_value) // 지역 사각형 비교
-					location_vector = j1;
+			for(int i = 0; i < zoneRects.length; i++) {
+				if(zoneRects[i][0] <= x &&
+					zoneRects[i][1] <= y &&
+					zoneRects[i][2] >= x &&
+					zoneRects[i][3] >= y) // 지역 사각형 비교
+					zone = i;
 
 				// Locations 61..65 always use the last zone, whatever the position.
-				if(location_id >= 61 && location_id <= 65)
-					location_vector = zoneRects.length-1;
+				if(locationId >= 61 && locationId <= 65)
+					zone = zoneRects.length-1;
 
 				// Inside the box 170..220 by 35..90, locations 29..33 map to zone 24 unless zone
 				// 23 already matched.
-				if(170 <= current_param
-					&& 35 <= current_value
-					&& 220 >= current_param
-					&& 90 >= current_value
-					&& location_vector != 23
-					&& location_id >= 29
-					&& location_id <= 33)
-					location_vector = 24;
+				if(170 <= x
+					&& 35 <= y
+					&& 220 >= x
+					&& 90 >= y
+					&& zone != 23
+					&& locationId >= 29
+					&& locationId <= 33)
+					zone = 24;
 			}
 
-			p_caracter.caption = MainCanvas.getTextChars(1263 + location_vector);
+			party.caption = MainCanvas.getTextChars(1263 + zone);
 			Resources.unloadBlock(14);
 			return;
 		}
-		MainCanvas.setTextParam(7, 1263 + pageData[current_page][0]); // 지역 이름
+		MainCanvas.setTextParam(7, 1263 + pageData[page][0]); // 지역 이름
 		MainCanvas.setTextParam(8, new StringBuffer().append(new String(MainCanvas.getTextChars(1293))).append(" ")
-				.append(pageData[current_page][1] > 0 ? (int) pageData[current_page][1] : -pageData[current_page][1]).append("F").toString());
+				.append(pageData[page][1] > 0 ? (int) pageData[page][1] : -pageData[page][1]).append("F").toString());
 
 		// A negative floor value selects text 1293, a positive one 1294, and zero the area name.
-		if(pageData[current_page][1] < 0)
-			p_caracter.caption = MainCanvas.getTextChars(1293);
-		else if (pageData[current_page][1] > 0)
-			p_caracter.caption = MainCanvas.getTextChars(1294);
+		if(pageData[page][1] < 0)
+			party.caption = MainCanvas.getTextChars(1293);
+		else if (pageData[page][1] > 0)
+			party.caption = MainCanvas.getTextChars(1294);
 		else
-			p_caracter.caption = MainCanvas.getTextChars(1263 + pageData[current_page][0]);
+			party.caption = MainCanvas.getTextChars(1263 + pageData[page][0]);
 
 		Resources.unloadBlock(14);
 	}
 
-	public final void startTimer(boolean b) {
-		timing = b;
+	public final void startTimer(boolean enabled) {
+		timing = enabled;
 		startMillis = System.currentTimeMillis();
 		carryMillis = 0;
 	}
@@ -555,10 +555,10 @@ public abstract class GameState {
 	 * "1:02".
 	 */
 	public static String formatTime(int seconds) {
-		int i = seconds/3600;
-		int time = seconds/60-(i*60);
-		int j = time/10;
-		return new StringBuffer().append(i).append(":").append(j).append(time%10).toString();
+		int hours = seconds/3600;
+		int minutes = seconds/60-(hours*60);
+		int minuteTens = minutes/10;
+		return new StringBuffer().append(hours).append(":").append(minuteTens).append(minutes%10).toString();
 	}
 
 	/**
@@ -986,8 +986,8 @@ public abstract class GameState {
 
 	public static int lineSpacing() { return MainCanvas.lineHeight + MainCanvas.getLeading(); }
 
-	public static final int getCombatAttack(int in) {
-		return computeStat(in, 0, (byte) 0);
+	public static final int getCombatAttack(int unit) {
+		return computeStat(unit, 0, (byte) 0);
 	}
 
 	// slot 1~4: 해당 부위 장비를 equipId로 바꾼 것으로 계산
@@ -1000,8 +1000,8 @@ public abstract class GameState {
 		return base - (tableA[hands - 0][2] + tableA[head - 0][2] + tableA[body - 0][2] + tableA[back - 0][2]);
 	}
 
-	public static final int getMaxStat(int in) {
-		return computeElementBonus(in, 0, (byte) 0);
+	public static final int getMaxStat(int unit) {
+		return computeElementBonus(unit, 0, (byte) 0);
 	}
 
 	public static int computeElementBonus(int unit, int slot, byte equipId) {
@@ -1016,16 +1016,16 @@ public abstract class GameState {
 		return playerData.units[unit].flags;
 	}
 
-	public static final int getHeroStat(int in) {
-		return getScaledValue(in, playerData.units[in].hue);
+	public static final int getHeroStat(int unit) {
+		return getScaledValue(unit, playerData.units[unit].hue);
 	}
 
 	public static int getScaledValue(int unit, byte weapon) {
 		return playerData.units[unit].mask + statTable[weapon - 0][4];
 	}
 
-	public static final int getHeroBonus(int in) {
-		return getAdjustedValue(in, playerData.units[in].hue);
+	public static final int getHeroBonus(int unit) {
+		return getAdjustedValue(unit, playerData.units[unit].hue);
 	}
 
 	public static int getAdjustedValue(int unit, byte weapon) {
@@ -1056,22 +1056,22 @@ public abstract class GameState {
 	 */
 	public static TileInfo loadUnitData(int dataId)
 	{
-		TileInfo anim = new TileInfo();
+		TileInfo unit = new TileInfo();
 		int index = 10 * dataId;
-		anim.width = (short) unitData[index++];
-		anim.mode = unitData[index++];
-		anim.kind = unitData[index++];
-		anim.level = unitData[index++];
-		anim.phase = unitData[index++];
-		anim.speed = unitData[index++];
-		anim.mask = (short) unitData[index++];
-		anim.depth = (short) unitData[index++];
-		anim.range = (short) unitData[index++];
-		anim.bufferA[0] = unitData[index];
+		unit.width = (short) unitData[index++];
+		unit.mode = unitData[index++];
+		unit.kind = unitData[index++];
+		unit.level = unitData[index++];
+		unit.phase = unitData[index++];
+		unit.speed = unitData[index++];
+		unit.mask = (short) unitData[index++];
+		unit.depth = (short) unitData[index++];
+		unit.range = (short) unitData[index++];
+		unit.bufferA[0] = unitData[index];
 		
-		anim.height = anim.width;
-		anim.bufferB[0] = anim.bufferA[0];
-		return anim;
+		unit.height = unit.width;
+		unit.bufferB[0] = unit.bufferA[0];
+		return unit;
 	}
 	
 	public static final int INVALID_INDEX = -1;
@@ -1121,8 +1121,8 @@ public abstract class GameState {
 		drawFrame(g, x, y, w, h, 658100);
 	}
 
-	public static void drawFrameTinted(Graphics g, int rx, int ry, int w, int h, int r, int gg, int b) {
-		drawFrame(g, rx, ry, w, h, packColor(r, gg, b));
+	public static void drawFrameTinted(Graphics g, int rx, int ry, int w, int h, int red, int green, int blue) {
+		drawFrame(g, rx, ry, w, h, packColor(red, green, blue));
 	}
 
 	static final int BORDER_THICKNESS = 4;
@@ -1196,154 +1196,154 @@ public abstract class GameState {
 	}
 
 	/**
-	 * Builds a party from save record data_example. When pendingSaveId is not -1 the bytes come
+	 * Builds a party from save record recordId. When pendingSaveId is not -1 the bytes come
 	 * from that entry of the "ss" pack instead, and pendingSaveId is reset to -1 at the end. With
 	 * no data the result is a fresh PartyData that still goes through refreshMemberInfo.
 	 */
-	public static PartyData loadSaveData(int data_example)
+	public static PartyData loadSaveData(int recordId)
 	{
 		ByteArrayInputStream is = null;
 
 		if(pendingSaveId != -1)
 		{
 			Resources.open("ss", 49, RANGE_HELP);
-			byte[] imageBuffer = Resources.readEntry(pendingSaveId);
-			is = new ByteArrayInputStream(imageBuffer);
+			byte[] saveBytes = Resources.readEntry(pendingSaveId);
+			is = new ByteArrayInputStream(saveBytes);
 			Resources.close();
 		}
-		else if(blobLoaded[data_example]) // 이미 읽은 레코드는 캐시에서 가져온다
+		else if(blobLoaded[recordId]) // 이미 읽은 레코드는 캐시에서 가져온다
 		{
-			if(cachedBlobs[data_example] != null) 
-				is = new ByteArrayInputStream(cachedBlobs[data_example]);
+			if(cachedBlobs[recordId] != null) 
+				is = new ByteArrayInputStream(cachedBlobs[recordId]);
 		} 
 		else 
 		{
-			if(((is = Resources.openResource(data_example)) != null) && (is.available() > 0)) 
+			if(((is = Resources.openResource(recordId)) != null) && (is.available() > 0)) 
 			{
 				int available = is.available();
-				cachedBlobs[data_example] = new byte[available];
+				cachedBlobs[recordId] = new byte[available];
 				for(int i = 0; i < available; i++)
 				{
-					cachedBlobs[data_example][i] = (byte) (is.read() & 0xFF);
+					cachedBlobs[recordId][i] = (byte) (is.read() & 0xFF);
 				}
-				is = new ByteArrayInputStream(cachedBlobs[data_example]);
+				is = new ByteArrayInputStream(cachedBlobs[recordId]);
 			}
-			blobLoaded[data_example] = true;
+			blobLoaded[recordId] = true;
 		}
 
-		PartyData p_partner = new PartyData();
+		PartyData party = new PartyData();
 
 		// The field order below must match saveSaveData byte for byte. Adding, dropping or
 		// reordering a field shifts every later value.
 		if(is != null && is.available() > 0)
 		{
-			TileInfo o_sprmng[] = p_partner.units;
-			for(int c1 = 0; c1 < o_sprmng.length; c1++)
+			TileInfo units[] = party.units;
+			for(int i = 0; i < units.length; i++)
 			{
-				int len = readInt(is);
-				o_sprmng[c1].calls = readShort(is);
-				o_sprmng[c1].count  = (byte) (is.read() & 0xFF);
-				o_sprmng[c1].flags  = (byte) (is.read() & 0xFF);
-				o_sprmng[c1].offset = readInt(is);
-				o_sprmng[c1].width  = readShort(is);
-				o_sprmng[c1].height = readShort(is);
+				int nameIndex = readInt(is);
+				units[i].calls = readShort(is);
+				units[i].count  = (byte) (is.read() & 0xFF);
+				units[i].flags  = (byte) (is.read() & 0xFF);
+				units[i].offset = readInt(is);
+				units[i].width  = readShort(is);
+				units[i].height = readShort(is);
 				// A name index of -1 means the name is stored inline as a one-byte length followed
-				// by UTF-8 bytes. Any other value selects text id len + 137. saveSaveData always
+				// by UTF-8 bytes. Any other value selects text id nameIndex + 137. saveSaveData always
 				// writes -1.
-				if(len != -1)
-					o_sprmng[c1].chars = MainCanvas.getTextChars(len + 137); 
+				if(nameIndex != -1)
+					units[i].chars = MainCanvas.getTextChars(nameIndex + 137); 
 				else 
 				{
-					byte[] tmp = new byte[is.read()];
-					try { is.read(tmp); o_sprmng[c1].chars = new String(tmp, "UTF-8").toCharArray(); }
-					catch(Throwable ioe) { o_sprmng[c1].chars = "error".toCharArray(); }
+					byte[] nameBytes = new byte[is.read()];
+					try { is.read(nameBytes); units[i].chars = new String(nameBytes, "UTF-8").toCharArray(); }
+					catch(Throwable ioe) { units[i].chars = "error".toCharArray(); }
 				}
-				for(int c2 = 0; c2 < 8; c2++) 
+				for(int j = 0; j < 8; j++) 
 				{
-					o_sprmng[c1].bufferA[c2] = (byte) (is.read() & 0xFF);
-					o_sprmng[c1].bufferB[c2] = (byte) (is.read() & 0xFF);
-					o_sprmng[c1].data[c2][0] = (byte) (is.read() & 0xFF);
-					o_sprmng[c1].data[c2][1] = (byte) (is.read() & 0xFF);
-					o_sprmng[c1].data[c2][2] = (byte) (is.read() & 0xFF);
+					units[i].bufferA[j] = (byte) (is.read() & 0xFF);
+					units[i].bufferB[j] = (byte) (is.read() & 0xFF);
+					units[i].data[j][0] = (byte) (is.read() & 0xFF);
+					units[i].data[j][1] = (byte) (is.read() & 0xFF);
+					units[i].data[j][2] = (byte) (is.read() & 0xFF);
 				}
-				o_sprmng[c1].mode   = (byte) (is.read() & 0xFF);
-				o_sprmng[c1].kind   = (byte) (is.read() & 0xFF);
-				o_sprmng[c1].level = (byte) (is.read() & 0xFF);
-				o_sprmng[c1].phase = (byte) (is.read() & 0xFF);
-				o_sprmng[c1].speed  = (byte) (is.read() & 0xFF);
-				o_sprmng[c1].mask  = readShort(is);
-				o_sprmng[c1].depth  = readShort(is);
-				o_sprmng[c1].range  = readShort(is);
+				units[i].mode   = (byte) (is.read() & 0xFF);
+				units[i].kind   = (byte) (is.read() & 0xFF);
+				units[i].level = (byte) (is.read() & 0xFF);
+				units[i].phase = (byte) (is.read() & 0xFF);
+				units[i].speed  = (byte) (is.read() & 0xFF);
+				units[i].mask  = readShort(is);
+				units[i].depth  = readShort(is);
+				units[i].range  = readShort(is);
 
-				o_sprmng[c1].hue = (byte) (is.read() & 0xFF);
-				o_sprmng[c1].intensity = (byte) (is.read() & 0xFF);
-				o_sprmng[c1].jitter = (byte) (is.read() & 0xFF);
-				o_sprmng[c1].stamina = (byte) (is.read() & 0xFF);
-				o_sprmng[c1].comp = (byte) (is.read() & 0xFF);
+				units[i].hue = (byte) (is.read() & 0xFF);
+				units[i].intensity = (byte) (is.read() & 0xFF);
+				units[i].jitter = (byte) (is.read() & 0xFF);
+				units[i].stamina = (byte) (is.read() & 0xFF);
+				units[i].comp = (byte) (is.read() & 0xFF);
 			}
 
-			short[][] items = p_partner.itemSlots;
-			for(int c1 = 0; c1 < items.length; c1++)
+			short[][] items = party.itemSlots;
+			for(int i = 0; i < items.length; i++)
 			{
-				items[c1][0] = (short) (is.read() & 0xFF);
-				items[c1][1] = (short) (is.read() & 0xFF);
+				items[i][0] = (short) (is.read() & 0xFF);
+				items[i][1] = (short) (is.read() & 0xFF);
 			}
 
-			short[] equips = p_partner.accessorySlots;
-			for(int c1 = 0; c1 < equips.length; c1++)
+			short[] equips = party.accessorySlots;
+			for(int i = 0; i < equips.length; i++)
 			{
-				equips[c1] = (short) (is.read() & 0xFF);
+				equips[i] = (short) (is.read() & 0xFF);
 			}
 
 			// The (byte) cast sign-extends, so a stored 0xFF reads back as -1. That is how a
 			// stageKind of -1 ("no position") survives a round trip.
-			p_partner.locationId = (short) (byte)is.read();
-			p_partner.gold = readInt(is);
-			p_partner.playSeconds = readInt(is);
-			p_partner.wins = readInt(is);
-			p_partner.stageKind = (short) (byte)is.read();
-			p_partner.position[0] = (is.read() & 0xFF);
-			p_partner.position[1] = (is.read() & 0xFF);
-			p_partner.position[2] = (is.read() & 0xFF);
-			p_partner.shades[0] = (is.read() & 0xFF);
-			p_partner.shades[1] = (is.read() & 0xFF);
+			party.locationId = (short) (byte)is.read();
+			party.gold = readInt(is);
+			party.playSeconds = readInt(is);
+			party.wins = readInt(is);
+			party.stageKind = (short) (byte)is.read();
+			party.position[0] = (is.read() & 0xFF);
+			party.position[1] = (is.read() & 0xFF);
+			party.position[2] = (is.read() & 0xFF);
+			party.shades[0] = (is.read() & 0xFF);
+			party.shades[1] = (is.read() & 0xFF);
 			// shades[2] is not stored. It is rebuilt from position[2], which is why saveSaveData
 			// writes only two shades.
-			p_partner.shades[2] = p_partner.position[2];
-			p_partner.palette[0] = (is.read() & 0xFF);
-			p_partner.palette[1] = (is.read() & 0xFF);
-			p_partner.palette[2] = (is.read() & 0xFF);
-			p_partner.tints[0] = (is.read() & 0xFF);
-			p_partner.tints[1] = (is.read() & 0xFF);
-			p_partner.tints[2] = (is.read() & 0xFF);
-			p_partner.lastEvent = (short) is.read();
-			boolean[] flags = p_partner.unlocked;
-			for(int c1 = 0; c1 < flags.length; c1++)
+			party.shades[2] = party.position[2];
+			party.palette[0] = (is.read() & 0xFF);
+			party.palette[1] = (is.read() & 0xFF);
+			party.palette[2] = (is.read() & 0xFF);
+			party.tints[0] = (is.read() & 0xFF);
+			party.tints[1] = (is.read() & 0xFF);
+			party.tints[2] = (is.read() & 0xFF);
+			party.lastEvent = (short) is.read();
+			boolean[] flags = party.unlocked;
+			for(int i = 0; i < flags.length; i++)
 			{
 				// Flags are only set, never cleared, so they rely on the new PartyData starting
 				// with all flags false.
 				if(is.read() == 1)
-					flags[c1] = true;
+					flags[i] = true;
 			}
-			boolean[] progress = p_partner.cleared;
-			for(int c1 = 0; c1 < progress.length; c1++)
+			boolean[] progress = party.cleared;
+			for(int i = 0; i < progress.length; i++)
 			{
 				if(is.read() == 1)
-					progress[c1] = true;
+					progress[i] = true;
 			}
-			p_partner.dayCount = (short) (is.read() & 0xFF);
-			p_partner.turn = (short) (is.read() & 0xFF);
+			party.dayCount = (short) (is.read() & 0xFF);
+			party.turn = (short) (is.read() & 0xFF);
 
-			for(int c1 = 0; c1 < 36; c1++)
+			for(int i = 0; i < 36; i++)
 			{
-				p_partner.stats[c1] = readShort(is);
+				party.stats[i] = readShort(is);
 			}
-			p_partner.mode = (byte) is.read();
+			party.mode = (byte) is.read();
 		}
 		System.gc();
-		refreshMemberInfo(p_partner);
+		refreshMemberInfo(party);
 		pendingSaveId = -1;
-		return p_partner;
+		return party;
 	}
 
 	public static void loadPersistentCounters()
@@ -1354,12 +1354,12 @@ public abstract class GameState {
 			// A record of the wrong size is ignored, and option 5 falls back to 1, the same as
 			// when no record exists.
 			if (is.available() != OPT_COUNT) { optionValues[5] = 1; return; }
-			for(int c1 = 0; c1 < OPT_COUNT; c1++)
+			for(int option = 0; option < OPT_COUNT; option++)
 			{
-				int b = is.read();
+				int value = is.read();
 				// Option 3 (the audio mode) is not restored. It keeps its in-memory value.
-				if (c1 != 3)
-					optionValues[c1] = b;
+				if (option != 3)
+					optionValues[option] = value;
 			}
 			System.gc();
 			return;
@@ -1368,10 +1368,10 @@ public abstract class GameState {
 	}
 
 	/**
-	 * Serializes data into record data_example in the same order loadSaveData reads it. A null
+	 * Serializes data into record recordId in the same order loadSaveData reads it. A null
 	 * data writes an empty record and caches null, which loads back as an empty party.
 	 */
-	public static void saveSaveData(PartyData data, int data_example)
+	public static void saveSaveData(PartyData data, int recordId)
 	{
 		ByteArrayOutputStream os = new ByteArrayOutputStream(1000);
 
@@ -1381,71 +1381,71 @@ public abstract class GameState {
 			// record.
 			refreshMemberInfo(data);
 
-			TileInfo[] o_sprmng = data.units;
-			for(int c1 = 0; c1 < o_sprmng.length; c1++)
+			TileInfo[] units = data.units;
+			for(int i = 0; i < units.length; i++)
 			{
 				// Always stores names inline, as the -1 marker plus UTF-8, so renamed units
 				// survive a save.
 				writeInt(-1, os);
-				writeShort(o_sprmng[c1].calls, os);
-				os.write(o_sprmng[c1].count);
-				os.write(o_sprmng[c1].flags);
-				writeInt(o_sprmng[c1].offset, os);
-				writeShort(o_sprmng[c1].width, os);
-				writeShort(o_sprmng[c1].height, os);
-				String value = MainCanvas.joinChars(o_sprmng[c1].chars);
-				byte[] tmp;
+				writeShort(units[i].calls, os);
+				os.write(units[i].count);
+				os.write(units[i].flags);
+				writeInt(units[i].offset, os);
+				writeShort(units[i].width, os);
+				writeShort(units[i].height, os);
+				String name = MainCanvas.joinChars(units[i].chars);
+				byte[] nameBytes;
 				try
 				{
-					tmp = value.getBytes("UTF-8");
+					nameBytes = name.getBytes("UTF-8");
 				}
 				catch(Throwable ioe)
 				{
-					tmp = "error".getBytes();
+					nameBytes = "error".getBytes();
 				}
 				// The length goes out as a single byte. Only names whose UTF-8 form is under 256
 				// bytes read back with the same length.
-				os.write(tmp.length);
+				os.write(nameBytes.length);
 				try
 				{
-					os.write(tmp);
+					os.write(nameBytes);
 				}
 				catch(Throwable ioe)
 				{}
-				for(int c2 = 0; c2 < 8; c2++)
+				for(int j = 0; j < 8; j++)
 				{
-					os.write(o_sprmng[c1].bufferA[c2]);
-					os.write(o_sprmng[c1].bufferB[c2]);
-					os.write(o_sprmng[c1].data[c2][0]);
-					os.write(o_sprmng[c1].data[c2][1]);
-					os.write(o_sprmng[c1].data[c2][2]);
+					os.write(units[i].bufferA[j]);
+					os.write(units[i].bufferB[j]);
+					os.write(units[i].data[j][0]);
+					os.write(units[i].data[j][1]);
+					os.write(units[i].data[j][2]);
 				}
-				os.write(o_sprmng[c1].mode);
-				os.write(o_sprmng[c1].kind);
-				os.write(o_sprmng[c1].level);
-				os.write(o_sprmng[c1].phase);
-				os.write(o_sprmng[c1].speed);
-				writeShort(o_sprmng[c1].mask, os);
-				writeShort(o_sprmng[c1].depth, os);
-				writeShort(o_sprmng[c1].range, os);
-				os.write(o_sprmng[c1].hue);
-				os.write(o_sprmng[c1].intensity);
-				os.write(o_sprmng[c1].jitter);
-				os.write(o_sprmng[c1].stamina);
-				os.write(o_sprmng[c1].comp);
+				os.write(units[i].mode);
+				os.write(units[i].kind);
+				os.write(units[i].level);
+				os.write(units[i].phase);
+				os.write(units[i].speed);
+				writeShort(units[i].mask, os);
+				writeShort(units[i].depth, os);
+				writeShort(units[i].range, os);
+				os.write(units[i].hue);
+				os.write(units[i].intensity);
+				os.write(units[i].jitter);
+				os.write(units[i].stamina);
+				os.write(units[i].comp);
 			}
 
 			short[][] items = data.itemSlots;
-			for(int c1 = 0; c1 < items.length; c1++)
+			for(int i = 0; i < items.length; i++)
 			{
-				os.write(items[c1][0]);
-				os.write(items[c1][1]);
+				os.write(items[i][0]);
+				os.write(items[i][1]);
 			}
 
-			short[] equipss = data.accessorySlots;
-			for(int c1 = 0; c1 < equipss.length; c1++)
+			short[] equips = data.accessorySlots;
+			for(int i = 0; i < equips.length; i++)
 			{
-				os.write(equipss[c1]);
+				os.write(equips[i]);
 			}
 
 			os.write(data.locationId);
@@ -1466,31 +1466,31 @@ public abstract class GameState {
 			os.write(data.tints[2]);
 			os.write(data.lastEvent);
 			boolean[] flags = data.unlocked;
-			for(int c1 = 0; c1 < flags.length; c1++)
+			for(int i = 0; i < flags.length; i++)
 			{
-				os.write(flags[c1] ? 1 : 0); // 플래그를 등록한다
+				os.write(flags[i] ? 1 : 0); // 플래그를 등록한다
 			}
 			boolean[] progress = data.cleared;
-			for(int c1 = 0; c1 < progress.length; c1++)
+			for(int i = 0; i < progress.length; i++)
 			{
-				os.write(progress[c1] ? 1 : 0); // 플래그를 등록한다
+				os.write(progress[i] ? 1 : 0); // 플래그를 등록한다
 			}
 			os.write(data.dayCount);
 			os.write(data.turn);
-			for(int c1 = 0; c1 < 36; c1++)
+			for(int i = 0; i < 36; i++)
 			{
-				writeShort(data.stats[c1], os);
+				writeShort(data.stats[i], os);
 			}
 			os.write(data.mode);
 		}
 
-		Resources.saveBlob(data_example, os);
+		Resources.saveBlob(recordId, os);
 
 		System.gc();
 		// Updates the cache directly, so the next loadSaveData sees this data without touching
 		// storage again.
-		blobLoaded[data_example] = true;
-		cachedBlobs[data_example] = data == null ? null : os.toByteArray();
+		blobLoaded[recordId] = true;
+		cachedBlobs[recordId] = data == null ? null : os.toByteArray();
 	}
     
 	public static void savePersistentCounters()
@@ -1593,26 +1593,26 @@ public abstract class GameState {
 	{
 		if (slot >= slotCount) return;
 		drawFrame(g, rx, ry, w, h);
-		PartyData o_sprmng = slotMembers[slot];
+		PartyData party = slotMembers[slot];
 		int py = ry+5;
 		int px = rx+15;
 		int colWidth = rowWidth + 10;
-		if(o_sprmng.units[0].height != 0) {
-			for(int ii = 0; ii < 4; ii++) {
-				int cx = px+ii*colWidth;
-				unitPanel.draw(g, o_sprmng.units[ii].calls, cx+(rowWidth-unitPanel.frameWidth(o_sprmng.units[ii].calls))/2, py+1*MainCanvas.lineHeight+4);
-				MainCanvas.drawText(g, o_sprmng.units[ii].chars, cx+rowWidth/2, py+0*MainCanvas.lineHeight, Graphics.HCENTER);
+		if(party.units[0].height != 0) {
+			for(int i = 0; i < 4; i++) {
+				int cx = px+i*colWidth;
+				unitPanel.draw(g, party.units[i].calls, cx+(rowWidth-unitPanel.frameWidth(party.units[i].calls))/2, py+1*MainCanvas.lineHeight+4);
+				MainCanvas.drawText(g, party.units[i].chars, cx+rowWidth/2, py+0*MainCanvas.lineHeight, Graphics.HCENTER);
 				drawTinyIcon(g, 21, cx, py+3*MainCanvas.lineHeight+0, Graphics.TOP|Graphics.LEFT);
-				MainCanvas.drawNumber(g, o_sprmng.units[ii].width, cx+rowWidth, py+3*MainCanvas.lineHeight+0, Graphics.RIGHT);
+				MainCanvas.drawNumber(g, party.units[i].width, cx+rowWidth, py+3*MainCanvas.lineHeight+0, Graphics.RIGHT);
 				drawTinyIcon(g, 22, cx, py+4*MainCanvas.lineHeight+0, Graphics.TOP|Graphics.LEFT);
-				MainCanvas.drawNumber(g, o_sprmng.units[ii].flags, cx+rowWidth, py+4*MainCanvas.lineHeight+0, Graphics.RIGHT);
+				MainCanvas.drawNumber(g, party.units[i].flags, cx+rowWidth, py+4*MainCanvas.lineHeight+0, Graphics.RIGHT);
 			}
 			if(py+6*MainCanvas.lineHeight <= ry+h) {
-				MainCanvas.drawText(g, o_sprmng.caption, px, py+5*MainCanvas.lineHeight+0, Graphics.TOP|Graphics.LEFT);
-				drawTextLegacy(g, new StringBuffer().append(getText(25)).append("   ").append(o_sprmng.gold).toString(), w-15, py+5*MainCanvas.lineHeight+0, Graphics.RIGHT);
+				MainCanvas.drawText(g, party.caption, px, py+5*MainCanvas.lineHeight+0, Graphics.TOP|Graphics.LEFT);
+				drawTextLegacy(g, new StringBuffer().append(getText(25)).append("   ").append(party.gold).toString(), w-15, py+5*MainCanvas.lineHeight+0, Graphics.RIGHT);
 			}
 			if(py+7*MainCanvas.lineHeight <= ry+h) {
-				drawTextLegacy(g, new StringBuffer().append(o_sprmng.wins).append(" ").append(getText(26)).append("  ").append(getText(24)).append(" ").append(formatTime(o_sprmng.playSeconds)).toString(), w-15, py+6*MainCanvas.lineHeight+0, Graphics.RIGHT);
+				drawTextLegacy(g, new StringBuffer().append(party.wins).append(" ").append(getText(26)).append("  ").append(getText(24)).append(" ").append(formatTime(party.playSeconds)).toString(), w-15, py+6*MainCanvas.lineHeight+0, Graphics.RIGHT);
 				return;
 			}
 		} else { // 빈 슬롯
@@ -1648,13 +1648,13 @@ public abstract class GameState {
 		}
 		
 		// Outside battle, the slot panel starts below the save-slot selector row.
-		int slotIndex = 0 + panelBottom;
-		if(!inBattle) slotIndex += 10 + 2 * MainCanvas.lineHeight; // 슬롯 선택 줄 아래
-		int slotHeight = 299 - slotIndex;
+		int slotY = 0 + panelBottom;
+		if(!inBattle) slotY += 10 + 2 * MainCanvas.lineHeight; // 슬롯 선택 줄 아래
+		int slotHeight = 299 - slotY;
 			
-		int si = saveScreen.selected;
-		drawSlotPanel(g, si, 0, slotIndex, 240, slotHeight);
-		if(slotNumbers[si] != -1) drawTextLegacy(g, "" + slotNumbers[si], 5, slotIndex+5);
+		int slot = saveScreen.selected;
+		drawSlotPanel(g, slot, 0, slotY, 240, slotHeight);
+		if(slotNumbers[slot] != -1) drawTextLegacy(g, "" + slotNumbers[slot], 5, slotY+5);
 	}
 	
 	public static void drawActive(Graphics g) {
@@ -1713,19 +1713,19 @@ public abstract class GameState {
 	/**
 	 * Big-endian, most significant byte first, to match readInt.
 	 */
-	public static void writeInt(int v, ByteArrayOutputStream o) { o.write((v >>> 24) & 0xFF); o.write((v >>> 16) & 0xFF); o.write((v >>>  8) & 0xFF); o.write((v >>>  0) & 0xFF); }
+	public static void writeInt(int value, ByteArrayOutputStream out) { out.write((value >>> 24) & 0xFF); out.write((value >>> 16) & 0xFF); out.write((value >>>  8) & 0xFF); out.write((value >>>  0) & 0xFF); }
 
 	/**
 	 * Reassembles four big-endian bytes. Example: 00 00 01 2C gives 300.
 	 */
-	public static int readInt(ByteArrayInputStream i) { return (i.read() << 24) + (i.read() << 16) + (i.read() << 8) + (i.read() << 0); }	
+	public static int readInt(ByteArrayInputStream in) { return (in.read() << 24) + (in.read() << 16) + (in.read() << 8) + (in.read() << 0); }	
 	
-	public static void writeShort(short v, ByteArrayOutputStream o) { o.write((v >>>  8) & 0xFF); o.write((v >>>  0) & 0xFF); }
+	public static void writeShort(short value, ByteArrayOutputStream out) { out.write((value >>>  8) & 0xFF); out.write((value >>>  0) & 0xFF); }
 
 	/**
 	 * The short cast restores the sign. Example: FF FE gives -2.
 	 */
-	public static short readShort(ByteArrayInputStream i) { return (short) ((i.read() << 8) + (i.read() << 0)); }
+	public static short readShort(ByteArrayInputStream in) { return (short) ((in.read() << 8) + (in.read() << 0)); }
 
 	/**
 	 * Sine in thousandths, using one table for 0..90 degrees. Negative angles are first brought
@@ -1785,9 +1785,9 @@ public abstract class GameState {
 	public static void handleKey(int keyGroup, int keyOption){
 		if(keyGroup == 0 && !musicToggle ||  
 					keyGroup == 1 && !soundToggle) return;
-		int keyIndex = getKeyCode(keyGroup, keyOption);
-		int combo=1;
-		if (keyGroup==0 && keyOption!=0 && keyOption!=19 && keyOption!=16 && keyOption != 18) combo = -1;
+		int keyCode = getKeyCode(keyGroup, keyOption);
+		int loopCount=1;
+		if (keyGroup==0 && keyOption!=0 && keyOption!=19 && keyOption!=16 && keyOption != 18) loopCount = -1;
 		if (isKeyPressed(keyGroup, keyOption)) return;
 		if (keyGroup==0){
 			setKeyBank(0);
@@ -1796,16 +1796,16 @@ public abstract class GameState {
 		if(keyGroup==0 && keyOption == 0)
 			MainCanvas.playerTimer = 10;
 		
-		if (keyIndex != -1)
-			MainCanvas.queueKey(keyIndex);
-		if (keyIndex != -1)
-			MainCanvas.adjustKey(keyIndex, combo);
+		if (keyCode != -1)
+			MainCanvas.queueKey(keyCode);
+		if (keyCode != -1)
+			MainCanvas.adjustKey(keyCode, loopCount);
 	}
 	
 	public static boolean isKeyPressed(int keyGroup, int keyOption){
-		int keyIndex;
-		if ((keyIndex = getKeyCode(keyGroup, keyOption)) != -1)
-			return MainCanvas.isKeyDown(keyIndex);
+		int keyCode;
+		if ((keyCode = getKeyCode(keyGroup, keyOption)) != -1)
+			return MainCanvas.isKeyDown(keyCode);
 		return false;
 	}
 	
@@ -1906,31 +1906,31 @@ public abstract class GameState {
 	 * Draws the current page line by line, centering each line. Only the last line shown is cut at
 	 * the reveal limit. Short texts are also centered vertically.
 	 */
-	public static void drawRevealText(Graphics g, boolean resetY, int rx, int ry)
+	public static void drawRevealText(Graphics g, boolean fromPageStart, int rx, int ry)
 	{
 		int start = charIndex;
 		int end = charIndex;
-		int oldofs = 0;
-		if(resetY) start = pageStarts[pageIndex];
+		int lineStart = 0;
+		if(fromPageStart) start = pageStarts[pageIndex];
 		if(end >= pageStarts[pageIndex+1]) end = pageStarts[pageIndex+1] - 1;
 		if(charCount < charsPerPage) ry += (cachedHeight - charCount * MainCanvas.lineHeight) / 2; // 세로 중앙 정렬
 		if (end >= start)
 		{
-			if (!resetY) ry += MainCanvas.lineHeight * (start-pageStarts[pageIndex]);
-			// oldofs is the offset in textSource where line start begins, one past the end of the
+			if (!fromPageStart) ry += MainCanvas.lineHeight * (start-pageStarts[pageIndex]);
+			// lineStart is the offset in textSource where line start begins, one past the end of the
 			// previous line.
-			if (start != 0) oldofs = glyphWidths[2 * (start - 1) + 3] + 1;
+			if (start != 0) lineStart = glyphWidths[2 * (start - 1) + 3] + 1;
 			int py = ry;
 			g.setClip(0, 0, 240, 320);
 			for (int i = start; i <= end; i++) 
 			{
-				int li = 2 * i + 3;
-				int boxOffset = rx + (cachedWidth-glyphWidths[li + 1]) / 2; // 라인 가운데 정렬
-				int len = glyphWidths[li];
-				if (i == end && len > revealLimitCurrent) len = revealLimitCurrent; // 공개된 글자까지만
-				MainCanvas.drawText(g, textSource, boxOffset, py, oldofs, len, 20);
+				int entry = 2 * i + 3;
+				int lineX = rx + (cachedWidth-glyphWidths[entry + 1]) / 2; // 라인 가운데 정렬
+				int lineEnd = glyphWidths[entry];
+				if (i == end && lineEnd > revealLimitCurrent) lineEnd = revealLimitCurrent; // 공개된 글자까지만
+				MainCanvas.drawText(g, textSource, lineX, py, lineStart, lineEnd, 20);
 				py += MainCanvas.lineHeight;
-				oldofs = glyphWidths[li] + 1;
+				lineStart = glyphWidths[entry] + 1;
 			}
 			textDone = false;
 			return;

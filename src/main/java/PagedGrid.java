@@ -234,9 +234,9 @@ public final class PagedGrid {
         if (centerY) {
             // Moves the block of visible rows into the middle of the space left after the padding
             // and title.
-            int perpendicular = height - innerTop * 2 - titleHeight;
+            int availableHeight = height - innerTop * 2 - titleHeight;
             int rowHeightTotal = visibleRows * rowHeight;
-            innerTop += (perpendicular - rowHeightTotal) / 2;
+            innerTop += (availableHeight - rowHeightTotal) / 2;
         }
     }
 

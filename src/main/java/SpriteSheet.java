@@ -147,7 +147,7 @@ public final class SpriteSheet {
 	 * palette; bit 1 of transform mirrors horizontally and bit 2 vertically. The returned array is
 	 * shared and overwritten by the next call.
 	 */
-	private int[] decodePixels(int x, int y, int width, int height, int transform, int[] trackInfo) {
+	private int[] decodePixels(int x, int y, int width, int height, int transform, int[] palette) {
 		int totalSize = width * height;
 		// The cache only grows, so a later smaller decode leaves stale pixels after the area it
 		// fills.
@@ -158,8 +158,8 @@ public final class SpriteSheet {
 		}
 		int[] pixels = scanlineCache;
 		int scanlineIndex = y * this.width + x;
-		int currentScanline = 0;
-		int nextScanline = this.width;
+		int runStart = 0;
+		int rowStride = this.width;
 		int writeIndex = 0;
 		if (!usesPackedColors) {
 			if (colorCount <= 16) {
@@ -172,69 +172,69 @@ public final class SpriteSheet {
 				}
 				// The nibble choice follows the first source column read; when mirrored that is
 				// the rightmost column, x + width - 1.
-				boolean highNibble = (transform & 1) == 0 ? (x & 1) == 1 : ((x + width - 1) & 1) == 1;
+				boolean lowNibbleFirst = (transform & 1) == 0 ? (x & 1) == 1 : ((x + width - 1) & 1) == 1;
 				for (int row = 0; row < height; row++) {
-					boolean htst = highNibble;
+					boolean lowNibble = lowNibbleFirst;
 					for (int col = 0; col < width; col++) {
-						int packed = ((transform & 1) == 0 ? (scanlineIndex + col) : (scanlineIndex + width - col - 1)) / 2;
-						if (htst) {
-							pixels[writeIndex++] = trackInfo[(this.bitmapData[baseY + packed]) & 0x0F];
+						int byteIndex = ((transform & 1) == 0 ? (scanlineIndex + col) : (scanlineIndex + width - col - 1)) / 2;
+						if (lowNibble) {
+							pixels[writeIndex++] = palette[(this.bitmapData[baseY + byteIndex]) & 0x0F];
 						} else {
-							pixels[writeIndex++] = trackInfo[(this.bitmapData[baseY + packed] >> 4) & 0x0F];
+							pixels[writeIndex++] = palette[(this.bitmapData[baseY + byteIndex] >> 4) & 0x0F];
 						}
-						htst = !htst;
+						lowNibble = !lowNibble;
 					}
 					scanlineIndex += scanlinePitch;
 				}
 			} else {
 				if ((transform & 2) != 0) {
-					scanlineIndex += nextScanline * (height - 1);
-					nextScanline = -nextScanline;
+					scanlineIndex += rowStride * (height - 1);
+					rowStride = -rowStride;
 				}
 				for (int row = 0; row < height; row++) {
 					for (int col = 0; col < width; col++) {
-						int packed = (transform & 1) == 0
+						int paletteIndex = (transform & 1) == 0
 							? this.bitmapData[baseY + scanlineIndex + col] & 0xFF
 							: this.bitmapData[baseY + scanlineIndex + width - col - 1] & 0xFF;
-						pixels[writeIndex++] = trackInfo[packed];
+						pixels[writeIndex++] = palette[paletteIndex];
 					}
-					scanlineIndex += nextScanline;
+					scanlineIndex += rowStride;
 				}
 			}
 		} else {
 			// run-length data: upper bits hold run length - 1, lower bits the palette index
-			while (currentScanline >= scanlineIndex + width) {
-				scanlineIndex += nextScanline;
+			while (runStart >= scanlineIndex + width) {
+				scanlineIndex += rowStride;
 			}
 			// Runs are walked from the start of the image; only pixels that land inside the
 			// requested row window are written, so decoding a later region still pays for every
 			// run before it.
 			for (int i = 0; i < runCount; i++) {
-				int colorIndex = ((bitmapData[baseY + i] & 0xFF) >> paletteSize) + 1;
-				int color = bitmapData[baseY + i] & indexMask;
+				int runLength = ((bitmapData[baseY + i] & 0xFF) >> paletteSize) + 1;
+				int paletteIndex = bitmapData[baseY + i] & indexMask;
 				// A run is expanded only if it reaches the current window; with a window starting
 				// at 10, a run covering 4..7 is skipped.
-				if (currentScanline + colorIndex >= scanlineIndex) {
-					for (int j = 0; j < colorIndex; j++) {
-						int k;
-						if ((k = currentScanline + j) == scanlineIndex + width) {
-							scanlineIndex += nextScanline;
+				if (runStart + runLength >= scanlineIndex) {
+					for (int j = 0; j < runLength; j++) {
+						int pixelIndex;
+						if ((pixelIndex = runStart + j) == scanlineIndex + width) {
+							scanlineIndex += rowStride;
 						}
-						if (k >= scanlineIndex && k < scanlineIndex + width) {
-							pixels[writeIndex++] = trackInfo[color];
+						if (pixelIndex >= scanlineIndex && pixelIndex < scanlineIndex + width) {
+							pixels[writeIndex++] = palette[paletteIndex];
 						}
 					}
 				}
-				currentScanline += colorIndex;
+				runStart += runLength;
 			}
 		}
 		return pixels;
 	}
 	
 	private void drawRegion(Graphics g, int xSrc, int ySrc, int sWidth, int sHeight, int transform, int xDest, int yDest, int anchor) {
-		int i = currentFrame;
+		int imageIndex = currentFrame;
 		if (singleImage) {
-			i = 0;
+			imageIndex = 0;
 		}
 		// Maps this class's transform bits onto Graphics.drawRegion values: horizontal mirror
 		// becomes 2, vertical mirror 1, and both together 3.
@@ -245,7 +245,7 @@ public final class SpriteSheet {
 		if ((transform & 2) != 0) {
 			manipulation |= 1;
 		}
-		g.drawRegion(images[i], xSrc, ySrc, sWidth, sHeight, manipulation, xDest, yDest, anchor);
+		g.drawRegion(images[imageIndex], xSrc, ySrc, sWidth, sHeight, manipulation, xDest, yDest, anchor);
 	}
 	
 	/**
@@ -281,17 +281,17 @@ public final class SpriteSheet {
 	public final void tint(int r, int g, int b, int frame, boolean redOnly) {
 		if (frame < 0 || frame >= frameCount) return;
 		releaseFrame(frame);
-		int tmpcolors[] = new int[colorCount];
+		int tintedColors[] = new int[colorCount];
 		for (int i = 0; i < colorCount; i++) {
 			int red = clampChannel((colors[frame][i] & 0xFF0000) >> 16, r, g, b);
-			if (redOnly) tmpcolors[i] = (colors[frame][i] & 0xFF00FFFF) + (red << 16);
+			if (redOnly) tintedColors[i] = (colors[frame][i] & 0xFF00FFFF) + (red << 16);
 			else {
 				int green = clampChannel((colors[frame][i] & 0xFF00) >> 8, r, g, b);
 				int blue = clampChannel((colors[frame][i] & 0xFF), r, g, b);
-				tmpcolors[i] = (colors[frame][i] & 0xFF000000) + (red << 16) + (green << 8) + blue;
+				tintedColors[i] = (colors[frame][i] & 0xFF000000) + (red << 16) + (green << 8) + blue;
 			}
 		}
-		int rgb[] = decodePixels(0, 0, width, height, 0, tmpcolors);
+		int rgb[] = decodePixels(0, 0, width, height, 0, tintedColors);
 		if (singleImage) {
 			images[0] = Image.createRGBImage(rgb, width, height, true);
 		} else {
@@ -309,14 +309,14 @@ public final class SpriteSheet {
 	 */
 	public final void invertPalette(int frame) {
 		releaseFrame(frame);
-		int tmpcolors[] = new int[colorCount];
+		int savedColors[] = new int[colorCount];
 		for (int i = 0; i < colorCount; i++) {
-			tmpcolors[i] = colors[frame][i];
+			savedColors[i] = colors[frame][i];
 			colors[frame][i] ^= 0xFFFFFF;
 		}
 		rebuildImage(frame);
 		for (int i = 0; i < colorCount; i++) {
-			colors[frame][i] = tmpcolors[i];
+			colors[frame][i] = savedColors[i];
 		}
 		if (singleImage) {
 			currentFrame = frame;
@@ -419,26 +419,26 @@ public final class SpriteSheet {
 		currentFrame = frame;
 	}
 	
-	private void ensureFrame(int offset) {
-		if (offset >= frameCount) {
+	private void ensureFrame(int frame) {
+		if (frame >= frameCount) {
 			return;
 		}
 		if (type == 32) {
-			if (singleImage ? currentFrame != offset
-					: images[offset] == null) {
-				rebuildImage(offset);
+			if (singleImage ? currentFrame != frame
+					: images[frame] == null) {
+				rebuildImage(frame);
 			}
 		} else {
 			// patch this frame's palette bytes into the encoded image data
 			if (frameCount > 1) {
 				for (int i = 0; i < bytesPerFrame; i++) {
-					bitmapData[0x21 + i] = frameData[offset][i];
+					bitmapData[0x21 + i] = frameData[frame][i];
 				}
 			}
 			if (singleImage) {
 				images[0] = Image.createImage(bitmapData, 0, dataSize);
 			} else {
-				images[offset] = Image.createImage(bitmapData, 0, dataSize);
+				images[frame] = Image.createImage(bitmapData, 0, dataSize);
 			}
 		}
 	}
@@ -496,18 +496,18 @@ public final class SpriteSheet {
 	 * Drops a frame's image so it is rebuilt on the next use; resetting currentFrame forces that
 	 * rebuild in single-image mode.
 	 */
-	public final void releaseFrame(int offset) {
-		if (offset >= frameCount) {
+	public final void releaseFrame(int frame) {
+		if (frame >= frameCount) {
 			return;
 		}
 		if (singleImage) {
-			if (currentFrame == offset) {
+			if (currentFrame == frame) {
 				images[0] = null;
 			}
 		} else {
-			images[offset] = null;
+			images[frame] = null;
 		}
-		if (singleImage && currentFrame == offset) {
+		if (singleImage && currentFrame == frame) {
 			currentFrame = -1;
 		}
 	}
