@@ -5,55 +5,55 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleMenu extends GameState
 {
-    public GameMap hud;
-    public BattleCanvas battleView;
-    public int characterFrames[] = new int[4];
-    private static short frameTable[][];
-    public int scrollLimit;
+    public GameMap battleScreen;
+    public BattleCanvas partyMenu;
+    public int memberPoses[] = new int[4];
+    private static short overviewMarkers[][];
+    public int walkableTileLimit;
     public int mapWidth;
     public int mapHeight;
     public byte tileData[] = new byte[65536];
-    public byte sampleData[][];
+    public byte mapScripts[][];
     /**
      * This array may be the same array as playerData.shades, playerData.position or playerData.tints,
      * so writes through one show in the other.
      */
-    public int cursorPos[];
-    public static Animation hpBarSprite;
-    public static Animation cursorSprite;
-    public static Animation cursorSprite2;
-    public static Animation bigSprite;
+    public int playerPos[];
+    public static Animation leaderSprite;
+    public static Animation canoeSprite;
+    public static Animation shipSprite;
+    public static Animation flyingShipSprite;
     public int moveProgress;
-    public int cursorX = 37;
-    public int cursorY = 53;
+    public int stepTargetX = 37;
+    public int stepTargetY = 53;
     public int borderSize;
-    public Animation tileSprite;
-    public int counter;
-    private int scrollFirst;
-    private int scrollY;
-    private long lastTickMillis2;
-    private int offsetX;
-    private int offsetY;
-    private int panelWidth;
-    private int panelHeight;
-    public boolean needsRedraw2 = false;
-    public int menuIndex = 0;
-    public int hitCount = 0;
+    public Animation crawlPicture;
+    public int crawlStep;
+    private int crawlTextId;
+    private int crawlTextHeight;
+    private long lastCrawlStepMillis;
+    private int crawlAreaX;
+    private int crawlAreaY;
+    private int crawlAreaWidth;
+    private int crawlAreaHeight;
+    public boolean presetFight = false;
+    public int presetTerrain = 0;
+    public int presetGroup = 0;
     public int frameTimer;
     public int letterboxHeight;
-    public boolean introShown = false;
-    public boolean doorOpened = false;
-    public int phase;
-    public int columnCount = 4;
-    public int drawOrder2;
-    public int elapsed;
-    public static short ruleTable[][];
-    public boolean busy = false;
-    public int cameraTileX = 0;
-    public int cameraTileY = 0;
-    public int cameraOffsetX;
+    public boolean firstEntryDone = false;
+    public boolean directionFlagWritten = false;
+    public int screenMode;
+    public int flyingShipPose = 4;
+    public int flyingShipFrame;
+    public int fightIntroPhase;
+    public static short terrain3Rects[][];
+    public boolean fullRedrawPending = false;
+    public int slideDirX = 0;
+    public int slideDirY = 0;
+    public int shipFrame;
     public byte drawOrder[];
-    public boolean gameOver;
+    public boolean playerVisible;
     public int entityTotal;
     public int entityIds[];
     /**
@@ -62,40 +62,40 @@ public final class BattleMenu extends GameState
      * requested and 310 forced moving.
      */
     public int entityStates[];
-    public int animOffsetX[];
-    public int animOffsetY[];
-    public int counts[];
-    public int entityFlags[];
-    public int boundsW[];
-    public int boundsH[];
-    public int entitySpriteIds[];
-    public int closeDoor[];
-    public int disableEffects[];
-    public int choices[];
-    public int slotFlags[];
-    public int cellRotations[];
-    public int cellColors[];
-    public int cellFlags[];
-    public int cellGroups[];
+    public int entityX[];
+    public int entityY[];
+    public int entityStartX[];
+    public int entityStartY[];
+    public int entityFacing[];
+    public int entityStartFacing[];
+    public int entityScriptIds[];
+    public int entityTypes[];
+    public int entityPalettes[];
+    public int entityAnimPaces[];
+    public int entityAnimatesIdle[];
+    public int entityAnimTicks[];
+    public int entityFrames[];
+    public int entityPrevX[];
+    public int entityPrevY[];
     public int destX[];
-    public int cellStates[];
-    public int cellPhases[];
-    public int cellSteps[];
-    public int counts2[];
-    public int enemyTimer[];
-    public int cooldowns[];
-    public int delays[];
-    public boolean active[];
-    public long bitmasks[];
-    public int cols = 4;
-    public int itemIndex;
-    public int pendingAction;
-    public static byte soundTable[];
-    public static byte musicTable[];
-    public static byte effectTable[];
-    public static short tileTypes[];
-    public static short gridData[];
-    public static final short groupTable[][] = {
+    public int destY[];
+    public int entityStepDx[];
+    public int entityStepDy[];
+    public int entityBumps[];
+    public int entityStepProgress[];
+    public int entitySpeeds[];
+    public int entityStepPixels[];
+    public boolean entityOnLayer1[];
+    public long entityNextMoveTimes[];
+    public int directionCycle = 4;
+    public int savedEntitySpeed;
+    public int savedPace;
+    public static byte chestMaps[];
+    public static byte chestX[];
+    public static byte chestY[];
+    public static short chestItems[];
+    public static short chestAmounts[];
+    public static final short chestGroups[][] = {
         {
             100, 107
         }, {
@@ -110,89 +110,89 @@ public final class BattleMenu extends GameState
             203, 207, 210
         }
     };
-    public int blockedX[];
-    public int blockedY[];
-    public byte entityNames[];
-    public int cursorSide;
-    public static int currentLevel;
-    public static int lastInput;
-    public static int mapIdC;
-    public static int killCount;
-    public static int coinCount;
-    public static int imageIndex;
-    public static int bombCount;
-    public static int lastMapIdC;
-    public static byte bitmapBytes[];
+    public int triggerX[];
+    public int triggerY[];
+    public byte triggerScripts[];
+    public int introStep;
+    public static int tilesetId;
+    public static int tilesetPalette;
+    public static int secondPalette;
+    public static int mapTerrain;
+    public static int mapEncounterGroup;
+    public static int loadedTilesetId;
+    public static int loadedPalette;
+    public static int loadedSecondPalette;
+    public static byte defaultTiles[];
     public Animation effectSprite;
-    public boolean busy2;
-    public int cellW;
-    public int cellH;
-    public int eventCount;
-    public int attackPower;
-    public int defense;
-    public int gridBottom;
-    public int encounterId;
-    public int gravity;
+    public boolean effectVisible;
+    public int effectStep;
+    public int effectFrame;
+    public int screenEffect;
+    public int screenEffectStep;
+    public int panelFrame;
+    public int panelId;
+    public int panelAnim;
+    public int panelX;
     public int panelY;
-    public int magic;
-    public int drawOffset;
+    public int panelTileX;
+    public int panelTileY;
     /**
      * Depending on the active state, this holds a packed colour or a sprite frame index.
      */
-    public int hoverState;
-    public int goldAmount;
-    public int ammoCount;
-    public int recordTag;
-    public int dialogState;
-    public boolean drawMarker;
-    public boolean dirty3;
+    public int effectColor;
+    public int curtainHeight;
+    public int sinkOffset;
+    public int scriptCommand;
+    public int commandStep;
+    public boolean commandDone;
+    public boolean runNextCommand;
     public int pickedEntity;
-    public int pickedTarget;
-    public boolean active2;
-    public boolean canMove;
-    public boolean canJump;
-    public boolean blocked;
-    public boolean canSwim;
-    public int activeSlot = -1;
-    public int selectedAction = 0;
-    public int lastAction;
-    public boolean chasing;
-    public boolean dirty2;
-    public boolean animating;
-    public boolean hasPath;
-    public int menuOffset = -4;
-    public int cursorIndex = -1;
-    public int scoreHistory[] = new int[100];
-    public int hudAlpha = 0;
-    public int hudBlink = 0;
+    public int pickedDirection;
+    public boolean controlEnabled;
+    public boolean stepFinished;
+    public boolean tileCheckPending;
+    public boolean historyWarpPending;
+    public boolean exitWarpPending;
+    public int talkingEntity = -1;
+    public int talkStep = 0;
+    public int returnLayer;
+    public boolean examining;
+    public boolean examineEntity;
+    public boolean examineChest;
+    public boolean examineSign;
+    public int encounterChance = -4;
+    public int stackTop = -1;
+    public int valueStack[] = new int[100];
+    public int slideStepsLeft = 0;
+    public int slideStepPixels = 0;
     public int lastX;
     public int lastY;
-    public int maxMoveDelay = 4;
+    public int moveSpeed = 4;
     public int lastDir = 0;
-    public static boolean cachedBg;
+    public static boolean hasSecondLayer;
     public int displayPhase = 5;
-    public String title;
+    public String dialogText;
     public int dialogIndex;
-    public String dialogTable[][];
-    public int fadeStep2;
-    public int charIndex2;
+    public String dialogPages[][];
+    public int dialogBoxHeight;
+    public int typedChars;
     public int charStep;
-    public int lineIndex;
-    public int segmentIndex;
-    public int lastAction2;
-    public int costCol;
-    public int brightness;
-    public int activeState;
-    public boolean autoRepeat;
-    public int bossPhase;
-    public int bossHp;
-    public int bossTimer;
-    public int bossStance = 0;
-    public Animation bossSprite;
-    public int multiplier;
+    public int dialogPage;
+    public int dialogLine;
+    public int innState;
+    public int shopKind;
+    public int menuListIndex;
+    public int requestedState;
+    public boolean keepMenuMusic;
+    public int messageId;
+    public int baseMessageId;
+    public int messageTimer;
+    public int inputLockTimer = 0;
+    public Animation menuIcons;
+    public int tradeCount;
     public int ownedCount;
-    public int availableMembers[];
-    public int hitBoxes[][] = {
+    public int revivableMembers[];
+    public int portraitPositions[][] = {
         {
             75, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 25
         }, {
@@ -203,69 +203,69 @@ public final class BattleMenu extends GameState
             110, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 50
         }
     };
-    public int frameCounter2 = 0;
+    public int portraitFrame = 0;
     public static boolean needsRedraw;
-    public final byte dropTable[] = {
+    public final byte stripShades[] = {
         5, 9, 6, 1, 9, 7, 5, 1, 9, 6,
         5, 1, 7, 8, 6, 4
     };
-    public int dropChance;
-    public int dropAmount;
-    public static int lastRoll;
-    public static int delayCounter;
+    public int restStep;
+    public int restIcon;
+    public static int fieldMusic;
+    public static int musicDelay;
     public static byte msgBuf[] = new byte[3];
-    public byte dataBuf[];
-    public int bonus;
-    public byte animationData[][];
-    public int currentAnim = -1;
+    public byte scriptBytes[];
+    public int scriptPos;
+    public byte globalScripts[][];
+    public int globalScriptId = -1;
     public static Image tileImages[] = new Image[2];
-    public static PagedGrid dialog;
-    public static PagedGrid cursor;
-    public static PagedGrid detailCursor;
-    public static final int costTable[] = {
+    public static PagedGrid choiceMenu;
+    public static PagedGrid buyList;
+    public static PagedGrid sellList;
+    public static final int zoomScales[] = {
         2, 4, 8, 12, 16
     };
-    public int comboCount = 0;
-    public int comboTimer = 0;
-    public int comboBonus = 0;
-    public int spawnLimit = 4;
-    public int dataStep = 1;
+    public int overviewCenterX = 0;
+    public int overviewCenterY = 0;
+    public int zoomLevel = 0;
+    public int zoomScale = 4;
+    public int tilesPerCell = 1;
     public int blockSize = 1;
-    public int pixelX;
-    public int pixelY2;
-    public int shopStock;
-    public int shopCursor;
-    public int shopPage;
-    public int shopScroll;
+    public int overviewPixelX;
+    public int overviewPixelY;
+    public int overviewLeft;
+    public int overviewTop;
+    public int overviewCols;
+    public int overviewRows;
     public byte edgeFlags;
-    public int bagSlots;
-    public int cellCountY;
-    public int marginX;
-    public int armorId;
+    public int bufferCols;
+    public int bufferRows;
+    public int spareCols;
+    public int spareRows;
     public int imageWidth;
     public int imageHeight;
     public int bufferX;
     public int bufferY;
-    public int playerTileX;
-    public int charmCount;
+    public int overviewRingX;
+    public int overviewRingY;
     public static int backColor;
-    public static int bonusTimer;
-    public static int enemyKills;
-    public static int itemUses;
-    public static int deathCount;
-    public static int hiScore;
-    public static int lastScore;
-    public static boolean isFullscreen;
+    public static int backTileX;
+    public static int backTileY;
+    public static int backRingX;
+    public static int backRingY;
+    public static int wrapWidth;
+    public static int wrapHeight;
+    public static boolean backBufferValid;
     public static Image backBuffer = null;
     public static Graphics backGraphics = null;
-    public static int screenWidth;
-    public static int screenHeight;
+    public static int tileMapWidth;
+    public static int tileMapHeight;
     public static boolean battleStarted = false;
-    public static boolean cutsceneActive = false;
-    public static int loadProgress;
-    public static int pixelY;
+    public static boolean wrapsY = false;
+    public static int viewPixelX;
+    public static int viewPixelY;
     public boolean autoMoving = false;
-    public boolean isSoundMuted = false;
+    public boolean overviewKeyHandled = false;
     public boolean suppressBadges = false;
 
     /**
@@ -292,16 +292,16 @@ public final class BattleMenu extends GameState
             {
                 continue;
             }
-            if (slotFlags[i] == 0 && enemyTimer[i] == 0)
+            if (entityAnimatesIdle[i] == 0 && entityStepProgress[i] == 0)
             {
                 continue;
             }
-            switch (closeDoor[i])
+            switch (entityTypes[i])
             {
                 case 19: // '\023'
                     // A zero tick counter with a nonzero frame means the frame advanced on the
                     // previous tick, so the vibration follows frame changes.
-                    if (cellRotations[i] == 0 && 0 < cellColors[i])
+                    if (entityAnimTicks[i] == 0 && 0 < entityFrames[i])
                     {
                         MainCanvas.vibrate(66);
                     }
@@ -312,12 +312,12 @@ public final class BattleMenu extends GameState
                     // is picked and the frame restarts.
                     if (GameState.playerData.stageKind == 18)
                     {
-                        int frameCount = GameState.statusPanels[closeDoor[i]].getFrameCount(0);
-                        if (frameCount <= cellColors[i])
+                        int frameCount = GameState.statusPanels[entityTypes[i]].getFrameCount(0);
+                        if (frameCount <= entityFrames[i])
                         {
-                            disableEffects[i] = readKeyDirection(disableEffects[i]);
-                            GameState.statusPanels[closeDoor[i]].paletteIndex = disableEffects[i];
-                            cellColors[i] = 0;
+                            entityPalettes[i] = nextFlaggedPalette(entityPalettes[i]);
+                            GameState.statusPanels[entityTypes[i]].paletteIndex = entityPalettes[i];
+                            entityFrames[i] = 0;
                         }
                     }
                     break;
@@ -325,55 +325,55 @@ public final class BattleMenu extends GameState
             // Forced moves (300 and 310) advance the frame every tick, ignoring choices.
             if (entityStates[i] == 300 || entityStates[i] == 310)
             {
-                cellColors[i]++;
+                entityFrames[i]++;
                 continue;
             }
             // choices sets the pace: 1 advances the frame every 20 ticks, 2 every 10, 3 every 3, 4
             // every 2 and 5 every tick. cellRotations counts the ticks.
-            switch (choices[i])
+            switch (entityAnimPaces[i])
             {
                 case 1:
-                    cellRotations[i]++;
-                    if (cellRotations[i] < 20)
+                    entityAnimTicks[i]++;
+                    if (entityAnimTicks[i] < 20)
                     {
                         break;
                     }
-                    cellRotations[i] = 0;
-                    cellColors[i]++;
+                    entityAnimTicks[i] = 0;
+                    entityFrames[i]++;
                     break;
 
                 case 2:
-                    cellRotations[i]++;
-                    if (cellRotations[i] < 10)
+                    entityAnimTicks[i]++;
+                    if (entityAnimTicks[i] < 10)
                     {
                         break;
                     }
-                    cellRotations[i] = 0;
-                    cellColors[i]++;
+                    entityAnimTicks[i] = 0;
+                    entityFrames[i]++;
                     break;
 
                 case 3:
-                    cellRotations[i]++;
-                    if (cellRotations[i] < 3)
+                    entityAnimTicks[i]++;
+                    if (entityAnimTicks[i] < 3)
                     {
                         break;
                     }
-                    cellRotations[i] = 0;
-                    cellColors[i]++;
+                    entityAnimTicks[i] = 0;
+                    entityFrames[i]++;
                     break;
 
                 case 4:
-                    cellRotations[i]++;
-                    if (cellRotations[i] < 2)
+                    entityAnimTicks[i]++;
+                    if (entityAnimTicks[i] < 2)
                     {
                         break;
                     }
-                    cellRotations[i] = 0;
-                    cellColors[i]++;
+                    entityAnimTicks[i] = 0;
+                    entityFrames[i]++;
                     break;
 
                 case 5:
-                    cellColors[i]++;
+                    entityFrames[i]++;
                     break;
             }
         }
@@ -388,16 +388,16 @@ public final class BattleMenu extends GameState
      * clear and flag 46 set, the passes go 4 to 1, check 1, then check 0 and return 0. If no flag
      * is set, cols resets to 4.
      */
-    private int readKeyDirection(int current)
+    private int nextFlaggedPalette(int current)
     {
         if (current == 4)
         {
             for (int j = 0; j < 5; j++)
             {
-                switch (cols)
+                switch (directionCycle)
                 {
                     case 0: // '\0'
-                        cols = 3;
+                        directionCycle = 3;
                         if (GameState.playerData.unlocked[46])
                         {
                             return 0;
@@ -405,7 +405,7 @@ public final class BattleMenu extends GameState
                         break;
 
                     case 1: // '\001'
-                        cols = 0;
+                        directionCycle = 0;
                         if (GameState.playerData.unlocked[45])
                         {
                             return 1;
@@ -413,7 +413,7 @@ public final class BattleMenu extends GameState
                         break;
 
                     case 2: // '\002'
-                        cols = 1;
+                        directionCycle = 1;
                         if (GameState.playerData.unlocked[48])
                         {
                             return 2;
@@ -421,7 +421,7 @@ public final class BattleMenu extends GameState
                         break;
 
                     case 3: // '\003'
-                        cols = 2;
+                        directionCycle = 2;
                         if (GameState.playerData.unlocked[47])
                         {
                             return 3;
@@ -429,12 +429,12 @@ public final class BattleMenu extends GameState
                         break;
 
                     case 4: // '\004'
-                        cols = 1;
+                        directionCycle = 1;
                         break;
                 }
             }
 
-            cols = 4;
+            directionCycle = 4;
         }
         return 4;
     }
@@ -471,8 +471,8 @@ public final class BattleMenu extends GameState
             if (entityIds[j] == entityId)
             {
                 entityStates[j] = 0;
-                flashCell(animOffsetX[j], animOffsetY[j]);
-                flashCell(animOffsetX[j], animOffsetY[j] - 1);
+                flashCell(entityX[j], entityY[j]);
+                flashCell(entityX[j], entityY[j] - 1);
                 break;
             }
         }
@@ -485,41 +485,41 @@ public final class BattleMenu extends GameState
      * (cooldowns) and pacing (choices) are forced for the move and restored afterwards from
      * itemIndex and pendingAction. dialogState is left as it is when the move finishes.
      */
-    private boolean runStateMachine2()
+    private boolean runEntityMove()
     {
-        switch (dialogState)
+        switch (commandStep)
         {
             case 0: // '\0'
                 pickedEntity = readUnsignedByte();
-                pickedTarget = readUnsignedByte();
+                pickedDirection = readUnsignedByte();
                 // Saved before being overwritten, so cases 1 and 2 can restore them.
-                itemIndex = cooldowns[pickedEntity];
-                pendingAction = choices[pickedEntity];
-                cooldowns[pickedEntity] = 4;
-                choices[pickedEntity] = 3;
-                if (closeDoor[pickedEntity] == 19)
+                savedEntitySpeed = entitySpeeds[pickedEntity];
+                savedPace = entityAnimPaces[pickedEntity];
+                entitySpeeds[pickedEntity] = 4;
+                entityAnimPaces[pickedEntity] = 3;
+                if (entityTypes[pickedEntity] == 19)
                 {
-                    cooldowns[pickedEntity] = 2;
+                    entitySpeeds[pickedEntity] = 2;
                 }
-                dialogState = 1;
+                commandStep = 1;
                 // fall through: the move is started in the same call
 
             case 1: // '\001'
-                if (tryMove(pickedEntity, pickedTarget))
+                if (tryMove(pickedEntity, pickedDirection))
                 {
-                    dialogState = 2;
+                    commandStep = 2;
                     break;
                 }
-                cooldowns[pickedEntity] = itemIndex;
-                choices[pickedEntity] = pendingAction;
+                entitySpeeds[pickedEntity] = savedEntitySpeed;
+                entityAnimPaces[pickedEntity] = savedPace;
                 return true;
 
             // The move has finished once the entity has dropped back to 100 or 110.
             case 2: // '\002'
                 if (entityStates[pickedEntity] == 100 || entityStates[pickedEntity] == 110)
                 {
-                    cooldowns[pickedEntity] = itemIndex;
-                    choices[pickedEntity] = pendingAction;
+                    entitySpeeds[pickedEntity] = savedEntitySpeed;
+                    entityAnimPaces[pickedEntity] = savedPace;
                     return true;
                 }
                 break;
@@ -546,29 +546,29 @@ public final class BattleMenu extends GameState
         switch (direction)
         {
             case 0: // '\0'
-                cellPhases[entity] = 0;
-                cellSteps[entity] = 1;
+                entityStepDx[entity] = 0;
+                entityStepDy[entity] = 1;
                 break;
 
             case 1: // '\001'
-                cellPhases[entity] = -1;
-                cellSteps[entity] = 0;
+                entityStepDx[entity] = -1;
+                entityStepDy[entity] = 0;
                 break;
 
             case 2: // '\002'
-                cellPhases[entity] = 0;
-                cellSteps[entity] = -1;
+                entityStepDx[entity] = 0;
+                entityStepDy[entity] = -1;
                 break;
 
             case 3: // '\003'
-                cellPhases[entity] = 1;
-                cellSteps[entity] = 0;
+                entityStepDx[entity] = 1;
+                entityStepDy[entity] = 0;
                 break;
         }
-        cellFlags[entity] = animOffsetX[entity];
-        cellGroups[entity] = animOffsetY[entity];
-        destX[entity] = animOffsetX[entity] + cellPhases[entity];
-        cellStates[entity] = animOffsetY[entity] + cellSteps[entity];
+        entityPrevX[entity] = entityX[entity];
+        entityPrevY[entity] = entityY[entity];
+        destX[entity] = entityX[entity] + entityStepDx[entity];
+        destY[entity] = entityY[entity] + entityStepDy[entity];
         if (destX[entity] < 0)
         {
             destX[entity] = mapWidth - 1;
@@ -577,16 +577,16 @@ public final class BattleMenu extends GameState
         {
             destX[entity] = 0;
         }
-        if (cellStates[entity] < 0)
+        if (destY[entity] < 0)
         {
-            cellStates[entity] = mapHeight - 1;
+            destY[entity] = mapHeight - 1;
         }
-        if (mapHeight <= cellStates[entity])
+        if (mapHeight <= destY[entity])
         {
-            cellStates[entity] = 0;
+            destY[entity] = 0;
         }
-        delays[entity] = cooldowns[entity] >= 1 ? cooldowns[entity] : 1;
-        enemyTimer[entity] += delays[entity];
+        entityStepPixels[entity] = entitySpeeds[entity] >= 1 ? entitySpeeds[entity] : 1;
+        entityStepProgress[entity] += entityStepPixels[entity];
         entityStates[entity] = 200;
         return true;
     }
@@ -604,13 +604,13 @@ public final class BattleMenu extends GameState
                     break;
 
                 case 110: // 'n'
-                    if (0 < counts2[i])
+                    if (0 < entityBumps[i])
                     {
-                        counts2[i]--;
+                        entityBumps[i]--;
                     }
                     // A zero cooldown never moves on its own. bitmasks holds the millisecond time
                     // of the next allowed move.
-                    if (cooldowns[i] != 0 && now >= bitmasks[i] && moveEntity(i, chooseDirection(i), cooldowns[i]))
+                    if (entitySpeeds[i] != 0 && now >= entityNextMoveTimes[i] && moveEntity(i, chooseDirection(i), entitySpeeds[i]))
                     {
                         entityStates[i] = 200;
                     }
@@ -622,25 +622,25 @@ public final class BattleMenu extends GameState
                 // 8, 12, 16 and ends after three more ticks. On arrival the position snaps to the
                 // destination and the next idle move is due at now plus randomDelay.
                 case 200: // 'È'
-                    if (0 < counts2[i])
+                    if (0 < entityBumps[i])
                     {
-                        counts2[i]--;
+                        entityBumps[i]--;
                     }
                     updateFacing(i);
-                    enemyTimer[i] += delays[i];
-                    if (15 < enemyTimer[i])
+                    entityStepProgress[i] += entityStepPixels[i];
+                    if (15 < entityStepProgress[i])
                     {
-                        enemyTimer[i] = 0;
-                        delays[i] = 0;
-                        animOffsetX[i] = destX[i];
-                        animOffsetY[i] = cellStates[i];
-                        bitmasks[i] = now + (long)randomDelay(i);
+                        entityStepProgress[i] = 0;
+                        entityStepPixels[i] = 0;
+                        entityX[i] = destX[i];
+                        entityY[i] = destY[i];
+                        entityNextMoveTimes[i] = now + (long)randomDelay(i);
                         entityStates[i] = 100;
                     }
                     break;
 
                 case 300:
-                    if (moveEntity(i, chooseDirection(i), maxMoveDelay))
+                    if (moveEntity(i, chooseDirection(i), moveSpeed))
                     {
                         entityStates[i] = 310;
                     }
@@ -648,15 +648,15 @@ public final class BattleMenu extends GameState
 
                 case 310:
                     updateFacing(i);
-                    enemyTimer[i] += delays[i];
-                    if (15 < enemyTimer[i])
+                    entityStepProgress[i] += entityStepPixels[i];
+                    if (15 < entityStepProgress[i])
                     {
-                        enemyTimer[i] = 0;
-                        delays[i] = 0;
-                        animOffsetX[i] = destX[i];
-                        animOffsetY[i] = cellStates[i];
+                        entityStepProgress[i] = 0;
+                        entityStepPixels[i] = 0;
+                        entityX[i] = destX[i];
+                        entityY[i] = destY[i];
                         entityStates[i] = 100;
-                        bitmasks[i] = now + (long)randomDelay(i);
+                        entityNextMoveTimes[i] = now + (long)randomDelay(i);
                     }
                     break;
             }
@@ -671,7 +671,7 @@ public final class BattleMenu extends GameState
     private int randomDelay(int entity)
     {
         int delay = 0;
-        switch (cooldowns[entity])
+        switch (entitySpeeds[entity])
         {
             case 1: // '\001'
                 delay = randomInt(4000);
@@ -689,23 +689,23 @@ public final class BattleMenu extends GameState
      */
     private boolean isAdjacentToTarget(int x, int y)
     {
-        if (x == cursorPos[0] && y == cursorPos[1])
+        if (x == playerPos[0] && y == playerPos[1])
         {
             return true;
         }
-        if (x + 1 == cursorPos[0] && y == cursorPos[1])
+        if (x + 1 == playerPos[0] && y == playerPos[1])
         {
             return true;
         }
-        if (x - 1 == cursorPos[0] && y == cursorPos[1])
+        if (x - 1 == playerPos[0] && y == playerPos[1])
         {
             return true;
         }
-        if (x == cursorPos[0] && y + 1 == cursorPos[1])
+        if (x == playerPos[0] && y + 1 == playerPos[1])
         {
             return true;
         }
-        return x == cursorPos[0] && y - 1 == cursorPos[1];
+        return x == playerPos[0] && y - 1 == playerPos[1];
     }
 
     /**
@@ -718,8 +718,8 @@ public final class BattleMenu extends GameState
         int direction = 2;
         for (int k = 0; k < 10; k++)
         {
-            int x = animOffsetX[entity];
-            int y = animOffsetY[entity];
+            int x = entityX[entity];
+            int y = entityY[entity];
             direction = randomInt(4);
             if (direction == 2)
             {
@@ -751,33 +751,33 @@ public final class BattleMenu extends GameState
         switch (direction)
         {
             case 0: // '\0'
-                cellPhases[entity] = 0;
-                cellSteps[entity] = 1;
+                entityStepDx[entity] = 0;
+                entityStepDy[entity] = 1;
                 break;
 
             case 1: // '\001'
-                cellPhases[entity] = -1;
-                cellSteps[entity] = 0;
+                entityStepDx[entity] = -1;
+                entityStepDy[entity] = 0;
                 break;
 
             case 2: // '\002'
-                cellPhases[entity] = 0;
-                cellSteps[entity] = -1;
+                entityStepDx[entity] = 0;
+                entityStepDy[entity] = -1;
                 break;
 
             case 3: // '\003'
-                cellPhases[entity] = 1;
-                cellSteps[entity] = 0;
+                entityStepDx[entity] = 1;
+                entityStepDy[entity] = 0;
                 break;
         }
-        cellFlags[entity] = animOffsetX[entity];
-        cellGroups[entity] = animOffsetY[entity];
-        destX[entity] = animOffsetX[entity] + cellPhases[entity];
-        cellStates[entity] = animOffsetY[entity] + cellSteps[entity];
+        entityPrevX[entity] = entityX[entity];
+        entityPrevY[entity] = entityY[entity];
+        destX[entity] = entityX[entity] + entityStepDx[entity];
+        destY[entity] = entityY[entity] + entityStepDy[entity];
         // canStep is checked before the edge tests, so it also receives off-map cells. At an edge
         // the move is refused and the entity goes back to 100, whereas tryMove wraps to the
         // opposite side.
-        if (!canStep(destX[entity], cellStates[entity], entity))
+        if (!canStep(destX[entity], destY[entity], entity))
         {
             entityStates[entity] = 100;
             return false;
@@ -794,20 +794,20 @@ public final class BattleMenu extends GameState
             entityStates[entity] = 100;
             return false;
         }
-        if (cellStates[entity] < 0)
+        if (destY[entity] < 0)
         {
-            cellStates[entity] = mapHeight - 1;
+            destY[entity] = mapHeight - 1;
             entityStates[entity] = 100;
             return false;
         }
-        if (mapHeight <= cellStates[entity])
+        if (mapHeight <= destY[entity])
         {
-            cellStates[entity] = 0;
+            destY[entity] = 0;
             entityStates[entity] = 100;
             return false;
         }
-        delays[entity] = delay;
-        enemyTimer[entity] += delays[entity];
+        entityStepPixels[entity] = delay;
+        entityStepProgress[entity] += entityStepPixels[entity];
         return true;
     }
 
@@ -817,21 +817,21 @@ public final class BattleMenu extends GameState
      */
     private void updateFacing(int entity)
     {
-        if (cellPhases[entity] == 1)
+        if (entityStepDx[entity] == 1)
         {
-            boundsW[entity] = 3;
+            entityFacing[entity] = 3;
         }
-        if (cellPhases[entity] == -1)
+        if (entityStepDx[entity] == -1)
         {
-            boundsW[entity] = 1;
+            entityFacing[entity] = 1;
         }
-        if (cellSteps[entity] == 1)
+        if (entityStepDy[entity] == 1)
         {
-            boundsW[entity] = 0;
+            entityFacing[entity] = 0;
         }
-        if (cellSteps[entity] == -1)
+        if (entityStepDy[entity] == -1)
         {
-            boundsW[entity] = 2;
+            entityFacing[entity] = 2;
         }
     }
 
@@ -841,15 +841,15 @@ public final class BattleMenu extends GameState
      */
     private boolean canAct()
     {
-        if (recordTag == 8 || recordTag == 9 || recordTag == 10 || recordTag == 34)
+        if (scriptCommand == 8 || scriptCommand == 9 || scriptCommand == 10 || scriptCommand == 34)
         {
             return false;
         }
-        if (isBusy3())
+        if (isResting())
         {
             return false;
         }
-        if (blocked || canSwim)
+        if (historyWarpPending || exitWarpPending)
         {
             return false;
         }
@@ -863,7 +863,7 @@ public final class BattleMenu extends GameState
     {
         for (int k = 0; k < entityTotal; k++)
         {
-            if (x == animOffsetX[k] && y == animOffsetY[k] && entityStates[k] != 0)
+            if (x == entityX[k] && y == entityY[k] && entityStates[k] != 0)
             {
                 return k;
             }
@@ -882,25 +882,25 @@ public final class BattleMenu extends GameState
         {
             // Selected only if the entity's sprite has sample data.
             case 1: // '\001'
-                if (sampleData[entitySpriteIds[entity]] == null || sampleData[entitySpriteIds[entity]].length < 1)
+                if (mapScripts[entityScriptIds[entity]] == null || mapScripts[entityScriptIds[entity]].length < 1)
                 {
                     return;
                 }
-                activeSlot = entity;
+                talkingEntity = entity;
                 break;
 
             case 2: // '\002'
                 // A forced move needs counts2 of at least 6 when maxMoveDelay is above 4, and at
                 // least 8 otherwise.
-                if (4 < maxMoveDelay)
+                if (4 < moveSpeed)
                 {
-                    if (counts2[entity] < 6)
+                    if (entityBumps[entity] < 6)
                     {
                         return;
                     }
                 } else
                 {
-                    if (counts2[entity] < 8)
+                    if (entityBumps[entity] < 8)
                     {
                         return;
                     }
@@ -914,21 +914,21 @@ public final class BattleMenu extends GameState
                 }
                 if (entityStates[entity] == 200)
                 {
-                    if (isAdjacentToTarget(destX[entity], cellStates[entity]))
+                    if (isAdjacentToTarget(destX[entity], destY[entity]))
                     {
                         return;
                     }
                     // The faster step is taken only when the current offset is a multiple of it,
                     // so the offset keeps moving in whole steps of the new size. Example: with
                     // maxMoveDelay 8, an offset of 8 becomes 16 on the next tick.
-                    if (enemyTimer[entity] % maxMoveDelay == 0)
+                    if (entityStepProgress[entity] % moveSpeed == 0)
                     {
-                        delays[entity] = maxMoveDelay;
+                        entityStepPixels[entity] = moveSpeed;
                         break;
                     }
-                    if (enemyTimer[entity] % 4 == 0)
+                    if (entityStepProgress[entity] % 4 == 0)
                     {
-                        delays[entity] = 4;
+                        entityStepPixels[entity] = 4;
                     }
                 }
                 break;
@@ -940,23 +940,23 @@ public final class BattleMenu extends GameState
         // Places the cursor cell at screen (112, 160). The `* 16 / 16` cancels out. Example:
         // cursorPos (10, 5) with moveProgress 0 gives originX = -48, so an entity at x 10 is drawn at
         // 112.
-        int originX = 112 - (cursorPos[0] * 16 - moveProgress * cameraTileX * 16 / 16);
-        int originY = 160 - (cursorPos[1] * 16 - moveProgress * cameraTileY * 16 / 16);
+        int originX = 112 - (playerPos[0] * 16 - moveProgress * slideDirX * 16 / 16);
+        int originY = 160 - (playerPos[1] * 16 - moveProgress * slideDirY * 16 / 16);
         int frameRow = 0;
         if (!isOnScreen(entity))
         {
             return;
         }
-        switch (closeDoor[entity])
+        switch (entityTypes[entity])
         {
             case 14: // '\016'
                 // Type 14 uses its facing only when flag 36 is set, otherwise row 4. Type 19 maps
                 // facing 0 and 1 to rows 0 and 2, and every other facing to row 0.
-                frameRow = GameState.playerData.unlocked[36] ? boundsW[entity] : 4;
+                frameRow = GameState.playerData.unlocked[36] ? entityFacing[entity] : 4;
                 break;
 
             case 19: // '\023'
-                switch (boundsW[entity])
+                switch (entityFacing[entity])
                 {
                     case 0: // '\0'
                         frameRow = 0;
@@ -969,7 +969,7 @@ public final class BattleMenu extends GameState
                 break;
 
             default:
-                switch (boundsW[entity])
+                switch (entityFacing[entity])
                 {
                     case 0: // '\0'
                         frameRow = 0;
@@ -989,14 +989,14 @@ public final class BattleMenu extends GameState
                 }
                 break;
         }
-        int stepX = cellPhases[entity] * enemyTimer[entity] * 16 / 16;
-        int stepY = cellSteps[entity] * enemyTimer[entity] * 16 / 16;
+        int stepX = entityStepDx[entity] * entityStepProgress[entity] * 16 / 16;
+        int stepY = entityStepDy[entity] * entityStepProgress[entity] * 16 / 16;
         // The panel is shared by every entity of this type, so the frame is set just for this draw
         // and then cleared to -1.
-        GameState.statusPanels[closeDoor[entity]].paletteIndex = disableEffects[entity];
+        GameState.statusPanels[entityTypes[entity]].paletteIndex = entityPalettes[entity];
         // The sprite is drawn 6 px above its cell.
-        GameState.statusPanels[closeDoor[entity]].drawAnimFrame(g, frameRow, cellColors[entity], originX + animOffsetX[entity] * 16 + stepX, originY + animOffsetY[entity] * 16 + stepY - 6);
-        GameState.statusPanels[closeDoor[entity]].paletteIndex = -1;
+        GameState.statusPanels[entityTypes[entity]].drawAnimFrame(g, frameRow, entityFrames[entity], originX + entityX[entity] * 16 + stepX, originY + entityY[entity] * 16 + stepY - 6);
+        GameState.statusPanels[entityTypes[entity]].paletteIndex = -1;
     }
 
     private boolean isOnScreen(int entity)
@@ -1008,29 +1008,29 @@ public final class BattleMenu extends GameState
         // The visible window spans columns cursor-8 to cursor+9 and rows cursor-11 to cursor+11.
         // The divisions are exact because every term is a multiple of 16. Example: cursor x 10
         // gives columns 2 to 19.
-        int leftCol = (cursorPos[0] * 16 - 112) / 16 - 1;
-        int rightCol = (cursorPos[0] * 16 + 128) / 16 + 1;
-        int topRow = (cursorPos[1] * 16 - 160) / 16 - 1;
-        int bottomRow = (cursorPos[1] * 16 + 160) / 16 + 1;
-        if (closeDoor[entity] < 0)
+        int leftCol = (playerPos[0] * 16 - 112) / 16 - 1;
+        int rightCol = (playerPos[0] * 16 + 128) / 16 + 1;
+        int topRow = (playerPos[1] * 16 - 160) / 16 - 1;
+        int bottomRow = (playerPos[1] * 16 + 160) / 16 + 1;
+        if (entityTypes[entity] < 0)
         {
             return false;
         }
-        if (animOffsetX[entity] < leftCol || animOffsetX[entity] > rightCol)
+        if (entityX[entity] < leftCol || entityX[entity] > rightCol)
         {
             return false;
         }
-        if (animOffsetY[entity] < topRow || animOffsetY[entity] > bottomRow)
+        if (entityY[entity] < topRow || entityY[entity] > bottomRow)
         {
             return false;
         }
         // View mode 1 shows only entities with active set and mode 0 only those without it; any
         // other mode shows both.
-        if (GameState.playerData.dayCount == 1 && !active[entity])
+        if (GameState.playerData.dayCount == 1 && !entityOnLayer1[entity])
         {
             return false;
         }
-        return GameState.playerData.dayCount != 0 || !active[entity];
+        return GameState.playerData.dayCount != 0 || !entityOnLayer1[entity];
     }
 
     /**
@@ -1048,19 +1048,19 @@ public final class BattleMenu extends GameState
     }
 
     private void drawCursor(final Graphics g) {
-        if (isBusy3()) {
-            drawStatus2(g);
+        if (isResting()) {
+            drawRestingPlayer(g);
             return;
         }
         if (isState(6)) {
             g.setClip(112, 160, 16, 16);
             // The integer division picks frame 0 for moveProgress 0–7 and frame 1 for 8–15.
             final int frame = moveProgress * 2 / 16;
-            panelCache[playerData.units[0].y].drawAnimFrame(g, cursorPos[2], frame, 112, 160 + ammoCount);
+            panelCache[playerData.units[0].y].drawAnimFrame(g, playerPos[2], frame, 112, 160 + sinkOffset);
             g.setClip(0, 0, 240, 320);
             return;
         }
-        if (!gameOver) {
+        if (!playerVisible) {
             return;
         }
         if (playerData.lastEvent >= 2) {
@@ -1069,11 +1069,11 @@ public final class BattleMenu extends GameState
         // When both the player tile and the cursor tile fall in these ranges, the 12-pixel-high
         // clip cuts off the bottom 4 rows of the 16-pixel sprite.
         if (playerData.stageKind == 0 && getTileByte(playerData.position[0], playerData.position[1]) >= 15 && getTileByte(playerData.position[0], playerData.position[1]) <= 20
-                && getTileByte(cursorX, cursorY) >= 15 && getTileByte(cursorX, cursorY) <= 23) {
+                && getTileByte(stepTargetX, stepTargetY) >= 15 && getTileByte(stepTargetX, stepTargetY) <= 23) {
             g.setClip(112, 154, 16, 12);
         }
         if (playerData.lastEvent == 1) {
-            int direction = cursorPos[2];
+            int direction = playerPos[2];
             if (moveProgress != 0) {
                 // Adding 4 while moveProgress is non-zero selects the second set of four direction
                 // rows.
@@ -1081,13 +1081,13 @@ public final class BattleMenu extends GameState
             }
 
             if (isBusy()) {
-                cursorSprite.drawAnimFrame(g, direction, 1, 112, 154);
+                canoeSprite.drawAnimFrame(g, direction, 1, 112, 154);
             } else {
-                cursorSprite.drawAnimFrame(g, direction, MainCanvas.frameIndex, 112, 154);
+                canoeSprite.drawAnimFrame(g, direction, MainCanvas.frameIndex, 112, 154);
             }
         } else {
             final int frame = moveProgress * 2 / 16;
-            panelCache[playerData.units[0].y].drawAnimFrame(g, cursorPos[2], frame, 112, 154);
+            panelCache[playerData.units[0].y].drawAnimFrame(g, playerPos[2], frame, 112, 154);
         }
         // The clip goes back to the full 240×320 screen so that later drawing is not cut.
         g.setClip(0, 0, 240, 320);
@@ -1096,7 +1096,7 @@ public final class BattleMenu extends GameState
     private void drawEntities(final Graphics g) {
         // The order is re-sorted every frame before drawing, so entities drawn later overlap
         // earlier ones.
-        sortMoveOrder();
+        sortDrawOrder();
         for (int i = 0; i < drawOrder.length; i++) {
             if (-1 < drawOrder[i]) {
                 drawEntity(g, drawOrder[i]);
@@ -1138,158 +1138,158 @@ public final class BattleMenu extends GameState
             // Bit 2 outranks bit 1. Frame 41 replaces only the plain frame 30, so a member with
             // either condition never shows 41.
             if (0 != (playerData.units[i].count & 2)) {
-                characterFrames[i] = 42;
+                memberPoses[i] = 42;
             } else if (0 != (playerData.units[i].count & 1)) {
-                characterFrames[i] = 32;
+                memberPoses[i] = 32;
             } else {
-                characterFrames[i] = 30;
+                memberPoses[i] = 30;
             }
-            if (characterFrames[i] == 30 && 0 != (eventBit & playerData.units[i].getSize())) {
-                characterFrames[i] = 41;
+            if (memberPoses[i] == 30 && 0 != (eventBit & playerData.units[i].getSize())) {
+                memberPoses[i] = 41;
             }
         }
     }
 
     private void runStateMachine() {
-        if (isBusy3()) {
+        if (isResting()) {
             return;
         }
         // script commands that finish at once keep the loop running
         do {
             // Only the commands that set dirty3 run another step in the same frame. Everything
             // else waits for the next call.
-            dirty3 = false;
+            runNextCommand = false;
 
-            if (drawMarker) {
+            if (commandDone) {
                 processInput();
             }
             try {
                 // drawMarker is set before dispatch so that commands which never assign it, and
                 // commands that throw, leave it true. Then processInput runs on the next pass.
-                drawMarker = true;
-                switch (recordTag) {
+                commandDone = true;
+                switch (scriptCommand) {
                     case 0:
-                        drawMarker = isTrue();
+                        commandDone = isTrue();
                         break;
                     case 1:
-                        drawMarker = updateMove();
+                        commandDone = updateMove();
                         break;
                     case 2:
-                        drawMarker = addDelay();
+                        commandDone = runVibrate();
                         break;
                     case 4:
-                        drawMarker = setDirection();
+                        commandDone = setDirection();
                         break;
                     case 6:
-                        drawMarker = handleSyncState();
+                        commandDone = warpToMap();
                         break;
                     case 7:
-                        drawMarker = beginChoice();
+                        commandDone = startPresetBattle();
                         break;
                     case 8:
-                        drawMarker = tickShop();
+                        commandDone = tickShop();
                         break;
                     case 9:
-                        drawMarker = tickIntro2();
+                        commandDone = tickInn();
                         break;
                     case 10:
-                        drawMarker = typeDialog(false);
+                        commandDone = typeDialog(false);
                         break;
                     case 11:
-                        drawMarker = pushVariable();
-                        dirty3 = true;
+                        commandDone = pushVariable();
+                        runNextCommand = true;
                         break;
                     case 12:
-                        drawMarker = applyEdit();
-                        dirty3 = true;
+                        commandDone = popVariable();
+                        runNextCommand = true;
                         break;
                     case 13:
-                        drawMarker = applyOperator();
-                        dirty3 = true;
+                        commandDone = applyOperator();
+                        runNextCommand = true;
                         break;
                     case 14:
-                        drawMarker = storeCounter();
-                        dirty3 = true;
+                        commandDone = jumpIfNonZero();
+                        runNextCommand = true;
                         break;
                     case 15:
-                        drawMarker = storeValue();
-                        dirty3 = true;
+                        commandDone = jumpAlways();
+                        runNextCommand = true;
                         break;
                     case 16:
-                        drawMarker = storeSaveLength();
-                        dirty3 = true;
+                        commandDone = jumpToEnd();
+                        runNextCommand = true;
                         break;
                     case 18:
                         // Cases 18 and 19 leave drawMarker at true.
                         activateEntity(readUnsignedByte());
-                        dirty3 = true;
+                        runNextCommand = true;
                         break;
                     case 19:
                         removeEntity(readUnsignedByte());
-                        dirty3 = true;
+                        runNextCommand = true;
                         break;
                     case 20:
-                        drawMarker = applyMove();
-                        dirty3 = true;
+                        commandDone = applyMove();
+                        runNextCommand = true;
                         break;
                     case 21:
-                        drawMarker = applyMoveTo();
-                        dirty3 = true;
+                        commandDone = applyMoveTo();
+                        runNextCommand = true;
                         break;
                     case 22:
-                        drawMarker = runStateMachine2();
+                        commandDone = runEntityMove();
                         break;
                     case 23:
-                        drawMarker = handleRoll();
+                        commandDone = setFieldMusic();
                         break;
                     case 24:
-                        drawMarker = handleTurn();
+                        commandDone = playScriptSound();
                         break;
                     case 25:
                         loadMapPanel(14);
-                        canSwim = true;
-                        drawMarker = true;
+                        exitWarpPending = true;
+                        commandDone = true;
                         break;
                     case 26:
-                        drawMarker = updateTalk();
+                        commandDone = updateTalk();
                         break;
                     case 27:
-                        drawMarker = updateShout();
+                        commandDone = updateShout();
                         break;
                     case 28:
-                        drawMarker = updateFlash();
+                        commandDone = runSinkEffect();
                         break;
                     case 29:
-                        drawMarker = updateItemGet();
+                        commandDone = runColorFlash();
                         break;
                     case 30:
-                        drawMarker = updateBattleStart();
+                        commandDone = runTileAnim();
                         break;
                     case 31:
-                        drawMarker = waitCounter();
+                        commandDone = waitCounter();
                         break;
                     case 34:
-                        drawMarker = typeDialog(true);
+                        commandDone = typeDialog(true);
                         break;
                     default:
                         // Any state without a handler falls back to idle.
-                        recordTag = 0;
-                        drawMarker = true;
+                        scriptCommand = 0;
+                        commandDone = true;
                         break;
                 }
             } catch (Exception ex) {
             }
-        } while (dirty3);
+        } while (runNextCommand);
     }
 
     private void processInput() {
-        if (hasData()) {
+        if (hasScript()) {
             if (advanceRecord()) {
                 return;
             }
             // Badges are restored only when currentAnim is outside 0–3 and nothing is busy.
             // suppressBadges skips a single restore and then clears itself.
-            if ((0 > currentAnim || currentAnim > 3) && active2 && !isBusy() && (!playerData.unlocked[27] || playerData.units[0].calls >= 6)) {
+            if ((0 > globalScriptId || globalScriptId > 3) && controlEnabled && !isBusy() && (!playerData.unlocked[27] || playerData.units[0].calls >= 6)) {
                 if (suppressBadges) {
                     suppressBadges = false;
                 } else {
@@ -1297,33 +1297,33 @@ public final class BattleMenu extends GameState
                 }
             }
             // The finished script buffer is dropped here, which is why hasData is checked first.
-            dataBuf = null;
+            scriptBytes = null;
         }
-        if (!active2) {
+        if (!controlEnabled) {
             updateIntro();
             return;
         }
         if (playerData.unlocked[40] && !playerData.unlocked[25]) {
-            loadData(sampleData[9]);
+            runScript(mapScripts[9]);
             return;
         }
         if (playerData.unlocked[42] && !playerData.unlocked[22]) {
             playerData.unlocked[22] = true;
-            loadData(sampleData[5]);
+            runScript(mapScripts[5]);
             return;
         }
         if (playerData.unlocked[41] && !playerData.unlocked[39]) {
             switch (playerData.stageKind) {
                 case 9:
-                    if (35 < cursorPos[0] && cursorPos[0] < 51 && 3 < cursorPos[1] && cursorPos[1] < 19) {
-                        loadData(sampleData[26]);
+                    if (35 < playerPos[0] && playerPos[0] < 51 && 3 < playerPos[1] && playerPos[1] < 19) {
+                        runScript(mapScripts[26]);
                         break;
                     }
-                    setDataTable(7);
+                    startGlobalScript(7);
                     activateEntity(13);
                     break;
                 default:
-                    setDataTable(7);
+                    startGlobalScript(7);
                     break;
             }
             playerData.unlocked[39] = true;
@@ -1331,7 +1331,7 @@ public final class BattleMenu extends GameState
         }
         if (playerData.unlocked[44] && !playerData.unlocked[26]) {
             MainCanvas.vibrate(66);
-            loadData(sampleData[34]);
+            runScript(mapScripts[34]);
             return;
         }
         // The calls < 6 check combined with adding 6 makes this block run once. On the next pass
@@ -1354,91 +1354,91 @@ public final class BattleMenu extends GameState
             }
             // This closes the text bracket opened by Resources.open before any later loads happen.
             Resources.close();
-            setDataTable(6);
+            startGlobalScript(6);
             return;
         }
-        if (blocked) {
+        if (historyWarpPending) {
             // Values are popped in the reverse of the order they were pushed. lastAction comes off
             // first, so it must have been pushed last.
-            lastAction = popHistory();
-            animationData[4][4] = (byte) popHistory();
-            animationData[4][3] = (byte) popHistory();
-            animationData[4][2] = (byte) popHistory();
-            setDataTable(4);
+            returnLayer = popHistory();
+            globalScripts[4][4] = (byte) popHistory();
+            globalScripts[4][3] = (byte) popHistory();
+            globalScripts[4][2] = (byte) popHistory();
+            startGlobalScript(4);
             return;
         }
-        if (canSwim) {
-            setDataTable(5);
+        if (exitWarpPending) {
+            startGlobalScript(5);
             return;
         }
-        if (0 <= activeSlot) {
-            switch (selectedAction) {
+        if (0 <= talkingEntity) {
+            switch (talkStep) {
                 default:
                     return;
 
                 case 0:
                     // The entity is turned to face the opposite way from the player: directions
                     // 0↔2 and 1↔3.
-                    switch (cursorPos[2]) {
+                    switch (playerPos[2]) {
                         default:
                             break;
 
                         case 0:
-                            boundsW[activeSlot] = 2;
+                            entityFacing[talkingEntity] = 2;
                             break;
 
                         case 1:
-                            boundsW[activeSlot] = 3;
+                            entityFacing[talkingEntity] = 3;
                             break;
 
                         case 2:
-                            boundsW[activeSlot] = 0;
+                            entityFacing[talkingEntity] = 0;
                             break;
 
                         case 3:
-                            boundsW[activeSlot] = 1;
+                            entityFacing[talkingEntity] = 1;
                             break;
                     }
                     setBars(-1, -1);
                     // This is the first pass, which faces the entity and starts its script. On the
                     // next pass with selectedAction 1, the saved value from boundsH is restored only when
                     // cooldowns is below 1. Then the selection is cleared.
-                    loadData(sampleData[entitySpriteIds[activeSlot]]);
-                    selectedAction = 1;
+                    runScript(mapScripts[entityScriptIds[talkingEntity]]);
+                    talkStep = 1;
                     break;
 
                 case 1:
-                    if (cooldowns[activeSlot] < 1) {
-                        boundsW[activeSlot] = boundsH[activeSlot];
+                    if (entitySpeeds[talkingEntity] < 1) {
+                        entityFacing[talkingEntity] = entityStartFacing[talkingEntity];
                     }
-                    activeSlot = -1;
-                    selectedAction = 0;
+                    talkingEntity = -1;
+                    talkStep = 0;
                     break;
             }
             return;
         }
-        if (canMove) {
-            if (canJump) {
-                canJump = false;
-                if (currentLevel == 3 && getTileByte(cursorPos[0], cursorPos[1]) == 21) {
+        if (stepFinished) {
+            if (tileCheckPending) {
+                tileCheckPending = false;
+                if (tilesetId == 3 && getTileByte(playerPos[0], playerPos[1]) == 21) {
                     handleKey(1, 12);
                     tryEnterState(6);
                     return;
                 }
             }
-            canMove = false;
+            stepFinished = false;
             try {
                 if (playerData.unlocked[34] && !playerData.unlocked[35] && playerData.stageKind == 0 && playerData.position[0] == 153 && playerData.position[1] == 147) {
                     frameTimer = -2;
                     targetScroll = 12;
-                    recordTag = 0;
+                    scriptCommand = 0;
                     return;
                 }
             } catch (Exception exception) { }
-            for (int i = 0; i < blockedX.length; i++) {
+            for (int i = 0; i < triggerX.length; i++) {
                 // Tile events do not fire while state is 3.
-                if (cursorPos[0] == blockedX[i] && cursorPos[1] == blockedY[i] && playerData.lastEvent != 3) {
-                    loadData(sampleData[entityNames[i]]);
+                if (playerPos[0] == triggerX[i] && playerPos[1] == triggerY[i] && playerData.lastEvent != 3) {
+                    runScript(mapScripts[triggerScripts[i]]);
                     return;
                 }
             }
@@ -1449,12 +1449,12 @@ public final class BattleMenu extends GameState
                         // Members with condition bit 4 lose 1 each step while state is 0, but
                         // never drop below 1.
                         drainHp(k, 1);
-                        goldAmount = 2;
+                        curtainHeight = 2;
                         damaged = true;
                     }
                 }
             }
-            if (checkFieldTile()) {
+            if (isOnDamageFloor()) {
                 drainAllHp(1);
                 damaged = true;
             }
@@ -1466,7 +1466,7 @@ public final class BattleMenu extends GameState
             if (rollEncounter()) {
                 setBars(-1, -1);
                 targetScroll = 3;
-                recordTag = 0;
+                scriptCommand = 0;
                 return;
             }
         }
@@ -1480,82 +1480,82 @@ public final class BattleMenu extends GameState
         }
         // Values of 5 and up mean an animation is stepping. Input is ignored until isDone
         // reports the end.
-        if (columnCount >= 5) {
+        if (flyingShipPose >= 5) {
             setBars(-2, -2);
-            if (bigSprite.isDone(columnCount, drawOrder2 + 1)) {
-                drawOrder2 = 0;
+            if (flyingShipSprite.isDone(flyingShipPose, flyingShipFrame + 1)) {
+                flyingShipFrame = 0;
                 setBars(-1, 136);
-                switch (columnCount) {
+                switch (flyingShipPose) {
                     default:
                         break;
                     case 6:
-                        handleKey(0, lastRoll);
+                        handleKey(0, fieldMusic);
                         playerData.lastEvent = 0;
-                        columnCount = 4;
+                        flyingShipPose = 4;
                         break;
 
                     // Animations 5 and 7 end in columnCount 0. From then on each frame copies
                     // cursorPos into playerData.position.
                     case 5:
                     case 7:
-                        columnCount = 0;
+                        flyingShipPose = 0;
                         break;
                 }
             }
             return;
         }
-        if (columnCount == 0) {
-            playerData.position[0] = cursorPos[0];
-            playerData.position[1] = cursorPos[1];
+        if (flyingShipPose == 0) {
+            playerData.position[0] = playerPos[0];
+            playerData.position[1] = playerPos[1];
         }
         if (MainCanvas.isKeyPressed(16416L, 16416L)) {
             if (playerData.lastEvent == 3) {
                 byte tile;
                 // Only tile 0 or tiles 10–14 lead to animation 6. Animation 6 restores state 0
                 // when it finishes. Any other tile plays 7, and the state stays 3.
-                if ((tile = getTileByte(cursorPos[0], cursorPos[1])) == 0 || 10 <= tile && tile <= 14) {
-                    playerData.position[0] = cursorPos[0];
-                    playerData.position[1] = cursorPos[1];
-                    playerData.position[2] = cursorPos[2];
+                if ((tile = getTileByte(playerPos[0], playerPos[1])) == 0 || 10 <= tile && tile <= 14) {
+                    playerData.position[0] = playerPos[0];
+                    playerData.position[1] = playerPos[1];
+                    playerData.position[2] = playerPos[2];
                     // From here on, cursorPos and playerData.position are the same array, so
                     // moving one moves the other.
-                    cursorPos = playerData.position;
-                    columnCount = 6;
+                    playerPos = playerData.position;
+                    flyingShipPose = 6;
                 } else {
-                    columnCount = 7;
+                    flyingShipPose = 7;
                 }
-                drawOrder2 = 0;
+                flyingShipFrame = 0;
                 return;
             }
-            if (isAtStairs(playerData.position[0], playerData.position[1])) {
+            if (isAtFlyingShip(playerData.position[0], playerData.position[1])) {
                 // cursorPos now shares the tints array, so setting the direction below
                 // also writes tints[2].
-                cursorPos = playerData.tints;
-                cursorPos[2] = 0;
+                playerPos = playerData.tints;
+                playerPos[2] = 0;
                 playerData.lastEvent = 3;
-                columnCount = 5;
-                drawOrder2 = 0;
-                tickDelay();
+                flyingShipPose = 5;
+                flyingShipFrame = 0;
+                delayMusicCheck();
                 return;
             }
         }
-        if (!chasing && MainCanvas.isKeyPressed(16416L, 16416L)) {
-            chasing = true;
-            dirty2 = true;
-            animating = true;
-            hasPath = true;
+        if (!examining && MainCanvas.isKeyPressed(16416L, 16416L)) {
+            examining = true;
+            examineEntity = true;
+            examineChest = true;
+            examineSign = true;
         }
-        if (chasing) {
+        if (examining) {
             // examine the tile in front of the player, wrapping around the map edges
-            int frontX = cursorPos[0];
-            int frontY = cursorPos[1];
-            if (cursorPos[2] == 0)
+            int frontX = playerPos[0];
+            int frontY = playerPos[1];
+            if (playerPos[2] == 0)
                 frontY++;
-            if (cursorPos[2] == 2)
+            if (playerPos[2] == 2)
                 frontY--;
-            if (cursorPos[2] == 1)
+            if (playerPos[2] == 1)
                 frontX--;
-            if (cursorPos[2] == 3)
+            if (playerPos[2] == 3)
                 frontX++;
             // Wrapping adds or subtracts one map width or height, which is enough because the step
             // is a single tile. For example, with a width of 64, x=64 becomes 0 and x=-1 becomes
@@ -1571,25 +1571,25 @@ public final class BattleMenu extends GameState
             int found;
             // Only one check fires per frame, in the order entity, item, tile. Each flag keeps its
             // check from repeating while chasing stays set.
-            if (dirty2 && (found = findEntityAt(frontX, frontY)) != -1) {
+            if (examineEntity && (found = findEntityAt(frontX, frontY)) != -1) {
                 markAction(found, 1);
-                dirty2 = false;
+                examineEntity = false;
                 // Finding an entity also cancels the tile check but leaves the item check pending.
-                hasPath = false;
+                examineSign = false;
                 return;
             }
-            if (animating && (found = findTile(frontX, frontY)) != -1) {
-                useItem(found);
-                animating = false;
+            if (examineChest && (found = findChestAt(frontX, frontY)) != -1) {
+                openChest(found);
+                examineChest = false;
                 return;
             }
-            if (hasPath && getTileByte(frontX, frontY) == 80 && currentLevel == 1) {
-                setDataTable(9);
-                hasPath = false;
+            if (examineSign && getTileByte(frontX, frontY) == 80 && tilesetId == 1) {
+                startGlobalScript(9);
+                examineSign = false;
                 return;
             }
             // Once no check matches, the examine sequence ends until the button is pressed again.
-            chasing = false;
+            examining = false;
         }
         if (MainCanvas.isKeyPressed(1024L, 1024L)) {
             return;
@@ -1600,43 +1600,43 @@ public final class BattleMenu extends GameState
                 return;
             }
             if (MainCanvas.isKeyHeld(131076L, 131136L)) {
-                setDataTable(0);
+                startGlobalScript(0);
                 return;
             }
             if (MainCanvas.isKeyHeld(262400L, 262160L)) {
-                setDataTable(1);
+                startGlobalScript(1);
                 return;
             }
             if (MainCanvas.isKeyHeld(32784L, 32772L)) {
-                setDataTable(3);
+                startGlobalScript(3);
                 return;
             }
             if (MainCanvas.isKeyHeld(65600L, 65792L)) {
-                setDataTable(2);
+                startGlobalScript(2);
                 return;
             }
         }
         // Reaching here with no input leaves the state machine idle.
-        recordTag = 0;
+        scriptCommand = 0;
     }
 
-    private boolean storeValue() {
-        bonus = readUnsignedShort();
+    private boolean jumpAlways() {
+        scriptPos = readUnsignedShort();
         return true;
     }
 
-    private boolean storeCounter() {
+    private boolean jumpIfNonZero() {
         // The target is always read, even when it goes unused, so the script position stays
         // aligned with the next command.
         int target = readUnsignedShort();
         if (0 != popValue()) {
-            bonus = target;
+            scriptPos = target;
         }
         return true;
     }
 
-    private boolean storeSaveLength() {
-        bonus = dataBuf.length;
+    private boolean jumpToEnd() {
+        scriptPos = scriptBytes.length;
         return true;
     }
 
@@ -1695,7 +1695,7 @@ public final class BattleMenu extends GameState
                 break;
 
             case 10:
-                pushValue(cursorPos[2]);
+                pushValue(playerPos[2]);
                 break;
 
             case 11:
@@ -1825,7 +1825,7 @@ public final class BattleMenu extends GameState
     }
 
     // Pops a value and writes it into the game-state slot chosen by the script.
-    private boolean applyEdit() {
+    private boolean popVariable() {
         int value = popValue();
         int index = 0;
         // An unknown slot code still consumes the popped value and returns true. Index bytes are 0
@@ -1864,7 +1864,7 @@ public final class BattleMenu extends GameState
                 GameState.playerData.shades[index] = value;
                 break;
             case 10:
-                cursorPos[2] = (short) value;
+                playerPos[2] = (short) value;
                 break;
             case 11:
                 index = readUnsignedByte();
@@ -1882,7 +1882,7 @@ public final class BattleMenu extends GameState
                 GameState.playerData.unlocked[index] = value != 0;
                 // Writing flags 45 to 48 also marks a door as opened.
                 if (index >= 45 && index <= 48) {
-                    this.doorOpened = true;
+                    this.directionFlagWritten = true;
                 }
                 break;
             case 15:
@@ -1902,21 +1902,21 @@ public final class BattleMenu extends GameState
     private boolean pushValue(int value) {
         // The stack holds 100 values in scoreHistory, and cursorIndex -1 means empty. A push onto
         // a full stack is dropped and returns false.
-        if (99 <= this.cursorIndex) {
+        if (99 <= this.stackTop) {
             return false;
         }
-        this.cursorIndex++;
-        this.scoreHistory[this.cursorIndex] = value;
+        this.stackTop++;
+        this.valueStack[this.stackTop] = value;
         return true;
     }
 
     private int popValue() {
         // Popping an empty stack yields 0.
-        if (this.cursorIndex < 0) {
+        if (this.stackTop < 0) {
             return 0;
         }
-        int value = this.scoreHistory[this.cursorIndex];
-        this.cursorIndex--;
+        int value = this.valueStack[this.stackTop];
+        this.stackTop--;
         return value;
     }
 
@@ -1927,132 +1927,132 @@ public final class BattleMenu extends GameState
     // Moves the cursor one tile in the direction read from the script, animating over several frames.
     private boolean updateMove() {
         boolean done = false;
-        switch (this.dialogState) {
+        switch (this.commandStep) {
             case 0:
                 switch (readByte()) {
                     case 0:
-                        this.cursorY = cursorPos[1] + 1;
-                        if (this.mapHeight <= this.cursorY) {
-                            this.cursorY = 0;
+                        this.stepTargetY = playerPos[1] + 1;
+                        if (this.mapHeight <= this.stepTargetY) {
+                            this.stepTargetY = 0;
                         }
-                        cursorPos[2] = 0;
+                        playerPos[2] = 0;
                         this.lastDir = 0;
                         break;
                     case 1:
-                        this.cursorX = cursorPos[0] - 1;
-                        if (this.cursorX < 0) {
-                            this.cursorX = this.mapWidth - 1;
+                        this.stepTargetX = playerPos[0] - 1;
+                        if (this.stepTargetX < 0) {
+                            this.stepTargetX = this.mapWidth - 1;
                         }
-                        cursorPos[2] = 1;
+                        playerPos[2] = 1;
                         this.lastDir = 1;
                         break;
                     case 2:
-                        this.cursorY = cursorPos[1] - 1;
-                        if (this.cursorY < 0) {
-                            this.cursorY = this.mapHeight - 1;
+                        this.stepTargetY = playerPos[1] - 1;
+                        if (this.stepTargetY < 0) {
+                            this.stepTargetY = this.mapHeight - 1;
                         }
-                        cursorPos[2] = 2;
+                        playerPos[2] = 2;
                         this.lastDir = 2;
                         break;
                     case 3:
-                        this.cursorX = cursorPos[0] + 1;
-                        if (this.mapWidth <= this.cursorX) {
-                            this.cursorX = 0;
+                        this.stepTargetX = playerPos[0] + 1;
+                        if (this.mapWidth <= this.stepTargetX) {
+                            this.stepTargetX = 0;
                         }
-                        cursorPos[2] = 3;
+                        playerPos[2] = 3;
                         this.lastDir = 3;
                         break;
                 }
-                clearLevelFlag(this.cursorX, this.cursorY);
-                confirmTarget(this.cursorX, this.cursorY);
-                this.maxMoveDelay = 4;
+                leaveCanoe(this.stepTargetX, this.stepTargetY);
+                leaveShip(this.stepTargetX, this.stepTargetY);
+                this.moveSpeed = 4;
                 if (GameState.playerData.lastEvent == 3) {
-                    this.maxMoveDelay = 16;
+                    this.moveSpeed = 16;
                 }
                 if (GameState.playerData.lastEvent == 2) {
-                    this.maxMoveDelay = 8;
+                    this.moveSpeed = 8;
                 }
                 if (isOptionOn() && GameState.playerData.stageKind != 0) {
-                    this.maxMoveDelay = 8;
+                    this.moveSpeed = 8;
                 }
                 // maxMoveDelay is both the pixels added per frame and the step time, since a step
                 // is 16 pixels: 4 gives 4 frames, 8 gives 2, 16 gives 1. hudAlpha holds that
                 // frame count.
-                this.hudBlink = (this.maxMoveDelay * 16) / 16;
-                this.hudAlpha = 16 / this.maxMoveDelay;
-                this.lastX = cursorPos[0];
-                this.lastY = cursorPos[1];
+                this.slideStepPixels = (this.moveSpeed * 16) / 16;
+                this.slideStepsLeft = 16 / this.moveSpeed;
+                this.lastX = playerPos[0];
+                this.lastY = playerPos[1];
                 // A blocked step ends at once and returns true with no movement. Target is reset
                 // to the current tile so drawing and later checks see no pending step.
-                if (!isPathClear(this.cursorX, this.cursorY)) {
-                    this.cursorY = cursorPos[1];
-                    this.cursorX = cursorPos[0];
+                if (!isPathClear(this.stepTargetX, this.stepTargetY)) {
+                    this.stepTargetY = playerPos[1];
+                    this.stepTargetX = playerPos[0];
                     this.moveProgress = 0;
-                    this.hudAlpha = 0;
+                    this.slideStepsLeft = 0;
                     done = true;
-                    if (isDoor(cursorPos[0], cursorPos[1])) {
-                        raiseLevel();
+                    if (isRiverTile(playerPos[0], playerPos[1])) {
+                        boardCanoe();
                     }
                     break;
                 }
                 updateDoor();
-                this.dialogState = 1;
+                this.commandStep = 1;
             // Case 0 falls through here, so the first 'maxMoveDelay' of progress is applied in the
             // same frame the direction is read.
             case 1:
                 // Movement speed can be overridden by travel mode and by the option. The option
                 // check comes last, so it wins except on map 0.
-                this.moveProgress += this.maxMoveDelay;
+                this.moveProgress += this.moveSpeed;
                 // The step is committed only after the full 16 pixels. Until then the method
                 // returns false, so the script waits on this command.
                 if (16 <= this.moveProgress) {
-                    updateDoor2();
+                    updateFloorLayer();
                     // The tile just left is turned back from 14 to 13 only when the step was not
                     // upward (direction 2).
                     if (this.lastDir != 2) {
-                        reopenDoor();
+                        closeDoorBehind();
                     }
                     GameState.playerData.wins++;
                     // The step counter is capped at 999999999 so it never overflows an int.
                     if (GameState.playerData.wins > 999999999) {
                         GameState.playerData.wins = 999999999;
                     }
-                    cursorPos[0] = (short) this.cursorX;
-                    cursorPos[1] = (short) this.cursorY;
+                    playerPos[0] = (short) this.stepTargetX;
+                    playerPos[1] = (short) this.stepTargetY;
                     this.moveProgress = 0;
-                    this.canMove = true;
-                    this.canJump = true;
+                    this.stepFinished = true;
+                    this.tileCheckPending = true;
                     done = true;
-                    if (isDoor(cursorPos[0], cursorPos[1])) {
-                        raiseLevel();
+                    if (isRiverTile(playerPos[0], playerPos[1])) {
+                        boardCanoe();
                     }
-                    if (isOnTrapTile(cursorPos[0], cursorPos[1])) {
-                        syncCursor();
+                    if (isAtShip(playerPos[0], playerPos[1])) {
+                        boardShip();
                     }
-                    GameState.playerData.locationId = (short) getTileByte(cursorPos[0], cursorPos[1]);
+                    GameState.playerData.locationId = (short) getTileByte(playerPos[0], playerPos[1]);
                     break;
                 }
         }
         return done;
     }
 
-    private void updateDoor2() {
-        if (!cachedBg) {
+    private void updateFloorLayer() {
+        if (!hasSecondLayer) {
             return;
         }
         // Stepping onto tile 13 or 14 moves to layer 1. A 13 or 14 tile directly above the target
         // moves back to layer 0, wrapping at the top row.
-        if ((getTileByte(this.cursorX, this.cursorY) == 13 || getTileByte(this.cursorX, this.cursorY) == 14) && GameState.playerData.dayCount == 0) {
+        if ((getTileByte(this.stepTargetX, this.stepTargetY) == 13 || getTileByte(this.stepTargetX, this.stepTargetY) == 14) && GameState.playerData.dayCount == 0) {
             GameState.playerData.dayCount = 1;
             setBusy();
-            cursorPos[0] = this.cursorX;
-            cursorPos[1] = this.cursorY;
+            playerPos[0] = this.stepTargetX;
+            playerPos[1] = this.stepTargetY;
         }
-        int aboveY = this.cursorY - 1;
+        int aboveY = this.stepTargetY - 1;
         if (aboveY < 0) {
             aboveY = this.mapHeight - 1;
         }
-        if ((getTileByte(this.cursorX, aboveY) == 13 || getTileByte(this.cursorX, aboveY) == 14) && GameState.playerData.dayCount == 1) {
+        if ((getTileByte(this.stepTargetX, aboveY) == 13 || getTileByte(this.stepTargetX, aboveY) == 14) && GameState.playerData.dayCount == 1) {
             GameState.playerData.dayCount = 0;
             setBusy();
         }
@@ -2064,23 +2064,23 @@ public final class BattleMenu extends GameState
         }
         // Entering tile 13 turns it into 14 on every map except map 0. reopenDoor reverses this on
         // the tile left behind.
-        if (getTileByte(this.cursorX, this.cursorY) == 13) {
-            setTileByte(this.cursorX, this.cursorY, 14);
-            flashCell(this.cursorX, this.cursorY);
-            if (cachedBg) {
+        if (getTileByte(this.stepTargetX, this.stepTargetY) == 13) {
+            setTileByte(this.stepTargetX, this.stepTargetY, 14);
+            flashCell(this.stepTargetX, this.stepTargetY);
+            if (hasSecondLayer) {
                 GameState.handleKey(1, 3);
             }
         }
     }
 
-    private void reopenDoor() {
+    private void closeDoorBehind() {
         if (GameState.playerData.stageKind == 0) {
             return;
         }
         if (getTileByte(this.lastX, this.lastY) == 14) {
             setTileByte(this.lastX, this.lastY, 13);
             flashCell(this.lastX, this.lastY);
-            if (cachedBg) {
+            if (hasSecondLayer) {
                 GameState.handleKey(1, 3);
             }
         }
@@ -2094,48 +2094,48 @@ public final class BattleMenu extends GameState
         for (int entity = 0; entity < this.entityTotal; entity++) {
             boolean counted = false;
             if (this.entityStates[entity] != 0) {
-                if (x == this.cellFlags[entity] && y == this.cellGroups[entity]) {
+                if (x == this.entityPrevX[entity] && y == this.entityPrevY[entity]) {
                     // counts2 is raised by 2 at most once per entity per call; counted records whether
                     // this call already counted it.
-                    int[] bumps = this.counts2;
+                    int[] bumps = this.entityBumps;
                     bumps[entity] = bumps[entity] + 2;
                     counted = true;
-                    if (this.delays[entity] != 0
-                            && (16 - this.enemyTimer[entity]) / this.delays[entity] <= (16 - this.moveProgress) / this.maxMoveDelay) {
+                    if (this.entityStepPixels[entity] != 0
+                            && (16 - this.entityStepProgress[entity]) / this.entityStepPixels[entity] <= (16 - this.moveProgress) / this.moveSpeed) {
                         continue;
                     }
                 }
-                if (x == this.animOffsetX[entity] && y == this.animOffsetY[entity]) {
+                if (x == this.entityX[entity] && y == this.entityY[entity]) {
                     if (!counted) {
-                        int[] bumps = this.counts2;
+                        int[] bumps = this.entityBumps;
                         bumps[entity] = bumps[entity] + 2;
                         counted = true;
                     }
-                    if (this.cooldowns[entity] < 1) {
+                    if (this.entitySpeeds[entity] < 1) {
                         return false;
                     }
                     // Movers with delay 0 or 1 are always marked. The player passes only when its
                     // own per-frame step is no larger than that delay.
-                    if (this.delays[entity] == 0) {
+                    if (this.entityStepPixels[entity] == 0) {
                         markAction(entity, 2);
-                        if (this.maxMoveDelay <= this.delays[entity]) {
+                        if (this.moveSpeed <= this.entityStepPixels[entity]) {
                             return true;
                         }
                         return false;
-                    } else if (15 < 16 / this.delays[entity]) {
+                    } else if (15 < 16 / this.entityStepPixels[entity]) {
                         markAction(entity, 2);
-                        if (this.maxMoveDelay <= this.delays[entity]) {
+                        if (this.moveSpeed <= this.entityStepPixels[entity]) {
                             return true;
                         }
                         return false;
                     }
                 }
                 // Standing on this entity's other position always blocks and marks it.
-                if (x != this.destX[entity] || y != this.cellStates[entity]) {
+                if (x != this.destX[entity] || y != this.destY[entity]) {
                     continue;
                 } else {
                     if (!counted) {
-                        int[] bumps = this.counts2;
+                        int[] bumps = this.entityBumps;
                         bumps[entity] = bumps[entity] + 2;
                     }
                     markAction(entity, 2);
@@ -2150,19 +2150,19 @@ public final class BattleMenu extends GameState
         if (!isTileAllowed(x, y)) {
             return false;
         }
-        if (cursorPos[0] == x && cursorPos[1] == y) {
+        if (playerPos[0] == x && playerPos[1] == y) {
             return false;
         }
-        if (this.cursorX == x && this.cursorY == y) {
+        if (this.stepTargetX == x && this.stepTargetY == y) {
             return false;
         }
         for (int other = 0; other < this.entityTotal; other++) {
             // movingEntity is the one being moved, so its own positions do not block it.
             if (!(this.entityStates[other] == 0 || other == movingEntity)) {
-                if (x == this.animOffsetX[other] && y == this.animOffsetY[other]) {
+                if (x == this.entityX[other] && y == this.entityY[other]) {
                     return false;
                 }
-                if (x == this.destX[other] && y == this.cellStates[other]) {
+                if (x == this.destX[other] && y == this.destY[other]) {
                     return false;
                 }
             }
@@ -2170,8 +2170,8 @@ public final class BattleMenu extends GameState
         // Tiles 13 and 14 and every listed blocked cell refuse the step. blockedY must be at least
         // as long as blockedX.
         if (!(getTileByte(x, y) == 13 || getTileByte(x, y) == 14)) {
-            for (int cell = 0; cell < this.blockedX.length; cell++) {
-                if (x == this.blockedX[cell] && y == this.blockedY[cell]) {
+            for (int cell = 0; cell < this.triggerX.length; cell++) {
+                if (x == this.triggerX[cell] && y == this.triggerY[cell]) {
                     return false;
                 }
             }
@@ -2202,10 +2202,10 @@ public final class BattleMenu extends GameState
         // Modes 0 and 1 share the same rule. Mode 2 allows tiles 61..65 and 5..9, plus 57 when
         // flag 43 is set. Any other mode allows everything.
         if (GameState.playerData.lastEvent <= 1) {
-            if (getTileByte(x, y) < this.scrollLimit) {
+            if (getTileByte(x, y) < this.walkableTileLimit) {
                 return true;
             }
-            if (isOnTrapTile(x, y)) {
+            if (isAtShip(x, y)) {
                 return true;
             }
         } else if (GameState.playerData.lastEvent != 2) {
@@ -2218,16 +2218,16 @@ public final class BattleMenu extends GameState
         return false;
     }
 
-    private boolean beginChoice() {
-        switch (this.dialogState) {
+    private boolean startPresetBattle() {
+        switch (this.commandStep) {
             case 0:
                 // This finishes on the next call, because dialogState is already 1 by then.
-                this.menuIndex = readUnsignedByte();
-                this.hitCount = readUnsignedByte();
-                this.needsRedraw2 = true;
-                this.elapsed = 0;
+                this.presetTerrain = readUnsignedByte();
+                this.presetGroup = readUnsignedByte();
+                this.presetFight = true;
+                this.fightIntroPhase = 0;
                 super.targetScroll = 3;
-                this.dialogState = 1;
+                this.commandStep = 1;
                 return false;
             case 1:
                 return true;
@@ -2237,7 +2237,7 @@ public final class BattleMenu extends GameState
     }
 
     private boolean waitCounter() {
-        switch (this.dialogState) {
+        switch (this.commandStep) {
             case 0:
                 // A count of N returns false for N calls and true on the next one. Zero is treated
                 // as 1, and case 0 falls through so the first call already counts down.
@@ -2245,7 +2245,7 @@ public final class BattleMenu extends GameState
                 if (this.frameTimer < 1) {
                     this.frameTimer = 1;
                 }
-                this.dialogState = 1;
+                this.commandStep = 1;
             case 1:
                 if (this.frameTimer <= 0) {
                     return true;
@@ -2259,12 +2259,12 @@ public final class BattleMenu extends GameState
 
     private boolean setDirection() {
         byte direction = readByte();
-        cursorPos[2] = direction;
+        playerPos[2] = direction;
         this.lastDir = direction;
         return true;
     }
 
-    private boolean addDelay() {
+    private boolean runVibrate() {
         byte count = readByte();
         // The count is a signed byte, so it ranges from 1 to 127, giving a pause of 66 to 8382.
         if (count < 1) {
@@ -2278,8 +2278,8 @@ public final class BattleMenu extends GameState
      * Runs over several frames. It waits for idle, starts the transition, then waits for busy to
      * clear. Only then does it read map, x, y and facing and change maps.
      */
-    private boolean handleSyncState() {
-        switch (this.dialogState) {
+    private boolean warpToMap() {
+        switch (this.commandStep) {
             case 0:
                 if (isBusy()) {
                     return false;
@@ -2289,11 +2289,11 @@ public final class BattleMenu extends GameState
                 GameState.handleKey(1, 59);
                 tryEnterState(3);
                 GameState.setBars(-1, -1);
-                this.dialogState = 1;
+                this.commandStep = 1;
                 return false;
             case 1:
                 if (!isBusy()) {
-                    this.dialogState = 2;
+                    this.commandStep = 2;
                 }
                 return false;
             case 2:
@@ -2305,10 +2305,10 @@ public final class BattleMenu extends GameState
                 int facing = readUnsignedByte();
                 if (mapId == 0) {
                     resetHistory();
-                } else if (!(this.blocked || GameState.playerData.stageKind == mapId)) {
+                } else if (!(this.historyWarpPending || GameState.playerData.stageKind == mapId)) {
                     pushHistory(GameState.playerData.stageKind);
-                    pushHistory((short) cursorPos[0]);
-                    pushHistory((short) cursorPos[1]);
+                    pushHistory((short) playerPos[0]);
+                    pushHistory((short) playerPos[1]);
                     pushHistory(GameState.playerData.dayCount);
                 }
                 // The new map must be loaded before the modulo below, because mapWidth and
@@ -2319,10 +2319,10 @@ public final class BattleMenu extends GameState
                 if (!(mapId == 0 && targetX == 0 && targetY == 0)) {
                     newX = targetX % this.mapWidth;
                     newYOrFacing = targetY % this.mapHeight;
-                    cursorPos[0] = (short) newX;
-                    cursorPos[1] = (short) newYOrFacing;
+                    playerPos[0] = (short) newX;
+                    playerPos[1] = (short) newYOrFacing;
                 }
-                newYOrFacing = (cursorPos[2] = facing);
+                newYOrFacing = (playerPos[2] = facing);
                 this.lastDir = newYOrFacing;
                 placePlayer();
                 boolean scrollX = GameState.playerData.stageKind == 0 || GameState.playerData.stageKind == 17 || GameState.playerData.stageKind == 62;
@@ -2330,9 +2330,9 @@ public final class BattleMenu extends GameState
                 flushSave();
                 startIntro();
                 // These flags apply to one warp only and are cleared once it completes.
-                this.blocked = false;
-                this.canSwim = false;
-                this.active2 = false;
+                this.historyWarpPending = false;
+                this.exitWarpPending = false;
+                this.controlEnabled = false;
                 return true;
             default:
                 return false;
@@ -2353,7 +2353,7 @@ public final class BattleMenu extends GameState
     }
 
     private boolean typeDialog(boolean alternateBank) {
-        switch (this.dialogState) {
+        switch (this.commandStep) {
             case 0:
                 if (isBusy()) {
                     return false;
@@ -2364,11 +2364,11 @@ public final class BattleMenu extends GameState
                     // The alternate text bank starts 384 entries further on.
                     this.dialogIndex += 384;
                 }
-                this.title = getText(this.dialogIndex);
-                this.dialogTable = splitLines(this.title);
-                this.dialogState = 1;
+                this.dialogText = getText(this.dialogIndex);
+                this.dialogPages = splitLines(this.dialogText);
+                this.commandStep = 1;
                 this.displayPhase = 1;
-                this.lineIndex = 0;
+                this.dialogPage = 0;
                 if (GameState.lastIndex == -1) {
                     GameState.handleKey(1, 7);
                 }
@@ -2377,47 +2377,47 @@ public final class BattleMenu extends GameState
                 // The box height is 10 + 4 * lineHeight. With lineHeight 12 it is 58, grown 9
                 // pixels per frame and clamped on the frame after passing it. When a new page
                 // re-enters case 1 the box is already full, so it skips straight to typing.
-                if (this.fadeStep2 < 10 + (4 * MainCanvas.lineHeight)) {
-                    this.fadeStep2 += (10 + (4 * MainCanvas.lineHeight)) / 6;
+                if (this.dialogBoxHeight < 10 + (4 * MainCanvas.lineHeight)) {
+                    this.dialogBoxHeight += (10 + (4 * MainCanvas.lineHeight)) / 6;
                 } else {
-                    this.fadeStep2 = 10 + (4 * MainCanvas.lineHeight);
-                    this.charIndex2 = 0;
+                    this.dialogBoxHeight = 10 + (4 * MainCanvas.lineHeight);
+                    this.typedChars = 0;
                     this.charStep = GameState.optionValues[0] == 1 ? 20 : 2;
-                    this.segmentIndex = 0;
-                    this.dialogState = 2;
+                    this.dialogLine = 0;
+                    this.commandStep = 2;
                     this.displayPhase = 2;
                 }
                 return false;
             case 2:
-                this.charIndex2 += this.charStep;
+                this.typedChars += this.charStep;
                 // Option 0, or the key mask, jumps to the last segment at full length. The check
                 // below then moves segmentIndex to 4 and shows the whole page.
                 if (GameState.optionValues[0] == 1 || MainCanvas.isKeyPressed(20512L, 20512L)) {
-                    this.segmentIndex = 3;
-                    this.charIndex2 = this.dialogTable[this.lineIndex][this.segmentIndex].length();
+                    this.dialogLine = 3;
+                    this.typedChars = this.dialogPages[this.dialogPage][this.dialogLine].length();
                 }
                 // The reset keeps charIndex2 below the segment length, so drawDialog's substring
                 // stays in range. Each page must hold four segments.
-                if (this.charIndex2 >= this.dialogTable[this.lineIndex][this.segmentIndex].length()) {
-                    this.charIndex2 = 0;
-                    this.segmentIndex++;
-                    if (this.segmentIndex >= 4) {
-                        this.dialogState = 3;
+                if (this.typedChars >= this.dialogPages[this.dialogPage][this.dialogLine].length()) {
+                    this.typedChars = 0;
+                    this.dialogLine++;
+                    if (this.dialogLine >= 4) {
+                        this.commandStep = 3;
                         this.displayPhase = 3;
                     }
                 }
                 return false;
             case 3:
                 if (MainCanvas.isKeyPressed(20512L, 20512L)) {
-                    this.lineIndex++;
-                    if (this.lineIndex >= this.dialogTable.length) {
-                        this.dialogState = 4;
+                    this.dialogPage++;
+                    if (this.dialogPage >= this.dialogPages.length) {
+                        this.commandStep = 4;
                         this.displayPhase = 4;
                         if (GameState.lastIndex == -1) {
                             GameState.handleKey(1, 9);
                         }
                     } else {
-                        this.dialogState = 1;
+                        this.commandStep = 1;
                         this.displayPhase = 1;
                     }
                 }
@@ -2425,11 +2425,11 @@ public final class BattleMenu extends GameState
             case 4:
                 // The box shrinks to 16 pixels or less rather than to 0. That value stays in
                 // fadeStep2 and is the starting height for the next dialog.
-                if (this.fadeStep2 > 16) {
-                    this.fadeStep2 -= (10 + (4 * MainCanvas.lineHeight)) / 6;
+                if (this.dialogBoxHeight > 16) {
+                    this.dialogBoxHeight -= (10 + (4 * MainCanvas.lineHeight)) / 6;
                     return false;
                 }
-                this.dialogState = 5;
+                this.commandStep = 5;
                 this.displayPhase = 5;
                 GameState.setBars(-2, -2);
                 return true;
@@ -2444,24 +2444,24 @@ public final class BattleMenu extends GameState
             case 4:
                 // The frame is centred vertically in the full box height while it grows or
                 // shrinks. It then falls through to return.
-                drawFrame(graphics, 0, ((10 + (4 * MainCanvas.lineHeight)) / 2) - (this.fadeStep2 / 2), 240, this.fadeStep2);
+                drawFrame(graphics, 0, ((10 + (4 * MainCanvas.lineHeight)) / 2) - (this.dialogBoxHeight / 2), 240, this.dialogBoxHeight);
             case 0:
                 return;
             case 2:
                 drawFrame(graphics, 0, 0, 240, 10 + (4 * MainCanvas.lineHeight));
                 int i = 0;
-                while (i < this.segmentIndex) {
+                while (i < this.dialogLine) {
                     // Anchor 6 is LEFT|VCENTER, so each line is centred on 5 + i * lineHeight +
                     // lineHeight / 2.
-                    drawTextLegacy(graphics, this.dialogTable[this.lineIndex][i], 5, (5 + (i * MainCanvas.lineHeight)) + (MainCanvas.lineHeight / 2), 6);
+                    drawTextLegacy(graphics, this.dialogPages[this.dialogPage][i], 5, (5 + (i * MainCanvas.lineHeight)) + (MainCanvas.lineHeight / 2), 6);
                     i++;
                 }
-                drawTextLegacy(graphics, this.dialogTable[this.lineIndex][this.segmentIndex].substring(0, this.charIndex2), 5, (5 + (this.segmentIndex * MainCanvas.lineHeight)) + (MainCanvas.lineHeight / 2), 6);
+                drawTextLegacy(graphics, this.dialogPages[this.dialogPage][this.dialogLine].substring(0, this.typedChars), 5, (5 + (this.dialogLine * MainCanvas.lineHeight)) + (MainCanvas.lineHeight / 2), 6);
                 return;
             case 3:
                 drawFrame(graphics, 0, 0, 240, 10 + (4 * MainCanvas.lineHeight));
                 for (int line = 0; line < 4; line++) {
-                    drawTextLegacy(graphics, this.dialogTable[this.lineIndex][line], 5, (5 + (line * MainCanvas.lineHeight)) + (MainCanvas.lineHeight / 2), 6);
+                    drawTextLegacy(graphics, this.dialogPages[this.dialogPage][line], 5, (5 + (line * MainCanvas.lineHeight)) + (MainCanvas.lineHeight / 2), 6);
                 }
             default:
         }
@@ -2477,15 +2477,15 @@ public final class BattleMenu extends GameState
         return true;
     }
 
-    private static boolean hasFlag26() {
+    private static boolean isFlyingShipShown() {
         if (GameState.playerData.stageKind == 0 && GameState.playerData.unlocked[26]) {
             return true;
         }
         return false;
     }
 
-    private boolean isAtStairs(int x, int y) {
-        if (!hasFlag26() || x != GameState.playerData.tints[0] || y != GameState.playerData.tints[1]) {
+    private boolean isAtFlyingShip(int x, int y) {
+        if (!isFlyingShipShown() || x != GameState.playerData.tints[0] || y != GameState.playerData.tints[1]) {
             return false;
         }
         return true;
@@ -2497,20 +2497,20 @@ public final class BattleMenu extends GameState
     }
 
     private void setBusy() {
-        this.busy = true;
+        this.fullRedrawPending = true;
     }
 
     // Redraws a single cell when it lies inside the visible tile window.
     private void flashCell(int x, int y) {
-        if (this.busy) {
+        if (this.fullRedrawPending) {
             return;
         }
         // The visible window is 16 columns from bonusTimer by 21 rows from enemyKills. Cells
         // outside it are not redrawn, and nothing is redrawn while busy is set.
-        if (x < bonusTimer || x >= bonusTimer + 16) {
+        if (x < backTileX || x >= backTileX + 16) {
             return;
         }
-        if (y >= enemyKills && y < enemyKills + 21) {
+        if (y >= backTileY && y < backTileY + 21) {
             redrawRegion(x, y, 1, 1);
         }
     }
@@ -2533,8 +2533,8 @@ public final class BattleMenu extends GameState
         }
         // The cursor tile is drawn at pixel (112, 160), shifted by moveProgress along the camera
         // direction. For example, cursor x 10 and tile x 11 give 112 - 160 + 176 = 128.
-        int originX = 112 - ((cursorPos[0] * 16) - (this.moveProgress * this.cameraTileX * 16 / 16));
-        int originY = 160 - ((cursorPos[1] * 16) - (this.moveProgress * this.cameraTileY * 16 / 16));
+        int originX = 112 - ((playerPos[0] * 16) - (this.moveProgress * this.slideDirX * 16 / 16));
+        int originY = 160 - ((playerPos[1] * 16) - (this.moveProgress * this.slideDirY * 16 / 16));
         int screenX = originX + x * 16;
         int screenY = originY + y * 16;
         // The pixel positions wrap by the map size in pixels so tiles across the map edge land on
@@ -2571,48 +2571,48 @@ public final class BattleMenu extends GameState
         }
         // True only when the fixed cell (153, 147) on map 0 is within 8 tiles of the cursor on
         // both axes.
-        if (153 < cursorPos[0] - 8 || 153 > cursorPos[0] + 8 || 147 < cursorPos[1] - 8 || 147 > cursorPos[1] + 8) {
+        if (153 < playerPos[0] - 8 || 153 > playerPos[0] + 8 || 147 < playerPos[1] - 8 || 147 > playerPos[1] + 8) {
             return false;
         }
         return true;
     }
 
-    private boolean isDoor(int x, int y) {
+    private boolean isRiverTile(int x, int y) {
         if (GameState.playerData.stageKind == 0 && 55 <= getTileByte(x, y) && getTileByte(x, y) <= 60) {
             return true;
         }
         return false;
     }
 
-    private void clearLevelFlag(int x, int y) {
+    private void leaveCanoe(int x, int y) {
         // Travel mode 1 lasts only while standing on door tiles 55..60 of map 0. Leaving them
         // drops back to mode 0.
-        if (GameState.playerData.lastEvent == 1 && !isDoor(x, y)) {
+        if (GameState.playerData.lastEvent == 1 && !isRiverTile(x, y)) {
             GameState.playerData.lastEvent = 0;
         }
     }
 
-    private static void raiseLevel() {
+    private static void boardCanoe() {
         if (GameState.playerData.lastEvent == 0) {
             GameState.playerData.lastEvent = 1;
         }
     }
 
-    private void drawHero(Graphics g) {
-        if (!isHeroVisible()) return;
+    private void drawShip(Graphics g) {
+        if (!isShipShown()) return;
         // The cursor tile is drawn at (112, 160), which centres a 16-pixel tile on the 240x320
         // screen. For example, with the cursor at x 10 and the hero at x 11, px is 112 - 160 + 176
         // = 128.
-        int px = 112 - cursorPos[0] * 16;
-        int py = 160 - cursorPos[1] * 16;
+        int px = 112 - playerPos[0] * 16;
+        int py = 160 - playerPos[1] * 16;
         int frame = MainCanvas.frameIndex;
         int pose = playerData.shades[2];
         // In travel mode 2 the cursor is the hero, so it gets no scroll offset. In any other state
         // it scrolls with the camera and uses frame 0.
         if (playerData.lastEvent != 2) {
             frame = 0;
-            px += moveProgress * cameraTileX * 16 / 16;
-            py += moveProgress * cameraTileY * 16 / 16;
+            px += moveProgress * slideDirX * 16 / 16;
+            py += moveProgress * slideDirY * 16 / 16;
         } else if (moveProgress != 0) {
             // While a step is in progress the pose index is moved four past the facing value.
             pose = pose + 4;
@@ -2637,18 +2637,18 @@ public final class BattleMenu extends GameState
                 && playerData.shades[1] == 147
                 && moveProgress == 0;
         if (!resting) {
-            cursorSprite2.drawAnimFrame(g, pose, frame, heroX + 0, heroY + 0 - 6);
+            shipSprite.drawAnimFrame(g, pose, frame, heroX + 0, heroY + 0 - 6);
         }
-        cameraOffsetX = frame;
+        shipFrame = frame;
     }
 
-    private static boolean isHeroVisible() {
+    private static boolean isShipShown() {
         if (playerData.stageKind != 0)      return false;
         if (!playerData.unlocked[16])     return false;
         return true;
     }
 
-    private static boolean isOnTrapTile(int x, int y) {
+    private static boolean isAtShip(int x, int y) {
         if (playerData.stageKind != 0)  return false;
         if (!playerData.unlocked[16]) return false;
         if (playerData.shades[0] != x || playerData.shades[1] != y) return false;
@@ -2660,21 +2660,21 @@ public final class BattleMenu extends GameState
         return false;
     }
 
-    private void syncCursor() {
+    private void boardShip() {
         if (playerData.lastEvent == 0) {
             // This stores the reference, not a copy, so the cursor and camera follow every later
             // change to playerData.shades until confirmTarget repoints it.
-            cursorPos = playerData.shades;
+            playerPos = playerData.shades;
             playerData.lastEvent = 2;
-            tickDelay();
+            delayMusicCheck();
         } else {
-            playerData.position[0] = cursorPos[0];
-            playerData.position[1] = cursorPos[1];
-            playerData.position[2] = cursorPos[2];
+            playerData.position[0] = playerPos[0];
+            playerData.position[1] = playerPos[1];
+            playerData.position[2] = playerPos[2];
         }
     }
 
-    private void confirmTarget(int x, int y) {
+    private void leaveShip(int x, int y) {
         if (playerData.stageKind != 0)     return;
         if (playerData.lastEvent != 2) return;
 
@@ -2685,20 +2685,20 @@ public final class BattleMenu extends GameState
             playerData.position[2] = playerData.shades[2];
             // The position is copied into position first and the cursor then points at position, so
             // the camera stays fixed while playerData.shades keeps changing.
-            cursorPos = playerData.position;
+            playerPos = playerData.position;
             playerData.lastEvent = 0;
-            tickDelay();
+            delayMusicCheck();
         }
     }
 
-    private void drawCharacter(Graphics g) {
-        if (!hasFlag26())
+    private void drawFlyingShip(Graphics g) {
+        if (!isFlyingShipShown())
             return;
-        int px = 112 - cursorPos[0] * 16;
-        int py = 160 - cursorPos[1] * 16;
+        int px = 112 - playerPos[0] * 16;
+        int py = 160 - playerPos[1] * 16;
         if (playerData.lastEvent != 3) {
-            px += moveProgress * cameraTileX * 16 / 16;
-            py += moveProgress * cameraTileY * 16 / 16;
+            px += moveProgress * slideDirX * 16 / 16;
+            py += moveProgress * slideDirY * 16 / 16;
         }
         int charX = (px += playerData.tints[0] * 16);
         if (240 < charX) {
@@ -2715,23 +2715,23 @@ public final class BattleMenu extends GameState
         int drawX = 0 + charX;
         int drawY = 0 + charY;
         // a pose of 0 follows the stored facing direction
-        if (this.columnCount == 0) {
-            bigSprite.drawAnimFrame(g, playerData.tints[2], this.drawOrder2, drawX, drawY);
+        if (this.flyingShipPose == 0) {
+            flyingShipSprite.drawAnimFrame(g, playerData.tints[2], this.flyingShipFrame, drawX, drawY);
         } else {
-            bigSprite.drawAnimFrame(g, this.columnCount, this.drawOrder2, drawX, drawY);
+            flyingShipSprite.drawAnimFrame(g, this.flyingShipPose, this.flyingShipFrame, drawX, drawY);
         }
         // drawOrder2 advances on every draw and serves as the animation frame.
-        this.drawOrder2++;
+        this.flyingShipFrame++;
     }
 
-    private int isBlocked(int x, int y) {
+    private int floorLayerAt(int x, int y) {
         // 1 means blocked. A cursor on tile 13 or 14 with cachedBg set blocks every move, and this
         // is checked before the level exemptions.
-        if (cachedBg && (getTileByte(cursorPos[0], cursorPos[1]) == 13 || getTileByte(cursorPos[0], cursorPos[1]) == 14)) return 1;
-        if (currentLevel == 0) return 0;
-        if (currentLevel == 1) return 0;
-        if (currentLevel == 6 && getTileByte(x, y) == 31) return 0;
-        if (currentLevel == 4 && getTileByte(x, y) == 63) return 0;
+        if (hasSecondLayer && (getTileByte(playerPos[0], playerPos[1]) == 13 || getTileByte(playerPos[0], playerPos[1]) == 14)) return 1;
+        if (tilesetId == 0) return 0;
+        if (tilesetId == 1) return 0;
+        if (tilesetId == 6 && getTileByte(x, y) == 31) return 0;
+        if (tilesetId == 4 && getTileByte(x, y) == 63) return 0;
         // On other levels, tile bytes below 14 can be entered. Levels 6 and 4 each also allow one
         // extra tile.
         if (getTileByte(x, y) < 14) {
@@ -2740,35 +2740,35 @@ public final class BattleMenu extends GameState
         return 1;
     }
 
-    private boolean checkFieldTile() {
+    private boolean isOnDamageFloor() {
         // The hoverState values 1 and 4 set here are the ones updateColorCycle toggles between 1
         // and 2, or moves from 4 to 3.
-        if (28 <= playerData.stageKind && playerData.stageKind <= 33 && getTileByte(cursorPos[0], cursorPos[1]) == 4) {
-            hoverState = 1;
+        if (28 <= playerData.stageKind && playerData.stageKind <= 33 && getTileByte(playerPos[0], playerPos[1]) == 4) {
+            effectColor = 1;
             return true;
         }
-        if (39 <= playerData.stageKind && playerData.stageKind <= 43 && 4 == getTileByte(cursorPos[0], cursorPos[1])) {
-            hoverState = 4;
+        if (39 <= playerData.stageKind && playerData.stageKind <= 43 && 4 == getTileByte(playerPos[0], playerPos[1])) {
+            effectColor = 4;
             return true;
         }
         return false;
     }
 
-    private boolean canPushBlock() {
-        if (this.recordTag == 7 && (this.hitCount == 122 || this.hitCount == 121 || this.hitCount == 120 || this.hitCount == 119)) {
-            int x = cursorPos[0];
-            int y = cursorPos[1];
+    private boolean hasBattleIntro() {
+        if (this.scriptCommand == 7 && (this.presetGroup == 122 || this.presetGroup == 121 || this.presetGroup == 120 || this.presetGroup == 119)) {
+            int x = playerPos[0];
+            int y = playerPos[1];
             // Facing 0 looks at the next row down, 2 up, 1 left and 3 right.
-            if (cursorPos[2] == 0) {
+            if (playerPos[2] == 0) {
                 y++;
             }
-            if (cursorPos[2] == 2) {
+            if (playerPos[2] == 2) {
                 y--;
             }
-            if (cursorPos[2] == 1) {
+            if (playerPos[2] == 1) {
                 x--;
             }
-            if (cursorPos[2] == 3) {
+            if (playerPos[2] == 3) {
                 x++;
             }
             if (isPushTile(x, y)) {
@@ -2780,25 +2780,25 @@ public final class BattleMenu extends GameState
 
     private boolean isPushTile(int x, int y) {
         int entity;
-        if ((entity = findEntityAt(x, y)) != -1 && this.closeDoor[entity] == 27) {
+        if ((entity = findEntityAt(x, y)) != -1 && this.entityTypes[entity] == 27) {
             return true;
         }
         return false;
     }
 
-    private boolean tickIntro() {
-        switch (this.cellW) {
+    private boolean tickBattleIntro() {
+        switch (this.effectStep) {
         case 0: {
             this.effectSprite = GameState.loadMapAnimation(26);
-            this.cellH = 0;
-            this.busy2 = true;
-            this.cellW = 1;
+            this.effectFrame = 0;
+            this.effectVisible = true;
+            this.effectStep = 1;
             break;
         }
         case 1: {
             // This returns true on the seventh call after setup, when cellH reaches 7.
-            this.cellH++;
-            if (6 < this.cellH) {
+            this.effectFrame++;
+            if (6 < this.effectFrame) {
                 return true;
             }
             break;
@@ -2812,10 +2812,10 @@ public final class BattleMenu extends GameState
         if (this.entityStates.length == 0) {
             return;
         }
-        if (!this.busy2) {
+        if (!this.effectVisible) {
             return;
         }
-        if (this.effectSprite != null && this.entityStates[0] != 0 && this.closeDoor[0] == 27) {
+        if (this.effectSprite != null && this.entityStates[0] != 0 && this.entityTypes[0] == 27) {
             Animation sprite;
             int palette;
             switch (playerData.stageKind) {
@@ -2843,23 +2843,23 @@ public final class BattleMenu extends GameState
             // A map with no entry gets paletteIndex -1. It is reset to -1 after drawing so that
             // no other draw of this sprite picks it up.
             sprite.paletteIndex = palette;
-            final int originX = 112 - this.cursorPos[0] * 16 - this.moveProgress * this.cameraTileX * 16 / 16 + 8;
-            final int originY = 160 - this.cursorPos[1] * 16 - this.moveProgress * this.cameraTileY * 16 / 16 + 8;
+            final int originX = 112 - this.playerPos[0] * 16 - this.moveProgress * this.slideDirX * 16 / 16 + 8;
+            final int originY = 160 - this.playerPos[1] * 16 - this.moveProgress * this.slideDirY * 16 / 16 + 8;
             final Animation effectSprite = this.effectSprite;
             Animation sprite2;
             int anim;
             int frame;
             // The animation frame follows cellH and stops at 4.
-            if (this.cellH < 4) {
+            if (this.effectFrame < 4) {
                 sprite2 = effectSprite;
                 anim = 3;
-                frame = this.cellH;
+                frame = this.effectFrame;
             } else {
                 sprite2 = effectSprite;
                 anim = 3;
                 frame = 4;
             }
-            sprite2.drawAnimFrame(g, anim, frame, originX + this.animOffsetX[0] * 16, originY + this.animOffsetY[0] * 16);
+            sprite2.drawAnimFrame(g, anim, frame, originX + this.entityX[0] * 16, originY + this.entityY[0] * 16);
             this.effectSprite.paletteIndex = -1;
         }
     }
@@ -2869,17 +2869,17 @@ public final class BattleMenu extends GameState
      * finished. After that dialogState is 2 and the method always returns false.
      */
     private boolean updateTalk() {
-        switch (this.dialogState) {
+        switch (this.commandStep) {
         case 0: {
             if (tryEnterState(4)) {
                 GameState.loadMapPanel(14);
-                this.dialogState++;
+                this.commandStep++;
             }
             break;
         }
         case 1: {
             if (!isBusy()) {
-                this.dialogState++;
+                this.commandStep++;
                 return true;
             }
             break;
@@ -2889,17 +2889,17 @@ public final class BattleMenu extends GameState
     }
 
     private boolean updateShout() {
-        switch (this.dialogState) {
+        switch (this.commandStep) {
         case 0: {
             if (tryEnterState(5)) {
                 GameState.loadMapPanel(14);
-                this.dialogState++;
+                this.commandStep++;
             }
             break;
         }
         case 1: {
             if (!isBusy()) {
-                this.dialogState++;
+                this.commandStep++;
                 return true;
             }
             break;
@@ -2909,44 +2909,44 @@ public final class BattleMenu extends GameState
     }
 
     private void updatePanelPos() {
-        if (this.drawOffset == 0 && this.magic == 0) {
-            this.gravity = 120;
+        if (this.panelTileY == 0 && this.panelTileX == 0) {
+            this.panelX = 120;
             this.panelY = 168;
-        } else if (this.drawOffset == 255 && this.magic == 255) {
-            this.gravity = 136;
+        } else if (this.panelTileY == 255 && this.panelTileX == 255) {
+            this.panelX = 136;
             this.panelY = 136;
         } else {
             // The panel is placed relative to the cursor. For example, with magic 12 and cursor x
             // 10, gravity is 120 + 2 * 16 = 152. The pairs (0, 0) and (255, 255) select fixed
             // positions instead.
-            this.gravity = 120 + (this.magic - cursorPos[0]) * 16;
-            this.panelY = 168 + (this.drawOffset - cursorPos[1]) * 16;
+            this.panelX = 120 + (this.panelTileX - playerPos[0]) * 16;
+            this.panelY = 168 + (this.panelTileY - playerPos[1]) * 16;
         }
         if (playerData.lastEvent == 3) {
             this.panelY -= 40;
         }
     }
 
-    private boolean updateBattleStart() {
-        switch (this.dialogState) {
+    private boolean runTileAnim() {
+        switch (this.commandStep) {
         case 0: {
             if (tryEnterState(7)) {
                 // These four bytes must be read in this order, because each read moves the script
                 // stream on. magic and drawOffset are the panel tile x and y used by
                 // updatePanelPos.
-                this.gridBottom = this.readUnsignedByte();
-                this.encounterId = this.readUnsignedByte();
-                this.magic = this.readUnsignedByte();
-                this.drawOffset = this.readUnsignedByte();
+                this.panelId = this.readUnsignedByte();
+                this.panelAnim = this.readUnsignedByte();
+                this.panelTileX = this.readUnsignedByte();
+                this.panelTileY = this.readUnsignedByte();
                 this.updatePanelPos();
-                GameState.loadMapPanel(this.gridBottom);
-                this.dialogState++;
+                GameState.loadMapPanel(this.panelId);
+                this.commandStep++;
             }
             break;
         }
         case 1: {
             if (!this.isBusy()) {
-                this.dialogState++;
+                this.commandStep++;
                 return true;
             }
             break;
@@ -2955,18 +2955,18 @@ public final class BattleMenu extends GameState
         return false;
     }
 
-    private boolean updateFlash() {
+    private boolean runSinkEffect() {
         final int flashState = 6;
-        switch (this.dialogState) {
+        switch (this.commandStep) {
         case 0: {
             if (this.tryEnterState(flashState)) {
-                this.dialogState++;
+                this.commandStep++;
             }
             break;
         }
         case 1: {
             if (!this.isBusy()) {
-                this.dialogState++;
+                this.commandStep++;
                 return true;
             }
             break;
@@ -2975,21 +2975,21 @@ public final class BattleMenu extends GameState
         return false;
     }
 
-    private boolean updateItemGet() {
-        switch (dialogState) {
+    private boolean runColorFlash() {
+        switch (commandStep) {
         case 0: {
             // This step runs on every call until tryEnterState accepts, so the three bytes are read
             // only then. Java evaluates arguments left to right, so they go to packColor in stream
             // order.
             if (tryEnterState(1)) {
-                hoverState = GameState.packColor(readUnsignedByte(), readUnsignedByte(), readUnsignedByte());
-                dialogState = 1;
+                effectColor = GameState.packColor(readUnsignedByte(), readUnsignedByte(), readUnsignedByte());
+                commandStep = 1;
             }
             break;
         }
         case 1: {
             if (!isBusy()) {
-                dialogState = 2;
+                commandStep = 2;
                 return true;
             }
             break;
@@ -3003,26 +3003,26 @@ public final class BattleMenu extends GameState
      * same state. Every accepted request restarts attackPower at 0.
      */
     private boolean tryEnterState(int state) {
-        switch (eventCount) {
+        switch (screenEffect) {
         case 0: {
-            eventCount = state;
-            attackPower = 0;
+            screenEffect = state;
+            screenEffectStep = 0;
             return true;
         }
         case 1: {
             if (state != 1 && state != 3) {
                 if (state != 2) break;
             }
-            eventCount = state;
-            attackPower = 0;
+            screenEffect = state;
+            screenEffectStep = 0;
             return true;
         }
         case 8: {
             if (state != 8 && state != 3) {
                 if (state != 2) break;
             }
-            eventCount = state;
-            attackPower = 0;
+            screenEffect = state;
+            screenEffectStep = 0;
             return true;
         }
         }
@@ -3034,23 +3034,23 @@ public final class BattleMenu extends GameState
      * run alongside the next command.
      */
     private boolean isBusy() {
-        if (eventCount == 0 || eventCount == 1) return false;
-        if (eventCount == 8) return false;
+        if (screenEffect == 0 || screenEffect == 1) return false;
+        if (screenEffect == 8) return false;
         return true;
     }
 
     private boolean isState(int state) {
-        if (eventCount == state) return true;
+        if (screenEffect == state) return true;
         return false;
     }
 
-    private void updateMenu() {
+    private void updateEffect() {
         boolean done = false;
-        switch (eventCount) {
+        switch (screenEffect) {
             case 0:
                 return;
             case 1:
-                done = updateDelay();
+                done = updateSolidScreen();
                 break;
             case 2:
                 done = updateCurtainUp();
@@ -3059,16 +3059,16 @@ public final class BattleMenu extends GameState
                 done = updateCurtainDown();
                 break;
             case 4:
-                done = updateSelectList();
+                done = updatePanelAnim0();
                 break;
             case 5:
-                done = updateListB();
+                done = updatePanelAnim1();
                 break;
             case 6:
-                done = updateLoadingPause();
+                done = updateSinkEffect();
                 break;
             case 7:
-                done = updateListC();
+                done = updateTileAnim();
                 break;
             case 8:
                 done = updateColorCycle();
@@ -3077,20 +3077,20 @@ public final class BattleMenu extends GameState
         // The state goes back to idle here. attackPower is not cleared here, because tryEnterState
         // resets it on the next entry.
         if (done) {
-            eventCount = 0;
+            screenEffect = 0;
         }
     }
 
-    private void drawMenuBackground(Graphics g) {
-        switch (eventCount) {
+    private void drawEffectBelow(Graphics g) {
+        switch (screenEffect) {
             case 1:
                 drawSolidScreen(g);
                 break;
         }
     }
 
-    private void drawMenuContent(Graphics g) {
-        switch (eventCount) {
+    private void drawEffectAbove(Graphics g) {
+        switch (screenEffect) {
             case 2:
                 drawCurtainUp(g);
                 break;
@@ -3098,47 +3098,47 @@ public final class BattleMenu extends GameState
                 drawCurtainDown(g);
                 break;
             case 4:
-                drawSelectList(g);
+                drawPanelAnim0(g);
                 break;
             case 5:
-                drawListB(g);
+                drawPanelAnim1(g);
                 break;
             case 7:
-                drawListC(g);
+                drawTileAnim(g);
                 break;
         }
     }
 
-    private boolean updateSelectList() {
-        switch (this.attackPower) {
+    private boolean updatePanelAnim0() {
+        switch (this.screenEffectStep) {
         case 0: {
             GameState.setBars(-1, -1);
-            this.defense = 0;
-            this.attackPower++;
+            this.panelFrame = 0;
+            this.screenEffectStep++;
             break;
         }
         case 1: {
-            this.attackPower++;
+            this.screenEffectStep++;
             break;
         }
         case 2: {
             // gameOver is cleared once more than 10 frames have played. For list B the limit is
             // 23.
-            if (10 < this.defense) {
-                this.gameOver = false;
+            if (10 < this.panelFrame) {
+                this.playerVisible = false;
             }
-            if (GameState.mapPanel.isDone(0, this.defense)) {
+            if (GameState.mapPanel.isDone(0, this.panelFrame)) {
                 return true;
             }
-            this.defense++;
+            this.panelFrame++;
             break;
         }
         }
         return false;
     }
 
-    private void drawSelectList(Graphics g) {
-        switch (this.attackPower) {
+    private void drawPanelAnim0(Graphics g) {
+        switch (this.screenEffectStep) {
         case 0: {
             break;
         }
@@ -3146,40 +3146,40 @@ public final class BattleMenu extends GameState
             break;
         }
         case 2: {
-            GameState.mapPanel.drawAnimFrame(g, 0, this.defense, 120, 168);
+            GameState.mapPanel.drawAnimFrame(g, 0, this.panelFrame, 120, 168);
             break;
         }
         }
     }
 
-    private boolean updateListB() {
-        switch (this.attackPower) {
+    private boolean updatePanelAnim1() {
+        switch (this.screenEffectStep) {
         case 0: {
             GameState.setBars(-1, -1);
-            this.defense = 0;
-            this.attackPower++;
+            this.panelFrame = 0;
+            this.screenEffectStep++;
             break;
         }
         case 1: {
-            this.attackPower++;
+            this.screenEffectStep++;
             break;
         }
         case 2: {
-            if (23 < this.defense) {
-                this.gameOver = false;
+            if (23 < this.panelFrame) {
+                this.playerVisible = false;
             }
-            if (GameState.mapPanel.isDone(1, this.defense)) {
+            if (GameState.mapPanel.isDone(1, this.panelFrame)) {
                 return true;
             }
-            this.defense++;
+            this.panelFrame++;
             break;
         }
         }
         return false;
     }
 
-    private void drawListB(Graphics g) {
-        switch (this.attackPower) {
+    private void drawPanelAnim1(Graphics g) {
+        switch (this.screenEffectStep) {
         case 0: {
             break;
         }
@@ -3187,28 +3187,28 @@ public final class BattleMenu extends GameState
             break;
         }
         case 2: {
-            GameState.mapPanel.drawAnimFrame(g, 1, this.defense, 120, 168);
+            GameState.mapPanel.drawAnimFrame(g, 1, this.panelFrame, 120, 168);
             break;
         }
         }
     }
 
-    private boolean updateListC() {
-        switch (this.attackPower) {
+    private boolean updateTileAnim() {
+        switch (this.screenEffectStep) {
         case 0: {
-            this.defense = 0;
-            this.attackPower++;
+            this.panelFrame = 0;
+            this.screenEffectStep++;
             break;
         }
         case 1: {
-            this.attackPower++;
+            this.screenEffectStep++;
             break;
         }
         case 2: {
             // The counter is incremented before the check, so frame 0 is never tested or drawn in
             // this list.
-            ++this.defense;
-            if (GameState.mapPanel.isDone(this.encounterId, this.defense)) {
+            ++this.panelFrame;
+            if (GameState.mapPanel.isDone(this.panelAnim, this.panelFrame)) {
                 return true;
             }
             break;
@@ -3217,8 +3217,8 @@ public final class BattleMenu extends GameState
         return false;
     }
 
-    private void drawListC(Graphics g) {
-        switch (this.attackPower) {
+    private void drawTileAnim(Graphics g) {
+        switch (this.screenEffectStep) {
         case 0: {
             break;
         }
@@ -3226,20 +3226,20 @@ public final class BattleMenu extends GameState
             break;
         }
         case 2: {
-            GameState.mapPanel.drawAnimFrame(g, this.encounterId, this.defense, this.gravity, this.panelY);
+            GameState.mapPanel.drawAnimFrame(g, this.panelAnim, this.panelFrame, this.panelX, this.panelY);
             break;
         }
         }
     }
 
-    private boolean updateDelay() {
-        switch (this.attackPower) {
+    private boolean updateSolidScreen() {
+        switch (this.screenEffectStep) {
         case 0: {
-            this.attackPower++;
+            this.screenEffectStep++;
             break;
         }
         case 1: {
-            ++this.attackPower;
+            ++this.screenEffectStep;
             break;
         }
         case 2: {
@@ -3250,13 +3250,13 @@ public final class BattleMenu extends GameState
     }
 
     private void drawSolidScreen(Graphics g) {
-        switch (this.attackPower) {
+        switch (this.screenEffectStep) {
         case 0: {
             break;
         }
         case 1: {
             // hoverState holds a packed colour here. It was set by updateItemGet.
-            g.setColor(this.hoverState);
+            g.setColor(this.effectColor);
             g.fillRect(0, 0, 240, 320);
             break;
         }
@@ -3264,23 +3264,23 @@ public final class BattleMenu extends GameState
     }
 
     private boolean updateColorCycle() {
-        switch (this.attackPower) {
+        switch (this.screenEffectStep) {
         case 0: {
-            ++this.attackPower;
-            if (this.hoverState == 1) {
-                this.hoverState = 2;
-            } else if (this.hoverState == 2) {
-                this.hoverState = 1;
-            } else if (this.hoverState == 4) {
-                this.hoverState = 3;
+            ++this.screenEffectStep;
+            if (this.effectColor == 1) {
+                this.effectColor = 2;
+            } else if (this.effectColor == 2) {
+                this.effectColor = 1;
+            } else if (this.effectColor == 4) {
+                this.effectColor = 3;
             }
             final int spriteIndex = GameState.playerData.units[0].y;
-            GameState.panelCache[spriteIndex].paletteIndex = this.hoverState;
+            GameState.panelCache[spriteIndex].paletteIndex = this.effectColor;
             break;
         }
         case 1: {
             MainCanvas.refreshScreen();
-            ++this.attackPower;
+            ++this.screenEffectStep;
             break;
         }
         case 2: {
@@ -3291,25 +3291,25 @@ public final class BattleMenu extends GameState
     }
 
     private boolean updateCurtainUp() {
-        switch (this.attackPower) {
+        switch (this.screenEffectStep) {
         case 0: {
             GameState.setBars(-1, -1);
-            this.goldAmount = 160;
-            ++this.attackPower;
+            this.curtainHeight = 160;
+            ++this.screenEffectStep;
             break;
         }
         case 1: {
-            ++this.attackPower;
+            ++this.screenEffectStep;
             break;
         }
         case 2: {
             // The bars start at 160 each, which covers the whole 320-pixel height. They close by 8
             // per tick: they reach 0 on the twentieth tick and the call is ended on the
             // twenty-first, which clamps the height to 0.
-            this.goldAmount -= 8;
-            if (this.goldAmount < 0) {
-                this.goldAmount = 0;
-                if (!this.hasData()) {
+            this.curtainHeight -= 8;
+            if (this.curtainHeight < 0) {
+                this.curtainHeight = 0;
+                if (!this.hasScript()) {
                     GameState.setBars(-1, 136);
                 }
                 return true;
@@ -3321,28 +3321,28 @@ public final class BattleMenu extends GameState
     }
 
     private void drawCurtainUp(Graphics g) {
-        switch (this.attackPower) {
+        switch (this.screenEffectStep) {
         case 0:
         case 1:
         case 2: {
             g.setColor(GameState.packColor(0, 0, 0));
-            g.fillRect(0, 0, 240, this.goldAmount);
-            g.fillRect(0, 320 - this.goldAmount, 240, this.goldAmount);
+            g.fillRect(0, 0, 240, this.curtainHeight);
+            g.fillRect(0, 320 - this.curtainHeight, 240, this.curtainHeight);
             break;
         }
         }
     }
 
     private boolean updateCurtainDown() {
-        switch (this.attackPower) {
+        switch (this.screenEffectStep) {
         case 0: {
-            this.goldAmount = 160;
+            this.curtainHeight = 160;
             this.letterboxHeight = 0;
-            ++this.attackPower;
+            ++this.screenEffectStep;
             break;
         }
         case 1: {
-            ++this.attackPower;
+            ++this.screenEffectStep;
             break;
         }
         case 2: {
@@ -3350,7 +3350,7 @@ public final class BattleMenu extends GameState
             // fully covered.
             this.letterboxHeight += 7;
             if (160 < this.letterboxHeight) {
-                this.phase = 2;
+                this.screenMode = 2;
                 return true;
             }
             break;
@@ -3360,7 +3360,7 @@ public final class BattleMenu extends GameState
     }
 
     private void drawCurtainDown(Graphics g) {
-        switch (this.attackPower) {
+        switch (this.screenEffectStep) {
         case 0:
         case 1:
         case 2: {
@@ -3372,19 +3372,19 @@ public final class BattleMenu extends GameState
         }
     }
 
-    private boolean updateLoadingPause() {
-        switch (this.attackPower) {
+    private boolean updateSinkEffect() {
+        switch (this.screenEffectStep) {
         case 0: {
-            this.ammoCount = 4;
-            ++this.attackPower;
+            this.sinkOffset = 4;
+            ++this.screenEffectStep;
             break;
         }
         case 1: {
-            this.ammoCount += 4;
+            this.sinkOffset += 4;
             // ammoCount goes 4, 8, 12, 16, 20, so this phase lasts four ticks.
-            if (16 < this.ammoCount) {
-                ++this.attackPower;
-                this.gameOver = false;
+            if (16 < this.sinkOffset) {
+                ++this.screenEffectStep;
+                this.playerVisible = false;
             }
             break;
         }
@@ -3402,9 +3402,9 @@ public final class BattleMenu extends GameState
 
     private static void loadSceneGraphics() {
         Resources.open("c", 28, GameState.RANGE_BATTLE);
-        BattleMenu.cursorSprite = GameState.loadPanel(65, 22, 23, 0);
-        BattleMenu.cursorSprite2 = GameState.loadPanel(66, 24, 25, 0);
-        BattleMenu.bigSprite = GameState.loadPanel(67, 26, 27, 0);
+        BattleMenu.canoeSprite = GameState.loadPanel(65, 22, 23, 0);
+        BattleMenu.shipSprite = GameState.loadPanel(66, 24, 25, 0);
+        BattleMenu.flyingShipSprite = GameState.loadPanel(67, 26, 27, 0);
         GameState.smallFont = GameState.loadPanel(29, 16, 17, 0);
         GameState.titlePanel = GameState.loadPanel(28, 2, 3);
         // Each set is cleared before the next set is loaded, so all panels from the "c" set have
@@ -3421,15 +3421,15 @@ public final class BattleMenu extends GameState
             GameState.playerData.units[i].y = 4 + i;
             GameState.loadPanel(GameState.playerData.units[i].y, 2 + appearance * 4, 3 + appearance * 4);
         }
-        BattleMenu.hpBarSprite = GameState.panelCache[GameState.playerData.units[0].y];
-        GameState.logoPanelRef = BattleMenu.hpBarSprite;
+        BattleMenu.leaderSprite = GameState.panelCache[GameState.playerData.units[0].y];
+        GameState.logoPanelRef = BattleMenu.leaderSprite;
         Resources.close();
     }
 
     private static void unloadSceneGraphics() {
-        BattleMenu.cursorSprite = null;
-        BattleMenu.cursorSprite2 = null;
-        BattleMenu.bigSprite = null;
+        BattleMenu.canoeSprite = null;
+        BattleMenu.shipSprite = null;
+        BattleMenu.flyingShipSprite = null;
         GameState.smallFont = null;
         GameState.titlePanel = null;
         // These slots must match the ones loadSceneGraphics fills, or panels stay loaded.
@@ -3438,7 +3438,7 @@ public final class BattleMenu extends GameState
         GameState.releasePanel(67);
         GameState.releasePanel(29);
         GameState.releasePanel(28);
-        BattleMenu.hpBarSprite = null;
+        BattleMenu.leaderSprite = null;
         GameState.logoPanelRef = null;
         for (int i = 0; i < 4; ++i) {
             GameState.releasePanel(4 + i);
@@ -3450,7 +3450,7 @@ public final class BattleMenu extends GameState
         // yet.
         tileImages[0] = Image.createImage(256, 112);
         tileImages[1] = Image.createImage(256, 96);
-        imageIndex = -1;
+        loadedTilesetId = -1;
     }
 
     private boolean updateLoadStep() {
@@ -3460,7 +3460,7 @@ public final class BattleMenu extends GameState
         // level data, map entry and start.
         switch (cursorOffset) {
         case 0: {
-            hitCount = 0;
+            presetGroup = 0;
             loadSceneGraphics();
             for (int i = 0; i < rangeCounts.length; ++i) {
                 rangeCounts[i] = 0;
@@ -3468,7 +3468,7 @@ public final class BattleMenu extends GameState
             break;
         }
         case 3: {
-            hud = new GameMap();
+            battleScreen = new GameMap();
             break;
         }
         case 6: {
@@ -3504,91 +3504,91 @@ public final class BattleMenu extends GameState
         placePlayer();
         resetView(GameState.playerData.stageKind == 0 || GameState.playerData.stageKind == 17 || GameState.playerData.stageKind == 62, GameState.playerData.stageKind == 0 || GameState.playerData.stageKind == 62);
         GameState.setKeyBank(0);
-        active2 = false;
-        introShown = false;
+        controlEnabled = false;
+        firstEntryDone = false;
         // This must follow the introShown reset so the entry run skips the effect.
         startIntro();
         startTimer(true);
-        autoRepeat = true;
+        keepMenuMusic = true;
     }
 
     private void initialize() {
         effectSprite = null;
-        cellW = 0;
-        activeSlot = -1;
-        selectedAction = 0;
-        chasing = false;
-        dirty2 = false;
-        animating = false;
-        hasPath = false;
-        busy2 = false;
-        blocked = false;
-        canSwim = false;
-        columnCount = 0;
+        effectStep = 0;
+        talkingEntity = -1;
+        talkStep = 0;
+        examining = false;
+        examineEntity = false;
+        examineChest = false;
+        examineSign = false;
+        effectVisible = false;
+        historyWarpPending = false;
+        exitWarpPending = false;
+        flyingShipPose = 0;
         // Travel mode 3 leaves columnCount at 0; every other mode uses 4.
         if (GameState.playerData.lastEvent != 3) {
-            columnCount = 4;
+            flyingShipPose = 4;
         }
         Resources.clearCache();
-        cellH = 0;
-        eventCount = 0;
-        drawMarker = true;
-        dirty3 = false;
-        dataBuf = null;
-        bonus = 0;
-        sampleData = (byte[][]) null;
+        effectFrame = 0;
+        screenEffect = 0;
+        commandDone = true;
+        runNextCommand = false;
+        scriptBytes = null;
+        scriptPos = 0;
+        mapScripts = (byte[][]) null;
         Resources.open("cp", 30, GameState.RANGE_QUEST);
         byte[] frameBytes = Resources.readEntry(26);
         // Each table starts with a two-byte row count followed by rows of unsigned bytes: two per
         // frameTable row (entry 26) and four per ruleTable row (entry 27).
         int frameCount = Resources.getShort(frameBytes, 0);
         int framePos = 2;
-        frameTable = new short[frameCount][2];
+        overviewMarkers = new short[frameCount][2];
         for (int row = 0; row < frameCount; row++) {
             for (int col = 0; col < 2; col++) {
-                frameTable[row][col] = (short) (frameBytes[framePos] & 0xff);
+                overviewMarkers[row][col] = (short) (frameBytes[framePos] & 0xff);
                 framePos++;
             }
         }
         byte[] ruleBytes = Resources.readEntry(27);
         int ruleCount = Resources.getShort(ruleBytes, 0);
         int rulePos = 2;
-        ruleTable = new short[ruleCount][4];
+        terrain3Rects = new short[ruleCount][4];
         for (int row = 0; row < ruleCount; row++) {
             for (int col = 0; col < 4; col++) {
-                ruleTable[row][col] = (short) (ruleBytes[rulePos] & 0xff);
+                terrain3Rects[row][col] = (short) (ruleBytes[rulePos] & 0xff);
                 rulePos++;
             }
         }
         byte[] linkBytes = Resources.readEntry(28);
         int linkCount = Resources.getShort(linkBytes, 0);
         int linkPos = 2;
-        soundTable = new byte[linkCount];
-        musicTable = new byte[linkCount];
-        effectTable = new byte[linkCount];
-        tileTypes = new short[linkCount];
-        gridData = new short[linkCount];
+        chestMaps = new byte[linkCount];
+        chestX = new byte[linkCount];
+        chestY = new byte[linkCount];
+        chestItems = new short[linkCount];
+        chestAmounts = new short[linkCount];
         // Each link record is 7 bytes: map, x and y as signed bytes, then two shorts.
         for (int link = 0; link < linkCount; link++) {
-            soundTable[link] = linkBytes[linkPos++];
-            musicTable[link] = linkBytes[linkPos++];
-            effectTable[link] = linkBytes[linkPos++];
-            tileTypes[link] = (short) Resources.getShort(linkBytes, linkPos);
-            gridData[link] = (short) Resources.getShort(linkBytes, linkPos + 2);
+            chestMaps[link] = linkBytes[linkPos++];
+            chestX[link] = linkBytes[linkPos++];
+            chestY[link] = linkBytes[linkPos++];
+            chestItems[link] = (short) Resources.getShort(linkBytes, linkPos);
+            chestAmounts[link] = (short) Resources.getShort(linkBytes, linkPos + 2);
             linkPos += 4;
         }
         byte[] tileBytes = Resources.readEntry(29);
         int tileCount = Resources.getShort(tileBytes, 0);
         int tilePos = 2;
-        bitmapBytes = new byte[tileCount];
+        defaultTiles = new byte[tileCount];
         for (int map = 0; map < tileCount; map++) {
-            bitmapBytes[map] = tileBytes[tilePos];
+            defaultTiles[map] = tileBytes[tilePos];
             tilePos++;
         }
         Resources.close();
         Resources.open("m", 69, GameState.RANGE_SAVE);
         Resources.seek(68);
-        animationData = readScripts();
+        globalScripts = readScripts();
         Resources.close();
         GameState.random.setSeed(System.currentTimeMillis());
     }
@@ -3598,35 +3598,35 @@ public final class BattleMenu extends GameState
      * starts effect 2 and waits for it in step 4.
      */
     private void updateIntro() {
-        switch (cursorSide) {
+        switch (introStep) {
             case 0:
                 return;
             case 1:
-                phase = 2;
-                loadData(sampleData[0]);
-                cursorSide = 2;
+                screenMode = 2;
+                runScript(mapScripts[0]);
+                introStep = 2;
                 return;
             case 2:
-                cursorSide = 3;
+                introStep = 3;
                 return;
             case 3:
                 {
-                    phase = 0;
+                    screenMode = 0;
                     // After enter() the intro ends here without the effect, since enter resets
                     // introShown. Only a later startIntro plays effect 2 and sound 58.
-                    if (!introShown) {
-                        cursorSide = 0;
-                        introShown = true;
+                    if (!firstEntryDone) {
+                        introStep = 0;
+                        firstEntryDone = true;
                         break;
                     }
                     tryEnterState(2);
-                    cursorSide = 4;
+                    introStep = 4;
                     GameState.handleKey(1, 58);
                     return;
                 }
             case 4:
                 if (!isBusy()) {
-                    cursorSide = 0;
+                    introStep = 0;
                     break;
                 }
                 return;
@@ -3635,43 +3635,43 @@ public final class BattleMenu extends GameState
         }
         // Only the paths that finish the sequence through break turn field control back on
         // (active2); the return paths leave it unchanged.
-        active2 = true;
+        controlEnabled = true;
     }
 
     private boolean isIntroRunning() {
-        if (cursorSide != 0) {
+        if (introStep != 0) {
             return true;
         }
         return false;
     }
 
     private void startIntro() {
-        cursorSide = 1;
+        introStep = 1;
     }
 
     private void placePlayer() {
         int region;
-        if (blocked) {
-            region = lastAction;
+        if (historyWarpPending) {
+            region = returnLayer;
         } else {
-            region = isBlocked(cursorPos[0], cursorPos[1]);
+            region = floorLayerAt(playerPos[0], playerPos[1]);
         }
         GameState.playerData.dayCount = (short) region;
-        cursorX = lastX = cursorPos[0];
-        cursorY = lastY = cursorPos[1];
-        if (GameState.playerData.stageKind != 0 && getTileByte(cursorPos[0], cursorPos[1]) == 13) {
-            setTileByte(cursorPos[0], cursorPos[1], 14);
+        stepTargetX = lastX = playerPos[0];
+        stepTargetY = lastY = playerPos[1];
+        if (GameState.playerData.stageKind != 0 && getTileByte(playerPos[0], playerPos[1]) == 13) {
+            setTileByte(playerPos[0], playerPos[1], 14);
         }
         // Arriving on a local map always resets travel mode to 0. Only the world map checks the
         // special tile.
         if (GameState.playerData.stageKind != 0) {
             GameState.playerData.lastEvent = 0;
-        } else if (isOnTrapTile(cursorPos[0], cursorPos[1])) {
-            syncCursor();
+        } else if (isAtShip(playerPos[0], playerPos[1])) {
+            boardShip();
         }
-        initMoveOrder();
-        menuOffset = -2 - randomInt(4);
-        gameOver = true;
+        initDrawOrder();
+        encounterChance = -2 - randomInt(4);
+        playerVisible = true;
     }
 
     private void loadMap(int mapId, boolean openDoor) {
@@ -3692,65 +3692,65 @@ public final class BattleMenu extends GameState
             if (GameState.playerData.lastEvent == 2) {
                 // cursorPos becomes the saved position array itself, not a copy, so moving the
                 // cursor also updates the saved boat, ship or walking position.
-                cursorPos = GameState.playerData.shades;
+                playerPos = GameState.playerData.shades;
             } else if (GameState.playerData.lastEvent == 3) {
-                cursorPos = GameState.playerData.tints;
+                playerPos = GameState.playerData.tints;
             } else {
-                cursorPos = GameState.playerData.position;
+                playerPos = GameState.playerData.position;
             }
             // World scroll limit is 55, or 61 once flag 43 is set; local maps use 32.
-            scrollLimit = 55;
+            walkableTileLimit = 55;
             if (GameState.playerData.unlocked[43]) {
-                scrollLimit += 6;
+                walkableTileLimit += 6;
             }
             loadWorldMap();
         } else {
-            cursorPos = GameState.playerData.palette;
-            scrollLimit = 32;
+            playerPos = GameState.playerData.palette;
+            walkableTileLimit = 32;
             loadLocalMap(mapId);
             // cachedBg still describes the previously loaded tileset at this point,
             // because loadTileset runs only after this block.
-            if (cachedBg && openDoor && getTileByte(cursorPos[0], cursorPos[1]) == 13) {
-                setTileByte(cursorPos[0], cursorPos[1], 14);
+            if (hasSecondLayer && openDoor && getTileByte(playerPos[0], playerPos[1]) == 13) {
+                setTileByte(playerPos[0], playerPos[1], 14);
             }
         }
         loadTileset();
     }
 
     private void loadWorldMap() {
-        currentLevel = 0;
-        mapIdC = 0;
-        lastInput = 0;
-        killCount = 0;
+        tilesetId = 0;
+        secondPalette = 0;
+        tilesetPalette = 0;
+        mapTerrain = 0;
         // Zero-length NPC arrays make every per-NPC loop a no-op on the world map.
         entityTotal = 0;
         entityStates = new int[0];
         entityIds = new int[0];
-        entitySpriteIds = new int[0];
-        animOffsetX = new int[0];
-        animOffsetY = new int[0];
-        counts = new int[0];
-        entityFlags = new int[0];
-        boundsW = new int[0];
-        boundsH = new int[0];
-        closeDoor = new int[0];
-        choices = new int[0];
-        slotFlags = new int[0];
-        cellRotations = new int[0];
-        cellColors = new int[0];
-        disableEffects = new int[0];
-        cooldowns = new int[0];
-        delays = new int[0];
-        enemyTimer = new int[0];
-        bitmasks = new long[0];
-        cellPhases = new int[0];
-        cellSteps = new int[0];
-        cellFlags = new int[0];
-        cellGroups = new int[0];
+        entityScriptIds = new int[0];
+        entityX = new int[0];
+        entityY = new int[0];
+        entityStartX = new int[0];
+        entityStartY = new int[0];
+        entityFacing = new int[0];
+        entityStartFacing = new int[0];
+        entityTypes = new int[0];
+        entityAnimPaces = new int[0];
+        entityAnimatesIdle = new int[0];
+        entityAnimTicks = new int[0];
+        entityFrames = new int[0];
+        entityPalettes = new int[0];
+        entitySpeeds = new int[0];
+        entityStepPixels = new int[0];
+        entityStepProgress = new int[0];
+        entityNextMoveTimes = new long[0];
+        entityStepDx = new int[0];
+        entityStepDy = new int[0];
+        entityPrevX = new int[0];
+        entityPrevY = new int[0];
         destX = new int[0];
-        cellStates = new int[0];
-        counts2 = new int[0];
-        active = new boolean[0];
+        destY = new int[0];
+        entityBumps = new int[0];
+        entityOnLayer1 = new boolean[0];
         Resources.open("m", 69, GameState.RANGE_SAVE);
         Resources.seek(0);
         // These five header bytes are skipped. Local maps read them as tileset, two palettes,
@@ -3788,23 +3788,23 @@ public final class BattleMenu extends GameState
             }
         }
         int triggerCount = Resources.readLength();
-        blockedX = new int[triggerCount];
-        blockedY = new int[triggerCount];
-        entityNames = new byte[triggerCount];
+        triggerX = new int[triggerCount];
+        triggerY = new int[triggerCount];
+        triggerScripts = new byte[triggerCount];
         for (int trigger = 0; trigger < triggerCount; trigger++) {
-            blockedX[trigger] = Resources.readUnsignedByte();
-            blockedY[trigger] = Resources.readUnsignedByte();
+            triggerX[trigger] = Resources.readUnsignedByte();
+            triggerY[trigger] = Resources.readUnsignedByte();
             // Stored one above the file value; sampleData[0] is the script updateIntro runs on entry.
-            entityNames[trigger] = (byte) (Resources.readUnsignedByte() + 1);
+            triggerScripts[trigger] = (byte) (Resources.readUnsignedByte() + 1);
         }
         // Local maps keep their NPC count in this slot. The world map's value is read only to
         // advance past it.
         Resources.readLength();
         int scriptCount = Resources.readLength();
-        sampleData = new byte[scriptCount][0];
+        mapScripts = new byte[scriptCount][0];
         for (int script = 0; script < scriptCount; script++) {
             int length = Resources.readLength();
-            sampleData[script] = Resources.readBytes(length);
+            mapScripts[script] = Resources.readBytes(length);
         }
         Resources.close();
         // This runs after decoding so the override is not overwritten by map data.
@@ -3816,11 +3816,11 @@ public final class BattleMenu extends GameState
     private void loadLocalMap(int mapId) {
         Resources.open("m", 69, GameState.RANGE_SAVE);
         Resources.seek(0 + mapId);
-        currentLevel = Resources.readUnsignedByte();
-        lastInput = Resources.readUnsignedByte();
-        mapIdC = Resources.readUnsignedByte();
-        killCount = Resources.readUnsignedByte();
-        coinCount = Resources.readByte();
+        tilesetId = Resources.readUnsignedByte();
+        tilesetPalette = Resources.readUnsignedByte();
+        secondPalette = Resources.readUnsignedByte();
+        mapTerrain = Resources.readUnsignedByte();
+        mapEncounterGroup = Resources.readByte();
         int rowLength = 0;
         int columns = Resources.readLength();
         // Maps 62 and 17 keep their stored width; every other local map gets 24 extra columns.
@@ -3876,7 +3876,7 @@ public final class BattleMenu extends GameState
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
                 if (getTileByte(x, y) == 0) {
-                    setTileByte(x, y, bitmapBytes[mapId]);
+                    setTileByte(x, y, defaultTiles[mapId]);
                 }
             }
         }
@@ -3884,76 +3884,76 @@ public final class BattleMenu extends GameState
         // Tracks the highest trigger script number. NPC event numbers start just above it, so with
         // a highest trigger of 3, an NPC whose file value is 0 gets event 4.
         byte maxTrigger = 0;
-        blockedX = new int[triggerCount];
-        blockedY = new int[triggerCount];
-        entityNames = new byte[triggerCount];
+        triggerX = new int[triggerCount];
+        triggerY = new int[triggerCount];
+        triggerScripts = new byte[triggerCount];
         for (int trigger = 0; trigger < triggerCount; trigger++) {
-            blockedX[trigger] = Resources.readUnsignedByte();
-            blockedY[trigger] = Resources.readUnsignedByte();
+            triggerX[trigger] = Resources.readUnsignedByte();
+            triggerY[trigger] = Resources.readUnsignedByte();
             // Stored one above the file value, so trigger scripts are numbered from 1. The byte
             // cast wraps a file value of 255 to 0 and 127 to -128, and the maximum check above
             // compares these signed values.
-            entityNames[trigger] = (byte) (Resources.readUnsignedByte() + 1);
-            if (maxTrigger < entityNames[trigger]) {
-                maxTrigger = entityNames[trigger];
+            triggerScripts[trigger] = (byte) (Resources.readUnsignedByte() + 1);
+            if (maxTrigger < triggerScripts[trigger]) {
+                maxTrigger = triggerScripts[trigger];
             }
         }
         int count = Resources.readLength();
         entityTotal = count;
         entityIds = new int[count];
         entityStates = new int[count];
-        animOffsetX = new int[count];
-        animOffsetY = new int[count];
-        counts = new int[count];
-        entityFlags = new int[count];
-        entitySpriteIds = new int[count];
-        boundsW = new int[count];
-        boundsH = new int[count];
-        closeDoor = new int[count];
-        disableEffects = new int[count];
-        cooldowns = new int[count];
-        delays = new int[count];
-        cellRotations = new int[count];
-        active = new boolean[count];
-        boundsW = new int[count];
-        boundsH = new int[count];
-        choices = new int[count];
-        slotFlags = new int[count];
-        cellRotations = new int[count];
-        cellColors = new int[count];
-        cellPhases = new int[count];
-        cellSteps = new int[count];
-        cellFlags = new int[count];
-        cellGroups = new int[count];
+        entityX = new int[count];
+        entityY = new int[count];
+        entityStartX = new int[count];
+        entityStartY = new int[count];
+        entityScriptIds = new int[count];
+        entityFacing = new int[count];
+        entityStartFacing = new int[count];
+        entityTypes = new int[count];
+        entityPalettes = new int[count];
+        entitySpeeds = new int[count];
+        entityStepPixels = new int[count];
+        entityAnimTicks = new int[count];
+        entityOnLayer1 = new boolean[count];
+        entityFacing = new int[count];
+        entityStartFacing = new int[count];
+        entityAnimPaces = new int[count];
+        entityAnimatesIdle = new int[count];
+        entityAnimTicks = new int[count];
+        entityFrames = new int[count];
+        entityStepDx = new int[count];
+        entityStepDy = new int[count];
+        entityPrevX = new int[count];
+        entityPrevY = new int[count];
         destX = new int[count];
-        cellStates = new int[count];
-        counts2 = new int[count];
-        enemyTimer = new int[count];
-        bitmasks = new long[count];
+        destY = new int[count];
+        entityBumps = new int[count];
+        entityStepProgress = new int[count];
+        entityNextMoveTimes = new long[count];
         for (int npc = 0; npc < count; npc++) {
             entityIds[npc] = npc;
             entityStates[npc] = 100;
-            cellFlags[npc] = animOffsetX[npc] = Resources.readUnsignedByte();
-            cellGroups[npc] = animOffsetY[npc] = Resources.readUnsignedByte();
-            counts[npc] = animOffsetX[npc];
-            entityFlags[npc] = animOffsetY[npc];
+            entityPrevX[npc] = entityX[npc] = Resources.readUnsignedByte();
+            entityPrevY[npc] = entityY[npc] = Resources.readUnsignedByte();
+            entityStartX[npc] = entityX[npc];
+            entityStartY[npc] = entityY[npc];
             // event ids follow the trigger scripts
-            entitySpriteIds[npc] = Resources.readUnsignedByte() + maxTrigger + 1;
-            boundsH[npc] = boundsW[npc] = Resources.readUnsignedByte();
-            closeDoor[npc] = Resources.readByte();
-            disableEffects[npc] = Resources.readUnsignedByte();
-            cooldowns[npc] = Resources.readUnsignedByte();
-            active[npc] = Resources.readUnsignedByte() != 0;
-            switch (closeDoor[npc]) {
+            entityScriptIds[npc] = Resources.readUnsignedByte() + maxTrigger + 1;
+            entityStartFacing[npc] = entityFacing[npc] = Resources.readUnsignedByte();
+            entityTypes[npc] = Resources.readByte();
+            entityPalettes[npc] = Resources.readUnsignedByte();
+            entitySpeeds[npc] = Resources.readUnsignedByte();
+            entityOnLayer1[npc] = Resources.readUnsignedByte() != 0;
+            switch (entityTypes[npc]) {
                 // Type 9 always uses move mode 2 and speed 5, whatever the file holds.
                 case 9:
-                    cooldowns[npc] = 2;
+                    entitySpeeds[npc] = 2;
                     break;
                 default:
                     break;
             }
-            choices[npc] = 3;
-            switch (closeDoor[npc]) {
+            entityAnimPaces[npc] = 3;
+            switch (entityTypes[npc]) {
                 case 1:
                 case 2:
                 case 3:
@@ -3961,43 +3961,43 @@ public final class BattleMenu extends GameState
                 case 16:
                 case 17:
                 case 26:
-                    if (cooldowns[npc] == 0) {
-                        choices[npc] = 1;
+                    if (entitySpeeds[npc] == 0) {
+                        entityAnimPaces[npc] = 1;
                     }
                     break;
                 case 4:
                 case 6:
                 case 11:
                 case 13:
-                    if (cooldowns[npc] == 0) {
-                        choices[npc] = 2;
+                    if (entitySpeeds[npc] == 0) {
+                        entityAnimPaces[npc] = 2;
                     }
                     break;
                 case 9:
                 case 28:
-                    choices[npc] = 5;
+                    entityAnimPaces[npc] = 5;
                     break;
                 case 20:
-                    choices[npc] = 2;
+                    entityAnimPaces[npc] = 2;
                     break;
                 case 21:
                 case 23:
                 case 25:
-                    choices[npc] = 1;
+                    entityAnimPaces[npc] = 1;
                     break;
                 case 24:
-                    choices[npc] = 3;
+                    entityAnimPaces[npc] = 3;
                     break;
                 case 27:
                     if (mapId == 18) {
-                        choices[npc] = 5;
+                        entityAnimPaces[npc] = 5;
                     }
                     break;
                 default:
                     break;
             }
-            slotFlags[npc] = 0;
-            switch (closeDoor[npc]) {
+            entityAnimatesIdle[npc] = 0;
+            switch (entityTypes[npc]) {
                 case 1:
                 case 4:
                 case 6:
@@ -4009,8 +4009,8 @@ public final class BattleMenu extends GameState
                 case 21:
                 case 23:
                 case 26:
-                    if (cooldowns[npc] == 0) {
-                        slotFlags[npc] = 1;
+                    if (entitySpeeds[npc] == 0) {
+                        entityAnimatesIdle[npc] = 1;
                     }
                     break;
                 case 9:
@@ -4022,23 +4022,23 @@ public final class BattleMenu extends GameState
                 case 25:
                 case 27:
                 case 28:
-                    slotFlags[npc] = 1;
+                    entityAnimatesIdle[npc] = 1;
                     break;
                 default:
                     break;
             }
             // The first move delay is randomized, with a wider range for speed 1 than speed 2, and
             // narrowest for the rest.
-            cellColors[npc] = randomInt(1);
-            switch (choices[npc]) {
+            entityFrames[npc] = randomInt(1);
+            switch (entityAnimPaces[npc]) {
                 case 1:
-                    cellRotations[npc] = randomInt(20);
+                    entityAnimTicks[npc] = randomInt(20);
                     break;
                 case 2:
-                    cellRotations[npc] = randomInt(10);
+                    entityAnimTicks[npc] = randomInt(10);
                     break;
                 default:
-                    cellRotations[npc] = randomInt(5);
+                    entityAnimTicks[npc] = randomInt(5);
                     break;
             }
         }
@@ -4046,29 +4046,29 @@ public final class BattleMenu extends GameState
             case 6:
                 // Map 6 needs at least two NPCs here and map 53 at least three. The copies start
                 // those NPCs on a shared frame or move timer.
-                cellColors[0] = cellColors[1];
-                cellRotations[0] = cellRotations[1];
+                entityFrames[0] = entityFrames[1];
+                entityAnimTicks[0] = entityAnimTicks[1];
                 break;
             case 53:
-                cellColors[0] = cellColors[1];
-                cellRotations[1] = cellRotations[2];
+                entityFrames[0] = entityFrames[1];
+                entityAnimTicks[1] = entityAnimTicks[2];
                 break;
             default:
                 break;
         }
-        sampleData = readScripts();
+        mapScripts = readScripts();
         Resources.close();
-        markTiles();
+        markOpenedChests();
         // The previous map's NPC sprites are dropped and collected before the new set is read.
         GameState.statusPanels = null;
         GameState.collectGarbage();
         Resources.open("np", 58, GameState.RANGE_SKILL);
         GameState.statusPanels = new Animation[29];
-        for (int npc = 0; npc < closeDoor.length; npc++) {
+        for (int npc = 0; npc < entityTypes.length; npc++) {
             int type;
             // Type -1 means no sprite. Any other type must be below 29, the size of the sprite
             // array. Each type is loaded once and shared by all NPCs of that type.
-            if ((type = closeDoor[npc]) != -1 && GameState.statusPanels[type] == null) {
+            if ((type = entityTypes[npc]) != -1 && GameState.statusPanels[type] == null) {
                 GameState.statusPanels[type] = GameState.loadPanel(30 + type, 0 + 2 * type, 1 + 2 * type);
             }
         }
@@ -4090,20 +4090,20 @@ public final class BattleMenu extends GameState
 
     private static void loadTileset() {
         // the cached images already hold this tileset
-        if (currentLevel == imageIndex && lastInput == bombCount && mapIdC == lastMapIdC) {
+        if (tilesetId == loadedTilesetId && tilesetPalette == loadedPalette && secondPalette == loadedSecondPalette) {
             return;
         }
-        cachedBg = false;
+        hasSecondLayer = false;
         Resources.open("ts", 20, GameState.RANGE_ICON);
         // A tileset's header is at entry 2*id and its pixels at entry 2*id+1.
-        Resources.seek(0 + 2 * currentLevel);
+        Resources.seek(0 + 2 * tilesetId);
         Animation tiles;
         (tiles = new Animation()).loadFrames();
-        Resources.seek(1 + 2 * currentLevel);
+        Resources.seek(1 + 2 * tilesetId);
         tiles.loadImage(false);
         Resources.close();
         System.gc();
-        tiles.paletteIndex = lastInput;
+        tiles.paletteIndex = tilesetPalette;
         // Each image is created once, sized from the first tileset painted into it. Later tilesets
         // are painted over the same image.
         if (tileImages[0] == null) {
@@ -4112,17 +4112,17 @@ public final class BattleMenu extends GameState
         tiles.drawAligned(tileImages[0].getGraphics(), 0, 0, 0, 0);
         // Only tilesets above 1 get a second image, painted from the same tiles with
         // the second palette (mapIdC).
-        if (currentLevel > 1) {
-            tiles.paletteIndex = mapIdC;
+        if (tilesetId > 1) {
+            tiles.paletteIndex = secondPalette;
             if (tileImages[1] == null) {
                 tileImages[1] = Image.createImage(tiles.frameWidth(0), tiles.frameHeight(0));
             }
             tiles.drawAligned(tileImages[1].getGraphics(), 0, 0, 0, 0);
-            cachedBg = true;
+            hasSecondLayer = true;
         }
-        imageIndex = currentLevel;
-        bombCount = lastInput;
-        lastMapIdC = mapIdC;
+        loadedTilesetId = tilesetId;
+        loadedPalette = tilesetPalette;
+        loadedSecondPalette = secondPalette;
         System.gc();
     }
 
@@ -4141,8 +4141,8 @@ public final class BattleMenu extends GameState
 		case 2:
 			// Once dialogState reaches 2, recordTag 6 draws the backdrop, using dialogState - 2 as
 			// the patrol direction. Otherwise the frame falls through to paintPhase.
-			if (recordTag == 6 && dialogState >= 2) {
-				GameState.patrolDirIdx = dialogState - 2;
+			if (scriptCommand == 6 && commandStep >= 2) {
+				GameState.patrolDirIdx = commandStep - 2;
 				drawBackdrop(g);
 				return;
 			}
@@ -4152,7 +4152,7 @@ public final class BattleMenu extends GameState
 			paintGridLines(g);
 			return;
 		case 5:
-			hud.drawContent(g);
+			battleScreen.drawContent(g);
 			return;
 		case 6:
 			paintPhase(g);
@@ -4164,13 +4164,13 @@ public final class BattleMenu extends GameState
 		case 8:
 			// The overlay is painted only once the scroll has reached its target.
 			if (super.targetScroll == super.scrollOffset) {
-				battleView.drawContent(g);
+				partyMenu.drawContent(g);
 				return;
 			}
 			return;
 		case 11:
-			paintHeader(g);
-			paintList(g);
+			paintCrawlFrame(g);
+			paintCrawlText(g);
 			g.setClip(0, 0, 240, 320);
 			if (frameTimer > 0) {
 				paintGridFill(g);
@@ -4225,7 +4225,7 @@ public final class BattleMenu extends GameState
 		case 24:
 			return;
 		case 31:
-			paintHeader(g);
+			paintCrawlFrame(g);
 			return;
 		case 50:
 			break;
@@ -4249,27 +4249,27 @@ public final class BattleMenu extends GameState
 			return;
 		}
 
-		switch (phase) {
+		switch (screenMode) {
 		case 0:
 			paintWorld(g);
 			g.setClip(0, 0, 240, 320);
-			drawMenuBackground(g);
-			drawHero(g);
+			drawEffectBelow(g);
+			drawShip(g);
 			drawMarker(g);
-			drawCharacter(g);
+			drawFlyingShip(g);
 			drawEntities(g);
 			drawDialog(g);
-			drawMenuContent(g);
+			drawEffectAbove(g);
 			drawEffect(g);
 			g.setClip(0, 0, 240, 320);
 			g.setColor(0);
 			return;
 		case 1:
-			if (recordTag == 8) {
+			if (scriptCommand == 8) {
 				paintCurrentState(g);
 				return;
 			}
-			drawContent(g, lastAction2);
+			drawInnScreen(g, innState);
 			return;
 		case 2:
 			g.setColor(0);
@@ -4280,30 +4280,30 @@ public final class BattleMenu extends GameState
 		}
 	}
 
-	private void paintHeader(Graphics g) {
+	private void paintCrawlFrame(Graphics g) {
 		g.setColor(backColor);
 		g.setClip(0, 0, 240, 320);
 		g.fillRect(0, 0, 240, 320);
-		tileSprite.draw(g, 0, offsetX + panelWidth - tileSprite.frameWidth(0),
-				offsetY + panelHeight - tileSprite.frameHeight(0));
-		g.fillRect(offsetX, offsetY, panelWidth, 10);
-		g.fillRect(offsetX, offsetY + panelHeight - 10, panelWidth, 10);
+		crawlPicture.draw(g, 0, crawlAreaX + crawlAreaWidth - crawlPicture.frameWidth(0),
+				crawlAreaY + crawlAreaHeight - crawlPicture.frameHeight(0));
+		g.fillRect(crawlAreaX, crawlAreaY, crawlAreaWidth, 10);
+		g.fillRect(crawlAreaX, crawlAreaY + crawlAreaHeight - 10, crawlAreaWidth, 10);
 	}
 
-	private void paintList(Graphics g) {
-		g.setClip(offsetX, offsetY + 10, panelWidth, panelHeight - 20);
-		int row = offsetY + panelHeight - 10 - counter - 1;
+	private void paintCrawlText(Graphics g) {
+		g.setClip(crawlAreaX, crawlAreaY + 10, crawlAreaWidth, crawlAreaHeight - 20);
+		int row = crawlAreaY + crawlAreaHeight - 10 - crawlStep - 1;
 
 		// skip the lines that have already scrolled above the panel
 		int drawn = 0;
-		if (row < offsetY + 10) {
+		if (row < crawlAreaY + 10) {
 			// Whole rows above the panel top are skipped. For example, top edge 30, row 5 and bar
 			// height 12 give (30 - 5) / 12 = 2 rows, and drawing starts at row 29.
-			drawn = (offsetY + 10 - row) / GameState.lineSpacing();
+			drawn = (crawlAreaY + 10 - row) / GameState.lineSpacing();
 			row = row + drawn * GameState.lineSpacing();
 		}
 
-		MainCanvas.drawTextBox(g, scrollFirst, offsetX, row, panelWidth, panelHeight - 20 + 2 * GameState.lineSpacing(),
+		MainCanvas.drawTextBox(g, crawlTextId, crawlAreaX, row, crawlAreaWidth, crawlAreaHeight - 20 + 2 * GameState.lineSpacing(),
 				drawn, 1);
 	}
 
@@ -4325,12 +4325,12 @@ public final class BattleMenu extends GameState
 		}
 	}
 
-	private void resetGame() {
+	private void returnToField() {
 		GameState.setKeyBank(0);
-		activeState = 0;
-		cursorPos[2] = 0;
+		requestedState = 0;
+		playerPos[2] = 0;
 		lastDir = 0;
-		phase = 0;
+		screenMode = 0;
 		clearEffects();
 		// targetScroll is set before tryEnterState(2), so the requested state matches the target.
 		super.targetScroll = 2;
@@ -4344,75 +4344,75 @@ public final class BattleMenu extends GameState
 		int actionResult = 0;
 
 		// frameCounter2 cycles through 0..99.
-		frameCounter2++;
-		if (frameCounter2 >= 100) {
-			frameCounter2 = 0;
+		portraitFrame++;
+		if (portraitFrame >= 100) {
+			portraitFrame = 0;
 		}
 
-		if (dialog == null) {
+		if (choiceMenu == null) {
 			initPanels();
 		}
 
 		// activeState is the requested state and takes effect on the next tick. The change
 		// triggers a redraw and updateMenuState before any input is read.
-		if (activeState != dialogState) {
+		if (requestedState != commandStep) {
 			needsRedraw = true;
-			dialogState = activeState;
+			commandStep = requestedState;
 			updateMenuState();
 		}
 
 		// Every tenth frame, a state other than 0 resends key 7 unless it is already pressed.
-		if (autoRepeat && (MainCanvas.frameCounter % 10 == 0) && dialogState != 0
+		if (keepMenuMusic && (MainCanvas.frameCounter % 10 == 0) && commandStep != 0
 				&& !GameState.isKeyPressed(0, 7)) {
 			GameState.handleKey(0, 7);
 		}
 
 		// While bossStance counts down, no dialog input is handled, which holds a result message
 		// on screen.
-		if (bossStance != 0) {
-			bossStance--;
+		if (inputLockTimer != 0) {
+			inputLockTimer--;
 		} else {
-			switch (dialogState) {
+			switch (commandStep) {
 			case 0:
 				MainCanvas.vibrate(5);
 				GameState.setKeyBank(0);
 				GameState.setBars(131, 72);
-				costCol = readByte();
-				brightness = readByte();
-				bossTimer = 0;
-				bossPhase = 0;
-				bossHp = 0;
+				shopKind = readByte();
+				menuListIndex = readByte();
+				messageTimer = 0;
+				messageId = 0;
+				baseMessageId = 0;
 
 				loadMenuPanel();
 
-				phase = 1;
+				screenMode = 1;
 				updateSlotStates(0);
 				lastDir = 0;
 				// shop kinds above 2, except 5, open straight into state 6
-				if (costCol > 2 && costCol != 5) {
-					bossHp = 16;
-					activeState = 6;
+				if (shopKind > 2 && shopKind != 5) {
+					baseMessageId = 16;
+					requestedState = 6;
 				} else {
-					activeState = 1;
-					if (costCol == 5 && GameState.playerData.unlocked[10]) {
-						brightness = 1;
+					requestedState = 1;
+					if (shopKind == 5 && GameState.playerData.unlocked[10]) {
+						menuListIndex = 1;
 					}
 				}
 				openPageMenu();
 				break;
 
 			case 1:
-				actionResult = dialog.pollInput();
+				actionResult = choiceMenu.pollInput();
 
 				switch (actionResult) {
 				case -2:
 					GameState.handleKey(1, 8);
 					exitRequested = true;
-					resetGame();
+					returnToField();
 					break;
 
 				case -1:
-					if (dialog.selectionChanged) {
+					if (choiceMenu.selectionChanged) {
 						needsRedraw = true;
 					}
 					break;
@@ -4420,64 +4420,64 @@ public final class BattleMenu extends GameState
 				default:
 					GameState.handleKey(1, 1);
 					if (actionResult == 0) {
-						if (costCol == 1) {
+						if (shopKind == 1) {
 							// Table row is the item id minus 48 for shop kind 1 and minus 7 for
 							// kind 0, so those shops must only list ids at or above these offsets.
 							updateSlotStates(
-									GameState.tableA[GameState.mapTiles[costCol][brightness][cursor.selected] - 48][0]);
-						} else if (costCol == 0) {
+									GameState.tableA[GameState.mapTiles[shopKind][menuListIndex][buyList.selected] - 48][0]);
+						} else if (shopKind == 0) {
 							updateSlotStates(
-									GameState.statTable[GameState.mapTiles[costCol][brightness][cursor.selected] - 7][2]);
+									GameState.statTable[GameState.mapTiles[shopKind][menuListIndex][buyList.selected] - 7][2]);
 						}
-						activeState = 2;
-						bossHp = 2;
+						requestedState = 2;
+						baseMessageId = 2;
 					} else if (actionResult == 1) {
-						activeState = 4;
-						bossHp = 6;
+						requestedState = 4;
+						baseMessageId = 6;
 					} else {
 						exitRequested = true;
-						resetGame();
+						returnToField();
 					}
 					break;
 				}
 				break;
 
 			case 2:
-				if (bossTimer > 0) {
+				if (messageTimer > 0) {
 					break;
 				}
 
 				int actionAmount = 0;
-				int slot = GameState.findSlotIndex(GameState.mapTiles[costCol][brightness][cursor.selected]);
+				int slot = GameState.findSlotIndex(GameState.mapTiles[shopKind][menuListIndex][buyList.selected]);
 				if (slot == -1) {
 					ownedCount = 0;
 				} else {
 					ownedCount = GameState.playerData.itemSlots[slot][1];
 				}
 
-				actionResult = cursor.pollInput();
+				actionResult = buyList.pollInput();
 
 				switch (actionResult) {
 				case -2:
 					GameState.setBars(131, 132);
 					GameState.handleKey(1, 8);
-					bossPhase = 1;
+					messageId = 1;
 					updateSlotStates(0);
-					activeState = 1;
+					requestedState = 1;
 					break;
 
 				case -1:
-					if (cursor.selectionChanged) {
+					if (buyList.selectionChanged) {
 						needsRedraw = true;
-						if (costCol == 1) {
+						if (shopKind == 1) {
 							updateSlotStates(
-									GameState.tableA[GameState.mapTiles[costCol][brightness][cursor.selected] - 48][0]);
-						} else if (costCol == 0) {
+									GameState.tableA[GameState.mapTiles[shopKind][menuListIndex][buyList.selected] - 48][0]);
+						} else if (shopKind == 0) {
 							updateSlotStates(
-									GameState.statTable[GameState.mapTiles[costCol][brightness][cursor.selected] - 7][2]);
+									GameState.statTable[GameState.mapTiles[shopKind][menuListIndex][buyList.selected] - 7][2]);
 						}
 
-						int newSlot = GameState.findSlotIndex(GameState.mapTiles[costCol][brightness][cursor.selected]);
+						int newSlot = GameState.findSlotIndex(GameState.mapTiles[shopKind][menuListIndex][buyList.selected]);
 						if (newSlot == -1) {
 							ownedCount = 0;
 						} else {
@@ -4491,99 +4491,99 @@ public final class BattleMenu extends GameState
 					// A stack already at exactly 99 is refused before the price check, so the
 					// full-stack message wins over the gold message.
 					if (ownedCount
-							+ GameState.countMatchingSlots(GameState.mapTiles[costCol][brightness][cursor.selected]) == 99) {
+							+ GameState.countMatchingSlots(GameState.mapTiles[shopKind][menuListIndex][buyList.selected]) == 99) {
 						GameState.handleKey(1, 2);
-						bossStance = 20;
-						bossPhase = 3;
-						bossHp = 2;
-						bossTimer = 20;
-					} else if (GameState.nameTexts[GameState.mapTiles[costCol][brightness][cursor.selected]][0] > GameState.playerData.gold) {
+						inputLockTimer = 20;
+						messageId = 3;
+						baseMessageId = 2;
+						messageTimer = 20;
+					} else if (GameState.nameTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][0] > GameState.playerData.gold) {
 						GameState.handleKey(1, 2);
-						bossStance = 20;
-						bossPhase = 4;
-						bossHp = 2;
-						bossTimer = 20;
+						inputLockTimer = 20;
+						messageId = 4;
+						baseMessageId = 2;
+						messageTimer = 20;
 					} else {
 						GameState.handleKey(1, 1);
-						multiplier = 1;
-						bossHp = 5;
-						activeState = 3;
+						tradeCount = 1;
+						baseMessageId = 5;
+						requestedState = 3;
 					}
 					break;
 				}
 				break;
 
 			case 3:
-				bossPhase = 5;
+				messageId = 5;
 
 				if (MainCanvas.isKeyPressed(532480L, 532480L)) {
 					GameState.handleKey(1, 8);
-					activeState = 2;
-					bossHp = 2;
+					requestedState = 2;
+					baseMessageId = 2;
 				} else if (MainCanvas.isKeyPressed(20512L, 20512L)) {
 					GameState.handleKey(1, 10);
 					// For ids below 89 the item is added before gold is taken. The other branch
 					// takes gold first and then sets flag 10, which makes a kind 5 shop open on
 					// row 1 (see case 0) and lets its quantity be changed (see below).
-					if (GameState.mapTiles[costCol][brightness][cursor.selected] < 89) {
-						addItem(GameState.mapTiles[costCol][brightness][cursor.selected],
-								multiplier);
+					if (GameState.mapTiles[shopKind][menuListIndex][buyList.selected] < 89) {
+						addItem(GameState.mapTiles[shopKind][menuListIndex][buyList.selected],
+								tradeCount);
 
-						actionAmount = multiplier * GameState.nameTexts[GameState.mapTiles[costCol][brightness][cursor.selected]][0];
+						actionAmount = tradeCount * GameState.nameTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][0];
 						GameState.playerData.gold -= actionAmount;
 					} else {
-						actionAmount = multiplier * GameState.nameTexts[GameState.mapTiles[costCol][brightness][cursor.selected]][0];
+						actionAmount = tradeCount * GameState.nameTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][0];
 
 						GameState.playerData.gold -= actionAmount;
 
-						addItem(GameState.mapTiles[costCol][brightness][cursor.selected],
-								multiplier);
+						addItem(GameState.mapTiles[shopKind][menuListIndex][buyList.selected],
+								tradeCount);
 						GameState.playerData.unlocked[10] = true;
-						brightness = 1;
+						menuListIndex = 1;
 					}
-					bossStance = 20;
-					bossPhase = 8;
-					bossHp = 1;
+					inputLockTimer = 20;
+					messageId = 8;
+					baseMessageId = 1;
 					GameState.setBars(-2, -2);
 
-					bossTimer = 20;
-					activeState = 2;
+					messageTimer = 20;
+					requestedState = 2;
 				} else {
-					int previousQuantity = multiplier;
+					int previousQuantity = tradeCount;
 					// A kind 5 shop keeps the quantity at 1 until flag 10 is set.
-					if (costCol != 5 || GameState.playerData.unlocked[10]) {
+					if (shopKind != 5 || GameState.playerData.unlocked[10]) {
 						if (MainCanvas.isKeyPressed(262400L, 262160L)) {
-							multiplier -= 10;
+							tradeCount -= 10;
 						} else if (MainCanvas.isKeyPressed(131076L, 131136L)) {
-							multiplier += 10;
+							tradeCount += 10;
 						} else if (MainCanvas.isKeyPressed(65600L, 65792L)) {
-							multiplier += 1;
+							tradeCount += 1;
 						} else if (MainCanvas.isKeyPressed(32784L, 32772L)) {
-							multiplier -= 1;
+							tradeCount -= 1;
 						}
 					}
 
-					if (multiplier < 1) {
-						multiplier = 1;
+					if (tradeCount < 1) {
+						tradeCount = 1;
 					}
 					// Owned items plus those counted by countMatchingSlots plus this purchase may
 					// not exceed 99.
-					if (multiplier
+					if (tradeCount
 							+ ownedCount
-							+ GameState.countMatchingSlots(GameState.mapTiles[costCol][brightness][cursor.selected]) > 99) {
-						multiplier = 99
-								- (ownedCount + GameState.countMatchingSlots(GameState.mapTiles[costCol][brightness][cursor.selected]));
+							+ GameState.countMatchingSlots(GameState.mapTiles[shopKind][menuListIndex][buyList.selected]) > 99) {
+						tradeCount = 99
+								- (ownedCount + GameState.countMatchingSlots(GameState.mapTiles[shopKind][menuListIndex][buyList.selected]));
 					}
 					// Caps the quantity at what the gold covers. For example, price 60 and gold
 					// 250: at multiplier 4, 5 * 60 = 300 > 250, so multiplier becomes 250 / 60 =
 					// 4.
-					if ((multiplier + 1)
-							* GameState.nameTexts[GameState.mapTiles[costCol][brightness][cursor.selected]][0] > GameState.playerData.gold) {
-						multiplier = GameState.playerData.gold
-								/ GameState.nameTexts[GameState.mapTiles[costCol][brightness][cursor.selected]][0];
+					if ((tradeCount + 1)
+							* GameState.nameTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][0] > GameState.playerData.gold) {
+						tradeCount = GameState.playerData.gold
+								/ GameState.nameTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][0];
 					}
 
-					if (previousQuantity != multiplier) {
+					if (previousQuantity != tradeCount) {
 						GameState.handleKey(1, 0);
 						needsRedraw = true;
 					}
@@ -4591,80 +4591,80 @@ public final class BattleMenu extends GameState
 				break;
 
 			case 4:
-				if (bossTimer > 0) {
+				if (messageTimer > 0) {
 					break;
 				}
-				actionResult = detailCursor.pollInput();
+				actionResult = sellList.pollInput();
 
 				switch (actionResult) {
 				case -2:
 					GameState.handleKey(1, 8);
-					bossHp = 1;
-					activeState = 1;
+					baseMessageId = 1;
+					requestedState = 1;
 					break;
 
 				case -1:
 					break;
 
 				default:
-					int sellSlot = detailCursor.selected;
+					int sellSlot = sellList.selected;
 					if (GameState.playerData.itemSlots[sellSlot][1] == 0) {
 						GameState.handleKey(1, 2);
 					} else {
 						GameState.handleKey(1, 1);
-						multiplier = 1;
-						bossHp = 7;
-						activeState = 5;
+						tradeCount = 1;
+						baseMessageId = 7;
+						requestedState = 5;
 					}
 					break;
 				}
 				break;
 
 			case 5:
-				int previousSellQuantity = multiplier;
-				bossPhase = 7;
+				int previousSellQuantity = tradeCount;
+				messageId = 7;
 
 				if (MainCanvas.isKeyPressed(532480L, 532480L)) {
 					GameState.handleKey(1, 8);
-					bossHp = 6;
-					activeState = 4;
+					baseMessageId = 6;
+					requestedState = 4;
 				} else if (MainCanvas.isKeyPressed(20512L, 20512L)) {
 					GameState.handleKey(1, 10);
-					bossStance = 20;
-					bossPhase = 8;
-					bossHp = 6;
-					bossTimer = 20;
+					inputLockTimer = 20;
+					messageId = 8;
+					baseMessageId = 6;
+					messageTimer = 20;
 					// Sale price is half the list price, rounded down before multiplying. For
 					// example, price 15 and quantity 3 gives 7 * 3 = 21.
-					actionAmount = (GameState.nameTexts[GameState.playerData.itemSlots[detailCursor.selected][0]][0] / 2)
-							* multiplier;
+					actionAmount = (GameState.nameTexts[GameState.playerData.itemSlots[sellList.selected][0]][0] / 2)
+							* tradeCount;
 					GameState.playerData.gold += actionAmount;
-					removeItem(GameState.playerData.itemSlots[detailCursor.selected][0],
-							multiplier);
+					removeItem(GameState.playerData.itemSlots[sellList.selected][0],
+							tradeCount);
 					// Gold never exceeds 999999 after a sale.
 					if (GameState.playerData.gold > 999999) {
 						GameState.playerData.gold = 999999;
 					}
-					activeState = 4;
+					requestedState = 4;
 				} else {
 					if (MainCanvas.isKeyPressed(262400L, 262160L)) {
-						multiplier -= 10;
+						tradeCount -= 10;
 					} else if (MainCanvas.isKeyPressed(131076L, 131136L)) {
-						multiplier += 10;
+						tradeCount += 10;
 					} else if (MainCanvas.isKeyPressed(65600L, 65792L)) {
-						multiplier += 1;
+						tradeCount += 1;
 					} else if (MainCanvas.isKeyPressed(32784L, 32772L)) {
-						multiplier -= 1;
+						tradeCount -= 1;
 					}
 
-					if (multiplier < 1) {
-						multiplier = 1;
+					if (tradeCount < 1) {
+						tradeCount = 1;
 					}
-					if (multiplier > GameState.playerData.itemSlots[detailCursor.selected][1]) {
-						multiplier = GameState.playerData.itemSlots[detailCursor.selected][1];
+					if (tradeCount > GameState.playerData.itemSlots[sellList.selected][1]) {
+						tradeCount = GameState.playerData.itemSlots[sellList.selected][1];
 					}
 
-					if (previousSellQuantity != multiplier) {
+					if (previousSellQuantity != tradeCount) {
 						GameState.handleKey(1, 0);
 					}
 				}
@@ -4673,85 +4673,85 @@ public final class BattleMenu extends GameState
 			case 6:
 				updateSlotStates(0);
 
-				actionResult = dialog.pollInput();
+				actionResult = choiceMenu.pollInput();
 
 				switch (actionResult) {
 				case -2:
 					GameState.handleKey(1, 8);
 					exitRequested = true;
-					resetGame();
+					returnToField();
 					break;
 
 				case -1:
-					if (dialog.selectionChanged) {
+					if (choiceMenu.selectionChanged) {
 						needsRedraw = true;
 					}
 					break;
 
 				default:
 					GameState.handleKey(1, 1);
-					if (dialog.selected == 0) {
-						bossHp = 19;
-						updateSlotStates(GameState.infoTexts[GameState.mapTiles[costCol][brightness][0]][9]);
-						activeState = 7;
-					} else if (dialog.selected == 1) {
+					if (choiceMenu.selected == 0) {
+						baseMessageId = 19;
+						updateSlotStates(GameState.infoTexts[GameState.mapTiles[shopKind][menuListIndex][0]][9]);
+						requestedState = 7;
+					} else if (choiceMenu.selected == 1) {
 						exitRequested = true;
-						resetGame();
+						returnToField();
 					}
 					break;
 				}
 				break;
 
 			case 7:
-				actionResult = cursor.pollInput();
+				actionResult = buyList.pollInput();
 
 				switch (actionResult) {
 				case -2:
 					GameState.handleKey(1, 8);
-					bossHp = 9;
-					activeState = 6;
+					baseMessageId = 9;
+					requestedState = 6;
 					break;
 
 				case -1:
-					if (cursor.selectionChanged) {
+					if (buyList.selectionChanged) {
 						needsRedraw = true;
-						updateSlotStates(GameState.infoTexts[GameState.mapTiles[costCol][brightness][cursor.selected]][9]);
+						updateSlotStates(GameState.infoTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][9]);
 					}
 					break;
 
 				default:
-					if (GameState.infoTexts[GameState.mapTiles[costCol][brightness][cursor.selected]][10] > GameState.playerData.gold) {
-						bossStance = 10;
-						bossPhase = 10;
-						bossHp = 9;
-						bossTimer = 10;
+					if (GameState.infoTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][10] > GameState.playerData.gold) {
+						inputLockTimer = 10;
+						messageId = 10;
+						baseMessageId = 9;
+						messageTimer = 10;
 						GameState.handleKey(1, 2);
 					} else {
 						GameState.handleKey(1, 1);
-						bossHp = 11;
+						baseMessageId = 11;
 						GameState.fadeTarget = 0;
-						activeState = 8;
+						requestedState = 8;
 					}
 					break;
 				}
 				break;
 
 			case 8:
-				bossPhase = 11;
+				messageId = 11;
 
 				if (MainCanvas.isKeyPressed(532480L, 532480L)) {
 					GameState.handleKey(1, 8);
-					updateSlotStates(GameState.infoTexts[GameState.mapTiles[costCol][brightness][cursor.selected]][9]);
-					bossHp = 9;
-					activeState = 7;
+					updateSlotStates(GameState.infoTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][9]);
+					baseMessageId = 9;
+					requestedState = 7;
 				} else if (MainCanvas.isKeyPressed(20512L, 20512L)) {
-					if (equipItem(GameState.mapTiles[costCol][brightness][cursor.selected],
+					if (learnSpell(GameState.mapTiles[shopKind][menuListIndex][buyList.selected],
 							GameState.fadeTarget)) {
 						GameState.handleKey(1, 10);
 					} else {
 						GameState.handleKey(1, 2);
 					}
-					activeState = 7;
+					requestedState = 7;
 				} else {
 					// the target unit index wraps around within 0..3
 					if (MainCanvas.isKeyPressed(131076L, 131136L)
@@ -4779,21 +4779,21 @@ public final class BattleMenu extends GameState
 		}
 		// The exit key is sent after resetGame, once the shop state has been cleared.
 		if (exitRequested) {
-			GameState.handleKey(0, lastRoll);
+			GameState.handleKey(0, fieldMusic);
 		}
 
 		// bossPhase shows a temporary message for bossTimer ticks, then falls back to bossHp.
-		if (bossTimer <= 0) {
-			bossPhase = bossHp;
+		if (messageTimer <= 0) {
+			messageId = baseMessageId;
 		} else {
-			bossTimer--;
+			messageTimer--;
 		}
 
 		// Button hints: blank while a message is held, one set for the list states 0, 1 and 6, and
 		// another set for all other states.
-		if (bossStance > 0) {
+		if (inputLockTimer > 0) {
 			GameState.setBars(-2, -2);
-		} else if (dialogState == 0 || dialogState == 1 || dialogState == 6) {
+		} else if (commandStep == 0 || commandStep == 1 || commandStep == 6) {
 			GameState.setBars(131, 72);
 		} else {
 			GameState.setBars(131, 132);
@@ -4802,25 +4802,25 @@ public final class BattleMenu extends GameState
 		return exitRequested;
 	}
 
-	private boolean tickIntro2() {
-		switch (dialogState) {
+	private boolean tickInn() {
+		switch (commandStep) {
 		case 0:
 			MainCanvas.vibrate(5);
-			lastAction2 = 0;
-			costCol = readByte();
-			brightness = readByte();
+			innState = 0;
+			shopKind = readByte();
+			menuListIndex = readByte();
 			needsRedraw = true;
-			dialogState = 1;
-			bossTimer = 0;
-			bossPhase = 0;
-			bossHp = 0;
+			commandStep = 1;
+			messageTimer = 0;
+			messageId = 0;
+			baseMessageId = 0;
 			loadMenuPanel();
 			break;
 		case 1:
-			lastAction2 = updateState(lastAction2, costCol, brightness);
+			innState = updateState(innState, shopKind, menuListIndex);
 			// Action 12 ends this sequence. The icon panel (bossSprite) is dropped before returning true.
-			if (lastAction2 == 12) {
-				bossSprite = null;
+			if (innState == 12) {
+				menuIcons = null;
 				return true;
 			}
 			break;
@@ -4830,7 +4830,7 @@ public final class BattleMenu extends GameState
 		return false;
 	}
 
-	private boolean equipItem(int itemId, int unitIndex) {
+	private boolean learnSpell(int itemId, int unitIndex) {
 		// Equipment group from the item id: ids 1-32 repeat every 32, and each run of four ids
 		// maps to one group 0..7. For example, id 37 gives (36 % 32) / 4 = 1.
 		int equipSlot = (itemId - 1) % 32 / 4;
@@ -4838,10 +4838,10 @@ public final class BattleMenu extends GameState
 		// The item's class mask must overlap the unit's class mask.
 		if ((GameState.infoTexts[itemId][9]
 				& GameState.playerData.units[unitIndex].getSize()) == 0) {
-			bossStance = 10;
-			bossPhase = 14;
-			bossHp = 9;
-			bossTimer = 10;
+			inputLockTimer = 10;
+			messageId = 14;
+			baseMessageId = 9;
+			messageTimer = 10;
 			return false;
 		}
 
@@ -4850,10 +4850,10 @@ public final class BattleMenu extends GameState
 			// An id already in any of the group's three entries is rejected before a free entry is
 			// looked for, so a unit never holds the same item twice in one group.
 			if (GameState.playerData.units[unitIndex].data[equipSlot][i] == itemId) {
-				bossStance = 10;
-				bossPhase = 15;
-				bossHp = 9;
-				bossTimer = 10;
+				inputLockTimer = 10;
+				messageId = 15;
+				baseMessageId = 9;
+				messageTimer = 10;
 				return false;
 			}
 		}
@@ -4866,19 +4866,19 @@ public final class BattleMenu extends GameState
 				// Gold is charged only when a free entry is found, so every failure path leaves
 				// gold unchanged.
 				GameState.playerData.gold -= GameState.infoTexts[itemId][10];
-				bossStance = 10;
-				bossPhase = 12;
-				bossHp = 9;
-				bossTimer = 10;
+				inputLockTimer = 10;
+				messageId = 12;
+				baseMessageId = 9;
+				messageTimer = 10;
 				return true;
 			}
 		}
 
 		// No remaining slots
-		bossStance = 10;
-		bossPhase = 13;
-		bossHp = 9;
-		bossTimer = 10;
+		inputLockTimer = 10;
+		messageId = 13;
+		baseMessageId = 9;
+		messageTimer = 10;
 		return false;
 	}
 
@@ -4904,14 +4904,14 @@ public final class BattleMenu extends GameState
             paintScreen(g);
             GameState.dirty = false;
         }
-        switch(dialogState)
+        switch(commandStep)
         {
         case 0:
             paintScreen(g);
             break;
 
         case 1:
-            if(activeState == dialogState)
+            if(requestedState == commandStep)
             {
                 if(needsRedraw)
                 {
@@ -4960,7 +4960,7 @@ public final class BattleMenu extends GameState
                             <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 1);
-                    GameState.drawFillRect(costCol == 3 || costCol == 4 ? g : g, 0, 299 - (10 + 2 * MainCanvas.lineHeight) + 1, 240, 10 + 2 * MainCanvas.lineHeight, 0xa0ab4);
+                    GameState.drawFillRect(shopKind == 3 || shopKind == 4 ? g : g, 0, 299 - (10 + 2 * MainCanvas.lineHeight) + 1, 240, 10 + 2 * MainCanvas.lineHeight, 0xa0ab4);
                     g.setColor(0);
                     // The portrait box is blacked out before the four sprites are painted, so each
                     // pose is drawn on a cleared background.
@@ -4968,7 +4968,7 @@ public final class BattleMenu extends GameState
                     // party, characterFrames and hitBoxes must each hold at least four entries.
                     // Each sprite is looked up in panelCache by the member's panel slot x.
                     for(int member = 0; member < 4; member++)
-                        GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, characterFrames[member], frameCounter2, hitBoxes[member][0], hitBoxes[member][1] + 0, true);
+                        GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
                     needsRedraw = false;
                 }
                 // Panels are painted outside the redraw block, so they are drawn every frame even
@@ -4978,7 +4978,7 @@ public final class BattleMenu extends GameState
             break;
 
         case 2:
-            if(activeState == dialogState)
+            if(requestedState == commandStep)
             {
                 GameState.drawFillRect(g, 160,
                         299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
@@ -4989,7 +4989,7 @@ public final class BattleMenu extends GameState
                         <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                         ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                         : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 1);
-                paintTitle(g);
+                paintGold(g);
                 // This starts four rows down the right panel at offsets +5, +18, +31 and +44 from
                 // its top (y 112, 125, 138 and 151 for L = 16). The rows are label box 69,
                 // ownedCount, label box 70, then the matching-slot count for the selected id. The
@@ -5010,12 +5010,12 @@ public final class BattleMenu extends GameState
                 g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight), 86, 75);
 
                 for(int member = 0; member < 4; member++)
-                    GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, characterFrames[member], frameCounter2, hitBoxes[member][0], hitBoxes[member][1] + 0, true);
+                    GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
 
                 // Comparisons are drawn only when costCol is 0 or 1.
-                if(costCol < 2)
+                if(shopKind < 2)
                 {
-                    drawComparisons(g, GameState.mapTiles[costCol][brightness][cursor.selected]);
+                    drawComparisons(g, GameState.mapTiles[shopKind][menuListIndex][buyList.selected]);
                 }
 
                 GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(ownedCount).toString(), 235,
@@ -5023,19 +5023,19 @@ public final class BattleMenu extends GameState
                         <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                         ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                         : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 13, 24);
-                GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(GameState.countMatchingSlots(GameState.mapTiles[costCol][brightness][cursor.selected])).toString(), 235,
+                GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(GameState.countMatchingSlots(GameState.mapTiles[shopKind][menuListIndex][buyList.selected])).toString(), 235,
                         (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                         <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                         ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                         : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 39, 24);
                 // Each id uses two slots starting at 1035, so id 3 uses 1041. Pages 6 to 8 use
                 // base 847 with the same stride.
-                paintFrame(g, 1035 + 2 * GameState.mapTiles[costCol][brightness][cursor.selected]);
+                paintFooter(g, 1035 + 2 * GameState.mapTiles[shopKind][menuListIndex][buyList.selected]);
             }
             break;
 
         case 3:
-            if(activeState == dialogState)
+            if(requestedState == commandStep)
             {
                 if(needsRedraw)
                 {
@@ -5083,34 +5083,34 @@ public final class BattleMenu extends GameState
                             <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 26, 20);
-                    GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(GameState.countMatchingSlots(GameState.mapTiles[costCol][brightness][cursor.selected])).toString(), 235,
+                    GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(GameState.countMatchingSlots(GameState.mapTiles[shopKind][menuListIndex][buyList.selected])).toString(), 235,
                             (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 39, 24);
-                    paintFrame(g, 1035 + 2 * GameState.mapTiles[costCol][brightness][cursor.selected]);
+                    paintFooter(g, 1035 + 2 * GameState.mapTiles[shopKind][menuListIndex][buyList.selected]);
                     needsRedraw = false;
                 }
 
                 // drawValues and the portraits run on every call, while the rows above are drawn
                 // once per redraw.
-                drawValues(g, true, GameState.mapTiles[costCol][brightness][cursor.selected]);
+                drawValues(g, true, GameState.mapTiles[shopKind][menuListIndex][buyList.selected]);
                 paintPanels(g, false);
                 g.setColor(0);
                 g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight), 86, 75);
 
                 for(int member = 0; member < 4; member++)
-                    GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, characterFrames[member], frameCounter2, hitBoxes[member][0], hitBoxes[member][1] + 0, true);
+                    GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
 
-                if(costCol < 2)
+                if(shopKind < 2)
                 {
-                    drawComparisons(g, GameState.mapTiles[costCol][brightness][cursor.selected]);
+                    drawComparisons(g, GameState.mapTiles[shopKind][menuListIndex][buyList.selected]);
                 }
             }
             break;
 
         case 4:
-            if(activeState == dialogState)
+            if(requestedState == commandStep)
             {
                 g.setColor(0);
                 // The right panel area is blacked out on every call, not only on redraw, before
@@ -5126,18 +5126,18 @@ public final class BattleMenu extends GameState
                         : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 1);
                 if(needsRedraw)
                 {
-                    paintTitle(g);
+                    paintGold(g);
                     needsRedraw = false;
                 }
                 paintPanels(g, true);
                 // Here the id comes from column 0 of the item under detailCursor, not from
                 // mapTiles.
-                paintFrame(g, 1035 + 2 * GameState.playerData.itemSlots[detailCursor.selected][0]);
+                paintFooter(g, 1035 + 2 * GameState.playerData.itemSlots[sellList.selected][0]);
             }
             break;
 
         case 5:
-            if(activeState == dialogState)
+            if(requestedState == commandStep)
             {
                 if(needsRedraw)
                 {
@@ -5180,7 +5180,7 @@ public final class BattleMenu extends GameState
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 0 * MainCanvas.lineHeight
                             + MainCanvas.lineHeight / 2, 6);
-                    GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(GameState.playerData.itemSlots[detailCursor.selected][1]).toString(), 235,
+                    GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(GameState.playerData.itemSlots[sellList.selected][1]).toString(), 235,
                             (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
@@ -5192,22 +5192,22 @@ public final class BattleMenu extends GameState
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 2 * MainCanvas.lineHeight
                             + MainCanvas.lineHeight / 2, 6);
-                    GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(GameState.countMatchingSlots(GameState.playerData.itemSlots[detailCursor.selected][0])).toString(), 235,
+                    GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(GameState.countMatchingSlots(GameState.playerData.itemSlots[sellList.selected][0])).toString(), 235,
                             (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 3 * MainCanvas.lineHeight
                             + MainCanvas.lineHeight / 2, 10);
-                    paintFrame(g, 1035 + 2 * GameState.playerData.itemSlots[detailCursor.selected][0]);
+                    paintFooter(g, 1035 + 2 * GameState.playerData.itemSlots[sellList.selected][0]);
                     needsRedraw = false;
                 }
                 paintPanels(g, true);
-                drawValues(g, false, GameState.playerData.itemSlots[detailCursor.selected][0]);
+                drawValues(g, false, GameState.playerData.itemSlots[sellList.selected][0]);
             }
             break;
 
         case 6:
-            if(activeState == dialogState)
+            if(requestedState == commandStep)
             {
                 if(needsRedraw)
                 {
@@ -5216,12 +5216,12 @@ public final class BattleMenu extends GameState
                     GameState.drawFrame(g, 160, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 2 * MainCanvas.lineHeight) - 1, 80,
                             299 - (10 + 2 * MainCanvas.lineHeight) + 1
                             - (10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 2 * MainCanvas.lineHeight) - 1) + 1);
-                    GameState.drawFillRect(costCol == 3 || costCol == 4 ? g : g, 0, 299 - (10 + 2 * MainCanvas.lineHeight) + 1, 240, 10 + 2 * MainCanvas.lineHeight, 0xa0ab4);
+                    GameState.drawFillRect(shopKind == 3 || shopKind == 4 ? g : g, 0, 299 - (10 + 2 * MainCanvas.lineHeight) + 1, 240, 10 + 2 * MainCanvas.lineHeight, 0xa0ab4);
                     g.setColor(0);
                     g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 0, 86, 75);
 
                     for(int member = 0; member < 4; member++)
-                        GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, characterFrames[member], frameCounter2, hitBoxes[member][0], hitBoxes[member][1] + 0, true);
+                        GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
 
                     needsRedraw = false;
                 }
@@ -5230,7 +5230,7 @@ public final class BattleMenu extends GameState
             break;
 
         case 7:
-            if(activeState == dialogState)
+            if(requestedState == commandStep)
             {
                 if(needsRedraw)
                 {
@@ -5242,10 +5242,10 @@ public final class BattleMenu extends GameState
                 paintPanels(g, false);
                 g.setColor(0);
                 g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 0, 86, 75);
-                paintTitle(g);
+                paintGold(g);
 
                 for(int member = 0; member < 4; member++) {
-                    GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, characterFrames[member], frameCounter2, hitBoxes[member][0], hitBoxes[member][1] + 0, true);
+                    GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
                 }
 
                 // Page 7 repaints this panel and its icon list on every call; page 8 does so only
@@ -5264,25 +5264,25 @@ public final class BattleMenu extends GameState
                     // 13 to 18; bits 6, 7 and those above 13 are ignored. Low and high bits are
                     // interleaved per bit, and only set bits take a row. For example, 0x205 gives
                     // icon 7 on row 0, icon 14 on row 1 and icon 9 on row 2.
-                    if((GameState.infoTexts[GameState.mapTiles[costCol][brightness][cursor.selected]][9] & 1 << bit) != 0)
+                    if((GameState.infoTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][9] & 1 << bit) != 0)
                     {
                         GameState.drawTinyIcon(g, 7 + bit, 200, top + MainCanvas.lineHeight * lineCount, 0x11);
                         lineCount++;
                     }
 
-                    if((GameState.infoTexts[GameState.mapTiles[costCol][brightness][cursor.selected]][9] & 0x100 << bit) != 0)
+                    if((GameState.infoTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][9] & 0x100 << bit) != 0)
                     {
                         GameState.drawTinyIcon(g, 7 + bit + 6, 200, top + MainCanvas.lineHeight * lineCount, 0x11);
                         lineCount++;
                     }
                 }
 
-                paintFrame(g, 847 + 2 * GameState.mapTiles[costCol][brightness][cursor.selected]);
+                paintFooter(g, 847 + 2 * GameState.mapTiles[shopKind][menuListIndex][buyList.selected]);
             }
             break;
 
         case 8:
-            if(activeState == dialogState)
+            if(requestedState == commandStep)
             {
                 if(needsRedraw)
                 {
@@ -5295,13 +5295,13 @@ public final class BattleMenu extends GameState
                         int top = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 2 * MainCanvas.lineHeight) - 1 + 3;
 
                         // Same bit layout and row order as page 7.
-                        if((GameState.infoTexts[GameState.mapTiles[costCol][brightness][cursor.selected]][9] & 1 << bit) != 0)
+                        if((GameState.infoTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][9] & 1 << bit) != 0)
                         {
                             GameState.drawTinyIcon(g, 7 + bit, 200, top + MainCanvas.lineHeight * lineCount, 0x11);
                             lineCount++;
                         }
 
-                        if((GameState.infoTexts[GameState.mapTiles[costCol][brightness][cursor.selected]][9] & 256 << bit) != 0)
+                        if((GameState.infoTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][9] & 256 << bit) != 0)
                         {
                             GameState.drawTinyIcon(g, 7 + bit + 6, 200, top + MainCanvas.lineHeight * lineCount, 0x11);
                             lineCount++;
@@ -5309,8 +5309,8 @@ public final class BattleMenu extends GameState
                     }
                     // The title and the frame for the selected id belong to the fixed part here,
                     // so they are painted only while needsRedraw is set.
-                    paintTitle(g);
-                    paintFrame(g, 847 + 2 * GameState.mapTiles[costCol][brightness][cursor.selected]);
+                    paintGold(g);
+                    paintFooter(g, 847 + 2 * GameState.mapTiles[shopKind][menuListIndex][buyList.selected]);
                     needsRedraw = false;
                 }
                 paintPanels(g, false);
@@ -5318,12 +5318,12 @@ public final class BattleMenu extends GameState
                 g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 0, 86, 75);
 
                 for(int member = 0; member < 4; member++) {
-                    GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, characterFrames[member], frameCounter2, hitBoxes[member][0], hitBoxes[member][1] + 0, true);
+                    GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
                 }
 
                 // The marker is drawn 12 pixels left of and 5 pixels below the hitBox of party
                 // member fadeTarget, which must be in 0 to 3.
-                GameState.cursorPanel.draw(g, 0, hitBoxes[GameState.fadeTarget][0] - 12, hitBoxes[GameState.fadeTarget][1] + 0 + 5);
+                GameState.cursorPanel.draw(g, 0, portraitPositions[GameState.fadeTarget][0] - 12, portraitPositions[GameState.fadeTarget][1] + 0 + 5);
             }
             break;
 
@@ -5333,16 +5333,16 @@ public final class BattleMenu extends GameState
         // The header strip (240 wide, 10 + L high) and its box are drawn last on every call, so no
         // page can cover them. The box id is 41 plus bossPhase, placed at y 5 + L/2.
         GameState.drawFrame(g, 0, 0, 240, 10 + 1 * MainCanvas.lineHeight);
-        GameState.drawTinyIcon(g, 41 + bossPhase, 5, 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
+        GameState.drawTinyIcon(g, 41 + messageId, 5, 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
     }
 
     // Repaints the screen for the given mode.
-    private void drawContent(Graphics graphics, int mode) {
+    private void drawInnScreen(Graphics graphics, int mode) {
         if (GameState.dirty) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(16777215);
-            if (costCol == 0) {
+            if (shopKind == 0) {
                 // Modes 3 and 5 only clear the screen here. Mode 7 gets the header, and any other
                 // mode gets the menu layout.
                 switch (mode) {
@@ -5357,16 +5357,16 @@ public final class BattleMenu extends GameState
                         break;
                 }
             } else {
-                drawBattleContent(graphics);
+                drawReviveScreen(graphics);
             }
             // GameState.dirty triggers a single full repaint and is then cleared. After that, each mode
             // below repaints only its own parts every frame.
             GameState.dirty = false;
         }
-        frameCounter2++;
+        portraitFrame++;
         // frameCounter2 cycles 0..99 and is passed to drawFrame as the animation frame.
-        if (frameCounter2 >= 100) {
-            frameCounter2 = 0;
+        if (portraitFrame >= 100) {
+            portraitFrame = 0;
         }
         switch (mode) {
             case 0:
@@ -5374,40 +5374,40 @@ public final class BattleMenu extends GameState
             case 1:
                 // needsRedraw is static and one-shot. Whichever mode consumes it clears it for
                 // every BattleMenu.
-                if (costCol == 0 && needsRedraw) {
+                if (shopKind == 0 && needsRedraw) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(16777215);
                     drawInnMenu(graphics);
                     needsRedraw = false;
                 }
-                if (costCol != 0) {
+                if (shopKind != 0) {
                     graphics.setColor(0);
                     // Blanks the 86x75 box under the party poses, starting at the panel top, so
                     // the previous animation frame does not show through.
                     graphics.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 0, 86, 75);
                     for (int i = 0; i < 4; i++) {
-                        panelCache[playerData.units[i].x].drawFrame(graphics, characterFrames[i], frameCounter2, hitBoxes[i][0], hitBoxes[i][1] + 0, true);
+                        panelCache[playerData.units[i].x].drawFrame(graphics, memberPoses[i], portraitFrame, portraitPositions[i][0], portraitPositions[i][1] + 0, true);
                     }
-                    if (frameCounter2 % 2 == 0) {
+                    if (portraitFrame % 2 == 0) {
                         // Drawing the marker on even frames only makes it blink. It flips each
                         // frame because frameCounter2 steps by one.
-                        cursorPanel.draw(graphics, 0, hitBoxes[availableMembers[fadeStep]][0] - 16, hitBoxes[availableMembers[fadeStep]][1] + 0 + 5);
+                        cursorPanel.draw(graphics, 0, portraitPositions[revivableMembers[fadeStep]][0] - 16, portraitPositions[revivableMembers[fadeStep]][1] + 0 + 5);
                     }
                 }
-                dialog.paint(graphics);
-                if (costCol == 0) {
+                choiceMenu.paint(graphics);
+                if (shopKind == 0) {
                     drawFrame(graphics, 0, 0, 240, 10 + 1 * MainCanvas.lineHeight);
-                    drawTinyIcon(graphics, 41 + bossPhase, 5, 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
+                    drawTinyIcon(graphics, 41 + messageId, 5, 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
                     return;
                 }
                 drawFrame(graphics, 0, 0, 240, 10 + 1 * MainCanvas.lineHeight);
-                MainCanvas.drawTextBox(graphics, 41 + bossPhase, 5, 0, 230, 10 + 1 * MainCanvas.lineHeight, 0, 6);
+                MainCanvas.drawTextBox(graphics, 41 + messageId, 5, 0, 230, 10 + 1 * MainCanvas.lineHeight, 0, 6);
                 return;
             case 2:
-                dialog.paint(graphics);
+                choiceMenu.paint(graphics);
                 drawFrame(graphics, 0, 0, 240, 10 + 1 * MainCanvas.lineHeight);
-                drawTinyIcon(graphics, 41 + bossPhase, 5, 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
+                drawTinyIcon(graphics, 41 + messageId, 5, 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
                 return;
             case 4:
                 drawHeaderScreen(graphics);
@@ -5435,9 +5435,9 @@ public final class BattleMenu extends GameState
                 graphics.setClip(0, 0, 240, 320);
                 graphics.fillRect(0, 0, 240, 320);
                 paintWorld(graphics);
-                drawHero(graphics);
+                drawShip(graphics);
                 drawMarker(graphics);
-                drawCharacter(graphics);
+                drawFlyingShip(graphics);
                 // Mask the border that closes in step by step
                 graphics.fillRect(0, 0, 240, borderSize * 4);
                 graphics.fillRect(0, 320 - borderSize * 4, 240, borderSize * 4);
@@ -5448,8 +5448,8 @@ public final class BattleMenu extends GameState
                 graphics.fillRect(240 - borderSize * 4, borderSize * 4, borderSize * 4, 320 - borderSize * 8);
                 // When busy, the status overlay replaces the title and the clip is left at full
                 // screen.
-                if (isBusy3()) {
-                    drawStatus2(graphics);
+                if (isResting()) {
+                    drawRestingPlayer(graphics);
                     graphics.setColor(packColor(255, 255, 255));
                     return;
                 }
@@ -5457,40 +5457,40 @@ public final class BattleMenu extends GameState
                 // clip is restored right after, so later painting is not cut.
                 graphics.setClip(borderSize * 4, borderSize * 4, 240 - borderSize * 8, 320 - borderSize * 4);
                 drawFrame(graphics, 0, 0, 240, 10 + 1 * MainCanvas.lineHeight);
-                drawTinyIcon(graphics, 41 + bossPhase, 5, 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
+                drawTinyIcon(graphics, 41 + messageId, 5, 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
                 graphics.setClip(0, 0, 240, 320);
                 return;
             case 10:
-                if (costCol == 1 && needsRedraw) {
+                if (shopKind == 1 && needsRedraw) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(16777215);
-                    drawBattleContent(graphics);
+                    drawReviveScreen(graphics);
                     needsRedraw = false;
                 }
-                paintTitle(graphics);
+                paintGold(graphics);
                 graphics.setColor(0);
                 graphics.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 0, 86, 75);
                 for (int member = 0; member < 4; member++) {
-                    panelCache[playerData.units[member].x].drawFrame(graphics, characterFrames[member], frameCounter2, hitBoxes[member][0], hitBoxes[member][1] + 0, true);
+                    panelCache[playerData.units[member].x].drawFrame(graphics, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
                 }
                 // Only this mode checks availableMembers for null before drawing the marker. Mode
                 // 1 with costCol != 0, and mode 11, read it unchecked.
-                if (availableMembers != null) {
-                    cursorPanel.draw(graphics, 0, hitBoxes[availableMembers[fadeStep]][0] - 12, hitBoxes[availableMembers[fadeStep]][1] + 0 + 5);
+                if (revivableMembers != null) {
+                    cursorPanel.draw(graphics, 0, portraitPositions[revivableMembers[fadeStep]][0] - 12, portraitPositions[revivableMembers[fadeStep]][1] + 0 + 5);
                 }
                 drawFrame(graphics, 0, 0, 240, 10 + 1 * MainCanvas.lineHeight);
-                MainCanvas.drawTextBox(graphics, 41 + bossPhase, 5, 0, 230, 10 + 1 * MainCanvas.lineHeight, 0, 6);
+                MainCanvas.drawTextBox(graphics, 41 + messageId, 5, 0, 230, 10 + 1 * MainCanvas.lineHeight, 0, 6);
                 return;
             case 11:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 // Requires availableMembers to be non-null and fadeStep to be a valid index into
                 // it. The chosen value must also index hitBoxes.
-                int chosen = availableMembers[fadeStep];
+                int chosen = revivableMembers[fadeStep];
                 // Centres the pose horizontally: a 48 px wide frame gives x = (240 - 48) / 2 = 96.
-                int poseX = (240 - panelCache[playerData.units[chosen].x].getFrameWidth(characterFrames[chosen], 0)) / 2;
-                panelCache[playerData.units[chosen].x].drawFrame(graphics, characterFrames[chosen], frameCounter2, poseX, 80, true);
+                int poseX = (240 - panelCache[playerData.units[chosen].x].getFrameWidth(memberPoses[chosen], 0)) / 2;
+                panelCache[playerData.units[chosen].x].drawFrame(graphics, memberPoses[chosen], portraitFrame, poseX, 80, true);
                 mapPanel.drawAnimFrame(graphics, 1, BattleCanvas.actionFrame, 120, 104);
                 break;
             default:
@@ -5498,23 +5498,23 @@ public final class BattleMenu extends GameState
         }
     }
 
-    private void drawBattleBackground(Graphics graphics) {
+    private void drawShopBackground(Graphics graphics) {
         drawFrameTinted(graphics, 0, 10 + 1 * MainCanvas.lineHeight - 1, 80, 10 + 1 * MainCanvas.lineHeight, 150, 10, 150);
         // The footer is filled with the single colour 658100 instead of the framed style used by
         // the other views.
-        drawFrame(costCol != 3 && costCol != 4 ? graphics : graphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight) + 1, 240, 10 + 2 * MainCanvas.lineHeight, 658100);
-        paintTitle(graphics);
-        bossSprite.draw(graphics, costCol, 10, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 10 + 0);
+        drawFrame(shopKind != 3 && shopKind != 4 ? graphics : graphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight) + 1, 240, 10 + 2 * MainCanvas.lineHeight, 658100);
+        paintGold(graphics);
+        menuIcons.draw(graphics, shopKind, 10, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 10 + 0);
         for (int i = 0; i < 4; i++) {
-            panelCache[playerData.units[i].x].drawFrame(graphics, characterFrames[i], frameCounter2, hitBoxes[i][0], hitBoxes[i][1] + 0, true);
+            panelCache[playerData.units[i].x].drawFrame(graphics, memberPoses[i], portraitFrame, portraitPositions[i][0], portraitPositions[i][1] + 0, true);
         }
     }
 
     private void drawPageDetails(Graphics graphics) {
-        drawBattleBackground(graphics);
+        drawShopBackground(graphics);
         int top = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 8;
         int style;
-        switch (costCol) {
+        switch (shopKind) {
             case 0:
                 // The label text id is 79 plus costCol, so costCol 0..5 uses texts 79..84.
                 drawTinyIcon(graphics, 79, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
@@ -5560,7 +5560,7 @@ public final class BattleMenu extends GameState
         int lastEntry;
         // costCol 3, 4 and any costCol above 5 get two entries; costCol 0 to 2 and 5 get three. Text
         // 72 always fills the last slot.
-        if (costCol > 2 && costCol != 5) {
+        if (shopKind > 2 && shopKind != 5) {
             entries = new char[2][];
             entries[0] = MainCanvas.getTextChars(77);
             lastEntry = 1;
@@ -5574,15 +5574,15 @@ public final class BattleMenu extends GameState
         // layoutPanels runs before the dialog receives its texts. relayout then sees the new list
         // with the selection and scroll reset to the top.
         layoutPanels();
-        dialog.cells = entries;
-        dialog.selected = 0;
-        dialog.visibleRows = 0;
-        dialog.relayout();
+        choiceMenu.cells = entries;
+        choiceMenu.selected = 0;
+        choiceMenu.visibleRows = 0;
+        choiceMenu.relayout();
     }
 
     private void drawInnMenu(Graphics graphics) {
         // While busy, the backdrop and status view replace the whole menu layout.
-        if (!isBusy3()) {
+        if (!isResting()) {
             drawFrameTinted(graphics, 0, 10 + 1 * MainCanvas.lineHeight - 1, 80, 10 + 1 * MainCanvas.lineHeight, 150, 10, 150);
             int topBase;
             int topExtra;
@@ -5612,7 +5612,7 @@ public final class BattleMenu extends GameState
             // starts at y 118 and is 266 - 118 + 1 = 149 tall.
             drawFrame(graphics, 0, top, 161, bottom - (heightBase + heightExtra) + 1);
             drawTinyIcon(graphics, 74, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
-            paintTitle(graphics);
+            paintGold(graphics);
             drawFrame(graphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight) + 1, 240, 10 + 2 * MainCanvas.lineHeight);
             // The right column starts one pixel above the panel top plus the footer height and
             // ends on the footer top. With lineHeight 12 that is y 75 with height 192, so it
@@ -5620,7 +5620,7 @@ public final class BattleMenu extends GameState
             drawFrame(graphics, 160, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 2 * MainCanvas.lineHeight) - 1, 80,
                     299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 2 * MainCanvas.lineHeight) - 1) + 1);
             drawTinyIcon(graphics, 75, 5, 299 - (10 + 2 * MainCanvas.lineHeight) + 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
-            String priceText = GameState.equipSlots[brightness][costCol] + " " + getText(25);
+            String priceText = GameState.equipSlots[menuListIndex][shopKind] + " " + getText(25);
             int labelBase;
             int labelExtra;
             if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
@@ -5633,26 +5633,26 @@ public final class BattleMenu extends GameState
             drawTextLegacy(graphics, priceText, 156, labelBase + labelExtra + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 10);
             drawSlot(graphics, 1, 43, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 0 + 8, 250, 150, 100);
             for (int member = 0; member < 4; member++) {
-                panelCache[playerData.units[member].x].drawFrame(graphics, characterFrames[member], frameCounter2, hitBoxes[member][0], hitBoxes[member][1] + 0, true);
+                panelCache[playerData.units[member].x].drawFrame(graphics, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
             }
             // The icon frame is costCol + 6 here, while the battle background uses frame costCol.
-            bossSprite.draw(graphics, costCol + 6, 10, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 10 + 0);
+            menuIcons.draw(graphics, shopKind + 6, 10, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 10 + 0);
             graphics.setColor(packColor(255, 255, 255));
             return;
         }
         // Anchor 20 is TOP|LEFT, so the backdrop's corner sits at the screen origin.
         graphics.drawImage(MainCanvas.backImage, 0, 0, 20);
         graphics.setClip(0, 0, 240, 320);
-        drawStatus2(graphics);
+        drawRestingPlayer(graphics);
         graphics.setColor(packColor(255, 255, 255));
     }
 
-    private void drawBattleContent(Graphics graphics) {
+    private void drawReviveScreen(Graphics graphics) {
         drawFrame(graphics, 0, 0, 240, 10 + 1 * MainCanvas.lineHeight);
-        MainCanvas.drawTextBox(graphics, 41 + bossPhase, 5, 0, 230, 10 + 1 * MainCanvas.lineHeight, 0, 6);
+        MainCanvas.drawTextBox(graphics, 41 + messageId, 5, 0, 230, 10 + 1 * MainCanvas.lineHeight, 0, 6);
         drawFrameTinted(graphics, 0, 10 + 1 * MainCanvas.lineHeight - 1, 80, 10 + 1 * MainCanvas.lineHeight, 150, 10, 150);
         drawTinyIcon(graphics, 76, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
-        paintTitle(graphics);
+        paintGold(graphics);
         drawFrame(graphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight) + 1, 240, 10 + 2 * MainCanvas.lineHeight);
         int topBase;
         int topExtra;
@@ -5677,7 +5677,7 @@ public final class BattleMenu extends GameState
         drawFrame(graphics, 0, top, 161, bottom - (heightBase + heightExtra) + 1);
         drawFrame(graphics, 160, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 2 * MainCanvas.lineHeight) - 1, 80,
                 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 2 * MainCanvas.lineHeight) - 1) + 1);
-        String priceText = GameState.equipSlots[brightness][costCol] + " " + getText(25);
+        String priceText = GameState.equipSlots[menuListIndex][shopKind] + " " + getText(25);
         int labelBase;
         int labelExtra;
         if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
@@ -5689,9 +5689,9 @@ public final class BattleMenu extends GameState
         }
         // This label sits one text row lower than the matching label in drawInnMenu.
         drawTextLegacy(graphics, priceText, 156, labelBase + labelExtra + 5 + 1 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 10);
-        bossSprite.draw(graphics, costCol + 6, 10, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 10 + 0);
+        menuIcons.draw(graphics, shopKind + 6, 10, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 10 + 0);
         for (int member = 0; member < 4; member++) {
-            panelCache[playerData.units[member].x].drawFrame(graphics, characterFrames[member], frameCounter2, hitBoxes[member][0], hitBoxes[member][1] + 0, true);
+            panelCache[playerData.units[member].x].drawFrame(graphics, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
         }
     }
 
@@ -5710,11 +5710,11 @@ public final class BattleMenu extends GameState
             // Each channel is divided before it is multiplied, so the remainder is lost. With red
             // 200 and step 9 this gives 20 * 9 = 180. Since no step is above 9, a channel of 255
             // gives at most 225.
-            g.setColor(GameState.packColor(this.dropTable[col] * (red / 10), this.dropTable[col] * (green / 10), this.dropTable[col] * (blue / 10)));
+            g.setColor(GameState.packColor(this.stripShades[col] * (red / 10), this.stripShades[col] * (green / 10), this.stripShades[col] * (blue / 10)));
             g.drawLine(x + col, y, x + col, y + 55);
             // The 2-pixel lip under each strip is one step darker on a /15 scale. Red 200 with
             // step 9 gives 8 * 13 = 104, and a step of 1 gives black.
-            g.setColor(GameState.packColor((this.dropTable[col] - 1) * (red / 15), (this.dropTable[col] - 1) * (green / 15), (this.dropTable[col] - 1) * (blue / 15)));
+            g.setColor(GameState.packColor((this.stripShades[col] - 1) * (red / 15), (this.stripShades[col] - 1) * (green / 15), (this.stripShades[col] - 1) * (blue / 15)));
             g.drawLine(x + col, y + 55, x + col, y + 55 + 2);
          }
       }
@@ -5809,7 +5809,7 @@ public final class BattleMenu extends GameState
       int rows;
       int frameH;
       int top;
-      switch(this.costCol) {
+      switch(this.shopKind) {
       case 3:
       case 4:
          {
@@ -5852,7 +5852,7 @@ public final class BattleMenu extends GameState
          }
       default:
          {
-            if (this.dialogState != 3 && this.dialogState != 5) {
+            if (this.commandStep != 3 && this.commandStep != 5) {
                int headerY;
                int headerPad;
                if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
@@ -5956,11 +5956,11 @@ public final class BattleMenu extends GameState
                   // Tile 25 is drawn when the value is below the member's current one, tile 24
                   // when it is above, and "=" when they are equal. Each marker sits 8 pixels left
                   // of the member's hit box and 12 pixels below it.
-                  GameState.iconPanel.draw(g, 25, this.hitBoxes[member][0] - 8, this.hitBoxes[member][1] + 12, 0, false);
+                  GameState.iconPanel.draw(g, 25, this.portraitPositions[member][0] - 8, this.portraitPositions[member][1] + 12, 0, false);
                } else if (values[0] > getHeroBonus(member)) {
-                  GameState.iconPanel.draw(g, 24, this.hitBoxes[member][0] - 8, this.hitBoxes[member][1] + 12, 0, false);
+                  GameState.iconPanel.draw(g, 24, this.portraitPositions[member][0] - 8, this.portraitPositions[member][1] + 12, 0, false);
                } else {
-                  drawTextLegacy(g, "=", this.hitBoxes[member][0] - 8, this.hitBoxes[member][1] + 12, 6);
+                  drawTextLegacy(g, "=", this.portraitPositions[member][0] - 8, this.portraitPositions[member][1] + 12, 6);
                }
             }
          }
@@ -5985,11 +5985,11 @@ public final class BattleMenu extends GameState
                }
 
                if (values[0] < getMaxStat(member)) {
-                  GameState.iconPanel.draw(g, 25, this.hitBoxes[member][0] - 8, this.hitBoxes[member][1] + 12, 0, false);
+                  GameState.iconPanel.draw(g, 25, this.portraitPositions[member][0] - 8, this.portraitPositions[member][1] + 12, 0, false);
                } else if (values[0] > getMaxStat(member)) {
-                  GameState.iconPanel.draw(g, 24, this.hitBoxes[member][0] - 8, this.hitBoxes[member][1] + 12, 0, false);
+                  GameState.iconPanel.draw(g, 24, this.portraitPositions[member][0] - 8, this.portraitPositions[member][1] + 12, 0, false);
                } else {
-                  drawTextLegacy(g, "=", this.hitBoxes[member][0] - 8, this.hitBoxes[member][1] + 12, 6);
+                  drawTextLegacy(g, "=", this.portraitPositions[member][0] - 8, this.portraitPositions[member][1] + 12, 6);
                }
             }
          }
@@ -6037,7 +6037,7 @@ public final class BattleMenu extends GameState
          labelPad = 75;
       }
       GameState.drawTinyIcon(g, labelId, 5, labelY + labelPad + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
-      String countText = "" + this.multiplier;
+      String countText = "" + this.tradeCount;
       int countY;
       int countPad;
       if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
@@ -6056,7 +6056,7 @@ public final class BattleMenu extends GameState
       int rowPad;
       if (full) {
          target = g;
-         totalText = "" + this.multiplier * GameState.nameTexts[index][0] + " " + GameState.getText(25);
+         totalText = "" + this.tradeCount * GameState.nameTexts[index][0] + " " + GameState.getText(25);
          textX = 156;
          int lineY;
          int linePad;
@@ -6073,7 +6073,7 @@ public final class BattleMenu extends GameState
          target = g;
          // The base value is halved before it is multiplied. A base of 7 with multiplier 3 gives
          // 21 when full, but 3 * 3 = 9 here.
-         totalText = "" + this.multiplier * (GameState.nameTexts[index][0] / 2) + " " + GameState.getText(25);
+         totalText = "" + this.tradeCount * (GameState.nameTexts[index][0] / 2) + " " + GameState.getText(25);
          textX = 156;
          int lineY;
          int linePad;
@@ -6096,45 +6096,45 @@ public final class BattleMenu extends GameState
      * lists hold. The panels are static, so all instances share them.
      */
     private void initPanels() {
-        dialog = new PagedGrid();
-        dialog.columns = 1;
-        dialog.active = true;
-        if (this.costCol == 1) {
+        choiceMenu = new PagedGrid();
+        choiceMenu.columns = 1;
+        choiceMenu.active = true;
+        if (this.shopKind == 1) {
             // The dialog is right-aligned: its width is two glyphs plus 28, and its x is 240 minus
             // that width. Its top is the title band's bottom row. It is two rows tall for costCol
             // 1 and three rows otherwise.
-            dialog.setContent(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 2 * MainCanvas.lineHeight, true, (char[][]) null, (char[][]) null);
+            choiceMenu.setContent(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 2 * MainCanvas.lineHeight, true, (char[][]) null, (char[][]) null);
         } else {
-            dialog.setContent(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 3 * MainCanvas.lineHeight, true, (char[][]) null, (char[][]) null);
+            choiceMenu.setContent(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 3 * MainCanvas.lineHeight, true, (char[][]) null, (char[][]) null);
         }
         // The cursor gets no bounds here. States 1, 2, 6 and 7 of updateMenuState set them to a
         // 161-wide area.
-        cursor = new PagedGrid();
-        cursor.columns = 1;
-        cursor.hasBorder = true;
-        cursor.rowHeight = MainCanvas.lineHeight;
-        detailCursor = new PagedGrid();
-        PagedGrid itemList = detailCursor;
+        buyList = new PagedGrid();
+        buyList.columns = 1;
+        buyList.hasBorder = true;
+        buyList.rowHeight = MainCanvas.lineHeight;
+        sellList = new PagedGrid();
+        PagedGrid itemList = sellList;
         // top of the list area: the higher of the two candidate positions
         int listTop = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75 ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
         // The height makes the list end on the first row of the bottom bar. With scale 12 that is
         // 266 - 118 + 1 = 149 pixels.
         itemList.setContent(0, listTop, 240, (299 - (10 + 2 * MainCanvas.lineHeight) + 1) - listTop + 1, true, (char[][]) null, (char[][]) null);
         // The item list starts hidden and is only activated by state 4.
-        detailCursor.active = false;
-        detailCursor.columns = 2;
-        detailCursor.rowHeight = MainCanvas.lineHeight;
+        sellList.active = false;
+        sellList.columns = 2;
+        sellList.rowHeight = MainCanvas.lineHeight;
     }
 
     /**
      * The dialog is always drawn. Only one of the two lists is drawn, chosen by the flag.
      */
     private static void paintPanels(Graphics g, boolean paintStatusCursor) {
-        dialog.paint(g);
+        choiceMenu.paint(g);
         if (paintStatusCursor) {
-            detailCursor.paint(g);
+            sellList.paint(g);
         } else {
-            cursor.paint(g);
+            buyList.paint(g);
         }
     }
 
@@ -6146,10 +6146,10 @@ public final class BattleMenu extends GameState
         int stockTop;
         // States 0, 1 and 6 always get badges 131/72. Otherwise, bossHp equal to 1 sets both
         // badges to -2.
-        if (this.activeState == 1 || this.activeState == 6 || this.activeState == 0) {
+        if (this.requestedState == 1 || this.requestedState == 6 || this.requestedState == 0) {
             leftSoftKey = 131;
             rightSoftKey = 72;
-        } else if (this.bossHp == 1) {
+        } else if (this.baseMessageId == 1) {
             leftSoftKey = -2;
             rightSoftKey = -2;
         } else {
@@ -6157,14 +6157,14 @@ public final class BattleMenu extends GameState
             rightSoftKey = 132;
         }
         GameState.setBars(leftSoftKey, rightSoftKey);
-        switch (this.activeState) {
+        switch (this.requestedState) {
             // State 0 changes only the badges and leaves all panel state as it was.
             case 0:
                 return;
             case 1:
-                dialog.hoverIndex = -1;
-                dialog.focused = true;
-                PagedGrid listOnMenu = cursor;
+                choiceMenu.hoverIndex = -1;
+                choiceMenu.focused = true;
+                PagedGrid listOnMenu = buyList;
                 if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
                     listTop = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
                 } else {
@@ -6178,34 +6178,34 @@ public final class BattleMenu extends GameState
                     heightTop = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
                 }
                 listOnMenu.setContent(0, menuY, 161, menuBottom - heightTop + 1, true, (char[][]) null, (char[][]) null);
-                detailCursor.active = false;
+                sellList.active = false;
                 // State 1 puts both lists back on row 0. State 6 sets the same bounds but keeps
                 // the previous selections.
-                detailCursor.selected = 0;
-                cursor.selected = 0;
+                sellList.selected = 0;
+                buyList.selected = 0;
                 return;
             case 2:
-                cursor.active = true;
-                dialog.focused = false;
+                buyList.active = true;
+                choiceMenu.focused = false;
                 // Copying selected into hoverIndex keeps the chosen dialog row marked while focus
                 // moves to the list. States 1 and 6 clear it with -1 when focus returns.
-                dialog.hoverIndex = dialog.selected;
+                choiceMenu.hoverIndex = choiceMenu.selected;
                 // Index 5 holds the row count and indices before it hold the ids, so a row never
                 // has more than five ids. A count of 0 gives an empty list.
-                short stockCount = GameState.mapTiles[this.costCol][this.brightness][5];
+                short stockCount = GameState.mapTiles[this.shopKind][this.menuListIndex][5];
                 char[][] stockNames = new char[stockCount][];
                 char[][] stockPrices = new char[stockCount][];
                 for (int row = 0; row < stockNames.length; row++) {
                     // Names are read from entry 1034 + id * 2, so id 3 reads entry 1040. The item
                     // list in state 4 uses the same base, while state 7 uses base 846.
-                    stockNames[row] = MainCanvas.getTextChars(1034 + (GameState.mapTiles[this.costCol][this.brightness][row] * 2));
-                    stockPrices[row] = MainCanvas.toChars(String.valueOf((int) GameState.nameTexts[GameState.mapTiles[this.costCol][this.brightness][row]][0]));
+                    stockNames[row] = MainCanvas.getTextChars(1034 + (GameState.mapTiles[this.shopKind][this.menuListIndex][row] * 2));
+                    stockPrices[row] = MainCanvas.toChars(String.valueOf((int) GameState.nameTexts[GameState.mapTiles[this.shopKind][this.menuListIndex][row]][0]));
                 }
-                cursor.rightCells = stockPrices;
+                buyList.rightCells = stockPrices;
                 // visibleRows starts at 0 for each new list. The overflow check below then reads
                 // the value after layout.
-                cursor.visibleRows = 0;
-                PagedGrid listOnBuy = cursor;
+                buyList.visibleRows = 0;
+                PagedGrid listOnBuy = buyList;
                 if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
                     stockTop = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
                 } else {
@@ -6219,21 +6219,21 @@ public final class BattleMenu extends GameState
                     heightTop = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
                 }
                 listOnBuy.setBounds(0, stockY, 161, stockBottom - heightTop + 1);
-                cursor.hasBorder = true;
-                cursor.cells = stockNames;
-                cursor.layout(false);
+                buyList.hasBorder = true;
+                buyList.cells = stockNames;
+                buyList.layout(false);
                 // Centering runs only when layout leaves more rows than fit. Shorter lists stay at
                 // their laid-out position.
-                if (cursor.visibleRows < cursor.getRowCount()) {
-                    cursor.centerContent(true, false);
+                if (buyList.visibleRows < buyList.getRowCount()) {
+                    buyList.centerContent(true, false);
                 }
-                cursor.focused = true;
+                buyList.focused = true;
                 return;
             case 3:
-                cursor.active = false;
+                buyList.active = false;
                 return;
             case 4:
-                detailCursor.active = true;
+                sellList.active = true;
                 char[][] itemNames = new char[GameState.playerData.itemSlots.length][];
                 char[][] itemCounts = new char[itemNames.length][];
                 int[] itemIcons = new int[itemNames.length];
@@ -6253,11 +6253,11 @@ public final class BattleMenu extends GameState
                         itemCounts[slot] = MainCanvas.toChars("");
                     }
                 }
-                detailCursor.cells = itemNames;
-                detailCursor.rightCells = itemCounts;
-                detailCursor.icons = itemIcons;
-                detailCursor.visibleRows = 0;
-                PagedGrid listOnSell = cursor;
+                sellList.cells = itemNames;
+                sellList.rightCells = itemCounts;
+                sellList.icons = itemIcons;
+                sellList.visibleRows = 0;
+                PagedGrid listOnSell = buyList;
                 if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
                     heightTop = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
                 } else {
@@ -6271,21 +6271,21 @@ public final class BattleMenu extends GameState
                     heightTop = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
                 }
                 listOnSell.setContent(0, itemsY, 161, itemsBottom - heightTop + 1, true, (char[][]) null, (char[][]) null);
-                detailCursor.layout(false);
-                if (detailCursor.visibleRows < detailCursor.getRowCount()) {
-                    detailCursor.centerContent(true, false);
+                sellList.layout(false);
+                if (sellList.visibleRows < sellList.getRowCount()) {
+                    sellList.centerContent(true, false);
                 }
-                dialog.focused = false;
-                dialog.hoverIndex = dialog.selected;
-                detailCursor.focused = true;
+                choiceMenu.focused = false;
+                choiceMenu.hoverIndex = choiceMenu.selected;
+                sellList.focused = true;
                 return;
             case 5:
-                detailCursor.active = false;
+                sellList.active = false;
                 return;
             case 6:
-                dialog.hoverIndex = -1;
-                dialog.focused = true;
-                PagedGrid listOnReturn = cursor;
+                choiceMenu.hoverIndex = -1;
+                choiceMenu.focused = true;
+                PagedGrid listOnReturn = buyList;
                 if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
                     listTop = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
                 } else {
@@ -6299,27 +6299,27 @@ public final class BattleMenu extends GameState
                     heightTop = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
                 }
                 listOnReturn.setContent(0, returnY, 161, returnBottom - heightTop + 1, true, (char[][]) null, (char[][]) null);
-                detailCursor.active = false;
+                sellList.active = false;
                 return;
             case 7:
-                dialog.focused = false;
-                dialog.hoverIndex = dialog.selected;
-                cursor.focused = true;
-                cursor.hoverIndex = -1;
-                short spellCount = GameState.mapTiles[this.costCol][this.brightness][5];
+                choiceMenu.focused = false;
+                choiceMenu.hoverIndex = choiceMenu.selected;
+                buyList.focused = true;
+                buyList.hoverIndex = -1;
+                short spellCount = GameState.mapTiles[this.shopKind][this.menuListIndex][5];
                 char[][] spellNames = new char[spellCount][];
                 char[][] spellDetails = new char[spellCount][];
                 for (int row = 0; row < spellCount; row++) {
-                    spellNames[row] = MainCanvas.getTextChars(846 + (GameState.mapTiles[this.costCol][this.brightness][row] * 2));
+                    spellNames[row] = MainCanvas.getTextChars(846 + (GameState.mapTiles[this.shopKind][this.menuListIndex][row] * 2));
                     // The number after text 22 groups ids into blocks of 32, four per step, giving
                     // 1 to 8. For example, id 45 gives (44 % 32) / 4 + 1 = 4, and id 33 starts
                     // again at 1.
-                    spellDetails[row] = MainCanvas.toChars(new StringBuffer().append(GameState.getText(22)).append((((GameState.mapTiles[this.costCol][this.brightness][row] - 1) % 32) / 4) + 1).append("   ").append(Integer.toString(GameState.infoTexts[GameState.mapTiles[this.costCol][this.brightness][row]][10])).toString());
+                    spellDetails[row] = MainCanvas.toChars(new StringBuffer().append(GameState.getText(22)).append((((GameState.mapTiles[this.shopKind][this.menuListIndex][row] - 1) % 32) / 4) + 1).append("   ").append(Integer.toString(GameState.infoTexts[GameState.mapTiles[this.shopKind][this.menuListIndex][row]][10])).toString());
                 }
-                cursor.cells = spellNames;
-                cursor.rightCells = spellDetails;
-                cursor.visibleRows = 0;
-                PagedGrid listOnSpells = cursor;
+                buyList.cells = spellNames;
+                buyList.rightCells = spellDetails;
+                buyList.visibleRows = 0;
+                PagedGrid listOnSpells = buyList;
                 if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
                     heightTop = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1;
                 } else {
@@ -6333,11 +6333,11 @@ public final class BattleMenu extends GameState
                     heightTop = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
                 }
                 listOnSpells.setBounds(0, spellsY, 161, spellsBottom - heightTop + 1);
-                cursor.hasBorder = true;
-                cursor.cells = spellNames;
-                cursor.layout(false);
-                if (cursor.visibleRows < cursor.getRowCount()) {
-                    cursor.centerContent(true, false);
+                buyList.hasBorder = true;
+                buyList.cells = spellNames;
+                buyList.layout(false);
+                if (buyList.visibleRows < buyList.getRowCount()) {
+                    buyList.centerContent(true, false);
                     return;
                 }
                 return;
@@ -6345,14 +6345,14 @@ public final class BattleMenu extends GameState
                 return;
             case 8:
                 // The list loses focus, but its selected row stays marked through hoverIndex.
-                cursor.focused = false;
-                cursor.hoverIndex = cursor.selected;
+                buyList.focused = false;
+                buyList.hoverIndex = buyList.selected;
                 return;
         }
     }
 
-    private void paintTitle(Graphics g) {
-        if (this.recordTag == 9 && this.costCol == 1) {
+    private void paintGold(Graphics g) {
+        if (this.scriptCommand == 9 && this.shopKind == 1) {
             GameState.drawFrameTinted(g, 160, 10 + 1 * MainCanvas.lineHeight - 1, 240 / 3, 10 + 1 * MainCanvas.lineHeight, 10, 120, 40);
             // Text is drawn 5 pixels inside the right edge of the 160..240 frame. Its y is the
             // band top plus half the band height of 10 + scale.
@@ -6363,15 +6363,15 @@ public final class BattleMenu extends GameState
         GameState.drawTextLegacy(g, new StringBuffer().append(GameState.playerData.gold).append(" ").append(GameState.getText(25)).toString(), 235, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + (0 * MainCanvas.lineHeight) + (MainCanvas.lineHeight / 2), 10);
     }
 
-    private void paintFrame(Graphics g, int textId) {
-        if (this.costCol == 3 || this.costCol == 4) {
+    private void paintFooter(Graphics g, int textId) {
+        if (this.shopKind == 3 || this.shopKind == 4) {
             // The bottom bar is 10 + 2*scale tall and ends at y 299. With scale 12 it starts at
             // 266.
             GameState.drawFrame(g, 0, (299 - (10 + 2 * MainCanvas.lineHeight)) + 1, 240, 10 + 2 * MainCanvas.lineHeight, 658100);
         } else {
             GameState.drawFrame(g, 0, (299 - (10 + 2 * MainCanvas.lineHeight)) + 1, 240, 10 + 2 * MainCanvas.lineHeight, 658100);
         }
-        switch (this.costCol) {
+        switch (this.shopKind) {
             case 0:
             case 1:
             case 2:
@@ -6401,28 +6401,28 @@ public final class BattleMenu extends GameState
 
     private void layoutPanels() {
         // This returns early if initPanels has not created the dialog yet.
-        if (dialog == null) {
+        if (choiceMenu == null) {
             return;
         }
         // Only recordTag 9 and 8 resize the dialog. Under 9, costCol 0 and 1 give two rows. Under
         // 8, costCol 3 and 4 give two rows. Every other case gives three rows.
-        if (this.recordTag == 9) {
-            if (this.costCol == 1) {
-                dialog.setBoundsAndLayout(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 2 * MainCanvas.lineHeight);
+        if (this.scriptCommand == 9) {
+            if (this.shopKind == 1) {
+                choiceMenu.setBoundsAndLayout(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 2 * MainCanvas.lineHeight);
                 return;
-            } else if (this.costCol == 0) {
-                dialog.setBoundsAndLayout(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 2 * MainCanvas.lineHeight);
+            } else if (this.shopKind == 0) {
+                choiceMenu.setBoundsAndLayout(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 2 * MainCanvas.lineHeight);
                 return;
             } else {
-                dialog.setBoundsAndLayout(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 3 * MainCanvas.lineHeight);
+                choiceMenu.setBoundsAndLayout(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 3 * MainCanvas.lineHeight);
                 return;
             }
-        } else if (this.recordTag == 8) {
-            if (this.costCol == 3 || this.costCol == 4) {
-                dialog.setBoundsAndLayout(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 2 * MainCanvas.lineHeight);
+        } else if (this.scriptCommand == 8) {
+            if (this.shopKind == 3 || this.shopKind == 4) {
+                choiceMenu.setBoundsAndLayout(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 2 * MainCanvas.lineHeight);
                 return;
             } else {
-                dialog.setBoundsAndLayout(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 3 * MainCanvas.lineHeight);
+                choiceMenu.setBoundsAndLayout(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 3 * MainCanvas.lineHeight);
                 return;
             }
         }
@@ -6432,8 +6432,8 @@ public final class BattleMenu extends GameState
         // Sound and music can be toggled only in these states. In state 2 they are also blocked
         // while recordTag is 6, or 9 with lastAction2 9, or while isState(3) or isState(2) holds.
         if (super.scrollOffset == 8 || super.scrollOffset == 11 || super.scrollOffset == 16 ||
-                super.scrollOffset == 5 && this.hud.isReady() || super.scrollOffset == 2 && this.active2
-                        && this.dropChance == 0 && this.recordTag != 6 && (this.recordTag != 9 || this.lastAction2 != 9)
+                super.scrollOffset == 5 && this.battleScreen.isReady() || super.scrollOffset == 2 && this.controlEnabled
+                        && this.restStep == 0 && this.scriptCommand != 6 && (this.scriptCommand != 9 || this.innState != 9)
                         && !isState(3) && !isState(2)) {
             if (MainCanvas.isKeyPressed(2048L, 2048L)) {
                 GameState.toggleAudio();
@@ -6447,47 +6447,47 @@ public final class BattleMenu extends GameState
                 MainCanvas.startLoading();
                 GameState.setBars(-1, -1);
                 GameState.cursorOffset = 0;
-                lastRoll = -1;
+                fieldMusic = -1;
                 super.targetScroll = 25;
                 break;
             case 1:
                 GameState.setBars(-1, 136);
                 clearEffects();
-                if (this.battleView != null) {
-                    this.battleView.clearMenus();
+                if (this.partyMenu != null) {
+                    this.partyMenu.clearMenus();
                 }
                 // Dropping the canvas makes state 21 build a new one next time.
-                this.battleView = null;
-                this.phase = this.active2 ? 0 : 2;
+                this.partyMenu = null;
+                this.screenMode = this.controlEnabled ? 0 : 2;
                 System.gc();
                 MainCanvas.refreshScreen();
                 super.targetScroll = 2;
                 break;
             case 2:
-                if (GameState.musicToggle && this.dropChance == 0 && this.recordTag != 6 && this.recordTag != 8
-                        && this.recordTag != 9 && !isState(3) && !isState(2)) {
-                    vMenuElap();
+                if (GameState.musicToggle && this.restStep == 0 && this.scriptCommand != 6 && this.scriptCommand != 8
+                        && this.scriptCommand != 9 && !isState(3) && !isState(2)) {
+                    updateFieldMusic();
                 }
                 tick();
                 runStateMachine();
-                stepState();
-                updateMenu();
+                stepRest();
+                updateEffect();
                 break;
             case 3:
                 GameState.setKeyBank(0);
-                this.elapsed = 200;
+                this.fightIntroPhase = 200;
                 GameState.clearSlots();
-                if (canPushBlock()) {
-                    this.cellW = 0;
-                    this.elapsed = 100;
+                if (hasBattleIntro()) {
+                    this.effectStep = 0;
+                    this.fightIntroPhase = 100;
                 }
                 super.targetScroll = 50;
             // State 3 falls through, so the intro phase it just set is handled in the same call.
             case 50:
-                switch (this.elapsed) {
+                switch (this.fightIntroPhase) {
                     case 100:
-                        if (tickIntro()) {
-                            this.elapsed = 200;
+                        if (tickBattleIntro()) {
+                            this.fightIntroPhase = 200;
                             this.effectSprite = null;
                         }
                         break;
@@ -6495,7 +6495,7 @@ public final class BattleMenu extends GameState
                         // Starting at -2 makes state 4 wait seven calls before it sets the entry
                         // at frameTimer 5.
                         this.frameTimer = -2;
-                        GameMap.startMode = this.hitCount == 123 ? 21 : 15;
+                        GameMap.startMode = this.presetGroup == 123 ? 21 : 15;
                         super.targetScroll = 4;
                         GameState.setBars(-1, -1);
                         break;
@@ -6505,19 +6505,19 @@ public final class BattleMenu extends GameState
                 break;
             case 4:
                 if (this.frameTimer >= 5) {
-                    if (this.needsRedraw2) {
-                        this.hud.setEntry(this.menuIndex, this.hitCount);
+                    if (this.presetFight) {
+                        this.battleScreen.setEntry(this.presetTerrain, this.presetGroup);
                     } else {
-                        this.hud.setEntry(terrainType(), randomTileGroup());
+                        this.battleScreen.setEntry(terrainType(), randomTileGroup());
                     }
-                    this.needsRedraw2 = false;
+                    this.presetFight = false;
                     super.targetScroll = 51;
                     MainCanvas.startLoading();
                 }
                 ++this.frameTimer;
                 break;
             case 5:
-                int choice = this.hud.getSelection();
+                int choice = this.battleScreen.getSelection();
                 // A result of 1 starts the step-by-step load in state 24, and 2 exits through
                 // state 17. Any other value keeps polling.
                 if (choice == 1) {
@@ -6534,7 +6534,7 @@ public final class BattleMenu extends GameState
                 MainCanvas.refreshScreen();
                 super.targetScroll = 2;
                 GameState.clearSlots();
-                this.busy2 = false;
+                this.effectVisible = false;
                 clearEffects();
                 System.gc();
                 break;
@@ -6543,9 +6543,9 @@ public final class BattleMenu extends GameState
                 super.targetScroll = 21;
                 break;
             case 8:
-                switch (this.battleView.getSelection()) {
+                switch (this.partyMenu.getSelection()) {
                     case 1: {
-                        vMenuElap();
+                        updateFieldMusic();
                         super.targetScroll = 1;
                         // Badges are cleared only when one of these flag pairs has its first flag
                         // set and its second unset.
@@ -6560,14 +6560,14 @@ public final class BattleMenu extends GameState
                         return -1;
                     }
                     case 2: {
-                        vMenuElap();
-                        this.blocked = true;
+                        updateFieldMusic();
+                        this.historyWarpPending = true;
                         super.targetScroll = 1;
                         break;
                     }
                     case 3: {
-                        vMenuElap();
-                        this.canSwim = true;
+                        updateFieldMusic();
+                        this.exitWarpPending = true;
                         super.targetScroll = 1;
                         break;
                     }
@@ -6577,19 +6577,19 @@ public final class BattleMenu extends GameState
                     }
                     case 5: {
                         restoreParty(1);
-                        beginState(0);
+                        beginRest(0);
                         super.targetScroll = 1;
                         break;
                     }
                     case 6: {
                         restoreParty(2);
-                        beginState(1);
+                        beginRest(1);
                         super.targetScroll = 1;
                         break;
                     }
                     case 7: {
                         restoreParty(3);
-                        beginState(2);
+                        beginRest(2);
                         super.targetScroll = 1;
                         break;
                     }
@@ -6600,7 +6600,7 @@ public final class BattleMenu extends GameState
                 }
                 break;
             case 11:
-                if (this.hitCount == 123) {
+                if (this.presetGroup == 123) {
                     if (!GameState.isKeyPressed(0, 17)) {
                         GameState.setKeyBank(0);
                         GameState.handleKey(0, 17);
@@ -6611,23 +6611,23 @@ public final class BattleMenu extends GameState
                 }
                 // advance the scroll once every 80 ms
                 long now = System.currentTimeMillis();
-                long sinceLast = now - this.lastTickMillis2;
+                long sinceLast = now - this.lastCrawlStepMillis;
                 // The absolute difference means a clock that jumps backwards also advances the
                 // scroll.
                 if ((sinceLast > 0L ? sinceLast : -sinceLast) > 80L) {
-                    ++this.counter;
-                    this.lastTickMillis2 = now;
+                    ++this.crawlStep;
+                    this.lastCrawlStepMillis = now;
                 }
                 // The scroll ends once the text height plus the image height, less 20, has passed.
                 // For example, 300 + 200 - 20 = 480 steps.
-                int scrollEnd = this.scrollY + this.panelHeight - 20;
+                int scrollEnd = this.crawlTextHeight + this.crawlAreaHeight - 20;
                 // Uses the same key mask as state 16 to skip ahead to state 13.
                 if (MainCanvas.isKeyPressed(532480L, 532480L)) {
                     super.targetScroll = 13;
                 }
-                if (this.counter >= scrollEnd) {
+                if (this.crawlStep >= scrollEnd) {
                     this.frameTimer = 0;
-                    this.counter = 0;
+                    this.crawlStep = 0;
                     GameState.setBars(-1, -1);
                     super.targetScroll = 31;
                 }
@@ -6638,7 +6638,7 @@ public final class BattleMenu extends GameState
                 break;
             case 12:
                 Resources.open("c", 28, GameState.RANGE_BATTLE);
-                this.tileSprite = GameState.loadPanel(68, 10, 11);
+                this.crawlPicture = GameState.loadPanel(68, 10, 11);
                 Resources.close();
                 layoutSprite();
                 GameState.clearSlots();
@@ -6648,17 +6648,17 @@ public final class BattleMenu extends GameState
             case 30:
                 if (this.frameTimer >= 5) {
                     GameState.playerData.unlocked[35] = true;
-                    this.counter = 0;
+                    this.crawlStep = 0;
                     Resources.loadBlock(2);
-                    if (this.hitCount == 123) {
-                        this.scrollFirst = 383;
-                        this.tileSprite.flipMode = 1;
+                    if (this.presetGroup == 123) {
+                        this.crawlTextId = 383;
+                        this.crawlPicture.flipMode = 1;
                     } else {
-                        this.scrollFirst = 382;
-                        this.tileSprite.flipMode = 0;
+                        this.crawlTextId = 382;
+                        this.crawlPicture.flipMode = 0;
                     }
-                    this.tileSprite.setFrame(0, 0, 0, 0);
-                    this.scrollY = GameState.lineSpacing() * MainCanvas.wrapCountId(this.scrollFirst, 240);
+                    this.crawlPicture.setFrame(0, 0, 0, 0);
+                    this.crawlTextHeight = GameState.lineSpacing() * MainCanvas.wrapCountId(this.crawlTextId, 240);
                     GameState.setBars(-1, 134);
                     backColor = 0;
                     super.targetScroll = 11;
@@ -6667,12 +6667,12 @@ public final class BattleMenu extends GameState
                 break;
             case 13:
                 Resources.unloadBlock(2);
-                this.tileSprite = null;
+                this.crawlPicture = null;
                 GameState.setBars(-1, -1);
                 GameState.setKeyBank(0);
-                if (this.hitCount == 123) {
+                if (this.presetGroup == 123) {
                     // Counts down from 26 in state 18 until it drops below 0.
-                    this.counter = 26;
+                    this.crawlStep = 26;
                     super.targetScroll = 22;
                     break;
                 }
@@ -6686,7 +6686,7 @@ public final class BattleMenu extends GameState
                 super.targetScroll = 15;
                 GameState.cursorOffset = 0;
                 MainCanvas.startLoading();
-                resetView();
+                resetOverview();
                 System.gc();
                 break;
             case 15:
@@ -6698,13 +6698,13 @@ public final class BattleMenu extends GameState
                 break;
             case 16:
                 if (MainCanvas.isKeyPressed(532480L, 532480L)) {
-                    lastRoll = 3;
-                    vMenuElap();
+                    fieldMusic = 3;
+                    updateFieldMusic();
                     super.targetScroll = 1;
                     GameState.setBars(-1, -1);
                     break;
                 }
-                handleInput();
+                handleOverviewInput();
                 break;
             case 17:
                 GameState.screenFader.setPixel(0, 10, -1);
@@ -6718,27 +6718,27 @@ public final class BattleMenu extends GameState
                 Resources.unloadBlock(12);
                 return 1;
             case 18:
-                --this.counter;
-                GameState.transitionSprite.setFrame(this.counter, 10, -1, 0);
-                if (this.counter >= 0) break;
+                --this.crawlStep;
+                GameState.transitionSprite.setFrame(this.crawlStep, 10, -1, 0);
+                if (this.crawlStep >= 0) break;
                 super.targetScroll = 19;
                 GameState.setBars(135, -1);
                 break;
             case 19:
                 if (!MainCanvas.isKeyPressed(4096L, 4096L)) break;
-                this.counter = 0;
+                this.crawlStep = 0;
                 super.targetScroll = 20;
                 GameState.setBars(-1, -1);
                 break;
             case 20:
-                ++this.counter;
-                GameState.transitionSprite.setFrame(this.counter, 10, -1, 0);
+                ++this.crawlStep;
+                GameState.transitionSprite.setFrame(this.crawlStep, 10, -1, 0);
                 // After counting up to 27 in state 20, the game saves and the exit state 17
                 // follows.
-                if (26 >= this.counter) break;
+                if (26 >= this.crawlStep) break;
                 GameState.saveSaveData((PartyData) null, 3);
                 System.gc();
-                this.hitCount = 0;
+                this.presetGroup = 0;
                 super.targetScroll = 17;
                 GameState.transitionSprite = null;
                 GameState.releasePanel(26);
@@ -6746,9 +6746,9 @@ public final class BattleMenu extends GameState
             case 21:
                 GameState.clearSlots();
                 GameState.setKeyBank(0);
-                this.battleView = new BattleCanvas();
-                this.battleView.initGame();
-                this.battleView.getSelection();
+                this.partyMenu = new BattleCanvas();
+                this.partyMenu.initGame();
+                this.partyMenu.getSelection();
                 System.gc();
                 super.targetScroll = 8;
                 GameState.refreshMemberInfo(GameState.playerData);
@@ -6773,11 +6773,11 @@ public final class BattleMenu extends GameState
                 // leaves at step 1 for the scroll, so step 2 is skipped.
                 switch (GameState.cursorOffset) {
                     case 0: {
-                        this.hud.clearMenus();
+                        this.battleScreen.clearMenus();
                         break;
                     }
                     case 1: {
-                        if (this.hitCount == 123) {
+                        if (this.presetGroup == 123) {
                             GameState.setKeyBank(0);
                             // State 30 likewise waits from -2 until frameTimer reaches 5.
                             this.frameTimer = -2;
@@ -6785,13 +6785,13 @@ public final class BattleMenu extends GameState
                             MainCanvas.finishLoading();
                             break;
                         }
-                        vMenuElap();
+                        updateFieldMusic();
                         break;
                     }
                     case 2: {
                         clearEffects();
                         tryEnterState(2);
-                        updateMenu();
+                        updateEffect();
                         super.targetScroll = 6;
                         MainCanvas.finishLoading();
                         break;
@@ -6802,16 +6802,16 @@ public final class BattleMenu extends GameState
                 ++GameState.cursorOffset;
                 break;
             case 25:
-                releaseSceneRes();
+                prepareSceneBuffers();
                 super.targetScroll = 23;
                 break;
             case 31:
-                ++this.counter;
+                ++this.crawlStep;
                 // The fade runs for 40 calls. Group 123 uses the mirrored direction -7.
-                if (this.counter <= 40) {
-                    int dir = this.hitCount == 123 ? -7 : 7;
-                    this.tileSprite.setFrame(this.counter, dir, 1, 0);
-                    backColor = SpriteSheet.clampChannel(0, this.counter, dir, 1) & 0xFF;
+                if (this.crawlStep <= 40) {
+                    int dir = this.presetGroup == 123 ? -7 : 7;
+                    this.crawlPicture.setFrame(this.crawlStep, dir, 1, 0);
+                    backColor = SpriteSheet.clampChannel(0, this.crawlStep, dir, 1) & 0xFF;
                     // The channel byte is copied into R, G and B to make a gray, so 0x80 becomes
                     // 0x808080.
                     backColor = backColor | backColor << 8 | backColor << 16;
@@ -6820,9 +6820,9 @@ public final class BattleMenu extends GameState
                 super.targetScroll = 13;
                 break;
             case 51:
-                if (this.hud.canAct()) {
+                if (this.battleScreen.canAct()) {
                     GameState.setBars(-2, -2);
-                    this.phase = 0;
+                    this.screenMode = 0;
                     MainCanvas.finishLoading();
                     System.gc();
                     super.targetScroll = 5;
@@ -6836,97 +6836,97 @@ public final class BattleMenu extends GameState
     }
 
     private void layoutSprite() {
-        if (this.tileSprite == null) {
+        if (this.crawlPicture == null) {
             return;
         }
-        this.panelWidth = this.tileSprite.frameWidth(0);
-        this.panelHeight = this.tileSprite.frameHeight(0);
-        if (this.panelWidth > 240) {
-            this.panelWidth = 240;
+        this.crawlAreaWidth = this.crawlPicture.frameWidth(0);
+        this.crawlAreaHeight = this.crawlPicture.frameHeight(0);
+        if (this.crawlAreaWidth > 240) {
+            this.crawlAreaWidth = 240;
         }
-        if (this.panelHeight > 299) {
-            this.panelHeight = 299;
+        if (this.crawlAreaHeight > 299) {
+            this.crawlAreaHeight = 299;
         }
         // The image is clamped to a 240x299 area and centred. A width of 200 gives offsetX 20, and
         // a height of 320 gives offsetY 0.
-        this.offsetX = (240 - this.panelWidth) / 2;
-        this.offsetY = (299 - this.panelHeight) / 2;
+        this.crawlAreaX = (240 - this.crawlAreaWidth) / 2;
+        this.crawlAreaY = (299 - this.crawlAreaHeight) / 2;
     }
 
-    private static int findGroup(int item) {
-        for (int i = 0; i < groupTable.length; ++i) {
-            for (int j = 0; j < groupTable[i].length; ++j) {
-                if (groupTable[i][j] != item) continue;
+    private static int findChestGroup(int item) {
+        for (int i = 0; i < chestGroups.length; ++i) {
+            for (int j = 0; j < chestGroups[i].length; ++j) {
+                if (chestGroups[i][j] != item) continue;
                 return i;
             }
         }
         return -1;
     }
 
-    private void markTiles() {
-        for (int i = 0; i < soundTable.length; ++i) {
+    private void markOpenedChests() {
+        for (int i = 0; i < chestMaps.length; ++i) {
             // Tiles already unlocked on the current map are drawn as tile 46.
-            if (soundTable[i] != GameState.playerData.stageKind || !GameState.playerData.cleared[i]) continue;
-            setTileByte(musicTable[i], effectTable[i], 46);
+            if (chestMaps[i] != GameState.playerData.stageKind || !GameState.playerData.cleared[i]) continue;
+            setTileByte(chestX[i], chestY[i], 46);
         }
     }
 
-    private static int findTile(int x, int y) {
+    private static int findChestAt(int x, int y) {
         // Returns -1 when no item sits at (x, y) on the current map.
-        for (int i = 0; i < soundTable.length; ++i) {
-            if (GameState.playerData.stageKind != soundTable[i] || x != musicTable[i] || y != effectTable[i]) continue;
+        for (int i = 0; i < chestMaps.length; ++i) {
+            if (GameState.playerData.stageKind != chestMaps[i] || x != chestX[i] || y != chestY[i]) continue;
             return i;
         }
         return -1;
     }
 
-    private boolean useItem(int idx) {
+    private boolean openChest(int idx) {
         int msg;
         // An item already taken plays animationData[8] and reports false without changing anything.
         if (GameState.playerData.cleared[idx]) {
-            setDataTable(8);
+            startGlobalScript(8);
             return false;
         }
-        boolean allowed = this.addItem(tileTypes[idx], gridData[idx]);
+        boolean allowed = this.addItem(chestItems[idx], chestAmounts[idx]);
         if (allowed) {
             // groupTable holds item indices, not item ids, so the index itself is looked up here.
-            int group = findGroup(idx);
+            int group = findChestGroup(idx);
             if (group != -1) {
                 // items in one group are taken together
-                for (int i = 0; i < groupTable[group].length; ++i) {
-                    int groupItem = groupTable[group][i];
+                for (int i = 0; i < chestGroups[group].length; ++i) {
+                    int groupItem = chestGroups[group][i];
                     GameState.playerData.cleared[groupItem] = true;
                     // Every member of the group is unlocked, but only members on the current map
                     // get their tile redrawn.
-                    if (GameState.playerData.stageKind != soundTable[groupItem]) continue;
-                    setTileByte(musicTable[groupItem], effectTable[groupItem], 46);
-                    flashCell(musicTable[groupItem], effectTable[groupItem]);
+                    if (GameState.playerData.stageKind != chestMaps[groupItem]) continue;
+                    setTileByte(chestX[groupItem], chestY[groupItem], 46);
+                    flashCell(chestX[groupItem], chestY[groupItem]);
                 }
             } else {
                 GameState.playerData.cleared[idx] = true;
-                setTileByte(musicTable[idx], effectTable[idx], 46);
-                flashCell(musicTable[idx], effectTable[idx]);
+                setTileByte(chestX[idx], chestY[idx], 46);
+                flashCell(chestX[idx], chestY[idx]);
             }
         }
         if (allowed) {
-            if (GameState.isConsumable(tileTypes[idx])) {
-                MainCanvas.setTextParam(6, 1034 + tileTypes[idx] * 2);
+            if (GameState.isConsumable(chestItems[idx])) {
+                MainCanvas.setTextParam(6, 1034 + chestItems[idx] * 2);
                 msg = 35;
-            } else if (GameState.isKeyItem(tileTypes[idx])) {
+            } else if (GameState.isKeyItem(chestItems[idx])) {
                 GameState.nextTrack = 0;
                 GameState.handleKey(0, GameState.nextTrack);
                 // Equipment messages are numbered from 1246 upward starting at id 89, so id 100
                 // gives message 1257.
-                msg = 1246 + tileTypes[idx] - 89;
-                if (tileTypes[idx] == 100) {
+                msg = 1246 + chestItems[idx] - 89;
+                if (chestItems[idx] == 100) {
                     GameState.playerData.unlocked[8] = true;
                 }
-            } else if (gridData[idx] == -1) {
+            } else if (chestAmounts[idx] == -1) {
                 msg = 37;
-            } else if (gridData[idx] == -2) {
+            } else if (chestAmounts[idx] == -2) {
                 msg = 38;
             } else {
-                MainCanvas.setTextParam(3, "" + gridData[idx]);
+                MainCanvas.setTextParam(3, "" + chestAmounts[idx]);
                 msg = 39;
             }
         } else {
@@ -6938,87 +6938,87 @@ public final class BattleMenu extends GameState
         // is one shared static array and setData keeps a reference to it, so the next call here
         // rewrites the record being read.
         msgBuf[2] = (byte) (msg & 0xFF);
-        loadData(msgBuf);
+        runScript(msgBuf);
         return allowed;
     }
 
-    private boolean hasData() {
-        if (this.dataBuf != null) {
+    private boolean hasScript() {
+        if (this.scriptBytes != null) {
             return true;
         }
         return false;
     }
 
     private boolean advanceRecord() {
-        if (this.dataBuf.length - 1 < this.bonus) {
-            this.recordTag = 0;
+        if (this.scriptBytes.length - 1 < this.scriptPos) {
+            this.scriptCommand = 0;
             return false;
         }
         // A zero byte marks the end of the records. bonus is not advanced, so later calls keep
         // stopping here.
-        if (this.dataBuf[this.bonus] == 0) {
-            this.recordTag = 0;
+        if (this.scriptBytes[this.scriptPos] == 0) {
+            this.scriptCommand = 0;
             return false;
         }
-        this.recordTag = this.dataBuf[this.bonus++];
-        this.dialogState = 0;
+        this.scriptCommand = this.scriptBytes[this.scriptPos++];
+        this.commandStep = 0;
         return true;
     }
 
     private byte readByte() {
-        if (this.dataBuf.length - 1 < this.bonus) {
+        if (this.scriptBytes.length - 1 < this.scriptPos) {
             return 0;
         }
-        return this.dataBuf[this.bonus++];
+        return this.scriptBytes[this.scriptPos++];
     }
 
     private int readUnsignedByte() {
-        if (this.dataBuf.length - 1 < this.bonus) {
+        if (this.scriptBytes.length - 1 < this.scriptPos) {
             return 0;
         }
-        return this.dataBuf[this.bonus++] & 0xFF;
+        return this.scriptBytes[this.scriptPos++] & 0xFF;
     }
 
     private short readShort() {
         // Two bytes must remain. Otherwise 0 is returned and nothing is consumed.
-        if (this.dataBuf.length - 1 < this.bonus + 1) {
+        if (this.scriptBytes.length - 1 < this.scriptPos + 1) {
             return 0;
         }
-        int high = this.dataBuf[this.bonus++] & 0xFF;
-        int low = this.dataBuf[this.bonus++] & 0xFF;
+        int high = this.scriptBytes[this.scriptPos++] & 0xFF;
+        int low = this.scriptBytes[this.scriptPos++] & 0xFF;
         // The value is big-endian and signed: 0x01, 0x2C gives 300, and 0xFF, 0xFE gives -2.
         return (short) ((high << 8) + low);
     }
 
     private int readUnsignedShort() {
-        if (this.dataBuf.length - 1 < this.bonus + 1) {
+        if (this.scriptBytes.length - 1 < this.scriptPos + 1) {
             return 0;
         }
-        int high = this.dataBuf[this.bonus++] & 0xFF;
-        int low = this.dataBuf[this.bonus++] & 0xFF;
+        int high = this.scriptBytes[this.scriptPos++] & 0xFF;
+        int low = this.scriptBytes[this.scriptPos++] & 0xFF;
         // The unsigned form of the same read: 0xFF, 0xFE gives 65534.
         return (high << 8) + low;
     }
 
-    private void setData(byte[] dataBuf) {
-        this.dataBuf = dataBuf;
-        this.bonus = 0;
+    private void startScript(byte[] script) {
+        this.scriptBytes = script;
+        this.scriptPos = 0;
         // This reads the first tag at once. An empty buffer or a leading zero byte leaves
         // recordTag at 0.
         this.advanceRecord();
-        this.drawMarker = false;
-        this.currentAnim = -1;
+        this.commandDone = false;
+        this.globalScriptId = -1;
     }
 
-    private void loadData(byte[] dataBuf) {
-        this.setData(dataBuf);
+    private void runScript(byte[] script) {
+        this.startScript(script);
     }
 
-    private void setDataTable(int index) {
-        this.setData(this.animationData[index]);
+    private void startGlobalScript(int index) {
+        this.startScript(this.globalScripts[index]);
         // This must follow setData, because setData resets currentAnim to -1.
-        this.currentAnim = index;
-        if (this.currentAnim == 4 || this.currentAnim == 5) {
+        this.globalScriptId = index;
+        if (this.globalScriptId == 4 || this.globalScriptId == 5) {
             GameState.setBars(-1, -1);
         }
     }
@@ -7029,27 +7029,27 @@ public final class BattleMenu extends GameState
         return (GameState.random.nextInt() >>> 1) % bound;
     }
 
-    private void initMoveOrder() {
+    private void initDrawOrder() {
         // There is one slot more than there are entities, holding -1..n-1, where -1 is the cursor.
         // Entity indices must fit in a byte.
         this.drawOrder = new byte[this.entityStates.length + 1];
         for (int i = 0; i < this.drawOrder.length; ++i) {
             this.drawOrder[i] = (byte) (i - 1);
         }
-        this.sortMoveOrder();
+        this.sortDrawOrder();
     }
 
     // insertion sort of the draw order by y; entry -1 stands for the cursor position
-    private void sortMoveOrder() {
+    private void sortDrawOrder() {
         for (int i = 1; i < this.drawOrder.length; ++i) {
             byte entry = this.drawOrder[i];
-            int[] keys = -1 < entry ? this.animOffsetY : this.cursorPos;
+            int[] keys = -1 < entry ? this.entityY : this.playerPos;
             byte keyIndex = -1 < entry ? entry : (byte) 1;
             int key = keys[keyIndex];
             int pos = i;
             while (0 < pos) {
                 byte prev = this.drawOrder[pos - 1];
-                int[] prevKeys = -1 < prev ? this.animOffsetY : this.cursorPos;
+                int[] prevKeys = -1 < prev ? this.entityY : this.playerPos;
                 byte prevIndex = -1 < prev ? prev : (byte) 1;
                 // Ties move the later entry ahead of earlier ones with the same y. The cursor is
                 // ordered by cursorPos[1].
@@ -7094,7 +7094,7 @@ public final class BattleMenu extends GameState
         // On map type 0, tiles 55–60 pick group 64 or 65 at random and tiles 61–65 pick group 66.
         // Any other tile picks an 8-wide grid of 32-cell regions, so cursor (33, 70) gives 1 + 2*8
         // = 17. Other maps use coinCount.
-        group = GameState.playerData.stageKind == 0 ? (this.getTileByte(this.cursorPos[0], this.cursorPos[1]) < 55 || this.getTileByte(this.cursorPos[0], this.cursorPos[1]) > 60 ? (this.getTileByte(this.cursorPos[0], this.cursorPos[1]) < 61 || this.getTileByte(this.cursorPos[0], this.cursorPos[1]) > 65 ? (this.cursorPos[0] - 1) / 32 + this.cursorPos[1] / 32 * 8 : 66) : (GameState.random.nextInt() >>> 1) % 2 + 64) : coinCount;
+        group = GameState.playerData.stageKind == 0 ? (this.getTileByte(this.playerPos[0], this.playerPos[1]) < 55 || this.getTileByte(this.playerPos[0], this.playerPos[1]) > 60 ? (this.getTileByte(this.playerPos[0], this.playerPos[1]) < 61 || this.getTileByte(this.playerPos[0], this.playerPos[1]) > 65 ? (this.playerPos[0] - 1) / 32 + this.playerPos[1] / 32 * 8 : 66) : (GameState.random.nextInt() >>> 1) % 2 + 64) : mapEncounterGroup;
         if (group == -1) {
             return -1;
         }
@@ -7104,7 +7104,7 @@ public final class BattleMenu extends GameState
     }
 
     private int terrainType() {
-        int tile = this.getTileByte(this.cursorPos[0], this.cursorPos[1]);
+        int tile = this.getTileByte(this.playerPos[0], this.playerPos[1]);
         if (GameState.playerData.stageKind == 0) {
             if (tile >= 15 && tile <= 23) {
                 return 1;
@@ -7119,11 +7119,11 @@ public final class BattleMenu extends GameState
                 return 5;
             }
             if (tile >= 55 && tile <= 60) {
-                for (int i = 0; i < ruleTable.length; ++i) {
+                for (int i = 0; i < terrain3Rects.length; ++i) {
                     // Each ruleTable row is an inclusive rectangle {minX, minY, maxX, maxY}. A
                     // cursor inside any row gives terrain 3 instead of 2.
-                    if (ruleTable[i][0] > this.cursorPos[0] || ruleTable[i][2] < this.cursorPos[0]
-                            || ruleTable[i][1] > this.cursorPos[1] || ruleTable[i][3] < this.cursorPos[1]) continue;
+                    if (terrain3Rects[i][0] > this.playerPos[0] || terrain3Rects[i][2] < this.playerPos[0]
+                            || terrain3Rects[i][1] > this.playerPos[1] || terrain3Rects[i][3] < this.playerPos[1]) continue;
                     return 3;
                 }
                 return 2;
@@ -7133,7 +7133,7 @@ public final class BattleMenu extends GameState
             }
             return 0;
         }
-        return killCount;
+        return mapTerrain;
     }
 
     public final void syncScroll() {
@@ -7143,16 +7143,16 @@ public final class BattleMenu extends GameState
         }
         super.syncScroll();
         if (super.scrollOffset == 5) {
-            this.hud.syncScroll();
+            this.battleScreen.syncScroll();
         } else if (super.scrollOffset == 8) {
-            this.battleView.syncScroll();
+            this.partyMenu.syncScroll();
         }
     }
 
-    private static void vMenuElap() {
+    private static void updateFieldMusic() {
         // While delayCounter is positive, the music is left alone and the counter only runs down.
-        if (delayCounter > 0) {
-            --delayCounter;
+        if (musicDelay > 0) {
+            --musicDelay;
             return;
         }
         // The music is checked only on every tenth frame.
@@ -7163,7 +7163,7 @@ public final class BattleMenu extends GameState
         int track = -1;
         // On map type 0, travel mode (lastEvent) 3 forces track 12 and 2 forces track 8. A track of -1 means no
         // music is set.
-        track = GameState.playerData.stageKind == 0 ? (GameState.playerData.lastEvent == 3 ? 12 : (GameState.playerData.lastEvent == 2 ? 8 : lastRoll)) : lastRoll;
+        track = GameState.playerData.stageKind == 0 ? (GameState.playerData.lastEvent == 3 ? 12 : (GameState.playerData.lastEvent == 2 ? 8 : fieldMusic)) : fieldMusic;
         if (track == -1) {
             return;
         }
@@ -7183,11 +7183,11 @@ public final class BattleMenu extends GameState
         if (GameState.playerData.stageKind == 0) {
             // tileData is indexed here with cursorPos[0] as the row and cursorPos[1] as the
             // column.
-            final int tile = this.getTileByte(this.cursorPos[0], this.cursorPos[1]);
+            final int tile = this.getTileByte(this.playerPos[0], this.playerPos[1]);
             if (38 == tile) {
                 return false;
             }
-            if (this.cursorPos[0] == 153 && this.cursorPos[1] == 147) {
+            if (this.playerPos[0] == 153 && this.playerPos[1] == 147) {
                 return false;
             }
             if (GameState.playerData.lastEvent == 3) {
@@ -7195,22 +7195,22 @@ public final class BattleMenu extends GameState
             }
             // In travel mode 2 (lastEvent) the threshold is held at 1 before the roll, so a miss can only raise
             // it to 2 until the next call caps it again.
-            if (GameState.playerData.lastEvent == 2 && 1 < this.menuOffset) {
-                this.menuOffset = 1;
+            if (GameState.playerData.lastEvent == 2 && 1 < this.encounterChance) {
+                this.encounterChance = 1;
             }
         }
-        if (this.checkFieldTile()) {
+        if (this.isOnDamageFloor()) {
             return false;
         }
         if (this.randomTileGroup() == -1) {
             return false;
         }
-        if (randomInt(100) < this.menuOffset) {
-            this.menuOffset = -2 - randomInt(4);
+        if (randomInt(100) < this.encounterChance) {
+            this.encounterChance = -2 - randomInt(4);
             return true;
         }
-        if (15 < ++this.menuOffset) {
-            this.menuOffset = 15;
+        if (15 < ++this.encounterChance) {
+            this.encounterChance = 15;
         }
         return false;
     }
@@ -7294,57 +7294,57 @@ public final class BattleMenu extends GameState
         return line;
     }
 
-    private boolean isBusy3() {
+    private boolean isResting() {
         // A non-zero dropChance means the stepState transition is still running.
-        if (this.dropChance != 0) {
+        if (this.restStep != 0) {
             return true;
         }
         return false;
     }
 
-    private void beginState(final int dropAmount) {
-        // Starts the transition at step 1. dropAmount picks the icon that drawStatus2 shows in
+    private void beginRest(final int icon) {
+        // Starts the transition at step 1. icon picks the icon that drawStatus2 shows in
         // travel mode 0 (lastEvent).
-        this.dropChance = 1;
-        this.dropAmount = dropAmount;
+        this.restStep = 1;
+        this.restIcon = icon;
     }
 
     // Runs the transition one step per call.
-    private void stepState() {
+    private void stepRest() {
         // Steps 1 to 3 run once each, one per call. Step 4 repeats until updateState returns 12.
-        switch (this.dropChance) {
+        switch (this.restStep) {
             case 0: {
                 return;
             }
             case 1: {
                 GameState.setBars(-1, -1);
-                this.dropChance = 2;
+                this.restStep = 2;
                 break;
             }
             case 2: {
-                this.setupBattle();
-                this.dropChance = 3;
+                this.prepareRestMenu();
+                this.restStep = 3;
                 break;
             }
             case 3: {
-                this.lastAction2 = 8;
-                this.autoRepeat = false;
-                this.costCol = 0;
-                this.brightness = 0;
-                this.phase = 1;
-                this.bossPhase = 16;
+                this.innState = 8;
+                this.keepMenuMusic = false;
+                this.shopKind = 0;
+                this.menuListIndex = 0;
+                this.screenMode = 1;
+                this.messageId = 16;
                 this.borderSize = 0;
-                this.dropChance = 4;
+                this.restStep = 4;
                 break;
             }
             case 4: {
                 // lastAction2 feeds back into updateState on each call. Reaching 12 clears
                 // dropChance, so isBusy3 turns false.
-                this.lastAction2 = this.updateState(this.lastAction2, this.costCol, this.brightness);
-                if (this.lastAction2 == 12) {
-                    this.autoRepeat = true;
-                    this.phase = 0;
-                    this.dropChance = 0;
+                this.innState = this.updateState(this.innState, this.shopKind, this.menuListIndex);
+                if (this.innState == 12) {
+                    this.keepMenuMusic = true;
+                    this.screenMode = 0;
+                    this.restStep = 0;
                 }
                 break;
             }
@@ -7353,11 +7353,11 @@ public final class BattleMenu extends GameState
         }
     }
 
-    private void drawStatus2(final Graphics graphics) {
+    private void drawRestingPlayer(final Graphics graphics) {
         switch (GameState.playerData.lastEvent) {
             case 0: {
-                // dropAmount values 0 to 2 pick frames 17 to 19; any other value draws nothing.
-                switch (this.dropAmount) {
+                // restIcon values 0 to 2 pick frames 17 to 19; any other value draws nothing.
+                switch (this.restIcon) {
                     case 0: {
                         GameState.iconPanel.draw(graphics, 17, 120, 160);
                         break;
@@ -7374,19 +7374,19 @@ public final class BattleMenu extends GameState
                 break;
             }
             case 1: {
-                BattleMenu.cursorSprite.drawAnimFrame(graphics, this.cursorPos[2], 0, 112, 154);
+                BattleMenu.canoeSprite.drawAnimFrame(graphics, this.playerPos[2], 0, 112, 154);
                 break;
             }
             case 2: {
                 // Not drawn at cell (153, 147) while moveProgress is 0. rollEncounter also skips
                 // that cell.
                 if (!(GameState.playerData.shades[0] == 153 && GameState.playerData.shades[1] == 147 && this.moveProgress == 0)) {
-                    BattleMenu.cursorSprite2.drawAnimFrame(graphics, this.cursorPos[2], this.cameraOffsetX, 112, 154);
+                    BattleMenu.shipSprite.drawAnimFrame(graphics, this.playerPos[2], this.shipFrame, 112, 154);
                 }
                 break;
             }
             case 3: {
-                BattleMenu.bigSprite.drawAnimFrame(graphics, GameState.playerData.tints[2], 0, 112, 106);
+                BattleMenu.flyingShipSprite.drawAnimFrame(graphics, GameState.playerData.tints[2], 0, 112, 106);
                 break;
             }
             default: {
@@ -7395,22 +7395,22 @@ public final class BattleMenu extends GameState
         }
     }
 
-    private boolean handleRoll() {
+    private boolean setFieldMusic() {
         if (this.isBusy()) {
             return false;
         }
         // The byte is read before the isBusy2 test, so it is consumed even when no key is pressed.
         // Both paths return true.
         final int roll = this.readUnsignedByte();
-        if (this.isBusy2()) {
-            BattleMenu.lastRoll = roll;
+        if (this.canSetMusic()) {
+            BattleMenu.fieldMusic = roll;
             GameState.pressKey(0, roll);
             return true;
         }
         return true;
     }
 
-    private boolean handleTurn() {
+    private boolean playScriptSound() {
         if (this.isBusy()) {
             return false;
         }
@@ -7442,11 +7442,11 @@ public final class BattleMenu extends GameState
         return this.tileData[(row << 8) + col];
     }
 
-    private void resetView() {
+    private void resetOverview() {
         // comboBonus must be zeroed before updateZoom, which reads it through computeLayout.
         // Clearing autoMoving makes the next handleInput rebuild the whole buffer.
-        this.edgeFlags = (byte)(this.comboBonus = 0);
-        this.updateZoom();
+        this.edgeFlags = (byte)(this.zoomLevel = 0);
+        this.centerOverview();
         this.autoMoving = false;
     }
 
@@ -7461,18 +7461,18 @@ public final class BattleMenu extends GameState
 
     // Step 0 prepares the view, steps 1 to 4 draw a quarter of the buffer each.
     private boolean renderSlice(final int slice) {
-        final int sliceWidth = this.bagSlots / 4;
+        final int sliceWidth = this.bufferCols / 4;
         // This is computed before slice 0 resets bufferX, but it is used only by later slices,
         // which see the new value.
         final int sliceX = this.bufferX + (slice - 1) * sliceWidth;
         if (slice == 0) {
             this.refreshView();
-            this.bufferX = this.pixelX / this.blockSize;
-            this.bufferY = this.pixelY2 / this.blockSize;
-            this.playerTileX = (this.charmCount = 0);
+            this.bufferX = this.overviewPixelX / this.blockSize;
+            this.bufferY = this.overviewPixelY / this.blockSize;
+            this.overviewRingX = (this.overviewRingY = 0);
         }
         else if (slice < 4) {
-            this.drawTileRegion(sliceX, this.bufferY, sliceWidth, this.cellCountY);
+            this.drawTileRegion(sliceX, this.bufferY, sliceWidth, this.bufferRows);
         }
         else {
             if (slice != 4) {
@@ -7480,13 +7480,13 @@ public final class BattleMenu extends GameState
                 return true;
             }
             // The last quarter takes the remainder, e.g. 121 columns split as 30, 30, 30, 31.
-            this.drawTileRegion(sliceX, this.bufferY, this.bagSlots - 3 * sliceWidth, this.cellCountY);
+            this.drawTileRegion(sliceX, this.bufferY, this.bufferCols - 3 * sliceWidth, this.bufferRows);
         }
         return false;
     }
 
     // Centres the view on the player, kept within the map edges.
-    private void updateZoom() {
+    private void centerOverview() {
         this.computeLayout();
         int targetX;
         int[] position;
@@ -7505,40 +7505,40 @@ public final class BattleMenu extends GameState
         final int targetY = position[1];
         // spawnLimit is four times the pixels per tile, so 960 and 1196 are the 240 by 299 view
         // times 4. Each is rounded up, plus one. With spawnLimit 16: shopPage 61, shopScroll 76.
-        this.shopPage = 1 + (960 + this.spawnLimit - 1) / this.spawnLimit;
-        this.shopScroll = 1 + (1196 + this.spawnLimit - 1) / this.spawnLimit;
+        this.overviewCols = 1 + (960 + this.zoomScale - 1) / this.zoomScale;
+        this.overviewRows = 1 + (1196 + this.zoomScale - 1) / this.zoomScale;
         // A map smaller than the view is centred. Otherwise the view follows the player but stops
         // at most 3 tiles past either edge.
-        if (this.shopPage >= this.mapWidth + 6) {
-            this.comboCount = this.mapWidth / 2;
+        if (this.overviewCols >= this.mapWidth + 6) {
+            this.overviewCenterX = this.mapWidth / 2;
         }
         else {
-            this.comboCount = targetX;
+            this.overviewCenterX = targetX;
             // shopStock must be recomputed for this centre before the margins are tested.
             this.computeOffsets();
             int shiftX = 0;
-            if (this.shopStock < -3) {
-                shiftX = -3 - this.shopStock;
+            if (this.overviewLeft < -3) {
+                shiftX = -3 - this.overviewLeft;
             }
-            else if (this.shopStock + this.shopPage > this.mapWidth + 3) {
-                shiftX = this.mapWidth + 3 - (this.shopStock + this.shopPage);
+            else if (this.overviewLeft + this.overviewCols > this.mapWidth + 3) {
+                shiftX = this.mapWidth + 3 - (this.overviewLeft + this.overviewCols);
             }
-            this.comboCount += shiftX;
+            this.overviewCenterX += shiftX;
         }
-        if (this.shopScroll >= this.mapHeight + 6) {
-            this.comboTimer = this.mapHeight / 2;
+        if (this.overviewRows >= this.mapHeight + 6) {
+            this.overviewCenterY = this.mapHeight / 2;
         }
         else {
-            this.comboTimer = targetY;
+            this.overviewCenterY = targetY;
             this.computeOffsets();
             int shiftY = 0;
-            if (this.shopCursor < -3) {
-                shiftY = -3 - this.shopCursor;
+            if (this.overviewTop < -3) {
+                shiftY = -3 - this.overviewTop;
             }
-            else if (this.shopCursor + this.shopScroll > this.mapHeight + 3) {
-                shiftY = this.mapHeight + 3 - (this.shopCursor + this.shopScroll);
+            else if (this.overviewTop + this.overviewRows > this.mapHeight + 3) {
+                shiftY = this.mapHeight + 3 - (this.overviewTop + this.overviewRows);
             }
-            this.comboTimer += shiftY;
+            this.overviewCenterY += shiftY;
         }
         // A final recompute so the pixel and tile offsets match the clamped centre.
         this.computeOffsets();
@@ -7554,39 +7554,39 @@ public final class BattleMenu extends GameState
     private void computeLayout() {
         // comboBonus must stay in 0 to 4. spawnLimit 2 and 4 give dataStep 2 and 1. 8, 12 and 16
         // give blockSize 2, 3 and 4.
-        this.spawnLimit = BattleMenu.costTable[this.comboBonus];
-        this.dataStep = 1;
+        this.zoomScale = BattleMenu.zoomScales[this.zoomLevel];
+        this.tilesPerCell = 1;
         this.blockSize = 1;
-        if (this.spawnLimit <= 4) {
-            this.dataStep = 4 / this.spawnLimit;
+        if (this.zoomScale <= 4) {
+            this.tilesPerCell = 4 / this.zoomScale;
         }
         else {
-            this.blockSize = this.spawnLimit >> 2;
+            this.blockSize = this.zoomScale >> 2;
         }
-        this.shopPage = 1 + (960 + this.spawnLimit - 1) / this.spawnLimit;
-        this.shopScroll = 1 + (1196 + this.spawnLimit - 1) / this.spawnLimit;
+        this.overviewCols = 1 + (960 + this.zoomScale - 1) / this.zoomScale;
+        this.overviewRows = 1 + (1196 + this.zoomScale - 1) / this.zoomScale;
         this.imageWidth = MainCanvas.backImage.getWidth();
         this.imageHeight = MainCanvas.backImage.getHeight();
         // Buffer size in cells, rounded down; the image size is then reset to a whole multiple of
         // blockSize.
-        this.bagSlots = this.imageWidth / this.blockSize;
-        this.cellCountY = this.imageHeight / this.blockSize;
+        this.bufferCols = this.imageWidth / this.blockSize;
+        this.bufferRows = this.imageHeight / this.blockSize;
         // Spare cells beyond those covering the view. E.g. width 256 with blockSize 3 gives 85
         // columns; 80 are needed, so marginX is 5.
-        this.marginX = this.bagSlots - (240 + this.blockSize - 1) / this.blockSize;
-        this.armorId = this.cellCountY - (299 + this.blockSize - 1) / this.blockSize;
-        this.imageWidth = this.bagSlots * this.blockSize;
-        this.imageHeight = this.cellCountY * this.blockSize;
+        this.spareCols = this.bufferCols - (240 + this.blockSize - 1) / this.blockSize;
+        this.spareRows = this.bufferRows - (299 + this.blockSize - 1) / this.blockSize;
+        this.imageWidth = this.bufferCols * this.blockSize;
+        this.imageHeight = this.bufferRows * this.blockSize;
     }
 
     private void computeOffsets() {
         // Places the centre cell at screen pixel (120, 149). E.g. spawnLimit 8 and comboCount 100
         // give pixelX 80 and shopStock 40. Division truncates toward zero, so a negative pixelX
         // rounds up.
-        this.pixelX = (this.comboCount * this.spawnLimit >> 2) - 120;
-        this.pixelY2 = (this.comboTimer * this.spawnLimit >> 2) - 149;
-        this.shopStock = (this.pixelX << 2) / this.spawnLimit;
-        this.shopCursor = (this.pixelY2 << 2) / this.spawnLimit;
+        this.overviewPixelX = (this.overviewCenterX * this.zoomScale >> 2) - 120;
+        this.overviewPixelY = (this.overviewCenterY * this.zoomScale >> 2) - 149;
+        this.overviewLeft = (this.overviewPixelX << 2) / this.zoomScale;
+        this.overviewTop = (this.overviewPixelY << 2) / this.zoomScale;
     }
 
     // Marks the edges toward which the view can still scroll.
@@ -7594,32 +7594,32 @@ public final class BattleMenu extends GameState
         // Bits: 1 left, 2 right, 4 up, 8 down. Each is set while that edge is less than 3 tiles
         // past the map.
         this.edgeFlags = 0;
-        if (this.shopStock > -3) {
+        if (this.overviewLeft > -3) {
             this.edgeFlags |= 0x1;
         }
-        if (this.shopStock + this.shopPage < this.mapWidth + 3) {
+        if (this.overviewLeft + this.overviewCols < this.mapWidth + 3) {
             this.edgeFlags |= 0x2;
         }
-        if (this.shopCursor > -3) {
+        if (this.overviewTop > -3) {
             this.edgeFlags |= 0x4;
         }
-        if (this.shopCursor + this.shopScroll < this.mapHeight + 3) {
+        if (this.overviewTop + this.overviewRows < this.mapHeight + 3) {
             this.edgeFlags |= 0x8;
         }
     }
 
     // Zoom and scroll keys of the map view.
-    private void handleInput() {
+    private void handleOverviewInput() {
         // Works over two calls. A call that handles a key leaves isSoundMuted set, so the next
         // call takes the else branch and redraws.
-        if (!this.isSoundMuted && this.autoMoving) {
-            this.isSoundMuted = true;
+        if (!this.overviewKeyHandled && this.autoMoving) {
+            this.overviewKeyHandled = true;
             if (MainCanvas.isKeyPressed(4096L, 4096L)) {
                 // Only a wrap back to level 0 recentres the view. Clearing autoMoving forces a
                 // full rebuild on the next call.
-                if (++this.comboBonus >= BattleMenu.costTable.length) {
-                    this.comboBonus = 0;
-                    this.updateZoom();
+                if (++this.zoomLevel >= BattleMenu.zoomScales.length) {
+                    this.zoomLevel = 0;
+                    this.centerOverview();
                 }
                 this.autoMoving = false;
             }
@@ -7627,26 +7627,26 @@ public final class BattleMenu extends GameState
                 if ((this.edgeFlags & 0x8) != 0x0) {
                     // The step is dataStep * 6 tiles, e.g. 12 tiles (6 pixels) at spawnLimit 2 or
                     // 6 tiles (12 pixels) at spawnLimit 8.
-                    this.comboTimer += this.dataStep * 6;
+                    this.overviewCenterY += this.tilesPerCell * 6;
                 }
             }
             else if (MainCanvas.isKeyHeld(131076L, 131136L)) {
                 if ((this.edgeFlags & 0x4) != 0x0) {
-                    this.comboTimer -= this.dataStep * 6;
+                    this.overviewCenterY -= this.tilesPerCell * 6;
                 }
             }
             else if (MainCanvas.isKeyHeld(32784L, 32772L)) {
                 if ((this.edgeFlags & 0x1) != 0x0) {
-                    this.comboCount -= this.dataStep * 6;
+                    this.overviewCenterX -= this.tilesPerCell * 6;
                 }
             }
             else if (MainCanvas.isKeyHeld(65600L, 65792L)) {
                 if ((this.edgeFlags & 0x2) != 0x0) {
-                    this.comboCount += this.dataStep * 6;
+                    this.overviewCenterX += this.tilesPerCell * 6;
                 }
             }
             else {
-                this.isSoundMuted = false;
+                this.overviewKeyHandled = false;
             }
             if (!this.autoMoving) {
                 GameState.setBars(-1, -1);
@@ -7658,7 +7658,7 @@ public final class BattleMenu extends GameState
             this.refreshView();
             this.scrollIntoView();
             this.autoMoving = true;
-            this.isSoundMuted = false;
+            this.overviewKeyHandled = false;
             GameState.setBars(205, 132);
         }
     }
@@ -7673,9 +7673,9 @@ public final class BattleMenu extends GameState
         graphics.setClip(0, 0, 240, 299);
         // Each marker is a blockSize square inside a 1-pixel border.
         final int size = this.blockSize + 2;
-        for (int i = 0; i < BattleMenu.frameTable.length; ++i) {
-            final int x = (BattleMenu.frameTable[i][0] * this.spawnLimit >> 2) - this.pixelX + 0;
-            final int y = (BattleMenu.frameTable[i][1] * this.spawnLimit >> 2) - this.pixelY2 + 0;
+        for (int i = 0; i < BattleMenu.overviewMarkers.length; ++i) {
+            final int x = (BattleMenu.overviewMarkers[i][0] * this.zoomScale >> 2) - this.overviewPixelX + 0;
+            final int y = (BattleMenu.overviewMarkers[i][1] * this.zoomScale >> 2) - this.overviewPixelY + 0;
             int border;
             int fill;
             // Entries below 9 use one colour pair and the rest another.
@@ -7720,8 +7720,8 @@ public final class BattleMenu extends GameState
         }
         final int playerY = position[1];
         // Screen position is (cell - left cell) * spawnLimit / 4.
-        final int screenX = ((playerX - this.shopStock) * this.spawnLimit >> 2) * 1;
-        final int screenY = ((playerY - this.shopCursor) * this.spawnLimit >> 2) * 1;
+        final int screenX = ((playerX - this.overviewLeft) * this.zoomScale >> 2) * 1;
+        final int screenY = ((playerY - this.overviewTop) * this.zoomScale >> 2) * 1;
         // Eight bars outline a hollow cross, leaving the centre pixel clear.
         graphics.fillRect(screenX - 1, screenY - 3, 1, 3);
         graphics.fillRect(screenX - 1, screenY + 1, 1, 3);
@@ -7733,8 +7733,8 @@ public final class BattleMenu extends GameState
         graphics.fillRect(screenX + 1, screenY + 1, 3, 1);
         final int vehicleX = GameState.playerData.shades[0];
         final int vehicleY = GameState.playerData.shades[1];
-        final int vehicleScreenX = ((vehicleX - this.shopStock) * this.spawnLimit >> 2) * 1;
-        final int vehicleScreenY = ((vehicleY - this.shopCursor) * this.spawnLimit >> 2) * 1;
+        final int vehicleScreenX = ((vehicleX - this.overviewLeft) * this.zoomScale >> 2) * 1;
+        final int vehicleScreenY = ((vehicleY - this.overviewTop) * this.zoomScale >> 2) * 1;
         // Each vehicle marker is drawn only while its event flag is set.
         if (GameState.playerData.unlocked[16]) {
             graphics.setColor(16777215);
@@ -7745,8 +7745,8 @@ public final class BattleMenu extends GameState
         }
         final int secondX = GameState.playerData.tints[0];
         final int secondY = GameState.playerData.tints[1];
-        final int secondScreenX = ((secondX - this.shopStock) * this.spawnLimit >> 2) * 1;
-        final int secondScreenY = ((secondY - this.shopCursor) * this.spawnLimit >> 2) * 1;
+        final int secondScreenX = ((secondX - this.overviewLeft) * this.zoomScale >> 2) * 1;
+        final int secondScreenY = ((secondY - this.overviewTop) * this.zoomScale >> 2) * 1;
         if (GameState.playerData.unlocked[26]) {
             graphics.setColor(16777215);
             if (MainCanvas.frameCounter % 6 < 3) {
@@ -7782,74 +7782,74 @@ public final class BattleMenu extends GameState
         // The buffer is a ring. playerTileX and charmCount are its wrap origins, kept in 0 to
         // bagSlots-1 and 0 to cellCountY-1. A cleared autoMoving forces a rebuild.
         if (!(rebuild = !this.autoMoving)) {
-            final int offsetX = this.pixelX - this.bufferX * this.blockSize;
+            final int offsetX = this.overviewPixelX - this.bufferX * this.blockSize;
             if (offsetX < 0) {
                 // Rounds up to whole cells, e.g. offsetX -5 with blockSize 2 needs 3 columns.
                 final int columns = (-offsetX + this.blockSize - 1) / this.blockSize;
                 // A shift as wide as the buffer leaves nothing reusable.
-                if (columns >= this.bagSlots) {
+                if (columns >= this.bufferCols) {
                     rebuild = true;
                 }
                 else {
                     this.bufferX -= columns;
-                    if ((this.playerTileX -= columns) < 0) {
-                        this.playerTileX += this.bagSlots;
+                    if ((this.overviewRingX -= columns) < 0) {
+                        this.overviewRingX += this.bufferCols;
                     }
-                    this.drawTileRegion(this.bufferX, this.bufferY, columns, this.cellCountY);
+                    this.drawTileRegion(this.bufferX, this.bufferY, columns, this.bufferRows);
                 }
             }
-            else if (offsetX > this.bagSlots * this.blockSize - 240) {
+            else if (offsetX > this.bufferCols * this.blockSize - 240) {
                 // E.g. blockSize 2, 128 columns and marginX 8: offsetX 21 needs (21 - 16 + 1) / 2
                 // = 3 columns.
-                final int columns = (offsetX - this.marginX * this.blockSize + (this.blockSize - 1)) / this.blockSize;
-                if (columns >= this.bagSlots) {
+                final int columns = (offsetX - this.spareCols * this.blockSize + (this.blockSize - 1)) / this.blockSize;
+                if (columns >= this.bufferCols) {
                     rebuild = true;
                 }
                 else {
                     this.bufferX += columns;
-                    if ((this.playerTileX += columns) >= this.bagSlots) {
-                        this.playerTileX -= this.bagSlots;
+                    if ((this.overviewRingX += columns) >= this.bufferCols) {
+                        this.overviewRingX -= this.bufferCols;
                     }
-                    this.drawTileRegion(this.bufferX + this.bagSlots - columns, this.bufferY, columns, this.cellCountY);
+                    this.drawTileRegion(this.bufferX + this.bufferCols - columns, this.bufferY, columns, this.bufferRows);
                 }
             }
         }
         // Skipped when a rebuild is due, since the rebuild redraws every row.
         if (!rebuild) {
-            final int offsetY = this.pixelY2 - this.bufferY * this.blockSize;
+            final int offsetY = this.overviewPixelY - this.bufferY * this.blockSize;
             if (offsetY < 0) {
                 final int rows = (-offsetY + this.blockSize - 1) / this.blockSize;
-                if (rows >= this.cellCountY) {
+                if (rows >= this.bufferRows) {
                     rebuild = true;
                 }
                 else {
                     this.bufferY -= rows;
-                    if ((this.charmCount -= rows) < 0) {
-                        this.charmCount += this.cellCountY;
+                    if ((this.overviewRingY -= rows) < 0) {
+                        this.overviewRingY += this.bufferRows;
                     }
                     // New rows span all columns at the bufferX already updated above.
-                    this.drawTileRegion(this.bufferX, this.bufferY, this.bagSlots, rows);
+                    this.drawTileRegion(this.bufferX, this.bufferY, this.bufferCols, rows);
                 }
             }
-            else if (offsetY > this.cellCountY * this.blockSize - 299) {
-                final int rows = (offsetY - this.armorId * this.blockSize + (this.blockSize - 1)) / this.blockSize;
-                if (rows >= this.cellCountY) {
+            else if (offsetY > this.bufferRows * this.blockSize - 299) {
+                final int rows = (offsetY - this.spareRows * this.blockSize + (this.blockSize - 1)) / this.blockSize;
+                if (rows >= this.bufferRows) {
                     rebuild = true;
                 }
                 else {
                     this.bufferY += rows;
-                    if ((this.charmCount += rows) >= this.cellCountY) {
-                        this.charmCount -= this.cellCountY;
+                    if ((this.overviewRingY += rows) >= this.bufferRows) {
+                        this.overviewRingY -= this.bufferRows;
                     }
-                    this.drawTileRegion(this.bufferX, this.bufferY + this.cellCountY - rows, this.bagSlots, rows);
+                    this.drawTileRegion(this.bufferX, this.bufferY + this.bufferRows - rows, this.bufferCols, rows);
                 }
             }
         }
         if (rebuild) {
-            this.bufferX = this.pixelX / this.blockSize;
-            this.bufferY = this.pixelY2 / this.blockSize;
-            this.charmCount = (this.playerTileX = 0);
-            this.drawTileRegion(this.bufferX, this.bufferY, this.bagSlots, this.cellCountY);
+            this.bufferX = this.overviewPixelX / this.blockSize;
+            this.bufferY = this.overviewPixelY / this.blockSize;
+            this.overviewRingY = (this.overviewRingX = 0);
+            this.drawTileRegion(this.bufferX, this.bufferY, this.bufferCols, this.bufferRows);
         }
     }
 
@@ -7873,14 +7873,14 @@ public final class BattleMenu extends GameState
 	 */
 	private void drawScreenTiles(Graphics g)
 	{		
-		int sceneL = playerTileX * blockSize;
-		int sceneT = charmCount * blockSize;
+		int sceneL = overviewRingX * blockSize;
+		int sceneT = overviewRingY * blockSize;
 		
 		int backW = imageWidth;
 		int backH = imageHeight;
 		
-		int viewX = (playerTileX - bufferX) * blockSize + pixelX;
-		int viewY = (charmCount - bufferY) * blockSize + pixelY2;
+		int viewX = (overviewRingX - bufferX) * blockSize + overviewPixelX;
+		int viewY = (overviewRingY - bufferY) * blockSize + overviewPixelY;
 		
 		if(viewX > backW)
 			viewX -= backW;
@@ -8039,8 +8039,8 @@ public final class BattleMenu extends GameState
     	
 		// Buffer pixel of the block's first tile, wrapped by the buffer size in tiles. colCount
 		// and rowCount are counts, not end positions.
-		int startX = (topCol + (playerTileX - bufferX)) % bagSlots * blockSize;
-		int startY = (topRow + (charmCount - bufferY)) % cellCountY * blockSize;
+		int startX = (topCol + (overviewRingX - bufferX)) % bufferCols * blockSize;
+		int startY = (topRow + (overviewRingY - bufferY)) % bufferRows * blockSize;
 		
 		g.setClip(0, 0, imageWidth, imageHeight);
 		
@@ -8083,7 +8083,7 @@ public final class BattleMenu extends GameState
     			if(drawY >= imageHeight)
     				drawY -= imageHeight;
     			
-    			drawTileColor(g, topCol * dataStep, row * dataStep, startX, drawY);
+    			drawTileColor(g, topCol * tilesPerCell, row * tilesPerCell, startX, drawY);
     			
     			drawY += blockSize;
     		}
@@ -8098,7 +8098,7 @@ public final class BattleMenu extends GameState
 	    			if(drawX >= imageWidth)
 	    				drawX -= imageWidth;
 	    			
-	    			drawTileColor(g, col * dataStep, topRow * dataStep, drawX, startY);
+	    			drawTileColor(g, col * tilesPerCell, topRow * tilesPerCell, drawX, startY);
 	    			
 	    			drawX += blockSize;
 	    		}
@@ -8118,7 +8118,7 @@ public final class BattleMenu extends GameState
 	        			if(drawY >= imageHeight)
 	        				drawY -= imageHeight;
 	        			
-	        			drawTileColor(g, col * dataStep, row * dataStep, drawX, drawY);
+	        			drawTileColor(g, col * tilesPerCell, row * tilesPerCell, drawX, drawY);
 	        			
 	        			drawY += blockSize;
 	        		}
@@ -8174,22 +8174,22 @@ public final class BattleMenu extends GameState
     									// Neighbours are checked dataStep cells away in the order
     									// right, left, below, above, stopping at the first one
     									// outside 61-65. Neighbours off the map do not count.
-    									if((chkX = col + dataStep) < mapWidth)
+    									if((chkX = col + tilesPerCell) < mapWidth)
     										if(getTileByte(chkX, row) < 61
     												|| 65 < getTileByte(chkX, row))
     										rightOK = true;
     							    	if(!rightOK)
-    							    		if(0 <= (chkX = col - dataStep))
+    							    		if(0 <= (chkX = col - tilesPerCell))
     							    			if(getTileByte(chkX, row) < 61
     							    					|| 65 < getTileByte(chkX, row))
     							    			leftOK = true;    					    	
     								    	if(!leftOK)
-    								    		if((chkY = row + dataStep) < mapHeight)
+    								    		if((chkY = row + tilesPerCell) < mapHeight)
     								    			if(getTileByte(col, chkY) < 61
     								    					|| 65 < getTileByte(col, chkY))
     								    			bottomOK = true;
     								    	if(!bottomOK)    						    	
-    								    		if(0 <= (chkY = row - dataStep))
+    								    		if(0 <= (chkY = row - tilesPerCell))
     								    			if(getTileByte(col, chkY) < 61
     								    					|| 65 < getTileByte(col, chkY))
     								    			topOK = true;
@@ -8219,13 +8219,13 @@ public final class BattleMenu extends GameState
     
     private void resetView(boolean scrollX, boolean scrollY)
     {
-    	screenWidth = hiScore = mapWidth;
-    	screenHeight = lastScore = mapHeight;
+    	tileMapWidth = wrapWidth = mapWidth;
+    	tileMapHeight = wrapHeight = mapHeight;
     	
     	// Forces a full back buffer redraw on the next scroll.
-    	isFullscreen = false;
+    	backBufferValid = false;
     	battleStarted = scrollX;
-    	cutsceneActive = scrollY;
+    	wrapsY = scrollY;
     }
  
     // Moves the view to the cursor, following a running slide
@@ -8234,31 +8234,31 @@ public final class BattleMenu extends GameState
     	int scrollX;
     	int scrollY;
     	int mapPixels;
-		scrollX = cursorPos[0];
-		scrollY = cursorPos[1];
+		scrollX = playerPos[0];
+		scrollY = playerPos[1];
 		
-		cameraTileX = 0;
-		cameraTileY = 0;
+		slideDirX = 0;
+		slideDirY = 0;
 		
 		int slideOffset = 0;
 		
-		if(0 < hudAlpha)
+		if(0 < slideStepsLeft)
 		{
-			hudAlpha--;
+			slideStepsLeft--;
 			
 			switch(lastDir)
 			{
 				case 0:
-					cameraTileY = -1;
+					slideDirY = -1;
 					break;
 				case 1:
-					cameraTileX = 1;
+					slideDirX = 1;
 					break;
 				case 2:
-					cameraTileY = 1;
+					slideDirY = 1;
 					break;
 				case 3:
-					cameraTileX = -1;
+					slideDirX = -1;
 					break;
 			}
 			
@@ -8266,49 +8266,49 @@ public final class BattleMenu extends GameState
 			// add up to one 16 px tile only when hudBlink divides 16. With 4 px per step there
 			// are 4 steps, and after the first decrement hudAlpha is 3, so the view has moved (4 -
 			// 3) * 4 = 4 px.
-			int stepCount = 16 / hudBlink;					
-			slideOffset = (stepCount - hudAlpha) * hudBlink;
+			int stepCount = 16 / slideStepPixels;					
+			slideOffset = (stepCount - slideStepsLeft) * slideStepPixels;
 			scrollX = lastX;
 			scrollY = lastY;
 		}		
 		
-		loadProgress = scrollX * 16 - slideOffset * cameraTileX;
-		pixelY = scrollY * 16 - slideOffset * cameraTileY;
+		viewPixelX = scrollX * 16 - slideOffset * slideDirX;
+		viewPixelY = scrollY * 16 - slideOffset * slideDirY;
 		
 		// Center the view on the screen
-		loadProgress -= 112;
+		viewPixelX -= 112;
 		// 160 is half the 320 px height. The 112 above puts the 16 px cursor tile at the middle of
 		// the 240 px width.
-		pixelY -= 160;
+		viewPixelY -= 160;
 		
 		if(battleStarted)
 		{
-			mapPixels = hiScore * 16;
+			mapPixels = wrapWidth * 16;
 			
 			// Keeps the view x in 0 to mapWidth * 16 - 1 when the map wraps horizontally.
-			while(loadProgress < 0)
-				loadProgress += mapPixels;
+			while(viewPixelX < 0)
+				viewPixelX += mapPixels;
 			
-			while(loadProgress >= mapPixels)
-				loadProgress -= mapPixels;
+			while(viewPixelX >= mapPixels)
+				viewPixelX -= mapPixels;
 		}
 		
-		if(cutsceneActive)
+		if(wrapsY)
 		{
-			mapPixels = lastScore * 16;
+			mapPixels = wrapHeight * 16;
 			
-			while(pixelY < 0)
-				pixelY += mapPixels;
+			while(viewPixelY < 0)
+				viewPixelY += mapPixels;
 			
-			while(pixelY >= mapPixels)
-				pixelY -= mapPixels;
+			while(viewPixelY >= mapPixels)
+				viewPixelY -= mapPixels;
 		}
 		
 		scrollView();
 		
 		// Marks the buffer valid so the next update redraws only the tiles that came into view.
-		busy = false;
-		isFullscreen = true;
+		fullRedrawPending = false;
+		backBufferValid = true;
 	}    
     
     private static void drawMap(Graphics g)
@@ -8323,14 +8323,14 @@ public final class BattleMenu extends GameState
 		int shiftX = 0;
 		int shiftY = 0;
 		
-		boolean fullRedraw = !(isFullscreen && !busy);
+		boolean fullRedraw = !(backBufferValid && !fullRedrawPending);
 		
 		if(!fullRedraw)
 		{			
 			// Pixel offset of the view from the first buffered column. A negative value means the
 			// view moved left of it, and the count of new columns is rounded up, so -20 px brings
 			// in (20 + 15) / 16 = 2 columns.
-			if((shiftX = loadProgress - bonusTimer * 16) < 0)
+			if((shiftX = viewPixelX - backTileX * 16) < 0)
 			{
 				shiftX = (-shiftX + 15) / 16;
 				
@@ -8340,16 +8340,16 @@ public final class BattleMenu extends GameState
 					fullRedraw = true;
 				else
 				{
-					bonusTimer -= shiftX;
-					itemUses -= shiftX;
+					backTileX -= shiftX;
+					backRingX -= shiftX;
 					
-					if(itemUses < 0)
-						itemUses += 16;
+					if(backRingX < 0)
+						backRingX += 16;
 					
-					if(battleStarted && bonusTimer < 0)
-						bonusTimer += hiScore;
+					if(battleStarted && backTileX < 0)
+						backTileX += wrapWidth;
 							
-					redrawRegion(bonusTimer, enemyKills, shiftX, 21);
+					redrawRegion(backTileX, backTileY, shiftX, 21);
 				}					
 			}					
 			else
@@ -8365,18 +8365,18 @@ public final class BattleMenu extends GameState
 						fullRedraw = true;
 					else
 					{
-						bonusTimer += shiftX;
-						itemUses += shiftX;						
+						backTileX += shiftX;
+						backRingX += shiftX;						
 										
-						if(itemUses >= 16)
-							itemUses -= 16;
+						if(backRingX >= 16)
+							backRingX -= 16;
 						
-						if(battleStarted && bonusTimer >= hiScore)
-							bonusTimer -= hiScore;
+						if(battleStarted && backTileX >= wrapWidth)
+							backTileX -= wrapWidth;
 						
 						// Columns leaving on the left are reused for the new ones on the right,
 						// which begin 16 - n columns after the new first column.
-						redrawRegion(bonusTimer + 16 - shiftX, enemyKills, shiftX, 21);
+						redrawRegion(backTileX + 16 - shiftX, backTileY, shiftX, 21);
 					}
 				}					
 			}
@@ -8384,7 +8384,7 @@ public final class BattleMenu extends GameState
 		
 		if(!fullRedraw)
 		{			
-			if((shiftY = pixelY- enemyKills * 16) < 0)
+			if((shiftY = viewPixelY- backTileY * 16) < 0)
 			{
 				shiftY = (-shiftY + 15) / 16;
 				
@@ -8392,16 +8392,16 @@ public final class BattleMenu extends GameState
 					fullRedraw = true;
 				else
 				{
-					enemyKills -= shiftY;
-					deathCount -= shiftY;
+					backTileY -= shiftY;
+					backRingY -= shiftY;
 					
-					if(deathCount < 0)
-						deathCount += 21;
+					if(backRingY < 0)
+						backRingY += 21;
 					
-					if(cutsceneActive && enemyKills < 0)
-						enemyKills += lastScore;
+					if(wrapsY && backTileY < 0)
+						backTileY += wrapHeight;
 					
-					redrawRegion(bonusTimer, enemyKills, 16, shiftY);
+					redrawRegion(backTileX, backTileY, 16, shiftY);
 				}						
 			}						
 			else
@@ -8415,16 +8415,16 @@ public final class BattleMenu extends GameState
 						fullRedraw = true;
 					else
 					{
-						enemyKills += shiftY;
-						deathCount += shiftY;						
+						backTileY += shiftY;
+						backRingY += shiftY;						
 										
-						if(deathCount >= 21)
-							deathCount -= 21;
+						if(backRingY >= 21)
+							backRingY -= 21;
 						
-						if(cutsceneActive && enemyKills >= lastScore)
-							enemyKills -= lastScore;
+						if(wrapsY && backTileY >= wrapHeight)
+							backTileY -= wrapHeight;
 						
-						redrawRegion(bonusTimer, enemyKills + 21 - shiftY, 16, shiftY);
+						redrawRegion(backTileX, backTileY + 21 - shiftY, 16, shiftY);
 					}
 				}
 			}
@@ -8434,39 +8434,39 @@ public final class BattleMenu extends GameState
 		{
 			// Java division truncates toward zero, so a negative pixel position takes one less. -5
 			// / 16 gives 0, which becomes -1.
-			bonusTimer = loadProgress / 16;
+			backTileX = viewPixelX / 16;
 			
-			if(loadProgress < 0)
-				bonusTimer--;
+			if(viewPixelX < 0)
+				backTileX--;
 			
 			if(battleStarted)
 			{
-				while(bonusTimer < 0)
-					bonusTimer += hiScore;
+				while(backTileX < 0)
+					backTileX += wrapWidth;
 				
-				while(bonusTimer >= hiScore)
-					bonusTimer -= hiScore;
+				while(backTileX >= wrapWidth)
+					backTileX -= wrapWidth;
 			}
 			
-			enemyKills = pixelY / 16;
+			backTileY = viewPixelY / 16;
 			
-			if(pixelY < 0)
-				enemyKills--;
+			if(viewPixelY < 0)
+				backTileY--;
 			
-			if(cutsceneActive && enemyKills < 0)
+			if(wrapsY && backTileY < 0)
 			{
-				while(enemyKills < 0)
-					enemyKills += lastScore;
+				while(backTileY < 0)
+					backTileY += wrapHeight;
 				
-				while(enemyKills >= lastScore)
-					enemyKills -= lastScore;
+				while(backTileY >= wrapHeight)
+					backTileY -= wrapHeight;
 			}
 			
 			// A full redraw restarts the ring at offset zero on both axes.
-			itemUses = 0;
-			deathCount = 0;
+			backRingX = 0;
+			backRingY = 0;
 			
-			redrawRegion(bonusTimer, enemyKills, 16, 21);
+			redrawRegion(backTileX, backTileY, 16, 21);
 		}			
 	}
 	
@@ -8483,17 +8483,17 @@ public final class BattleMenu extends GameState
 		
 		// Buffer pixel of map column topCol. If the first column 10 sits at ring slot 3, column 12
 		// lands at slot 5, x 80.
-		int startX = (topCol + (itemUses - bonusTimer)) % 16 * 16;
-		int startY = (topRow + (deathCount - enemyKills)) % 21 * 16;
+		int startX = (topCol + (backRingX - backTileX)) % 16 * 16;
+		int startY = (topRow + (backRingY - backTileY)) % 21 * 16;
 		
 		// With wrapping on, the first column is reduced into 0 to screenWidth - 1 while the span
 		// length is kept. With screenWidth 40, topCol 38 and 4 columns, the loop runs from 38 to
 		// 42.
-		int fromCol = battleStarted ? topCol - topCol % screenWidth : 0;
+		int fromCol = battleStarted ? topCol - topCol % tileMapWidth : 0;
 		int toCol = endCol - fromCol;
 		fromCol = topCol - fromCol;
 		
-		int fromRow = cutsceneActive ? topRow - topRow % screenHeight : 0;
+		int fromRow = wrapsY ? topRow - topRow % tileMapHeight : 0;
 		int toRow = endRow - fromRow;
 		
 		int rowLimit = toRow;	
@@ -8505,10 +8505,10 @@ public final class BattleMenu extends GameState
 			
 			for(int row = fromRow; row < rowLimit; row++)
 			{
-				if(cutsceneActive && row == screenHeight)
+				if(wrapsY && row == tileMapHeight)
 				{
 					row = 0;
-					rowLimit -= screenHeight;
+					rowLimit -= tileMapHeight;
 				}
 				
 				// Ring rows wrap at 336 px (21 rows) and columns at 256 px (16 columns).
@@ -8530,10 +8530,10 @@ public final class BattleMenu extends GameState
 				{
 					// At the map edge the loop restarts at column 0 and shortens its end by the
 					// map width, so the example draws 38, 39, 0, 1.
-					if(battleStarted && col == screenWidth)
+					if(battleStarted && col == tileMapWidth)
 					{
 						col = 0;
-						toCol -= screenWidth;
+						toCol -= tileMapWidth;
 					}
 					
 					if(drawX >= 256)
@@ -8550,10 +8550,10 @@ public final class BattleMenu extends GameState
 				
 				for(int col = fromCol; col < toCol; col++)
 				{
-					if(battleStarted && col == screenWidth)
+					if(battleStarted && col == tileMapWidth)
 					{
 						col = 0;
-						toCol -= screenWidth;
+						toCol -= tileMapWidth;
 					}
 	    			
 	    			if(drawX >= 256)
@@ -8565,10 +8565,10 @@ public final class BattleMenu extends GameState
 	    			int columnRowLimit = rowLimit;
 	    			for(int row = fromRow; row < columnRowLimit; row++)
 	    			{
-	    				if(cutsceneActive && row == screenHeight)
+	    				if(wrapsY && row == tileMapHeight)
 	    				{
 	    					row = 0;
-	    					columnRowLimit -= screenHeight;
+	    					columnRowLimit -= tileMapHeight;
 	    				}
 	    				
 	    				if(drawY >= 336)
@@ -8588,11 +8588,11 @@ public final class BattleMenu extends GameState
 	// Copies the visible part of the ring back buffer to the screen
 	private static void drawViewport(Graphics g)
 	{
-		int sceneL = itemUses * 16;
-		int sceneT = deathCount * 16;
+		int sceneL = backRingX * 16;
+		int sceneT = backRingY * 16;
 		
-		int viewX = (itemUses - bonusTimer) * 16 + loadProgress;
-		int viewY = (deathCount - enemyKills) * 16 + pixelY;
+		int viewX = (backRingX - backTileX) * 16 + viewPixelX;
+		int viewY = (backRingY - backTileY) * 16 + viewPixelY;
 		
 		if(viewX > 256)
 			viewX -= 256;
@@ -8722,8 +8722,8 @@ public final class BattleMenu extends GameState
 		int tile;
 		
 		// Cells outside the map show the tile picked from bitmapBytes.
-		if(col < 0 || row < 0 || col >= screenWidth || row >= screenHeight)
-	    	tile = bitmapBytes[GameState.playerData.stageKind];
+		if(col < 0 || row < 0 || col >= tileMapWidth || row >= tileMapHeight)
+	    	tile = defaultTiles[GameState.playerData.stageKind];
 	    else
 	    	tile = getTileByte(col, row);		
 		
@@ -8745,7 +8745,7 @@ public final class BattleMenu extends GameState
     private void loadMenuPanel() {
         // The sprite must be loaded between Resources.open and Resources.close.
         Resources.open("c", 28, GameState.RANGE_BATTLE);
-        bossSprite = GameState.loadPanel(70, 14, 15, 0);
+        menuIcons = GameState.loadPanel(70, 14, 15, 0);
         Resources.close();
     }
 
@@ -8753,135 +8753,135 @@ public final class BattleMenu extends GameState
     private int updateState(int result, int service, int priceRow) {
         // Only in states 1, 2, 10 and 11, and only on every tenth frame, this issues handleKey(0,
         // 7), and only while neither key 7 nor key 19 of bank 0 is pressed.
-        if (autoRepeat && (result == 1 || result == 2 || result == 10 || result == 11) && MainCanvas.frameCounter % 10 == 0 && !GameState.isKeyPressed(0, 7) && !GameState.isKeyPressed(0, 19))
+        if (keepMenuMusic && (result == 1 || result == 2 || result == 10 || result == 11) && MainCanvas.frameCounter % 10 == 0 && !GameState.isKeyPressed(0, 7) && !GameState.isKeyPressed(0, 19))
             GameState.handleKey(0, 7);
         // A "break done" skips the shared setBars(leftSoftKey, rightSoftKey) call below. A plain "break" or "break
         // states" reaches it instead, so every such path must assign both leftSoftKey and rightSoftKey first.
         done: {
             // While bossStance is nonzero, each call only counts it down and the state machine is
             // skipped. The tail of the method still runs.
-            if (bossStance == 0) {
+            if (inputLockTimer == 0) {
                 int leftSoftKey;
                 int rightSoftKey;
                 states: switch (result) {
                 case 0:
                     GameState.setKeyBank(0);
-                    phase = 1;
+                    screenMode = 1;
                     updateSlotStates(0);
                     lastDir = 0;
                     // dialog is static, so the panels are built once and shared by every
                     // BattleMenu.
-                    if (dialog == null)
+                    if (choiceMenu == null)
                         initPanels();
                     // A zero service takes the restore path. Any other value takes the recruit list. service
                     // and priceRow also index the price in equipSlots[priceRow][service].
                     if (service == 0) {
                         GameState.setBars(131, 72);
                         result = 1;
-                        bossTimer = 0;
-                        bossHp = 16;
-                        dialog.cells = new char[][] {
+                        messageTimer = 0;
+                        baseMessageId = 16;
+                        choiceMenu.cells = new char[][] {
                             MainCanvas.getTextChars(71), MainCanvas.getTextChars(72)
                         };
                     } else {
                         GameState.loadMapPanel(10);
-                        availableMembers = getAvailableMembers();
+                        revivableMembers = getRevivableMembers();
                         GameState.fadeStep = 0;
                         result = 10;
-                        if (availableMembers != null) {
+                        if (revivableMembers != null) {
                             GameState.setBars(131, 72);
-                            bossHp = 21;
+                            baseMessageId = 21;
                         } else {
                             GameState.setBars(-1, 72);
-                            bossHp = 20;
+                            baseMessageId = 20;
                         }
-                        dialog.cells = new char[][] {
+                        choiceMenu.cells = new char[][] {
                             MainCanvas.getTextChars(19), MainCanvas.getTextChars(20)
                         };
                     }
                     layoutPanels();
-                    dialog.selected = 0;
-                    dialog.visibleRows = 0;
-                    dialog.relayout();
-                    dialog.active = true;
+                    choiceMenu.selected = 0;
+                    choiceMenu.visibleRows = 0;
+                    choiceMenu.relayout();
+                    choiceMenu.active = true;
                     break done;
 
                 case 1:
-                    dialog.pollInput();
+                    choiceMenu.pollInput();
                     if (MainCanvas.isKeyPressed(532480L, 532480L)) {
                         GameState.handleKey(1, 8);
                         result = 12;
-                        resetGame();
+                        returnToField();
                         break done;
                     }
                     if (MainCanvas.isKeyPressed(20512L, 20512L)) {
-                        if (dialog.selected == 0) {
+                        if (choiceMenu.selected == 0) {
                             if (GameState.playerData.gold >= GameState.equipSlots[priceRow][service]) {
                                 borderSize = 0;
                                 if (service == 0) {
                                     GameState.handleKey(1, 1);
-                                    bossHp = 17;
-                                    dialog.cells[0] = MainCanvas.getTextChars(19);
-                                    dialog.cells[1] = MainCanvas.getTextChars(20);
+                                    baseMessageId = 17;
+                                    choiceMenu.cells[0] = MainCanvas.getTextChars(19);
+                                    choiceMenu.cells[1] = MainCanvas.getTextChars(20);
                                     GameState.setBars(131, 132);
                                     // This returns straight away, so the bossTimer/bossPhase
                                     // update at the end of the method does not run on this frame.
                                     return 2;
                                 }
                                 GameState.setBars(-2, -2);
-                                bossHp = 22;
+                                baseMessageId = 22;
                                 BattleCanvas.actionFrame = 0;
                                 result = 11;
                             } else {
                                 GameState.handleKey(1, 2);
-                                bossPhase = 10;
-                                bossTimer = 10;
+                                messageId = 10;
+                                messageTimer = 10;
                                 if (service == 0)
-                                    bossHp = 16;
+                                    baseMessageId = 16;
                                 else
-                                    bossHp = 17;
+                                    baseMessageId = 17;
                             }
                         } else {
                             GameState.handleKey(1, 1);
                             result = 12;
-                            resetGame();
+                            returnToField();
                         }
                     }
                     break done;
 
                 case 2:
-                    dialog.pollInput();
+                    choiceMenu.pollInput();
                     if (MainCanvas.isKeyPressed(532480L, 532480L)) {
                         GameState.handleKey(1, 8);
-                        bossHp = 16;
+                        baseMessageId = 16;
                         result = 1;
                         GameState.setBars(131, 72);
-                        dialog.cells[0] = MainCanvas.getTextChars(71);
-                        dialog.cells[1] = MainCanvas.getTextChars(72);
+                        choiceMenu.cells[0] = MainCanvas.getTextChars(71);
+                        choiceMenu.cells[1] = MainCanvas.getTextChars(72);
                         break done;
                     }
                     if (MainCanvas.isKeyPressed(20512L, 20512L)) {
                         GameState.handleKey(1, 1);
-                        if (dialog.selected == 0) {
+                        if (choiceMenu.selected == 0) {
                             // Gold is checked again right before it is deducted. Case 1 only
                             // checked it before offering the confirmation.
                             if (GameState.playerData.gold >= GameState.equipSlots[priceRow][service]) {
                                 needsRedraw = true;
-                                bossHp = 18;
+                                baseMessageId = 18;
                                 GameState.playerData.gold -= GameState.equipSlots[priceRow][service];
                                 restoreParty(0);
                                 GameState.setBars(-1, -1);
                                 result = 8;
                             } else {
-                                bossPhase = 10;
-                                bossTimer = 10;
-                                bossHp = 16;
+                                messageId = 10;
+                                messageTimer = 10;
+                                baseMessageId = 16;
                             }
                         } else {
                             GameState.setBars(131, 72);
-                            bossHp = 16;
-                            dialog.cells[0] = MainCanvas.getTextChars(71);
-                            dialog.cells[1] = MainCanvas.getTextChars(72);
+                            baseMessageId = 16;
+                            choiceMenu.cells[0] = MainCanvas.getTextChars(71);
+                            choiceMenu.cells[1] = MainCanvas.getTextChars(72);
                             result = 1;
                         }
                     }
@@ -8915,7 +8915,7 @@ public final class BattleMenu extends GameState
                         // reached with it null.
                         GameState.partyMembers = null;
                         result = 12;
-                        resetGame();
+                        returnToField();
                         break;
 
                     case -1:
@@ -9004,25 +9004,25 @@ public final class BattleMenu extends GameState
                     break done;
 
                 case 10:
-                    if (availableMembers != null) {
-                        bossHp = 21;
+                    if (revivableMembers != null) {
+                        baseMessageId = 21;
                         if (MainCanvas.isKeyPressed(532480L, 532480L)) {
                             GameState.handleKey(1, 8);
                             result = 12;
-                            resetGame();
+                            returnToField();
                         } else if (MainCanvas.isKeyPressed(20512L, 20512L)) {
                             GameState.handleKey(1, 1);
-                            bossHp = 17;
+                            baseMessageId = 17;
                             result = 1;
                         } else if (MainCanvas.isKeyPressed(131076L, 131136L) || MainCanvas.isKeyPressed(32784L, 32772L)) {
                             GameState.handleKey(1, 0);
                             if (GameState.fadeStep > 0)
                                 GameState.fadeStep--;
                             else
-                                GameState.fadeStep = availableMembers.length - 1;
+                                GameState.fadeStep = revivableMembers.length - 1;
                         } else if (MainCanvas.isKeyPressed(262400L, 262160L) || MainCanvas.isKeyPressed(65600L, 65792L)) {
                             GameState.handleKey(1, 0);
-                            if (GameState.fadeStep < availableMembers.length - 1)
+                            if (GameState.fadeStep < revivableMembers.length - 1)
                                 GameState.fadeStep++;
                             else
                                 GameState.fadeStep = 0;
@@ -9031,15 +9031,15 @@ public final class BattleMenu extends GameState
                             GameState.fadeStep = 0;
                         } else if (MainCanvas.isKeyPressed(32784L, 32772L)) {
                             GameState.handleKey(1, 0);
-                            GameState.fadeStep = availableMembers.length - 1;
+                            GameState.fadeStep = revivableMembers.length - 1;
                         }
                         break done;
                     }
-                    bossHp = 20;
+                    baseMessageId = 20;
                     if (MainCanvas.isKeyPressed(532480L, 532480L)) {
                         GameState.handleKey(1, 1);
                         result = 12;
-                        resetGame();
+                        returnToField();
                     }
                     break done;
 
@@ -9049,18 +9049,18 @@ public final class BattleMenu extends GameState
                     // The && short-circuits, so recruitMember runs, and gold is taken, only once
                     // the animation reports true. If recruitMember returns false, the state stays
                     // 11 and BattleCanvas.actionFrame keeps counting up.
-                    if (GameState.mapPanel.isDone(1, BattleCanvas.actionFrame) && recruitMember(availableMembers[GameState.fadeStep])) {
-                        availableMembers = getAvailableMembers();
+                    if (GameState.mapPanel.isDone(1, BattleCanvas.actionFrame) && reviveMember(revivableMembers[GameState.fadeStep])) {
+                        revivableMembers = getRevivableMembers();
                         // This clamps the cursor after the list shrinks. For example, with three
                         // entries and fadeStep 2, one recruit leaves two entries and sets fadeStep
                         // to 1. When the list becomes null, fadeStep is left as it is and state 10
                         // takes its null branch.
-                        if (availableMembers != null && GameState.fadeStep >= availableMembers.length)
-                            GameState.fadeStep = availableMembers.length - 1;
+                        if (revivableMembers != null && GameState.fadeStep >= revivableMembers.length)
+                            GameState.fadeStep = revivableMembers.length - 1;
                         updateSlotStates(0);
                         needsRedraw = true;
                         result = 10;
-                        leftSoftKey = availableMembers == null ? -1 : 131;
+                        leftSoftKey = revivableMembers == null ? -1 : 131;
                         rightSoftKey = 72;
                         break;
                     }
@@ -9081,21 +9081,21 @@ public final class BattleMenu extends GameState
                 }
                 GameState.setBars(leftSoftKey, rightSoftKey);
             } else {
-                bossStance--;
+                inputLockTimer--;
             }
         }
         // Closing always resets the key bank and drops bossSprite. loadMenuPanel reloads the
         // sprite.
         if (result == 12) {
             GameState.setKeyBank(0);
-            bossSprite = null;
+            menuIcons = null;
         }
         // A failed purchase sets bossPhase and bossTimer to 10. bossPhase then holds 10 for ten
         // more frames before it follows bossHp again.
-        if (bossTimer <= 0)
-            bossPhase = bossHp;
+        if (messageTimer <= 0)
+            messageId = baseMessageId;
         else
-            bossTimer--;
+            messageTimer--;
         return result;
     }
 
@@ -9136,7 +9136,7 @@ public final class BattleMenu extends GameState
      * This returns null, never an empty array, when no member has bit 0 set. Indices are ascending
      * in the range 0..3, and callers test for null.
      */
-    private static int[] getAvailableMembers() {
+    private static int[] getRevivableMembers() {
         int count = 0;
         for (int i = 0; i < 4; i++)
             if ((GameState.playerData.units[i].count & 1) != 0)
@@ -9151,7 +9151,7 @@ public final class BattleMenu extends GameState
         return members;
     }
 
-    private boolean recruitMember(int characterId) {
+    private boolean reviveMember(int characterId) {
         // Recruiting clears every status bit and leaves the member at 1 HP.
         if ((GameState.playerData.units[characterId].count & 1) != 0) {
             GameState.playerData.units[characterId].count = 0;
@@ -9159,7 +9159,7 @@ public final class BattleMenu extends GameState
 
             // Gold is not checked here. The cost is read from brightness and costCol, not from the
             // i and j used in updateState.
-            GameState.playerData.gold -= GameState.equipSlots[brightness][costCol];
+            GameState.playerData.gold -= GameState.equipSlots[menuListIndex][shopKind];
             return true;
         }
         return false;
@@ -9171,47 +9171,47 @@ public final class BattleMenu extends GameState
     // that opens on the map after a fight, and its end brings back the soft key.
     private void clearEffects() {
         if (!isBusy()) {
-            eventCount = 0;
-            attackPower = 0;
+            screenEffect = 0;
+            screenEffectStep = 0;
         }
     }
 
     // The travel mode just changed: vMenuElap leaves the music alone for the next 10 frames.
-    private static void tickDelay() {
-        delayCounter = 10;
+    private static void delayMusicCheck() {
+        musicDelay = 10;
     }
 
     // Gate of script op 23 (set the map music). pressKey already checks the music toggle.
-    private boolean isBusy2() {
+    private boolean canSetMusic() {
         return true;
     }
 
     // Script op 20: moves the player by (dx, dy) tiles, each a signed byte, wrapping at the map edges.
     private void moveBy(int dx, int dy) {
-        moveTo(cursorPos[0] + (byte) dx + mapWidth, cursorPos[1] + (byte) dy + mapHeight);
+        moveTo(playerPos[0] + (byte) dx + mapWidth, playerPos[1] + (byte) dy + mapHeight);
     }
 
     // Script op 21: puts the player on tile (x, y) of the current map; the view is redrawn in full.
     private void moveTo(int x, int y) {
-        cursorPos[0] = x % mapWidth;
-        cursorPos[1] = y % mapHeight;
-        cursorX = lastX = cursorPos[0];
-        cursorY = lastY = cursorPos[1];
+        playerPos[0] = x % mapWidth;
+        playerPos[1] = y % mapHeight;
+        stepTargetX = lastX = playerPos[0];
+        stepTargetY = lastY = playerPos[1];
         setBusy();
     }
 
     // State 25, before the load steps: makes the tile images and the ring buffer. createTileImages
     // also sets imageIndex to -1, so loadTileset paints the first tileset.
-    private static void releaseSceneRes() {
+    private static void prepareSceneBuffers() {
         createTileImages();
         initBuffer();
         System.gc();
     }
 
     // Rest-item step 2: readies the inn/save menu that updateState(8, 0, 0) runs without its state 0.
-    private void setupBattle() {
+    private void prepareRestMenu() {
         loadMenuPanel();
-        if (dialog == null)
+        if (choiceMenu == null)
             initPanels();
     }
 

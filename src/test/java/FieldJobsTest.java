@@ -45,7 +45,7 @@ public class FieldJobsTest {
 
 	/** Frames until a warp (op 6) has loaded the map and its entry sequence is over. */
 	private static void untilArrived(int map) {
-		for (int i = 0; i < 200 && !(GameState.playerData.stageKind == map && TestHarness.field().active2 && TestHarness.field().recordTag == 0); i++)
+		for (int i = 0; i < 200 && !(GameState.playerData.stageKind == map && TestHarness.field().controlEnabled && TestHarness.field().scriptCommand == 0); i++)
 			MainCanvas.frame();
 		assertEquals(map, GameState.playerData.stageKind);
 	}
@@ -107,7 +107,7 @@ public class FieldJobsTest {
 		assertEquals(2, GameState.playerData.palette[0]);
 		assertEquals(2, GameState.playerData.palette[1]);
 		assertEquals(2, GameState.playerData.stats[0]); // the history: came from map 2
-		TestHarness.field().menuOffset = -100; // no encounter on the way
+		TestHarness.field().encounterChance = -100; // no encounter on the way
 		TileInfo[] party = GameState.playerData.units;
 		party[1].count |= 4; // poisoned
 		FieldTest.walk(Canvas.RIGHT, 20); // to (7,2)
@@ -136,17 +136,17 @@ public class FieldJobsTest {
 		TestHarness.pressAction(Canvas.FIRE); // examine: his script runs
 		untilBox(3);
 		assertEquals(405, TestHarness.field().dialogIndex);
-		assertEquals(2, TestHarness.field().dialogTable.length);
-		assertEquals("Halt!", TestHarness.field().dialogTable[0][0]);
+		assertEquals(2, TestHarness.field().dialogPages.length);
+		assertEquals("Halt!", TestHarness.field().dialogPages[0][0]);
 		TestHarness.pressAction(Canvas.FIRE);
-		assertEquals(1, TestHarness.field().lineIndex);
+		assertEquals(1, TestHarness.field().dialogPage);
 		untilBox(3);
-		assertEquals("Go ahead.", TestHarness.field().dialogTable[1][1]);
+		assertEquals("Go ahead.", TestHarness.field().dialogPages[1][1]);
 		TestHarness.pressAction(Canvas.FIRE);
 		untilBox(5);
 		TestHarness.frames(20); // the flash (op 29), then his step (op 22)
-		assertEquals(0, TestHarness.field().recordTag);
-		assertEquals(15, TestHarness.field().animOffsetX[12]);
+		assertEquals(0, TestHarness.field().scriptCommand);
+		assertEquals(15, TestHarness.field().entityX[12]);
 		FieldTest.walk(Canvas.UP, 4);
 		assertEquals(13, GameState.playerData.palette[1]);
 	}
@@ -166,14 +166,14 @@ public class FieldJobsTest {
 	@Test
 	public void theGuardsScriptGoesOnPastAColourCycleAndWhenHeIsGone() {
 		talkToTheGuard();
-		TestHarness.field().eventCount = 8; // a damage step's colour cycle holds off the flash
+		TestHarness.field().screenEffect = 8; // a damage step's colour cycle holds off the flash
 		TestHarness.frames(30);
-		assertEquals(GameState.packColor(255, 255, 255), TestHarness.field().hoverState);
-		assertEquals(15, TestHarness.field().animOffsetX[12]);
+		assertEquals(GameState.packColor(255, 255, 255), TestHarness.field().effectColor);
+		assertEquals(15, TestHarness.field().entityX[12]);
 		talkToTheGuard();
 		TestHarness.field().entityStates[12] = 0; // hidden before his step (op 22)
 		TestHarness.frames(30);
-		assertEquals(0, TestHarness.field().recordTag);
+		assertEquals(0, TestHarness.field().scriptCommand);
 	}
 
 	@Test
@@ -182,8 +182,8 @@ public class FieldJobsTest {
 		BattleMenu field = TestHarness.field();
 		assertTrue(field.mapHeight < field.mapWidth);
 		int bottom = field.mapHeight - 1;
-		field.animOffsetX[8] = 17; // the talker, on the bottom row
-		field.animOffsetY[8] = bottom;
+		field.entityX[8] = 17; // the talker, on the bottom row
+		field.entityY[8] = bottom;
 		field.tileData[(17 << 8) + bottom + 1] = 1; // grass just below the edge
 		Method step = BattleMenu.class.getDeclaredMethod("moveEntity", int.class, int.class, int.class);
 		step.setAccessible(true);
@@ -232,7 +232,7 @@ public class FieldJobsTest {
 		TestHarness.pressAction(Canvas.FIRE);
 		untilBox(3);
 		assertEquals(35, TestHarness.field().dialogIndex);
-		assertEquals("Found Herb!", TestHarness.field().title);
+		assertEquals("Found Herb!", TestHarness.field().dialogText);
 		assertEquals(1, bag[5][0]);
 		assertEquals(3, bag[5][1]);
 		assertTrue(GameState.playerData.cleared[0]);
@@ -251,7 +251,7 @@ public class FieldJobsTest {
 		FieldTest.walk(Canvas.UP, 4);
 		TestHarness.pressAction(Canvas.FIRE);
 		untilBox(3);
-		assertEquals("Found 150 gold!", TestHarness.field().title);
+		assertEquals("Found 150 gold!", TestHarness.field().dialogText);
 		assertEquals(500 + 150, GameState.playerData.gold);
 		continueOn(28, 3, 7); // above the key item 100
 		TestHarness.pressAction(Canvas.FIRE);

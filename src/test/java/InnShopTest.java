@@ -64,7 +64,7 @@ public class InnShopTest {
 		member(1).count = 1; // fallen
 		member(1).width = 0;
 		talk();
-		assertEquals(9, field.recordTag);
+		assertEquals(9, field.scriptCommand);
 		TestHarness.pressAction(Canvas.FIRE); // Stay
 		TestHarness.pressAction(Canvas.FIRE); // Yes
 		assertEquals(470, GameState.playerData.gold);
@@ -72,15 +72,15 @@ public class InnShopTest {
 		assertEquals(member(2).bufferB[0], member(2).bufferA[0]);
 		assertEquals(0, member(1).width); // a fallen member is not rested
 		TestHarness.frames(45); // the closing border, then the slots
-		assertEquals(4, field.lastAction2);
+		assertEquals(4, field.innState);
 		TestHarness.pressAction(Canvas.RIGHT); // slot 2
 		TestHarness.pressAction(Canvas.FIRE);
 		TestHarness.pressAction(Canvas.UP); // Yes
 		TestHarness.pressAction(Canvas.FIRE);
 		TestHarness.press(BACK);
 		TestHarness.press(BACK);
-		assertEquals(12, field.lastAction2);
-		assertEquals(0, field.phase); // the field again
+		assertEquals(12, field.innState);
+		assertEquals(0, field.screenMode); // the field again
 
 		GameState.blobLoaded[1] = false; // read the record, not the cache
 		MainCanvas.showTitle();
@@ -103,8 +103,8 @@ public class InnShopTest {
 		GameState.playerData.gold = 29; // one night is 30
 		talk();
 		TestHarness.pressAction(Canvas.FIRE); // Stay
-		assertEquals(1, field.lastAction2);
-		assertEquals(10, field.bossPhase); // not enough gold
+		assertEquals(1, field.innState);
+		assertEquals(10, field.messageId); // not enough gold
 		assertEquals(29, GameState.playerData.gold);
 	}
 
@@ -116,7 +116,7 @@ public class InnShopTest {
 		member(2).count = 1;
 		member(2).width = 0;
 		talk();
-		assertEquals(10, field.lastAction2);
+		assertEquals(10, field.innState);
 		TestHarness.pressAction(Canvas.RIGHT); // the second fallen member
 		TestHarness.press(BACK);
 		TestHarness.frames(30); // the curtain opens
@@ -129,14 +129,14 @@ public class InnShopTest {
 		assertEquals(0, member(1).count);
 		assertEquals(1, member(1).width);
 		assertEquals(400, GameState.playerData.gold);
-		assertEquals(10, field.lastAction2); // back at the (now empty) list
+		assertEquals(10, field.innState); // back at the (now empty) list
 	}
 
 	@Test
 	public void theItemShopBuysAndSellsInQuantities() {
 		BattleMenu field = inTown(14, 4); // the item seller stands at (14,3)
 		talk();
-		assertEquals(8, field.recordTag);
+		assertEquals(8, field.scriptCommand);
 		TestHarness.pressAction(Canvas.FIRE); // Buy
 		TestHarness.pressAction(Canvas.FIRE); // Herb, 50
 		TestHarness.pressAction(Canvas.RIGHT); // 2
@@ -168,19 +168,19 @@ public class InnShopTest {
 		TestHarness.pressAction(Canvas.FIRE);
 		TestHarness.pressAction(Canvas.FIRE);
 		TestHarness.pressAction(Canvas.UP); // 11 wanted, 2 paid for
-		assertEquals(2, field.multiplier);
+		assertEquals(2, field.tradeCount);
 		TestHarness.press(BACK);
 		GameState.playerData.gold = 5000;
 		GameState.playerData.itemSlots[0][1] = 95;
 		TestHarness.pressAction(Canvas.FIRE);
 		TestHarness.pressAction(Canvas.UP);
-		assertEquals(4, field.multiplier);
+		assertEquals(4, field.tradeCount);
 		TestHarness.pressAction(Canvas.FIRE);
 		assertEquals(99, GameState.playerData.itemSlots[0][1]);
 		TestHarness.frames(21);
 		TestHarness.pressAction(Canvas.FIRE); // a full stack is refused
-		assertEquals(2, field.dialogState);
-		assertEquals(3, field.bossPhase);
+		assertEquals(2, field.commandStep);
+		assertEquals(3, field.messageId);
 		assertEquals(4800, GameState.playerData.gold);
 	}
 
@@ -204,7 +204,7 @@ public class InnShopTest {
 		member(1).data[0][1] = 3;
 		member(1).data[0][2] = 4;
 		talk();
-		assertEquals(6, field.dialogState);
+		assertEquals(6, field.commandStep);
 		TestHarness.pressAction(Canvas.FIRE); // Learn
 		int[] message = {14, 13, 12, 15}; // per member: class, level full, learned, already known
 		for (int i = 0; i < 4; i++) {
@@ -212,7 +212,7 @@ public class InnShopTest {
 			for (int k = 0; k < i; k++)
 				TestHarness.pressAction(Canvas.RIGHT);
 			TestHarness.pressAction(Canvas.FIRE);
-			assertEquals(message[i], field.bossPhase);
+			assertEquals(message[i], field.messageId);
 			TestHarness.frames(11);
 		}
 		assertEquals(2, member(2).data[0][1]);
@@ -227,7 +227,7 @@ public class InnShopTest {
 		TestHarness.pressAction(Canvas.FIRE); // Buy
 		TestHarness.pressAction(Canvas.FIRE); // item 104, 500
 		TestHarness.pressAction(Canvas.RIGHT);
-		assertEquals(1, field.multiplier); // one only before flag 10
+		assertEquals(1, field.tradeCount); // one only before flag 10
 		TestHarness.pressAction(Canvas.FIRE);
 		assertEquals(0, GameState.playerData.gold);
 		assertTrue(GameState.playerData.unlocked[10]);
@@ -238,7 +238,7 @@ public class InnShopTest {
 		TestHarness.frames(30);
 		FieldTest.walk(Canvas.UP, 4);
 		talk();
-		assertEquals(8, field.recordTag);
-		assertEquals(1, field.brightness);
+		assertEquals(8, field.scriptCommand);
+		assertEquals(1, field.menuListIndex);
 	}
 }

@@ -81,7 +81,7 @@ public class MenuBattleTest {
 		key(MENU);
 		TestHarness.frames(2); // field states 7 -> 21 -> 8
 		assertEquals(8, TestHarness.field().scrollOffset);
-		assertEquals(0, TestHarness.field().battleView.scrollOffset);
+		assertEquals(0, TestHarness.field().partyMenu.scrollOffset);
 	}
 
 	/** Spells: member 3 (Dee knows 51 at level 5 and 22 at level 6), use, the spell's row. */
@@ -92,7 +92,7 @@ public class MenuBattleTest {
 		down(3);
 		ok();
 		ok();
-		assertEquals(2, TestHarness.field().battleView.scrollOffset);
+		assertEquals(2, TestHarness.field().partyMenu.scrollOffset);
 		down(row);
 		ok();
 	}
@@ -125,7 +125,7 @@ public class MenuBattleTest {
 		ok(); // mark the potions
 		ok(); // use them
 		ok(); // on Ash
-		for (int i = 0; i < 20 && TestHarness.field().battleView.scrollOffset != 22; i++)
+		for (int i = 0; i < 20 && TestHarness.field().partyMenu.scrollOffset != 22; i++)
 			MainCanvas.frame();
 		assertTrue(ash.width > 1);
 		assertArrayEquals(new short[] {1, 4}, GameState.playerData.itemSlots[0]);
@@ -145,7 +145,7 @@ public class MenuBattleTest {
 		key(MENU); // the main list: close
 		TestHarness.frames(2);
 		assertEquals(2, TestHarness.field().scrollOffset);
-		assertNull(TestHarness.field().battleView);
+		assertNull(TestHarness.field().partyMenu);
 		FieldTest.walk(Canvas.RIGHT, 4);
 		assertEquals(147, GameState.playerData.position[0]);
 
@@ -179,20 +179,20 @@ public class MenuBattleTest {
 		assertEquals(1, TestHarness.field().scrollOffset);
 		assertEquals(31, GameState.playerData.units[0].width); // restoreParty(1): +30 HP
 		assertEquals(0, GameState.playerData.itemSlots[0][1]);
-		for (int i = 0; i < 60 && TestHarness.field().lastAction2 != 4; i++)
+		for (int i = 0; i < 60 && TestHarness.field().innState != 4; i++)
 			MainCanvas.frame();
-		assertEquals(4, TestHarness.field().lastAction2); // the slot screen
+		assertEquals(4, TestHarness.field().innState); // the slot screen
 		ok(); // the preselected slot
 		key(code(Canvas.UP)); // yes
 		ok();
 		MainCanvas.frame();
-		assertEquals(7, TestHarness.field().lastAction2);
+		assertEquals(7, TestHarness.field().innState);
 		GameState.blobLoaded[slot] = false;
 		assertEquals(31, GameState.loadSaveData(slot).units[0].width);
 		key(MENU);
 		key(MENU);
 		TestHarness.frames(20); // the curtain opens
-		assertEquals(0, TestHarness.field().dropChance);
+		assertEquals(0, TestHarness.field().restStep);
 		FieldTest.walk(Canvas.RIGHT, 4);
 		assertEquals(146, GameState.playerData.position[0]);
 	}
@@ -229,7 +229,7 @@ public class MenuBattleTest {
 		assertEquals(138, GameState.playerData.position[1]);
 		GameState.playerData.units[3].bufferA[5] = 1;
 		cast(5); // not on the world map
-		assertEquals(2, TestHarness.field().battleView.scrollOffset);
+		assertEquals(2, TestHarness.field().partyMenu.scrollOffset);
 	}
 
 	@Test
@@ -259,7 +259,7 @@ public class MenuBattleTest {
 		int gold = GameState.playerData.gold;
 		walkIntoAFight();
 		Image fight = Image.createImage(240, 320);
-		TestHarness.field().hud.drawContent(fight.getGraphics());
+		TestHarness.field().battleScreen.drawContent(fight.getGraphics());
 		int[] pixel = new int[1];
 		fight.getRGB(pixel, 0, 1, 5, 5, 1, 1);
 		assertEquals(0x204818, pixel[0] & 0xFFFFFF); // the forest backdrop

@@ -48,7 +48,7 @@ public class TravelTest {
 		TestHarness.pressAction(Canvas.DOWN);
 		TestHarness.pressAction(Canvas.FIRE); // Continue
 		FieldTest.untilWalking();
-		TestHarness.field().menuOffset = -100; // no random fight on the way
+		TestHarness.field().encounterChance = -100; // no random fight on the way
 	}
 
 	private static void untilState(int state) {
@@ -98,7 +98,7 @@ public class TravelTest {
 		FieldTest.walk(Canvas.RIGHT, 4); // grass again
 		assertAt(0, 161, 141);
 		TestHarness.pressAction(Canvas.FIRE); // take off
-		for (int i = 0; i < 50 && TestHarness.field().columnCount != 0; i++)
+		for (int i = 0; i < 50 && TestHarness.field().flyingShipPose != 0; i++)
 			MainCanvas.frame();
 		assertEquals(3, GameState.playerData.lastEvent);
 		FieldTest.walk(Canvas.LEFT, 2); // a tile per frame, over the river
@@ -107,7 +107,7 @@ public class TravelTest {
 		assertEquals(3, GameState.playerData.lastEvent);
 		FieldTest.walk(Canvas.LEFT, 3);
 		TestHarness.pressAction(Canvas.FIRE); // lands on grass
-		for (int i = 0; i < 50 && TestHarness.field().columnCount != 4; i++)
+		for (int i = 0; i < 50 && TestHarness.field().flyingShipPose != 4; i++)
 			MainCanvas.frame();
 		assertAt(0, 156, 141);
 		assertEquals(156, GameState.playerData.tints[0]);
@@ -123,10 +123,10 @@ public class TravelTest {
 		TestHarness.frames(2);
 		TestHarness.press(SOFT_LEFT);
 		TestHarness.frames(2);
-		assertEquals(2, TestHarness.field().comboBonus);
-		int centre = TestHarness.field().comboTimer;
+		assertEquals(2, TestHarness.field().zoomLevel);
+		int centre = TestHarness.field().overviewCenterY;
 		FieldTest.walk(Canvas.DOWN, 2); // scrolls the view
-		assertTrue(TestHarness.field().comboTimer > centre);
+		assertTrue(TestHarness.field().overviewCenterY > centre);
 		TestHarness.press(SOFT_RIGHT); // back
 		untilState(2);
 		assertAt(0, 145, 141);
@@ -140,7 +140,7 @@ public class TravelTest {
 		FieldTest.walk(Canvas.UP, 4);
 		untilState(11);
 		assertTrue(GameState.playerData.unlocked[35]);
-		assertEquals(0, TestHarness.field().tileSprite.flipMode); // text 382, not the closing one
+		assertEquals(0, TestHarness.field().crawlPicture.flipMode); // text 382, not the closing one
 		TestHarness.press(SOFT_RIGHT); // skip
 		untilState(2);
 		FieldTest.walk(Canvas.DOWN, 4);
@@ -165,8 +165,8 @@ public class TravelTest {
 			MainCanvas.frame();
 		}
 		assertEquals(11, TestHarness.field().scrollOffset);
-		assertEquals(123, TestHarness.field().hitCount);
-		assertEquals(1, TestHarness.field().tileSprite.flipMode); // text 383 and the mirrored picture
+		assertEquals(123, TestHarness.field().presetGroup);
+		assertEquals(1, TestHarness.field().crawlPicture.flipMode); // text 383 and the mirrored picture
 		TestHarness.frames(10); // the opening stripes
 		assertTrue(pixel(230, 160) != 0); // the picture under its text, not beside it
 		TestHarness.press(SOFT_RIGHT); // skip
