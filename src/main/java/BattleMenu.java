@@ -260,11 +260,11 @@ public final class BattleMenu extends GameState
     public static Graphics backGraphics = null;
     public static int tileMapWidth;
     public static int tileMapHeight;
-    public static boolean battleStarted = false;
+    public static boolean wrapsX = false;
     public static boolean wrapsY = false;
     public static int viewPixelX;
     public static int viewPixelY;
-    public boolean autoMoving = false;
+    public boolean overviewReady = false;
     public boolean overviewKeyHandled = false;
     public boolean suppressBadges = false;
 
@@ -281,8 +281,8 @@ public final class BattleMenu extends GameState
     }
 
     /**
-     * Advances each animated entity's frame (cellColors). Only active entities are advanced, and
-     * only if slotFlags is set or a step is in progress.
+     * Advances each animated entity's frame (entityFrames). Only active entities are advanced, and
+     * only if entityAnimatesIdle is set or a step is in progress.
      */
     private void advanceFrames()
     {
@@ -322,14 +322,14 @@ public final class BattleMenu extends GameState
                     }
                     break;
             }
-            // Forced moves (300 and 310) advance the frame every tick, ignoring choices.
+            // Forced moves (300 and 310) advance the frame every tick, ignoring entityAnimPaces.
             if (entityStates[i] == 300 || entityStates[i] == 310)
             {
                 entityFrames[i]++;
                 continue;
             }
-            // choices sets the pace: 1 advances the frame every 20 ticks, 2 every 10, 3 every 3, 4
-            // every 2 and 5 every tick. cellRotations counts the ticks.
+            // entityAnimPaces sets the pace: 1 advances the frame every 20 ticks, 2 every 10, 3 every 3, 4
+            // every 2 and 5 every tick. entityAnimTicks counts the ticks.
             switch (entityAnimPaces[i])
             {
                 case 1:
@@ -382,11 +382,11 @@ public final class BattleMenu extends GameState
 
     /**
      * Only a value of 4 starts a search; any other input returns 4, so repeated calls alternate
-     * between a pick and 4. cols holds the last pick and walks the cycle 1, 0, 3, 2, 1 (4 enters
+     * between a pick and 4. directionCycle holds the last pick and walks the cycle 1, 0, 3, 2, 1 (4 enters
      * at 1), returning the first value whose flag is set (45, 46, 47 and 48 for 1, 0, 3 and 2).
-     * Five passes cover the entry step plus all four candidates. Example: with cols at 4, flag 45
+     * Five passes cover the entry step plus all four candidates. Example: with directionCycle at 4, flag 45
      * clear and flag 46 set, the passes go 4 to 1, check 1, then check 0 and return 0. If no flag
-     * is set, cols resets to 4.
+     * is set, directionCycle resets to 4.
      */
     private int nextFlaggedPalette(int current)
     {
@@ -482,8 +482,8 @@ public final class BattleMenu extends GameState
     /**
      * A scripted move that takes two script bytes, the entity slot and the direction. Returns
      * false while the move is still running and true once it has finished or been refused. Speed
-     * (cooldowns) and pacing (choices) are forced for the move and restored afterwards from
-     * itemIndex and pendingAction. dialogState is left as it is when the move finishes.
+     * (entitySpeeds) and pacing (entityAnimPaces) are forced for the move and restored afterwards from
+     * savedEntitySpeed and savedPace. commandStep is left as it is when the move finishes.
      */
     private boolean runEntityMove()
     {
@@ -530,7 +530,7 @@ public final class BattleMenu extends GameState
     /**
      * A scripted step that ignores canStep and wraps around the map edges. It only starts from the
      * idle state 110; an inactive entity refuses it, as it would never come back to 100 or 110. An
-     * unknown direction keeps the previous cellPhases and cellSteps. The delay is at least 1 so the
+     * unknown direction keeps the previous entityStepDx and entityStepDy. The delay is at least 1 so the
      * step always finishes.
      */
     private boolean tryMove(int entity, int direction)
@@ -608,7 +608,7 @@ public final class BattleMenu extends GameState
                     {
                         entityBumps[i]--;
                     }
-                    // A zero cooldown never moves on its own. bitmasks holds the millisecond time
+                    // A zero speed never moves on its own. entityNextMoveTimes holds the millisecond time
                     // of the next allowed move.
                     if (entitySpeeds[i] != 0 && now >= entityNextMoveTimes[i] && moveEntity(i, chooseDirection(i), entitySpeeds[i]))
                     {
@@ -616,11 +616,11 @@ public final class BattleMenu extends GameState
                     }
                     break;
 
-                // enemyTimer is the pixel progress into a 16 px cell, since drawEntity offsets by
-                // direction times enemyTimer. It grows by delays[i] each tick and the step ends
-                // once it passes 15. moveEntity already added one delay, so a delay of 4 runs 4,
-                // 8, 12, 16 and ends after three more ticks. On arrival the position snaps to the
-                // destination and the next idle move is due at now plus randomDelay.
+                // entityStepProgress is the pixel progress into a 16 px cell, since drawEntity offsets
+                // by direction times entityStepProgress. It grows by entityStepPixels[i] each tick and
+                // the step ends once it passes 15. moveEntity already added one increment, so an
+                // increment of 4 runs 4, 8, 12, 16 and ends after three more ticks. On arrival the
+                // position snaps to the destination and the next idle move is due at now plus randomDelay.
                 case 200: // 'È'
                     if (0 < entityBumps[i])
                     {
@@ -685,7 +685,7 @@ public final class BattleMenu extends GameState
     }
 
     /**
-     * True on the cursor cell or on any of its four orthogonal neighbours.
+     * True on the player's cell or on any of its four orthogonal neighbours.
      */
     private boolean isAdjacentToTarget(int x, int y)
     {
@@ -836,8 +836,8 @@ public final class BattleMenu extends GameState
     }
 
     /**
-     * Entities are frozen on records 8, 9, 10 and 34, and while any busy, blocked or canSwim
-     * condition holds.
+     * Entities are frozen on records 8, 9, 10 and 34, while resting or busy, and while
+     * historyWarpPending or exitWarpPending is set.
      */
     private boolean canAct()
     {
@@ -880,7 +880,7 @@ public final class BattleMenu extends GameState
         }
         switch (action)
         {
-            // Selected only if the entity's sprite has sample data.
+            // Selected only if the entity has a script in mapScripts.
             case 1: // '\001'
                 if (mapScripts[entityScriptIds[entity]] == null || mapScripts[entityScriptIds[entity]].length < 1)
                 {
@@ -890,7 +890,7 @@ public final class BattleMenu extends GameState
                 break;
 
             case 2: // '\002'
-                // A forced move needs counts2 of at least 6 when maxMoveDelay is above 4, and at
+                // A forced move needs entityBumps of at least 6 when moveSpeed is above 4, and at
                 // least 8 otherwise.
                 if (4 < moveSpeed)
                 {
@@ -906,7 +906,7 @@ public final class BattleMenu extends GameState
                     }
                 }
                 // An idle entity starts a forced move. A moving one only speeds up, unless it is
-                // heading next to the cursor.
+                // heading next to the player.
                 if (entityStates[entity] == 110 || entityStates[entity] == 100)
                 {
                     entityStates[entity] = 300;
@@ -920,7 +920,7 @@ public final class BattleMenu extends GameState
                     }
                     // The faster step is taken only when the current offset is a multiple of it,
                     // so the offset keeps moving in whole steps of the new size. Example: with
-                    // maxMoveDelay 8, an offset of 8 becomes 16 on the next tick.
+                    // moveSpeed 8, an offset of 8 becomes 16 on the next tick.
                     if (entityStepProgress[entity] % moveSpeed == 0)
                     {
                         entityStepPixels[entity] = moveSpeed;
@@ -937,8 +937,8 @@ public final class BattleMenu extends GameState
 
     private void drawEntity(Graphics g, int entity)
     {
-        // Places the cursor cell at screen (112, 160). The `* 16 / 16` cancels out. Example:
-        // cursorPos (10, 5) with moveProgress 0 gives originX = -48, so an entity at x 10 is drawn at
+        // Places the player's cell at screen (112, 160). The `* 16 / 16` cancels out. Example:
+        // playerPos (10, 5) with moveProgress 0 gives originX = -48, so an entity at x 10 is drawn at
         // 112.
         int originX = 112 - (playerPos[0] * 16 - moveProgress * slideDirX * 16 / 16);
         int originY = 160 - (playerPos[1] * 16 - moveProgress * slideDirY * 16 / 16);
@@ -1005,8 +1005,8 @@ public final class BattleMenu extends GameState
         {
             return false;
         }
-        // The visible window spans columns cursor-8 to cursor+9 and rows cursor-11 to cursor+11.
-        // The divisions are exact because every term is a multiple of 16. Example: cursor x 10
+        // The visible window spans columns player-8 to player+9 and rows player-11 to player+11.
+        // The divisions are exact because every term is a multiple of 16. Example: player x 10
         // gives columns 2 to 19.
         int leftCol = (playerPos[0] * 16 - 112) / 16 - 1;
         int rightCol = (playerPos[0] * 16 + 128) / 16 + 1;
@@ -1024,8 +1024,8 @@ public final class BattleMenu extends GameState
         {
             return false;
         }
-        // View mode 1 shows only entities with active set and mode 0 only those without it; any
-        // other mode shows both.
+        // Floor layer 1 shows only entities with entityOnLayer1 set and layer 0 only those without it; any
+        // other layer shows both.
         if (GameState.playerData.dayCount == 1 && !entityOnLayer1[entity])
         {
             return false;
@@ -1066,7 +1066,7 @@ public final class BattleMenu extends GameState
         if (playerData.lastEvent >= 2) {
             return;
         }
-        // When both the player tile and the cursor tile fall in these ranges, the 12-pixel-high
+        // When both the player tile and the step target tile fall in these ranges, the 12-pixel-high
         // clip cuts off the bottom 4 rows of the 16-pixel sprite.
         if (playerData.stageKind == 0 && getTileByte(playerData.position[0], playerData.position[1]) >= 15 && getTileByte(playerData.position[0], playerData.position[1]) <= 20
                 && getTileByte(stepTargetX, stepTargetY) >= 15 && getTileByte(stepTargetX, stepTargetY) <= 23) {
@@ -1156,7 +1156,7 @@ public final class BattleMenu extends GameState
         }
         // script commands that finish at once keep the loop running
         do {
-            // Only the commands that set dirty3 run another step in the same frame. Everything
+            // Only the commands that set runNextCommand run another step in the same frame. Everything
             // else waits for the next call.
             runNextCommand = false;
 
@@ -1164,7 +1164,7 @@ public final class BattleMenu extends GameState
                 processInput();
             }
             try {
-                // drawMarker is set before dispatch so that commands which never assign it, and
+                // commandDone is set before dispatch so that commands which never assign it, and
                 // commands that throw, leave it true. Then processInput runs on the next pass.
                 commandDone = true;
                 switch (scriptCommand) {
@@ -1220,7 +1220,7 @@ public final class BattleMenu extends GameState
                         runNextCommand = true;
                         break;
                     case 18:
-                        // Cases 18 and 19 leave drawMarker at true.
+                        // Cases 18 and 19 leave commandDone at true.
                         activateEntity(readUnsignedByte());
                         runNextCommand = true;
                         break;
@@ -1287,7 +1287,7 @@ public final class BattleMenu extends GameState
             if (advanceRecord()) {
                 return;
             }
-            // Badges are restored only when currentAnim is outside 0–3 and nothing is busy.
+            // Badges are restored only when globalScriptId is outside 0–3 and nothing is busy.
             // suppressBadges skips a single restore and then clears itself.
             if ((0 > globalScriptId || globalScriptId > 3) && controlEnabled && !isBusy() && (!playerData.unlocked[27] || playerData.units[0].calls >= 6)) {
                 if (suppressBadges) {
@@ -1296,7 +1296,7 @@ public final class BattleMenu extends GameState
                     setBars(-1, 136);
                 }
             }
-            // The finished script buffer is dropped here, which is why hasData is checked first.
+            // The finished script buffer is dropped here, which is why hasScript is checked first.
             scriptBytes = null;
         }
         if (!controlEnabled) {
@@ -1358,7 +1358,7 @@ public final class BattleMenu extends GameState
             return;
         }
         if (historyWarpPending) {
-            // Values are popped in the reverse of the order they were pushed. lastAction comes off
+            // Values are popped in the reverse of the order they were pushed. returnLayer comes off
             // first, so it must have been pushed last.
             returnLayer = popHistory();
             globalScripts[4][4] = (byte) popHistory();
@@ -1401,8 +1401,8 @@ public final class BattleMenu extends GameState
                     }
                     setBars(-1, -1);
                     // This is the first pass, which faces the entity and starts its script. On the
-                    // next pass with selectedAction 1, the saved value from boundsH is restored only when
-                    // cooldowns is below 1. Then the selection is cleared.
+                    // next pass with talkStep 1, the facing is restored from entityStartFacing only
+                    // when entitySpeeds is below 1. Then the selection is cleared.
                     runScript(mapScripts[entityScriptIds[talkingEntity]]);
                     talkStep = 1;
                     break;
@@ -1494,8 +1494,8 @@ public final class BattleMenu extends GameState
                         flyingShipPose = 4;
                         break;
 
-                    // Animations 5 and 7 end in columnCount 0. From then on each frame copies
-                    // cursorPos into playerData.position.
+                    // Animations 5 and 7 end in flyingShipPose 0. From then on each frame copies
+                    // playerPos into playerData.position.
                     case 5:
                     case 7:
                         flyingShipPose = 0;
@@ -1517,7 +1517,7 @@ public final class BattleMenu extends GameState
                     playerData.position[0] = playerPos[0];
                     playerData.position[1] = playerPos[1];
                     playerData.position[2] = playerPos[2];
-                    // From here on, cursorPos and playerData.position are the same array, so
+                    // From here on, playerPos and playerData.position are the same array, so
                     // moving one moves the other.
                     playerPos = playerData.position;
                     flyingShipPose = 6;
@@ -1528,7 +1528,7 @@ public final class BattleMenu extends GameState
                 return;
             }
             if (isAtFlyingShip(playerData.position[0], playerData.position[1])) {
-                // cursorPos now shares the tints array, so setting the direction below
+                // playerPos now shares the tints array, so setting the direction below
                 // also writes tints[2].
                 playerPos = playerData.tints;
                 playerPos[2] = 0;
@@ -1570,7 +1570,7 @@ public final class BattleMenu extends GameState
                 frontY += mapHeight;
             int found;
             // Only one check fires per frame, in the order entity, item, tile. Each flag keeps its
-            // check from repeating while chasing stays set.
+            // check from repeating while examining stays set.
             if (examineEntity && (found = findEntityAt(frontX, frontY)) != -1) {
                 markAction(found, 1);
                 examineEntity = false;
@@ -1761,7 +1761,7 @@ public final class BattleMenu extends GameState
 
             case 3: 
                 // A zero on top of the stack throws ArithmeticException here. runStateMachine
-                // swallows it, and because dirty3 was not yet set, the command loop stops for
+                // swallows it, and because runNextCommand was not yet set, the command loop stops for
                 // this frame.
                 pushValue(b / a);
                 break;
@@ -1880,7 +1880,7 @@ public final class BattleMenu extends GameState
             case 14:
                 index = readUnsignedByte();
                 GameState.playerData.unlocked[index] = value != 0;
-                // Writing flags 45 to 48 also marks a door as opened.
+                // Writing flags 45 to 48 also sets directionFlagWritten.
                 if (index >= 45 && index <= 48) {
                     this.directionFlagWritten = true;
                 }
@@ -1900,7 +1900,7 @@ public final class BattleMenu extends GameState
     }
 
     private boolean pushValue(int value) {
-        // The stack holds 100 values in scoreHistory, and cursorIndex -1 means empty. A push onto
+        // The stack holds 100 values in valueStack, and stackTop -1 means empty. A push onto
         // a full stack is dropped and returns false.
         if (99 <= this.stackTop) {
             return false;
@@ -1924,7 +1924,7 @@ public final class BattleMenu extends GameState
         return true;
     }
 
-    // Moves the cursor one tile in the direction read from the script, animating over several frames.
+    // Moves the player one tile in the direction read from the script, animating over several frames.
     private boolean updateMove() {
         boolean done = false;
         switch (this.commandStep) {
@@ -1975,8 +1975,8 @@ public final class BattleMenu extends GameState
                 if (isOptionOn() && GameState.playerData.stageKind != 0) {
                     this.moveSpeed = 8;
                 }
-                // maxMoveDelay is both the pixels added per frame and the step time, since a step
-                // is 16 pixels: 4 gives 4 frames, 8 gives 2, 16 gives 1. hudAlpha holds that
+                // moveSpeed is both the pixels added per frame and the step time, since a step
+                // is 16 pixels: 4 gives 4 frames, 8 gives 2, 16 gives 1. slideStepsLeft holds that
                 // frame count.
                 this.slideStepPixels = (this.moveSpeed * 16) / 16;
                 this.slideStepsLeft = 16 / this.moveSpeed;
@@ -1997,7 +1997,7 @@ public final class BattleMenu extends GameState
                 }
                 updateDoor();
                 this.commandStep = 1;
-            // Case 0 falls through here, so the first 'maxMoveDelay' of progress is applied in the
+            // Case 0 falls through here, so the first 'moveSpeed' of progress is applied in the
             // same frame the direction is read.
             case 1:
                 // Movement speed can be overridden by travel mode and by the option. The option
@@ -2062,7 +2062,7 @@ public final class BattleMenu extends GameState
         if (GameState.playerData.stageKind == 0) {
             return;
         }
-        // Entering tile 13 turns it into 14 on every map except map 0. reopenDoor reverses this on
+        // Entering tile 13 turns it into 14 on every map except map 0. closeDoorBehind reverses this on
         // the tile left behind.
         if (getTileByte(this.stepTargetX, this.stepTargetY) == 13) {
             setTileByte(this.stepTargetX, this.stepTargetY, 14);
@@ -2095,7 +2095,7 @@ public final class BattleMenu extends GameState
             boolean counted = false;
             if (this.entityStates[entity] != 0) {
                 if (x == this.entityPrevX[entity] && y == this.entityPrevY[entity]) {
-                    // counts2 is raised by 2 at most once per entity per call; counted records whether
+                    // entityBumps is raised by 2 at most once per entity per call; counted records whether
                     // this call already counted it.
                     int[] bumps = this.entityBumps;
                     bumps[entity] = bumps[entity] + 2;
@@ -2167,8 +2167,8 @@ public final class BattleMenu extends GameState
                 }
             }
         }
-        // Tiles 13 and 14 and every listed blocked cell refuse the step. blockedY must be at least
-        // as long as blockedX.
+        // Tiles 13 and 14 and every trigger tile refuse the step. triggerY must be at least
+        // as long as triggerX.
         if (!(getTileByte(x, y) == 13 || getTileByte(x, y) == 14)) {
             for (int cell = 0; cell < this.triggerX.length; cell++) {
                 if (x == this.triggerX[cell] && y == this.triggerY[cell]) {
@@ -2221,7 +2221,7 @@ public final class BattleMenu extends GameState
     private boolean startPresetBattle() {
         switch (this.commandStep) {
             case 0:
-                // This finishes on the next call, because dialogState is already 1 by then.
+                // This finishes on the next call, because commandStep is already 1 by then.
                 this.presetTerrain = readUnsignedByte();
                 this.presetGroup = readUnsignedByte();
                 this.presetFight = true;
@@ -2266,7 +2266,7 @@ public final class BattleMenu extends GameState
 
     private boolean runVibrate() {
         byte count = readByte();
-        // The count is a signed byte, so it ranges from 1 to 127, giving a pause of 66 to 8382.
+        // The count is a signed byte, so it ranges from 1 to 127, giving a vibration of 66 to 8382 ms.
         if (count < 1) {
             count = 1;
         }
@@ -2391,12 +2391,12 @@ public final class BattleMenu extends GameState
             case 2:
                 this.typedChars += this.charStep;
                 // Option 0, or the key mask, jumps to the last segment at full length. The check
-                // below then moves segmentIndex to 4 and shows the whole page.
+                // below then moves dialogLine to 4 and shows the whole page.
                 if (GameState.optionValues[0] == 1 || MainCanvas.isKeyPressed(20512L, 20512L)) {
                     this.dialogLine = 3;
                     this.typedChars = this.dialogPages[this.dialogPage][this.dialogLine].length();
                 }
-                // The reset keeps charIndex2 below the segment length, so drawDialog's substring
+                // The reset keeps typedChars below the segment length, so drawDialog's substring
                 // stays in range. Each page must hold four segments.
                 if (this.typedChars >= this.dialogPages[this.dialogPage][this.dialogLine].length()) {
                     this.typedChars = 0;
@@ -2424,7 +2424,7 @@ public final class BattleMenu extends GameState
                 return false;
             case 4:
                 // The box shrinks to 16 pixels or less rather than to 0. That value stays in
-                // fadeStep2 and is the starting height for the next dialog.
+                // dialogBoxHeight and is the starting height for the next dialog.
                 if (this.dialogBoxHeight > 16) {
                     this.dialogBoxHeight -= (10 + (4 * MainCanvas.lineHeight)) / 6;
                     return false;
@@ -2505,8 +2505,8 @@ public final class BattleMenu extends GameState
         if (this.fullRedrawPending) {
             return;
         }
-        // The visible window is 16 columns from bonusTimer by 21 rows from enemyKills. Cells
-        // outside it are not redrawn, and nothing is redrawn while busy is set.
+        // The visible window is 16 columns from backTileX by 21 rows from backTileY. Cells
+        // outside it are not redrawn, and nothing is redrawn while fullRedrawPending is set.
         if (x < backTileX || x >= backTileX + 16) {
             return;
         }
@@ -2515,7 +2515,7 @@ public final class BattleMenu extends GameState
         }
     }
 
-    // Draws one map tile relative to the cursor, wrapping around the map edges.
+    // Draws one map tile relative to the player, wrapping around the map edges.
     private void drawCell(Graphics graphics, int x, int y) {
         int wrappedX = x;
         int wrappedY = y;
@@ -2531,8 +2531,8 @@ public final class BattleMenu extends GameState
         if (wrappedY < 0) {
             wrappedY += this.mapHeight;
         }
-        // The cursor tile is drawn at pixel (112, 160), shifted by moveProgress along the camera
-        // direction. For example, cursor x 10 and tile x 11 give 112 - 160 + 176 = 128.
+        // The player's tile is drawn at pixel (112, 160), shifted by moveProgress along the camera
+        // direction. For example, player x 10 and tile x 11 give 112 - 160 + 176 = 128.
         int originX = 112 - ((playerPos[0] * 16) - (this.moveProgress * this.slideDirX * 16 / 16));
         int originY = 160 - ((playerPos[1] * 16) - (this.moveProgress * this.slideDirY * 16 / 16));
         int screenX = originX + x * 16;
@@ -2569,7 +2569,7 @@ public final class BattleMenu extends GameState
         if (!GameState.playerData.unlocked[34]) {
             return false;
         }
-        // True only when the fixed cell (153, 147) on map 0 is within 8 tiles of the cursor on
+        // True only when the fixed cell (153, 147) on map 0 is within 8 tiles of the player on
         // both axes.
         if (153 < playerPos[0] - 8 || 153 > playerPos[0] + 8 || 147 < playerPos[1] - 8 || 147 > playerPos[1] + 8) {
             return false;
@@ -2585,7 +2585,7 @@ public final class BattleMenu extends GameState
     }
 
     private void leaveCanoe(int x, int y) {
-        // Travel mode 1 lasts only while standing on door tiles 55..60 of map 0. Leaving them
+        // Travel mode 1 lasts only while standing on river tiles 55..60 of map 0. Leaving them
         // drops back to mode 0.
         if (GameState.playerData.lastEvent == 1 && !isRiverTile(x, y)) {
             GameState.playerData.lastEvent = 0;
@@ -2600,14 +2600,14 @@ public final class BattleMenu extends GameState
 
     private void drawShip(Graphics g) {
         if (!isShipShown()) return;
-        // The cursor tile is drawn at (112, 160), which centres a 16-pixel tile on the 240x320
-        // screen. For example, with the cursor at x 10 and the hero at x 11, px is 112 - 160 + 176
+        // The player's tile is drawn at (112, 160), which centres a 16-pixel tile on the 240x320
+        // screen. For example, with the player at x 10 and the ship at x 11, px is 112 - 160 + 176
         // = 128.
         int px = 112 - playerPos[0] * 16;
         int py = 160 - playerPos[1] * 16;
         int frame = MainCanvas.frameIndex;
         int pose = playerData.shades[2];
-        // In travel mode 2 the cursor is the hero, so it gets no scroll offset. In any other state
+        // In travel mode 2 the player is on the ship, so it gets no scroll offset. In any other state
         // it scrolls with the camera and uses frame 0.
         if (playerData.lastEvent != 2) {
             frame = 0;
@@ -2620,7 +2620,7 @@ public final class BattleMenu extends GameState
         // wrap the screen position around the map edges
         int heroX = (px += playerData.shades[0] * 16);
         // Positions more than a screen away are shifted by one whole map width or height, so a map
-        // that wraps round shows the hero on the near side.
+        // that wraps round shows the ship on the near side.
         if (240 < heroX) {
             heroX = heroX - this.mapWidth * 16;
         } else if (heroX < -16) {
@@ -2632,7 +2632,7 @@ public final class BattleMenu extends GameState
         } else if (heroY < -16) {
             heroY = heroY + this.mapHeight * 16;
         }
-        // At rest on tile (153, 147) the hero is not drawn at all.
+        // At rest on tile (153, 147) the ship is not drawn at all.
         final boolean resting = playerData.shades[0] == 153
                 && playerData.shades[1] == 147
                 && moveProgress == 0;
@@ -2662,8 +2662,8 @@ public final class BattleMenu extends GameState
 
     private void boardShip() {
         if (playerData.lastEvent == 0) {
-            // This stores the reference, not a copy, so the cursor and camera follow every later
-            // change to playerData.shades until confirmTarget repoints it.
+            // This stores the reference, not a copy, so the player and camera follow every later
+            // change to playerData.shades until leaveShip repoints it.
             playerPos = playerData.shades;
             playerData.lastEvent = 2;
             delayMusicCheck();
@@ -2683,7 +2683,7 @@ public final class BattleMenu extends GameState
             playerData.position[0] = playerData.shades[0];
             playerData.position[1] = playerData.shades[1];
             playerData.position[2] = playerData.shades[2];
-            // The position is copied into position first and the cursor then points at position, so
+            // The position is copied into position first and playerPos then points at position, so
             // the camera stays fixed while playerData.shades keeps changing.
             playerPos = playerData.position;
             playerData.lastEvent = 0;
@@ -2720,19 +2720,19 @@ public final class BattleMenu extends GameState
         } else {
             flyingShipSprite.drawAnimFrame(g, this.flyingShipPose, this.flyingShipFrame, drawX, drawY);
         }
-        // drawOrder2 advances on every draw and serves as the animation frame.
+        // flyingShipFrame advances on every draw and serves as the animation frame.
         this.flyingShipFrame++;
     }
 
     private int floorLayerAt(int x, int y) {
-        // 1 means blocked. A cursor on tile 13 or 14 with cachedBg set blocks every move, and this
-        // is checked before the level exemptions.
+        // 1 = start on floor layer 1. A player on tile 13 or 14 with hasSecondLayer set gives 1, and this
+        // is checked before the tileset exemptions.
         if (hasSecondLayer && (getTileByte(playerPos[0], playerPos[1]) == 13 || getTileByte(playerPos[0], playerPos[1]) == 14)) return 1;
         if (tilesetId == 0) return 0;
         if (tilesetId == 1) return 0;
         if (tilesetId == 6 && getTileByte(x, y) == 31) return 0;
         if (tilesetId == 4 && getTileByte(x, y) == 63) return 0;
-        // On other levels, tile bytes below 14 can be entered. Levels 6 and 4 each also allow one
+        // On other tilesets, tile bytes below 14 give layer 0. Tilesets 6 and 4 each also give 0 for one
         // extra tile.
         if (getTileByte(x, y) < 14) {
             return 0;
@@ -2741,7 +2741,7 @@ public final class BattleMenu extends GameState
     }
 
     private boolean isOnDamageFloor() {
-        // The hoverState values 1 and 4 set here are the ones updateColorCycle toggles between 1
+        // The effectColor values 1 and 4 set here are the ones updateColorCycle toggles between 1
         // and 2, or moves from 4 to 3.
         if (28 <= playerData.stageKind && playerData.stageKind <= 33 && getTileByte(playerPos[0], playerPos[1]) == 4) {
             effectColor = 1;
@@ -2796,7 +2796,7 @@ public final class BattleMenu extends GameState
             break;
         }
         case 1: {
-            // This returns true on the seventh call after setup, when cellH reaches 7.
+            // This returns true on the seventh call after setup, when effectFrame reaches 7.
             this.effectFrame++;
             if (6 < this.effectFrame) {
                 return true;
@@ -2849,7 +2849,7 @@ public final class BattleMenu extends GameState
             Animation sprite2;
             int anim;
             int frame;
-            // The animation frame follows cellH and stops at 4.
+            // The animation frame follows effectFrame and stops at 4.
             if (this.effectFrame < 4) {
                 sprite2 = effectSprite;
                 anim = 3;
@@ -2866,7 +2866,7 @@ public final class BattleMenu extends GameState
 
     /**
      * Step 0 retries until the state is accepted. Step 1 returns true once, when the state has
-     * finished. After that dialogState is 2 and the method always returns false.
+     * finished. After that commandStep is 2 and the method always returns false.
      */
     private boolean updateTalk() {
         switch (this.commandStep) {
@@ -2916,8 +2916,8 @@ public final class BattleMenu extends GameState
             this.panelX = 136;
             this.panelY = 136;
         } else {
-            // The panel is placed relative to the cursor. For example, with magic 12 and cursor x
-            // 10, gravity is 120 + 2 * 16 = 152. The pairs (0, 0) and (255, 255) select fixed
+            // The panel is placed relative to the player. For example, with panelTileX 12 and player x
+            // 10, panelX is 120 + 2 * 16 = 152. The pairs (0, 0) and (255, 255) select fixed
             // positions instead.
             this.panelX = 120 + (this.panelTileX - playerPos[0]) * 16;
             this.panelY = 168 + (this.panelTileY - playerPos[1]) * 16;
@@ -2932,7 +2932,7 @@ public final class BattleMenu extends GameState
         case 0: {
             if (tryEnterState(7)) {
                 // These four bytes must be read in this order, because each read moves the script
-                // stream on. magic and drawOffset are the panel tile x and y used by
+                // stream on. panelTileX and panelTileY are the tile position used by
                 // updatePanelPos.
                 this.panelId = this.readUnsignedByte();
                 this.panelAnim = this.readUnsignedByte();
@@ -3000,7 +3000,7 @@ public final class BattleMenu extends GameState
 
     /**
      * Scripted states can start only from idle (0), or from 1 or 8 when the request is 2, 3 or the
-     * same state. Every accepted request restarts attackPower at 0.
+     * same state. Every accepted request restarts screenEffectStep at 0.
      */
     private boolean tryEnterState(int state) {
         switch (screenEffect) {
@@ -3074,7 +3074,7 @@ public final class BattleMenu extends GameState
                 done = updateColorCycle();
                 break;
         }
-        // The state goes back to idle here. attackPower is not cleared here, because tryEnterState
+        // The state goes back to idle here. screenEffectStep is not cleared here, because tryEnterState
         // resets it on the next entry.
         if (done) {
             screenEffect = 0;
@@ -3122,7 +3122,7 @@ public final class BattleMenu extends GameState
             break;
         }
         case 2: {
-            // gameOver is cleared once more than 10 frames have played. For list B the limit is
+            // playerVisible is cleared once more than 10 frames have played. For animation 1 the limit is
             // 23.
             if (10 < this.panelFrame) {
                 this.playerVisible = false;
@@ -3205,8 +3205,8 @@ public final class BattleMenu extends GameState
             break;
         }
         case 2: {
-            // The counter is incremented before the check, so frame 0 is never tested or drawn in
-            // this list.
+            // panelFrame is incremented before the check, so frame 0 is never tested or drawn in
+            // this animation.
             ++this.panelFrame;
             if (GameState.mapPanel.isDone(this.panelAnim, this.panelFrame)) {
                 return true;
@@ -3255,7 +3255,7 @@ public final class BattleMenu extends GameState
             break;
         }
         case 1: {
-            // hoverState holds a packed colour here. It was set by updateItemGet.
+            // effectColor holds a packed colour here. It was set by runColorFlash.
             g.setColor(this.effectColor);
             g.fillRect(0, 0, 240, 320);
             break;
@@ -3381,7 +3381,7 @@ public final class BattleMenu extends GameState
         }
         case 1: {
             this.sinkOffset += 4;
-            // ammoCount goes 4, 8, 12, 16, 20, so this phase lasts four ticks.
+            // sinkOffset goes 4, 8, 12, 16, 20, so this phase lasts four ticks.
             if (16 < this.sinkOffset) {
                 ++this.screenEffectStep;
                 this.playerVisible = false;
@@ -3446,7 +3446,7 @@ public final class BattleMenu extends GameState
     }
 
     private static void createTileImages() {
-        // These are two off-screen buffers. imageIndex -1 means neither one holds a drawn area
+        // These are two off-screen buffers. loadedTilesetId -1 means neither one holds a painted tileset
         // yet.
         tileImages[0] = Image.createImage(256, 112);
         tileImages[1] = Image.createImage(256, 96);
@@ -3506,7 +3506,7 @@ public final class BattleMenu extends GameState
         GameState.setKeyBank(0);
         controlEnabled = false;
         firstEntryDone = false;
-        // This must follow the introShown reset so the entry run skips the effect.
+        // This must follow the firstEntryDone reset so the entry run skips the effect.
         startIntro();
         startTimer(true);
         keepMenuMusic = true;
@@ -3525,7 +3525,7 @@ public final class BattleMenu extends GameState
         historyWarpPending = false;
         exitWarpPending = false;
         flyingShipPose = 0;
-        // Travel mode 3 leaves columnCount at 0; every other mode uses 4.
+        // Travel mode 3 leaves flyingShipPose at 0; every other mode uses 4.
         if (GameState.playerData.lastEvent != 3) {
             flyingShipPose = 4;
         }
@@ -3540,7 +3540,7 @@ public final class BattleMenu extends GameState
         Resources.open("cp", 30, GameState.RANGE_QUEST);
         byte[] frameBytes = Resources.readEntry(26);
         // Each table starts with a two-byte row count followed by rows of unsigned bytes: two per
-        // frameTable row (entry 26) and four per ruleTable row (entry 27).
+        // overviewMarkers row (entry 26) and four per terrain3Rects row (entry 27).
         int frameCount = Resources.getShort(frameBytes, 0);
         int framePos = 2;
         overviewMarkers = new short[frameCount][2];
@@ -3594,7 +3594,7 @@ public final class BattleMenu extends GameState
     }
 
     /**
-     * Entry sequence: step 1 runs sampleData[0], step 2 waits one update, and step 3 either ends or
+     * Entry sequence: step 1 runs mapScripts[0], step 2 waits one update, and step 3 either ends or
      * starts effect 2 and waits for it in step 4.
      */
     private void updateIntro() {
@@ -3613,7 +3613,7 @@ public final class BattleMenu extends GameState
                 {
                     screenMode = 0;
                     // After enter() the intro ends here without the effect, since enter resets
-                    // introShown. Only a later startIntro plays effect 2 and sound 58.
+                    // firstEntryDone. Only a later startIntro plays effect 2 and sound 58.
                     if (!firstEntryDone) {
                         introStep = 0;
                         firstEntryDone = true;
@@ -3634,7 +3634,7 @@ public final class BattleMenu extends GameState
                 return;
         }
         // Only the paths that finish the sequence through break turn field control back on
-        // (active2); the return paths leave it unchanged.
+        // (controlEnabled); the return paths leave it unchanged.
         controlEnabled = true;
     }
 
@@ -3662,8 +3662,8 @@ public final class BattleMenu extends GameState
         if (GameState.playerData.stageKind != 0 && getTileByte(playerPos[0], playerPos[1]) == 13) {
             setTileByte(playerPos[0], playerPos[1], 14);
         }
-        // Arriving on a local map always resets travel mode to 0. Only the world map checks the
-        // special tile.
+        // Arriving on a local map always resets travel mode to 0. Only the world map checks for the
+        // ship's tile.
         if (GameState.playerData.stageKind != 0) {
             GameState.playerData.lastEvent = 0;
         } else if (isAtShip(playerPos[0], playerPos[1])) {
@@ -3690,15 +3690,15 @@ public final class BattleMenu extends GameState
         GameState.collectGarbage();
         if (mapId == 0) {
             if (GameState.playerData.lastEvent == 2) {
-                // cursorPos becomes the saved position array itself, not a copy, so moving the
-                // cursor also updates the saved boat, ship or walking position.
+                // playerPos becomes the saved position array itself, not a copy, so moving the
+                // player also updates the saved ship, flying ship or walking position.
                 playerPos = GameState.playerData.shades;
             } else if (GameState.playerData.lastEvent == 3) {
                 playerPos = GameState.playerData.tints;
             } else {
                 playerPos = GameState.playerData.position;
             }
-            // World scroll limit is 55, or 61 once flag 43 is set; local maps use 32.
+            // World walkable tile limit is 55, or 61 once flag 43 is set; local maps use 32.
             walkableTileLimit = 55;
             if (GameState.playerData.unlocked[43]) {
                 walkableTileLimit += 6;
@@ -3708,7 +3708,7 @@ public final class BattleMenu extends GameState
             playerPos = GameState.playerData.palette;
             walkableTileLimit = 32;
             loadLocalMap(mapId);
-            // cachedBg still describes the previously loaded tileset at this point,
+            // hasSecondLayer still describes the previously loaded tileset at this point,
             // because loadTileset runs only after this block.
             if (hasSecondLayer && openDoor && getTileByte(playerPos[0], playerPos[1]) == 13) {
                 setTileByte(playerPos[0], playerPos[1], 14);
@@ -3794,7 +3794,7 @@ public final class BattleMenu extends GameState
         for (int trigger = 0; trigger < triggerCount; trigger++) {
             triggerX[trigger] = Resources.readUnsignedByte();
             triggerY[trigger] = Resources.readUnsignedByte();
-            // Stored one above the file value; sampleData[0] is the script updateIntro runs on entry.
+            // Stored one above the file value; mapScripts[0] is the script updateIntro runs on entry.
             triggerScripts[trigger] = (byte) (Resources.readUnsignedByte() + 1);
         }
         // Local maps keep their NPC count in this slot. The world map's value is read only to
@@ -4111,7 +4111,7 @@ public final class BattleMenu extends GameState
         }
         tiles.drawAligned(tileImages[0].getGraphics(), 0, 0, 0, 0);
         // Only tilesets above 1 get a second image, painted from the same tiles with
-        // the second palette (mapIdC).
+        // the second palette.
         if (tilesetId > 1) {
             tiles.paletteIndex = secondPalette;
             if (tileImages[1] == null) {
@@ -4139,7 +4139,7 @@ public final class BattleMenu extends GameState
 			g.fillRect(0, 0, 240, 320);
 			return;
 		case 2:
-			// Once dialogState reaches 2, recordTag 6 draws the backdrop, using dialogState - 2 as
+			// Once commandStep reaches 2, scriptCommand 6 draws the backdrop, using commandStep - 2 as
 			// the patrol direction. Otherwise the frame falls through to paintPhase.
 			if (scriptCommand == 6 && commandStep >= 2) {
 				GameState.patrolDirIdx = commandStep - 2;
@@ -4194,7 +4194,7 @@ public final class BattleMenu extends GameState
 		case 15:
 			return;
 		case 16:
-			if (!autoMoving)
+			if (!overviewReady)
 				return;
 			// Slices are rebuilt only when flagged, and the flag is cleared after every frame of
 			// this state.
@@ -4202,7 +4202,7 @@ public final class BattleMenu extends GameState
 				renderAllSlices();
 			}
 			GameState.needsRedraw3 = false;
-			paintMap(g);
+			paintOverview(g);
 			drawPositions(g);
 			return;
 		case 18:
@@ -4343,7 +4343,7 @@ public final class BattleMenu extends GameState
 		boolean exitRequested = false;
 		int actionResult = 0;
 
-		// frameCounter2 cycles through 0..99.
+		// portraitFrame cycles through 0..99.
 		portraitFrame++;
 		if (portraitFrame >= 100) {
 			portraitFrame = 0;
@@ -4353,7 +4353,7 @@ public final class BattleMenu extends GameState
 			initPanels();
 		}
 
-		// activeState is the requested state and takes effect on the next tick. The change
+		// requestedState takes effect on the next tick. The change
 		// triggers a redraw and updateMenuState before any input is read.
 		if (requestedState != commandStep) {
 			needsRedraw = true;
@@ -4367,7 +4367,7 @@ public final class BattleMenu extends GameState
 			GameState.handleKey(0, 7);
 		}
 
-		// While bossStance counts down, no dialog input is handled, which holds a result message
+		// While inputLockTimer counts down, no menu input is handled, which holds a result message
 		// on screen.
 		if (inputLockTimer != 0) {
 			inputLockTimer--;
@@ -4575,7 +4575,7 @@ public final class BattleMenu extends GameState
 								- (ownedCount + GameState.countMatchingSlots(GameState.mapTiles[shopKind][menuListIndex][buyList.selected]));
 					}
 					// Caps the quantity at what the gold covers. For example, price 60 and gold
-					// 250: at multiplier 4, 5 * 60 = 300 > 250, so multiplier becomes 250 / 60 =
+					// 250: at tradeCount 4, 5 * 60 = 300 > 250, so tradeCount becomes 250 / 60 =
 					// 4.
 					if ((tradeCount + 1)
 							* GameState.nameTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][0] > GameState.playerData.gold) {
@@ -4777,12 +4777,12 @@ public final class BattleMenu extends GameState
 				break;
 			}
 		}
-		// The exit key is sent after resetGame, once the shop state has been cleared.
+		// The exit key is sent after returnToField, once the shop state has been cleared.
 		if (exitRequested) {
 			GameState.handleKey(0, fieldMusic);
 		}
 
-		// bossPhase shows a temporary message for bossTimer ticks, then falls back to bossHp.
+		// messageId shows a temporary message for messageTimer ticks, then falls back to baseMessageId.
 		if (messageTimer <= 0) {
 			messageId = baseMessageId;
 		} else {
@@ -4818,7 +4818,7 @@ public final class BattleMenu extends GameState
 			break;
 		case 1:
 			innState = updateState(innState, shopKind, menuListIndex);
-			// Action 12 ends this sequence. The icon panel (bossSprite) is dropped before returning true.
+			// Action 12 ends this sequence. The icon panel (menuIcons) is dropped before returning true.
 			if (innState == 12) {
 				menuIcons = null;
 				return true;
@@ -4831,11 +4831,11 @@ public final class BattleMenu extends GameState
 	}
 
 	private boolean learnSpell(int itemId, int unitIndex) {
-		// Equipment group from the item id: ids 1-32 repeat every 32, and each run of four ids
-		// maps to one group 0..7. For example, id 37 gives (36 % 32) / 4 = 1.
+		// Spell level from the spell id: ids 1-32 repeat every 32, and each run of four ids
+		// maps to one level 0..7. For example, id 37 gives (36 % 32) / 4 = 1.
 		int equipSlot = (itemId - 1) % 32 / 4;
 
-		// The item's class mask must overlap the unit's class mask.
+		// The spell's class mask must overlap the unit's class mask.
 		if ((GameState.infoTexts[itemId][9]
 				& GameState.playerData.units[unitIndex].getSize()) == 0) {
 			inputLockTimer = 10;
@@ -4845,10 +4845,10 @@ public final class BattleMenu extends GameState
 			return false;
 		}
 
-		// Check whether the item is already equipped
+		// Check whether the spell is already known
 		for (int i = 0; i < 3; i++) {
-			// An id already in any of the group's three entries is rejected before a free entry is
-			// looked for, so a unit never holds the same item twice in one group.
+			// An id already in any of the level's three entries is rejected before a free entry is
+			// looked for, so a unit never knows the same spell twice in one level.
 			if (GameState.playerData.units[unitIndex].data[equipSlot][i] == itemId) {
 				inputLockTimer = 10;
 				messageId = 15;
@@ -4861,7 +4861,7 @@ public final class BattleMenu extends GameState
 		// Check for remaining slots
 		for (int i = 0; i < 3; i++) {
 			if (GameState.playerData.units[unitIndex].data[equipSlot][i] == 0) {
-				// Equip the item
+				// Learn the spell
 				GameState.playerData.units[unitIndex].data[equipSlot][i] = (byte) itemId;
 				// Gold is charged only when a free entry is found, so every failure path leaves
 				// gold unchanged.
@@ -4883,14 +4883,14 @@ public final class BattleMenu extends GameState
 	}
 
     /*
-     * Battle menu screen. paintCurrentState draws the part of the screen owned by the current page
-     * (dialogState 0 to 8), then draws the header strip over everything.
+     * Shop screen. paintCurrentState draws the part of the screen owned by the current page
+     * (commandStep 0 to 8), then draws the header strip over everything.
      */
     /**
      * Paints one frame for the current page. With L = MainCanvas.lineHeight, the shared geometry is:
      * the bottom bar starts at B = 290 - 2L, is 10 + 2L high and reaches row 299. The portrait box
      * is at x 59, y P = 19 + 2L, size 86 by 75. The right-hand panel is at x 160 and is 80 wide.
-     * For L = 16, B = 258 and P = 51. A page draws only when activeState equals dialogState; otherwise
+     * For L = 16, B = 258 and P = 51. A page draws only when requestedState equals commandStep; otherwise
      * only the header is painted.
      */
     private void paintCurrentState(Graphics g) {
@@ -4965,7 +4965,7 @@ public final class BattleMenu extends GameState
                     // The portrait box is blacked out before the four sprites are painted, so each
                     // pose is drawn on a cleared background.
                     g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight), 86, 75);
-                    // party, characterFrames and hitBoxes must each hold at least four entries.
+                    // party, memberPoses and portraitPositions must each hold at least four entries.
                     // Each sprite is looked up in panelCache by the member's panel slot x.
                     for(int member = 0; member < 4; member++)
                         GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
@@ -5012,7 +5012,7 @@ public final class BattleMenu extends GameState
                 for(int member = 0; member < 4; member++)
                     GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
 
-                // Comparisons are drawn only when costCol is 0 or 1.
+                // Comparisons are drawn only when shopKind is 0 or 1.
                 if(shopKind < 2)
                 {
                     drawComparisons(g, GameState.mapTiles[shopKind][menuListIndex][buyList.selected]);
@@ -5130,7 +5130,7 @@ public final class BattleMenu extends GameState
                     needsRedraw = false;
                 }
                 paintPanels(g, true);
-                // Here the id comes from column 0 of the item under detailCursor, not from
+                // Here the id comes from column 0 of the item under sellList, not from
                 // mapTiles.
                 paintFooter(g, 1035 + 2 * GameState.playerData.itemSlots[sellList.selected][0]);
             }
@@ -5321,7 +5321,7 @@ public final class BattleMenu extends GameState
                     GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
                 }
 
-                // The marker is drawn 12 pixels left of and 5 pixels below the hitBox of party
+                // The marker is drawn 12 pixels left of and 5 pixels below the portrait position of party
                 // member fadeTarget, which must be in 0 to 3.
                 GameState.cursorPanel.draw(g, 0, portraitPositions[GameState.fadeTarget][0] - 12, portraitPositions[GameState.fadeTarget][1] + 0 + 5);
             }
@@ -5331,7 +5331,7 @@ public final class BattleMenu extends GameState
             break;
         }
         // The header strip (240 wide, 10 + L high) and its box are drawn last on every call, so no
-        // page can cover them. The box id is 41 plus bossPhase, placed at y 5 + L/2.
+        // page can cover them. The box id is 41 plus messageId, placed at y 5 + L/2.
         GameState.drawFrame(g, 0, 0, 240, 10 + 1 * MainCanvas.lineHeight);
         GameState.drawTinyIcon(g, 41 + messageId, 5, 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
     }
@@ -5364,7 +5364,7 @@ public final class BattleMenu extends GameState
             GameState.dirty = false;
         }
         portraitFrame++;
-        // frameCounter2 cycles 0..99 and is passed to drawFrame as the animation frame.
+        // portraitFrame cycles 0..99 and is passed to drawFrame as the animation frame.
         if (portraitFrame >= 100) {
             portraitFrame = 0;
         }
@@ -5391,7 +5391,7 @@ public final class BattleMenu extends GameState
                     }
                     if (portraitFrame % 2 == 0) {
                         // Drawing the marker on even frames only makes it blink. It flips each
-                        // frame because frameCounter2 steps by one.
+                        // frame because portraitFrame steps by one.
                         cursorPanel.draw(graphics, 0, portraitPositions[revivableMembers[fadeStep]][0] - 16, portraitPositions[revivableMembers[fadeStep]][1] + 0 + 5);
                     }
                 }
@@ -5446,7 +5446,7 @@ public final class BattleMenu extends GameState
                 // are 280 tall.
                 graphics.fillRect(0, borderSize * 4, borderSize * 4, 320 - borderSize * 8);
                 graphics.fillRect(240 - borderSize * 4, borderSize * 4, borderSize * 4, 320 - borderSize * 8);
-                // When busy, the status overlay replaces the title and the clip is left at full
+                // When resting, the status overlay replaces the title and the clip is left at full
                 // screen.
                 if (isResting()) {
                     drawRestingPlayer(graphics);
@@ -5474,8 +5474,8 @@ public final class BattleMenu extends GameState
                 for (int member = 0; member < 4; member++) {
                     panelCache[playerData.units[member].x].drawFrame(graphics, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
                 }
-                // Only this mode checks availableMembers for null before drawing the marker. Mode
-                // 1 with costCol != 0, and mode 11, read it unchecked.
+                // Only this mode checks revivableMembers for null before drawing the marker. Mode
+                // 1 with shopKind != 0, and mode 11, read it unchecked.
                 if (revivableMembers != null) {
                     cursorPanel.draw(graphics, 0, portraitPositions[revivableMembers[fadeStep]][0] - 12, portraitPositions[revivableMembers[fadeStep]][1] + 0 + 5);
                 }
@@ -5485,8 +5485,8 @@ public final class BattleMenu extends GameState
             case 11:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                // Requires availableMembers to be non-null and fadeStep to be a valid index into
-                // it. The chosen value must also index hitBoxes.
+                // Requires revivableMembers to be non-null and fadeStep to be a valid index into
+                // it. The chosen value must also index portraitPositions.
                 int chosen = revivableMembers[fadeStep];
                 // Centres the pose horizontally: a 48 px wide frame gives x = (240 - 48) / 2 = 96.
                 int poseX = (240 - panelCache[playerData.units[chosen].x].getFrameWidth(memberPoses[chosen], 0)) / 2;
@@ -5516,7 +5516,7 @@ public final class BattleMenu extends GameState
         int style;
         switch (shopKind) {
             case 0:
-                // The label text id is 79 plus costCol, so costCol 0..5 uses texts 79..84.
+                // The label text id is 79 plus shopKind, so shopKind 0..5 uses texts 79..84.
                 drawTinyIcon(graphics, 79, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
                 drawSlot(graphics, 0, 43, top + 0, 200, 200, 200);
                 graphics.setColor(packColor(255, 255, 255));
@@ -5546,7 +5546,7 @@ public final class BattleMenu extends GameState
                 drawTinyIcon(graphics, 84, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
                 style = 3;
                 break;
-            // A costCol outside 0..5 gets only the background, with no label or slot.
+            // A shopKind outside 0..5 gets only the background, with no label or slot.
             default:
                 graphics.setColor(packColor(255, 255, 255));
                 return;
@@ -5558,7 +5558,7 @@ public final class BattleMenu extends GameState
     private void openPageMenu() {
         char[][] entries;
         int lastEntry;
-        // costCol 3, 4 and any costCol above 5 get two entries; costCol 0 to 2 and 5 get three. Text
+        // shopKind 3, 4 and any shopKind above 5 get two entries; shopKind 0 to 2 and 5 get three. Text
         // 72 always fills the last slot.
         if (shopKind > 2 && shopKind != 5) {
             entries = new char[2][];
@@ -5571,7 +5571,7 @@ public final class BattleMenu extends GameState
             lastEntry = 2;
         }
         entries[lastEntry] = MainCanvas.getTextChars(72);
-        // layoutPanels runs before the dialog receives its texts. relayout then sees the new list
+        // layoutPanels runs before choiceMenu receives its texts. relayout then sees the new list
         // with the selection and scroll reset to the top.
         layoutPanels();
         choiceMenu.cells = entries;
@@ -5581,7 +5581,7 @@ public final class BattleMenu extends GameState
     }
 
     private void drawInnMenu(Graphics graphics) {
-        // While busy, the backdrop and status view replace the whole menu layout.
+        // While resting, the backdrop and status view replace the whole menu layout.
         if (!isResting()) {
             drawFrameTinted(graphics, 0, 10 + 1 * MainCanvas.lineHeight - 1, 80, 10 + 1 * MainCanvas.lineHeight, 150, 10, 150);
             int topBase;
@@ -5635,7 +5635,7 @@ public final class BattleMenu extends GameState
             for (int member = 0; member < 4; member++) {
                 panelCache[playerData.units[member].x].drawFrame(graphics, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
             }
-            // The icon frame is costCol + 6 here, while the battle background uses frame costCol.
+            // The icon frame is shopKind + 6 here, while the shop background uses frame shopKind.
             menuIcons.draw(graphics, shopKind + 6, 10, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 10 + 0);
             graphics.setColor(packColor(255, 255, 255));
             return;
@@ -6071,7 +6071,7 @@ public final class BattleMenu extends GameState
          rowPad = 5;
       } else {
          target = g;
-         // The base value is halved before it is multiplied. A base of 7 with multiplier 3 gives
+         // The base value is halved before it is multiplied. A base of 7 with tradeCount 3 gives
          // 21 when full, but 3 * 3 = 9 here.
          totalText = "" + this.tradeCount * (GameState.nameTexts[index][0] / 2) + " " + GameState.getText(25);
          textX = 156;
@@ -6091,8 +6091,8 @@ public final class BattleMenu extends GameState
    }
 
     /*
-     * Battle menu screen on a 240x320 canvas. A right-aligned dialog sits under the title band, and
-     * one of two lists sits in the lower area. activeState selects which panel has focus and what the
+     * Shop screen on a 240x320 canvas. A right-aligned choiceMenu sits under the title band, and
+     * one of two lists sits in the lower area. requestedState selects which panel has focus and what the
      * lists hold. The panels are static, so all instances share them.
      */
     private void initPanels() {
@@ -6100,14 +6100,14 @@ public final class BattleMenu extends GameState
         choiceMenu.columns = 1;
         choiceMenu.active = true;
         if (this.shopKind == 1) {
-            // The dialog is right-aligned: its width is two glyphs plus 28, and its x is 240 minus
-            // that width. Its top is the title band's bottom row. It is two rows tall for costCol
+            // choiceMenu is right-aligned: its width is two glyphs plus 28, and its x is 240 minus
+            // that width. Its top is the title band's bottom row. It is two rows tall for shopKind
             // 1 and three rows otherwise.
             choiceMenu.setContent(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 2 * MainCanvas.lineHeight, true, (char[][]) null, (char[][]) null);
         } else {
             choiceMenu.setContent(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 3 * MainCanvas.lineHeight, true, (char[][]) null, (char[][]) null);
         }
-        // The cursor gets no bounds here. States 1, 2, 6 and 7 of updateMenuState set them to a
+        // buyList gets no bounds here. States 1, 2, 6 and 7 of updateMenuState set them to a
         // 161-wide area.
         buyList = new PagedGrid();
         buyList.columns = 1;
@@ -6127,7 +6127,7 @@ public final class BattleMenu extends GameState
     }
 
     /**
-     * The dialog is always drawn. Only one of the two lists is drawn, chosen by the flag.
+     * choiceMenu is always drawn. Only one of the two lists is drawn, chosen by the flag.
      */
     private static void paintPanels(Graphics g, boolean paintStatusCursor) {
         choiceMenu.paint(g);
@@ -6144,7 +6144,7 @@ public final class BattleMenu extends GameState
         int listTop;
         int heightTop = 0;
         int stockTop;
-        // States 0, 1 and 6 always get badges 131/72. Otherwise, bossHp equal to 1 sets both
+        // States 0, 1 and 6 always get badges 131/72. Otherwise, baseMessageId equal to 1 sets both
         // badges to -2.
         if (this.requestedState == 1 || this.requestedState == 6 || this.requestedState == 0) {
             leftSoftKey = 131;
@@ -6187,7 +6187,7 @@ public final class BattleMenu extends GameState
             case 2:
                 buyList.active = true;
                 choiceMenu.focused = false;
-                // Copying selected into hoverIndex keeps the chosen dialog row marked while focus
+                // Copying selected into hoverIndex keeps the chosen choiceMenu row marked while focus
                 // moves to the list. States 1 and 6 clear it with -1 when focus returns.
                 choiceMenu.hoverIndex = choiceMenu.selected;
                 // Index 5 holds the row count and indices before it hold the ids, so a row never
@@ -6400,12 +6400,12 @@ public final class BattleMenu extends GameState
     }
 
     private void layoutPanels() {
-        // This returns early if initPanels has not created the dialog yet.
+        // This returns early if initPanels has not created choiceMenu yet.
         if (choiceMenu == null) {
             return;
         }
-        // Only recordTag 9 and 8 resize the dialog. Under 9, costCol 0 and 1 give two rows. Under
-        // 8, costCol 3 and 4 give two rows. Every other case gives three rows.
+        // Only scriptCommand 9 and 8 resize choiceMenu. Under 9, shopKind 0 and 1 give two rows. Under
+        // 8, shopKind 3 and 4 give two rows. Every other case gives three rows.
         if (this.scriptCommand == 9) {
             if (this.shopKind == 1) {
                 choiceMenu.setBoundsAndLayout(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 2 * MainCanvas.lineHeight);
@@ -6430,7 +6430,7 @@ public final class BattleMenu extends GameState
 
     public final int getSelection() {
         // Sound and music can be toggled only in these states. In state 2 they are also blocked
-        // while recordTag is 6, or 9 with lastAction2 9, or while isState(3) or isState(2) holds.
+        // while scriptCommand is 6, or 9 with innState 9, or while isState(3) or isState(2) holds.
         if (super.scrollOffset == 8 || super.scrollOffset == 11 || super.scrollOffset == 16 ||
                 super.scrollOffset == 5 && this.battleScreen.isReady() || super.scrollOffset == 2 && this.controlEnabled
                         && this.restStep == 0 && this.scriptCommand != 6 && (this.scriptCommand != 9 || this.innState != 9)
@@ -6847,8 +6847,8 @@ public final class BattleMenu extends GameState
         if (this.crawlAreaHeight > 299) {
             this.crawlAreaHeight = 299;
         }
-        // The image is clamped to a 240x299 area and centred. A width of 200 gives offsetX 20, and
-        // a height of 320 gives offsetY 0.
+        // The image is clamped to a 240x299 area and centred. A width of 200 gives crawlAreaX 20, and
+        // a height of 320 gives crawlAreaY 0.
         this.crawlAreaX = (240 - this.crawlAreaWidth) / 2;
         this.crawlAreaY = (299 - this.crawlAreaHeight) / 2;
     }
@@ -6865,14 +6865,14 @@ public final class BattleMenu extends GameState
 
     private void markOpenedChests() {
         for (int i = 0; i < chestMaps.length; ++i) {
-            // Tiles already unlocked on the current map are drawn as tile 46.
+            // Chests already opened on the current map are drawn as tile 46.
             if (chestMaps[i] != GameState.playerData.stageKind || !GameState.playerData.cleared[i]) continue;
             setTileByte(chestX[i], chestY[i], 46);
         }
     }
 
     private static int findChestAt(int x, int y) {
-        // Returns -1 when no item sits at (x, y) on the current map.
+        // Returns -1 when no chest sits at (x, y) on the current map.
         for (int i = 0; i < chestMaps.length; ++i) {
             if (GameState.playerData.stageKind != chestMaps[i] || x != chestX[i] || y != chestY[i]) continue;
             return i;
@@ -6882,14 +6882,14 @@ public final class BattleMenu extends GameState
 
     private boolean openChest(int idx) {
         int msg;
-        // An item already taken plays animationData[8] and reports false without changing anything.
+        // A chest already opened plays globalScripts[8] and reports false without changing anything.
         if (GameState.playerData.cleared[idx]) {
             startGlobalScript(8);
             return false;
         }
         boolean allowed = this.addItem(chestItems[idx], chestAmounts[idx]);
         if (allowed) {
-            // groupTable holds item indices, not item ids, so the index itself is looked up here.
+            // chestGroups holds chest indices, not item ids, so the index itself is looked up here.
             int group = findChestGroup(idx);
             if (group != -1) {
                 // items in one group are taken together
@@ -6935,7 +6935,7 @@ public final class BattleMenu extends GameState
         msgBuf[0] = 10;
         msgBuf[1] = (byte) (msg >> 8 & 0xFF);
         // The message id goes big-endian after tag 10, so msg 1257 is stored as 0x04, 0xE9. msgBuf
-        // is one shared static array and setData keeps a reference to it, so the next call here
+        // is one shared static array and startScript keeps a reference to it, so the next call here
         // rewrites the record being read.
         msgBuf[2] = (byte) (msg & 0xFF);
         runScript(msgBuf);
@@ -6954,7 +6954,7 @@ public final class BattleMenu extends GameState
             this.scriptCommand = 0;
             return false;
         }
-        // A zero byte marks the end of the records. bonus is not advanced, so later calls keep
+        // A zero byte marks the end of the records. scriptPos is not advanced, so later calls keep
         // stopping here.
         if (this.scriptBytes[this.scriptPos] == 0) {
             this.scriptCommand = 0;
@@ -7004,7 +7004,7 @@ public final class BattleMenu extends GameState
         this.scriptBytes = script;
         this.scriptPos = 0;
         // This reads the first tag at once. An empty buffer or a leading zero byte leaves
-        // recordTag at 0.
+        // scriptCommand at 0.
         this.advanceRecord();
         this.commandDone = false;
         this.globalScriptId = -1;
@@ -7016,7 +7016,7 @@ public final class BattleMenu extends GameState
 
     private void startGlobalScript(int index) {
         this.startScript(this.globalScripts[index]);
-        // This must follow setData, because setData resets currentAnim to -1.
+        // This must follow startScript, because startScript resets globalScriptId to -1.
         this.globalScriptId = index;
         if (this.globalScriptId == 4 || this.globalScriptId == 5) {
             GameState.setBars(-1, -1);
@@ -7030,7 +7030,7 @@ public final class BattleMenu extends GameState
     }
 
     private void initDrawOrder() {
-        // There is one slot more than there are entities, holding -1..n-1, where -1 is the cursor.
+        // There is one slot more than there are entities, holding -1..n-1, where -1 is the player.
         // Entity indices must fit in a byte.
         this.drawOrder = new byte[this.entityStates.length + 1];
         for (int i = 0; i < this.drawOrder.length; ++i) {
@@ -7039,7 +7039,7 @@ public final class BattleMenu extends GameState
         this.sortDrawOrder();
     }
 
-    // insertion sort of the draw order by y; entry -1 stands for the cursor position
+    // insertion sort of the draw order by y; entry -1 stands for the player position
     private void sortDrawOrder() {
         for (int i = 1; i < this.drawOrder.length; ++i) {
             byte entry = this.drawOrder[i];
@@ -7051,8 +7051,8 @@ public final class BattleMenu extends GameState
                 byte prev = this.drawOrder[pos - 1];
                 int[] prevKeys = -1 < prev ? this.entityY : this.playerPos;
                 byte prevIndex = -1 < prev ? prev : (byte) 1;
-                // Ties move the later entry ahead of earlier ones with the same y. The cursor is
-                // ordered by cursorPos[1].
+                // Ties move the later entry ahead of earlier ones with the same y. The player is
+                // ordered by playerPos[1].
                 if (key > prevKeys[prevIndex]) break;
                 this.drawOrder[pos] = prev;
                 --pos;
@@ -7092,8 +7092,8 @@ public final class BattleMenu extends GameState
     private int randomTileGroup() {
         int group = 0;
         // On map type 0, tiles 55–60 pick group 64 or 65 at random and tiles 61–65 pick group 66.
-        // Any other tile picks an 8-wide grid of 32-cell regions, so cursor (33, 70) gives 1 + 2*8
-        // = 17. Other maps use coinCount.
+        // Any other tile picks an 8-wide grid of 32-cell regions, so player (33, 70) gives 1 + 2*8
+        // = 17. Other maps use mapEncounterGroup.
         group = GameState.playerData.stageKind == 0 ? (this.getTileByte(this.playerPos[0], this.playerPos[1]) < 55 || this.getTileByte(this.playerPos[0], this.playerPos[1]) > 60 ? (this.getTileByte(this.playerPos[0], this.playerPos[1]) < 61 || this.getTileByte(this.playerPos[0], this.playerPos[1]) > 65 ? (this.playerPos[0] - 1) / 32 + this.playerPos[1] / 32 * 8 : 66) : (GameState.random.nextInt() >>> 1) % 2 + 64) : mapEncounterGroup;
         if (group == -1) {
             return -1;
@@ -7120,8 +7120,8 @@ public final class BattleMenu extends GameState
             }
             if (tile >= 55 && tile <= 60) {
                 for (int i = 0; i < terrain3Rects.length; ++i) {
-                    // Each ruleTable row is an inclusive rectangle {minX, minY, maxX, maxY}. A
-                    // cursor inside any row gives terrain 3 instead of 2.
+                    // Each terrain3Rects row is an inclusive rectangle {minX, minY, maxX, maxY}. A
+                    // player inside any row gives terrain 3 instead of 2.
                     if (terrain3Rects[i][0] > this.playerPos[0] || terrain3Rects[i][2] < this.playerPos[0]
                             || terrain3Rects[i][1] > this.playerPos[1] || terrain3Rects[i][3] < this.playerPos[1]) continue;
                     return 3;
@@ -7150,7 +7150,7 @@ public final class BattleMenu extends GameState
     }
 
     private static void updateFieldMusic() {
-        // While delayCounter is positive, the music is left alone and the counter only runs down.
+        // While musicDelay is positive, the music is left alone and the counter only runs down.
         if (musicDelay > 0) {
             --musicDelay;
             return;
@@ -7175,13 +7175,13 @@ public final class BattleMenu extends GameState
     }
 
     /**
-     * Rolls for a random encounter on each step. menuOffset is the percent threshold: it rises by
+     * Rolls for a random encounter on each step. encounterChance is the percent threshold: it rises by
      * one per step without an encounter, up to 15, and is reset to -2 minus a random amount after
      * one.
      */
     private boolean rollEncounter() {
         if (GameState.playerData.stageKind == 0) {
-            // tileData is indexed here with cursorPos[0] as the row and cursorPos[1] as the
+            // tileData is indexed here with playerPos[0] as the row and playerPos[1] as the
             // column.
             final int tile = this.getTileByte(this.playerPos[0], this.playerPos[1]);
             if (38 == tile) {
@@ -7295,7 +7295,7 @@ public final class BattleMenu extends GameState
     }
 
     private boolean isResting() {
-        // A non-zero dropChance means the stepState transition is still running.
+        // A non-zero restStep means the stepRest transition is still running.
         if (this.restStep != 0) {
             return true;
         }
@@ -7303,7 +7303,7 @@ public final class BattleMenu extends GameState
     }
 
     private void beginRest(final int icon) {
-        // Starts the transition at step 1. icon picks the icon that drawStatus2 shows in
+        // Starts the transition at step 1. icon picks the icon that drawRestingPlayer shows in
         // travel mode 0 (lastEvent).
         this.restStep = 1;
         this.restIcon = icon;
@@ -7338,8 +7338,8 @@ public final class BattleMenu extends GameState
                 break;
             }
             case 4: {
-                // lastAction2 feeds back into updateState on each call. Reaching 12 clears
-                // dropChance, so isBusy3 turns false.
+                // innState feeds back into updateState on each call. Reaching 12 clears
+                // restStep, so isResting turns false.
                 this.innState = this.updateState(this.innState, this.shopKind, this.menuListIndex);
                 if (this.innState == 12) {
                     this.keepMenuMusic = true;
@@ -7399,7 +7399,7 @@ public final class BattleMenu extends GameState
         if (this.isBusy()) {
             return false;
         }
-        // The byte is read before the isBusy2 test, so it is consumed even when no key is pressed.
+        // The byte is read before the canSetMusic test, so it is consumed even when no music is preloaded.
         // Both paths return true.
         final int roll = this.readUnsignedByte();
         if (this.canSetMusic()) {
@@ -7443,11 +7443,11 @@ public final class BattleMenu extends GameState
     }
 
     private void resetOverview() {
-        // comboBonus must be zeroed before updateZoom, which reads it through computeLayout.
-        // Clearing autoMoving makes the next handleInput rebuild the whole buffer.
+        // zoomLevel must be zeroed before centerOverview, which reads it through computeLayout.
+        // Clearing overviewReady makes the next handleOverviewInput rebuild the whole buffer.
         this.edgeFlags = (byte)(this.zoomLevel = 0);
         this.centerOverview();
-        this.autoMoving = false;
+        this.overviewReady = false;
     }
 
     private void renderAllSlices() {
@@ -7476,7 +7476,7 @@ public final class BattleMenu extends GameState
         }
         else {
             if (slice != 4) {
-                this.autoMoving = true;
+                this.overviewReady = true;
                 return true;
             }
             // The last quarter takes the remainder, e.g. 121 columns split as 30, 30, 30, 31.
@@ -7503,8 +7503,8 @@ public final class BattleMenu extends GameState
             }
         }
         final int targetY = position[1];
-        // spawnLimit is four times the pixels per tile, so 960 and 1196 are the 240 by 299 view
-        // times 4. Each is rounded up, plus one. With spawnLimit 16: shopPage 61, shopScroll 76.
+        // zoomScale is four times the pixels per tile, so 960 and 1196 are the 240 by 299 view
+        // times 4. Each is rounded up, plus one. With zoomScale 16: overviewCols 61, overviewRows 76.
         this.overviewCols = 1 + (960 + this.zoomScale - 1) / this.zoomScale;
         this.overviewRows = 1 + (1196 + this.zoomScale - 1) / this.zoomScale;
         // A map smaller than the view is centred. Otherwise the view follows the player but stops
@@ -7514,7 +7514,7 @@ public final class BattleMenu extends GameState
         }
         else {
             this.overviewCenterX = targetX;
-            // shopStock must be recomputed for this centre before the margins are tested.
+            // overviewLeft must be recomputed for this centre before the margins are tested.
             this.computeOffsets();
             int shiftX = 0;
             if (this.overviewLeft < -3) {
@@ -7552,7 +7552,7 @@ public final class BattleMenu extends GameState
     }
 
     private void computeLayout() {
-        // comboBonus must stay in 0 to 4. spawnLimit 2 and 4 give dataStep 2 and 1. 8, 12 and 16
+        // zoomLevel must stay in 0 to 4. zoomScale 2 and 4 give tilesPerCell 2 and 1. 8, 12 and 16
         // give blockSize 2, 3 and 4.
         this.zoomScale = BattleMenu.zoomScales[this.zoomLevel];
         this.tilesPerCell = 1;
@@ -7572,7 +7572,7 @@ public final class BattleMenu extends GameState
         this.bufferCols = this.imageWidth / this.blockSize;
         this.bufferRows = this.imageHeight / this.blockSize;
         // Spare cells beyond those covering the view. E.g. width 256 with blockSize 3 gives 85
-        // columns; 80 are needed, so marginX is 5.
+        // columns; 80 are needed, so spareCols is 5.
         this.spareCols = this.bufferCols - (240 + this.blockSize - 1) / this.blockSize;
         this.spareRows = this.bufferRows - (299 + this.blockSize - 1) / this.blockSize;
         this.imageWidth = this.bufferCols * this.blockSize;
@@ -7580,9 +7580,9 @@ public final class BattleMenu extends GameState
     }
 
     private void computeOffsets() {
-        // Places the centre cell at screen pixel (120, 149). E.g. spawnLimit 8 and comboCount 100
-        // give pixelX 80 and shopStock 40. Division truncates toward zero, so a negative pixelX
-        // rounds up.
+        // Places the centre cell at screen pixel (120, 149). E.g. zoomScale 8 and overviewCenterX
+        // 100 give overviewPixelX 80 and overviewLeft 40. Division truncates toward zero, so a
+        // negative overviewPixelX rounds up.
         this.overviewPixelX = (this.overviewCenterX * this.zoomScale >> 2) - 120;
         this.overviewPixelY = (this.overviewCenterY * this.zoomScale >> 2) - 149;
         this.overviewLeft = (this.overviewPixelX << 2) / this.zoomScale;
@@ -7610,23 +7610,23 @@ public final class BattleMenu extends GameState
 
     // Zoom and scroll keys of the map view.
     private void handleOverviewInput() {
-        // Works over two calls. A call that handles a key leaves isSoundMuted set, so the next
+        // Works over two calls. A call that handles a key leaves overviewKeyHandled set, so the next
         // call takes the else branch and redraws.
-        if (!this.overviewKeyHandled && this.autoMoving) {
+        if (!this.overviewKeyHandled && this.overviewReady) {
             this.overviewKeyHandled = true;
             if (MainCanvas.isKeyPressed(4096L, 4096L)) {
-                // Only a wrap back to level 0 recentres the view. Clearing autoMoving forces a
+                // Only a wrap back to level 0 recentres the view. Clearing overviewReady forces a
                 // full rebuild on the next call.
                 if (++this.zoomLevel >= BattleMenu.zoomScales.length) {
                     this.zoomLevel = 0;
                     this.centerOverview();
                 }
-                this.autoMoving = false;
+                this.overviewReady = false;
             }
             else if (MainCanvas.isKeyHeld(262400L, 262160L)) {
                 if ((this.edgeFlags & 0x8) != 0x0) {
-                    // The step is dataStep * 6 tiles, e.g. 12 tiles (6 pixels) at spawnLimit 2 or
-                    // 6 tiles (12 pixels) at spawnLimit 8.
+                    // The step is tilesPerCell * 6 tiles, e.g. 12 tiles (6 pixels) at zoomScale 2 or
+                    // 6 tiles (12 pixels) at zoomScale 8.
                     this.overviewCenterY += this.tilesPerCell * 6;
                 }
             }
@@ -7648,22 +7648,22 @@ public final class BattleMenu extends GameState
             else {
                 this.overviewKeyHandled = false;
             }
-            if (!this.autoMoving) {
+            if (!this.overviewReady) {
                 GameState.setBars(-1, -1);
             }
         }
         else {
-            // refreshView must run first, so pixelX and pixelY2 reflect the new centre before the
-            // buffer scrolls.
+            // refreshView must run first, so overviewPixelX and overviewPixelY reflect the new
+            // centre before the buffer scrolls.
             this.refreshView();
             this.scrollIntoView();
-            this.autoMoving = true;
+            this.overviewReady = true;
             this.overviewKeyHandled = false;
             GameState.setBars(205, 132);
         }
     }
 
-    private void paintMap(final Graphics graphics) {
+    private void paintOverview(final Graphics graphics) {
         this.drawScreenTiles(graphics);
     }
 
@@ -7719,7 +7719,7 @@ public final class BattleMenu extends GameState
             }
         }
         final int playerY = position[1];
-        // Screen position is (cell - left cell) * spawnLimit / 4.
+        // Screen position is (cell - left cell) * zoomScale / 4.
         final int screenX = ((playerX - this.overviewLeft) * this.zoomScale >> 2) * 1;
         final int screenY = ((playerY - this.overviewTop) * this.zoomScale >> 2) * 1;
         // Eight bars outline a hollow cross, leaving the centre pixel clear.
@@ -7779,9 +7779,9 @@ public final class BattleMenu extends GameState
     // Redraws only the strips of the buffer that scrolled into view, or all of it if the jump is too large.
     private void scrollIntoView() {
         boolean rebuild;
-        // The buffer is a ring. playerTileX and charmCount are its wrap origins, kept in 0 to
-        // bagSlots-1 and 0 to cellCountY-1. A cleared autoMoving forces a rebuild.
-        if (!(rebuild = !this.autoMoving)) {
+        // The buffer is a ring. overviewRingX and overviewRingY are its wrap origins, kept in 0 to
+        // bufferCols-1 and 0 to bufferRows-1. A cleared overviewReady forces a rebuild.
+        if (!(rebuild = !this.overviewReady)) {
             final int offsetX = this.overviewPixelX - this.bufferX * this.blockSize;
             if (offsetX < 0) {
                 // Rounds up to whole cells, e.g. offsetX -5 with blockSize 2 needs 3 columns.
@@ -7799,7 +7799,7 @@ public final class BattleMenu extends GameState
                 }
             }
             else if (offsetX > this.bufferCols * this.blockSize - 240) {
-                // E.g. blockSize 2, 128 columns and marginX 8: offsetX 21 needs (21 - 16 + 1) / 2
+                // E.g. blockSize 2, 128 columns and spareCols 8: offsetX 21 needs (21 - 16 + 1) / 2
                 // = 3 columns.
                 final int columns = (offsetX - this.spareCols * this.blockSize + (this.blockSize - 1)) / this.blockSize;
                 if (columns >= this.bufferCols) {
@@ -7854,18 +7854,14 @@ public final class BattleMenu extends GameState
     }
 
     // Field notes for the map drawing below (the fields are declared at the top of the class):
-    // mapWidth/mapHeight: map size in tiles. cursorPos: cursor tile position.
-    // busy: while true, the next scroll redraws the whole back buffer.
-    // cameraTileX/cameraTileY: scroll direction while the view slides from one tile to the next.
-    // bitmapBytes: tile drawn outside the map bounds. hudAlpha: remaining slide steps.
-    // hudBlink: pixels moved per slide step. lastX/lastY: tile position the slide starts from.
-    // lastDir: slide direction 0 up, 1 right, 2 down, 3 left. blockSize: pixel size of one tile on
-    // the overview map. imageWidth/imageHeight: size of the overview buffer.
-    // bonusTimer/enemyKills: first tile held in the back buffer; itemUses/deathCount: ring buffer
-    // offset of that tile. hiScore/lastScore: map size used for wrapping the view.
-    // isFullscreen: whether the back buffer holds valid content. screenWidth/screenHeight: map size
-    // used for wrapping tile lookups. battleStarted/cutsceneActive: whether the map wraps around on
-    // the X and Y axis. loadProgress/pixelY: top left pixel of the view.
+    // mapWidth/mapHeight: map size in tiles. lastX/lastY: tile position the slide starts from.
+    // lastDir: slide direction 0 down, 1 left, 2 up, 3 right (the step directions of updateMove).
+    // fullRedrawPending: while true, the next scroll redraws the whole back buffer.
+    // slideDirX/slideDirY: -1, 0 or 1 against the step direction while the view slides from one
+    // tile to the next. defaultTiles: tile drawn outside the map bounds. blockSize: pixel size of
+    // one cell on the overview map. imageWidth/imageHeight: size of the overview buffer.
+    // backTileX/backTileY: first tile held in the back buffer; backRingX/backRingY: ring buffer
+    // offset of that tile. wrapsX/wrapsY: whether the map wraps around on the X and Y axis.
 
 	/**
 	 * Same wrapped copy as drawViewport, but from the overview map front buffer of imageWidth by
@@ -8171,7 +8167,7 @@ public final class BattleMenu extends GameState
     									int chkX = 0;
     									int chkY = 0;
     									
-    									// Neighbours are checked dataStep cells away in the order
+    									// Neighbours are checked tilesPerCell cells away in the order
     									// right, left, below, above, stopping at the first one
     									// outside 61-65. Neighbours off the map do not count.
     									if((chkX = col + tilesPerCell) < mapWidth)
@@ -8224,11 +8220,11 @@ public final class BattleMenu extends GameState
     	
     	// Forces a full back buffer redraw on the next scroll.
     	backBufferValid = false;
-    	battleStarted = scrollX;
+    	wrapsX = scrollX;
     	wrapsY = scrollY;
     }
  
-    // Moves the view to the cursor, following a running slide
+    // Moves the view to the player, following a running slide
     private void updateScroll()
 	{
     	int scrollX;
@@ -8262,9 +8258,9 @@ public final class BattleMenu extends GameState
 					break;
 			}
 			
-			// hudBlink must be nonzero while a slide runs. 16 / hudBlink steps of hudBlink px
-			// add up to one 16 px tile only when hudBlink divides 16. With 4 px per step there
-			// are 4 steps, and after the first decrement hudAlpha is 3, so the view has moved (4 -
+			// slideStepPixels must be nonzero while a slide runs. 16 / slideStepPixels steps of slideStepPixels px
+			// add up to one 16 px tile only when slideStepPixels divides 16. With 4 px per step there
+			// are 4 steps, and after the first decrement slideStepsLeft is 3, so the view has moved (4 -
 			// 3) * 4 = 4 px.
 			int stepCount = 16 / slideStepPixels;					
 			slideOffset = (stepCount - slideStepsLeft) * slideStepPixels;
@@ -8277,11 +8273,11 @@ public final class BattleMenu extends GameState
 		
 		// Center the view on the screen
 		viewPixelX -= 112;
-		// 160 is half the 320 px height. The 112 above puts the 16 px cursor tile at the middle of
+		// 160 is half the 320 px height. The 112 above puts the 16 px player tile at the middle of
 		// the 240 px width.
 		viewPixelY -= 160;
 		
-		if(battleStarted)
+		if(wrapsX)
 		{
 			mapPixels = wrapWidth * 16;
 			
@@ -8346,7 +8342,7 @@ public final class BattleMenu extends GameState
 					if(backRingX < 0)
 						backRingX += 16;
 					
-					if(battleStarted && backTileX < 0)
+					if(wrapsX && backTileX < 0)
 						backTileX += wrapWidth;
 							
 					redrawRegion(backTileX, backTileY, shiftX, 21);
@@ -8371,7 +8367,7 @@ public final class BattleMenu extends GameState
 						if(backRingX >= 16)
 							backRingX -= 16;
 						
-						if(battleStarted && backTileX >= wrapWidth)
+						if(wrapsX && backTileX >= wrapWidth)
 							backTileX -= wrapWidth;
 						
 						// Columns leaving on the left are reused for the new ones on the right,
@@ -8439,7 +8435,7 @@ public final class BattleMenu extends GameState
 			if(viewPixelX < 0)
 				backTileX--;
 			
-			if(battleStarted)
+			if(wrapsX)
 			{
 				while(backTileX < 0)
 					backTileX += wrapWidth;
@@ -8486,10 +8482,10 @@ public final class BattleMenu extends GameState
 		int startX = (topCol + (backRingX - backTileX)) % 16 * 16;
 		int startY = (topRow + (backRingY - backTileY)) % 21 * 16;
 		
-		// With wrapping on, the first column is reduced into 0 to screenWidth - 1 while the span
-		// length is kept. With screenWidth 40, topCol 38 and 4 columns, the loop runs from 38 to
+		// With wrapping on, the first column is reduced into 0 to tileMapWidth - 1 while the span
+		// length is kept. With tileMapWidth 40, topCol 38 and 4 columns, the loop runs from 38 to
 		// 42.
-		int fromCol = battleStarted ? topCol - topCol % tileMapWidth : 0;
+		int fromCol = wrapsX ? topCol - topCol % tileMapWidth : 0;
 		int toCol = endCol - fromCol;
 		fromCol = topCol - fromCol;
 		
@@ -8530,7 +8526,7 @@ public final class BattleMenu extends GameState
 				{
 					// At the map edge the loop restarts at column 0 and shortens its end by the
 					// map width, so the example draws 38, 39, 0, 1.
-					if(battleStarted && col == tileMapWidth)
+					if(wrapsX && col == tileMapWidth)
 					{
 						col = 0;
 						toCol -= tileMapWidth;
@@ -8550,7 +8546,7 @@ public final class BattleMenu extends GameState
 				
 				for(int col = fromCol; col < toCol; col++)
 				{
-					if(battleStarted && col == tileMapWidth)
+					if(wrapsX && col == tileMapWidth)
 					{
 						col = 0;
 						toCol -= tileMapWidth;
@@ -8721,7 +8717,7 @@ public final class BattleMenu extends GameState
     {
 		int tile;
 		
-		// Cells outside the map show the tile picked from bitmapBytes.
+		// Cells outside the map show the tile picked from defaultTiles.
 		if(col < 0 || row < 0 || col >= tileMapWidth || row >= tileMapHeight)
 	    	tile = defaultTiles[GameState.playerData.stageKind];
 	    else
@@ -8758,7 +8754,7 @@ public final class BattleMenu extends GameState
         // A "break done" skips the shared setBars(leftSoftKey, rightSoftKey) call below. A plain "break" or "break
         // states" reaches it instead, so every such path must assign both leftSoftKey and rightSoftKey first.
         done: {
-            // While bossStance is nonzero, each call only counts it down and the state machine is
+            // While inputLockTimer is nonzero, each call only counts it down and the state machine is
             // skipped. The tail of the method still runs.
             if (inputLockTimer == 0) {
                 int leftSoftKey;
@@ -8769,11 +8765,11 @@ public final class BattleMenu extends GameState
                     screenMode = 1;
                     updateSlotStates(0);
                     lastDir = 0;
-                    // dialog is static, so the panels are built once and shared by every
+                    // choiceMenu is static, so the panels are built once and shared by every
                     // BattleMenu.
                     if (choiceMenu == null)
                         initPanels();
-                    // A zero service takes the restore path. Any other value takes the recruit list. service
+                    // A zero service takes the restore path. Any other value takes the revive list. service
                     // and priceRow also index the price in equipSlots[priceRow][service].
                     if (service == 0) {
                         GameState.setBars(131, 72);
@@ -8824,7 +8820,7 @@ public final class BattleMenu extends GameState
                                     choiceMenu.cells[0] = MainCanvas.getTextChars(19);
                                     choiceMenu.cells[1] = MainCanvas.getTextChars(20);
                                     GameState.setBars(131, 132);
-                                    // This returns straight away, so the bossTimer/bossPhase
+                                    // This returns straight away, so the messageTimer/messageId
                                     // update at the end of the method does not run on this frame.
                                     return 2;
                                 }
@@ -9046,13 +9042,13 @@ public final class BattleMenu extends GameState
                 case 11:
                     needsRedraw = true;
                     BattleCanvas.actionFrame++;
-                    // The && short-circuits, so recruitMember runs, and gold is taken, only once
-                    // the animation reports true. If recruitMember returns false, the state stays
+                    // The && short-circuits, so reviveMember runs, and gold is taken, only once
+                    // the animation reports true. If reviveMember returns false, the state stays
                     // 11 and BattleCanvas.actionFrame keeps counting up.
                     if (GameState.mapPanel.isDone(1, BattleCanvas.actionFrame) && reviveMember(revivableMembers[GameState.fadeStep])) {
                         revivableMembers = getRevivableMembers();
                         // This clamps the cursor after the list shrinks. For example, with three
-                        // entries and fadeStep 2, one recruit leaves two entries and sets fadeStep
+                        // entries and fadeStep 2, one revive leaves two entries and sets fadeStep
                         // to 1. When the list becomes null, fadeStep is left as it is and state 10
                         // takes its null branch.
                         if (revivableMembers != null && GameState.fadeStep >= revivableMembers.length)
@@ -9084,14 +9080,14 @@ public final class BattleMenu extends GameState
                 inputLockTimer--;
             }
         }
-        // Closing always resets the key bank and drops bossSprite. loadMenuPanel reloads the
+        // Closing always resets the key bank and drops menuIcons. loadMenuPanel reloads the
         // sprite.
         if (result == 12) {
             GameState.setKeyBank(0);
             menuIcons = null;
         }
-        // A failed purchase sets bossPhase and bossTimer to 10. bossPhase then holds 10 for ten
-        // more frames before it follows bossHp again.
+        // A failed purchase sets messageId and messageTimer to 10. messageId then holds 10 for ten
+        // more frames before it follows baseMessageId again.
         if (messageTimer <= 0)
             messageId = baseMessageId;
         else
@@ -9152,12 +9148,12 @@ public final class BattleMenu extends GameState
     }
 
     private boolean reviveMember(int characterId) {
-        // Recruiting clears every status bit and leaves the member at 1 HP.
+        // Reviving clears every status bit and leaves the member at 1 HP.
         if ((GameState.playerData.units[characterId].count & 1) != 0) {
             GameState.playerData.units[characterId].count = 0;
             GameState.playerData.units[characterId].width = 1;
 
-            // Gold is not checked here. The cost is read from brightness and costCol, not from the
+            // Gold is not checked here. The cost is read from menuListIndex and shopKind, not from the
             // i and j used in updateState.
             GameState.playerData.gold -= GameState.equipSlots[menuListIndex][shopKind];
             return true;
@@ -9176,7 +9172,7 @@ public final class BattleMenu extends GameState
         }
     }
 
-    // The travel mode just changed: vMenuElap leaves the music alone for the next 10 frames.
+    // The travel mode just changed: updateFieldMusic leaves the music alone for the next 10 frames.
     private static void delayMusicCheck() {
         musicDelay = 10;
     }
@@ -9201,7 +9197,7 @@ public final class BattleMenu extends GameState
     }
 
     // State 25, before the load steps: makes the tile images and the ring buffer. createTileImages
-    // also sets imageIndex to -1, so loadTileset paints the first tileset.
+    // also sets loadedTilesetId to -1, so loadTileset paints the first tileset.
     private static void prepareSceneBuffers() {
         createTileImages();
         initBuffer();
