@@ -80,7 +80,7 @@ public final class Animation {
 			return;
 		short[] f = frames[frame];
 		if (paletteIndex != -1)
-			palette.setFrame(paletteIndex);
+			palette.selectPalette(paletteIndex);
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		// a mirrored frame is mirrored in place: its box stays where the plain frame is drawn
 		palette.drawClipped(g, f[0], f[1], f[2], f[3], transform, x - f[4], y - f[5], Graphics.TOP | Graphics.LEFT);
@@ -115,6 +115,6 @@ public final class Animation {
 	}
 
 	public final void setPixel(int frame, int colorCode, int color) {
-		palette.setPixel(frame, colorCode, color);
+		palette.setPaletteColor(frame, colorCode, color);
 	}
 }

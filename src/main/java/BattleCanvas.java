@@ -3,20 +3,20 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleCanvas
   extends GameState
 {
-  public static int tick2 = 0;
+  public static int blinkTick = 0;
   public static int slideX;
   public static int slideY;
   public static int slidePhase;
   public static int selectedUnit;
   public static int[] unitFrames = new int[4];
-  public static short[][] pendingSkills;
+  public static short[][] equipChoices;
   public static int actionFrame;
   public static int pendingAction;
   public static int highlightMask;
-  public static byte[] slotKeys = { 46, 45, 48, 47 };
-  public static int listHeight2;
+  public static byte[] badgeFlags = { 46, 45, 48, 47 };
+  public static int memberListHeight;
   public static int rowSpacing;
-  public static int scrollOffset2 = 0;
+  public static int firstVisibleMember = 0;
   public static int visibleRows = 4;
   public static int cursorRow = 0;
   
@@ -26,15 +26,15 @@ public final class BattleCanvas
   
   public static PagedGrid skillListMenu;
   
-  public static PagedGrid itemMenu;
+  public static PagedGrid forgetConfirmMenu;
   
-  public static PagedGrid mainMenu2;
+  public static PagedGrid rootMenu;
   
   public static PagedGrid topMenu;
   
-  public static PagedGrid unitMenu;
+  public static PagedGrid itemListMenu;
   
-  public static PagedGrid formationMenu;
+  public static PagedGrid keyItemMenu;
   
   public static PagedGrid actionMenu;
   
@@ -42,11 +42,11 @@ public final class BattleCanvas
   
   public static PagedGrid detailMenu;
   
-  public static String[] statLabels = new String[4];
+  public static String[] currentStatTexts = new String[4];
   
-  public static String[] statValues = new String[4];
+  public static String[] changedStatTexts = new String[4];
   
-  public static int[] statModes = new int[4];
+  public static int[] changedStatColors = new int[4];
   
   public static int pendingState;
   
@@ -60,14 +60,14 @@ public final class BattleCanvas
   
   public static boolean repaintNeeded;
   
-  public static int textWidth = 0;
+  public static int unitSpriteHeight = 0;
   
-  public final void initGame()
+  public final void openPartyMenu()
   {
-    scrollOffset = -1;
-    this.targetScroll = 0;
-    getSound = true;
-    buildMainMenu();
+    currentState = -1;
+    this.targetState = 0;
+    redrawPending = true;
+    buildRootMenu();
   }
   
   public final void clearMenus()
@@ -75,33 +75,33 @@ public final class BattleCanvas
     headerMenu = null;
     slotMenu = null;
     skillListMenu = null;
-    itemMenu = null;
-    mainMenu2 = null;
+    forgetConfirmMenu = null;
+    rootMenu = null;
     topMenu = null;
-    unitMenu = null;
-    formationMenu = null;
+    itemListMenu = null;
+    keyItemMenu = null;
     actionMenu = null;
     subMenu = null;
     detailMenu = null;
     for (int i = 0; i < 4; i++)
     {
-      statLabels[i] = null;
-      statValues[i] = null;
+      currentStatTexts[i] = null;
+      changedStatTexts[i] = null;
     }
   }
   
-  private static void refreshUnitFlags(boolean markRepaint)
+  private static void refreshUnitFrames(boolean markRepaint)
   {
     for (int i = 0; i < 4; i++)
     {
       int oldFrame = unitFrames[i];
-      if ((GameState.playerData.units[i].count & 0x4) != 0) {
+      if ((GameState.playerData.units[i].statusBits & 0x4) != 0) {
         unitFrames[i] = 31;
-      } else if ((GameState.playerData.units[i].count & 0x2) != 0) {
+      } else if ((GameState.playerData.units[i].statusBits & 0x2) != 0) {
         unitFrames[i] = 42;
-      } else if ((GameState.playerData.units[i].count & 0x1) != 0) {
+      } else if ((GameState.playerData.units[i].statusBits & 0x1) != 0) {
         unitFrames[i] = 32;
-      } else if (GameState.playerData.units[i].width <= GameState.playerData.units[i].height / 10) {
+      } else if (GameState.playerData.units[i].hitPoints <= GameState.playerData.units[i].maxHitPoints / 10) {
         unitFrames[i] = 31;
       } else {
         unitFrames[i] = 30;
@@ -112,7 +112,7 @@ public final class BattleCanvas
     }
   }
   
-  private static void sortSkillSlots()
+  private static void sortItemSlots()
   {
     // empty slots get the highest key so they end up at the back
     for (int i = 0; i < GameState.playerData.itemSlots.length; i++) {
@@ -147,24 +147,24 @@ public final class BattleCanvas
   
   private static boolean canUseAction(int actionId, int target)
   {
-    switch (GameState.infoTexts[actionId][4])
+    switch (GameState.spellTable[actionId][4])
     {
     case 0: 
       return true;
     case 8: 
-      return (GameState.playerData.units[target].count & GameState.infoTexts[actionId][2]) != 0;
+      return (GameState.playerData.units[target].statusBits & GameState.spellTable[actionId][2]) != 0;
     case 7: 
     case 15: 
-      if (GameState.infoTexts[actionId][1] == '\u0010')
+      if (GameState.spellTable[actionId][1] == '\u0010')
       {
-        if ((GameState.playerData.units[target].width != GameState.playerData.units[target].height) && ((GameState.playerData.units[target].count & 0x3) == 0)) {
+        if ((GameState.playerData.units[target].hitPoints != GameState.playerData.units[target].maxHitPoints) && ((GameState.playerData.units[target].statusBits & 0x3) == 0)) {
           return true;
         }
         return false;
       }
       boolean anyTarget = false;
       for (int i = 0; i < 4; i++) {
-        if ((GameState.playerData.units[i].width != GameState.playerData.units[i].height) && ((GameState.playerData.units[i].count & 0x3) == 0)) {
+        if ((GameState.playerData.units[i].hitPoints != GameState.playerData.units[i].maxHitPoints) && ((GameState.playerData.units[i].statusBits & 0x3) == 0)) {
           anyTarget = true;
         }
       }
@@ -175,66 +175,66 @@ public final class BattleCanvas
   
   private static void applyAction(int actionId, int target)
   {
-    switch (GameState.infoTexts[actionId][4])
+    switch (GameState.spellTable[actionId][4])
     {
     case 7: 
-      char power = GameState.infoTexts[actionId][2];
+      char power = GameState.spellTable[actionId][2];
       int amount = power + (GameState.random.nextInt() >>> 1) % power;
-      if (GameState.infoTexts[actionId][1] == '\u0010')
+      if (GameState.spellTable[actionId][1] == '\u0010')
       {
-        if ((GameState.playerData.units[target].count & 0x3) == 0)
+        if ((GameState.playerData.units[target].statusBits & 0x3) == 0)
         {
-          GameState.playerData.units[target].width += amount;
-          if (GameState.playerData.units[target].width >= GameState.playerData.units[target].height) {
-            GameState.playerData.units[target].width = GameState.playerData.units[target].height;
+          GameState.playerData.units[target].hitPoints += amount;
+          if (GameState.playerData.units[target].hitPoints >= GameState.playerData.units[target].maxHitPoints) {
+            GameState.playerData.units[target].hitPoints = GameState.playerData.units[target].maxHitPoints;
           }
         }
       }
       else {
         for (int k = 0; k < 4; k++) {
-          if ((GameState.playerData.units[k].count & 0x3) == 0)
+          if ((GameState.playerData.units[k].statusBits & 0x3) == 0)
           {
-            GameState.playerData.units[k].width += amount;
-            if (GameState.playerData.units[k].width >= GameState.playerData.units[k].height) {
-              GameState.playerData.units[k].width = GameState.playerData.units[k].height;
+            GameState.playerData.units[k].hitPoints += amount;
+            if (GameState.playerData.units[k].hitPoints >= GameState.playerData.units[k].maxHitPoints) {
+              GameState.playerData.units[k].hitPoints = GameState.playerData.units[k].maxHitPoints;
             }
           }
         }
       }
       break;
     case 8: 
-      int keepMask = 255 - GameState.infoTexts[actionId][2];
-      GameState.playerData.units[target].count &= keepMask;
+      int keepMask = 255 - GameState.spellTable[actionId][2];
+      GameState.playerData.units[target].statusBits &= keepMask;
       if (actionId == 18) {
-        GameState.playerData.units[target].width = 1;
+        GameState.playerData.units[target].hitPoints = 1;
       }
       if (actionId == 29) {
-        GameState.playerData.units[target].width = GameState.playerData.units[target].height;
+        GameState.playerData.units[target].hitPoints = GameState.playerData.units[target].maxHitPoints;
       }
       break;
     case 15: 
-      if ((GameState.playerData.units[target].count & 0x3) == 0)
+      if ((GameState.playerData.units[target].statusBits & 0x3) == 0)
       {
-        GameState.playerData.units[target].width = GameState.playerData.units[target].height;
-        GameState.playerData.units[target].count &= 0x3;
+        GameState.playerData.units[target].hitPoints = GameState.playerData.units[target].maxHitPoints;
+        GameState.playerData.units[target].statusBits &= 0x3;
       }
       break;
     }
   }
   
-  private static void setSlotValue(int unit, int slot, short itemId)
+  private static void equipToSlot(int unit, int slot, short itemId)
   {
     // returned stays 0 when the removed item found no stack to return to
     int returned = 0;
     switch (slot)
     {
     case 0: 
-      if (GameState.playerData.units[unit].hue == 0) {
+      if (GameState.playerData.units[unit].weaponIndex == 0) {
         returned = 1;
       }
       for (int k = 0; k < GameState.playerData.itemSlots.length; k++)
       {
-        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[unit].hue + 7)
+        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[unit].weaponIndex + 7)
         {
           GameState.playerData.itemSlots[k][1]++;
           returned = 1;
@@ -252,20 +252,20 @@ public final class BattleCanvas
           if (GameState.playerData.itemSlots[k][1] == 0)
           {
             GameState.playerData.itemSlots[k][1]++;
-            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[unit].hue + 7));
+            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[unit].weaponIndex + 7));
             break;
           }
         }
       }
-      GameState.playerData.units[unit].hue = ((byte)(itemId - 7));
+      GameState.playerData.units[unit].weaponIndex = ((byte)(itemId - 7));
       break;
     case 1: 
-      if (GameState.playerData.units[unit].intensity == 0) {
+      if (GameState.playerData.units[unit].shieldIndex == 0) {
         returned = 1;
       }
       for (int k = 0; k < GameState.playerData.itemSlots.length; k++)
       {
-        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[unit].intensity + 48)
+        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[unit].shieldIndex + 48)
         {
           GameState.playerData.itemSlots[k][1]++;
           returned = 1;
@@ -283,20 +283,20 @@ public final class BattleCanvas
           if (GameState.playerData.itemSlots[k][1] == 0)
           {
             GameState.playerData.itemSlots[k][1]++;
-            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[unit].intensity + 48));
+            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[unit].shieldIndex + 48));
             break;
           }
         }
       }
-      GameState.playerData.units[unit].intensity = ((byte)(itemId - 48));
+      GameState.playerData.units[unit].shieldIndex = ((byte)(itemId - 48));
       break;
     case 2: 
-      if (GameState.playerData.units[unit].jitter == 0) {
+      if (GameState.playerData.units[unit].helmIndex == 0) {
         returned = 1;
       }
       for (int k = 0; k < GameState.playerData.itemSlots.length; k++)
       {
-        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[unit].jitter + 48)
+        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[unit].helmIndex + 48)
         {
           GameState.playerData.itemSlots[k][1]++;
           returned = 1;
@@ -314,20 +314,20 @@ public final class BattleCanvas
           if (GameState.playerData.itemSlots[k][1] == 0)
           {
             GameState.playerData.itemSlots[k][1]++;
-            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[unit].jitter + 48));
+            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[unit].helmIndex + 48));
             break;
           }
         }
       }
-      GameState.playerData.units[unit].jitter = ((byte)(itemId - 48));
+      GameState.playerData.units[unit].helmIndex = ((byte)(itemId - 48));
       break;
     case 3: 
-      if (GameState.playerData.units[unit].stamina == 0) {
+      if (GameState.playerData.units[unit].armorIndex == 0) {
         returned = 1;
       }
       for (int k = 0; k < GameState.playerData.itemSlots.length; k++)
       {
-        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[unit].stamina + 48)
+        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[unit].armorIndex + 48)
         {
           GameState.playerData.itemSlots[k][1]++;
           returned = 1;
@@ -345,20 +345,20 @@ public final class BattleCanvas
           if (GameState.playerData.itemSlots[k][1] == 0)
           {
             GameState.playerData.itemSlots[k][1]++;
-            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[unit].stamina + 48));
+            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[unit].armorIndex + 48));
             break;
           }
         }
       }
-      GameState.playerData.units[unit].stamina = ((byte)(itemId - 48));
+      GameState.playerData.units[unit].armorIndex = ((byte)(itemId - 48));
       break;
     case 4: 
-      if (GameState.playerData.units[unit].comp == 0) {
+      if (GameState.playerData.units[unit].glovesIndex == 0) {
         returned = 1;
       }
       for (int k = 0; k < GameState.playerData.itemSlots.length; k++)
       {
-        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[unit].comp + 48)
+        if (GameState.playerData.itemSlots[k][0] == GameState.playerData.units[unit].glovesIndex + 48)
         {
           GameState.playerData.itemSlots[k][1]++;
           returned = 1;
@@ -376,12 +376,12 @@ public final class BattleCanvas
           if (GameState.playerData.itemSlots[k][1] == 0)
           {
             GameState.playerData.itemSlots[k][1]++;
-            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[unit].comp + 48));
+            GameState.playerData.itemSlots[k][0] = ((short)(GameState.playerData.units[unit].glovesIndex + 48));
             break;
           }
         }
       }
-      GameState.playerData.units[unit].comp = ((byte)(itemId - 48));
+      GameState.playerData.units[unit].glovesIndex = ((byte)(itemId - 48));
       break;
     }
   }
@@ -392,14 +392,14 @@ public final class BattleCanvas
     short[][] candidates = findSlotsOfType(unit, 0);
     if (candidates != null) {
       for (int i = 0; i < candidates.length; i++) {
-        if (GameState.getHeroBonus(unit) < GameState.getAdjustedValue(unit, (byte)(candidates[i][0] - 7))) {
-          setSlotValue(unit, 0, candidates[i][0]);
+        if (GameState.getAttack(unit) < GameState.computeAttack(unit, (byte)(candidates[i][0] - 7))) {
+          equipToSlot(unit, 0, candidates[i][0]);
         }
       }
     }
-    if (((GameState.playerData.units[unit].calls == 8) || (GameState.playerData.units[unit].calls == 2)) && (GameState.playerData.units[unit].flags * 2 >= GameState.getHeroBonus(unit)))
+    if (((GameState.playerData.units[unit].classId == 8) || (GameState.playerData.units[unit].classId == 2)) && (GameState.playerData.units[unit].memberLevel * 2 >= GameState.getAttack(unit)))
     {
-      setSlotValue(unit, 0, (short)128);
+      equipToSlot(unit, 0, (short)128);
       clearSlot(0, unit);
     }
     for (int i = 1; i <= 4; i++)
@@ -408,23 +408,23 @@ public final class BattleCanvas
       if (candidates != null) {
         for (int j = 0; j < candidates.length; j++)
         {
-          defenses[0] = GameState.getMaxStat(unit);
-          defenses[1] = GameState.computeElementBonus(unit, i, (byte)(candidates[j][0] - 48));
-          if ((defenses[0] < defenses[1]) || ((defenses[0] == defenses[1]) && (GameState.getCombatAttack(unit) < GameState.computeStat(unit, i, (byte)(candidates[j][0] - 48))))) {
-            setSlotValue(unit, i, candidates[j][0]);
+          defenses[0] = GameState.getDefence(unit);
+          defenses[1] = GameState.computeDefence(unit, i, (byte)(candidates[j][0] - 48));
+          if ((defenses[0] < defenses[1]) || ((defenses[0] == defenses[1]) && (GameState.getEvasion(unit) < GameState.computeEvasion(unit, i, (byte)(candidates[j][0] - 48))))) {
+            equipToSlot(unit, i, candidates[j][0]);
           }
         }
       }
     }
-    if (((GameState.playerData.units[unit].calls == 8) || (GameState.playerData.units[unit].calls == 2)) && (GameState.playerData.units[unit].flags >= GameState.getMaxStat(unit)))
+    if (((GameState.playerData.units[unit].classId == 8) || (GameState.playerData.units[unit].classId == 2)) && (GameState.playerData.units[unit].memberLevel >= GameState.getDefence(unit)))
     {
-      setSlotValue(unit, 1, (short)128);
+      equipToSlot(unit, 1, (short)128);
       clearSlot(1, unit);
-      setSlotValue(unit, 2, (short)128);
+      equipToSlot(unit, 2, (short)128);
       clearSlot(2, unit);
-      setSlotValue(unit, 3, (short)128);
+      equipToSlot(unit, 3, (short)128);
       clearSlot(3, unit);
-      setSlotValue(unit, 4, (short)128);
+      equipToSlot(unit, 4, (short)128);
       clearSlot(4, unit);
     }
   }
@@ -434,19 +434,19 @@ public final class BattleCanvas
     switch (slot)
     {
     case 0: 
-      GameState.playerData.units[unit].hue = 0;
+      GameState.playerData.units[unit].weaponIndex = 0;
       break;
     case 1: 
-      GameState.playerData.units[unit].intensity = 0;
+      GameState.playerData.units[unit].shieldIndex = 0;
       break;
     case 2: 
-      GameState.playerData.units[unit].jitter = 0;
+      GameState.playerData.units[unit].helmIndex = 0;
       break;
     case 3: 
-      GameState.playerData.units[unit].stamina = 0;
+      GameState.playerData.units[unit].armorIndex = 0;
       break;
     case 4: 
-      GameState.playerData.units[unit].comp = 0;
+      GameState.playerData.units[unit].glovesIndex = 0;
     }
   }
   
@@ -480,8 +480,8 @@ public final class BattleCanvas
     }
     for (int m = 0; m < GameState.playerData.itemSlots.length; m++) {
       if ((GameState.playerData.itemSlots[m][0] >= firstId) && (GameState.playerData.itemSlots[m][0] <= lastId)) {
-        if (slot == 0? (GameState.statTable[(GameState.playerData.itemSlots[m][0] - 7)][2] & GameState.playerData.units[unit].getSize()) != 0 : 
-          (GameState.tableA[(GameState.playerData.itemSlots[m][0] - 48)][0] & GameState.playerData.units[unit].getSize()) != 0)
+        if (slot == 0? (GameState.weaponTable[(GameState.playerData.itemSlots[m][0] - 7)][2] & GameState.playerData.units[unit].getClassMask()) != 0 : 
+          (GameState.armorTable[(GameState.playerData.itemSlots[m][0] - 48)][0] & GameState.playerData.units[unit].getClassMask()) != 0)
         {
           matches[count] = m;
           count++;
@@ -500,60 +500,60 @@ public final class BattleCanvas
   
   public final int getSelection()
   {
-    if ((GameState.musicToggle) && (MainCanvas.frameCounter % 10 == 0) && (!GameState.isKeyPressed(0, 11))) {
-      GameState.handleKey(0, 11);
+    if ((GameState.musicToggle) && (MainCanvas.frameCounter % 10 == 0) && (!GameState.isSoundPlaying(0, 11))) {
+      GameState.playSound(0, 11);
     }
     if (GameState.dirty) {
       repaintNeeded = true;
     }
-    tick2 += 1;
-    if (tick2 >= 100) {
-      tick2 = 0;
+    blinkTick += 1;
+    if (blinkTick >= 100) {
+      blinkTick = 0;
     }
-    refreshUnitFlags(true);
+    refreshUnitFrames(true);
     int choice;
-    switch (scrollOffset)
+    switch (currentState)
     {
     case 0: 
-      choice = mainMenu2.pollInput();
+      choice = rootMenu.pollInput();
       if (choice == -2)
       {
-        GameState.setKeyBank(1);
-        GameState.handleKey(1, 8);
-        this.targetScroll = 9;
+        GameState.stopSoundBank(1);
+        GameState.playSound(1, 8);
+        this.targetState = 9;
       }
       else if (choice != -1)
       {
-        GameState.handleKey(1, 1);
+        GameState.playSound(1, 1);
         handleMainChoice(choice);
       }
       break;
     case 1: 
-      choice = unitMenu.pollInput();
+      choice = itemListMenu.pollInput();
       switch (choice)
       {
       case -2: 
-        GameState.setKeyBank(1);
-        GameState.handleKey(1, 8);
+        GameState.stopSoundBank(1);
+        GameState.playSound(1, 8);
         if (GameState.markedSlot != -1)
         {
           GameState.markedSlot = -1;
-          unitMenu.hoverIndex = -1;
+          itemListMenu.markedIndex = -1;
         }
         else
         {
-          this.targetScroll = 12;
-          getSound = true;
+          this.targetState = 12;
+          redrawPending = true;
         }
         break;
       case -1: 
         break;
       default: 
-        GameState.handleKey(1, 1);
+        GameState.playSound(1, 1);
         if (GameState.markedSlot != -1)
         {
           short itemId = GameState.playerData.itemSlots[GameState.markedSlot][0];
-          if (GameState.markedSlot == unitMenu.selected)
+          if (GameState.markedSlot == itemListMenu.selected)
           {
             if ((itemId >= 1) && (itemId <= 6))
             {
@@ -571,68 +571,68 @@ public final class BattleCanvas
               }
               else
               {
-                getSound = true;
+                redrawPending = true;
                 if ((GameState.playerData.lastEvent != 0) && (GameState.playerData.lastEvent != 2))
                 {
-                  GameState.handleKey(1, 2);
+                  GameState.playSound(1, 2);
                   break;
                 }
                 if (GameState.playerData.stageKind != 0)
                 {
-                  GameState.handleKey(1, 2);
+                  GameState.playSound(1, 2);
                   break;
                 }
                 if (itemId == 4)
                 {
                   removeItem(4, 1);
-                  GameState.handleKey(1, 1);
+                  GameState.playSound(1, 1);
                   return 5;
                 }
                 if (itemId == 5)
                 {
                   removeItem(5, 1);
-                  GameState.handleKey(1, 1);
+                  GameState.playSound(1, 1);
                   return 6;
                 }
                 if (itemId == 6)
                 {
                   removeItem(6, 1);
-                  GameState.handleKey(1, 1);
+                  GameState.playSound(1, 1);
                   return 7;
                 }
               }
-              this.targetScroll = 22;
+              this.targetState = 22;
             }
             else if (itemId != 0) {
-              this.targetScroll = 13;
+              this.targetState = 13;
             } else {
-              GameState.handleKey(1, 2);
+              GameState.playSound(1, 2);
             }
           }
           else
           {
             // swap the marked slot with the selected one
-            short[] swapSlot = GameState.playerData.itemSlots[unitMenu.selected];
-            GameState.playerData.itemSlots[unitMenu.selected] = GameState.playerData.itemSlots[GameState.markedSlot];
+            short[] swapSlot = GameState.playerData.itemSlots[itemListMenu.selected];
+            GameState.playerData.itemSlots[itemListMenu.selected] = GameState.playerData.itemSlots[GameState.markedSlot];
             GameState.playerData.itemSlots[GameState.markedSlot] = swapSlot;
-            char[] swapCell = unitMenu.cells[unitMenu.selected];
-            unitMenu.cells[unitMenu.selected] = unitMenu.cells[GameState.markedSlot];
-            unitMenu.cells[GameState.markedSlot] = swapCell;
-            char[] swapRightCell = unitMenu.rightCells[unitMenu.selected];
-            unitMenu.rightCells[unitMenu.selected] = unitMenu.rightCells[GameState.markedSlot];
-            unitMenu.rightCells[GameState.markedSlot] = swapRightCell;
-            int swapIcon = unitMenu.icons[unitMenu.selected];
-            unitMenu.icons[unitMenu.selected] = unitMenu.icons[GameState.markedSlot];
-            unitMenu.icons[GameState.markedSlot] = swapIcon;
-            unitMenu.hoverIndex = -1;
+            char[] swapCell = itemListMenu.cells[itemListMenu.selected];
+            itemListMenu.cells[itemListMenu.selected] = itemListMenu.cells[GameState.markedSlot];
+            itemListMenu.cells[GameState.markedSlot] = swapCell;
+            char[] swapRightCell = itemListMenu.rightCells[itemListMenu.selected];
+            itemListMenu.rightCells[itemListMenu.selected] = itemListMenu.rightCells[GameState.markedSlot];
+            itemListMenu.rightCells[GameState.markedSlot] = swapRightCell;
+            int swapIcon = itemListMenu.icons[itemListMenu.selected];
+            itemListMenu.icons[itemListMenu.selected] = itemListMenu.icons[GameState.markedSlot];
+            itemListMenu.icons[GameState.markedSlot] = swapIcon;
+            itemListMenu.markedIndex = -1;
             GameState.markedSlot = -1;
           }
-          getSound = true;
+          redrawPending = true;
         }
         else
         {
-          GameState.markedSlot = unitMenu.selected;
-          unitMenu.hoverIndex = GameState.markedSlot;
+          GameState.markedSlot = itemListMenu.selected;
+          itemListMenu.markedIndex = GameState.markedSlot;
         }
         break;
       }
@@ -640,41 +640,41 @@ public final class BattleCanvas
     case 2: 
       if (MainCanvas.isKeyPressed(2L, 2L))
       {
-        GameState.handleKey(1, 0);
+        GameState.playSound(1, 0);
         selectedUnit -= 1;
         // skip members that cannot act
         for (;;)
         {
           if (selectedUnit < 0) {
             selectedUnit = 3;
-          } else if ((GameState.playerData.units[selectedUnit].count & 0x3) != 0) {
+          } else if ((GameState.playerData.units[selectedUnit].statusBits & 0x3) != 0) {
             selectedUnit -= 1;
           } else {
             break;
           }
         }
-        syncSlotMenus(scrollOffset);
-        setupMenus(scrollOffset);
-        getSound = true;
+        syncSlotMenus(currentState);
+        setupMenus(currentState);
+        redrawPending = true;
         break;
       }
       if (MainCanvas.isKeyPressed(8L, 8L))
       {
-        GameState.handleKey(1, 0);
+        GameState.playSound(1, 0);
         selectedUnit += 1;
         for (;;)
         {
           if (selectedUnit > 3) {
             selectedUnit = 0;
-          } else if ((GameState.playerData.units[selectedUnit].count & 0x3) != 0) {
+          } else if ((GameState.playerData.units[selectedUnit].statusBits & 0x3) != 0) {
             selectedUnit += 1;
           } else {
             break;
           }
         }
-        syncSlotMenus(scrollOffset);
-        setupMenus(scrollOffset);
-        getSound = true;
+        syncSlotMenus(currentState);
+        setupMenus(currentState);
+        redrawPending = true;
         break;
       }
       switch (slotMenu.pollInput())
@@ -683,47 +683,47 @@ public final class BattleCanvas
         if (GameState.optionValues[2] == 0) {
           slotMenu.selectIndex(0);
         }
-        GameState.setKeyBank(1);
-        GameState.handleKey(1, 8);
-        this.targetScroll = 14;
+        GameState.stopSoundBank(1);
+        GameState.playSound(1, 8);
+        this.targetState = 14;
         break;
       case -1: 
         break;
       default: 
         int level = slotMenu.getRow();
-        fadeTimer = GameState.playerData.units[selectedUnit].data[level][slotMenu.getColumn()];
+        chosenSpell = GameState.playerData.units[selectedUnit].knownSpells[level][slotMenu.getColumn()];
         if (headerMenu.selected == 0)
         {
-          if ((GameState.infoTexts[fadeTimer][0] == '\u0002') || (GameState.playerData.units[selectedUnit].bufferA[level] == 0) || (fadeTimer == 0) || ((GameState.playerData.stageKind == 0) && ((fadeTimer == 22) || (fadeTimer == 51))))
+          if ((GameState.spellTable[chosenSpell][0] == '\u0002') || (GameState.playerData.units[selectedUnit].spellCharges[level] == 0) || (chosenSpell == 0) || ((GameState.playerData.stageKind == 0) && ((chosenSpell == 22) || (chosenSpell == 51))))
           {
-            GameState.setKeyBank(1);
-            GameState.handleKey(1, 2);
+            GameState.stopSoundBank(1);
+            GameState.playSound(1, 2);
           }
           else
           {
-            GameState.handleKey(1, 1);
-            if (fadeTimer == 22)
+            GameState.playSound(1, 1);
+            if (chosenSpell == 22)
             {
-              GameState.playerData.units[selectedUnit].bufferA[level]--;
+              GameState.playerData.units[selectedUnit].spellCharges[level]--;
               return 3;
             }
-            if (fadeTimer == 51)
+            if (chosenSpell == 51)
             {
-              GameState.playerData.units[selectedUnit].bufferA[level]--;
+              GameState.playerData.units[selectedUnit].spellCharges[level]--;
               return 2;
             }
-            this.targetScroll = 16;
+            this.targetState = 16;
           }
         }
-        else if (fadeTimer == 0)
+        else if (chosenSpell == 0)
         {
-          GameState.setKeyBank(1);
-          GameState.handleKey(1, 2);
+          GameState.stopSoundBank(1);
+          GameState.playSound(1, 2);
         }
         else
         {
-          GameState.handleKey(1, 1);
-          this.targetScroll = 15;
+          GameState.playSound(1, 1);
+          this.targetState = 15;
         }
         break;
       }
@@ -731,23 +731,23 @@ public final class BattleCanvas
     case 3: 
       if (MainCanvas.isKeyPressed(2L, 2L))
       {
-        GameState.handleKey(1, 0);
+        GameState.playSound(1, 0);
         selectedUnit -= 1;
         if (selectedUnit < 0) {
           selectedUnit = 3;
         }
-        refreshActionPanel(scrollOffset);
-        getSound = true;
+        refreshActionPanel(currentState);
+        redrawPending = true;
       }
       else if (MainCanvas.isKeyPressed(8L, 8L))
       {
-        GameState.handleKey(1, 0);
+        GameState.playSound(1, 0);
         selectedUnit += 1;
         if (selectedUnit > 3) {
           selectedUnit = 0;
         }
-        refreshActionPanel(scrollOffset);
-        getSound = true;
+        refreshActionPanel(currentState);
+        redrawPending = true;
       }
       else
       {
@@ -755,25 +755,25 @@ public final class BattleCanvas
         switch (choice)
         {
         case -2: 
-          GameState.setKeyBank(1);
-          GameState.handleKey(1, 8);
-          this.targetScroll = 10;
-          getSound = true;
+          GameState.stopSoundBank(1);
+          GameState.playSound(1, 8);
+          this.targetState = 10;
+          redrawPending = true;
           break;
         case -1: 
           break;
         default: 
-          GameState.handleKey(1, 1);
+          GameState.playSound(1, 1);
           if (actionMenu.selected == 1)
           {
             autoAssign(selectedUnit);
             autoAssign(selectedUnit);
-            getSound = true;
-            refreshActionPanel(scrollOffset);
+            redrawPending = true;
+            refreshActionPanel(currentState);
           }
           else
           {
-            this.targetScroll = 19;
+            this.targetState = 19;
           }
         }
       }
@@ -781,81 +781,81 @@ public final class BattleCanvas
     case 4: 
       if (MainCanvas.isKeyPressed(532480L, 532480L))
       {
-        GameState.setKeyBank(1);
-        GameState.handleKey(1, 8);
-        getSound = true;
-        this.targetScroll = 10;
+        GameState.stopSoundBank(1);
+        GameState.playSound(1, 8);
+        redrawPending = true;
+        this.targetState = 10;
       }
       else if (MainCanvas.isKeyPressed(2L, 2L))
       {
-        GameState.handleKey(1, 0);
+        GameState.playSound(1, 0);
         selectedUnit -= 1;
         if (selectedUnit < 0) {
           selectedUnit = 3;
         }
-        getSound = true;
+        redrawPending = true;
       }
       else if (MainCanvas.isKeyPressed(8L, 8L))
       {
-        GameState.handleKey(1, 0);
+        GameState.playSound(1, 0);
         selectedUnit += 1;
         if (selectedUnit > 3) {
           selectedUnit = 0;
         }
-        getSound = true;
+        redrawPending = true;
       }
       break;
     case 5: 
       if (MainCanvas.isKeyPressed(532480L, 532480L))
       {
-        GameState.setKeyBank(1);
-        GameState.handleKey(1, 8);
-        this.targetScroll = 10;
+        GameState.stopSoundBank(1);
+        GameState.playSound(1, 8);
+        this.targetState = 10;
       }
       else if (MainCanvas.isKeyPressed(20512L, 20512L))
       {
-        if (((GameState.playerData.units[this.scrollState[0]].count & 0x3) == 0) && (selectedUnit != this.scrollState[0]))
+        if (((GameState.playerData.units[this.cursorCell[0]].statusBits & 0x3) == 0) && (selectedUnit != this.cursorCell[0]))
         {
-          GameState.handleKey(1, 1);
+          GameState.playSound(1, 1);
           slideX = 0;
           slideY = 0;
           slidePhase = 0;
-          this.targetScroll = 11;
+          this.targetState = 11;
         }
         else
         {
-          GameState.setKeyBank(1);
-          GameState.handleKey(1, 2);
+          GameState.stopSoundBank(1);
+          GameState.playSound(1, 2);
         }
         break;
       }
       else if (MainCanvas.isKeyPressed(131076L, 131136L))
       {
-        GameState.handleKey(1, 0);
-        if (this.scrollState[0] > 0) {
-          this.scrollState[0] -= 1;
+        GameState.playSound(1, 0);
+        if (this.cursorCell[0] > 0) {
+          this.cursorCell[0] -= 1;
         } else {
-          this.scrollState[0] = 3;
+          this.cursorCell[0] = 3;
         }
       }
       else if (MainCanvas.isKeyPressed(262400L, 262160L))
       {
-        GameState.handleKey(1, 0);
-        if (this.scrollState[0] < 3) {
-          this.scrollState[0] += 1;
+        GameState.playSound(1, 0);
+        if (this.cursorCell[0] < 3) {
+          this.cursorCell[0] += 1;
         } else {
-          this.scrollState[0] = 0;
+          this.cursorCell[0] = 0;
         }
       }
-      cursorRow = this.scrollState[0];
-      clampScroll2();
+      cursorRow = this.cursorCell[0];
+      clampMemberScroll();
       break;
     case 6: 
       if (MainCanvas.isKeyPressed(532480L, 532480L))
       {
-        GameState.handleKey(1, 8);
-        GameState.savePersistentCounters();
-        this.targetScroll = 0;
+        GameState.playSound(1, 8);
+        GameState.saveOptions();
+        this.targetState = 0;
       }
       else
       {
@@ -863,28 +863,28 @@ public final class BattleCanvas
       }
       break;
     case 7: 
-      if (GameState.mainMenu == null) {
-        GameState.initMainMenu();
+      if (GameState.helpMenu == null) {
+        GameState.initHelpMenu();
       }
-      GameState.relayoutMainMenu();
-      this.targetScroll = 27;
+      GameState.relayoutHelpMenu();
+      this.targetState = 27;
     case 27: 
-      choice = GameState.mainMenu.pollInput();
+      choice = GameState.helpMenu.pollInput();
       if (choice >= 0)
       {
-        GameState.handleKey(1, 1);
+        GameState.playSound(1, 1);
         GameState.openListPage(choice);
-        this.targetScroll = 28;
+        this.targetState = 28;
       }
       if (choice == -2)
       {
-        GameState.handleKey(1, 8);
-        this.targetScroll = 0;
+        GameState.playSound(1, 8);
+        this.targetState = 0;
       }
       break;
     case 8: 
       GameState.initSaveScreen();
-      GameState.inBattle = true;
+      GameState.yesNoMode = true;
       GameState.compactView = false;
       GameState.setSlotMember(GameState.playerData, -1, false);
       GameState.setTitle(MainCanvas.getTextChars(85));
@@ -892,63 +892,63 @@ public final class BattleCanvas
       GameState.layoutPanel();
       GameState.setSaveSlot(0);
       GameState.dialogChoice = 1;
-      GameState.configScreen.selected = 1;
-      this.targetScroll = 25;
+      GameState.yesNoMenu.selected = 1;
+      this.targetState = 25;
       break;
     case 9: 
-      GameState.setKeyBank(0);
-      this.targetScroll = 0;
+      GameState.stopSoundBank(0);
+      this.targetState = 0;
       return 1;
     case 10: 
       if (MainCanvas.isKeyPressed(532480L, 532480L))
       {
-        GameState.setKeyBank(1);
-        GameState.handleKey(1, 8);
-        this.targetScroll = 0;
+        GameState.stopSoundBank(1);
+        GameState.playSound(1, 8);
+        this.targetState = 0;
       }
       else if (MainCanvas.isKeyPressed(20512L, 20512L))
       {
-        if (((GameState.playerData.units[this.scrollState[0]].count & 0x3) != 0) && (pendingState != 4) && (pendingState != 3))
+        if (((GameState.playerData.units[this.cursorCell[0]].statusBits & 0x3) != 0) && (pendingState != 4) && (pendingState != 3))
         {
-          GameState.setKeyBank(1);
-          GameState.handleKey(1, 2);
+          GameState.stopSoundBank(1);
+          GameState.playSound(1, 2);
         }
         else
         {
-          GameState.handleKey(1, 1);
-          selectedUnit = this.scrollState[0];
-          this.targetScroll = pendingState;
-          switch (this.targetScroll)
+          GameState.playSound(1, 1);
+          selectedUnit = this.cursorCell[0];
+          this.targetState = pendingState;
+          switch (this.targetState)
           {
           case 2: 
-            this.targetScroll = 14;
+            this.targetState = 14;
             break;
           case 19: 
-            this.targetScroll = 3;
+            this.targetState = 3;
           }
         }
         break;
       }
       else if (MainCanvas.isKeyPressed(131076L, 131136L))
       {
-        GameState.handleKey(1, 0);
-        if (this.scrollState[0] > 0) {
-          this.scrollState[0] -= 1;
+        GameState.playSound(1, 0);
+        if (this.cursorCell[0] > 0) {
+          this.cursorCell[0] -= 1;
         } else {
-          this.scrollState[0] = 3;
+          this.cursorCell[0] = 3;
         }
       }
       else if (MainCanvas.isKeyPressed(262400L, 262160L))
       {
-        GameState.handleKey(1, 0);
-        if (this.scrollState[0] < 3) {
-          this.scrollState[0] += 1;
+        GameState.playSound(1, 0);
+        if (this.cursorCell[0] < 3) {
+          this.cursorCell[0] += 1;
         } else {
-          this.scrollState[0] = 0;
+          this.cursorCell[0] = 0;
         }
       }
-      cursorRow = this.scrollState[0];
-      clampScroll2();
+      cursorRow = this.cursorCell[0];
+      clampMemberScroll();
       break;
     case 11: 
       // the swap animation only runs when all rows are visible
@@ -970,9 +970,9 @@ public final class BattleCanvas
         break;
       case 1: 
         slideY += 12;
-        if (slideY >= Math.abs(this.scrollState[0] - selectedUnit) * rowSpacing)
+        if (slideY >= Math.abs(this.cursorCell[0] - selectedUnit) * rowSpacing)
         {
-          slideY = Math.abs(this.scrollState[0] - selectedUnit) * rowSpacing;
+          slideY = Math.abs(this.cursorCell[0] - selectedUnit) * rowSpacing;
           slidePhase = 2;
         }
         break;
@@ -987,15 +987,15 @@ public final class BattleCanvas
       case 3: 
         {
           slidePhase = 4;
-          TileInfo swapUnit = GameState.playerData.units[this.scrollState[0]];
-          GameState.playerData.units[this.scrollState[0]] = GameState.playerData.units[selectedUnit];
+          TileInfo swapUnit = GameState.playerData.units[this.cursorCell[0]];
+          GameState.playerData.units[this.cursorCell[0]] = GameState.playerData.units[selectedUnit];
           GameState.playerData.units[selectedUnit] = swapUnit;
-          refreshUnitFlags(false);
+          refreshUnitFrames(false);
           drawHomeScreen(MainCanvas.backBuffer);
           break;
         }
       case 4: 
-        this.targetScroll = 10;
+        this.targetState = 10;
       }
       break;
     case 12: 
@@ -1004,187 +1004,187 @@ public final class BattleCanvas
     case 13: 
       if (MainCanvas.isKeyPressed(532480L, 532480L))
       {
-        GameState.setKeyBank(1);
-        GameState.handleKey(1, 8);
-        this.targetScroll = 1;
+        GameState.stopSoundBank(1);
+        GameState.playSound(1, 8);
+        this.targetState = 1;
       }
       break;
     case 14: 
       if (MainCanvas.isKeyPressed(2L, 2L))
       {
-        GameState.handleKey(1, 0);
+        GameState.playSound(1, 0);
         selectedUnit -= 1;
         for (;;)
         {
           if (selectedUnit < 0) {
             selectedUnit = 3;
-          } else if ((GameState.playerData.units[selectedUnit].count & 0x3) != 0) {
+          } else if ((GameState.playerData.units[selectedUnit].statusBits & 0x3) != 0) {
             selectedUnit -= 1;
           } else {
             break;
           }
         }
-        syncSlotMenus(scrollOffset);
-        setupMenus(scrollOffset);
-        getSound = true;
+        syncSlotMenus(currentState);
+        setupMenus(currentState);
+        redrawPending = true;
         break;
       }
       if (MainCanvas.isKeyPressed(8L, 8L))
       {
-        GameState.handleKey(1, 0);
+        GameState.playSound(1, 0);
         selectedUnit += 1;
         for (;;)
         {
           if (selectedUnit > 3) {
             selectedUnit = 0;
-          } else if ((GameState.playerData.units[selectedUnit].count & 0x3) != 0) {
+          } else if ((GameState.playerData.units[selectedUnit].statusBits & 0x3) != 0) {
             selectedUnit += 1;
           } else {
             break;
           }
         }
-        syncSlotMenus(scrollOffset);
-        setupMenus(scrollOffset);
-        getSound = true;
+        syncSlotMenus(currentState);
+        setupMenus(currentState);
+        redrawPending = true;
         break;
       }
       choice = headerMenu.pollInput();
       switch (choice)
       {
       case -2: 
-        GameState.setKeyBank(1);
-        GameState.handleKey(1, 8);
-        this.targetScroll = 10;
-        getSound = true;
+        GameState.stopSoundBank(1);
+        GameState.playSound(1, 8);
+        this.targetState = 10;
+        redrawPending = true;
         break;
       case -1: 
         if (headerMenu.selectionChanged) {
-          headerMenu.getRowAndColumn(this.scrollState);
+          headerMenu.getRowAndColumn(this.cursorCell);
         }
         break;
       default: 
-        headerMenu.getRowAndColumn(this.scrollState);
-        GameState.handleKey(1, 1);
-        this.targetScroll = 2;
+        headerMenu.getRowAndColumn(this.cursorCell);
+        GameState.playSound(1, 1);
+        this.targetState = 2;
       }
       break;
     case 15: 
-      choice = itemMenu.pollInput();
+      choice = forgetConfirmMenu.pollInput();
       switch (choice)
       {
       case -2: 
         break;
       case -1: 
-        if (itemMenu.selectionChanged) {
-          itemMenu.getRowAndColumn(this.scrollState);
+        if (forgetConfirmMenu.selectionChanged) {
+          forgetConfirmMenu.getRowAndColumn(this.cursorCell);
         }
         break;
       default: 
-        GameState.handleKey(1, 1);
-        if (itemMenu.selected == 0) {
-          GameState.playerData.units[selectedUnit].data[slotMenu.getRow()][slotMenu.getColumn()] = 0;
+        GameState.playSound(1, 1);
+        if (forgetConfirmMenu.selected == 0) {
+          GameState.playerData.units[selectedUnit].knownSpells[slotMenu.getRow()][slotMenu.getColumn()] = 0;
         }
-        this.targetScroll = 2;
+        this.targetState = 2;
       }
       break;
     case 16: 
       if (MainCanvas.isKeyPressed(532480L, 532480L))
       {
-        GameState.setKeyBank(1);
-        GameState.handleKey(1, 8);
-        this.targetScroll = 2;
+        GameState.stopSoundBank(1);
+        GameState.playSound(1, 8);
+        this.targetState = 2;
       }
       else if (MainCanvas.isKeyPressed(20512L, 20512L))
       {
-        if (canUseAction(fadeTimer, this.scrollState[0]))
+        if (canUseAction(chosenSpell, this.cursorCell[0]))
         {
-          GameState.playerData.units[selectedUnit].bufferA[slotMenu.getRow()]--;
-          fillStatLabels2(MainCanvas.backBuffer);
-          this.targetScroll = 26;
+          GameState.playerData.units[selectedUnit].spellCharges[slotMenu.getRow()]--;
+          drawBackground(MainCanvas.backBuffer);
+          this.targetState = 26;
           nextState = 17;
-          effectId = GameState.infoTexts[fadeTimer][5];
+          effectId = GameState.spellTable[chosenSpell][5];
           effectDir = -1;
           effectTimer = 0;
-          if (fadeTimer == 21) {
+          if (chosenSpell == 21) {
             effectDir = 1;
           }
         }
         else
         {
-          GameState.setKeyBank(1);
-          GameState.handleKey(1, 2);
+          GameState.stopSoundBank(1);
+          GameState.playSound(1, 2);
         }
       }
       else if (MainCanvas.isKeyPressed(131076L, 131136L))
       {
-        GameState.handleKey(1, 0);
-        if (this.scrollState[0] > 0) {
-          this.scrollState[0] -= 1;
+        GameState.playSound(1, 0);
+        if (this.cursorCell[0] > 0) {
+          this.cursorCell[0] -= 1;
         } else {
-          this.scrollState[0] = 3;
+          this.cursorCell[0] = 3;
         }
       }
       else if (MainCanvas.isKeyPressed(262400L, 262160L))
       {
-        GameState.handleKey(1, 0);
-        if (this.scrollState[0] < 3) {
-          this.scrollState[0] += 1;
+        GameState.playSound(1, 0);
+        if (this.cursorCell[0] < 3) {
+          this.cursorCell[0] += 1;
         } else {
-          this.scrollState[0] = 0;
+          this.cursorCell[0] = 0;
         }
       }
-      cursorRow = this.scrollState[0];
-      clampScroll2();
+      cursorRow = this.cursorCell[0];
+      clampMemberScroll();
       break;
     case 17: 
       actionFrame += 1;
-      if (GameState.mapPanel.isDone(GameState.infoTexts[fadeTimer][6], actionFrame)) {
-        this.targetScroll = 18;
+      if (GameState.effectPanel.isDone(GameState.spellTable[chosenSpell][6], actionFrame)) {
+        this.targetState = 18;
       }
       break;
     case 18: 
-      applyAction(fadeTimer, this.scrollState[0]);
-      if (GameState.playerData.units[selectedUnit].bufferA[slotMenu.getRow()] != 0) {
-        this.targetScroll = 16;
+      applyAction(chosenSpell, this.cursorCell[0]);
+      if (GameState.playerData.units[selectedUnit].spellCharges[slotMenu.getRow()] != 0) {
+        this.targetState = 16;
       } else {
-        this.targetScroll = 2;
+        this.targetState = 2;
       }
       break;
     case 19: 
       if (MainCanvas.isKeyPressed(2L, 2L))
       {
-        GameState.handleKey(1, 0);
+        GameState.playSound(1, 0);
         selectedUnit -= 1;
         for (;;)
         {
           if (selectedUnit < 0) {
             selectedUnit = 3;
-          } else if ((GameState.playerData.units[selectedUnit].count & 0x3) != 0) {
+          } else if ((GameState.playerData.units[selectedUnit].statusBits & 0x3) != 0) {
             selectedUnit -= 1;
           } else {
             break;
           }
         }
-        refreshActionPanel(scrollOffset);
-        getSound = true;
+        refreshActionPanel(currentState);
+        redrawPending = true;
         break;
       }
       if (MainCanvas.isKeyPressed(8L, 8L))
       {
-        GameState.handleKey(1, 0);
+        GameState.playSound(1, 0);
         selectedUnit += 1;
         for (;;)
         {
           if (selectedUnit > 3) {
             selectedUnit = 0;
-          } else if ((GameState.playerData.units[selectedUnit].count & 0x3) != 0) {
+          } else if ((GameState.playerData.units[selectedUnit].statusBits & 0x3) != 0) {
             selectedUnit += 1;
           } else {
             break;
           }
         }
-        refreshActionPanel(scrollOffset);
-        getSound = true;
+        refreshActionPanel(currentState);
+        redrawPending = true;
         break;
       }
       choice = subMenu.pollInput();
@@ -1192,73 +1192,73 @@ public final class BattleCanvas
       {
       case -2: 
         subMenu.selectIndex(0);
-        GameState.setKeyBank(1);
-        GameState.handleKey(1, 8);
-        this.targetScroll = 3;
+        GameState.stopSoundBank(1);
+        GameState.playSound(1, 8);
+        this.targetState = 3;
         break;
       case -1: 
         if ((actionMenu.selected == 2) && (subMenu.selectionChanged)) {
-          fillActionStats(scrollOffset);
+          fillActionStats(currentState);
         }
         break;
       default: 
         if (actionMenu.selected == 0)
         {
-          pendingSkills = findSlotsOfType(selectedUnit, subMenu.selected);
-          if (pendingSkills == null)
+          equipChoices = findSlotsOfType(selectedUnit, subMenu.selected);
+          if (equipChoices == null)
           {
-            GameState.setKeyBank(1);
-            GameState.handleKey(1, 2);
+            GameState.stopSoundBank(1);
+            GameState.playSound(1, 2);
           }
           else
           {
-            GameState.handleKey(1, 1);
-            this.targetScroll = 20;
+            GameState.playSound(1, 1);
+            this.targetState = 20;
             detailMenu.selected = 0;
           }
         }
         else if (actionMenu.selected == 2)
         {
           int slotEmpty = 0;
-          getSound = true;
+          redrawPending = true;
           switch (subMenu.selected)
           {
           case 0: 
-            if (GameState.playerData.units[selectedUnit].hue == 0) {
+            if (GameState.playerData.units[selectedUnit].weaponIndex == 0) {
               slotEmpty = 1;
             }
             break;
           case 1: 
-            if (GameState.playerData.units[selectedUnit].intensity == 0) {
+            if (GameState.playerData.units[selectedUnit].shieldIndex == 0) {
               slotEmpty = 1;
             }
             break;
           case 2: 
-            if (GameState.playerData.units[selectedUnit].jitter == 0) {
+            if (GameState.playerData.units[selectedUnit].helmIndex == 0) {
               slotEmpty = 1;
             }
             break;
           case 3: 
-            if (GameState.playerData.units[selectedUnit].stamina == 0) {
+            if (GameState.playerData.units[selectedUnit].armorIndex == 0) {
               slotEmpty = 1;
             }
             break;
           case 4: 
-            if (GameState.playerData.units[selectedUnit].comp == 0) {
+            if (GameState.playerData.units[selectedUnit].glovesIndex == 0) {
               slotEmpty = 1;
             }
             break;
           }
           if (slotEmpty == 0)
           {
-            GameState.handleKey(1, 1);
-            setSlotValue(selectedUnit, subMenu.selected, (short)128);
+            GameState.playSound(1, 1);
+            equipToSlot(selectedUnit, subMenu.selected, (short)128);
             clearSlot(subMenu.selected, selectedUnit);
-            refreshActionPanel(scrollOffset);
+            refreshActionPanel(currentState);
           }
           else
           {
-            GameState.handleKey(1, 2);
+            GameState.playSound(1, 2);
           }
         }
         break;
@@ -1269,123 +1269,123 @@ public final class BattleCanvas
       switch (choice)
       {
       case -2: 
-        GameState.setKeyBank(1);
-        GameState.handleKey(1, 8);
-        this.targetScroll = 19;
+        GameState.stopSoundBank(1);
+        GameState.playSound(1, 8);
+        this.targetState = 19;
         break;
       case -1: 
         if (detailMenu.selectionChanged) {
-          fillActionStats(scrollOffset);
+          fillActionStats(currentState);
         }
         break;
       default: 
-        GameState.handleKey(1, 1);
-        setSlotValue(selectedUnit, subMenu.selected, pendingSkills[detailMenu.selected][0]);
-        this.targetScroll = 19;
+        GameState.playSound(1, 1);
+        equipToSlot(selectedUnit, subMenu.selected, equipChoices[detailMenu.selected][0]);
+        this.targetState = 19;
       }
       break;
     case 21: 
-      choice = formationMenu.pollInput();
+      choice = keyItemMenu.pollInput();
       switch (choice)
       {
       case -2: 
-        GameState.setKeyBank(1);
-        GameState.handleKey(1, 8);
+        GameState.stopSoundBank(1);
+        GameState.playSound(1, 8);
         if (GameState.markedSlot != -1)
         {
           GameState.markedSlot = -1;
-          formationMenu.hoverIndex = -1;
-          getSound = true;
+          keyItemMenu.markedIndex = -1;
+          redrawPending = true;
         }
         else
         {
-          this.targetScroll = 12;
+          this.targetState = 12;
         }
         break;
       case -1: 
-        getSound = true;
+        redrawPending = true;
         break;
       default: 
-        GameState.handleKey(1, 1);
+        GameState.playSound(1, 1);
         if (GameState.markedSlot != -1) {
-          if (GameState.markedSlot == formationMenu.selected)
+          if (GameState.markedSlot == keyItemMenu.selected)
           {
-            if (GameState.playerData.accessorySlots[formationMenu.selected] == 99)
+            if (GameState.playerData.accessorySlots[keyItemMenu.selected] == 99)
             {
               if ((GameState.playerData.stageKind == 3) && (((GameState.playerData.palette[0] == 19) && (GameState.playerData.palette[1] == 21)) || ((GameState.playerData.palette[0] == 19) && (GameState.playerData.palette[1] == 19)) || ((GameState.playerData.palette[0] == 18) && (GameState.playerData.palette[1] == 20)) || ((GameState.playerData.palette[0] == 20) && (GameState.playerData.palette[1] == 20))) && (!GameState.playerData.unlocked[40]))
               {
                 GameState.playerData.unlocked[40] = true;
-                this.targetScroll = 9;
+                this.targetState = 9;
               }
               else
               {
-                GameState.setKeyBank(1);
-                GameState.handleKey(1, 2);
+                GameState.stopSoundBank(1);
+                GameState.playSound(1, 2);
               }
             }
-            else if (GameState.playerData.accessorySlots[formationMenu.selected] == 104)
+            else if (GameState.playerData.accessorySlots[keyItemMenu.selected] == 104)
             {
               if (!GameState.playerData.unlocked[41])
               {
-                this.targetScroll = 9;
+                this.targetState = 9;
                 GameState.playerData.unlocked[41] = true;
               }
               else
               {
-                GameState.setKeyBank(1);
-                GameState.handleKey(1, 2);
+                GameState.stopSoundBank(1);
+                GameState.playSound(1, 2);
               }
             }
-            else if (GameState.playerData.accessorySlots[formationMenu.selected] == 90)
+            else if (GameState.playerData.accessorySlots[keyItemMenu.selected] == 90)
             {
               if ((GameState.playerData.stageKind == 21) && (GameState.playerData.palette[0] == 21) && (GameState.playerData.palette[1] == 18) && (!GameState.playerData.unlocked[42]))
               {
                 GameState.playerData.unlocked[42] = true;
-                this.targetScroll = 9;
+                this.targetState = 9;
               }
               else
               {
-                GameState.setKeyBank(1);
-                GameState.handleKey(1, 2);
+                GameState.stopSoundBank(1);
+                GameState.playSound(1, 2);
               }
             }
-            else if (GameState.playerData.accessorySlots[formationMenu.selected] == 100)
+            else if (GameState.playerData.accessorySlots[keyItemMenu.selected] == 100)
             {
               if ((GameState.playerData.stageKind == 0) && (GameState.playerData.position[0] >= 214) && (GameState.playerData.position[0] <= 224) && (GameState.playerData.position[1] >= 228) && (GameState.playerData.position[1] <= 235) && (!GameState.playerData.unlocked[44]))
               {
                 GameState.playerData.unlocked[44] = true;
-                this.targetScroll = 9;
+                this.targetState = 9;
               }
               else
               {
-                GameState.setKeyBank(1);
-                GameState.handleKey(1, 2);
+                GameState.stopSoundBank(1);
+                GameState.playSound(1, 2);
               }
             }
             else
             {
-              GameState.setKeyBank(1);
-              GameState.handleKey(1, 2);
+              GameState.stopSoundBank(1);
+              GameState.playSound(1, 2);
             }
-            getSound = true;
+            redrawPending = true;
           }
           else
           {
-            short swapItem = GameState.playerData.accessorySlots[formationMenu.selected];
-            GameState.playerData.accessorySlots[formationMenu.selected] = GameState.playerData.accessorySlots[formationMenu.hoverIndex];
-            GameState.playerData.accessorySlots[formationMenu.hoverIndex] = swapItem;
-            char[] swapCell = formationMenu.cells[formationMenu.selected];
-            formationMenu.cells[formationMenu.selected] = formationMenu.cells[formationMenu.hoverIndex];
-            formationMenu.cells[formationMenu.hoverIndex] = swapCell;
-            getSound = true;
-            formationMenu.hoverIndex = -1;
+            short swapItem = GameState.playerData.accessorySlots[keyItemMenu.selected];
+            GameState.playerData.accessorySlots[keyItemMenu.selected] = GameState.playerData.accessorySlots[keyItemMenu.markedIndex];
+            GameState.playerData.accessorySlots[keyItemMenu.markedIndex] = swapItem;
+            char[] swapCell = keyItemMenu.cells[keyItemMenu.selected];
+            keyItemMenu.cells[keyItemMenu.selected] = keyItemMenu.cells[keyItemMenu.markedIndex];
+            keyItemMenu.cells[keyItemMenu.markedIndex] = swapCell;
+            redrawPending = true;
+            keyItemMenu.markedIndex = -1;
             GameState.markedSlot = -1;
           }
         }
         else
         {
-          GameState.markedSlot = formationMenu.selected;
-          formationMenu.hoverIndex = GameState.markedSlot;
+          GameState.markedSlot = keyItemMenu.selected;
+          keyItemMenu.markedIndex = GameState.markedSlot;
         }
         break;
       }
@@ -1393,17 +1393,17 @@ public final class BattleCanvas
     case 22: 
       if (MainCanvas.isKeyPressed(532480L, 532480L))
       {
-        GameState.setKeyBank(1);
-        GameState.handleKey(1, 8);
-        this.targetScroll = 1;
+        GameState.stopSoundBank(1);
+        GameState.playSound(1, 8);
+        this.targetState = 1;
       }
       else if (MainCanvas.isKeyPressed(20512L, 20512L))
       {
-        if (canUseAction(pendingAction, this.scrollState[0]))
+        if (canUseAction(pendingAction, this.cursorCell[0]))
         {
-          this.targetScroll = 26;
+          this.targetState = 26;
           nextState = 23;
-          effectId = GameState.infoTexts[pendingAction][5];
+          effectId = GameState.spellTable[pendingAction][5];
           effectDir = -1;
           effectTimer = 0;
           if (pendingAction == 93) {
@@ -1412,77 +1412,77 @@ public final class BattleCanvas
         }
         else
         {
-          GameState.setKeyBank(1);
-          GameState.handleKey(1, 2);
+          GameState.stopSoundBank(1);
+          GameState.playSound(1, 2);
         }
       }
       else if (MainCanvas.isKeyPressed(131076L, 131136L))
       {
-        GameState.handleKey(1, 0);
-        if (this.scrollState[0] > 0) {
-          this.scrollState[0] -= 1;
+        GameState.playSound(1, 0);
+        if (this.cursorCell[0] > 0) {
+          this.cursorCell[0] -= 1;
         } else {
-          this.scrollState[0] = 3;
+          this.cursorCell[0] = 3;
         }
       }
       else if (MainCanvas.isKeyPressed(262400L, 262160L))
       {
-        GameState.handleKey(1, 0);
-        if (this.scrollState[0] < 3) {
-          this.scrollState[0] += 1;
+        GameState.playSound(1, 0);
+        if (this.cursorCell[0] < 3) {
+          this.cursorCell[0] += 1;
         } else {
-          this.scrollState[0] = 0;
+          this.cursorCell[0] = 0;
         }
       }
-      cursorRow = this.scrollState[0];
-      clampScroll2();
+      cursorRow = this.cursorCell[0];
+      clampMemberScroll();
       break;
     case 23: 
       actionFrame += 1;
-      if (GameState.mapPanel.isDone(GameState.infoTexts[pendingAction][6], actionFrame)) {
-        this.targetScroll = 24;
+      if (GameState.effectPanel.isDone(GameState.spellTable[pendingAction][6], actionFrame)) {
+        this.targetState = 24;
       }
       break;
     case 24: 
-      applyAction(pendingAction, this.scrollState[0]);
+      applyAction(pendingAction, this.cursorCell[0]);
       removeItem(GameState.playerData.itemSlots[GameState.markedSlot][0], 1);
       if (GameState.playerData.itemSlots[GameState.markedSlot][1] != 0)
       {
-        this.targetScroll = 22;
-        unitMenu.rightCells[GameState.markedSlot] = MainCanvas.toChars(String.valueOf(GameState.playerData.itemSlots[GameState.markedSlot][1]));
+        this.targetState = 22;
+        itemListMenu.rightCells[GameState.markedSlot] = MainCanvas.toChars(String.valueOf(GameState.playerData.itemSlots[GameState.markedSlot][1]));
       }
       else
       {
-        this.targetScroll = 1;
-        unitMenu.cells[GameState.markedSlot] = MainCanvas.toChars("");
-        unitMenu.rightCells[GameState.markedSlot] = MainCanvas.toChars("");
+        this.targetState = 1;
+        itemListMenu.cells[GameState.markedSlot] = MainCanvas.toChars("");
+        itemListMenu.rightCells[GameState.markedSlot] = MainCanvas.toChars("");
       }
       break;
     case 25: 
-      choice = GameState.configScreen.pollInput();
+      choice = GameState.yesNoMenu.pollInput();
       switch (choice)
       {
       case -2: 
-        GameState.handleKey(1, 8);
-        this.targetScroll = 0;
+        GameState.playSound(1, 8);
+        this.targetState = 0;
         break;
       case -1: 
-        if (GameState.configScreen.selectionChanged) {
-          GameState.dialogChoice = GameState.configScreen.selected;
+        if (GameState.yesNoMenu.selectionChanged) {
+          GameState.dialogChoice = GameState.yesNoMenu.selected;
         }
         break;
       default: 
-        GameState.dialogChoice = GameState.configScreen.selected;
+        GameState.dialogChoice = GameState.yesNoMenu.selected;
         if (GameState.dialogChoice == 0)
         {
-          scrollOffset = 40;
-          this.targetScroll = 40;
+          currentState = 40;
+          this.targetState = 40;
           GameState.setBars(-2, -2);
         }
         else
         {
-          GameState.handleKey(1, 8);
-          this.targetScroll = 0;
+          GameState.playSound(1, 8);
+          this.targetState = 0;
         }
         break;
       }
@@ -1490,46 +1490,46 @@ public final class BattleCanvas
     case 26: 
       if (effectTimer == 0)
       {
-        GameState.mapPanel = GameState.loadMapAnimation(effectId);
-        GameState.mapPanel.active = true;
-        GameState.mapPanel.direction = effectDir;
+        GameState.effectPanel = GameState.loadEffectAnimation(effectId);
+        GameState.effectPanel.active = true;
+        GameState.effectPanel.direction = effectDir;
       }
       if (effectTimer > 1)
       {
         actionFrame = 0;
-        this.targetScroll = nextState;
+        this.targetState = nextState;
       }
       effectTimer += 1;
       break;
     case 28: 
       if (MainCanvas.isKeyPressed(532480L, 532480L))
       {
-        GameState.handleKey(1, 8);
-        this.targetScroll = 7;
+        GameState.playSound(1, 8);
+        this.targetState = 7;
       }
       else if (MainCanvas.isKeyHeld(262400L, 262160L))
       {
         if (GameState.listScroll + GameState.listHeight > 299 - (10 + 1 * MainCanvas.lineHeight) - (MainCanvas.lineHeight + 5) - (MainCanvas.lineHeight + 5))
         {
-          GameState.handleKey(1, 0);
+          GameState.playSound(1, 0);
           GameState.listScroll -= MainCanvas.scrollStep;
         }
       }
       else if ((MainCanvas.isKeyHeld(131076L, 131136L)) && (GameState.listScroll < 0))
       {
-        GameState.handleKey(1, 0);
+        GameState.playSound(1, 0);
         GameState.listScroll += MainCanvas.scrollStep;
       }
       break;
     case 40: 
-      GameState.setKeyBank(0);
-      GameState.setKeyBank(1);
+      GameState.stopSoundBank(0);
+      GameState.stopSoundBank(1);
       MainCanvas.startLoading();
       GameState.saveSaveData(GameState.playerData, 3);
       return 4;
     }
-    if ((scrollOffset != this.targetScroll) && ((this.targetScroll != 10) || (scrollOffset == 5) || (scrollOffset == 11))) {
-      getSound = true;
+    if ((currentState != this.targetState) && ((this.targetState != 10) || (currentState == 5) || (currentState == 11))) {
+      redrawPending = true;
     }
     return 0;
   }
@@ -1539,10 +1539,10 @@ public final class BattleCanvas
     switch (choice)
     {
     case -2: 
-      GameState.setKeyBank(1);
-      GameState.handleKey(1, 8);
-      getSound = true;
-      this.targetScroll = 0;
+      GameState.stopSoundBank(1);
+      GameState.playSound(1, 8);
+      redrawPending = true;
+      this.targetState = 0;
       return;
     case -1: 
       if (!topMenu.selectionChanged) {
@@ -1550,41 +1550,41 @@ public final class BattleCanvas
       }
       break;
     default: 
-      topMenu.getRowAndColumn(this.scrollState);
-      GameState.handleKey(1, 1);
+      topMenu.getRowAndColumn(this.cursorCell);
+      GameState.playSound(1, 1);
       if (choice == 1)
       {
-        sortSkillSlots();
-        refreshUnitMenu();
+        sortItemSlots();
+        refreshItemList();
       }
       else
       {
         GameState.markedSlot = -1;
         if (choice == 0) {
-          this.targetScroll = 1;
+          this.targetState = 1;
         } else if (choice == 2) {
-          this.targetScroll = 21;
+          this.targetState = 21;
         }
-        topMenu.hoverIndex = topMenu.selected;
+        topMenu.markedIndex = topMenu.selected;
       }
     }
-    getSound = true;
+    redrawPending = true;
   }
   
   private void handleMainChoice(int entry)
   {
     if ((entry + 1 != 1) && (entry + 1 != 8) && (entry + 1 != 6) && (entry + 1 != 7))
     {
-      this.targetScroll = 10;
+      this.targetState = 10;
       pendingState = (entry + 1);
     }
     else
     {
-      this.targetScroll = (entry + 1);
-      switch (this.targetScroll)
+      this.targetState = (entry + 1);
+      switch (this.targetState)
       {
       case 1: 
-        this.targetScroll = 12;
+        this.targetState = 12;
         break;
       case 6: 
         GameState.initOptions();
@@ -1594,20 +1594,20 @@ public final class BattleCanvas
   
   public final void syncScroll()
   {
-    if (scrollOffset != this.targetScroll)
+    if (currentState != this.targetState)
     {
       repaintNeeded = true;
       GameState.setBars(131, 132);
       // states 0 and 1 fall through to the item list setup below the switch
       itemListSetup:
       {
-        switch (this.targetScroll)
+        switch (this.targetState)
         {
         case 0: 
           layoutRows(299);
-          mainMenu2.hoverIndex = -1;
-          mainMenu2.focused = true;
-          mainMenu2.clampScroll();
+          rootMenu.markedIndex = -1;
+          rootMenu.focused = true;
+          rootMenu.clampScroll();
           break;
         case 1: 
           break;
@@ -1616,28 +1616,28 @@ public final class BattleCanvas
         case 15: 
           ensureMenus();
           resetMenuFlags();
-          if (this.targetScroll == 2)
+          if (this.targetState == 2)
           {
             slotMenu.focused = true;
-            headerMenu.hoverIndex = headerMenu.selected;
+            headerMenu.markedIndex = headerMenu.selected;
           }
-          else if (this.targetScroll == 14)
+          else if (this.targetState == 14)
           {
             headerMenu.focused = true;
           }
-          else if (this.targetScroll == 15)
+          else if (this.targetState == 15)
           {
             GameState.setBars(131, -1);
-            headerMenu.hoverIndex = headerMenu.selected;
-            skillListMenu.hoverIndex = slotMenu.getColumn();
-            itemMenu.focused = true;
+            headerMenu.markedIndex = headerMenu.selected;
+            skillListMenu.markedIndex = slotMenu.getColumn();
+            forgetConfirmMenu.focused = true;
           }
-          syncSlotMenus(this.targetScroll);
-          setupMenus(this.targetScroll);
-          if ((scrollOffset == 10) && (this.targetScroll == 14)) {
+          syncSlotMenus(this.targetState);
+          setupMenus(this.targetState);
+          if ((currentState == 10) && (this.targetState == 14)) {
             headerMenu.selectIndex(0);
           }
-          if (this.targetScroll != 15) {
+          if (this.targetState != 15) {
             slotMenu.bindSlot(1 + selectedUnit);
           }
           break itemListSetup;
@@ -1646,25 +1646,25 @@ public final class BattleCanvas
         case 20: 
           ensureActionMenus();
           resetActionFlags();
-          if (this.targetScroll == 3)
+          if (this.targetState == 3)
           {
             actionMenu.focused = true;
           }
-          else if (this.targetScroll == 19)
+          else if (this.targetState == 19)
           {
             subMenu.focused = true;
-            actionMenu.hoverIndex = actionMenu.selected;
+            actionMenu.markedIndex = actionMenu.selected;
           }
-          else if (this.targetScroll == 20)
+          else if (this.targetState == 20)
           {
             detailMenu.focused = true;
             detailMenu.selected = 0;
-            actionMenu.hoverIndex = actionMenu.selected;
-            subMenu.hoverIndex = subMenu.selected;
+            actionMenu.markedIndex = actionMenu.selected;
+            subMenu.markedIndex = subMenu.selected;
           }
-          refreshActionPanel(this.targetScroll);
+          refreshActionPanel(this.targetState);
           layoutAndRefresh();
-          if ((scrollOffset == 10) && (this.targetScroll == 3)) {
+          if ((currentState == 10) && (this.targetState == 3)) {
             actionMenu.selectIndex(0);
           }
           break itemListSetup;
@@ -1684,26 +1684,26 @@ public final class BattleCanvas
           break itemListSetup;
         case 12: 
           if (topMenu == null) {
-            createMenus();
+            createItemMenus();
           } else {
-            refreshUnitMenu();
+            refreshItemList();
           }
-          topMenu.hoverIndex = -1;
+          topMenu.markedIndex = -1;
           topMenu.focused = true;
-          unitMenu.focused = false;
-          formationMenu.focused = false;
-          unitMenu.active = true;
-          formationMenu.active = false;
+          itemListMenu.focused = false;
+          keyItemMenu.focused = false;
+          itemListMenu.active = true;
+          keyItemMenu.active = false;
           topMenu.setBounds(0, 0, 160, 30);
           topMenu.selected = 0;
           topMenu.relayout();
           topMenu.computeColumnOffsets();
-          unitMenu.setBounds(0, 30, 240, 269 - (10 + 2 * MainCanvas.lineHeight));
-          unitMenu.visibleRows = 0;
-          unitMenu.rowHeight = MainCanvas.lineHeight;
-          unitMenu.relayout();
-          if (unitMenu.visibleRows < unitMenu.getRowCount()) {
-            unitMenu.centerContent(true, false);
+          itemListMenu.setBounds(0, 30, 240, 269 - (10 + 2 * MainCanvas.lineHeight));
+          itemListMenu.visibleRows = 0;
+          itemListMenu.rowHeight = MainCanvas.lineHeight;
+          itemListMenu.relayout();
+          if (itemListMenu.visibleRows < itemListMenu.getRowCount()) {
+            itemListMenu.centerContent(true, false);
           }
           break itemListSetup;
         case 17: 
@@ -1715,52 +1715,52 @@ public final class BattleCanvas
           layoutRows(299 - (10 + 2 * MainCanvas.lineHeight));
           break itemListSetup;
         case 21: 
-          unitMenu.active = false;
-          formationMenu.active = true;
+          itemListMenu.active = false;
+          keyItemMenu.active = true;
           topMenu.focused = false;
-          formationMenu.focused = true;
-          formationMenu.clampScroll();
+          keyItemMenu.focused = true;
+          keyItemMenu.clampScroll();
           break itemListSetup;
         default: 
           break itemListSetup;
         }
         GameState.markedSlot = -1;
         if (topMenu == null) {
-          createMenus();
+          createItemMenus();
         } else {
-          refreshUnitMenu();
+          refreshItemList();
         }
-        unitMenu.active = true;
-        formationMenu.active = false;
+        itemListMenu.active = true;
+        keyItemMenu.active = false;
         topMenu.focused = false;
-        topMenu.hoverIndex = 0;
-        unitMenu.hoverIndex = -1;
-        unitMenu.selected = 0;
-        unitMenu.focused = true;
-        unitMenu.setBounds(0, 30, 240, 269 - (10 + 2 * MainCanvas.lineHeight));
-        unitMenu.visibleRows = 0;
-        unitMenu.rowHeight = MainCanvas.lineHeight;
-        unitMenu.relayout();
-        unitMenu.clampScroll();
-        if (unitMenu.visibleRows < unitMenu.getRowCount()) {
-          unitMenu.centerContent(true, false);
+        topMenu.markedIndex = 0;
+        itemListMenu.markedIndex = -1;
+        itemListMenu.selected = 0;
+        itemListMenu.focused = true;
+        itemListMenu.setBounds(0, 30, 240, 269 - (10 + 2 * MainCanvas.lineHeight));
+        itemListMenu.visibleRows = 0;
+        itemListMenu.rowHeight = MainCanvas.lineHeight;
+        itemListMenu.relayout();
+        itemListMenu.clampScroll();
+        if (itemListMenu.visibleRows < itemListMenu.getRowCount()) {
+          itemListMenu.centerContent(true, false);
         }
-        unitMenu.wrapping = false;
+        itemListMenu.wrapping = false;
         topMenu.setBounds(0, 0, 160, 30);
         topMenu.relayout();
         topMenu.computeColumnOffsets();
-        unitMenu.bindSlot(5);
+        itemListMenu.bindSlot(5);
       }
-      if (scrollOffset == 0)
+      if (currentState == 0)
       {
-        mainMenu2.hoverIndex = mainMenu2.selected;
-        mainMenu2.focused = false;
+        rootMenu.markedIndex = rootMenu.selected;
+        rootMenu.focused = false;
       }
     }
     super.syncScroll();
   }
   
-  private void createMenus()
+  private void createItemMenus()
   {
     topMenu = new PagedGrid();
     char[][] commands = new char[3][];
@@ -1771,22 +1771,22 @@ public final class BattleCanvas
     topMenu.columns = 3;
     topMenu.relayout();
     topMenu.computeColumnOffsets();
-    unitMenu = new PagedGrid();
-    unitMenu.setContent(0, 30, 240, 269 - (10 + 2 * MainCanvas.lineHeight), true, (char[][])null, (char[][])null);
-    refreshUnitMenu();
-    unitMenu.columns = 2;
-    unitMenu.relayout();
-    if (unitMenu.visibleRows < unitMenu.getRowCount()) {
-      unitMenu.centerContent(true, false);
+    itemListMenu = new PagedGrid();
+    itemListMenu.setContent(0, 30, 240, 269 - (10 + 2 * MainCanvas.lineHeight), true, (char[][])null, (char[][])null);
+    refreshItemList();
+    itemListMenu.columns = 2;
+    itemListMenu.relayout();
+    if (itemListMenu.visibleRows < itemListMenu.getRowCount()) {
+      itemListMenu.centerContent(true, false);
     }
-    formationMenu = new PagedGrid();
-    formationMenu.setContent(0, 30, 240, 269 - (10 + 2 * MainCanvas.lineHeight), true, (char[][])null, (char[][])null);
-    refreshFormationMenu();
-    formationMenu.columns = 2;
-    formationMenu.relayout();
+    keyItemMenu = new PagedGrid();
+    keyItemMenu.setContent(0, 30, 240, 269 - (10 + 2 * MainCanvas.lineHeight), true, (char[][])null, (char[][])null);
+    refreshKeyItemList();
+    keyItemMenu.columns = 2;
+    keyItemMenu.relayout();
   }
   
-  private static void refreshUnitMenu()
+  private static void refreshItemList()
   {
     int itemCount = GameState.playerData.itemSlots.length;
     int[] icons = new int[itemCount];
@@ -1794,7 +1794,7 @@ public final class BattleCanvas
     char[][] counts = new char[itemCount][];
     for (int j = 0; j < itemCount; j++)
     {
-      char icon = GameState.nameTexts[GameState.playerData.itemSlots[j][0]][2];
+      char icon = GameState.itemTable[GameState.playerData.itemSlots[j][0]][2];
       icons[j] = (icon == 255? -1 : icon);
       if (GameState.playerData.itemSlots[j][1] != 0)
       {
@@ -1807,12 +1807,12 @@ public final class BattleCanvas
         counts[j] = MainCanvas.toChars("");
       }
     }
-    unitMenu.cells = names;
-    unitMenu.icons = icons;
-    unitMenu.rightCells = counts;
+    itemListMenu.cells = names;
+    itemListMenu.icons = icons;
+    itemListMenu.rightCells = counts;
   }
   
-  private static void refreshFormationMenu()
+  private static void refreshKeyItemList()
   {
     int itemCount = 20;
     char[][] names = new char[itemCount][];
@@ -1823,66 +1823,66 @@ public final class BattleCanvas
         names[j] = MainCanvas.toChars("");
       }
     }
-    formationMenu.cells = names;
+    keyItemMenu.cells = names;
   }
   
-  private static void drawMainMenu2(Graphics g)
+  private static void drawRootMenu(Graphics g)
   {
-    mainMenu2.paint(g);
+    rootMenu.paint(g);
   }
   
   public final void drawContent(Graphics g)
   {
-    if ((repaintNeeded) || (GameState.dirty) || (getSound))
+    if ((repaintNeeded) || (GameState.dirty) || (redrawPending))
     {
       MainCanvas.backBuffer.setClip(0, 0, 240, 320);
-      fillStatLabels2(MainCanvas.backBuffer);
+      drawBackground(MainCanvas.backBuffer);
       repaintNeeded = false;
       GameState.dirty = false;
-      getSound = false;
+      redrawPending = false;
     }
-    if ((scrollOffset != 7) && (scrollOffset != 27) && (scrollOffset != 28) && (scrollOffset != 6) && (scrollOffset != 8) && (scrollOffset != 9)) {
+    if ((currentState != 7) && (currentState != 27) && (currentState != 28) && (currentState != 6) && (currentState != 8) && (currentState != 9)) {
       g.drawImage(MainCanvas.backImage, 0, 0, 0);
     }
-    switch (scrollOffset)
+    switch (currentState)
     {
     case 0: 
-      drawMainMenu2(g);
+      drawRootMenu(g);
       break;
     case 1: 
-      drawBattleBackdrop(g);
-      MainCanvas.drawTextBox(g, 1035 + 2 * GameState.playerData.itemSlots[unitMenu.selected][0], 5, 
+      drawItemScreen(g);
+      MainCanvas.drawTextBox(g, 1035 + 2 * GameState.playerData.itemSlots[itemListMenu.selected][0], 5, 
         299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
       break;
     case 2: 
       headerMenu.paint(g);
       slotMenu.paint(g);
       MainCanvas.drawTextBox(g, 
-        847 + 2 * GameState.playerData.units[selectedUnit].data[slotMenu.getRow()][slotMenu
+        847 + 2 * GameState.playerData.units[selectedUnit].knownSpells[slotMenu.getRow()][slotMenu
         .getColumn()], 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
-      drawTurnMarker(g, selectedUnit, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - textWidth / 2);
+      drawPoisonMark(g, selectedUnit, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - unitSpriteHeight / 2);
       break;
     case 3: 
       drawActionPanel(g, false);
-      drawTurnMarker(g, selectedUnit, 23, 30 + MainCanvas.lineHeight / 2);
+      drawPoisonMark(g, selectedUnit, 23, 30 + MainCanvas.lineHeight / 2);
       break;
     case 4: 
-      drawTurnMarker(g, selectedUnit, 10, 10);
+      drawPoisonMark(g, selectedUnit, 10, 10);
       break;
     case 5: 
-      drawMainMenu2(g);
-      if (tick2 % 2 == 0) {
+      drawRootMenu(g);
+      if (blinkTick % 2 == 0) {
         drawUnitCursor(g, selectedUnit, 2, -2);
       }
-      drawUnitCursor(g, this.scrollState[0], 0, 0);
+      drawUnitCursor(g, this.cursorCell[0], 0, 0);
       drawScrollBar(g, true);
       break;
     case 6: 
       GameState.drawOptions(g);
       break;
     case 10: 
-      drawMainMenu2(g);
-      drawUnitCursor(g, this.scrollState[0], 0, 0);
+      drawRootMenu(g);
+      drawUnitCursor(g, this.cursorCell[0], 0, 0);
       drawScrollBar(g, true);
       break;
     case 11: 
@@ -1896,42 +1896,42 @@ public final class BattleCanvas
         g.setClip(0, 0, 240, 320);
         g.drawImage(MainCanvas.backImage, 0, 0, 20);
         for (int i = 0; i < 4; i++) {
-          if ((i >= scrollOffset2) && (i < scrollOffset2 + visibleRows))
+          if ((i >= firstVisibleMember) && (i < firstVisibleMember + visibleRows))
           {
             int x = 15;
-            int y = 5 + (i - scrollOffset2) * rowSpacing + 13;
-            if (selectedUnit < this.scrollState[0])
+            int y = 5 + (i - firstVisibleMember) * rowSpacing + 13;
+            if (selectedUnit < this.cursorCell[0])
             {
               if (selectedUnit == i)
               {
                 x = 15 + slideX;
                 y += slideY;
               }
-              else if (this.scrollState[0] == i)
+              else if (this.cursorCell[0] == i)
               {
                 x = 15 - slideX;
                 y -= slideY;
               }
             }
-            else if (selectedUnit > this.scrollState[0]) {
+            else if (selectedUnit > this.cursorCell[0]) {
               if (selectedUnit == i)
               {
                 x = 15 + slideX;
                 y -= slideY;
               }
-              else if (this.scrollState[0] == i)
+              else if (this.cursorCell[0] == i)
               {
                 x = 15 - slideX;
                 y += slideY;
               }
             }
-            GameState.panelCache[GameState.playerData.units[i].x].drawFrame(g, unitFrames[i], 0, x, y, true);
+            GameState.panelCache[GameState.playerData.units[i].menuSpriteSlot].drawFrame(g, unitFrames[i], 0, x, y, true);
           }
         }
       }
       break;
     case 12: 
-      drawBattleBackdrop(g);
+      drawItemScreen(g);
       if (topMenu.selected == 1) {
         MainCanvas.drawTextBox(g, 87, 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
       }
@@ -1943,36 +1943,36 @@ public final class BattleCanvas
         int x = 5 + (2 * i + 1) * 230 / 8;
         int y = 30 + (10 + 1 * MainCanvas.lineHeight) + MainCanvas.lineHeight + 5;
         g.setColor(16777215);
-        MainCanvas.drawText(g, GameState.playerData.units[i].chars, x, 30 + (10 + 1 * MainCanvas.lineHeight) + 5, 17);
+        MainCanvas.drawText(g, GameState.playerData.units[i].nameChars, x, 30 + (10 + 1 * MainCanvas.lineHeight) + 5, 17);
         g.setColor(658100);
-        int centerOffset = -(GameState.panelCache[GameState.playerData.units[i].x].frameWidth(0) >> 1);
-        centerOffset += GameState.panelCache[GameState.playerData.units[i].x].getAnchorX(0);
-        if ((GameState.playerData.units[i].getSize() & highlightMask) != 0) {
-          GameState.panelCache[GameState.playerData.units[i].x].drawFrame(g, 41, tick2, x + centerOffset, y, true);
+        int centerOffset = -(GameState.panelCache[GameState.playerData.units[i].menuSpriteSlot].frameWidth(0) >> 1);
+        centerOffset += GameState.panelCache[GameState.playerData.units[i].menuSpriteSlot].getAnchorX(0);
+        if ((GameState.playerData.units[i].getClassMask() & highlightMask) != 0) {
+          GameState.panelCache[GameState.playerData.units[i].menuSpriteSlot].drawFrame(g, 41, blinkTick, x + centerOffset, y, true);
         } else {
-          GameState.panelCache[GameState.playerData.units[i].x].draw(g, 0, x + centerOffset, y);
+          GameState.panelCache[GameState.playerData.units[i].menuSpriteSlot].draw(g, 0, x + centerOffset, y);
         }
       }
       break;
     case 14: 
       headerMenu.paint(g);
-      drawTurnMarker(g, selectedUnit, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - textWidth / 2);
+      drawPoisonMark(g, selectedUnit, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - unitSpriteHeight / 2);
       break;
     case 15: 
       headerMenu.paint(g);
       skillListMenu.paint(g);
-      itemMenu.paint(g);
-      MainCanvas.drawTextBox(g, 847 + (fadeTimer << 1), 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 
+      forgetConfirmMenu.paint(g);
+      MainCanvas.drawTextBox(g, 847 + (chosenSpell << 1), 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 
         10 + 2 * MainCanvas.lineHeight, 0, 6);
-      drawTurnMarker(g, selectedUnit, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - textWidth / 2);
+      drawPoisonMark(g, selectedUnit, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - unitSpriteHeight / 2);
       break;
     case 16: 
-      if (scrollOffset == this.targetScroll) {
-        if (GameState.infoTexts[fadeTimer][1] == '\u0010')
+      if (currentState == this.targetState) {
+        if (GameState.spellTable[chosenSpell][1] == '\u0010')
         {
-          drawUnitCursor(g, this.scrollState[0], 0, 0);
+          drawUnitCursor(g, this.cursorCell[0], 0, 0);
         }
-        else if (tick2 % 2 == 0)
+        else if (blinkTick % 2 == 0)
         {
           for (int j = 0; j < 4; j++) {
             drawUnitCursor(g, j, -2, -2);
@@ -1981,18 +1981,18 @@ public final class BattleCanvas
       }
       break;
     case 17: 
-      if ((fadeTimer != 18) && (fadeTimer != 29))
+      if ((chosenSpell != 18) && (chosenSpell != 29))
       {
-        drawTargetCursor(g, fadeTimer, actionFrame - 1);
+        drawTargetEffect(g, chosenSpell, actionFrame - 1);
         drawScrollBar(g, false);
       }
       else
       {
-        Animation sprite = GameState.panelCache[GameState.playerData.units[cursorRow].x];
-        char anim = GameState.infoTexts[fadeTimer][6];
+        Animation sprite = GameState.panelCache[GameState.playerData.units[cursorRow].menuSpriteSlot];
+        char anim = GameState.spellTable[chosenSpell][6];
         int x = (240 - sprite.getFrameWidth(unitFrames[cursorRow], 0)) / 2 - 15;
         sprite.drawFrame(g, unitFrames[cursorRow], 0, x + 15, 98, true);
-        GameState.mapPanel.drawAnimFrame(g, anim, actionFrame - 1, x + 27, 129);
+        GameState.effectPanel.drawAnimFrame(g, anim, actionFrame - 1, x + 27, 129);
       }
       break;
     case 19: 
@@ -2005,28 +2005,28 @@ public final class BattleCanvas
         switch (subMenu.selected)
         {
         case 0: 
-          if (member.hue != -1) {
-            textId = 1035 + 2 * (member.hue - -7);
+          if (member.weaponIndex != -1) {
+            textId = 1035 + 2 * (member.weaponIndex - -7);
           }
           break;
         case 1: 
-          if (member.intensity != -1) {
-            textId = 1035 + 2 * (member.intensity - -48);
+          if (member.shieldIndex != -1) {
+            textId = 1035 + 2 * (member.shieldIndex - -48);
           }
           break;
         case 2: 
-          if (member.jitter != -1) {
-            textId = 1035 + 2 * (member.jitter - -48);
+          if (member.helmIndex != -1) {
+            textId = 1035 + 2 * (member.helmIndex - -48);
           }
           break;
         case 3: 
-          if (member.stamina != -1) {
-            textId = 1035 + 2 * (member.stamina - -48);
+          if (member.armorIndex != -1) {
+            textId = 1035 + 2 * (member.armorIndex - -48);
           }
           break;
         case 4: 
-          if (member.comp != -1) {
-            textId = 1035 + 2 * (member.comp - -48);
+          if (member.glovesIndex != -1) {
+            textId = 1035 + 2 * (member.glovesIndex - -48);
           }
           break;
         }
@@ -2035,21 +2035,21 @@ public final class BattleCanvas
           GameState.drawFrame(g, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
           MainCanvas.drawTextBox(g, textId, 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
         }
-        drawTurnMarker(g, selectedUnit, 23, 30 + MainCanvas.lineHeight / 2);
+        drawPoisonMark(g, selectedUnit, 23, 30 + MainCanvas.lineHeight / 2);
         break;
       }
     case 20: 
       fillBlack(g);
       drawUnitStatus(g, selectedUnit);
       drawActionPanel(g, true);
-      drawTurnMarker(g, selectedUnit, 23, 30 + MainCanvas.lineHeight / 2);
+      drawPoisonMark(g, selectedUnit, 23, 30 + MainCanvas.lineHeight / 2);
       break;
     case 22: 
-      if (GameState.infoTexts[pendingAction][1] == '\u0010')
+      if (GameState.spellTable[pendingAction][1] == '\u0010')
       {
-        drawUnitCursor(g, this.scrollState[0], 0, 0);
+        drawUnitCursor(g, this.cursorCell[0], 0, 0);
       }
-      else if (tick2 % 2 == 0)
+      else if (blinkTick % 2 == 0)
       {
         for (int j = 0; j < 4; j++) {
           drawUnitCursor(g, j, -2, -2);
@@ -2058,7 +2058,7 @@ public final class BattleCanvas
       drawScrollBar(g, true);
       break;
     case 23: 
-      drawTargetCursor(g, pendingAction, actionFrame - 1);
+      drawTargetEffect(g, pendingAction, actionFrame - 1);
       drawScrollBar(g, false);
       break;
     case 25: 
@@ -2066,7 +2066,7 @@ public final class BattleCanvas
       GameState.drawActive(g);
       break;
     case 27: 
-      GameState.drawMainMenu(g);
+      GameState.drawHelpMenu(g);
       break;
     case 28: 
       GameState.drawListPage(g);
@@ -2080,9 +2080,9 @@ public final class BattleCanvas
     g.fillRect(0, 0, 240, 320);
   }
   
-  private void fillStatLabels2(Graphics g)
+  private void drawBackground(Graphics g)
   {
-    switch (scrollOffset)
+    switch (currentState)
     {
     case 0: 
       drawHomeScreen(g);
@@ -2132,11 +2132,11 @@ public final class BattleCanvas
       return;
     case 16: 
       fillBlack(g);
-      drawUnitPanel(g, selectedUnit);
+      drawSpellTargetPanel(g, selectedUnit);
       drawScrollBar(g, true);
       return;
     case 17: 
-      if ((fadeTimer != 18) && (fadeTimer != 29)) {
+      if ((chosenSpell != 18) && (chosenSpell != 29)) {
         break;
       }
       fillBlack(g);
@@ -2145,15 +2145,15 @@ public final class BattleCanvas
       break;
     case 21: 
       fillBlack(g);
-      drawBattleBackdrop(g);
-      MainCanvas.drawTextBox(g, 1035 + 2 * GameState.playerData.accessorySlots[formationMenu.selected], 5, 
+      drawItemScreen(g);
+      MainCanvas.drawTextBox(g, 1035 + 2 * GameState.playerData.accessorySlots[keyItemMenu.selected], 5, 
         299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
       return;
     case 22: 
     case 23: 
     case 24: 
       fillBlack(g);
-      drawSkillPanel(g);
+      drawItemTargetPanel(g);
       return;
     case 25: 
     case 40: 
@@ -2164,7 +2164,7 @@ public final class BattleCanvas
       return;
     }
     fillBlack(g);
-    drawUnitPanel(g, selectedUnit);
+    drawSpellTargetPanel(g, selectedUnit);
     drawScrollBar(g, false);
   }
   
@@ -2175,63 +2175,63 @@ public final class BattleCanvas
     GameState.drawFrame(g, 160, 0, 80, MainCanvas.lineHeight + 8);
     GameState.drawFrame(g, 0, 70, 78, 229);
     GameState.drawFrame(g, 78, 70, 162, 229);
-    GameState.drawTinyIcon(g, 90, 200, 0 + (MainCanvas.lineHeight + 8) / 2, 3);
-    GameState.panelCache[member.x].drawFrame(g, unitFrames[unit], 0, 10, 10, true);
-    MainCanvas.drawText(g, member.chars, 44, 10, 20);
-    GameState.drawTinyIcon(g, 7 + member.calls, 44, 10 + MainCanvas.lineHeight);
-    GameState.drawTextLegacy(g, GameState.getText(22) + member.flags, 44 + MainCanvas.charWidth * 4, 10);
-    GameState.drawTinyIcon(g, 21, 5, 80, 20);
-    GameState.drawTextLegacy(g, member.width + "/" + member.height, 63, 80, 
+    GameState.drawTextId(g, 90, 200, 0 + (MainCanvas.lineHeight + 8) / 2, 3);
+    GameState.panelCache[member.menuSpriteSlot].drawFrame(g, unitFrames[unit], 0, 10, 10, true);
+    MainCanvas.drawText(g, member.nameChars, 44, 10, 20);
+    GameState.drawTextId(g, 7 + member.classId, 44, 10 + MainCanvas.lineHeight);
+    GameState.drawTextLegacy(g, GameState.getText(22) + member.memberLevel, 44 + MainCanvas.charWidth * 4, 10);
+    GameState.drawTextId(g, 21, 5, 80, 20);
+    GameState.drawTextLegacy(g, member.hitPoints + "/" + member.maxHitPoints, 63, 80, 
       24);
-    GameState.drawTinyIcon(g, 23, 5, 93);
+    GameState.drawTextId(g, 23, 5, 93);
     for (int i = 0; i < 8; i++)
     {
       GameState.drawTextLegacy(g, GameState.getText(22) + (i + 1) + "...", 15, 106 + i * 13, 20);
-      GameState.drawTextLegacy(g, member.bufferA[i] + "/" + member.bufferB[i], 
+      GameState.drawTextLegacy(g, member.spellCharges[i] + "/" + member.maxSpellCharges[i], 
         63, 106 + i * 13, 24);
     }
-    GameState.drawTinyIcon(g, 93, 44 + MainCanvas.charWidth * 4, 36, 20);
-    GameState.drawTextLegacy(g, "" + member.offset, 220, 36, 24);
-    GameState.drawTinyIcon(g, 94, 44 + MainCanvas.charWidth * 4, 49, 20);
-    if (member.flags < 50) {
-      GameState.drawTextLegacy(g, "" + (GameState.indexTable[(member.flags - 1)] - member.offset), 220, 49, 24);
+    GameState.drawTextId(g, 93, 44 + MainCanvas.charWidth * 4, 36, 20);
+    GameState.drawTextLegacy(g, "" + member.experiencePoints, 220, 36, 24);
+    GameState.drawTextId(g, 94, 44 + MainCanvas.charWidth * 4, 49, 20);
+    if (member.memberLevel < 50) {
+      GameState.drawTextLegacy(g, "" + (GameState.expTable[(member.memberLevel - 1)] - member.experiencePoints), 220, 49, 24);
     } else {
-      GameState.drawTinyIcon(g, 97, 220, 49, 24);
+      GameState.drawTextId(g, 97, 220, 49, 24);
     }
     GameState.drawTextLegacy(g, GameState.getText(95) + "...", 88, 80, 20);
-    GameState.drawTextLegacy(g, member.mode + "", 154, 80, 24);
+    GameState.drawTextLegacy(g, member.strengthStat + "", 154, 80, 24);
     GameState.drawTextLegacy(g, GameState.getText(96) + "...", 88, 93);
-    GameState.drawTextLegacy(g, member.kind + "", 154, 93, 24);
+    GameState.drawTextLegacy(g, member.agilityStat + "", 154, 93, 24);
     GameState.drawTextLegacy(g, GameState.getText(98) + "...", 88, 106);
-    GameState.drawTextLegacy(g, member.level + "", 154, 106, 24);
+    GameState.drawTextLegacy(g, member.intelligenceStat + "", 154, 106, 24);
     GameState.drawTextLegacy(g, GameState.getText(99) + "...", 88, 119);
-    GameState.drawTextLegacy(g, member.phase + "", 154, 119, 24);
+    GameState.drawTextLegacy(g, member.vitalityStat + "", 154, 119, 24);
     GameState.drawTextLegacy(g, GameState.getText(100) + "...", 88, 132);
-    GameState.drawTextLegacy(g, member.speed + "", 154, 132, 24);
+    GameState.drawTextLegacy(g, member.luckStat + "", 154, 132, 24);
     GameState.drawTextLegacy(g, GameState.getText(101) + "...", 164, 80, 20);
-    GameState.drawTextLegacy(g, GameState.getHeroBonus(unit) + "", 230, 80, 24);
+    GameState.drawTextLegacy(g, GameState.getAttack(unit) + "", 230, 80, 24);
     GameState.drawTextLegacy(g, GameState.getText(102) + "...", 164, 93, 20);
-    GameState.drawTextLegacy(g, GameState.getHeroStat(unit) + "", 230, 93, 24);
+    GameState.drawTextLegacy(g, GameState.getAccuracy(unit) + "", 230, 93, 24);
     GameState.drawTextLegacy(g, GameState.getText(103) + "...", 164, 106, 20);
-    GameState.drawTextLegacy(g, GameState.getMaxStat(unit) + "", 230, 106, 24);
+    GameState.drawTextLegacy(g, GameState.getDefence(unit) + "", 230, 106, 24);
     GameState.drawTextLegacy(g, GameState.getText(104) + "...", 164, 119, 20);
-    GameState.drawTextLegacy(g, GameState.getCombatAttack(unit) + "", 230, 119, 24);
-    GameState.drawTinyIcon(g, 105, 88, 150 + 0 * MainCanvas.lineHeight, 20);
-    GameState.drawTinyIcon(g, 106, 88, 150 + 1 * MainCanvas.lineHeight, 20);
-    GameState.drawTinyIcon(g, 107, 88, 150 + 2 * MainCanvas.lineHeight, 20);
-    GameState.drawTinyIcon(g, 108, 88, 150 + 3 * MainCanvas.lineHeight, 20);
-    GameState.drawTinyIcon(g, 109, 88, 150 + 4 * MainCanvas.lineHeight, 20);
-    GameState.drawTinyIcon(g, 1034 + 2 * (member.hue - -7), 88 + MainCanvas.charWidth * 2 + 10, 150 + 0 * MainCanvas.lineHeight, 20);
-    GameState.drawTinyIcon(g, 1034 + 2 * (member.intensity - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 1 * MainCanvas.lineHeight, 20);
-    GameState.drawTinyIcon(g, 1034 + 2 * (member.jitter - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 2 * MainCanvas.lineHeight, 20);
-    GameState.drawTinyIcon(g, 1034 + 2 * (member.stamina - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 3 * MainCanvas.lineHeight, 20);
-    GameState.drawTinyIcon(g, 1034 + 2 * (member.comp - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 4 * MainCanvas.lineHeight, 20);
+    GameState.drawTextLegacy(g, GameState.getEvasion(unit) + "", 230, 119, 24);
+    GameState.drawTextId(g, 105, 88, 150 + 0 * MainCanvas.lineHeight, 20);
+    GameState.drawTextId(g, 106, 88, 150 + 1 * MainCanvas.lineHeight, 20);
+    GameState.drawTextId(g, 107, 88, 150 + 2 * MainCanvas.lineHeight, 20);
+    GameState.drawTextId(g, 108, 88, 150 + 3 * MainCanvas.lineHeight, 20);
+    GameState.drawTextId(g, 109, 88, 150 + 4 * MainCanvas.lineHeight, 20);
+    GameState.drawTextId(g, 1034 + 2 * (member.weaponIndex - -7), 88 + MainCanvas.charWidth * 2 + 10, 150 + 0 * MainCanvas.lineHeight, 20);
+    GameState.drawTextId(g, 1034 + 2 * (member.shieldIndex - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 1 * MainCanvas.lineHeight, 20);
+    GameState.drawTextId(g, 1034 + 2 * (member.helmIndex - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 2 * MainCanvas.lineHeight, 20);
+    GameState.drawTextId(g, 1034 + 2 * (member.armorIndex - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 3 * MainCanvas.lineHeight, 20);
+    GameState.drawTextId(g, 1034 + 2 * (member.glovesIndex - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 4 * MainCanvas.lineHeight, 20);
     int[] icons = new int[5];
-    icons[0] = GameState.nameTexts[(member.hue - -7)][2];
-    icons[1] = GameState.nameTexts[(member.intensity - -48)][2];
-    icons[2] = GameState.nameTexts[(member.jitter - -48)][2];
-    icons[3] = GameState.nameTexts[(member.stamina - -48)][2];
-    icons[4] = GameState.nameTexts[(member.comp - -48)][2];
+    icons[0] = GameState.itemTable[(member.weaponIndex - -7)][2];
+    icons[1] = GameState.itemTable[(member.shieldIndex - -48)][2];
+    icons[2] = GameState.itemTable[(member.helmIndex - -48)][2];
+    icons[3] = GameState.itemTable[(member.armorIndex - -48)][2];
+    icons[4] = GameState.itemTable[(member.glovesIndex - -48)][2];
     for (int i = 0; i < 5; i++) {
       if (icons[i] != 255) {
         GameState.iconPanel.draw(g, icons[i], 88 + MainCanvas.charWidth * 2, 150 + i * MainCanvas.lineHeight + 2);
@@ -2239,10 +2239,10 @@ public final class BattleCanvas
     }
   }
   
-  private static void drawTurnMarker(Graphics g, int unit, int x, int y)
+  private static void drawPoisonMark(Graphics g, int unit, int x, int y)
   {
-    if ((GameState.playerData.units[unit].count & 0x4) != 0) {
-      GameState.statusIcons.draw(g, 18 + tick2 % 10 / 5, x, y);
+    if ((GameState.playerData.units[unit].statusBits & 0x4) != 0) {
+      GameState.statusIcons.draw(g, 18 + blinkTick % 10 / 5, x, y);
     }
   }
   
@@ -2251,13 +2251,13 @@ public final class BattleCanvas
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
     if ((itemId >= 7) && (itemId < 48)) {
-      highlightMask = GameState.statTable[(itemId - 7)][2];
+      highlightMask = GameState.weaponTable[(itemId - 7)][2];
     } else if (itemId >= 48) {
-      highlightMask = GameState.tableA[(itemId - 48)][0];
+      highlightMask = GameState.armorTable[(itemId - 48)][0];
     }
     GameState.drawFrame(g, 160, 0, 80, 30);
     GameState.drawFrame(g, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
-    GameState.drawTinyIcon(g, 30, 200, 15, 3);
+    GameState.drawTextId(g, 30, 200, 15, 3);
     MainCanvas.drawTextBox(g, 1035 + 2 * itemId, 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 
       10 + 2 * MainCanvas.lineHeight, 0, 6);
     GameState.drawFrame(g, 0, 30, 240, 10 + 1 * MainCanvas.lineHeight);
@@ -2265,14 +2265,14 @@ public final class BattleCanvas
     GameState.drawFrame(g, 0, 30 + (10 + 1 * MainCanvas.lineHeight) + (10 + 1 * MainCanvas.lineHeight + 24), 
       240, 299 - (10 + 2 * MainCanvas.lineHeight) - 30 - (10 + 1 * MainCanvas.lineHeight) - (
       10 + 1 * MainCanvas.lineHeight + 24));
-    int slot = unitMenu.selected;
+    int slot = itemListMenu.selected;
     char icon;
-    if ((icon = GameState.nameTexts[GameState.playerData.itemSlots[slot][0]][2]) != '\377') {
+    if ((icon = GameState.itemTable[GameState.playerData.itemSlots[slot][0]][2]) != '\377') {
       GameState.iconPanel.draw(g, icon, 15 - GameState.iconPanel.frameWidth(icon) - 1, 38);
     }
     if (GameState.playerData.itemSlots[slot][1] > 0)
     {
-      GameState.drawTinyIcon(g, 1034 + 2 * GameState.playerData.itemSlots[slot][0], 15, 35);
+      GameState.drawTextId(g, 1034 + 2 * GameState.playerData.itemSlots[slot][0], 15, 35);
       GameState.drawTextLegacy(g, "" + GameState.playerData.itemSlots[slot][1], 115, 35, 24);
     }
     for (int j = 0; j < 12; j++)
@@ -2288,14 +2288,14 @@ public final class BattleCanvas
         break;
       }
       MainCanvas.setTextColor((highlightMask & classBit) != 0 ? 0 : 1);
-      GameState.drawTinyIcon(g, 7 + j, x, y, 17);
+      GameState.drawTextId(g, 7 + j, x, y, 17);
     }
     MainCanvas.setTextColor(0);
   }
   
-  private void drawSkillPanel(Graphics g)
+  private void drawItemTargetPanel(Graphics g)
   {
-    GameState.drawFrame(g, 0, 0, 169, listHeight2);
+    GameState.drawFrame(g, 0, 0, 169, memberListHeight);
     GameState.drawFrame(g, 164, 0, 76, 30);
     GameState.drawFrame(g, 164, 30, 76, 30);
     GameState.drawFrame(g, 164, 60, 76, 299 - (10 + 2 * MainCanvas.lineHeight) - 60);
@@ -2305,7 +2305,7 @@ public final class BattleCanvas
     MainCanvas.drawTextBox(g, 1035 + 2 * GameState.playerData.itemSlots[GameState.markedSlot][0], 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 
       10 + 2 * MainCanvas.lineHeight, 0, 6);
     
-    GameState.drawTinyIcon(g, 115, 169, 45, 6);
+    GameState.drawTextId(g, 115, 169, 45, 6);
     
     GameState.drawTextLegacy(g, "" + GameState.playerData.itemSlots[GameState.markedSlot][1], 235, 45, 10);
     for (int k = 0; k < 4; k++) {
@@ -2314,14 +2314,14 @@ public final class BattleCanvas
     drawScrollBar(g, false);
   }
   
-  private void drawUnitPanel(Graphics g, int unit)
+  private void drawSpellTargetPanel(Graphics g, int unit)
   {
-    GameState.drawFrame(g, 0, 0, 169, listHeight2);
+    GameState.drawFrame(g, 0, 0, 169, memberListHeight);
     GameState.drawFrame(g, 164, 0, 76, 30);
     GameState.drawFrame(g, 164, 30, 76, 299 - (10 + 2 * MainCanvas.lineHeight) - 30);
     GameState.drawFrame(g, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
-    byte spellId = GameState.playerData.units[unit].data[slotMenu.getRow()][slotMenu.getColumn()];
-    GameState.drawTinyIcon(g, 846 + 2 * spellId, 202, 15, 3);
+    byte spellId = GameState.playerData.units[unit].knownSpells[slotMenu.getRow()][slotMenu.getColumn()];
+    GameState.drawTextId(g, 846 + 2 * spellId, 202, 15, 3);
     MainCanvas.drawTextBox(g, 847 + 2 * spellId, 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
     if ((spellId >= 1) && (spellId < 33)) {
       GameState.iconPanel.draw(g, 13, 169, 12);
@@ -2332,37 +2332,37 @@ public final class BattleCanvas
     for (int i = 0; i < 4; i++) {
       drawUnitDetail(g, i, -1);
     }
-    GameState.panelCache[GameState.playerData.units[unit].x].drawFrame(g, unitFrames[unit], 0, 165, 46, true);
-    MainCanvas.drawText(g, GameState.playerData.units[unit].chars, 188, 46, 20);
-    GameState.drawTextLegacy(g, GameState.getText(22) + GameState.playerData.units[unit].flags, 188, 46 + MainCanvas.lineHeight, 20);
-    GameState.drawTinyIcon(g, 23, 169, 80, 20);
+    GameState.panelCache[GameState.playerData.units[unit].menuSpriteSlot].drawFrame(g, unitFrames[unit], 0, 165, 46, true);
+    MainCanvas.drawText(g, GameState.playerData.units[unit].nameChars, 188, 46, 20);
+    GameState.drawTextLegacy(g, GameState.getText(22) + GameState.playerData.units[unit].memberLevel, 188, 46 + MainCanvas.lineHeight, 20);
+    GameState.drawTextId(g, 23, 169, 80, 20);
     if (215 > 30 + (299 - (10 + 2 * MainCanvas.lineHeight) - 30) - 5) {
       GameState.drawTextLegacy(g, GameState.getText(22) + (slotMenu.getRow() + 1) + "... ", 179, 95, 20);
       
-      GameState.drawTextLegacy(g, "" + GameState.playerData.units[unit].bufferA[slotMenu.getRow()] + "/" + GameState.playerData.units[unit].bufferB[slotMenu.getRow()], 225, 95, 
+      GameState.drawTextLegacy(g, "" + GameState.playerData.units[unit].spellCharges[slotMenu.getRow()] + "/" + GameState.playerData.units[unit].maxSpellCharges[slotMenu.getRow()], 225, 95, 
         24);
     } else {
       for (int i = 0; i < 8; i++)
       {
         GameState.drawTextLegacy(g, GameState.getText(22) + (i + 1) + "... ", 179, 95 + i * 15, 20);
         
-        GameState.drawTextLegacy(g, "" + GameState.playerData.units[unit].bufferA[i] + "/" + GameState.playerData.units[unit].bufferB[i], 225, 
+        GameState.drawTextLegacy(g, "" + GameState.playerData.units[unit].spellCharges[i] + "/" + GameState.playerData.units[unit].maxSpellCharges[i], 225, 
           95 + i * 15, 24);
       }
     }
   }
   
-  private static void drawTargetCursor(Graphics g, int actionId, int frame)
+  private static void drawTargetEffect(Graphics g, int actionId, int frame)
   {
-    char anim = GameState.infoTexts[actionId][6];
-    if (GameState.infoTexts[actionId][1] == '\b') {
+    char anim = GameState.spellTable[actionId][6];
+    if (GameState.spellTable[actionId][1] == '\b') {
       for (int i = 0; i < 4; i++) {
-        if ((i >= scrollOffset2) && (i < scrollOffset2 + visibleRows)) {
-          GameState.mapPanel.drawAnimFrame(g, anim, frame, 27, 49 + (i - scrollOffset2) * rowSpacing);
+        if ((i >= firstVisibleMember) && (i < firstVisibleMember + visibleRows)) {
+          GameState.effectPanel.drawAnimFrame(g, anim, frame, 27, 49 + (i - firstVisibleMember) * rowSpacing);
         }
       }
     } else {
-      GameState.mapPanel.drawAnimFrame(g, anim, frame, 27, 49 + (cursorRow - scrollOffset2) * rowSpacing);
+      GameState.effectPanel.drawAnimFrame(g, anim, frame, 27, 49 + (cursorRow - firstVisibleMember) * rowSpacing);
     }
   }
   
@@ -2374,16 +2374,16 @@ public final class BattleCanvas
     MainCanvas.drawText(g, MainCanvas.getTextChars(29), 225, y + 7 + 1, 6);
   }
   
-  private static void drawBattleBackdrop(Graphics g)
+  private static void drawItemScreen(Graphics g)
   {
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
     topMenu.paint(g);
-    unitMenu.paint(g);
-    formationMenu.paint(g);
+    itemListMenu.paint(g);
+    keyItemMenu.paint(g);
     GameState.drawFrame(g, 160, 0, 80, 30);
     GameState.drawFrame(g, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
-    GameState.drawTinyIcon(g, 30, 200, 15, 3);
+    GameState.drawTextId(g, 30, 200, 15, 3);
   }
   
   private void drawHomeScreen(Graphics g)
@@ -2395,18 +2395,18 @@ public final class BattleCanvas
   {
     String empty = "";
     fillBlack(g);
-    GameState.drawFrame(g, 0, 0, 169, listHeight2);
+    GameState.drawFrame(g, 0, 0, 169, memberListHeight);
     GameState.drawFrame(g, 164, 259 - (10 + 3 * MainCanvas.lineHeight) - (10 + 2 * MainCanvas.lineHeight), 76, 10 + 2 * MainCanvas.lineHeight);
     GameState.drawFrame(g, 164, 259, 76, 40);
     GameState.drawFrame(g, 164, 259 - (10 + 3 * MainCanvas.lineHeight), 76, 10 + 3 * MainCanvas.lineHeight);
     
-    GameState.drawTinyIcon(g, 25, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5, 20);
-    GameState.drawTinyIcon(g, 24, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight, 20);
+    GameState.drawTextId(g, 25, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5, 20);
+    GameState.drawTextId(g, 24, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight, 20);
     int winsLabel = 26;
     if (MainCanvas.getTextWidth(26) + MainCanvas.textWidth(empty + GameState.playerData.wins) > 66) {
       winsLabel = 27;
     }
-    GameState.drawTinyIcon(g, winsLabel, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + 2 * MainCanvas.lineHeight, 20);
+    GameState.drawTextId(g, winsLabel, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + 2 * MainCanvas.lineHeight, 20);
     
     GameState.drawTextLegacy(g, empty + GameState.playerData.gold, 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5, 24);
     
@@ -2414,92 +2414,92 @@ public final class BattleCanvas
     
     GameState.drawTextLegacy(g, empty + GameState.playerData.wins, 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight * 2, 24);
     
-    mainMenu2.paint(g);
+    rootMenu.paint(g);
     
     MainCanvas.drawText(g, GameState.playerData.caption, 169, 259 - (10 + 3 * MainCanvas.lineHeight) - (10 + 2 * MainCanvas.lineHeight), 66, 10 + 2 * MainCanvas.lineHeight, 0, 3);
     for (int j = 0; j < 4; j++)
     {
-      GameState.badgeSprite.paletteIndex = (GameState.playerData.unlocked[slotKeys[j]] ? j : 4);
+      GameState.badgeSprite.paletteIndex = (GameState.playerData.unlocked[badgeFlags[j]] ? j : 4);
       GameState.badgeSprite.drawAligned(g, 0, 173 + j * 15, 266, 0);
       GameState.badgeSprite.paletteIndex = -1;
       drawUnitDetail(g, j, parts);
     }
     drawScrollBar(g, false);
-    getSound = false;
+    redrawPending = false;
   }
   
   private static void drawUnitCursor(Graphics g, int unit, int dx, int dy)
   {
-    if (unit < scrollOffset2) {
+    if (unit < firstVisibleMember) {
       return;
     }
-    if (unit >= scrollOffset2 + visibleRows) {
+    if (unit >= firstVisibleMember + visibleRows) {
       return;
     }
-    unit -= scrollOffset2;
+    unit -= firstVisibleMember;
     GameState.cursorPanel.draw(g, 0, 5 + dx, 5 + unit * rowSpacing + 13 + 7 + 
       dy);
   }
   
   private static void drawUnitDetail(Graphics g, int unit, int parts)
   {
-    if (unit < scrollOffset2) {
+    if (unit < firstVisibleMember) {
       return;
     }
-    if (unit >= scrollOffset2 + visibleRows) {
+    if (unit >= firstVisibleMember + visibleRows) {
       return;
     }
-    int row = unit - scrollOffset2;
+    int row = unit - firstVisibleMember;
     if ((parts & 0x2) != 0)
     {
       GameState.drawTextLegacy(g, 
-        GameState.getText(7 + GameState.playerData.units[unit].calls) + " " + GameState.getText(22) + GameState.playerData.units[unit].flags, 
+        GameState.getText(7 + GameState.playerData.units[unit].classId) + " " + GameState.getText(22) + GameState.playerData.units[unit].memberLevel, 
         60, 5 + row * rowSpacing, 20);
       
-      MainCanvas.drawText(g, GameState.playerData.units[unit].chars, 10, 5 + row * rowSpacing, 20);
+      MainCanvas.drawText(g, GameState.playerData.units[unit].nameChars, 10, 5 + row * rowSpacing, 20);
       
-      GameState.drawTinyIcon(g, 21, 42, 5 + row * rowSpacing + MainCanvas.lineHeight, 20);
-      GameState.drawTextLegacy(g, GameState.playerData.units[unit].width + "/" + GameState.playerData.units[unit].height, 
+      GameState.drawTextId(g, 21, 42, 5 + row * rowSpacing + MainCanvas.lineHeight, 20);
+      GameState.drawTextLegacy(g, GameState.playerData.units[unit].hitPoints + "/" + GameState.playerData.units[unit].maxHitPoints, 
         60, 5 + row * rowSpacing + MainCanvas.lineHeight, 20);
       
-      GameState.drawTinyIcon(g, 23, 42, 5 + row * rowSpacing + 13 + MainCanvas.lineHeight, 20);
+      GameState.drawTextId(g, 23, 42, 5 + row * rowSpacing + 13 + MainCanvas.lineHeight, 20);
       
       for (int i = 0; i < 4; i++)
       {
-        GameState.drawTextLegacy(g, GameState.playerData.units[unit].bufferA[i] + "/" + GameState.playerData.units[unit].bufferB[i], 
+        GameState.drawTextLegacy(g, GameState.playerData.units[unit].spellCharges[i] + "/" + GameState.playerData.units[unit].maxSpellCharges[i], 
           60 + i * 24, 5 + row * rowSpacing + 13 + MainCanvas.lineHeight, 20);
-        GameState.drawTextLegacy(g, GameState.playerData.units[unit].bufferA[(i + 4)] + "/" + GameState.playerData.units[unit].bufferB[(i + 4)], 
+        GameState.drawTextLegacy(g, GameState.playerData.units[unit].spellCharges[(i + 4)] + "/" + GameState.playerData.units[unit].maxSpellCharges[(i + 4)], 
           60 + i * 24, 5 + row * rowSpacing + 26 + MainCanvas.lineHeight, 20);
       }
     }
     if ((parts & 0x1) != 0) {
-      GameState.panelCache[GameState.playerData.units[unit].x].drawFrame(g, unitFrames[unit], 0, 15, 5 + row * rowSpacing + MainCanvas.lineHeight, true);
+      GameState.panelCache[GameState.playerData.units[unit].menuSpriteSlot].drawFrame(g, unitFrames[unit], 0, 15, 5 + row * rowSpacing + MainCanvas.lineHeight, true);
     }
     if ((parts & 0x4) != 0) {
-      if ((GameState.playerData.units[unit].count & 0x4) != 0) {
-        GameState.statusIcons.draw(g, 18 + tick2 % 10 / 5, 5, 0 + row * rowSpacing + 5 + MainCanvas.lineHeight);
+      if ((GameState.playerData.units[unit].statusBits & 0x4) != 0) {
+        GameState.statusIcons.draw(g, 18 + blinkTick % 10 / 5, 5, 0 + row * rowSpacing + 5 + MainCanvas.lineHeight);
       }
     }
   }
   
-  private static void clampScroll2()
+  private static void clampMemberScroll()
   {
     if (visibleRows == 4)
     {
-      scrollOffset2 = 0;
+      firstVisibleMember = 0;
       return;
     }
-    int oldOffset = scrollOffset2;
-    if (scrollOffset2 > 4 - visibleRows) {
-      scrollOffset2 = (4 - visibleRows);
+    int oldOffset = firstVisibleMember;
+    if (firstVisibleMember > 4 - visibleRows) {
+      firstVisibleMember = (4 - visibleRows);
     }
-    if (cursorRow < scrollOffset2) {
-      scrollOffset2 = cursorRow;
+    if (cursorRow < firstVisibleMember) {
+      firstVisibleMember = cursorRow;
     }
-    if (cursorRow > scrollOffset2 + (visibleRows - 1)) {
-      scrollOffset2 = (cursorRow - (visibleRows - 1));
+    if (cursorRow > firstVisibleMember + (visibleRows - 1)) {
+      firstVisibleMember = (cursorRow - (visibleRows - 1));
     }
-    if (scrollOffset2 != oldOffset) {
+    if (firstVisibleMember != oldOffset) {
       repaintNeeded = true;
     }
   }
@@ -2514,10 +2514,10 @@ public final class BattleCanvas
       iconOffset = 11;
     }
     GameState.iconPanel.draw(g, 16 + iconOffset, 158, 0, 0, false);
-    GameState.iconPanel.draw(g, 15 + iconOffset, 158, 0 + listHeight2 - 6, 0, false);
+    GameState.iconPanel.draw(g, 15 + iconOffset, 158, 0 + memberListHeight - 6, 0, false);
   }
   
-  private static void buildMainMenu()
+  private static void buildRootMenu()
   {
     layoutRows(299);
     char[][] entries = new char[8][];
@@ -2529,18 +2529,18 @@ public final class BattleCanvas
     entries[5] = MainCanvas.getTextChars(261);
     entries[6] = MainCanvas.getTextChars(262);
     entries[7] = MainCanvas.getTextChars(85);
-    mainMenu2 = new PagedGrid();
-    mainMenu2.bindSlot(0);
-    mainMenu2.setContent(164, 0, 76, 259 - (10 + 3 * MainCanvas.lineHeight) - (10 + 2 * MainCanvas.lineHeight), true, entries, (char[][])null);
-    mainMenu2.visibleRows = 0;
-    mainMenu2.relayout();
-    mainMenu2.focused = true;
-    mainMenu2.centerContent(true, false);
+    rootMenu = new PagedGrid();
+    rootMenu.bindSlot(0);
+    rootMenu.setContent(164, 0, 76, 259 - (10 + 3 * MainCanvas.lineHeight) - (10 + 2 * MainCanvas.lineHeight), true, entries, (char[][])null);
+    rootMenu.visibleRows = 0;
+    rootMenu.relayout();
+    rootMenu.focused = true;
+    rootMenu.centerContent(true, false);
   }
   
   private static void layoutRows(int height)
   {
-    listHeight2 = height;
+    memberListHeight = height;
     visibleRows = 4;
     rowSpacing = ((height - 10) / 4);
     if (rowSpacing <= 52)
@@ -2548,7 +2548,7 @@ public final class BattleCanvas
       visibleRows = ((height - 10) / 52);
       rowSpacing = ((height - 10) / visibleRows);
     }
-    clampScroll2();
+    clampMemberScroll();
   }
   
   private static void drawUnitInfo(Graphics g, int unit)
@@ -2556,22 +2556,22 @@ public final class BattleCanvas
     TileInfo member = GameState.playerData.units[unit];
     GameState.drawFrame(g, 150, 0, 90, 30);
     GameState.drawFrame(g, 0, 30, 240, MainCanvas.lineHeight + 3 + 24);
-    GameState.drawTinyIcon(g, 31, 195, 15, 3);
+    GameState.drawTextId(g, 31, 195, 15, 3);
     int textY = 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - MainCanvas.lineHeight + 1;
     
-    MainCanvas.drawText(g, member.chars, 60, textY, 4);
+    MainCanvas.drawText(g, member.nameChars, 60, textY, 4);
     
-    GameState.drawTinyIcon(g, 21, 60, textY + MainCanvas.lineHeight, 4);
+    GameState.drawTextId(g, 21, 60, textY + MainCanvas.lineHeight, 4);
     
-    String maxHp = "" + member.height;
+    String maxHp = "" + member.maxHitPoints;
     for (; maxHp.length() < 3; maxHp = " " + maxHp) {}
-    GameState.drawTextLegacy(g, member.width + "/" + maxHp, 130, textY + MainCanvas.lineHeight, 8);
+    GameState.drawTextLegacy(g, member.hitPoints + "/" + maxHp, 130, textY + MainCanvas.lineHeight, 8);
     
-    GameState.drawTinyIcon(g, 7 + member.calls, 140, textY, 4);
+    GameState.drawTextId(g, 7 + member.classId, 140, textY, 4);
     
-    GameState.drawTextLegacy(g, GameState.getText(22) + member.flags, 140, textY + MainCanvas.lineHeight, 4);
-    textWidth = GameState.panelCache[member.x].getFrameHeight(unitFrames[unit], 0);
-    GameState.panelCache[member.x].drawFrame(g, unitFrames[unit], 0, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - textWidth / 2, true);
+    GameState.drawTextLegacy(g, GameState.getText(22) + member.memberLevel, 140, textY + MainCanvas.lineHeight, 4);
+    unitSpriteHeight = GameState.panelCache[member.menuSpriteSlot].getFrameHeight(unitFrames[unit], 0);
+    GameState.panelCache[member.menuSpriteSlot].drawFrame(g, unitFrames[unit], 0, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - unitSpriteHeight / 2, true);
     
     GameState.drawFrame(g, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
   }
@@ -2582,9 +2582,9 @@ public final class BattleCanvas
     GameState.drawFrame(g, 0, 30 + (MainCanvas.lineHeight + 3 + 24) + 30, 240, 299 - (10 + 2 * MainCanvas.lineHeight) - (
       30 + (MainCanvas.lineHeight + 3 + 24) + 30));
     
-    GameState.drawTinyIcon(g, 846 + 2 * fadeTimer, 20, 30 + (MainCanvas.lineHeight + 3 + 24) + 30 + 20);
+    GameState.drawTextId(g, 846 + 2 * chosenSpell, 20, 30 + (MainCanvas.lineHeight + 3 + 24) + 30 + 20);
     
-    GameState.drawTinyIcon(g, 114, 20, 30 + (MainCanvas.lineHeight + 3 + 24) + 30 + 20 + 20);
+    GameState.drawTextId(g, 114, 20, 30 + (MainCanvas.lineHeight + 3 + 24) + 30 + 20 + 20);
   }
   
   private static void ensureMenus()
@@ -2604,11 +2604,11 @@ public final class BattleCanvas
       slotMenu.icons = new int[24];
       slotMenu.cellColors = new int[24];
     }
-    if (itemMenu == null)
+    if (forgetConfirmMenu == null)
     {
-      itemMenu = new PagedGrid();
-      itemMenu.setContent(190, 30 + (MainCanvas.lineHeight + 3 + 24) + 30, 50, 50, true, (char[][])null, (char[][])null);
-      itemMenu.cells = new char[][] { MainCanvas.getTextChars(19), MainCanvas.getTextChars(20) };
+      forgetConfirmMenu = new PagedGrid();
+      forgetConfirmMenu.setContent(190, 30 + (MainCanvas.lineHeight + 3 + 24) + 30, 50, 50, true, (char[][])null, (char[][])null);
+      forgetConfirmMenu.cells = new char[][] { MainCanvas.getTextChars(19), MainCanvas.getTextChars(20) };
     }
     if (skillListMenu == null)
     {
@@ -2637,8 +2637,8 @@ public final class BattleCanvas
       skillListMenu.setBounds(0, 30 + (MainCanvas.lineHeight + 3 + 24), 240, 30);
       skillListMenu.extraLeft = 40;
       skillListMenu.columns = 3;
-      itemMenu.setBounds(190, 30 + (MainCanvas.lineHeight + 3 + 24) + 30, 50, 50);
-      itemMenu.columns = 1;
+      forgetConfirmMenu.setBounds(190, 30 + (MainCanvas.lineHeight + 3 + 24) + 30, 50, 50);
+      forgetConfirmMenu.columns = 1;
     }
   }
   
@@ -2674,10 +2674,10 @@ public final class BattleCanvas
       skillListMenu.visibleRows = 0;
       skillListMenu.rowHeight = 0;
       skillListMenu.relayout();
-      itemMenu.visibleRows = 0;
-      itemMenu.rowHeight = 0;
-      itemMenu.relayout();
-      itemMenu.centerContent(true, true);
+      forgetConfirmMenu.visibleRows = 0;
+      forgetConfirmMenu.rowHeight = 0;
+      forgetConfirmMenu.relayout();
+      forgetConfirmMenu.centerContent(true, true);
     }
   }
   
@@ -2690,9 +2690,9 @@ public final class BattleCanvas
   private static void resetMenuFlags()
   {
     slotMenu.focused = false;
-    slotMenu.hoverIndex = -1;
+    slotMenu.markedIndex = -1;
     headerMenu.focused = false;
-    headerMenu.hoverIndex = -1;
+    headerMenu.markedIndex = -1;
   }
   
   private static void fillSlotLabels(PagedGrid menu, int firstLevel, int endLevel, int unit)
@@ -2700,11 +2700,11 @@ public final class BattleCanvas
     int cell = 0;
     for (int j = firstLevel; j < endLevel; j++)
     {
-      menu.labels[(cell / 3)] = MainCanvas.toChars("L" + (j + 1) + " " + GameState.playerData.units[unit].bufferA[j] + "/" + GameState.playerData.units[unit].bufferB[j]);
+      menu.labels[(cell / 3)] = MainCanvas.toChars("L" + (j + 1) + " " + GameState.playerData.units[unit].spellCharges[j] + "/" + GameState.playerData.units[unit].maxSpellCharges[j]);
       
       for (int k = 0; k < 3; k++)
       {
-        byte spellId = GameState.playerData.units[unit].data[j][k];
+        byte spellId = GameState.playerData.units[unit].knownSpells[j][k];
         menu.cells[cell] = MainCanvas.getTextChars(846 + 2 * spellId);
         if ((spellId >= 1) && (spellId < 33)) {
           menu.icons[cell] = 13;
@@ -2723,12 +2723,12 @@ public final class BattleCanvas
     int cell = 0;
     for (int j = firstLevel; j < endLevel; j++)
     {
-      menu.labels[(cell / 3)] = MainCanvas.toChars("L" + (j + 1) + " " + GameState.playerData.units[unit].bufferA[j] + "/" + GameState.playerData.units[unit].bufferB[j]);
+      menu.labels[(cell / 3)] = MainCanvas.toChars("L" + (j + 1) + " " + GameState.playerData.units[unit].spellCharges[j] + "/" + GameState.playerData.units[unit].maxSpellCharges[j]);
       
       for (int k = 0; k < 3; k++)
       {
-        byte spellId = GameState.playerData.units[unit].data[j][k];
-        if ((useMode) && ((GameState.playerData.units[unit].bufferA[j] == 0) || ((GameState.playerData.stageKind == 0) && ((spellId == 22) || (spellId == 51))) || (GameState.infoTexts[spellId][0] == '\u0002'))) {
+        byte spellId = GameState.playerData.units[unit].knownSpells[j][k];
+        if ((useMode) && ((GameState.playerData.units[unit].spellCharges[j] == 0) || ((GameState.playerData.stageKind == 0) && ((spellId == 22) || (spellId == 51))) || (GameState.spellTable[spellId][0] == '\u0002'))) {
           menu.cellColors[cell] = 1;
         } else {
           menu.cellColors[cell] = 0;
@@ -2742,19 +2742,19 @@ public final class BattleCanvas
   {
     GameState.drawFrame(g, 180, 0, 60, 30);
     
-    GameState.drawTinyIcon(g, 89, 210, 15, 3);
+    GameState.drawTextId(g, 89, 210, 15, 3);
     TileInfo member = GameState.playerData.units[unit];
     GameState.drawFrame(g, 0, 30, 240, 
       299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight) - 30);
-    MainCanvas.drawText(g, member.chars, 115, 30 + MainCanvas.lineHeight / 2, 24);
-    GameState.drawTinyIcon(g, 7 + member.calls, 125, 30 + MainCanvas.lineHeight / 2, 20);
-    String maxHp = "" + member.height;
+    MainCanvas.drawText(g, member.nameChars, 115, 30 + MainCanvas.lineHeight / 2, 24);
+    GameState.drawTextId(g, 7 + member.classId, 125, 30 + MainCanvas.lineHeight / 2, 20);
+    String maxHp = "" + member.maxHitPoints;
     for (; maxHp.length() < 3; maxHp = " " + maxHp) {}
-    GameState.drawTextLegacy(g, GameState.getText(21) + " " + member.width + "/" + 
+    GameState.drawTextLegacy(g, GameState.getText(21) + " " + member.hitPoints + "/" + 
       maxHp, 5, 30 + MainCanvas.lineHeight / 2 + 22 + MainCanvas.lineHeight / 2, 20);
-    GameState.drawTextLegacy(g, GameState.getText(22) + member.flags, 5, 30 + MainCanvas.lineHeight / 2 + 22 + 
+    GameState.drawTextLegacy(g, GameState.getText(22) + member.memberLevel, 5, 30 + MainCanvas.lineHeight / 2 + 22 + 
       MainCanvas.lineHeight / 2 + MainCanvas.lineHeight, 20);
-    GameState.panelCache[member.x].drawFrame(g, unitFrames[unit], 0, 23, 30 + MainCanvas.lineHeight / 2, true);
+    GameState.panelCache[member.menuSpriteSlot].drawFrame(g, unitFrames[unit], 0, 23, 30 + MainCanvas.lineHeight / 2, true);
   }
   
   private static void ensureActionMenus()
@@ -2808,19 +2808,19 @@ public final class BattleCanvas
   
   private static void fillActionStats(int state)
   {
-    statLabels[0] = (GameState.getHeroBonus(selectedUnit) + "*");
-    statLabels[1] = (GameState.getHeroStat(selectedUnit) + "*");
-    statLabels[2] = (GameState.getMaxStat(selectedUnit) + "*");
-    statLabels[3] = (GameState.getCombatAttack(selectedUnit) + "*");
+    currentStatTexts[0] = (GameState.getAttack(selectedUnit) + "*");
+    currentStatTexts[1] = (GameState.getAccuracy(selectedUnit) + "*");
+    currentStatTexts[2] = (GameState.getDefence(selectedUnit) + "*");
+    currentStatTexts[3] = (GameState.getEvasion(selectedUnit) + "*");
     if ((state == 19) && (actionMenu.selected == 2)) {
       buildStatDiff(selectedUnit, subMenu.selected, -1);
     } else if (state == 20) {
       buildStatDiff(selectedUnit, subMenu.selected, detailMenu.selected);
     } else {
-      statValues[0] = "";
-      statValues[1] = "";
-      statValues[2] = "";
-      statValues[3] = "";
+      changedStatTexts[0] = "";
+      changedStatTexts[1] = "";
+      changedStatTexts[2] = "";
+      changedStatTexts[3] = "";
     }
   }
   
@@ -2828,33 +2828,33 @@ public final class BattleCanvas
   {
     char[][] names = subMenu.cells;
     TileInfo member = GameState.playerData.units[selectedUnit];
-    names[0] = MainCanvas.getTextChars(1034 + 2 * (member.hue - -7));
-    names[1] = MainCanvas.getTextChars(1034 + 2 * (member.intensity - -48));
-    names[2] = MainCanvas.getTextChars(1034 + 2 * (member.jitter - -48));
-    names[3] = MainCanvas.getTextChars(1034 + 2 * (member.stamina - -48));
-    names[4] = MainCanvas.getTextChars(1034 + 2 * (member.comp - -48));
-    subMenu.icons[0] = (member.hue == 0? -1 : GameState.nameTexts[(member.hue - -7)][2]);
+    names[0] = MainCanvas.getTextChars(1034 + 2 * (member.weaponIndex - -7));
+    names[1] = MainCanvas.getTextChars(1034 + 2 * (member.shieldIndex - -48));
+    names[2] = MainCanvas.getTextChars(1034 + 2 * (member.helmIndex - -48));
+    names[3] = MainCanvas.getTextChars(1034 + 2 * (member.armorIndex - -48));
+    names[4] = MainCanvas.getTextChars(1034 + 2 * (member.glovesIndex - -48));
+    subMenu.icons[0] = (member.weaponIndex == 0? -1 : GameState.itemTable[(member.weaponIndex - -7)][2]);
     
-    subMenu.icons[1] = (member.intensity == 0? -1 : GameState.nameTexts[(member.intensity - -48)][2]);
+    subMenu.icons[1] = (member.shieldIndex == 0? -1 : GameState.itemTable[(member.shieldIndex - -48)][2]);
     
-    subMenu.icons[2] = (member.jitter == 0? -1 : GameState.nameTexts[(member.jitter - -48)][2]);
+    subMenu.icons[2] = (member.helmIndex == 0? -1 : GameState.itemTable[(member.helmIndex - -48)][2]);
     
-    subMenu.icons[3] = (member.stamina == 0? -1 : GameState.nameTexts[(member.stamina - -48)][2]);
+    subMenu.icons[3] = (member.armorIndex == 0? -1 : GameState.itemTable[(member.armorIndex - -48)][2]);
     
-    subMenu.icons[4] = (member.comp == 0? -1 : GameState.nameTexts[(member.comp - -48)][2]);
+    subMenu.icons[4] = (member.glovesIndex == 0? -1 : GameState.itemTable[(member.glovesIndex - -48)][2]);
   }
   
   private static void finishMenus(int state)
   {
     if (state == 20) {
-      refreshSkillLabels();
+      refreshEquipChoices();
     } else {
       detailMenu.icons = null;
       detailMenu.cells = (char[][])null;
     }
   }
   
-  private static void refreshActionMenus2()
+  private static void relayoutActionMenus()
   {
     actionMenu.columns = 3;
     actionMenu.visibleRows = 0;
@@ -2879,33 +2879,33 @@ public final class BattleCanvas
   private static void layoutAndRefresh()
   {
     layoutActionMenus();
-    refreshActionMenus2();
+    relayoutActionMenus();
   }
   
   private static void resetActionFlags()
   {
     detailMenu.focused = false;
-    detailMenu.hoverIndex = -1;
+    detailMenu.markedIndex = -1;
     subMenu.focused = false;
-    subMenu.hoverIndex = -1;
+    subMenu.markedIndex = -1;
     actionMenu.focused = false;
-    actionMenu.hoverIndex = -1;
+    actionMenu.markedIndex = -1;
   }
   
   private static void drawStatsPanel(Graphics g)
   {
     int top = 299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight) + 5 + (10 + 4 * MainCanvas.lineHeight - 4 * MainCanvas.lineHeight - 10) / 2;
     GameState.drawFrame(g, 144, 299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight), 96, 10 + 4 * MainCanvas.lineHeight);
-    GameState.drawTinyIcon(g, 101, 149, top);
-    GameState.drawTinyIcon(g, 102, 149, top + MainCanvas.lineHeight);
-    GameState.drawTinyIcon(g, 103, 149, top + 2 * MainCanvas.lineHeight);
-    GameState.drawTinyIcon(g, 104, 149, top + 3 * MainCanvas.lineHeight);
+    GameState.drawTextId(g, 101, 149, top);
+    GameState.drawTextId(g, 102, 149, top + MainCanvas.lineHeight);
+    GameState.drawTextId(g, 103, 149, top + 2 * MainCanvas.lineHeight);
+    GameState.drawTextId(g, 104, 149, top + 3 * MainCanvas.lineHeight);
     for (int j = 0; j < 4; j++)
     {
       MainCanvas.setTextColor(0);
-      GameState.drawTextLegacy(g, statLabels[j], 207, top + j * MainCanvas.lineHeight, 24);
-      char[] valueChars = MainCanvas.toChars(statValues[j]);
-      MainCanvas.setTextColor(statModes[j]);
+      GameState.drawTextLegacy(g, currentStatTexts[j], 207, top + j * MainCanvas.lineHeight, 24);
+      char[] valueChars = MainCanvas.toChars(changedStatTexts[j]);
+      MainCanvas.setTextColor(changedStatColors[j]);
       MainCanvas.drawText(g, valueChars, 235, top + j * MainCanvas.lineHeight, 24);
     }
     MainCanvas.setTextColor(0);
@@ -2917,20 +2917,20 @@ public final class BattleCanvas
     detailMenu.paint(g);
     drawStatsPanel(g);
     GameState.drawFrame(g, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
-    if ((showDescription) && (pendingSkills != null) && (detailMenu.selected >= 0) && (detailMenu.selected < pendingSkills.length))
+    if ((showDescription) && (equipChoices != null) && (detailMenu.selected >= 0) && (detailMenu.selected < equipChoices.length))
     {
-      MainCanvas.drawTextBox(g, 1035 + 2 * pendingSkills[detailMenu.selected][0], 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
+      MainCanvas.drawTextBox(g, 1035 + 2 * equipChoices[detailMenu.selected][0], 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
     }
     subMenu.paint(g);
   }
   
   private static void buildStatDiff(int unit, int slot, int candidate)
   {
-    short itemId = candidate == -1? -1 : pendingSkills[candidate][0];
-    int attack = GameState.getHeroBonus(unit);
-    int accuracy = GameState.getHeroStat(unit);
-    int defense = GameState.getMaxStat(unit);
-    int evasion = GameState.getCombatAttack(unit);
+    short itemId = candidate == -1? -1 : equipChoices[candidate][0];
+    int attack = GameState.getAttack(unit);
+    int accuracy = GameState.getAccuracy(unit);
+    int defense = GameState.getDefence(unit);
+    int evasion = GameState.getEvasion(unit);
     int newAttack = attack;
     int newAccuracy = accuracy;
     int newDefense = defense;
@@ -2942,8 +2942,8 @@ public final class BattleCanvas
     if (slot == 0)
     {
       int equipId = itemId != -1? itemId - 7 : 0;
-      newAttack = GameState.getAdjustedValue(unit, (byte)equipId);
-      newAccuracy = GameState.getScaledValue(unit, (byte)equipId);
+      newAttack = GameState.computeAttack(unit, (byte)equipId);
+      newAccuracy = GameState.computeAccuracy(unit, (byte)equipId);
       if (newAttack < attack) {
         attackColor = 3;
       } else if (newAttack > attack) {
@@ -2962,8 +2962,8 @@ public final class BattleCanvas
     else
     {
       int equipId = itemId != -1? itemId - 48 : 0;
-      newDefense = GameState.computeElementBonus(unit, slot, (byte)equipId);
-      newEvasion = GameState.computeStat(unit, slot, (byte)equipId);
+      newDefense = GameState.computeDefence(unit, slot, (byte)equipId);
+      newEvasion = GameState.computeEvasion(unit, slot, (byte)equipId);
       if (newDefense < defense) {
         defenseColor = 3;
       } else if (newDefense > defense) {
@@ -2979,24 +2979,24 @@ public final class BattleCanvas
         evasionColor = 0;
       }
     }
-    statValues[0] = (newAttack + "");
-    statModes[0] = attackColor;
-    statValues[1] = (newAccuracy + "");
-    statModes[1] = accuracyColor;
-    statValues[2] = (newDefense + "");
-    statModes[2] = defenseColor;
-    statValues[3] = (newEvasion + "");
-    statModes[3] = evasionColor;
+    changedStatTexts[0] = (newAttack + "");
+    changedStatColors[0] = attackColor;
+    changedStatTexts[1] = (newAccuracy + "");
+    changedStatColors[1] = accuracyColor;
+    changedStatTexts[2] = (newDefense + "");
+    changedStatColors[2] = defenseColor;
+    changedStatTexts[3] = (newEvasion + "");
+    changedStatColors[3] = evasionColor;
   }
   
-  private static void refreshSkillLabels()
+  private static void refreshEquipChoices()
   {
-    char[][] names = new char[pendingSkills.length][];
-    int[] icons = new int[pendingSkills.length];
-    for (int i = 0; i < pendingSkills.length; i++)
+    char[][] names = new char[equipChoices.length][];
+    int[] icons = new int[equipChoices.length];
+    for (int i = 0; i < equipChoices.length; i++)
     {
-      short itemId = pendingSkills[i][0];
-      char icon = GameState.nameTexts[itemId][2];
+      short itemId = equipChoices[i][0];
+      char icon = GameState.itemTable[itemId][2];
       names[i] = MainCanvas.getTextChars(1034 + 2 * itemId);
       icons[i] = (icon == 255? -1 : icon);
     }
@@ -3008,7 +3008,7 @@ public final class BattleCanvas
   {
     int[] unusedTextIds = { 30, 31, 89, 90, 91, 85, 92 };
     short[] arrayOfShort = { 21, 77, 127 };
-    scrollOffset2 = 0;
+    firstVisibleMember = 0;
     visibleRows = 4;
     cursorRow = 0;
   }

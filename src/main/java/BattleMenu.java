@@ -1056,7 +1056,7 @@ public final class BattleMenu extends GameState
             g.setClip(112, 160, 16, 16);
             // The integer division picks frame 0 for moveProgress 0–7 and frame 1 for 8–15.
             final int frame = moveProgress * 2 / 16;
-            panelCache[playerData.units[0].y].drawAnimFrame(g, playerPos[2], frame, 112, 160 + sinkOffset);
+            panelCache[playerData.units[0].fieldSpriteSlot].drawAnimFrame(g, playerPos[2], frame, 112, 160 + sinkOffset);
             g.setClip(0, 0, 240, 320);
             return;
         }
@@ -1087,7 +1087,7 @@ public final class BattleMenu extends GameState
             }
         } else {
             final int frame = moveProgress * 2 / 16;
-            panelCache[playerData.units[0].y].drawAnimFrame(g, playerPos[2], frame, 112, 154);
+            panelCache[playerData.units[0].fieldSpriteSlot].drawAnimFrame(g, playerPos[2], frame, 112, 154);
         }
         // The clip goes back to the full 240×320 screen so that later drawing is not cut.
         g.setClip(0, 0, 240, 320);
@@ -1116,10 +1116,10 @@ public final class BattleMenu extends GameState
         for (int i = 0; i < playerData.units.length; i++) {
             // Members at 0 or below are skipped. Others lose amount but keep at least 1, so
             // draining never empties a member's HP (width). For example, 3 minus 5 gives 1.
-            if (0 < playerData.units[i].width) {
-                playerData.units[i].width -= amount;
-                if (playerData.units[i].width < 1) {
-                    playerData.units[i].width = 1;
+            if (0 < playerData.units[i].hitPoints) {
+                playerData.units[i].hitPoints -= amount;
+                if (playerData.units[i].hitPoints < 1) {
+                    playerData.units[i].hitPoints = 1;
                 }
             }
         }
@@ -1127,9 +1127,9 @@ public final class BattleMenu extends GameState
 
     private static void drainHp(final int member, final int amount) {
         // Any result below 1 becomes 1, whatever the starting value was.
-        playerData.units[member].width -= amount;
-        if (playerData.units[member].width < 1) {
-            playerData.units[member].width = 1;
+        playerData.units[member].hitPoints -= amount;
+        if (playerData.units[member].hitPoints < 1) {
+            playerData.units[member].hitPoints = 1;
         }
     }
 
@@ -1137,14 +1137,14 @@ public final class BattleMenu extends GameState
         for (int i = 0; i < 4; i++) {
             // Bit 2 outranks bit 1. Frame 41 replaces only the plain frame 30, so a member with
             // either condition never shows 41.
-            if (0 != (playerData.units[i].count & 2)) {
+            if (0 != (playerData.units[i].statusBits & 2)) {
                 memberPoses[i] = 42;
-            } else if (0 != (playerData.units[i].count & 1)) {
+            } else if (0 != (playerData.units[i].statusBits & 1)) {
                 memberPoses[i] = 32;
             } else {
                 memberPoses[i] = 30;
             }
-            if (memberPoses[i] == 30 && 0 != (eventBit & playerData.units[i].getSize())) {
+            if (memberPoses[i] == 30 && 0 != (eventBit & playerData.units[i].getClassMask())) {
                 memberPoses[i] = 41;
             }
         }
@@ -1246,7 +1246,7 @@ public final class BattleMenu extends GameState
                         commandDone = playScriptSound();
                         break;
                     case 25:
-                        loadMapPanel(14);
+                        loadEffectPanel(14);
                         exitWarpPending = true;
                         commandDone = true;
                         break;
@@ -1289,7 +1289,7 @@ public final class BattleMenu extends GameState
             }
             // Badges are restored only when globalScriptId is outside 0–3 and nothing is busy.
             // suppressBadges skips a single restore and then clears itself.
-            if ((0 > globalScriptId || globalScriptId > 3) && controlEnabled && !isBusy() && (!playerData.unlocked[27] || playerData.units[0].calls >= 6)) {
+            if ((0 > globalScriptId || globalScriptId > 3) && controlEnabled && !isBusy() && (!playerData.unlocked[27] || playerData.units[0].classId >= 6)) {
                 if (suppressBadges) {
                     suppressBadges = false;
                 } else {
@@ -1336,21 +1336,21 @@ public final class BattleMenu extends GameState
         }
         // The calls < 6 check combined with adding 6 makes this block run once. On the next pass
         // every member already has calls 6 or more.
-        if (playerData.unlocked[27] && playerData.units[0].calls < 6) {
+        if (playerData.unlocked[27] && playerData.units[0].classId < 6) {
             for (int i = 0; i < 4; i++) {
-                playerData.units[i].calls += 6;
+                playerData.units[i].classId += 6;
             }
             TileInfo party[] = playerData.units;
-            Resources.open("ch", 48, RANGE_ITEM);
+            Resources.open("ch", 48, RANGE_CLASSES);
             for (int member = 0; member < party.length; member++) {
                 System.gc();
-                short size = party[member].calls;
-                party[member].x = 0 + member;
-                party[member].y = 4 + member;
+                short size = party[member].classId;
+                party[member].menuSpriteSlot = 0 + member;
+                party[member].fieldSpriteSlot = 4 + member;
                 // Each member uses four consecutive panel slots starting at size*4. For example,
                 // size 6 loads panels 24 and 25 into slot member, and panels 26 and 27 into slot 4+member.
-                loadPanel(party[member].x, 0 + size * 4, 1 + size * 4);
-                loadPanel(party[member].y, 2 + size * 4, 3 + size * 4);
+                loadPanel(party[member].menuSpriteSlot, 0 + size * 4, 1 + size * 4);
+                loadPanel(party[member].fieldSpriteSlot, 2 + size * 4, 3 + size * 4);
             }
             // This closes the text bracket opened by Resources.open before any later loads happen.
             Resources.close();
@@ -1421,7 +1421,7 @@ public final class BattleMenu extends GameState
             if (tileCheckPending) {
                 tileCheckPending = false;
                 if (tilesetId == 3 && getTileByte(playerPos[0], playerPos[1]) == 21) {
-                    handleKey(1, 12);
+                    playSound(1, 12);
                     tryEnterState(6);
                     return;
                 }
@@ -1430,7 +1430,7 @@ public final class BattleMenu extends GameState
             try {
                 if (playerData.unlocked[34] && !playerData.unlocked[35] && playerData.stageKind == 0 && playerData.position[0] == 153 && playerData.position[1] == 147) {
                     frameTimer = -2;
-                    targetScroll = 12;
+                    targetState = 12;
                     scriptCommand = 0;
                     return;
                 }
@@ -1445,7 +1445,7 @@ public final class BattleMenu extends GameState
             boolean damaged = false;
             if (playerData.lastEvent == 0) {
                 for (int k = 0; k < playerData.units.length; k++) {
-                    if ((playerData.units[k].count & 4) != 0) {
+                    if ((playerData.units[k].statusBits & 4) != 0) {
                         // Members with condition bit 4 lose 1 each step while state is 0, but
                         // never drop below 1.
                         drainHp(k, 1);
@@ -1459,13 +1459,13 @@ public final class BattleMenu extends GameState
                 damaged = true;
             }
             if (damaged) {
-                handleKey(1, 6);
+                playSound(1, 6);
                 tryEnterState(8);
             }
             // The encounter roll happens even on a step that caused damage.
             if (rollEncounter()) {
                 setBars(-1, -1);
-                targetScroll = 3;
+                targetState = 3;
                 scriptCommand = 0;
                 return;
             }
@@ -1474,7 +1474,7 @@ public final class BattleMenu extends GameState
         if (playerData.stageKind == 0) {
             System.currentTimeMillis();
             if (MainCanvas.isKeyHeld(1L, 1L)) {
-                targetScroll = 14;
+                targetState = 14;
                 return;
             }
         }
@@ -1489,7 +1489,7 @@ public final class BattleMenu extends GameState
                     default:
                         break;
                     case 6:
-                        handleKey(0, fieldMusic);
+                        playSound(0, fieldMusic);
                         playerData.lastEvent = 0;
                         flyingShipPose = 4;
                         break;
@@ -1596,7 +1596,7 @@ public final class BattleMenu extends GameState
         }
         if (!isBusy()) {
             if (MainCanvas.isKeyPressed(532480L, 532480L)) {
-                targetScroll = 7;
+                targetState = 7;
                 return;
             }
             if (MainCanvas.isKeyHeld(131076L, 131136L)) {
@@ -2068,7 +2068,7 @@ public final class BattleMenu extends GameState
             setTileByte(this.stepTargetX, this.stepTargetY, 14);
             flashCell(this.stepTargetX, this.stepTargetY);
             if (hasSecondLayer) {
-                GameState.handleKey(1, 3);
+                GameState.playSound(1, 3);
             }
         }
     }
@@ -2081,7 +2081,7 @@ public final class BattleMenu extends GameState
             setTileByte(this.lastX, this.lastY, 13);
             flashCell(this.lastX, this.lastY);
             if (hasSecondLayer) {
-                GameState.handleKey(1, 3);
+                GameState.playSound(1, 3);
             }
         }
     }
@@ -2226,7 +2226,7 @@ public final class BattleMenu extends GameState
                 this.presetGroup = readUnsignedByte();
                 this.presetFight = true;
                 this.fightIntroPhase = 0;
-                super.targetScroll = 3;
+                super.targetState = 3;
                 this.commandStep = 1;
                 return false;
             case 1:
@@ -2284,9 +2284,9 @@ public final class BattleMenu extends GameState
                 if (isBusy()) {
                     return false;
                 }
-                GameState.setKeyBank(1);
-                GameState.setKeyBank(0);
-                GameState.handleKey(1, 59);
+                GameState.stopSoundBank(1);
+                GameState.stopSoundBank(0);
+                GameState.playSound(1, 59);
                 tryEnterState(3);
                 GameState.setBars(-1, -1);
                 this.commandStep = 1;
@@ -2370,7 +2370,7 @@ public final class BattleMenu extends GameState
                 this.displayPhase = 1;
                 this.dialogPage = 0;
                 if (GameState.lastIndex == -1) {
-                    GameState.handleKey(1, 7);
+                    GameState.playSound(1, 7);
                 }
                 return false;
             case 1:
@@ -2414,7 +2414,7 @@ public final class BattleMenu extends GameState
                         this.commandStep = 4;
                         this.displayPhase = 4;
                         if (GameState.lastIndex == -1) {
-                            GameState.handleKey(1, 9);
+                            GameState.playSound(1, 9);
                         }
                     } else {
                         this.commandStep = 1;
@@ -2789,7 +2789,7 @@ public final class BattleMenu extends GameState
     private boolean tickBattleIntro() {
         switch (this.effectStep) {
         case 0: {
-            this.effectSprite = GameState.loadMapAnimation(26);
+            this.effectSprite = GameState.loadEffectAnimation(26);
             this.effectFrame = 0;
             this.effectVisible = true;
             this.effectStep = 1;
@@ -2872,7 +2872,7 @@ public final class BattleMenu extends GameState
         switch (this.commandStep) {
         case 0: {
             if (tryEnterState(4)) {
-                GameState.loadMapPanel(14);
+                GameState.loadEffectPanel(14);
                 this.commandStep++;
             }
             break;
@@ -2892,7 +2892,7 @@ public final class BattleMenu extends GameState
         switch (this.commandStep) {
         case 0: {
             if (tryEnterState(5)) {
-                GameState.loadMapPanel(14);
+                GameState.loadEffectPanel(14);
                 this.commandStep++;
             }
             break;
@@ -2939,7 +2939,7 @@ public final class BattleMenu extends GameState
                 this.panelTileX = this.readUnsignedByte();
                 this.panelTileY = this.readUnsignedByte();
                 this.updatePanelPos();
-                GameState.loadMapPanel(this.panelId);
+                GameState.loadEffectPanel(this.panelId);
                 this.commandStep++;
             }
             break;
@@ -3127,7 +3127,7 @@ public final class BattleMenu extends GameState
             if (10 < this.panelFrame) {
                 this.playerVisible = false;
             }
-            if (GameState.mapPanel.isDone(0, this.panelFrame)) {
+            if (GameState.effectPanel.isDone(0, this.panelFrame)) {
                 return true;
             }
             this.panelFrame++;
@@ -3146,7 +3146,7 @@ public final class BattleMenu extends GameState
             break;
         }
         case 2: {
-            GameState.mapPanel.drawAnimFrame(g, 0, this.panelFrame, 120, 168);
+            GameState.effectPanel.drawAnimFrame(g, 0, this.panelFrame, 120, 168);
             break;
         }
         }
@@ -3168,7 +3168,7 @@ public final class BattleMenu extends GameState
             if (23 < this.panelFrame) {
                 this.playerVisible = false;
             }
-            if (GameState.mapPanel.isDone(1, this.panelFrame)) {
+            if (GameState.effectPanel.isDone(1, this.panelFrame)) {
                 return true;
             }
             this.panelFrame++;
@@ -3187,7 +3187,7 @@ public final class BattleMenu extends GameState
             break;
         }
         case 2: {
-            GameState.mapPanel.drawAnimFrame(g, 1, this.panelFrame, 120, 168);
+            GameState.effectPanel.drawAnimFrame(g, 1, this.panelFrame, 120, 168);
             break;
         }
         }
@@ -3208,7 +3208,7 @@ public final class BattleMenu extends GameState
             // panelFrame is incremented before the check, so frame 0 is never tested or drawn in
             // this animation.
             ++this.panelFrame;
-            if (GameState.mapPanel.isDone(this.panelAnim, this.panelFrame)) {
+            if (GameState.effectPanel.isDone(this.panelAnim, this.panelFrame)) {
                 return true;
             }
             break;
@@ -3226,7 +3226,7 @@ public final class BattleMenu extends GameState
             break;
         }
         case 2: {
-            GameState.mapPanel.drawAnimFrame(g, this.panelAnim, this.panelFrame, this.panelX, this.panelY);
+            GameState.effectPanel.drawAnimFrame(g, this.panelAnim, this.panelFrame, this.panelX, this.panelY);
             break;
         }
         }
@@ -3274,7 +3274,7 @@ public final class BattleMenu extends GameState
             } else if (this.effectColor == 4) {
                 this.effectColor = 3;
             }
-            final int spriteIndex = GameState.playerData.units[0].y;
+            final int spriteIndex = GameState.playerData.units[0].fieldSpriteSlot;
             GameState.panelCache[spriteIndex].paletteIndex = this.effectColor;
             break;
         }
@@ -3401,7 +3401,7 @@ public final class BattleMenu extends GameState
     }
 
     private static void loadSceneGraphics() {
-        Resources.open("c", 28, GameState.RANGE_BATTLE);
+        Resources.open("c", 28, GameState.RANGE_UI);
         BattleMenu.canoeSprite = GameState.loadPanel(65, 22, 23, 0);
         BattleMenu.shipSprite = GameState.loadPanel(66, 24, 25, 0);
         BattleMenu.flyingShipSprite = GameState.loadPanel(67, 26, 27, 0);
@@ -3410,19 +3410,19 @@ public final class BattleMenu extends GameState
         // Each set is cleared before the next set is loaded, so all panels from the "c" set have
         // to be loaded above this line.
         Resources.close();
-        Resources.open("ch", 48, GameState.RANGE_ITEM);
+        Resources.open("ch", 48, GameState.RANGE_CLASSES);
         for (int i = 0; i < 4; ++i) {
             System.gc();
-            final short appearance = GameState.playerData.units[i].calls;
+            final short appearance = GameState.playerData.units[i].classId;
             // Party member i uses panel slot i for the menu and fight sprite and 4 + i on the field.
             // The appearance picks the entries, for example appearance 1 loads 4/5 and 6/7.
-            GameState.playerData.units[i].x = 0 + i;
-            GameState.loadPanel(GameState.playerData.units[i].x, 0 + appearance * 4, 1 + appearance * 4);
-            GameState.playerData.units[i].y = 4 + i;
-            GameState.loadPanel(GameState.playerData.units[i].y, 2 + appearance * 4, 3 + appearance * 4);
+            GameState.playerData.units[i].menuSpriteSlot = 0 + i;
+            GameState.loadPanel(GameState.playerData.units[i].menuSpriteSlot, 0 + appearance * 4, 1 + appearance * 4);
+            GameState.playerData.units[i].fieldSpriteSlot = 4 + i;
+            GameState.loadPanel(GameState.playerData.units[i].fieldSpriteSlot, 2 + appearance * 4, 3 + appearance * 4);
         }
-        BattleMenu.leaderSprite = GameState.panelCache[GameState.playerData.units[0].y];
-        GameState.logoPanelRef = BattleMenu.leaderSprite;
+        BattleMenu.leaderSprite = GameState.panelCache[GameState.playerData.units[0].fieldSpriteSlot];
+        GameState.loadingSprite = BattleMenu.leaderSprite;
         Resources.close();
     }
 
@@ -3439,7 +3439,7 @@ public final class BattleMenu extends GameState
         GameState.releasePanel(29);
         GameState.releasePanel(28);
         BattleMenu.leaderSprite = null;
-        GameState.logoPanelRef = null;
+        GameState.loadingSprite = null;
         for (int i = 0; i < 4; ++i) {
             GameState.releasePanel(4 + i);
         }
@@ -3458,12 +3458,12 @@ public final class BattleMenu extends GameState
         // Work happens only on every third value of cursorOffset, from 0 to 15, which spreads
         // loading over several frames. Each step relies on the one before: graphics, then map,
         // level data, map entry and start.
-        switch (cursorOffset) {
+        switch (loadingStep) {
         case 0: {
             presetGroup = 0;
             loadSceneGraphics();
-            for (int i = 0; i < rangeCounts.length; ++i) {
-                rangeCounts[i] = 0;
+            for (int i = 0; i < savedSelections.length; ++i) {
+                savedSelections[i] = 0;
             }
             break;
         }
@@ -3485,11 +3485,11 @@ public final class BattleMenu extends GameState
         }
         case 15: {
             done = true;
-            GameState.logoPanelRef = null;
+            GameState.loadingSprite = null;
             break;
         }
         }
-        ++GameState.cursorOffset;
+        ++GameState.loadingStep;
         return done;
     }
 
@@ -3503,7 +3503,7 @@ public final class BattleMenu extends GameState
         Resources.loadBlock(12);
         placePlayer();
         resetView(GameState.playerData.stageKind == 0 || GameState.playerData.stageKind == 17 || GameState.playerData.stageKind == 62, GameState.playerData.stageKind == 0 || GameState.playerData.stageKind == 62);
-        GameState.setKeyBank(0);
+        GameState.stopSoundBank(0);
         controlEnabled = false;
         firstEntryDone = false;
         // This must follow the firstEntryDone reset so the entry run skips the effect.
@@ -3537,7 +3537,7 @@ public final class BattleMenu extends GameState
         scriptBytes = null;
         scriptPos = 0;
         mapScripts = (byte[][]) null;
-        Resources.open("cp", 30, GameState.RANGE_QUEST);
+        Resources.open("cp", 30, GameState.RANGE_TABLES);
         byte[] frameBytes = Resources.readEntry(26);
         // Each table starts with a two-byte row count followed by rows of unsigned bytes: two per
         // overviewMarkers row (entry 26) and four per terrain3Rects row (entry 27).
@@ -3586,7 +3586,7 @@ public final class BattleMenu extends GameState
             tilePos++;
         }
         Resources.close();
-        Resources.open("m", 69, GameState.RANGE_SAVE);
+        Resources.open("m", 69, GameState.RANGE_MAPS);
         Resources.seek(68);
         globalScripts = readScripts();
         Resources.close();
@@ -3621,7 +3621,7 @@ public final class BattleMenu extends GameState
                     }
                     tryEnterState(2);
                     introStep = 4;
-                    GameState.handleKey(1, 58);
+                    GameState.playSound(1, 58);
                     return;
                 }
             case 4:
@@ -3751,7 +3751,7 @@ public final class BattleMenu extends GameState
         destY = new int[0];
         entityBumps = new int[0];
         entityOnLayer1 = new boolean[0];
-        Resources.open("m", 69, GameState.RANGE_SAVE);
+        Resources.open("m", 69, GameState.RANGE_MAPS);
         Resources.seek(0);
         // These five header bytes are skipped. Local maps read them as tileset, two palettes,
         // setting and style, and the world map always uses 0 for the first four.
@@ -3814,7 +3814,7 @@ public final class BattleMenu extends GameState
     }
 
     private void loadLocalMap(int mapId) {
-        Resources.open("m", 69, GameState.RANGE_SAVE);
+        Resources.open("m", 69, GameState.RANGE_MAPS);
         Resources.seek(0 + mapId);
         tilesetId = Resources.readUnsignedByte();
         tilesetPalette = Resources.readUnsignedByte();
@@ -4062,7 +4062,7 @@ public final class BattleMenu extends GameState
         // The previous map's NPC sprites are dropped and collected before the new set is read.
         GameState.statusPanels = null;
         GameState.collectGarbage();
-        Resources.open("np", 58, GameState.RANGE_SKILL);
+        Resources.open("np", 58, GameState.RANGE_NPCS);
         GameState.statusPanels = new Animation[29];
         for (int npc = 0; npc < entityTypes.length; npc++) {
             int type;
@@ -4094,7 +4094,7 @@ public final class BattleMenu extends GameState
             return;
         }
         hasSecondLayer = false;
-        Resources.open("ts", 20, GameState.RANGE_ICON);
+        Resources.open("ts", 20, GameState.RANGE_TILESETS);
         // A tileset's header is at entry 2*id and its pixels at entry 2*id+1.
         Resources.seek(0 + 2 * tilesetId);
         Animation tiles;
@@ -4127,7 +4127,7 @@ public final class BattleMenu extends GameState
     }
 
 	public final void drawContent(Graphics g) {
-		switch (super.scrollOffset) {
+		switch (super.currentState) {
 		case 0:
 			g.setColor(0);
 			g.setClip(0, 0, 240, 320);
@@ -4163,7 +4163,7 @@ public final class BattleMenu extends GameState
 			return;
 		case 8:
 			// The overlay is painted only once the scroll has reached its target.
-			if (super.targetScroll == super.scrollOffset) {
+			if (super.targetState == super.currentState) {
 				partyMenu.drawContent(g);
 				return;
 			}
@@ -4240,8 +4240,8 @@ public final class BattleMenu extends GameState
 	private void paintPhase(Graphics g) {
 		// During a scroll transition only the letterbox bars are drawn, and only when the target
 		// is 10.
-		if (super.scrollOffset != super.targetScroll) {
-			if (super.targetScroll == 10) {
+		if (super.currentState != super.targetState) {
+			if (super.targetState == 10) {
 				g.setColor(0);
 				g.fillRect(0, 0, 240, letterboxHeight);
 				g.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
@@ -4326,14 +4326,14 @@ public final class BattleMenu extends GameState
 	}
 
 	private void returnToField() {
-		GameState.setKeyBank(0);
+		GameState.stopSoundBank(0);
 		requestedState = 0;
 		playerPos[2] = 0;
 		lastDir = 0;
 		screenMode = 0;
 		clearEffects();
 		// targetScroll is set before tryEnterState(2), so the requested state matches the target.
-		super.targetScroll = 2;
+		super.targetState = 2;
 		tryEnterState(2);
 		GameState.setBars(-1, 136);
 		System.gc();
@@ -4363,8 +4363,8 @@ public final class BattleMenu extends GameState
 
 		// Every tenth frame, a state other than 0 resends key 7 unless it is already pressed.
 		if (keepMenuMusic && (MainCanvas.frameCounter % 10 == 0) && commandStep != 0
-				&& !GameState.isKeyPressed(0, 7)) {
-			GameState.handleKey(0, 7);
+				&& !GameState.isSoundPlaying(0, 7)) {
+			GameState.playSound(0, 7);
 		}
 
 		// While inputLockTimer counts down, no menu input is handled, which holds a result message
@@ -4375,7 +4375,7 @@ public final class BattleMenu extends GameState
 			switch (commandStep) {
 			case 0:
 				MainCanvas.vibrate(5);
-				GameState.setKeyBank(0);
+				GameState.stopSoundBank(0);
 				GameState.setBars(131, 72);
 				shopKind = readByte();
 				menuListIndex = readByte();
@@ -4406,7 +4406,7 @@ public final class BattleMenu extends GameState
 
 				switch (actionResult) {
 				case -2:
-					GameState.handleKey(1, 8);
+					GameState.playSound(1, 8);
 					exitRequested = true;
 					returnToField();
 					break;
@@ -4418,16 +4418,16 @@ public final class BattleMenu extends GameState
 					break;
 
 				default:
-					GameState.handleKey(1, 1);
+					GameState.playSound(1, 1);
 					if (actionResult == 0) {
 						if (shopKind == 1) {
 							// Table row is the item id minus 48 for shop kind 1 and minus 7 for
 							// kind 0, so those shops must only list ids at or above these offsets.
 							updateSlotStates(
-									GameState.tableA[GameState.mapTiles[shopKind][menuListIndex][buyList.selected] - 48][0]);
+									GameState.armorTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected] - 48][0]);
 						} else if (shopKind == 0) {
 							updateSlotStates(
-									GameState.statTable[GameState.mapTiles[shopKind][menuListIndex][buyList.selected] - 7][2]);
+									GameState.weaponTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected] - 7][2]);
 						}
 						requestedState = 2;
 						baseMessageId = 2;
@@ -4448,7 +4448,7 @@ public final class BattleMenu extends GameState
 				}
 
 				int actionAmount = 0;
-				int slot = GameState.findSlotIndex(GameState.mapTiles[shopKind][menuListIndex][buyList.selected]);
+				int slot = GameState.findSlotIndex(GameState.shopLists[shopKind][menuListIndex][buyList.selected]);
 				if (slot == -1) {
 					ownedCount = 0;
 				} else {
@@ -4460,7 +4460,7 @@ public final class BattleMenu extends GameState
 				switch (actionResult) {
 				case -2:
 					GameState.setBars(131, 132);
-					GameState.handleKey(1, 8);
+					GameState.playSound(1, 8);
 					messageId = 1;
 					updateSlotStates(0);
 					requestedState = 1;
@@ -4471,13 +4471,13 @@ public final class BattleMenu extends GameState
 						needsRedraw = true;
 						if (shopKind == 1) {
 							updateSlotStates(
-									GameState.tableA[GameState.mapTiles[shopKind][menuListIndex][buyList.selected] - 48][0]);
+									GameState.armorTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected] - 48][0]);
 						} else if (shopKind == 0) {
 							updateSlotStates(
-									GameState.statTable[GameState.mapTiles[shopKind][menuListIndex][buyList.selected] - 7][2]);
+									GameState.weaponTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected] - 7][2]);
 						}
 
-						int newSlot = GameState.findSlotIndex(GameState.mapTiles[shopKind][menuListIndex][buyList.selected]);
+						int newSlot = GameState.findSlotIndex(GameState.shopLists[shopKind][menuListIndex][buyList.selected]);
 						if (newSlot == -1) {
 							ownedCount = 0;
 						} else {
@@ -4491,20 +4491,20 @@ public final class BattleMenu extends GameState
 					// A stack already at exactly 99 is refused before the price check, so the
 					// full-stack message wins over the gold message.
 					if (ownedCount
-							+ GameState.countMatchingSlots(GameState.mapTiles[shopKind][menuListIndex][buyList.selected]) == 99) {
-						GameState.handleKey(1, 2);
+							+ GameState.countEquipped(GameState.shopLists[shopKind][menuListIndex][buyList.selected]) == 99) {
+						GameState.playSound(1, 2);
 						inputLockTimer = 20;
 						messageId = 3;
 						baseMessageId = 2;
 						messageTimer = 20;
-					} else if (GameState.nameTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][0] > GameState.playerData.gold) {
-						GameState.handleKey(1, 2);
+					} else if (GameState.itemTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected]][0] > GameState.playerData.gold) {
+						GameState.playSound(1, 2);
 						inputLockTimer = 20;
 						messageId = 4;
 						baseMessageId = 2;
 						messageTimer = 20;
 					} else {
-						GameState.handleKey(1, 1);
+						GameState.playSound(1, 1);
 						tradeCount = 1;
 						baseMessageId = 5;
 						requestedState = 3;
@@ -4517,26 +4517,26 @@ public final class BattleMenu extends GameState
 				messageId = 5;
 
 				if (MainCanvas.isKeyPressed(532480L, 532480L)) {
-					GameState.handleKey(1, 8);
+					GameState.playSound(1, 8);
 					requestedState = 2;
 					baseMessageId = 2;
 				} else if (MainCanvas.isKeyPressed(20512L, 20512L)) {
-					GameState.handleKey(1, 10);
+					GameState.playSound(1, 10);
 					// For ids below 89 the item is added before gold is taken. The other branch
 					// takes gold first and then sets flag 10, which makes a kind 5 shop open on
 					// row 1 (see case 0) and lets its quantity be changed (see below).
-					if (GameState.mapTiles[shopKind][menuListIndex][buyList.selected] < 89) {
-						addItem(GameState.mapTiles[shopKind][menuListIndex][buyList.selected],
+					if (GameState.shopLists[shopKind][menuListIndex][buyList.selected] < 89) {
+						addItem(GameState.shopLists[shopKind][menuListIndex][buyList.selected],
 								tradeCount);
 
-						actionAmount = tradeCount * GameState.nameTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][0];
+						actionAmount = tradeCount * GameState.itemTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected]][0];
 						GameState.playerData.gold -= actionAmount;
 					} else {
-						actionAmount = tradeCount * GameState.nameTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][0];
+						actionAmount = tradeCount * GameState.itemTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected]][0];
 
 						GameState.playerData.gold -= actionAmount;
 
-						addItem(GameState.mapTiles[shopKind][menuListIndex][buyList.selected],
+						addItem(GameState.shopLists[shopKind][menuListIndex][buyList.selected],
 								tradeCount);
 						GameState.playerData.unlocked[10] = true;
 						menuListIndex = 1;
@@ -4570,21 +4570,21 @@ public final class BattleMenu extends GameState
 					// not exceed 99.
 					if (tradeCount
 							+ ownedCount
-							+ GameState.countMatchingSlots(GameState.mapTiles[shopKind][menuListIndex][buyList.selected]) > 99) {
+							+ GameState.countEquipped(GameState.shopLists[shopKind][menuListIndex][buyList.selected]) > 99) {
 						tradeCount = 99
-								- (ownedCount + GameState.countMatchingSlots(GameState.mapTiles[shopKind][menuListIndex][buyList.selected]));
+								- (ownedCount + GameState.countEquipped(GameState.shopLists[shopKind][menuListIndex][buyList.selected]));
 					}
 					// Caps the quantity at what the gold covers. For example, price 60 and gold
 					// 250: at tradeCount 4, 5 * 60 = 300 > 250, so tradeCount becomes 250 / 60 =
 					// 4.
 					if ((tradeCount + 1)
-							* GameState.nameTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][0] > GameState.playerData.gold) {
+							* GameState.itemTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected]][0] > GameState.playerData.gold) {
 						tradeCount = GameState.playerData.gold
-								/ GameState.nameTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][0];
+								/ GameState.itemTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected]][0];
 					}
 
 					if (previousQuantity != tradeCount) {
-						GameState.handleKey(1, 0);
+						GameState.playSound(1, 0);
 						needsRedraw = true;
 					}
 				}
@@ -4598,7 +4598,7 @@ public final class BattleMenu extends GameState
 
 				switch (actionResult) {
 				case -2:
-					GameState.handleKey(1, 8);
+					GameState.playSound(1, 8);
 					baseMessageId = 1;
 					requestedState = 1;
 					break;
@@ -4609,9 +4609,9 @@ public final class BattleMenu extends GameState
 				default:
 					int sellSlot = sellList.selected;
 					if (GameState.playerData.itemSlots[sellSlot][1] == 0) {
-						GameState.handleKey(1, 2);
+						GameState.playSound(1, 2);
 					} else {
-						GameState.handleKey(1, 1);
+						GameState.playSound(1, 1);
 						tradeCount = 1;
 						baseMessageId = 7;
 						requestedState = 5;
@@ -4625,18 +4625,18 @@ public final class BattleMenu extends GameState
 				messageId = 7;
 
 				if (MainCanvas.isKeyPressed(532480L, 532480L)) {
-					GameState.handleKey(1, 8);
+					GameState.playSound(1, 8);
 					baseMessageId = 6;
 					requestedState = 4;
 				} else if (MainCanvas.isKeyPressed(20512L, 20512L)) {
-					GameState.handleKey(1, 10);
+					GameState.playSound(1, 10);
 					inputLockTimer = 20;
 					messageId = 8;
 					baseMessageId = 6;
 					messageTimer = 20;
 					// Sale price is half the list price, rounded down before multiplying. For
 					// example, price 15 and quantity 3 gives 7 * 3 = 21.
-					actionAmount = (GameState.nameTexts[GameState.playerData.itemSlots[sellList.selected][0]][0] / 2)
+					actionAmount = (GameState.itemTable[GameState.playerData.itemSlots[sellList.selected][0]][0] / 2)
 							* tradeCount;
 					GameState.playerData.gold += actionAmount;
 					removeItem(GameState.playerData.itemSlots[sellList.selected][0],
@@ -4665,7 +4665,7 @@ public final class BattleMenu extends GameState
 					}
 
 					if (previousSellQuantity != tradeCount) {
-						GameState.handleKey(1, 0);
+						GameState.playSound(1, 0);
 					}
 				}
 				break;
@@ -4677,7 +4677,7 @@ public final class BattleMenu extends GameState
 
 				switch (actionResult) {
 				case -2:
-					GameState.handleKey(1, 8);
+					GameState.playSound(1, 8);
 					exitRequested = true;
 					returnToField();
 					break;
@@ -4689,10 +4689,10 @@ public final class BattleMenu extends GameState
 					break;
 
 				default:
-					GameState.handleKey(1, 1);
+					GameState.playSound(1, 1);
 					if (choiceMenu.selected == 0) {
 						baseMessageId = 19;
-						updateSlotStates(GameState.infoTexts[GameState.mapTiles[shopKind][menuListIndex][0]][9]);
+						updateSlotStates(GameState.spellTable[GameState.shopLists[shopKind][menuListIndex][0]][9]);
 						requestedState = 7;
 					} else if (choiceMenu.selected == 1) {
 						exitRequested = true;
@@ -4707,7 +4707,7 @@ public final class BattleMenu extends GameState
 
 				switch (actionResult) {
 				case -2:
-					GameState.handleKey(1, 8);
+					GameState.playSound(1, 8);
 					baseMessageId = 9;
 					requestedState = 6;
 					break;
@@ -4715,21 +4715,21 @@ public final class BattleMenu extends GameState
 				case -1:
 					if (buyList.selectionChanged) {
 						needsRedraw = true;
-						updateSlotStates(GameState.infoTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][9]);
+						updateSlotStates(GameState.spellTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected]][9]);
 					}
 					break;
 
 				default:
-					if (GameState.infoTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][10] > GameState.playerData.gold) {
+					if (GameState.spellTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected]][10] > GameState.playerData.gold) {
 						inputLockTimer = 10;
 						messageId = 10;
 						baseMessageId = 9;
 						messageTimer = 10;
-						GameState.handleKey(1, 2);
+						GameState.playSound(1, 2);
 					} else {
-						GameState.handleKey(1, 1);
+						GameState.playSound(1, 1);
 						baseMessageId = 11;
-						GameState.fadeTarget = 0;
+						GameState.shopMember = 0;
 						requestedState = 8;
 					}
 					break;
@@ -4740,34 +4740,34 @@ public final class BattleMenu extends GameState
 				messageId = 11;
 
 				if (MainCanvas.isKeyPressed(532480L, 532480L)) {
-					GameState.handleKey(1, 8);
-					updateSlotStates(GameState.infoTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][9]);
+					GameState.playSound(1, 8);
+					updateSlotStates(GameState.spellTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected]][9]);
 					baseMessageId = 9;
 					requestedState = 7;
 				} else if (MainCanvas.isKeyPressed(20512L, 20512L)) {
-					if (learnSpell(GameState.mapTiles[shopKind][menuListIndex][buyList.selected],
-							GameState.fadeTarget)) {
-						GameState.handleKey(1, 10);
+					if (learnSpell(GameState.shopLists[shopKind][menuListIndex][buyList.selected],
+							GameState.shopMember)) {
+						GameState.playSound(1, 10);
 					} else {
-						GameState.handleKey(1, 2);
+						GameState.playSound(1, 2);
 					}
 					requestedState = 7;
 				} else {
 					// the target unit index wraps around within 0..3
 					if (MainCanvas.isKeyPressed(131076L, 131136L)
 							|| MainCanvas.isKeyPressed(32784L, 32772L)) {
-						GameState.handleKey(1, 0);
+						GameState.playSound(1, 0);
 						// Left/up moves to the previous unit and right/down to the next.
-						GameState.fadeTarget -= 1;
-						if (GameState.fadeTarget < 0) {
-							GameState.fadeTarget = 3;
+						GameState.shopMember -= 1;
+						if (GameState.shopMember < 0) {
+							GameState.shopMember = 3;
 						}
 					} else if (MainCanvas.isKeyPressed(262400L, 262160L)
 							|| MainCanvas.isKeyPressed(65600L, 65792L)) {
-						GameState.handleKey(1, 0);
-						GameState.fadeTarget += 1;
-						if (GameState.fadeTarget > 3) {
-							GameState.fadeTarget = 0;
+						GameState.playSound(1, 0);
+						GameState.shopMember += 1;
+						if (GameState.shopMember > 3) {
+							GameState.shopMember = 0;
 						}
 					}
 				}
@@ -4779,7 +4779,7 @@ public final class BattleMenu extends GameState
 		}
 		// The exit key is sent after returnToField, once the shop state has been cleared.
 		if (exitRequested) {
-			GameState.handleKey(0, fieldMusic);
+			GameState.playSound(0, fieldMusic);
 		}
 
 		// messageId shows a temporary message for messageTimer ticks, then falls back to baseMessageId.
@@ -4836,8 +4836,8 @@ public final class BattleMenu extends GameState
 		int equipSlot = (itemId - 1) % 32 / 4;
 
 		// The spell's class mask must overlap the unit's class mask.
-		if ((GameState.infoTexts[itemId][9]
-				& GameState.playerData.units[unitIndex].getSize()) == 0) {
+		if ((GameState.spellTable[itemId][9]
+				& GameState.playerData.units[unitIndex].getClassMask()) == 0) {
 			inputLockTimer = 10;
 			messageId = 14;
 			baseMessageId = 9;
@@ -4849,7 +4849,7 @@ public final class BattleMenu extends GameState
 		for (int i = 0; i < 3; i++) {
 			// An id already in any of the level's three entries is rejected before a free entry is
 			// looked for, so a unit never knows the same spell twice in one level.
-			if (GameState.playerData.units[unitIndex].data[equipSlot][i] == itemId) {
+			if (GameState.playerData.units[unitIndex].knownSpells[equipSlot][i] == itemId) {
 				inputLockTimer = 10;
 				messageId = 15;
 				baseMessageId = 9;
@@ -4860,12 +4860,12 @@ public final class BattleMenu extends GameState
 
 		// Check for remaining slots
 		for (int i = 0; i < 3; i++) {
-			if (GameState.playerData.units[unitIndex].data[equipSlot][i] == 0) {
+			if (GameState.playerData.units[unitIndex].knownSpells[equipSlot][i] == 0) {
 				// Learn the spell
-				GameState.playerData.units[unitIndex].data[equipSlot][i] = (byte) itemId;
+				GameState.playerData.units[unitIndex].knownSpells[equipSlot][i] = (byte) itemId;
 				// Gold is charged only when a free entry is found, so every failure path leaves
 				// gold unchanged.
-				GameState.playerData.gold -= GameState.infoTexts[itemId][10];
+				GameState.playerData.gold -= GameState.spellTable[itemId][10];
 				inputLockTimer = 10;
 				messageId = 12;
 				baseMessageId = 9;
@@ -4968,7 +4968,7 @@ public final class BattleMenu extends GameState
                     // party, memberPoses and portraitPositions must each hold at least four entries.
                     // Each sprite is looked up in panelCache by the member's panel slot x.
                     for(int member = 0; member < 4; member++)
-                        GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
+                        GameState.panelCache[GameState.playerData.units[member].menuSpriteSlot].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
                     needsRedraw = false;
                 }
                 // Panels are painted outside the redraw block, so they are drawn every frame even
@@ -4995,12 +4995,12 @@ public final class BattleMenu extends GameState
                 // ownedCount, label box 70, then the matching-slot count for the selected id. The
                 // trailing 20 and 24 equal Graphics TOP|LEFT and TOP|RIGHT, and the numbers are
                 // placed at x 235.
-                GameState.drawTinyIcon(g, 69, 165,
+                GameState.drawTextId(g, 69, 165,
                         (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                         <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                         ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                         : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 0, 20);
-                GameState.drawTinyIcon(g, 70, 165,
+                GameState.drawTextId(g, 70, 165,
                         (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                         <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                         ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
@@ -5010,12 +5010,12 @@ public final class BattleMenu extends GameState
                 g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight), 86, 75);
 
                 for(int member = 0; member < 4; member++)
-                    GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
+                    GameState.panelCache[GameState.playerData.units[member].menuSpriteSlot].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
 
                 // Comparisons are drawn only when shopKind is 0 or 1.
                 if(shopKind < 2)
                 {
-                    drawComparisons(g, GameState.mapTiles[shopKind][menuListIndex][buyList.selected]);
+                    drawComparisons(g, GameState.shopLists[shopKind][menuListIndex][buyList.selected]);
                 }
 
                 GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(ownedCount).toString(), 235,
@@ -5023,14 +5023,14 @@ public final class BattleMenu extends GameState
                         <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                         ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                         : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 13, 24);
-                GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(GameState.countMatchingSlots(GameState.mapTiles[shopKind][menuListIndex][buyList.selected])).toString(), 235,
+                GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(GameState.countEquipped(GameState.shopLists[shopKind][menuListIndex][buyList.selected])).toString(), 235,
                         (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                         <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                         ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                         : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 39, 24);
                 // Each id uses two slots starting at 1035, so id 3 uses 1041. Pages 6 to 8 use
                 // base 847 with the same stride.
-                paintFooter(g, 1035 + 2 * GameState.mapTiles[shopKind][menuListIndex][buyList.selected]);
+                paintFooter(g, 1035 + 2 * GameState.shopLists[shopKind][menuListIndex][buyList.selected]);
             }
             break;
 
@@ -5068,7 +5068,7 @@ public final class BattleMenu extends GameState
                     // This clears x 0 to 160 inclusive, so it also covers the first column of the
                     // right panel, which starts at x 160.
                     GameState.drawFillRect(g, 0, top, 161, bottom - (heightBase + heightExtra) + 1);
-                    GameState.drawTinyIcon(g, 69, 165,
+                    GameState.drawTextId(g, 69, 165,
                             (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
@@ -5078,33 +5078,33 @@ public final class BattleMenu extends GameState
                             <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 13, 24);
-                    GameState.drawTinyIcon(g, 70, 165,
+                    GameState.drawTextId(g, 70, 165,
                             (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 26, 20);
-                    GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(GameState.countMatchingSlots(GameState.mapTiles[shopKind][menuListIndex][buyList.selected])).toString(), 235,
+                    GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(GameState.countEquipped(GameState.shopLists[shopKind][menuListIndex][buyList.selected])).toString(), 235,
                             (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 39, 24);
-                    paintFooter(g, 1035 + 2 * GameState.mapTiles[shopKind][menuListIndex][buyList.selected]);
+                    paintFooter(g, 1035 + 2 * GameState.shopLists[shopKind][menuListIndex][buyList.selected]);
                     needsRedraw = false;
                 }
 
                 // drawValues and the portraits run on every call, while the rows above are drawn
                 // once per redraw.
-                drawValues(g, true, GameState.mapTiles[shopKind][menuListIndex][buyList.selected]);
+                drawValues(g, true, GameState.shopLists[shopKind][menuListIndex][buyList.selected]);
                 paintPanels(g, false);
                 g.setColor(0);
                 g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight), 86, 75);
 
                 for(int member = 0; member < 4; member++)
-                    GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
+                    GameState.panelCache[GameState.playerData.units[member].menuSpriteSlot].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
 
                 if(shopKind < 2)
                 {
-                    drawComparisons(g, GameState.mapTiles[shopKind][menuListIndex][buyList.selected]);
+                    drawComparisons(g, GameState.shopLists[shopKind][menuListIndex][buyList.selected]);
                 }
             }
             break;
@@ -5174,7 +5174,7 @@ public final class BattleMenu extends GameState
                     // The trailing 6 and 10 equal Graphics VCENTER|LEFT and VCENTER|RIGHT. For L =
                     // 16 and panel top 107, the centres are 120, 136, 152 and 168. The second row
                     // shows column 1 of the selected item instead of ownedCount.
-                    GameState.drawTinyIcon(g, 69, 165,
+                    GameState.drawTextId(g, 69, 165,
                             (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
@@ -5186,13 +5186,13 @@ public final class BattleMenu extends GameState
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 1 * MainCanvas.lineHeight
                             + MainCanvas.lineHeight / 2, 10);
-                    GameState.drawTinyIcon(g, 70, 165,
+                    GameState.drawTextId(g, 70, 165,
                             (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 2 * MainCanvas.lineHeight
                             + MainCanvas.lineHeight / 2, 6);
-                    GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(GameState.countMatchingSlots(GameState.playerData.itemSlots[sellList.selected][0])).toString(), 235,
+                    GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(GameState.countEquipped(GameState.playerData.itemSlots[sellList.selected][0])).toString(), 235,
                             (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
@@ -5221,7 +5221,7 @@ public final class BattleMenu extends GameState
                     g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 0, 86, 75);
 
                     for(int member = 0; member < 4; member++)
-                        GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
+                        GameState.panelCache[GameState.playerData.units[member].menuSpriteSlot].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
 
                     needsRedraw = false;
                 }
@@ -5245,7 +5245,7 @@ public final class BattleMenu extends GameState
                 paintGold(g);
 
                 for(int member = 0; member < 4; member++) {
-                    GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
+                    GameState.panelCache[GameState.playerData.units[member].menuSpriteSlot].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
                 }
 
                 // Page 7 repaints this panel and its icon list on every call; page 8 does so only
@@ -5264,20 +5264,20 @@ public final class BattleMenu extends GameState
                     // 13 to 18; bits 6, 7 and those above 13 are ignored. Low and high bits are
                     // interleaved per bit, and only set bits take a row. For example, 0x205 gives
                     // icon 7 on row 0, icon 14 on row 1 and icon 9 on row 2.
-                    if((GameState.infoTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][9] & 1 << bit) != 0)
+                    if((GameState.spellTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected]][9] & 1 << bit) != 0)
                     {
-                        GameState.drawTinyIcon(g, 7 + bit, 200, top + MainCanvas.lineHeight * lineCount, 0x11);
+                        GameState.drawTextId(g, 7 + bit, 200, top + MainCanvas.lineHeight * lineCount, 0x11);
                         lineCount++;
                     }
 
-                    if((GameState.infoTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][9] & 0x100 << bit) != 0)
+                    if((GameState.spellTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected]][9] & 0x100 << bit) != 0)
                     {
-                        GameState.drawTinyIcon(g, 7 + bit + 6, 200, top + MainCanvas.lineHeight * lineCount, 0x11);
+                        GameState.drawTextId(g, 7 + bit + 6, 200, top + MainCanvas.lineHeight * lineCount, 0x11);
                         lineCount++;
                     }
                 }
 
-                paintFooter(g, 847 + 2 * GameState.mapTiles[shopKind][menuListIndex][buyList.selected]);
+                paintFooter(g, 847 + 2 * GameState.shopLists[shopKind][menuListIndex][buyList.selected]);
             }
             break;
 
@@ -5295,22 +5295,22 @@ public final class BattleMenu extends GameState
                         int top = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 2 * MainCanvas.lineHeight) - 1 + 3;
 
                         // Same bit layout and row order as page 7.
-                        if((GameState.infoTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][9] & 1 << bit) != 0)
+                        if((GameState.spellTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected]][9] & 1 << bit) != 0)
                         {
-                            GameState.drawTinyIcon(g, 7 + bit, 200, top + MainCanvas.lineHeight * lineCount, 0x11);
+                            GameState.drawTextId(g, 7 + bit, 200, top + MainCanvas.lineHeight * lineCount, 0x11);
                             lineCount++;
                         }
 
-                        if((GameState.infoTexts[GameState.mapTiles[shopKind][menuListIndex][buyList.selected]][9] & 256 << bit) != 0)
+                        if((GameState.spellTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected]][9] & 256 << bit) != 0)
                         {
-                            GameState.drawTinyIcon(g, 7 + bit + 6, 200, top + MainCanvas.lineHeight * lineCount, 0x11);
+                            GameState.drawTextId(g, 7 + bit + 6, 200, top + MainCanvas.lineHeight * lineCount, 0x11);
                             lineCount++;
                         }
                     }
                     // The title and the frame for the selected id belong to the fixed part here,
                     // so they are painted only while needsRedraw is set.
                     paintGold(g);
-                    paintFooter(g, 847 + 2 * GameState.mapTiles[shopKind][menuListIndex][buyList.selected]);
+                    paintFooter(g, 847 + 2 * GameState.shopLists[shopKind][menuListIndex][buyList.selected]);
                     needsRedraw = false;
                 }
                 paintPanels(g, false);
@@ -5318,12 +5318,12 @@ public final class BattleMenu extends GameState
                 g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 0, 86, 75);
 
                 for(int member = 0; member < 4; member++) {
-                    GameState.panelCache[GameState.playerData.units[member].x].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
+                    GameState.panelCache[GameState.playerData.units[member].menuSpriteSlot].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
                 }
 
                 // The marker is drawn 12 pixels left of and 5 pixels below the portrait position of party
                 // member fadeTarget, which must be in 0 to 3.
-                GameState.cursorPanel.draw(g, 0, portraitPositions[GameState.fadeTarget][0] - 12, portraitPositions[GameState.fadeTarget][1] + 0 + 5);
+                GameState.cursorPanel.draw(g, 0, portraitPositions[GameState.shopMember][0] - 12, portraitPositions[GameState.shopMember][1] + 0 + 5);
             }
             break;
 
@@ -5333,7 +5333,7 @@ public final class BattleMenu extends GameState
         // The header strip (240 wide, 10 + L high) and its box are drawn last on every call, so no
         // page can cover them. The box id is 41 plus messageId, placed at y 5 + L/2.
         GameState.drawFrame(g, 0, 0, 240, 10 + 1 * MainCanvas.lineHeight);
-        GameState.drawTinyIcon(g, 41 + messageId, 5, 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
+        GameState.drawTextId(g, 41 + messageId, 5, 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
     }
 
     // Repaints the screen for the given mode.
@@ -5387,18 +5387,18 @@ public final class BattleMenu extends GameState
                     // the previous animation frame does not show through.
                     graphics.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 0, 86, 75);
                     for (int i = 0; i < 4; i++) {
-                        panelCache[playerData.units[i].x].drawFrame(graphics, memberPoses[i], portraitFrame, portraitPositions[i][0], portraitPositions[i][1] + 0, true);
+                        panelCache[playerData.units[i].menuSpriteSlot].drawFrame(graphics, memberPoses[i], portraitFrame, portraitPositions[i][0], portraitPositions[i][1] + 0, true);
                     }
                     if (portraitFrame % 2 == 0) {
                         // Drawing the marker on even frames only makes it blink. It flips each
                         // frame because portraitFrame steps by one.
-                        cursorPanel.draw(graphics, 0, portraitPositions[revivableMembers[fadeStep]][0] - 16, portraitPositions[revivableMembers[fadeStep]][1] + 0 + 5);
+                        cursorPanel.draw(graphics, 0, portraitPositions[revivableMembers[reviveCursor]][0] - 16, portraitPositions[revivableMembers[reviveCursor]][1] + 0 + 5);
                     }
                 }
                 choiceMenu.paint(graphics);
                 if (shopKind == 0) {
                     drawFrame(graphics, 0, 0, 240, 10 + 1 * MainCanvas.lineHeight);
-                    drawTinyIcon(graphics, 41 + messageId, 5, 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
+                    drawTextId(graphics, 41 + messageId, 5, 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
                     return;
                 }
                 drawFrame(graphics, 0, 0, 240, 10 + 1 * MainCanvas.lineHeight);
@@ -5407,7 +5407,7 @@ public final class BattleMenu extends GameState
             case 2:
                 choiceMenu.paint(graphics);
                 drawFrame(graphics, 0, 0, 240, 10 + 1 * MainCanvas.lineHeight);
-                drawTinyIcon(graphics, 41 + messageId, 5, 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
+                drawTextId(graphics, 41 + messageId, 5, 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
                 return;
             case 4:
                 drawHeaderScreen(graphics);
@@ -5457,7 +5457,7 @@ public final class BattleMenu extends GameState
                 // clip is restored right after, so later painting is not cut.
                 graphics.setClip(borderSize * 4, borderSize * 4, 240 - borderSize * 8, 320 - borderSize * 4);
                 drawFrame(graphics, 0, 0, 240, 10 + 1 * MainCanvas.lineHeight);
-                drawTinyIcon(graphics, 41 + messageId, 5, 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
+                drawTextId(graphics, 41 + messageId, 5, 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
                 graphics.setClip(0, 0, 240, 320);
                 return;
             case 10:
@@ -5472,12 +5472,12 @@ public final class BattleMenu extends GameState
                 graphics.setColor(0);
                 graphics.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 0, 86, 75);
                 for (int member = 0; member < 4; member++) {
-                    panelCache[playerData.units[member].x].drawFrame(graphics, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
+                    panelCache[playerData.units[member].menuSpriteSlot].drawFrame(graphics, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
                 }
                 // Only this mode checks revivableMembers for null before drawing the marker. Mode
                 // 1 with shopKind != 0, and mode 11, read it unchecked.
                 if (revivableMembers != null) {
-                    cursorPanel.draw(graphics, 0, portraitPositions[revivableMembers[fadeStep]][0] - 12, portraitPositions[revivableMembers[fadeStep]][1] + 0 + 5);
+                    cursorPanel.draw(graphics, 0, portraitPositions[revivableMembers[reviveCursor]][0] - 12, portraitPositions[revivableMembers[reviveCursor]][1] + 0 + 5);
                 }
                 drawFrame(graphics, 0, 0, 240, 10 + 1 * MainCanvas.lineHeight);
                 MainCanvas.drawTextBox(graphics, 41 + messageId, 5, 0, 230, 10 + 1 * MainCanvas.lineHeight, 0, 6);
@@ -5487,11 +5487,11 @@ public final class BattleMenu extends GameState
                 graphics.fillRect(0, 0, 240, 320);
                 // Requires revivableMembers to be non-null and fadeStep to be a valid index into
                 // it. The chosen value must also index portraitPositions.
-                int chosen = revivableMembers[fadeStep];
+                int chosen = revivableMembers[reviveCursor];
                 // Centres the pose horizontally: a 48 px wide frame gives x = (240 - 48) / 2 = 96.
-                int poseX = (240 - panelCache[playerData.units[chosen].x].getFrameWidth(memberPoses[chosen], 0)) / 2;
-                panelCache[playerData.units[chosen].x].drawFrame(graphics, memberPoses[chosen], portraitFrame, poseX, 80, true);
-                mapPanel.drawAnimFrame(graphics, 1, BattleCanvas.actionFrame, 120, 104);
+                int poseX = (240 - panelCache[playerData.units[chosen].menuSpriteSlot].getFrameWidth(memberPoses[chosen], 0)) / 2;
+                panelCache[playerData.units[chosen].menuSpriteSlot].drawFrame(graphics, memberPoses[chosen], portraitFrame, poseX, 80, true);
+                effectPanel.drawAnimFrame(graphics, 1, BattleCanvas.actionFrame, 120, 104);
                 break;
             default:
                 break;
@@ -5506,7 +5506,7 @@ public final class BattleMenu extends GameState
         paintGold(graphics);
         menuIcons.draw(graphics, shopKind, 10, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 10 + 0);
         for (int i = 0; i < 4; i++) {
-            panelCache[playerData.units[i].x].drawFrame(graphics, memberPoses[i], portraitFrame, portraitPositions[i][0], portraitPositions[i][1] + 0, true);
+            panelCache[playerData.units[i].menuSpriteSlot].drawFrame(graphics, memberPoses[i], portraitFrame, portraitPositions[i][0], portraitPositions[i][1] + 0, true);
         }
     }
 
@@ -5517,33 +5517,33 @@ public final class BattleMenu extends GameState
         switch (shopKind) {
             case 0:
                 // The label text id is 79 plus shopKind, so shopKind 0..5 uses texts 79..84.
-                drawTinyIcon(graphics, 79, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
+                drawTextId(graphics, 79, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
                 drawSlot(graphics, 0, 43, top + 0, 200, 200, 200);
                 graphics.setColor(packColor(255, 255, 255));
                 return;
             case 1:
-                drawTinyIcon(graphics, 80, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
+                drawTextId(graphics, 80, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
                 drawSlot(graphics, 0, 43, top + 0, 220, 220, 100);
                 graphics.setColor(packColor(255, 255, 255));
                 return;
             case 2:
-                drawTinyIcon(graphics, 81, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
+                drawTextId(graphics, 81, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
                 drawSlot(graphics, 1, 43, top + 0, 200, 100, 10);
                 graphics.setColor(packColor(255, 255, 255));
                 return;
             case 3:
-                drawTinyIcon(graphics, 82, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
+                drawTextId(graphics, 82, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
                 drawSlot(graphics, 1, 43, top + 0, 200, 150, 250);
                 graphics.setColor(packColor(255, 255, 255));
                 return;
             case 4:
-                drawTinyIcon(graphics, 83, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
+                drawTextId(graphics, 83, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
                 // Pages 4 and 5 fall through to one shared drawSlot call with the same tint; only
                 // the slot index differs.
                 style = 1;
                 break;
             case 5:
-                drawTinyIcon(graphics, 84, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
+                drawTextId(graphics, 84, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
                 style = 3;
                 break;
             // A shopKind outside 0..5 gets only the background, with no label or slot.
@@ -5611,7 +5611,7 @@ public final class BattleMenu extends GameState
             // The frame runs from top down to the footer top inclusive. With lineHeight 12 it
             // starts at y 118 and is 266 - 118 + 1 = 149 tall.
             drawFrame(graphics, 0, top, 161, bottom - (heightBase + heightExtra) + 1);
-            drawTinyIcon(graphics, 74, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
+            drawTextId(graphics, 74, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
             paintGold(graphics);
             drawFrame(graphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight) + 1, 240, 10 + 2 * MainCanvas.lineHeight);
             // The right column starts one pixel above the panel top plus the footer height and
@@ -5619,8 +5619,8 @@ public final class BattleMenu extends GameState
             // overlaps the 161-wide left frame by one pixel at x 160.
             drawFrame(graphics, 160, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 2 * MainCanvas.lineHeight) - 1, 80,
                     299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 2 * MainCanvas.lineHeight) - 1) + 1);
-            drawTinyIcon(graphics, 75, 5, 299 - (10 + 2 * MainCanvas.lineHeight) + 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
-            String priceText = GameState.equipSlots[menuListIndex][shopKind] + " " + getText(25);
+            drawTextId(graphics, 75, 5, 299 - (10 + 2 * MainCanvas.lineHeight) + 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
+            String priceText = GameState.innPrices[menuListIndex][shopKind] + " " + getText(25);
             int labelBase;
             int labelExtra;
             if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
@@ -5633,7 +5633,7 @@ public final class BattleMenu extends GameState
             drawTextLegacy(graphics, priceText, 156, labelBase + labelExtra + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 10);
             drawSlot(graphics, 1, 43, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 0 + 8, 250, 150, 100);
             for (int member = 0; member < 4; member++) {
-                panelCache[playerData.units[member].x].drawFrame(graphics, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
+                panelCache[playerData.units[member].menuSpriteSlot].drawFrame(graphics, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
             }
             // The icon frame is shopKind + 6 here, while the shop background uses frame shopKind.
             menuIcons.draw(graphics, shopKind + 6, 10, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 10 + 0);
@@ -5651,7 +5651,7 @@ public final class BattleMenu extends GameState
         drawFrame(graphics, 0, 0, 240, 10 + 1 * MainCanvas.lineHeight);
         MainCanvas.drawTextBox(graphics, 41 + messageId, 5, 0, 230, 10 + 1 * MainCanvas.lineHeight, 0, 6);
         drawFrameTinted(graphics, 0, 10 + 1 * MainCanvas.lineHeight - 1, 80, 10 + 1 * MainCanvas.lineHeight, 150, 10, 150);
-        drawTinyIcon(graphics, 76, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
+        drawTextId(graphics, 76, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
         paintGold(graphics);
         drawFrame(graphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight) + 1, 240, 10 + 2 * MainCanvas.lineHeight);
         int topBase;
@@ -5677,7 +5677,7 @@ public final class BattleMenu extends GameState
         drawFrame(graphics, 0, top, 161, bottom - (heightBase + heightExtra) + 1);
         drawFrame(graphics, 160, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 2 * MainCanvas.lineHeight) - 1, 80,
                 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 2 * MainCanvas.lineHeight) - 1) + 1);
-        String priceText = GameState.equipSlots[menuListIndex][shopKind] + " " + getText(25);
+        String priceText = GameState.innPrices[menuListIndex][shopKind] + " " + getText(25);
         int labelBase;
         int labelExtra;
         if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
@@ -5691,7 +5691,7 @@ public final class BattleMenu extends GameState
         drawTextLegacy(graphics, priceText, 156, labelBase + labelExtra + 5 + 1 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 10);
         menuIcons.draw(graphics, shopKind + 6, 10, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 10 + 0);
         for (int member = 0; member < 4; member++) {
-            panelCache[playerData.units[member].x].drawFrame(graphics, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
+            panelCache[playerData.units[member].menuSpriteSlot].drawFrame(graphics, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
         }
     }
 
@@ -5949,15 +5949,15 @@ public final class BattleMenu extends GameState
          for(int member = 0; member < 4; ++member) {
             // A marker is drawn only for members whose mask bit is set in the item's statTable entry.
             // Items 8 to 47 map to statTable rows 1 to 40.
-            if ((GameState.statTable[0 + item - 7][2] & GameState.playerData.units[member].getSize()) != 0) {
-               values[0] = getAdjustedValue(member, (byte) (0 + item - 7));
-               values[1] = getScaledValue(member, (byte) (0 + item - 7));
-               if (values[0] < getHeroBonus(member)) {
+            if ((GameState.weaponTable[0 + item - 7][2] & GameState.playerData.units[member].getClassMask()) != 0) {
+               values[0] = computeAttack(member, (byte) (0 + item - 7));
+               values[1] = computeAccuracy(member, (byte) (0 + item - 7));
+               if (values[0] < getAttack(member)) {
                   // Tile 25 is drawn when the value is below the member's current one, tile 24
                   // when it is above, and "=" when they are equal. Each marker sits 8 pixels left
                   // of the member's hit box and 12 pixels below it.
                   GameState.iconPanel.draw(g, 25, this.portraitPositions[member][0] - 8, this.portraitPositions[member][1] + 12, 0, false);
-               } else if (values[0] > getHeroBonus(member)) {
+               } else if (values[0] > getAttack(member)) {
                   GameState.iconPanel.draw(g, 24, this.portraitPositions[member][0] - 8, this.portraitPositions[member][1] + 12, 0, false);
                } else {
                   drawTextLegacy(g, "=", this.portraitPositions[member][0] - 8, this.portraitPositions[member][1] + 12, 6);
@@ -5967,26 +5967,26 @@ public final class BattleMenu extends GameState
       } else {
          for (int member = 0; member < 4; ++member) {
             // Items from 48 upward index tableA at item - 48.
-            if ((GameState.tableA[0 + item - 48][0] & GameState.playerData.units[member].getSize()) != 0) {
+            if ((GameState.armorTable[0 + item - 48][0] & GameState.playerData.units[member].getClassMask()) != 0) {
                // The character literals are plain ints. Items 49 to 64 use stat kind 3, 65 to 73
                // kind 1, 74 to 80 kind 2, and 81 to 88 kind 4.
                if (item >= (int)'1' && item <= 64) {
-                  values[0] = computeElementBonus(member, 3, (byte) (0 + item - 48));
-                  values[1] = computeStat(member, 3, (byte) (0 + item - 48));
+                  values[0] = computeDefence(member, 3, (byte) (0 + item - 48));
+                  values[1] = computeEvasion(member, 3, (byte) (0 + item - 48));
                } else if (item >= (int)'A' && item <= 73) {
-                  values[0] = computeElementBonus(member, 1, (byte) (0 + item - 48));
-                  values[1] = computeStat(member, 1, (byte) (0 + item - 48));
+                  values[0] = computeDefence(member, 1, (byte) (0 + item - 48));
+                  values[1] = computeEvasion(member, 1, (byte) (0 + item - 48));
                } else if (item >= (int)'J' && item <= 80) {
-                  values[0] = computeElementBonus(member, 2, (byte) (0 + item - 48));
-                  values[1] = computeStat(member, 2, (byte) (0 + item - 48));
+                  values[0] = computeDefence(member, 2, (byte) (0 + item - 48));
+                  values[1] = computeEvasion(member, 2, (byte) (0 + item - 48));
                } else if (item >= (int)'Q' && item <= 88) {
-                  values[0] = computeElementBonus(member, 4, (byte) (0 + item - 48));
-                  values[1] = computeStat(member, 4, (byte) (0 + item - 48));
+                  values[0] = computeDefence(member, 4, (byte) (0 + item - 48));
+                  values[1] = computeEvasion(member, 4, (byte) (0 + item - 48));
                }
 
-               if (values[0] < getMaxStat(member)) {
+               if (values[0] < getDefence(member)) {
                   GameState.iconPanel.draw(g, 25, this.portraitPositions[member][0] - 8, this.portraitPositions[member][1] + 12, 0, false);
-               } else if (values[0] > getMaxStat(member)) {
+               } else if (values[0] > getDefence(member)) {
                   GameState.iconPanel.draw(g, 24, this.portraitPositions[member][0] - 8, this.portraitPositions[member][1] + 12, 0, false);
                } else {
                   drawTextLegacy(g, "=", this.portraitPositions[member][0] - 8, this.portraitPositions[member][1] + 12, 6);
@@ -6036,7 +6036,7 @@ public final class BattleMenu extends GameState
          labelY = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
          labelPad = 75;
       }
-      GameState.drawTinyIcon(g, labelId, 5, labelY + labelPad + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
+      GameState.drawTextId(g, labelId, 5, labelY + labelPad + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 6);
       String countText = "" + this.tradeCount;
       int countY;
       int countPad;
@@ -6056,7 +6056,7 @@ public final class BattleMenu extends GameState
       int rowPad;
       if (full) {
          target = g;
-         totalText = "" + this.tradeCount * GameState.nameTexts[index][0] + " " + GameState.getText(25);
+         totalText = "" + this.tradeCount * GameState.itemTable[index][0] + " " + GameState.getText(25);
          textX = 156;
          int lineY;
          int linePad;
@@ -6073,7 +6073,7 @@ public final class BattleMenu extends GameState
          target = g;
          // The base value is halved before it is multiplied. A base of 7 with tradeCount 3 gives
          // 21 when full, but 3 * 3 = 9 here.
-         totalText = "" + this.tradeCount * (GameState.nameTexts[index][0] / 2) + " " + GameState.getText(25);
+         totalText = "" + this.tradeCount * (GameState.itemTable[index][0] / 2) + " " + GameState.getText(25);
          textX = 156;
          int lineY;
          int linePad;
@@ -6162,7 +6162,7 @@ public final class BattleMenu extends GameState
             case 0:
                 return;
             case 1:
-                choiceMenu.hoverIndex = -1;
+                choiceMenu.markedIndex = -1;
                 choiceMenu.focused = true;
                 PagedGrid listOnMenu = buyList;
                 if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
@@ -6189,17 +6189,17 @@ public final class BattleMenu extends GameState
                 choiceMenu.focused = false;
                 // Copying selected into hoverIndex keeps the chosen choiceMenu row marked while focus
                 // moves to the list. States 1 and 6 clear it with -1 when focus returns.
-                choiceMenu.hoverIndex = choiceMenu.selected;
+                choiceMenu.markedIndex = choiceMenu.selected;
                 // Index 5 holds the row count and indices before it hold the ids, so a row never
                 // has more than five ids. A count of 0 gives an empty list.
-                short stockCount = GameState.mapTiles[this.shopKind][this.menuListIndex][5];
+                short stockCount = GameState.shopLists[this.shopKind][this.menuListIndex][5];
                 char[][] stockNames = new char[stockCount][];
                 char[][] stockPrices = new char[stockCount][];
                 for (int row = 0; row < stockNames.length; row++) {
                     // Names are read from entry 1034 + id * 2, so id 3 reads entry 1040. The item
                     // list in state 4 uses the same base, while state 7 uses base 846.
-                    stockNames[row] = MainCanvas.getTextChars(1034 + (GameState.mapTiles[this.shopKind][this.menuListIndex][row] * 2));
-                    stockPrices[row] = MainCanvas.toChars(String.valueOf((int) GameState.nameTexts[GameState.mapTiles[this.shopKind][this.menuListIndex][row]][0]));
+                    stockNames[row] = MainCanvas.getTextChars(1034 + (GameState.shopLists[this.shopKind][this.menuListIndex][row] * 2));
+                    stockPrices[row] = MainCanvas.toChars(String.valueOf((int) GameState.itemTable[GameState.shopLists[this.shopKind][this.menuListIndex][row]][0]));
                 }
                 buyList.rightCells = stockPrices;
                 // visibleRows starts at 0 for each new list. The overflow check below then reads
@@ -6242,7 +6242,7 @@ public final class BattleMenu extends GameState
                     // An entry with quantity 0 still gets a row with empty text and no icon, so
                     // row indices stay equal to entry indices.
                     if (GameState.playerData.itemSlots[slot][1] != 0) {
-                        char mark = GameState.nameTexts[GameState.playerData.itemSlots[slot][0]][2];
+                        char mark = GameState.itemTable[GameState.playerData.itemSlots[slot][0]][2];
                         if (mark != '\u00ff') {
                             itemIcons[slot] = mark;
                         }
@@ -6276,14 +6276,14 @@ public final class BattleMenu extends GameState
                     sellList.centerContent(true, false);
                 }
                 choiceMenu.focused = false;
-                choiceMenu.hoverIndex = choiceMenu.selected;
+                choiceMenu.markedIndex = choiceMenu.selected;
                 sellList.focused = true;
                 return;
             case 5:
                 sellList.active = false;
                 return;
             case 6:
-                choiceMenu.hoverIndex = -1;
+                choiceMenu.markedIndex = -1;
                 choiceMenu.focused = true;
                 PagedGrid listOnReturn = buyList;
                 if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
@@ -6303,18 +6303,18 @@ public final class BattleMenu extends GameState
                 return;
             case 7:
                 choiceMenu.focused = false;
-                choiceMenu.hoverIndex = choiceMenu.selected;
+                choiceMenu.markedIndex = choiceMenu.selected;
                 buyList.focused = true;
-                buyList.hoverIndex = -1;
-                short spellCount = GameState.mapTiles[this.shopKind][this.menuListIndex][5];
+                buyList.markedIndex = -1;
+                short spellCount = GameState.shopLists[this.shopKind][this.menuListIndex][5];
                 char[][] spellNames = new char[spellCount][];
                 char[][] spellDetails = new char[spellCount][];
                 for (int row = 0; row < spellCount; row++) {
-                    spellNames[row] = MainCanvas.getTextChars(846 + (GameState.mapTiles[this.shopKind][this.menuListIndex][row] * 2));
+                    spellNames[row] = MainCanvas.getTextChars(846 + (GameState.shopLists[this.shopKind][this.menuListIndex][row] * 2));
                     // The number after text 22 groups ids into blocks of 32, four per step, giving
                     // 1 to 8. For example, id 45 gives (44 % 32) / 4 + 1 = 4, and id 33 starts
                     // again at 1.
-                    spellDetails[row] = MainCanvas.toChars(new StringBuffer().append(GameState.getText(22)).append((((GameState.mapTiles[this.shopKind][this.menuListIndex][row] - 1) % 32) / 4) + 1).append("   ").append(Integer.toString(GameState.infoTexts[GameState.mapTiles[this.shopKind][this.menuListIndex][row]][10])).toString());
+                    spellDetails[row] = MainCanvas.toChars(new StringBuffer().append(GameState.getText(22)).append((((GameState.shopLists[this.shopKind][this.menuListIndex][row] - 1) % 32) / 4) + 1).append("   ").append(Integer.toString(GameState.spellTable[GameState.shopLists[this.shopKind][this.menuListIndex][row]][10])).toString());
                 }
                 buyList.cells = spellNames;
                 buyList.rightCells = spellDetails;
@@ -6346,7 +6346,7 @@ public final class BattleMenu extends GameState
             case 8:
                 // The list loses focus, but its selected row stays marked through hoverIndex.
                 buyList.focused = false;
-                buyList.hoverIndex = buyList.selected;
+                buyList.markedIndex = buyList.selected;
                 return;
         }
     }
@@ -6431,8 +6431,8 @@ public final class BattleMenu extends GameState
     public final int getSelection() {
         // Sound and music can be toggled only in these states. In state 2 they are also blocked
         // while scriptCommand is 6, or 9 with innState 9, or while isState(3) or isState(2) holds.
-        if (super.scrollOffset == 8 || super.scrollOffset == 11 || super.scrollOffset == 16 ||
-                super.scrollOffset == 5 && this.battleScreen.isReady() || super.scrollOffset == 2 && this.controlEnabled
+        if (super.currentState == 8 || super.currentState == 11 || super.currentState == 16 ||
+                super.currentState == 5 && this.battleScreen.isReady() || super.currentState == 2 && this.controlEnabled
                         && this.restStep == 0 && this.scriptCommand != 6 && (this.scriptCommand != 9 || this.innState != 9)
                         && !isState(3) && !isState(2)) {
             if (MainCanvas.isKeyPressed(2048L, 2048L)) {
@@ -6442,13 +6442,13 @@ public final class BattleMenu extends GameState
                 GameState.toggleVibration();
             }
         }
-        switch (super.scrollOffset) {
+        switch (super.currentState) {
             case 0:
                 MainCanvas.startLoading();
                 GameState.setBars(-1, -1);
-                GameState.cursorOffset = 0;
+                GameState.loadingStep = 0;
                 fieldMusic = -1;
-                super.targetScroll = 25;
+                super.targetState = 25;
                 break;
             case 1:
                 GameState.setBars(-1, 136);
@@ -6461,7 +6461,7 @@ public final class BattleMenu extends GameState
                 this.screenMode = this.controlEnabled ? 0 : 2;
                 System.gc();
                 MainCanvas.refreshScreen();
-                super.targetScroll = 2;
+                super.targetState = 2;
                 break;
             case 2:
                 if (GameState.musicToggle && this.restStep == 0 && this.scriptCommand != 6 && this.scriptCommand != 8
@@ -6474,14 +6474,14 @@ public final class BattleMenu extends GameState
                 updateEffect();
                 break;
             case 3:
-                GameState.setKeyBank(0);
+                GameState.stopSoundBank(0);
                 this.fightIntroPhase = 200;
                 GameState.clearSlots();
                 if (hasBattleIntro()) {
                     this.effectStep = 0;
                     this.fightIntroPhase = 100;
                 }
-                super.targetScroll = 50;
+                super.targetState = 50;
             // State 3 falls through, so the intro phase it just set is handled in the same call.
             case 50:
                 switch (this.fightIntroPhase) {
@@ -6496,7 +6496,7 @@ public final class BattleMenu extends GameState
                         // at frameTimer 5.
                         this.frameTimer = -2;
                         GameMap.startMode = this.presetGroup == 123 ? 21 : 15;
-                        super.targetScroll = 4;
+                        super.targetState = 4;
                         GameState.setBars(-1, -1);
                         break;
                     default:
@@ -6511,7 +6511,7 @@ public final class BattleMenu extends GameState
                         this.battleScreen.setEntry(terrainType(), randomTileGroup());
                     }
                     this.presetFight = false;
-                    super.targetScroll = 51;
+                    super.targetState = 51;
                     MainCanvas.startLoading();
                 }
                 ++this.frameTimer;
@@ -6521,18 +6521,18 @@ public final class BattleMenu extends GameState
                 // A result of 1 starts the step-by-step load in state 24, and 2 exits through
                 // state 17. Any other value keeps polling.
                 if (choice == 1) {
-                    GameState.setKeyBank(0);
-                    super.targetScroll = 24;
-                    GameState.cursorOffset = 0;
+                    GameState.stopSoundBank(0);
+                    super.targetState = 24;
+                    GameState.loadingStep = 0;
                     MainCanvas.startLoading();
                     break;
                 }
                 if (choice != 2) break;
-                super.targetScroll = 17;
+                super.targetState = 17;
                 break;
             case 6:
                 MainCanvas.refreshScreen();
-                super.targetScroll = 2;
+                super.targetState = 2;
                 GameState.clearSlots();
                 this.effectVisible = false;
                 clearEffects();
@@ -6540,13 +6540,13 @@ public final class BattleMenu extends GameState
                 break;
             case 7:
                 GameState.setBars(-2, -2);
-                super.targetScroll = 21;
+                super.targetState = 21;
                 break;
             case 8:
                 switch (this.partyMenu.getSelection()) {
                     case 1: {
                         updateFieldMusic();
-                        super.targetScroll = 1;
+                        super.targetState = 1;
                         // Badges are cleared only when one of these flag pairs has its first flag
                         // set and its second unset.
                         if (GameState.playerData.unlocked[40] && !GameState.playerData.unlocked[25] ||
@@ -6562,35 +6562,35 @@ public final class BattleMenu extends GameState
                     case 2: {
                         updateFieldMusic();
                         this.historyWarpPending = true;
-                        super.targetScroll = 1;
+                        super.targetState = 1;
                         break;
                     }
                     case 3: {
                         updateFieldMusic();
                         this.exitWarpPending = true;
-                        super.targetScroll = 1;
+                        super.targetState = 1;
                         break;
                     }
                     case 4: {
-                        super.targetScroll = 17;
+                        super.targetState = 17;
                         break;
                     }
                     case 5: {
                         restoreParty(1);
                         beginRest(0);
-                        super.targetScroll = 1;
+                        super.targetState = 1;
                         break;
                     }
                     case 6: {
                         restoreParty(2);
                         beginRest(1);
-                        super.targetScroll = 1;
+                        super.targetState = 1;
                         break;
                     }
                     case 7: {
                         restoreParty(3);
                         beginRest(2);
-                        super.targetScroll = 1;
+                        super.targetState = 1;
                         break;
                     }
                     default: {
@@ -6601,13 +6601,13 @@ public final class BattleMenu extends GameState
                 break;
             case 11:
                 if (this.presetGroup == 123) {
-                    if (!GameState.isKeyPressed(0, 17)) {
-                        GameState.setKeyBank(0);
-                        GameState.handleKey(0, 17);
+                    if (!GameState.isSoundPlaying(0, 17)) {
+                        GameState.stopSoundBank(0);
+                        GameState.playSound(0, 17);
                     }
-                } else if (!GameState.isKeyPressed(0, 1)) {
-                    GameState.setKeyBank(0);
-                    GameState.handleKey(0, 1);
+                } else if (!GameState.isSoundPlaying(0, 1)) {
+                    GameState.stopSoundBank(0);
+                    GameState.playSound(0, 1);
                 }
                 // advance the scroll once every 80 ms
                 long now = System.currentTimeMillis();
@@ -6623,13 +6623,13 @@ public final class BattleMenu extends GameState
                 int scrollEnd = this.crawlTextHeight + this.crawlAreaHeight - 20;
                 // Uses the same key mask as state 16 to skip ahead to state 13.
                 if (MainCanvas.isKeyPressed(532480L, 532480L)) {
-                    super.targetScroll = 13;
+                    super.targetState = 13;
                 }
                 if (this.crawlStep >= scrollEnd) {
                     this.frameTimer = 0;
                     this.crawlStep = 0;
                     GameState.setBars(-1, -1);
-                    super.targetScroll = 31;
+                    super.targetState = 31;
                 }
                 if (this.frameTimer > 0) {
                     --this.frameTimer;
@@ -6637,13 +6637,13 @@ public final class BattleMenu extends GameState
                 }
                 break;
             case 12:
-                Resources.open("c", 28, GameState.RANGE_BATTLE);
+                Resources.open("c", 28, GameState.RANGE_UI);
                 this.crawlPicture = GameState.loadPanel(68, 10, 11);
                 Resources.close();
                 layoutSprite();
                 GameState.clearSlots();
-                GameState.setKeyBank(0);
-                super.targetScroll = 30;
+                GameState.stopSoundBank(0);
+                super.targetState = 30;
             // State 12 falls through into 30 after loading the panel.
             case 30:
                 if (this.frameTimer >= 5) {
@@ -6661,7 +6661,7 @@ public final class BattleMenu extends GameState
                     this.crawlTextHeight = GameState.lineSpacing() * MainCanvas.wrapCountId(this.crawlTextId, 240);
                     GameState.setBars(-1, 134);
                     backColor = 0;
-                    super.targetScroll = 11;
+                    super.targetState = 11;
                 }
                 ++this.frameTimer;
                 break;
@@ -6669,22 +6669,22 @@ public final class BattleMenu extends GameState
                 Resources.unloadBlock(2);
                 this.crawlPicture = null;
                 GameState.setBars(-1, -1);
-                GameState.setKeyBank(0);
+                GameState.stopSoundBank(0);
                 if (this.presetGroup == 123) {
                     // Counts down from 26 in state 18 until it drops below 0.
                     this.crawlStep = 26;
-                    super.targetScroll = 22;
+                    super.targetState = 22;
                     break;
                 }
-                GameState.handleKey(0, 3);
-                super.targetScroll = 1;
+                GameState.playSound(0, 3);
+                super.targetState = 1;
                 break;
             case 14:
                 GameState.clearSlots();
-                GameState.setKeyBank(0);
+                GameState.stopSoundBank(0);
                 GameState.setBars(-1, -1);
-                super.targetScroll = 15;
-                GameState.cursorOffset = 0;
+                super.targetState = 15;
+                GameState.loadingStep = 0;
                 MainCanvas.startLoading();
                 resetOverview();
                 System.gc();
@@ -6692,15 +6692,15 @@ public final class BattleMenu extends GameState
             case 15:
                 renderAllSlices();
                 GameState.setBars(205, 132);
-                super.targetScroll = 16;
+                super.targetState = 16;
                 MainCanvas.finishLoading();
-                GameState.cursorOffset++;
+                GameState.loadingStep++;
                 break;
             case 16:
                 if (MainCanvas.isKeyPressed(532480L, 532480L)) {
                     fieldMusic = 3;
                     updateFieldMusic();
-                    super.targetScroll = 1;
+                    super.targetState = 1;
                     GameState.setBars(-1, -1);
                     break;
                 }
@@ -6710,8 +6710,8 @@ public final class BattleMenu extends GameState
                 GameState.screenFader.setPixel(0, 10, -1);
                 // Both state fields go back to 0. The early return of 1 skips accumulatePlayTime, unlike
                 // every other path, which returns -1.
-                super.targetScroll = 0;
-                super.scrollOffset = 0;
+                super.targetState = 0;
+                super.currentState = 0;
                 GameState.setBars(-1, -1);
                 Resources.unloadBlock(10);
                 Resources.unloadBlock(13);
@@ -6721,13 +6721,13 @@ public final class BattleMenu extends GameState
                 --this.crawlStep;
                 GameState.transitionSprite.setFrame(this.crawlStep, 10, -1, 0);
                 if (this.crawlStep >= 0) break;
-                super.targetScroll = 19;
+                super.targetState = 19;
                 GameState.setBars(135, -1);
                 break;
             case 19:
                 if (!MainCanvas.isKeyPressed(4096L, 4096L)) break;
                 this.crawlStep = 0;
-                super.targetScroll = 20;
+                super.targetState = 20;
                 GameState.setBars(-1, -1);
                 break;
             case 20:
@@ -6739,49 +6739,49 @@ public final class BattleMenu extends GameState
                 GameState.saveSaveData((PartyData) null, 3);
                 System.gc();
                 this.presetGroup = 0;
-                super.targetScroll = 17;
+                super.targetState = 17;
                 GameState.transitionSprite = null;
                 GameState.releasePanel(26);
                 break;
             case 21:
                 GameState.clearSlots();
-                GameState.setKeyBank(0);
+                GameState.stopSoundBank(0);
                 this.partyMenu = new BattleCanvas();
-                this.partyMenu.initGame();
+                this.partyMenu.openPartyMenu();
                 this.partyMenu.getSelection();
                 System.gc();
-                super.targetScroll = 8;
-                GameState.refreshMemberInfo(GameState.playerData);
+                super.targetState = 8;
+                GameState.refreshLocationCaption(GameState.playerData);
                 GameState.setBars(131, 132);
                 break;
             case 22:
                 unloadSceneGraphics();
-                Resources.open("c", 28, GameState.RANGE_BATTLE);
+                Resources.open("c", 28, GameState.RANGE_UI);
                 GameState.transitionSprite = GameState.loadPanel(26, 8, 9);
                 Resources.close();
                 // The frame starts at 255 before state 18 steps it.
                 GameState.transitionSprite.setFrame(255, 1, -1, 0);
-                super.targetScroll = 18;
+                super.targetState = 18;
                 break;
             case 23:
                 if (!updateLoadStep()) break;
-                super.targetScroll = 1;
+                super.targetState = 1;
                 MainCanvas.finishLoading();
                 break;
             case 24:
                 // One load step runs per call, since cursorOffset rises after each one. Group 123
                 // leaves at step 1 for the scroll, so step 2 is skipped.
-                switch (GameState.cursorOffset) {
+                switch (GameState.loadingStep) {
                     case 0: {
                         this.battleScreen.clearMenus();
                         break;
                     }
                     case 1: {
                         if (this.presetGroup == 123) {
-                            GameState.setKeyBank(0);
+                            GameState.stopSoundBank(0);
                             // State 30 likewise waits from -2 until frameTimer reaches 5.
                             this.frameTimer = -2;
-                            super.targetScroll = 12;
+                            super.targetState = 12;
                             MainCanvas.finishLoading();
                             break;
                         }
@@ -6792,18 +6792,18 @@ public final class BattleMenu extends GameState
                         clearEffects();
                         tryEnterState(2);
                         updateEffect();
-                        super.targetScroll = 6;
+                        super.targetState = 6;
                         MainCanvas.finishLoading();
                         break;
                     }
                     default:
                         break;
                 }
-                ++GameState.cursorOffset;
+                ++GameState.loadingStep;
                 break;
             case 25:
                 prepareSceneBuffers();
-                super.targetScroll = 23;
+                super.targetState = 23;
                 break;
             case 31:
                 ++this.crawlStep;
@@ -6817,7 +6817,7 @@ public final class BattleMenu extends GameState
                     backColor = backColor | backColor << 8 | backColor << 16;
                     break;
                 }
-                super.targetScroll = 13;
+                super.targetState = 13;
                 break;
             case 51:
                 if (this.battleScreen.canAct()) {
@@ -6825,7 +6825,7 @@ public final class BattleMenu extends GameState
                     this.screenMode = 0;
                     MainCanvas.finishLoading();
                     System.gc();
-                    super.targetScroll = 5;
+                    super.targetState = 5;
                 }
                 break;
             default:
@@ -6914,7 +6914,7 @@ public final class BattleMenu extends GameState
                 msg = 35;
             } else if (GameState.isKeyItem(chestItems[idx])) {
                 GameState.nextTrack = 0;
-                GameState.handleKey(0, GameState.nextTrack);
+                GameState.playSound(0, GameState.nextTrack);
                 // Equipment messages are numbered from 1246 upward starting at id 89, so id 100
                 // gives message 1257.
                 msg = 1246 + chestItems[idx] - 89;
@@ -7100,7 +7100,7 @@ public final class BattleMenu extends GameState
         }
         // Each group owns 8 consecutive bytes in dataBytes, and one is picked at random. The mask
         // keeps values 128–255 positive.
-        return GameState.dataBytes[group * 8 + (GameState.random.nextInt() >>> 1) % 8] & 0xFF;
+        return GameState.encounterTable[group * 8 + (GameState.random.nextInt() >>> 1) % 8] & 0xFF;
     }
 
     private int terrainType() {
@@ -7138,13 +7138,13 @@ public final class BattleMenu extends GameState
 
     public final void syncScroll() {
         // This check reads scrollOffset and targetScroll before super.syncScroll runs.
-        if (super.scrollOffset != super.targetScroll && super.targetScroll == 12) {
+        if (super.currentState != super.targetState && super.targetState == 12) {
             GameState.setBars(-1, -1);
         }
         super.syncScroll();
-        if (super.scrollOffset == 5) {
+        if (super.currentState == 5) {
             this.battleScreen.syncScroll();
-        } else if (super.scrollOffset == 8) {
+        } else if (super.currentState == 8) {
             this.partyMenu.syncScroll();
         }
     }
@@ -7168,9 +7168,9 @@ public final class BattleMenu extends GameState
             return;
         }
         // The track is restarted only when neither it nor track 0 is playing.
-        if (!GameState.isKeyPressed(0, track) && !GameState.isKeyPressed(0, 0)) {
-            GameState.setKeyBank(0);
-            GameState.handleKey(0, track);
+        if (!GameState.isSoundPlaying(0, track) && !GameState.isSoundPlaying(0, 0)) {
+            GameState.stopSoundBank(0);
+            GameState.playSound(0, track);
         }
     }
 
@@ -7404,7 +7404,7 @@ public final class BattleMenu extends GameState
         final int roll = this.readUnsignedByte();
         if (this.canSetMusic()) {
             BattleMenu.fieldMusic = roll;
-            GameState.pressKey(0, roll);
+            GameState.queueSound(0, roll);
             return true;
         }
         return true;
@@ -7426,7 +7426,7 @@ public final class BattleMenu extends GameState
         else {
             kind = 1;
         }
-        GameState.handleKey(kind, index);
+        GameState.playSound(kind, index);
         return true;
     }
 
@@ -8740,7 +8740,7 @@ public final class BattleMenu extends GameState
 
     private void loadMenuPanel() {
         // The sprite must be loaded between Resources.open and Resources.close.
-        Resources.open("c", 28, GameState.RANGE_BATTLE);
+        Resources.open("c", 28, GameState.RANGE_UI);
         menuIcons = GameState.loadPanel(70, 14, 15, 0);
         Resources.close();
     }
@@ -8749,8 +8749,8 @@ public final class BattleMenu extends GameState
     private int updateState(int result, int service, int priceRow) {
         // Only in states 1, 2, 10 and 11, and only on every tenth frame, this issues handleKey(0,
         // 7), and only while neither key 7 nor key 19 of bank 0 is pressed.
-        if (keepMenuMusic && (result == 1 || result == 2 || result == 10 || result == 11) && MainCanvas.frameCounter % 10 == 0 && !GameState.isKeyPressed(0, 7) && !GameState.isKeyPressed(0, 19))
-            GameState.handleKey(0, 7);
+        if (keepMenuMusic && (result == 1 || result == 2 || result == 10 || result == 11) && MainCanvas.frameCounter % 10 == 0 && !GameState.isSoundPlaying(0, 7) && !GameState.isSoundPlaying(0, 19))
+            GameState.playSound(0, 7);
         // A "break done" skips the shared setBars(leftSoftKey, rightSoftKey) call below. A plain "break" or "break
         // states" reaches it instead, so every such path must assign both leftSoftKey and rightSoftKey first.
         done: {
@@ -8761,7 +8761,7 @@ public final class BattleMenu extends GameState
                 int rightSoftKey;
                 states: switch (result) {
                 case 0:
-                    GameState.setKeyBank(0);
+                    GameState.stopSoundBank(0);
                     screenMode = 1;
                     updateSlotStates(0);
                     lastDir = 0;
@@ -8780,9 +8780,9 @@ public final class BattleMenu extends GameState
                             MainCanvas.getTextChars(71), MainCanvas.getTextChars(72)
                         };
                     } else {
-                        GameState.loadMapPanel(10);
+                        GameState.loadEffectPanel(10);
                         revivableMembers = getRevivableMembers();
-                        GameState.fadeStep = 0;
+                        GameState.reviveCursor = 0;
                         result = 10;
                         if (revivableMembers != null) {
                             GameState.setBars(131, 72);
@@ -8805,17 +8805,17 @@ public final class BattleMenu extends GameState
                 case 1:
                     choiceMenu.pollInput();
                     if (MainCanvas.isKeyPressed(532480L, 532480L)) {
-                        GameState.handleKey(1, 8);
+                        GameState.playSound(1, 8);
                         result = 12;
                         returnToField();
                         break done;
                     }
                     if (MainCanvas.isKeyPressed(20512L, 20512L)) {
                         if (choiceMenu.selected == 0) {
-                            if (GameState.playerData.gold >= GameState.equipSlots[priceRow][service]) {
+                            if (GameState.playerData.gold >= GameState.innPrices[priceRow][service]) {
                                 borderSize = 0;
                                 if (service == 0) {
-                                    GameState.handleKey(1, 1);
+                                    GameState.playSound(1, 1);
                                     baseMessageId = 17;
                                     choiceMenu.cells[0] = MainCanvas.getTextChars(19);
                                     choiceMenu.cells[1] = MainCanvas.getTextChars(20);
@@ -8829,7 +8829,7 @@ public final class BattleMenu extends GameState
                                 BattleCanvas.actionFrame = 0;
                                 result = 11;
                             } else {
-                                GameState.handleKey(1, 2);
+                                GameState.playSound(1, 2);
                                 messageId = 10;
                                 messageTimer = 10;
                                 if (service == 0)
@@ -8838,7 +8838,7 @@ public final class BattleMenu extends GameState
                                     baseMessageId = 17;
                             }
                         } else {
-                            GameState.handleKey(1, 1);
+                            GameState.playSound(1, 1);
                             result = 12;
                             returnToField();
                         }
@@ -8848,7 +8848,7 @@ public final class BattleMenu extends GameState
                 case 2:
                     choiceMenu.pollInput();
                     if (MainCanvas.isKeyPressed(532480L, 532480L)) {
-                        GameState.handleKey(1, 8);
+                        GameState.playSound(1, 8);
                         baseMessageId = 16;
                         result = 1;
                         GameState.setBars(131, 72);
@@ -8857,14 +8857,14 @@ public final class BattleMenu extends GameState
                         break done;
                     }
                     if (MainCanvas.isKeyPressed(20512L, 20512L)) {
-                        GameState.handleKey(1, 1);
+                        GameState.playSound(1, 1);
                         if (choiceMenu.selected == 0) {
                             // Gold is checked again right before it is deducted. Case 1 only
                             // checked it before offering the confirmation.
-                            if (GameState.playerData.gold >= GameState.equipSlots[priceRow][service]) {
+                            if (GameState.playerData.gold >= GameState.innPrices[priceRow][service]) {
                                 needsRedraw = true;
                                 baseMessageId = 18;
-                                GameState.playerData.gold -= GameState.equipSlots[priceRow][service];
+                                GameState.playerData.gold -= GameState.innPrices[priceRow][service];
                                 restoreParty(0);
                                 GameState.setBars(-1, -1);
                                 result = 8;
@@ -8887,11 +8887,11 @@ public final class BattleMenu extends GameState
                     GameState.setBars(131, 132);
                     GameState.dialogChoice = super.selectedIndex;
                     GameState.initSaveScreen();
-                    GameState.inBattle = false;
+                    GameState.yesNoMode = false;
                     GameState.compactView = false;
                     // Party slots are passed 1-based. Only slot 0 gets false as the last argument.
                     for (int slot = 0; slot < 3; slot++)
-                        GameState.setSlotMember(GameState.partyMembers[slot], slot + 1, slot != 0);
+                        GameState.setSlotMember(GameState.savedParties[slot], slot + 1, slot != 0);
 
                     GameState.setTitle(MainCanvas.getTextChars(64));
                     GameState.pushMessage(MainCanvas.getTextChars(65), false);
@@ -8906,10 +8906,10 @@ public final class BattleMenu extends GameState
                     // 5.
                     switch (GameState.getSaveAvailableId()) {
                     case -2:
-                        GameState.handleKey(1, 8);
+                        GameState.playSound(1, 8);
                         // partyMembers is rebuilt only in state 8, so the later states must not be
                         // reached with it null.
-                        GameState.partyMembers = null;
+                        GameState.savedParties = null;
                         result = 12;
                         returnToField();
                         break;
@@ -8920,16 +8920,16 @@ public final class BattleMenu extends GameState
 
                     default:
                         super.selectedIndex = GameState.dialogChoice;
-                        GameState.handleKey(1, 1);
+                        GameState.playSound(1, 1);
                         result = 5;
                         break;
                     }
                     break done;
 
                 case 5:
-                    GameState.refreshMemberInfo(GameState.playerData);
+                    GameState.refreshLocationCaption(GameState.playerData);
                     GameState.initSaveScreen();
-                    GameState.inBattle = true;
+                    GameState.yesNoMode = true;
                     GameState.compactView = false;
                     GameState.setSlotMember(GameState.playerData, -1, false);
                     GameState.setTitle(MainCanvas.getTextChars(64));
@@ -8938,21 +8938,21 @@ public final class BattleMenu extends GameState
                     GameState.pushMessage(MainCanvas.getTextChars(67), true);
                     // This reads the cached copy of the chosen slot. That copy must be non-null,
                     // which state 8 or state 20 ensures.
-                    if (GameState.partyMembers[super.selectedIndex].units[0].height != 0)
+                    if (GameState.savedParties[super.selectedIndex].units[0].maxHitPoints != 0)
                         GameState.pushMessage(MainCanvas.getTextChars(68), true);
                     GameState.layoutPanel();
                     GameState.setSaveSlot(0);
                     // The preselected option is 1, which returns to state 3. Only option 0 leads
                     // to saving in state 20.
-                    GameState.configScreen.selected = GameState.dialogChoice = 1;
+                    GameState.yesNoMenu.selected = GameState.dialogChoice = 1;
                     result = 6;
                     break done;
 
                 case 6:
                     // -2 goes back to state 3, and -1 means nothing was chosen yet this frame.
-                    switch (GameState.configScreen.pollInput()) {
+                    switch (GameState.yesNoMenu.pollInput()) {
                     case -2:
-                        GameState.handleKey(1, 8);
+                        GameState.playSound(1, 8);
                         result = 3;
                         break;
 
@@ -8960,15 +8960,15 @@ public final class BattleMenu extends GameState
                         break;
 
                     default:
-                        GameState.dialogChoice = GameState.configScreen.selected;
+                        GameState.dialogChoice = GameState.yesNoMenu.selected;
                         if (GameState.dialogChoice == 0) {
-                            GameState.handleKey(1, 1);
+                            GameState.playSound(1, 1);
                             result = 20;
                             leftSoftKey = -2;
                             rightSoftKey = -2;
                             break states;
                         }
-                        GameState.handleKey(1, 8);
+                        GameState.playSound(1, 8);
                         result = 3;
                         break;
                     }
@@ -8976,7 +8976,7 @@ public final class BattleMenu extends GameState
 
                 case 7:
                     if (MainCanvas.isKeyPressed(532480L, 532480L)) {
-                        GameState.handleKey(1, 1);
+                        GameState.playSound(1, 1);
                         result = 3;
                     }
                     break done;
@@ -8985,11 +8985,11 @@ public final class BattleMenu extends GameState
                     GameState.setBars(-1, -1);
                     borderSize = 0;
                     super.selectedIndex = GameState.lastSaveSlot;
-                    GameState.partyMembers = new PartyData[3];
-                    for (int slot = 0; slot < GameState.partyMembers.length; slot++)
-                        GameState.partyMembers[slot] = GameState.loadSaveData(slot);
+                    GameState.savedParties = new PartyData[3];
+                    for (int slot = 0; slot < GameState.savedParties.length; slot++)
+                        GameState.savedParties[slot] = GameState.loadSaveData(slot);
 
-                    GameState.handleKey(0, 19);
+                    GameState.playSound(0, 19);
                     result = 9;
                 // fall through
 
@@ -9003,37 +9003,37 @@ public final class BattleMenu extends GameState
                     if (revivableMembers != null) {
                         baseMessageId = 21;
                         if (MainCanvas.isKeyPressed(532480L, 532480L)) {
-                            GameState.handleKey(1, 8);
+                            GameState.playSound(1, 8);
                             result = 12;
                             returnToField();
                         } else if (MainCanvas.isKeyPressed(20512L, 20512L)) {
-                            GameState.handleKey(1, 1);
+                            GameState.playSound(1, 1);
                             baseMessageId = 17;
                             result = 1;
                         } else if (MainCanvas.isKeyPressed(131076L, 131136L) || MainCanvas.isKeyPressed(32784L, 32772L)) {
-                            GameState.handleKey(1, 0);
-                            if (GameState.fadeStep > 0)
-                                GameState.fadeStep--;
+                            GameState.playSound(1, 0);
+                            if (GameState.reviveCursor > 0)
+                                GameState.reviveCursor--;
                             else
-                                GameState.fadeStep = revivableMembers.length - 1;
+                                GameState.reviveCursor = revivableMembers.length - 1;
                         } else if (MainCanvas.isKeyPressed(262400L, 262160L) || MainCanvas.isKeyPressed(65600L, 65792L)) {
-                            GameState.handleKey(1, 0);
-                            if (GameState.fadeStep < revivableMembers.length - 1)
-                                GameState.fadeStep++;
+                            GameState.playSound(1, 0);
+                            if (GameState.reviveCursor < revivableMembers.length - 1)
+                                GameState.reviveCursor++;
                             else
-                                GameState.fadeStep = 0;
+                                GameState.reviveCursor = 0;
                         } else if (MainCanvas.isKeyPressed(65600L, 65792L)) {
-                            GameState.handleKey(1, 0);
-                            GameState.fadeStep = 0;
+                            GameState.playSound(1, 0);
+                            GameState.reviveCursor = 0;
                         } else if (MainCanvas.isKeyPressed(32784L, 32772L)) {
-                            GameState.handleKey(1, 0);
-                            GameState.fadeStep = revivableMembers.length - 1;
+                            GameState.playSound(1, 0);
+                            GameState.reviveCursor = revivableMembers.length - 1;
                         }
                         break done;
                     }
                     baseMessageId = 20;
                     if (MainCanvas.isKeyPressed(532480L, 532480L)) {
-                        GameState.handleKey(1, 1);
+                        GameState.playSound(1, 1);
                         result = 12;
                         returnToField();
                     }
@@ -9045,14 +9045,14 @@ public final class BattleMenu extends GameState
                     // The && short-circuits, so reviveMember runs, and gold is taken, only once
                     // the animation reports true. If reviveMember returns false, the state stays
                     // 11 and BattleCanvas.actionFrame keeps counting up.
-                    if (GameState.mapPanel.isDone(1, BattleCanvas.actionFrame) && reviveMember(revivableMembers[GameState.fadeStep])) {
+                    if (GameState.effectPanel.isDone(1, BattleCanvas.actionFrame) && reviveMember(revivableMembers[GameState.reviveCursor])) {
                         revivableMembers = getRevivableMembers();
                         // This clamps the cursor after the list shrinks. For example, with three
                         // entries and fadeStep 2, one revive leaves two entries and sets fadeStep
                         // to 1. When the list becomes null, fadeStep is left as it is and state 10
                         // takes its null branch.
-                        if (revivableMembers != null && GameState.fadeStep >= revivableMembers.length)
-                            GameState.fadeStep = revivableMembers.length - 1;
+                        if (revivableMembers != null && GameState.reviveCursor >= revivableMembers.length)
+                            GameState.reviveCursor = revivableMembers.length - 1;
                         updateSlotStates(0);
                         needsRedraw = true;
                         result = 10;
@@ -9066,7 +9066,7 @@ public final class BattleMenu extends GameState
                     GameState.saveSaveData(GameState.playerData, super.selectedIndex);
                     // The cache is updated along with the save so that state 3 shows the new data
                     // without reloading it.
-                    GameState.partyMembers[super.selectedIndex] = GameState.playerData;
+                    GameState.savedParties[super.selectedIndex] = GameState.playerData;
                     result = 7;
                     leftSoftKey = -1;
                     rightSoftKey = 132;
@@ -9083,7 +9083,7 @@ public final class BattleMenu extends GameState
         // Closing always resets the key bank and drops menuIcons. loadMenuPanel reloads the
         // sprite.
         if (result == 12) {
-            GameState.setKeyBank(0);
+            GameState.stopSoundBank(0);
             menuIcons = null;
         }
         // A failed purchase sets messageId and messageTimer to 10. messageId then holds 10 for ten
@@ -9115,16 +9115,16 @@ public final class BattleMenu extends GameState
         if (mode == 3)
             hpRestore = 999;
         for (int i = 0; i < 4; i++)
-            if ((GameState.playerData.units[i].count & 1) == 0) {
+            if ((GameState.playerData.units[i].statusBits & 1) == 0) {
                 for (int j = 0; j < 8; j++) {
-                    GameState.playerData.units[i].bufferA[j] += mpRestore;
-                    if (GameState.playerData.units[i].bufferA[j] > GameState.playerData.units[i].bufferB[j])
-                        GameState.playerData.units[i].bufferA[j] = GameState.playerData.units[i].bufferB[j];
+                    GameState.playerData.units[i].spellCharges[j] += mpRestore;
+                    if (GameState.playerData.units[i].spellCharges[j] > GameState.playerData.units[i].maxSpellCharges[j])
+                        GameState.playerData.units[i].spellCharges[j] = GameState.playerData.units[i].maxSpellCharges[j];
                 }
 
-                GameState.playerData.units[i].width += hpRestore;
-                if (GameState.playerData.units[i].width > GameState.playerData.units[i].height)
-                    GameState.playerData.units[i].width = GameState.playerData.units[i].height;
+                GameState.playerData.units[i].hitPoints += hpRestore;
+                if (GameState.playerData.units[i].hitPoints > GameState.playerData.units[i].maxHitPoints)
+                    GameState.playerData.units[i].hitPoints = GameState.playerData.units[i].maxHitPoints;
             }
     }
 
@@ -9135,27 +9135,27 @@ public final class BattleMenu extends GameState
     private static int[] getRevivableMembers() {
         int count = 0;
         for (int i = 0; i < 4; i++)
-            if ((GameState.playerData.units[i].count & 1) != 0)
+            if ((GameState.playerData.units[i].statusBits & 1) != 0)
                 count++;
         if (count == 0)
             return null;
         int members[] = new int[count];
         int idx = 0;
         for (int i = 0; i < 4; i++)
-            if ((GameState.playerData.units[i].count & 1) != 0)
+            if ((GameState.playerData.units[i].statusBits & 1) != 0)
                 members[idx++] = i;
         return members;
     }
 
     private boolean reviveMember(int characterId) {
         // Reviving clears every status bit and leaves the member at 1 HP.
-        if ((GameState.playerData.units[characterId].count & 1) != 0) {
-            GameState.playerData.units[characterId].count = 0;
-            GameState.playerData.units[characterId].width = 1;
+        if ((GameState.playerData.units[characterId].statusBits & 1) != 0) {
+            GameState.playerData.units[characterId].statusBits = 0;
+            GameState.playerData.units[characterId].hitPoints = 1;
 
             // Gold is not checked here. The cost is read from menuListIndex and shopKind, not from the
             // i and j used in updateState.
-            GameState.playerData.gold -= GameState.equipSlots[menuListIndex][shopKind];
+            GameState.playerData.gold -= GameState.innPrices[menuListIndex][shopKind];
             return true;
         }
         return false;

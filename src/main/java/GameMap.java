@@ -63,13 +63,13 @@ public final class GameMap extends GameState {
 	private int messageCount, messageShown, messageWait, afterMessage;
 
 	public GameMap() {
-		scrollOffset = targetScroll = -1;
+		currentState = targetState = -1;
 	}
 
 	/** Loads group `group` and starts the fight on backdrop `terrain` (0..6). */
 	public final void setEntry(int terrain, int group) {
 		this.terrain = terrain;
-		Resources.open("e", 26, RANGE_SHOP);
+		Resources.open("e", 26, RANGE_FIGHTS);
 		Resources.seek(0);
 		for (int i = 0; i < group; i++)
 			Resources.readBytes(Resources.readUnsignedByte());
@@ -96,7 +96,7 @@ public final class GameMap extends GameState {
 		}
 		Resources.close();
 		enemyPanels = new Animation[enemyCount];
-		Resources.open("mg", 80, RANGE_MAP);
+		Resources.open("mg", 80, RANGE_EFFECTS);
 		for (int k = 0; k < enemyCount; k++)
 			enemyPanels[k] = loadPanel(61 + k, 2 * pictures[k], 2 * pictures[k] + 1);
 		Resources.close();
@@ -106,8 +106,8 @@ public final class GameMap extends GameState {
 		say(TEXT_APPEAR);
 		showMessages(EXECUTE);
 		// The field forwards syncScroll only once it polls the fight, so the first state is set here.
-		scrollOffset = targetScroll;
-		handleKey(0, startMode);
+		currentState = targetState;
+		playSound(0, startMode);
 		loaded = true;
 	}
 
@@ -117,7 +117,7 @@ public final class GameMap extends GameState {
 
 	/** True while a menu waits for the player. */
 	public final boolean isReady() {
-		return scrollOffset == COMMAND || scrollOffset == TARGET_ENEMY || scrollOffset == TARGET_MEMBER;
+		return currentState == COMMAND || currentState == TARGET_ENEMY || currentState == TARGET_MEMBER;
 	}
 
 	public final void clearMenus() {
@@ -130,18 +130,18 @@ public final class GameMap extends GameState {
 		releaseEffectPanels();
 		resetText();
 		loaded = false;
-		scrollOffset = targetScroll = -1;
+		currentState = targetState = -1;
 	}
 
 	public final int getSelection() {
 		int i;
-		switch (scrollOffset) {
+		switch (currentState) {
 		case EXECUTE:
 			if (enemiesLeft() == 0) {
 				win();
 			} else if (partyDown()) {
 				say(TEXT_LOST);
-				handleKey(0, 18);
+				playSound(0, 18);
 				showMessages(LOST);
 			} else if (actor >= 4 + enemyCount) {
 				actor = 0;
@@ -164,21 +164,21 @@ public final class GameMap extends GameState {
 				int prev = current;
 				do
 					prev--;
-				while (prev >= 0 && (playerData.units[prev].count & 3) != 0);
+				while (prev >= 0 && (playerData.units[prev].statusBits & 3) != 0);
 				if (prev >= 0) {
-					handleKey(1, 8);
+					playSound(1, 8);
 					current = prev;
 					openCommands();
 				}
 			} else if (i >= 0) {
-				handleKey(1, 1);
+				playSound(1, 1);
 				int s = menuSpells[i];
 				commandSpell[current] = s;
 				commandLevel[current] = menuLevels[i];
 				commandTarget[current] = -1;
-				if (s == 0 || infoTexts[s][1] == 16 && !onMembers(s))
+				if (s == 0 || spellTable[s][1] == 16 && !onMembers(s))
 					openTargets(true);
-				else if (infoTexts[s][1] == 16)
+				else if (spellTable[s][1] == 16)
 					openTargets(false);
 				else
 					nextMember();
@@ -188,10 +188,10 @@ public final class GameMap extends GameState {
 		case TARGET_MEMBER:
 			i = targetMenu.pollInput();
 			if (i == -2) {
-				handleKey(1, 8);
+				playSound(1, 8);
 				openCommands();
 			} else if (i >= 0) {
-				handleKey(1, 1);
+				playSound(1, 1);
 				commandTarget[current] = targetIds[i];
 				nextMember();
 			}
@@ -209,7 +209,7 @@ public final class GameMap extends GameState {
 					loadMessage();
 				} else {
 					messageCount = 0;
-					targetScroll = afterMessage;
+					targetState = afterMessage;
 				}
 			}
 			break;
@@ -232,25 +232,25 @@ public final class GameMap extends GameState {
 				continue;
 			int x = 170 * (2 * k + 1) / (2 * enemyCount);
 			enemyPanels[k].drawAligned(g, 0, x, 100, Graphics.HCENTER | Graphics.BOTTOM);
-			MainCanvas.setTextColor(scrollOffset == TARGET_ENEMY && targetIds[targetMenu.selected] == k ? 2 : 0);
+			MainCanvas.setTextColor(currentState == TARGET_ENEMY && targetIds[targetMenu.selected] == k ? 2 : 0);
 			MainCanvas.drawTextBox(g, enemyName[k], x, 104, Graphics.HCENTER | Graphics.TOP);
 		}
 		int lh = MainCanvas.lineHeight;
 		drawFrame(g, 0, 150, 240, 10 + 4 * lh);
 		for (int i = 0; i < 4; i++) {
 			TileInfo u = playerData.units[i];
-			Animation sprite = panelCache[u.x];
+			Animation sprite = panelCache[u.menuSpriteSlot];
 			if (sprite != null)
-				sprite.drawFrame(g, (u.count & 1) != 0 ? 32 : (u.count & 2) != 0 ? 42 : 30, 0, 205, 20 + i * 30, true);
-			MainCanvas.setTextColor((u.count & 3) != 0 ? 1 : isReady() && i == current ? 2 : 0);
-			MainCanvas.drawText(g, u.chars, 10, 155 + i * lh, 20);
-			MainCanvas.drawString(g, u.width + "/" + u.height, 230, 155 + i * lh, 24);
+				sprite.drawFrame(g, (u.statusBits & 1) != 0 ? 32 : (u.statusBits & 2) != 0 ? 42 : 30, 0, 205, 20 + i * 30, true);
+			MainCanvas.setTextColor((u.statusBits & 3) != 0 ? 1 : isReady() && i == current ? 2 : 0);
+			MainCanvas.drawText(g, u.nameChars, 10, 155 + i * lh, 20);
+			MainCanvas.drawString(g, u.hitPoints + "/" + u.maxHitPoints, 230, 155 + i * lh, 24);
 		}
 		MainCanvas.setTextColor(0);
 		int top = 160 + 4 * lh;
-		if (scrollOffset == COMMAND) {
+		if (currentState == COMMAND) {
 			commandMenu.paint(g);
-		} else if (scrollOffset == TARGET_ENEMY || scrollOffset == TARGET_MEMBER) {
+		} else if (currentState == TARGET_ENEMY || currentState == TARGET_MEMBER) {
 			targetMenu.paint(g);
 		} else {
 			drawFrame(g, 0, top, 240, 299 - top);
@@ -274,13 +274,13 @@ public final class GameMap extends GameState {
 
 	private static boolean partyDown() {
 		for (int i = 0; i < 4; i++)
-			if ((playerData.units[i].count & 3) == 0)
+			if ((playerData.units[i].statusBits & 3) == 0)
 				return false;
 		return true;
 	}
 
 	private static boolean onMembers(int spell) {
-		int kind = infoTexts[spell][4];
+		int kind = spellTable[spell][4];
 		return kind == 7 || kind == 8 || kind == 15;
 	}
 
@@ -288,11 +288,11 @@ public final class GameMap extends GameState {
 	private void nextMember() {
 		do
 			current++;
-		while (current < 4 && (playerData.units[current].count & 3) != 0);
+		while (current < 4 && (playerData.units[current].statusBits & 3) != 0);
 		if (current < 4)
 			openCommands();
 		else
-			targetScroll = EXECUTE;
+			targetState = EXECUTE;
 	}
 
 	/** Attack, then every spell the member knows at a level with charges left (kind 0 excepted). */
@@ -303,8 +303,8 @@ public final class GameMap extends GameState {
 		int n = 1;
 		for (int m = 0; m < 8; m++)
 			for (int c = 0; c < 3; c++)
-				if (u.bufferA[m] > 0 && u.data[m][c] != 0 && infoTexts[u.data[m][c]][4] != 0) {
-					spells[n] = u.data[m][c];
+				if (u.spellCharges[m] > 0 && u.knownSpells[m][c] != 0 && spellTable[u.knownSpells[m][c]][4] != 0) {
+					spells[n] = u.knownSpells[m][c];
 					levels[n++] = m;
 				}
 		menuSpells = new int[n];
@@ -317,7 +317,7 @@ public final class GameMap extends GameState {
 			menuLevels[i] = levels[i];
 			if (i > 0) {
 				cells[i] = MainCanvas.getTextChars(846 + 2 * spells[i]);
-				charges[i] = String.valueOf(u.bufferA[levels[i]]).toCharArray();
+				charges[i] = String.valueOf(u.spellCharges[levels[i]]).toCharArray();
 			}
 		}
 		commandMenu = openMenu(cells, charges, COMMAND);
@@ -332,7 +332,7 @@ public final class GameMap extends GameState {
 			if (enemies && enemyHp[k] <= 0)
 				continue;
 			targetIds[i] = k;
-			cells[i++] = enemies ? MainCanvas.getTextChars(enemyName[k]) : playerData.units[k].chars;
+			cells[i++] = enemies ? MainCanvas.getTextChars(enemyName[k]) : playerData.units[k].nameChars;
 		}
 		targetMenu = openMenu(cells, null, enemies ? TARGET_ENEMY : TARGET_MEMBER);
 	}
@@ -346,7 +346,7 @@ public final class GameMap extends GameState {
 		menu.focused = true;
 		menu.relayout();
 		setBars(131, 132);
-		targetScroll = state;
+		targetState = state;
 		return menu;
 	}
 
@@ -361,26 +361,26 @@ public final class GameMap extends GameState {
 
 	private void memberActs(int i) {
 		TileInfo u = playerData.units[i];
-		if ((u.count & 3) != 0)
+		if ((u.statusBits & 3) != 0)
 			return; // fell earlier in the round
-		MainCanvas.setTextParam(0, MainCanvas.joinChars(u.chars));
+		MainCanvas.setTextParam(0, MainCanvas.joinChars(u.nameChars));
 		int s = commandSpell[i];
 		if (s == 0) {
 			int k = aim(commandTarget[i]);
 			MainCanvas.setTextParam(1, enemyName[k]);
 			// getHeroStat is the accuracy in percent, getHeroBonus the attack.
-			if (roll(100) >= getHeroStat(i)) {
+			if (roll(100) >= getAccuracy(i)) {
 				say(TEXT_MISS);
 				return;
 			}
-			int a = getHeroBonus(i);
+			int a = getAttack(i);
 			hitEnemy(k, a + roll(a) - enemyDefence[k], TEXT_HIT);
 			return;
 		}
-		u.bufferA[commandLevel[i]]--;
+		u.spellCharges[commandLevel[i]]--;
 		MainCanvas.setTextParam(4, 846 + 2 * s);
 		say(TEXT_CAST);
-		int amount = infoTexts[s][2];
+		int amount = spellTable[s][2];
 		int target = commandTarget[i];
 		if (onMembers(s)) {
 			for (int m = 0; m < 4; m++)
@@ -400,26 +400,26 @@ public final class GameMap extends GameState {
 	/** The party menu's spell effects, kinds 7, 8 and 15. */
 	private void healMember(int s, int m, int amount) {
 		TileInfo t = playerData.units[m];
-		int kind = infoTexts[s][4];
+		int kind = spellTable[s][4];
 		if (kind == 8) {
-			if ((t.count & amount) == 0)
+			if ((t.statusBits & amount) == 0)
 				return;
-			t.count &= 255 - amount;
+			t.statusBits &= 255 - amount;
 			if (s == 18)
-				t.width = 1;
+				t.hitPoints = 1;
 			if (s == 29)
-				t.width = t.height;
+				t.hitPoints = t.maxHitPoints;
 		} else {
-			if ((t.count & 3) != 0)
+			if ((t.statusBits & 3) != 0)
 				return;
 			if (kind == 15) {
-				t.width = t.height;
-				t.count &= 3;
+				t.hitPoints = t.maxHitPoints;
+				t.statusBits &= 3;
 			} else {
-				t.width = (short) Math.min(t.height, t.width + amount + roll(amount));
+				t.hitPoints = (short) Math.min(t.maxHitPoints, t.hitPoints + amount + roll(amount));
 			}
 		}
-		MainCanvas.setTextParam(1, MainCanvas.joinChars(t.chars));
+		MainCanvas.setTextParam(1, MainCanvas.joinChars(t.nameChars));
 		say(TEXT_RECOVER);
 	}
 
@@ -429,7 +429,7 @@ public final class GameMap extends GameState {
 		enemyHp[k] -= damage;
 		MainCanvas.setTextParam(2, String.valueOf(damage));
 		say(textId);
-		handleKey(1, 6);
+		playSound(1, 6);
 		if (enemyHp[k] <= 0) {
 			enemyHp[k] = 0;
 			say(TEXT_DOWN);
@@ -443,23 +443,23 @@ public final class GameMap extends GameState {
 		int m;
 		do
 			m = roll(4);
-		while ((playerData.units[m].count & 3) != 0);
+		while ((playerData.units[m].statusBits & 3) != 0);
 		TileInfo t = playerData.units[m];
 		MainCanvas.setTextParam(0, enemyName[k]);
-		MainCanvas.setTextParam(1, MainCanvas.joinChars(t.chars));
-		if (roll(100) < getCombatAttack(m)) {
+		MainCanvas.setTextParam(1, MainCanvas.joinChars(t.nameChars));
+		if (roll(100) < getEvasion(m)) {
 			say(TEXT_MISS);
 			return;
 		}
-		int damage = enemyAttack[k] + roll(enemyAttack[k]) - getMaxStat(m);
+		int damage = enemyAttack[k] + roll(enemyAttack[k]) - getDefence(m);
 		if (damage < 1)
 			damage = 1;
-		t.width = (short) (t.width > damage ? t.width - damage : 0);
+		t.hitPoints = (short) (t.hitPoints > damage ? t.hitPoints - damage : 0);
 		MainCanvas.setTextParam(2, String.valueOf(damage));
 		say(TEXT_HIT);
-		handleKey(1, 6);
-		if (t.width == 0) {
-			t.count |= 1;
+		playSound(1, 6);
+		if (t.hitPoints == 0) {
+			t.statusBits |= 1;
 			say(TEXT_DOWN);
 		}
 	}
@@ -472,7 +472,7 @@ public final class GameMap extends GameState {
 			exp += enemyExp[k];
 		}
 		for (int i = 0; i < 4; i++)
-			if ((playerData.units[i].count & 3) == 0)
+			if ((playerData.units[i].statusBits & 3) == 0)
 				standing++;
 		exp /= standing;
 		addItem(106, gold); // ids from 106 on are gold
@@ -481,23 +481,23 @@ public final class GameMap extends GameState {
 		say(TEXT_VICTORY);
 		for (int i = 0; i < 4; i++) {
 			TileInfo u = playerData.units[i];
-			if ((u.count & 3) != 0)
+			if ((u.statusBits & 3) != 0)
 				continue;
-			u.offset += exp;
-			int level = u.flags;
-			while (u.flags < 50 && u.offset >= indexTable[u.flags - 1]) {
-				u.flags++;
+			u.experiencePoints += exp;
+			int level = u.memberLevel;
+			while (u.memberLevel < 50 && u.experiencePoints >= expTable[u.memberLevel - 1]) {
+				u.memberLevel++;
 				int gain = 5 + roll(10);
-				u.height += gain;
-				u.width += gain;
+				u.maxHitPoints += gain;
+				u.hitPoints += gain;
 			}
-			if (u.flags != level) {
-				MainCanvas.setTextParam(0, MainCanvas.joinChars(u.chars));
-				MainCanvas.setTextParam(2, String.valueOf(u.flags));
+			if (u.memberLevel != level) {
+				MainCanvas.setTextParam(0, MainCanvas.joinChars(u.nameChars));
+				MainCanvas.setTextParam(2, String.valueOf(u.memberLevel));
 				say(TEXT_LEVEL);
 			}
 		}
-		handleKey(0, 16);
+		playSound(0, 16);
 		showMessages(WON);
 	}
 
@@ -513,7 +513,7 @@ public final class GameMap extends GameState {
 		messageShown = 0;
 		loadMessage();
 		setBars(-2, -2);
-		targetScroll = MESSAGE;
+		targetState = MESSAGE;
 	}
 
 	private void loadMessage() {

@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class GameState {
 	public static final int RANGE_SPRITE[]    = {0, 28};
-	public static final int RANGE_ICON[]      = {0, 20};
+	public static final int RANGE_TILESETS[]      = {0, 20};
 	
-	public static final int RANGE_MAP[]       = {0, 80};
+	public static final int RANGE_EFFECTS[]       = {0, 80};
 	public static final int RANGE_DIALOG[]    = {0, 116};
-	public static final int RANGE_ITEM[]      = {0, 48};
-	public static final int RANGE_SKILL[]     = {0, 58};
-	public static final int RANGE_SHOP[]      = {0, 26};
-	public static final int RANGE_BATTLE[]    = {0, 28};
-	public static final int RANGE_QUEST[]     = {0, 30};
-	public static final int RANGE_SAVE[]      = {0, 69};
-	public static final int RANGE_HELP[]      = {0, 49};
+	public static final int RANGE_CLASSES[]      = {0, 48};
+	public static final int RANGE_NPCS[]     = {0, 58};
+	public static final int RANGE_FIGHTS[]      = {0, 26};
+	public static final int RANGE_UI[]    = {0, 28};
+	public static final int RANGE_TABLES[]     = {0, 30};
+	public static final int RANGE_MAPS[]      = {0, 69};
+	public static final int RANGE_PRESETS[]      = {0, 49};
 
 	static {
 		int[] defaultRange = {0, 3};
@@ -29,29 +29,29 @@ public abstract class GameState {
 	public boolean visible; // 스크린 그리기 여부
 
 	public static Animation[] panelCache;
-	public static int[] panelKeysA;
-	public static int[] panelKeysB;
+	public static int[] panelFrameEntries;
+	public static int[] panelImageEntries;
 	public static String[] panelTags;
 	public static Random random = new Random(System.currentTimeMillis());
 	public static int tickCount;
 
-	public int scrollOffset, targetScroll;
+	public int currentState, targetState;
 
-	public static boolean getSound;
+	public static boolean redrawPending;
 	public static boolean dirty; // 다시 그리기 필요
 	public static int gameTick;
 
 	public static PartyData playerData = new PartyData(); // 데이터 정보 등록
 
-	public static byte[] dataBytes;
+	public static byte[] encounterTable;
 	public static byte[] extraBytes;
-	public static char[][] nameTexts;
-	public static char[][] infoTexts;
-	public static short[][] statTable;
-	public static short[][] tableA;
-	public static short[][][] mapTiles = new short[6][][];
-	public static short[][] equipSlots = new short[7][2];
-	public static int[] indexTable;
+	public static char[][] itemTable;
+	public static char[][] spellTable;
+	public static short[][] weaponTable;
+	public static short[][] armorTable;
+	public static short[][][] shopLists = new short[6][][];
+	public static short[][] innPrices = new short[7][2];
+	public static int[] expTable;
 	public static short[][] zoneRects;
 	public static int statNumber;
 
@@ -62,34 +62,34 @@ public abstract class GameState {
 	public static Animation smallFont;
 	public static Animation unitPanel;
 	public static Animation[] statusPanels;
-	public static Animation mapPanel;
+	public static Animation effectPanel;
 
 	public boolean timing; // 처리중
 	public long startMillis, carryMillis; // 밀리세컨즈
 
-	public static byte[][] pageData;
+	public static byte[][] mapInfo;
 	public static byte[] unitData;
-	public static PartyData[] partyMembers;
+	public static PartyData[] savedParties;
 
 	public int selectedIndex;
 	
-	public static int topBadge, bottomBadge;
+	public static int leftKeyLabel, rightKeyLabel;
 	
 	public static char[] toastText;
 	public static int toastTimer;
 	
-	public static int fadeTimer;
+	public static int chosenSpell;
 	public static int fadeFrames;
-	public static int fadeStep;
-	public static int fadeTarget;
+	public static int reviveCursor;
+	public static int shopMember;
 	
-	public static PagedGrid mainMenu; // 메인메뉴
-	public static int cursorOffset = 0; // 커서 오프셋
-	public static Animation logoPanelRef = null;
+	public static PagedGrid helpMenu; // 메인메뉴
+	public static int loadingStep = 0; // 커서 오프셋
+	public static Animation loadingSprite = null;
 	
-	public static PagedGrid configScreen = null; // 설정 스크린
+	public static PagedGrid yesNoMenu = null; // 설정 스크린
 	
-	public static final int[] menuLabelIds = {206,207,208,209,210,211,212,213,214,215};
+	public static final int[] helpTopicIds = {206,207,208,209,210,211,212,213,214,215};
 	
 	public static int listPage = 0;
 	public static int listScroll = 0;
@@ -97,7 +97,7 @@ public abstract class GameState {
 	public static int[][] listRows = new int[18][3];
 	public static int listCount = 0;
 	
-	public static final int[][] menuLabelTable = {
+	public static final int[][] helpPageTexts = {
             {216},
             {217},
             {218},
@@ -113,13 +113,13 @@ public abstract class GameState {
 	public static byte[][] cachedBlobs = new byte[4][];
 	public static boolean[] blobLoaded = new boolean[4];
 
-	public static int rangeCounts[] = new int[10];
+	public static int savedSelections[] = new int[10];
 
 	public static int optionCursor;
 	public static int optionRows;
 	public static int optionScroll;
 
-	public int[] scrollState = new int[2];
+	public int[] cursorCell = new int[2];
 	public static int menuFrame;
 	public int frameCounter;
 
@@ -145,7 +145,7 @@ public abstract class GameState {
 
 	public static int panelTop;
 	public static int panelBottom;
-	public static int rowWidth;
+	public static int memberColumnWidth;
 
 	static final int MAX_SLOTS = 3;
 	static final int MAX_MESSAGES = 10;
@@ -157,7 +157,7 @@ public abstract class GameState {
 	public static int slotCount;
 
 	public static char[] titleText = null;
-	public static boolean inBattle = false; // 전투중
+	public static boolean yesNoMode = false; // 전투중
 	public static boolean compactView = false;
 	public static PagedGrid saveScreen = null; // 저장 스크린
 
@@ -190,21 +190,21 @@ public abstract class GameState {
 	
 	public static boolean soundToggle, musicToggle;
 
-	public static int[] keyCodesA = {
+	public static int[] musicCodes = {
 		32768, 32769, 32770, 32771, 32772, 32773, 32774, 32775, 32776, 32777, 32778, 32779, 32780,
 		32781, 32782, 32783, 32784, 32785, 32786, 32787, 32788, 32789
 	};
 
-	public static int[] keyCodesB = {
+	public static int[] effectCodes = {
 		8214, 8215, 8216, 8217, -1, -1, 8218, 8219, 8220, 8221, 8222, 8223, 8224, -1, 8226, 8227, 8228,
 		8229, -1, 8230, 8231, 8232, 8233, -1, 8234, 8235, 8236, 8237, 8238, 8239, 8240, 8241, 8242, 8243, 8244,
 		8245, 8246, 8247, 8248, 8249, 8250, 8251, -1, 8252, 8253, 8254, 8255, -1, -1, 8256, 8257, -1, -1, 8258,
 		8259, -1, 8260, 8261, 8262, 8263
 	};
 
-	private static int charsPerPage = 0; // 페이지 당 라인
-	private static int charCount = 0; // 라인 개수
-	private static int charIndex = 0; // 라인 인덱스
+	private static int linesPerPage = 0; // 페이지 당 라인
+	private static int totalLines = 0; // 라인 개수
+	private static int revealLine = 0; // 라인 인덱스
 	private static int pageIndex = 0; // 페이지 인덱스
 	private static int pageTotal = 0; // 페이지 총계
 	private static long lastTickMillis = 0; // 마지막 타이머 밀리세컨즈
@@ -212,9 +212,9 @@ public abstract class GameState {
 	private static int revealLimitCurrent = 0; // 현재 공개 제한
 	private static int cachedWidth = 0, cachedHeight = 0;
 	public static char[] textSource = null; // 텍스트 소스
-	public static boolean textDone = false;
+	public static boolean awaitingDraw = false;
 	
-	public static short[] glyphWidths = null;
+	public static short[] lineBreaks = null;
 	public static int[] pageStarts = null; // 페이지 시작 라인
 
 	public final void clearScreens() {
@@ -277,8 +277,8 @@ public abstract class GameState {
 
 	public static void initPanelCache() {
 		panelCache = new Animation[72];
-		panelKeysA = new int[72];
-		panelKeysB = new int[72];
+		panelFrameEntries = new int[72];
+		panelImageEntries = new int[72];
 		panelTags = new String[72];
 	}
 
@@ -291,7 +291,7 @@ public abstract class GameState {
 	 * pack. The pack tag is compared by reference, not by text.
 	 */
 	public static Animation loadPanel(int slot, int frames, int images, int paletteIndex) {
-		if (panelCache[slot] != null && panelKeysA[slot] == frames && panelKeysB[slot] == images && panelTags[slot] == Resources.currentPack)
+		if (panelCache[slot] != null && panelFrameEntries[slot] == frames && panelImageEntries[slot] == images && panelTags[slot] == Resources.currentPack)
 			return panelCache[slot];
 		// A panel marked keepLoaded is kept as an object and refilled. Any other panel is dropped
 		// and recreated so the old image memory can be collected first.
@@ -308,12 +308,12 @@ public abstract class GameState {
 		panelCache[slot].loadFrames();
 		Resources.seek(images);
 		panelCache[slot].loadImage(false);
-		panelKeysA[slot] = frames;
-		panelKeysB[slot] = images;
+		panelFrameEntries[slot] = frames;
+		panelImageEntries[slot] = images;
 		panelTags[slot] = Resources.currentPack;
 		// A palette index of -1 keeps the image's own colors.
 		if (paletteIndex != -1) {
-			panelCache[slot].palette.setFrame(paletteIndex);
+			panelCache[slot].palette.selectPalette(paletteIndex);
 			panelCache[slot].palette.dispose();
 		}
 		return panelCache[slot];
@@ -344,8 +344,8 @@ public abstract class GameState {
 	 */
 	public static void releasePanel(int slot) {
 		if (panelCache[slot] != null) {
-			panelKeysA[slot] = -1;
-			panelKeysB[slot] = -1;
+			panelFrameEntries[slot] = -1;
+			panelImageEntries[slot] = -1;
 			if (panelCache[slot].keepLoaded)
 				return; // 유지되는 패널은 해제하지 않는다
 			panelCache[slot] = null;
@@ -395,9 +395,9 @@ public abstract class GameState {
 		// Bank 0 holds the music codes and bank 1 the sound codes. Both are released while their
 		// toggle is still on.
 		if (!music)
-			setKeyBank(0);
+			stopSoundBank(0);
 		if (!sound)
-			setKeyBank(1);
+			stopSoundBank(1);
 		if (!music)
 			MainCanvas.stopMusic();
 		musicToggle = music;
@@ -417,7 +417,7 @@ public abstract class GameState {
 		MainCanvas.setVibration(value == 1);
 		if (value == 1)
 			MainCanvas.vibrate(66);
-		savePersistentCounters();
+		saveOptions();
 	}
 
 	public void onShow() {}
@@ -427,10 +427,10 @@ public abstract class GameState {
 	public abstract void drawContent(Graphics g);
 
 	public void syncScroll() {
-		if(scrollOffset != targetScroll) scrollOffset = targetScroll;
+		if(currentState != targetState) currentState = targetState;
 	}
 
-	public static void drawTinyIcon(Graphics g, int textId, int x, int y, int anchor) {
+	public static void drawTextId(Graphics g, int textId, int x, int y, int anchor) {
 		MainCanvas.drawTextBox(g, textId, x, y, anchor);
 	}
 	
@@ -456,15 +456,15 @@ public abstract class GameState {
 		drawTextLegacy(g, text, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
-	public static void drawTinyIcon(Graphics g, int textId, int x, int y) {
-		drawTinyIcon(g, textId, x, y, Graphics.LEFT | Graphics.TOP);
+	public static void drawTextId(Graphics g, int textId, int x, int y) {
+		drawTextId(g, textId, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**
 	 * Sets the caption for the party's location. It shows the map zone on the field (stageKind 0),
 	 * or the floor text for other pages. It returns early when stageKind is -1.
 	 */
-	public static void refreshMemberInfo(PartyData party) // 멤버 정보 갱신
+	public static void refreshLocationCaption(PartyData party) // 멤버 정보 갱신
 	{
 		if(party.stageKind == -1) // 위치 정보가 없으면 스킵한다
 			return;
@@ -508,17 +508,17 @@ public abstract class GameState {
 			Resources.unloadBlock(14);
 			return;
 		}
-		MainCanvas.setTextParam(7, 1263 + pageData[page][0]); // 지역 이름
+		MainCanvas.setTextParam(7, 1263 + mapInfo[page][0]); // 지역 이름
 		MainCanvas.setTextParam(8, new StringBuffer().append(new String(MainCanvas.getTextChars(1293))).append(" ")
-				.append(pageData[page][1] > 0 ? (int) pageData[page][1] : -pageData[page][1]).append("F").toString());
+				.append(mapInfo[page][1] > 0 ? (int) mapInfo[page][1] : -mapInfo[page][1]).append("F").toString());
 
 		// A negative floor value selects text 1293, a positive one 1294, and zero the area name.
-		if(pageData[page][1] < 0)
+		if(mapInfo[page][1] < 0)
 			party.caption = MainCanvas.getTextChars(1293);
-		else if (pageData[page][1] > 0)
+		else if (mapInfo[page][1] > 0)
 			party.caption = MainCanvas.getTextChars(1294);
 		else
-			party.caption = MainCanvas.getTextChars(1263 + pageData[page][0]);
+			party.caption = MainCanvas.getTextChars(1263 + mapInfo[page][0]);
 
 		Resources.unloadBlock(14);
 	}
@@ -571,7 +571,7 @@ public abstract class GameState {
 			if ((slot = findItemSlot(itemId)) != -1) {
 				// The count already held plus the copies worn by party members must stay under 99,
 				// otherwise the whole add is refused.
-				if (playerData.itemSlots[slot][1] + countMatchingSlots(itemId) > 98)
+				if (playerData.itemSlots[slot][1] + countEquipped(itemId) > 98)
 					return false;
 				playerData.itemSlots[slot][1] += amount;
 				if (playerData.itemSlots[slot][1] > 99)
@@ -670,18 +670,18 @@ public abstract class GameState {
 		return false;
 	}
 
-	public static void loadMapPanel(int index) {
-		mapPanel = loadMapAnimation(index);
-		mapPanel.frameIndex = 0;
-		mapPanel.looping = true;
-		mapPanel.animIndex = -1;
-		mapPanel.nextAnim = -1;
+	public static void loadEffectPanel(int index) {
+		effectPanel = loadEffectAnimation(index);
+		effectPanel.frameIndex = 0;
+		effectPanel.looping = true;
+		effectPanel.animIndex = -1;
+		effectPanel.nextAnim = -1;
 	}
 
-	public static Animation loadMapAnimation(int index) {
+	public static Animation loadEffectAnimation(int index) {
 		// Map panels always use cache slot 23, so loading one map replaces the previous one. Entry
 		// 2*index holds frames and 2*index + 1 holds the image.
-		Resources.open("mg", 80, RANGE_MAP);
+		Resources.open("mg", 80, RANGE_EFFECTS);
 		Animation anim = loadPanel(23, 0 + 2 * index, 1 + 2 * index);
 		Resources.close();
 		System.gc();
@@ -689,22 +689,22 @@ public abstract class GameState {
 	}
 
 	public static void drawBars(Graphics g) {
-		if (topBadge == -1 && bottomBadge == -1)
+		if (leftKeyLabel == -1 && rightKeyLabel == -1)
 			return;
 		drawFrame(g, 0, 299, 240, 21);
-		if (topBadge >= 0)
-			drawTinyIcon(g, topBadge, 5, 310, 6);
-		if (bottomBadge >= 0)
-			drawTinyIcon(g, bottomBadge, 235, 310, 10);
+		if (leftKeyLabel >= 0)
+			drawTextId(g, leftKeyLabel, 5, 310, 6);
+		if (rightKeyLabel >= 0)
+			drawTextId(g, rightKeyLabel, 235, 310, 10);
 	}
 	
 	public static void setBars(int top, int bottom) {
-		if(GameState.bottomBadge != bottom || GameState.topBadge != top) {
-			if(GameState.bottomBadge != bottom) {
-				GameState.bottomBadge = bottom;
+		if(GameState.rightKeyLabel != bottom || GameState.leftKeyLabel != top) {
+			if(GameState.rightKeyLabel != bottom) {
+				GameState.rightKeyLabel = bottom;
 			}
-			if(GameState.topBadge != top) {
-				GameState.topBadge = top;
+			if(GameState.leftKeyLabel != top) {
+				GameState.leftKeyLabel = top;
 			}
 		}
 	}
@@ -754,39 +754,39 @@ public abstract class GameState {
 		if ((MainCanvas.frameTick & 3) >= 2)
 			dots = new StringBuffer().append(dots).append(".").toString();
 		drawTextLegacy(g, new StringBuffer().append(getText(32)).append(dots).toString(), 10, 320 - 2 * MainCanvas.lineHeight, 16);
-		if (logoPanelRef != null)
-			logoPanelRef.drawAnimFrame(g, 3, cursorOffset & 1, 10 + cursorOffset * 4, 320 - 4 * MainCanvas.lineHeight);
+		if (loadingSprite != null)
+			loadingSprite.drawAnimFrame(g, 3, loadingStep & 1, 10 + loadingStep * 4, 320 - 4 * MainCanvas.lineHeight);
 	}
 
-	public static void initMainMenu() {
-		if (mainMenu == null)
-			mainMenu = new PagedGrid();
-		char[][] labels = new char[menuLabelIds.length][];
-		for (int i = 0; i < menuLabelIds.length; i++)
-			labels[i] = MainCanvas.getTextChars(menuLabelIds[i]);
-		mainMenu.setContent(0, 10 + 1 * MainCanvas.lineHeight, 240, 299 - (10 + 1 * MainCanvas.lineHeight), true, labels, (char[][]) null);
-		mainMenu.rowHeight = MainCanvas.lineHeight;
-		mainMenu.visibleRows = 0;
-		mainMenu.focused = true;
-		mainMenu.relayout();
-		mainMenu.centerContent(true, true);
+	public static void initHelpMenu() {
+		if (helpMenu == null)
+			helpMenu = new PagedGrid();
+		char[][] labels = new char[helpTopicIds.length][];
+		for (int i = 0; i < helpTopicIds.length; i++)
+			labels[i] = MainCanvas.getTextChars(helpTopicIds[i]);
+		helpMenu.setContent(0, 10 + 1 * MainCanvas.lineHeight, 240, 299 - (10 + 1 * MainCanvas.lineHeight), true, labels, (char[][]) null);
+		helpMenu.rowHeight = MainCanvas.lineHeight;
+		helpMenu.visibleRows = 0;
+		helpMenu.focused = true;
+		helpMenu.relayout();
+		helpMenu.centerContent(true, true);
 	}
 
-	public static void relayoutMainMenu() {
-		if (mainMenu != null) {
-			mainMenu.setBoundsAndLayout(0, 10 + 1 * MainCanvas.lineHeight, 240, 299 - (10 + 1 * MainCanvas.lineHeight));
-			mainMenu.centerContent(true, true);
+	public static void relayoutHelpMenu() {
+		if (helpMenu != null) {
+			helpMenu.setBoundsAndLayout(0, 10 + 1 * MainCanvas.lineHeight, 240, 299 - (10 + 1 * MainCanvas.lineHeight));
+			helpMenu.centerContent(true, true);
 		}
 	}
 
-	public static void drawMainMenu(Graphics g) {
+	public static void drawHelpMenu(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 		drawFrame(g, 180, 0, 60, 10 + 1 * MainCanvas.lineHeight);
 		drawFrame(g, 0, 0, 180, 10 + 1 * MainCanvas.lineHeight);
 		MainCanvas.drawTextBox(g, 262, 210, 0 + (10 + 1 * MainCanvas.lineHeight) / 2, 3);
-		mainMenu.paint(g);
+		helpMenu.paint(g);
 	}
 
 	/**
@@ -797,11 +797,11 @@ public abstract class GameState {
 		listPage = page;
 		listScroll = 0;
 		listHeight = 0;
-		listCount = menuLabelTable[listPage].length;
+		listCount = helpPageTexts[listPage].length;
 		if (listCount > 18)
 			listCount = 18;
 		for (int i = 0; i < listCount; i++) {
-			listRows[i][0] = menuLabelTable[listPage][i];
+			listRows[i][0] = helpPageTexts[listPage][i];
 			listRows[i][1] = listHeight;
 			listHeight += MainCanvas.wrapCountId(listRows[i][0], 190) * MainCanvas.lineHeight;
 			listRows[i][2] = listHeight;
@@ -816,7 +816,7 @@ public abstract class GameState {
 		drawFrame(g, 180, 0, 60, 10 + 1 * MainCanvas.lineHeight);
 		drawFrame(g, 0, 0, 180, 10 + 1 * MainCanvas.lineHeight);
 		MainCanvas.drawTextBox(g, 262, 210, 0 + (10 + 1 * MainCanvas.lineHeight) / 2, 3);
-		MainCanvas.drawTextBox(g, menuLabelIds[listPage], 90, 0 + (10 + 1 * MainCanvas.lineHeight) / 2, 3);
+		MainCanvas.drawTextBox(g, helpTopicIds[listPage], 90, 0 + (10 + 1 * MainCanvas.lineHeight) / 2, 3);
 		int top = 10 + 1 * MainCanvas.lineHeight + (MainCanvas.lineHeight + 5);
 		int height = 299 - (10 + 1 * MainCanvas.lineHeight) - (MainCanvas.lineHeight + 5) - (MainCanvas.lineHeight + 5);
 		g.setClip(25, top, 190, height);
@@ -849,10 +849,10 @@ public abstract class GameState {
 		if (MainCanvas.isKeyPressed(131076L, 131136L)) { // 위
 			int next;
 			if (optionCursor > 0) {
-				handleKey(1, 0);
+				playSound(1, 0);
 				next = optionCursor;
 			} else {
-				handleKey(1, 0);
+				playSound(1, 0);
 				next = optionCount;
 			}
 			// Going up from row 0 lands on optionCount - 1.
@@ -863,10 +863,10 @@ public abstract class GameState {
 		if (MainCanvas.isKeyPressed(262400L, 262160L)) { // 아래
 			int next;
 			if (optionCursor < optionCount - 1) {
-				handleKey(1, 0);
+				playSound(1, 0);
 				next = optionCursor + 1;
 			} else {
-				handleKey(1, 0);
+				playSound(1, 0);
 				next = 0;
 			}
 			optionCursor = next;
@@ -910,7 +910,7 @@ public abstract class GameState {
 					MainCanvas.vibrate(66);
 			}
 		}
-		handleKey(1, 0);
+		playSound(1, 0);
 	}
 
 	/**
@@ -946,15 +946,15 @@ public abstract class GameState {
 		drawFrame(g, 160, 0, 80, 30);
 		drawFrame(g, 0, 30, 240, 229);
 		drawFrame(g, 0, 259, 240, 40);
-		drawTinyIcon(g, 119, 80, 15, 3);
-		drawTinyIcon(g, 92, 200, 15, 3);
+		drawTextId(g, 119, 80, 15, 3);
+		drawTextId(g, 92, 200, 15, 3);
 		// Centers the block of rows vertically inside the 219 px body.
 		int labelY = 41 + (219 - optionRows * (5 * MainCanvas.lineHeight / 2) - 6 - 6) / 2;
 		int valueY = labelY + MainCanvas.lineHeight;
 		int index = optionScroll;
 		for (int row = 0; row < optionRows; row++, index++) {
 			int option = optionOrder[index];
-			drawTinyIcon(g, optionLabels[option][0], 120, labelY + row * (5 * MainCanvas.lineHeight / 2), 17);
+			drawTextId(g, optionLabels[option][0], 120, labelY + row * (5 * MainCanvas.lineHeight / 2), 17);
 			// Value labels sit at odd indices 1 + 2*value, and each one's help text follows at the
 			// even index after it.
 			String value = getText(optionLabels[option][1 + (optionValues[option] << 1)]);
@@ -971,83 +971,83 @@ public abstract class GameState {
 		}
 	}
 
-	public static void ensureConfig() {
-		if (configScreen == null) {
-			configScreen = new PagedGrid();
-			configScreen.setContent(0, 0, 0, 0, true, (char[][]) null, (char[][]) null);
-			configScreen.cells = new char[2][];
-			configScreen.cells[0] = MainCanvas.getTextChars(19);
-			configScreen.cells[1] = MainCanvas.getTextChars(20);
-			configScreen.visibleRows = 2;
-			configScreen.columns = 1;
-			configScreen.focused = true;
+	public static void ensureYesNoMenu() {
+		if (yesNoMenu == null) {
+			yesNoMenu = new PagedGrid();
+			yesNoMenu.setContent(0, 0, 0, 0, true, (char[][]) null, (char[][]) null);
+			yesNoMenu.cells = new char[2][];
+			yesNoMenu.cells[0] = MainCanvas.getTextChars(19);
+			yesNoMenu.cells[1] = MainCanvas.getTextChars(20);
+			yesNoMenu.visibleRows = 2;
+			yesNoMenu.columns = 1;
+			yesNoMenu.focused = true;
 		}
 	}
 
 	public static int lineSpacing() { return MainCanvas.lineHeight + MainCanvas.getLeading(); }
 
-	public static final int getCombatAttack(int unit) {
-		return computeStat(unit, 0, (byte) 0);
+	public static final int getEvasion(int unit) {
+		return computeEvasion(unit, 0, (byte) 0);
 	}
 
 	// slot 1~4: 해당 부위 장비를 equipId로 바꾼 것으로 계산
-	public static int computeStat(int unit, int slot, byte equipId) {
-		short base = playerData.units[unit].depth;
-		byte head = slot == 1 ? equipId : playerData.units[unit].intensity;
-		byte body = slot == 2 ? equipId : playerData.units[unit].jitter;
-		byte hands = slot == 3 ? equipId : playerData.units[unit].stamina;
-		byte back = slot == 4 ? equipId : playerData.units[unit].comp;
-		return base - (tableA[hands - 0][2] + tableA[head - 0][2] + tableA[body - 0][2] + tableA[back - 0][2]);
+	public static int computeEvasion(int unit, int slot, byte equipId) {
+		short base = playerData.units[unit].baseEvasion;
+		byte head = slot == 1 ? equipId : playerData.units[unit].shieldIndex;
+		byte body = slot == 2 ? equipId : playerData.units[unit].helmIndex;
+		byte hands = slot == 3 ? equipId : playerData.units[unit].armorIndex;
+		byte back = slot == 4 ? equipId : playerData.units[unit].glovesIndex;
+		return base - (armorTable[hands - 0][2] + armorTable[head - 0][2] + armorTable[body - 0][2] + armorTable[back - 0][2]);
 	}
 
-	public static final int getMaxStat(int unit) {
-		return computeElementBonus(unit, 0, (byte) 0);
+	public static final int getDefence(int unit) {
+		return computeDefence(unit, 0, (byte) 0);
 	}
 
-	public static int computeElementBonus(int unit, int slot, byte equipId) {
-		byte head = slot == 1 ? equipId : playerData.units[unit].intensity;
-		byte body = slot == 2 ? equipId : playerData.units[unit].jitter;
-		byte hands = slot == 3 ? equipId : playerData.units[unit].stamina;
-		byte back = slot == 4 ? equipId : playerData.units[unit].comp;
+	public static int computeDefence(int unit, int slot, byte equipId) {
+		byte head = slot == 1 ? equipId : playerData.units[unit].shieldIndex;
+		byte body = slot == 2 ? equipId : playerData.units[unit].helmIndex;
+		byte hands = slot == 3 ? equipId : playerData.units[unit].armorIndex;
+		byte back = slot == 4 ? equipId : playerData.units[unit].glovesIndex;
 		// A unit with sizeShift 2 or 8 wearing nothing keeps its own flags value. Every other case
 		// sums column 1 of the four equipment rows.
-		if (playerData.units[unit].calls != 2 && playerData.units[unit].calls != 8 || hands != 0 || head != 0 || body != 0 || back != 0)
-			return tableA[hands - 0][1] + tableA[head - 0][1] + tableA[body - 0][1] + tableA[back - 0][1];
-		return playerData.units[unit].flags;
+		if (playerData.units[unit].classId != 2 && playerData.units[unit].classId != 8 || hands != 0 || head != 0 || body != 0 || back != 0)
+			return armorTable[hands - 0][1] + armorTable[head - 0][1] + armorTable[body - 0][1] + armorTable[back - 0][1];
+		return playerData.units[unit].memberLevel;
 	}
 
-	public static final int getHeroStat(int unit) {
-		return getScaledValue(unit, playerData.units[unit].hue);
+	public static final int getAccuracy(int unit) {
+		return computeAccuracy(unit, playerData.units[unit].weaponIndex);
 	}
 
-	public static int getScaledValue(int unit, byte weapon) {
-		return playerData.units[unit].mask + statTable[weapon - 0][4];
+	public static int computeAccuracy(int unit, byte weapon) {
+		return playerData.units[unit].baseAccuracy + weaponTable[weapon - 0][4];
 	}
 
-	public static final int getHeroBonus(int unit) {
-		return getAdjustedValue(unit, playerData.units[unit].hue);
+	public static final int getAttack(int unit) {
+		return computeAttack(unit, playerData.units[unit].weaponIndex);
 	}
 
-	public static int getAdjustedValue(int unit, byte weapon) {
+	public static int computeAttack(int unit, byte weapon) {
 		int result;
 		// Unarmed units with sizeShift 2 or 8 get twice their flags. Others get half their mode,
 		// at least 1, plus column 3 of the weapon row.
-		if (playerData.units[unit].calls != 2 && playerData.units[unit].calls != 8 || weapon != 0) {
+		if (playerData.units[unit].classId != 2 && playerData.units[unit].classId != 8 || weapon != 0) {
 			int half;
-			if ((half = playerData.units[unit].mode / 2) <= 0)
+			if ((half = playerData.units[unit].strengthStat / 2) <= 0)
 				half = 1;
-			result = half + statTable[weapon - 0][3];
+			result = half + weaponTable[weapon - 0][3];
 		} else {
-			result = playerData.units[unit].flags * 2;
+			result = playerData.units[unit].memberLevel * 2;
 		}
 		return result;
 	}
 
 	public static int getCombinedFlags(int unitSlot) {
-		return tableA[playerData.units[unitSlot].stamina - 0][4] |
-				tableA[playerData.units[unitSlot].intensity - 0][4] |
-				tableA[playerData.units[unitSlot].jitter - 0][4] |
-				tableA[playerData.units[unitSlot].comp - 0][4];
+		return armorTable[playerData.units[unitSlot].armorIndex - 0][4] |
+				armorTable[playerData.units[unitSlot].shieldIndex - 0][4] |
+				armorTable[playerData.units[unitSlot].helmIndex - 0][4] |
+				armorTable[playerData.units[unitSlot].glovesIndex - 0][4];
 	}
 
 	/**
@@ -1058,19 +1058,19 @@ public abstract class GameState {
 	{
 		TileInfo unit = new TileInfo();
 		int index = 10 * dataId;
-		unit.width = (short) unitData[index++];
-		unit.mode = unitData[index++];
-		unit.kind = unitData[index++];
-		unit.level = unitData[index++];
-		unit.phase = unitData[index++];
-		unit.speed = unitData[index++];
-		unit.mask = (short) unitData[index++];
-		unit.depth = (short) unitData[index++];
+		unit.hitPoints = (short) unitData[index++];
+		unit.strengthStat = unitData[index++];
+		unit.agilityStat = unitData[index++];
+		unit.intelligenceStat = unitData[index++];
+		unit.vitalityStat = unitData[index++];
+		unit.luckStat = unitData[index++];
+		unit.baseAccuracy = (short) unitData[index++];
+		unit.baseEvasion = (short) unitData[index++];
 		unit.range = (short) unitData[index++];
-		unit.bufferA[0] = unitData[index];
+		unit.spellCharges[0] = unitData[index];
 		
-		unit.height = unit.width;
-		unit.bufferB[0] = unit.bufferA[0];
+		unit.maxHitPoints = unit.hitPoints;
+		unit.maxSpellCharges[0] = unit.spellCharges[0];
 		return unit;
 	}
 	
@@ -1084,7 +1084,7 @@ public abstract class GameState {
 	}
 
 	// 파티원이 장비 중인 같은 아이템 수
-	public static int countMatchingSlots(int itemId) {
+	public static int countEquipped(int itemId) {
 		int kind = -1;
 		int count = 0;
 		if	   (7 + 1 <= itemId && itemId <= 7 + 40) kind = 0;
@@ -1095,11 +1095,11 @@ public abstract class GameState {
 
 		for (int i = 0; i < 4; i++) {
 			switch (kind) {
-			case 0: if (GameState.playerData.units[i].hue + 7 == itemId)        count++; break;
-			case 1: if (GameState.playerData.units[i].intensity + 48 == itemId) count++; break;
-			case 2: if (GameState.playerData.units[i].jitter + 48 == itemId)    count++; break;
-			case 3: if (GameState.playerData.units[i].stamina + 48 == itemId)   count++; break;
-			case 4: if (GameState.playerData.units[i].comp + 48 == itemId)      count++; break;
+			case 0: if (GameState.playerData.units[i].weaponIndex + 7 == itemId)        count++; break;
+			case 1: if (GameState.playerData.units[i].shieldIndex + 48 == itemId) count++; break;
+			case 2: if (GameState.playerData.units[i].helmIndex + 48 == itemId)    count++; break;
+			case 3: if (GameState.playerData.units[i].armorIndex + 48 == itemId)   count++; break;
+			case 4: if (GameState.playerData.units[i].glovesIndex + 48 == itemId)      count++; break;
 			}
 		}
 		return count;
@@ -1206,7 +1206,7 @@ public abstract class GameState {
 
 		if(pendingSaveId != -1)
 		{
-			Resources.open("ss", 49, RANGE_HELP);
+			Resources.open("ss", 49, RANGE_PRESETS);
 			byte[] saveBytes = Resources.readEntry(pendingSaveId);
 			is = new ByteArrayInputStream(saveBytes);
 			Resources.close();
@@ -1241,45 +1241,45 @@ public abstract class GameState {
 			for(int i = 0; i < units.length; i++)
 			{
 				int nameIndex = readInt(is);
-				units[i].calls = readShort(is);
-				units[i].count  = (byte) (is.read() & 0xFF);
-				units[i].flags  = (byte) (is.read() & 0xFF);
-				units[i].offset = readInt(is);
-				units[i].width  = readShort(is);
-				units[i].height = readShort(is);
+				units[i].classId = readShort(is);
+				units[i].statusBits  = (byte) (is.read() & 0xFF);
+				units[i].memberLevel  = (byte) (is.read() & 0xFF);
+				units[i].experiencePoints = readInt(is);
+				units[i].hitPoints  = readShort(is);
+				units[i].maxHitPoints = readShort(is);
 				// A name index of -1 means the name is stored inline as a one-byte length followed
 				// by UTF-8 bytes. Any other value selects text id nameIndex + 137. saveSaveData always
 				// writes -1.
 				if(nameIndex != -1)
-					units[i].chars = MainCanvas.getTextChars(nameIndex + 137); 
+					units[i].nameChars = MainCanvas.getTextChars(nameIndex + 137); 
 				else 
 				{
 					byte[] nameBytes = new byte[is.read()];
-					try { is.read(nameBytes); units[i].chars = new String(nameBytes, "UTF-8").toCharArray(); }
-					catch(Throwable ioe) { units[i].chars = "error".toCharArray(); }
+					try { is.read(nameBytes); units[i].nameChars = new String(nameBytes, "UTF-8").toCharArray(); }
+					catch(Throwable ioe) { units[i].nameChars = "error".toCharArray(); }
 				}
 				for(int j = 0; j < 8; j++) 
 				{
-					units[i].bufferA[j] = (byte) (is.read() & 0xFF);
-					units[i].bufferB[j] = (byte) (is.read() & 0xFF);
-					units[i].data[j][0] = (byte) (is.read() & 0xFF);
-					units[i].data[j][1] = (byte) (is.read() & 0xFF);
-					units[i].data[j][2] = (byte) (is.read() & 0xFF);
+					units[i].spellCharges[j] = (byte) (is.read() & 0xFF);
+					units[i].maxSpellCharges[j] = (byte) (is.read() & 0xFF);
+					units[i].knownSpells[j][0] = (byte) (is.read() & 0xFF);
+					units[i].knownSpells[j][1] = (byte) (is.read() & 0xFF);
+					units[i].knownSpells[j][2] = (byte) (is.read() & 0xFF);
 				}
-				units[i].mode   = (byte) (is.read() & 0xFF);
-				units[i].kind   = (byte) (is.read() & 0xFF);
-				units[i].level = (byte) (is.read() & 0xFF);
-				units[i].phase = (byte) (is.read() & 0xFF);
-				units[i].speed  = (byte) (is.read() & 0xFF);
-				units[i].mask  = readShort(is);
-				units[i].depth  = readShort(is);
+				units[i].strengthStat   = (byte) (is.read() & 0xFF);
+				units[i].agilityStat   = (byte) (is.read() & 0xFF);
+				units[i].intelligenceStat = (byte) (is.read() & 0xFF);
+				units[i].vitalityStat = (byte) (is.read() & 0xFF);
+				units[i].luckStat  = (byte) (is.read() & 0xFF);
+				units[i].baseAccuracy  = readShort(is);
+				units[i].baseEvasion  = readShort(is);
 				units[i].range  = readShort(is);
 
-				units[i].hue = (byte) (is.read() & 0xFF);
-				units[i].intensity = (byte) (is.read() & 0xFF);
-				units[i].jitter = (byte) (is.read() & 0xFF);
-				units[i].stamina = (byte) (is.read() & 0xFF);
-				units[i].comp = (byte) (is.read() & 0xFF);
+				units[i].weaponIndex = (byte) (is.read() & 0xFF);
+				units[i].shieldIndex = (byte) (is.read() & 0xFF);
+				units[i].helmIndex = (byte) (is.read() & 0xFF);
+				units[i].armorIndex = (byte) (is.read() & 0xFF);
+				units[i].glovesIndex = (byte) (is.read() & 0xFF);
 			}
 
 			short[][] items = party.itemSlots;
@@ -1341,12 +1341,12 @@ public abstract class GameState {
 			party.mode = (byte) is.read();
 		}
 		System.gc();
-		refreshMemberInfo(party);
+		refreshLocationCaption(party);
 		pendingSaveId = -1;
 		return party;
 	}
 
-	public static void loadPersistentCounters()
+	public static void loadOptions()
 	{
 		ByteArrayInputStream is;
 		if(((is = Resources.openResource(4)) != null) && (is.available() != 0))
@@ -1379,7 +1379,7 @@ public abstract class GameState {
 		{
 			// Refreshing here keeps the caption current, even though captions are not part of the
 			// record.
-			refreshMemberInfo(data);
+			refreshLocationCaption(data);
 
 			TileInfo[] units = data.units;
 			for(int i = 0; i < units.length; i++)
@@ -1387,13 +1387,13 @@ public abstract class GameState {
 				// Always stores names inline, as the -1 marker plus UTF-8, so renamed units
 				// survive a save.
 				writeInt(-1, os);
-				writeShort(units[i].calls, os);
-				os.write(units[i].count);
-				os.write(units[i].flags);
-				writeInt(units[i].offset, os);
-				writeShort(units[i].width, os);
-				writeShort(units[i].height, os);
-				String name = MainCanvas.joinChars(units[i].chars);
+				writeShort(units[i].classId, os);
+				os.write(units[i].statusBits);
+				os.write(units[i].memberLevel);
+				writeInt(units[i].experiencePoints, os);
+				writeShort(units[i].hitPoints, os);
+				writeShort(units[i].maxHitPoints, os);
+				String name = MainCanvas.joinChars(units[i].nameChars);
 				byte[] nameBytes;
 				try
 				{
@@ -1414,25 +1414,25 @@ public abstract class GameState {
 				{}
 				for(int j = 0; j < 8; j++)
 				{
-					os.write(units[i].bufferA[j]);
-					os.write(units[i].bufferB[j]);
-					os.write(units[i].data[j][0]);
-					os.write(units[i].data[j][1]);
-					os.write(units[i].data[j][2]);
+					os.write(units[i].spellCharges[j]);
+					os.write(units[i].maxSpellCharges[j]);
+					os.write(units[i].knownSpells[j][0]);
+					os.write(units[i].knownSpells[j][1]);
+					os.write(units[i].knownSpells[j][2]);
 				}
-				os.write(units[i].mode);
-				os.write(units[i].kind);
-				os.write(units[i].level);
-				os.write(units[i].phase);
-				os.write(units[i].speed);
-				writeShort(units[i].mask, os);
-				writeShort(units[i].depth, os);
+				os.write(units[i].strengthStat);
+				os.write(units[i].agilityStat);
+				os.write(units[i].intelligenceStat);
+				os.write(units[i].vitalityStat);
+				os.write(units[i].luckStat);
+				writeShort(units[i].baseAccuracy, os);
+				writeShort(units[i].baseEvasion, os);
 				writeShort(units[i].range, os);
-				os.write(units[i].hue);
-				os.write(units[i].intensity);
-				os.write(units[i].jitter);
-				os.write(units[i].stamina);
-				os.write(units[i].comp);
+				os.write(units[i].weaponIndex);
+				os.write(units[i].shieldIndex);
+				os.write(units[i].helmIndex);
+				os.write(units[i].armorIndex);
+				os.write(units[i].glovesIndex);
 			}
 
 			short[][] items = data.itemSlots;
@@ -1493,7 +1493,7 @@ public abstract class GameState {
 		cachedBlobs[recordId] = data == null ? null : os.toByteArray();
 	}
     
-	public static void savePersistentCounters()
+	public static void saveOptions()
 	{
 		ByteArrayOutputStream os = new ByteArrayOutputStream(OPT_COUNT);
 		for (int i = 0; i < OPT_COUNT; i++ ) os.write((byte) optionValues[i]);
@@ -1559,23 +1559,23 @@ public abstract class GameState {
 	 */
 	public static void layoutPanel() {
 		panelTop    = 10 + 7*MainCanvas.lineHeight;
-		rowWidth    = 180;
-		rowWidth   /= 4;
+		memberColumnWidth    = 180;
+		memberColumnWidth   /= 4;
 		
-		if(inBattle) {
+		if(yesNoMode) {
 			panelBottom = 299 - (10 + 7*MainCanvas.lineHeight);
-			if(configScreen == null) return;
-			configScreen.titleIcon = -1;
+			if(yesNoMenu == null) return;
+			yesNoMenu.titleTextId = -1;
 			if(compactView) {
-				configScreen.visibleRows = 2;
-				configScreen.columns = 1;
-				configScreen.setBoundsAndLayout(0, 0 + (MainCanvas.lineHeight + 8) + panelTop, 240, 299 - (0 + (MainCanvas.lineHeight + 8) + panelTop));
+				yesNoMenu.visibleRows = 2;
+				yesNoMenu.columns = 1;
+				yesNoMenu.setBoundsAndLayout(0, 0 + (MainCanvas.lineHeight + 8) + panelTop, 240, 299 - (0 + (MainCanvas.lineHeight + 8) + panelTop));
 			} else {
-				configScreen.visibleRows = 2;
-				configScreen.columns = 1;
-				configScreen.setBoundsAndLayout(160, 0 + (MainCanvas.lineHeight + 8), 80, panelBottom - (MainCanvas.lineHeight + 8));
+				yesNoMenu.visibleRows = 2;
+				yesNoMenu.columns = 1;
+				yesNoMenu.setBoundsAndLayout(160, 0 + (MainCanvas.lineHeight + 8), 80, panelBottom - (MainCanvas.lineHeight + 8));
 			}
-			configScreen.centerContent(true, true);
+			yesNoMenu.centerContent(true, true);
 		} else {
 			panelBottom = MainCanvas.lineHeight + 8;
 			
@@ -1596,16 +1596,16 @@ public abstract class GameState {
 		PartyData party = slotMembers[slot];
 		int py = ry+5;
 		int px = rx+15;
-		int colWidth = rowWidth + 10;
-		if(party.units[0].height != 0) {
+		int colWidth = memberColumnWidth + 10;
+		if(party.units[0].maxHitPoints != 0) {
 			for(int i = 0; i < 4; i++) {
 				int cx = px+i*colWidth;
-				unitPanel.draw(g, party.units[i].calls, cx+(rowWidth-unitPanel.frameWidth(party.units[i].calls))/2, py+1*MainCanvas.lineHeight+4);
-				MainCanvas.drawText(g, party.units[i].chars, cx+rowWidth/2, py+0*MainCanvas.lineHeight, Graphics.HCENTER);
-				drawTinyIcon(g, 21, cx, py+3*MainCanvas.lineHeight+0, Graphics.TOP|Graphics.LEFT);
-				MainCanvas.drawNumber(g, party.units[i].width, cx+rowWidth, py+3*MainCanvas.lineHeight+0, Graphics.RIGHT);
-				drawTinyIcon(g, 22, cx, py+4*MainCanvas.lineHeight+0, Graphics.TOP|Graphics.LEFT);
-				MainCanvas.drawNumber(g, party.units[i].flags, cx+rowWidth, py+4*MainCanvas.lineHeight+0, Graphics.RIGHT);
+				unitPanel.draw(g, party.units[i].classId, cx+(memberColumnWidth-unitPanel.frameWidth(party.units[i].classId))/2, py+1*MainCanvas.lineHeight+4);
+				MainCanvas.drawText(g, party.units[i].nameChars, cx+memberColumnWidth/2, py+0*MainCanvas.lineHeight, Graphics.HCENTER);
+				drawTextId(g, 21, cx, py+3*MainCanvas.lineHeight+0, Graphics.TOP|Graphics.LEFT);
+				MainCanvas.drawNumber(g, party.units[i].hitPoints, cx+memberColumnWidth, py+3*MainCanvas.lineHeight+0, Graphics.RIGHT);
+				drawTextId(g, 22, cx, py+4*MainCanvas.lineHeight+0, Graphics.TOP|Graphics.LEFT);
+				MainCanvas.drawNumber(g, party.units[i].memberLevel, cx+memberColumnWidth, py+4*MainCanvas.lineHeight+0, Graphics.RIGHT);
 			}
 			if(py+6*MainCanvas.lineHeight <= ry+h) {
 				MainCanvas.drawText(g, party.caption, px, py+5*MainCanvas.lineHeight+0, Graphics.TOP|Graphics.LEFT);
@@ -1616,7 +1616,7 @@ public abstract class GameState {
 				return;
 			}
 		} else { // 빈 슬롯
-			drawTinyIcon(g, 28, rx + w / 2, ry + h / 2, Graphics.HCENTER | Graphics.VCENTER);
+			drawTextId(g, 28, rx + w / 2, ry + h / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 	
@@ -1649,7 +1649,7 @@ public abstract class GameState {
 		
 		// Outside battle, the slot panel starts below the save-slot selector row.
 		int slotY = 0 + panelBottom;
-		if(!inBattle) slotY += 10 + 2 * MainCanvas.lineHeight; // 슬롯 선택 줄 아래
+		if(!yesNoMode) slotY += 10 + 2 * MainCanvas.lineHeight; // 슬롯 선택 줄 아래
 		int slotHeight = 299 - slotY;
 			
 		int slot = saveScreen.selected;
@@ -1658,7 +1658,7 @@ public abstract class GameState {
 	}
 	
 	public static void drawActive(Graphics g) {
-		(inBattle ? configScreen : saveScreen).paint(g);
+		(yesNoMode ? yesNoMenu : saveScreen).paint(g);
 	}
 
 	public static void setTitle(char[] title) {
@@ -1667,7 +1667,7 @@ public abstract class GameState {
 
 	public static void initSaveScreen()
 	{
-		ensureConfig();
+		ensureYesNoMenu();
 
 		if(saveScreen == null)
 		{
@@ -1703,7 +1703,7 @@ public abstract class GameState {
 	public static int getSaveAvailableId()
 	{
 		int result = -1;
-		if(!inBattle) 
+		if(!yesNoMode) 
 		{
 			result = saveScreen.pollInput();
 		}
@@ -1750,21 +1750,21 @@ public abstract class GameState {
 		return sinTable[Math.abs(90 - deg % 180)];
 	}
 	
-	public static int getKeyCode(int keyGroup, int keyOption)
+	public static int getSoundCode(int keyGroup, int keyOption)
 	{
-		if(keyGroup == 0) return keyCodesA[keyOption];
-		return keyCodesB[keyOption];
+		if(keyGroup == 0) return musicCodes[keyOption];
+		return effectCodes[keyOption];
 	}
 	
 	/**
 	 * Queues a key of the given bank unless that bank's audio toggle is off. A code of -1 marks an
 	 * unused entry and is skipped.
 	 */
-	public static void pressKey(int keyGroup, int keyOption){
+	public static void queueSound(int keyGroup, int keyOption){
 		if(keyGroup == 0 && !musicToggle ||  
 					keyGroup == 1 && !soundToggle) return;
 		int keyCode = 0;
-		if ((keyCode = getKeyCode(keyGroup, keyOption)) != -1)
+		if ((keyCode = getSoundCode(keyGroup, keyOption)) != -1)
 			MainCanvas.queueKey(keyCode);
 	}
 	
@@ -1773,7 +1773,7 @@ public abstract class GameState {
 	 */
 	public static void sendKey(int keyGroup, int keyOption){
 		int keyCode;
-		if ((keyCode = getKeyCode(keyGroup, keyOption)) != -1)
+		if ((keyCode = getSoundCode(keyGroup, keyOption)) != -1)
 			MainCanvas.queueKey(keyCode);
 	}
 	
@@ -1782,15 +1782,15 @@ public abstract class GameState {
 	 * so only one runs at a time. Bank 0 entries other than 0, 16, 18 and 19 are adjusted with -1
 	 * and the rest with 1.
 	 */
-	public static void handleKey(int keyGroup, int keyOption){
+	public static void playSound(int keyGroup, int keyOption){
 		if(keyGroup == 0 && !musicToggle ||  
 					keyGroup == 1 && !soundToggle) return;
-		int keyCode = getKeyCode(keyGroup, keyOption);
+		int keyCode = getSoundCode(keyGroup, keyOption);
 		int loopCount=1;
 		if (keyGroup==0 && keyOption!=0 && keyOption!=19 && keyOption!=16 && keyOption != 18) loopCount = -1;
-		if (isKeyPressed(keyGroup, keyOption)) return;
+		if (isSoundPlaying(keyGroup, keyOption)) return;
 		if (keyGroup==0){
-			setKeyBank(0);
+			stopSoundBank(0);
 		}
 			
 		if(keyGroup==0 && keyOption == 0)
@@ -1802,9 +1802,9 @@ public abstract class GameState {
 			MainCanvas.adjustKey(keyCode, loopCount);
 	}
 	
-	public static boolean isKeyPressed(int keyGroup, int keyOption){
+	public static boolean isSoundPlaying(int keyGroup, int keyOption){
 		int keyCode;
-		if ((keyCode = getKeyCode(keyGroup, keyOption)) != -1)
+		if ((keyCode = getSoundCode(keyGroup, keyOption)) != -1)
 			return MainCanvas.isKeyDown(keyCode);
 		return false;
 	}
@@ -1812,19 +1812,19 @@ public abstract class GameState {
 	/**
 	 * Releases every held key of one bank. 22 and 60 are the lengths of keyCodesA and keyCodesB.
 	 */
-	public static void setKeyBank(int keyGroup){
+	public static void stopSoundBank(int keyGroup){
 		if (keyGroup == 0){
 			for (int i = 0 ; i < 22 ; i++)
 			{
-				if (keyCodesA[i] != -1 && MainCanvas.isKeyDown(keyCodesA[i]))
-					if (keyCodesA[i] != -1) MainCanvas.releaseKey(keyCodesA[i]);
+				if (musicCodes[i] != -1 && MainCanvas.isKeyDown(musicCodes[i]))
+					if (musicCodes[i] != -1) MainCanvas.releaseKey(musicCodes[i]);
 			}
 		}
 		else	{
 			for (int i = 0 ; i < 60 ; i++)
 			{
-				if (keyCodesB[i] != -1 && MainCanvas.isKeyDown(keyCodesB[i]))
-					if (keyCodesB[i] != -1) MainCanvas.releaseKey(keyCodesB[i]);
+				if (effectCodes[i] != -1 && MainCanvas.isKeyDown(effectCodes[i]))
+					if (effectCodes[i] != -1) MainCanvas.releaseKey(effectCodes[i]);
 			}
 		}		
 	}
@@ -1837,24 +1837,24 @@ public abstract class GameState {
 	public static void loadTextPages(int boxWidth, int boxHeight) {
 		
 		if(textSource == null) return;
-		textDone = true;
+		awaitingDraw = true;
 		
 		dirty = true;
-		charIndex = 0;
+		revealLine = 0;
 		pageIndex = 0; // 페이지 인덱스
 		revealLimitCurrent = 0;
-		if (cachedWidth != boxWidth || cachedHeight != boxHeight || glyphWidths == null) {
+		if (cachedWidth != boxWidth || cachedHeight != boxHeight || lineBreaks == null) {
 			cachedWidth = boxWidth;
 			cachedHeight = boxHeight;
-			glyphWidths = MainCanvas.buildGlyphs(textSource, boxWidth); // 줄바꿈 정보를 만든다
+			lineBreaks = MainCanvas.buildGlyphs(textSource, boxWidth); // 줄바꿈 정보를 만든다
 			// glyphWidths holds a 3-entry header and then 2 entries per line, so this is the line
 			// count.
-			charCount = (glyphWidths.length - 3) / 2; // 라인 총계
-			charsPerPage = boxHeight / MainCanvas.lineHeight;
-			pageTotal = (charCount + charsPerPage - 1) / charsPerPage; // 페이지 총계
+			totalLines = (lineBreaks.length - 3) / 2; // 라인 총계
+			linesPerPage = boxHeight / MainCanvas.lineHeight;
+			pageTotal = (totalLines + linesPerPage - 1) / linesPerPage; // 페이지 총계
 			pageStarts = new int[pageTotal + 1];
-			pageStarts[pageTotal] = charCount;
-			for (int i = 0; i < pageTotal; i++) pageStarts[i] = i * charsPerPage; // 페이지 위치 설정
+			pageStarts[pageTotal] = totalLines;
+			for (int i = 0; i < pageTotal; i++) pageStarts[i] = i * linesPerPage; // 페이지 위치 설정
 		}
 	}
 	
@@ -1865,7 +1865,7 @@ public abstract class GameState {
 	 */
 	public static void advanceReveal()
 	{
-		if(textDone) return;
+		if(awaitingDraw) return;
 		
 		if(!isPageDone())
 		{
@@ -1877,16 +1877,16 @@ public abstract class GameState {
 				revealLimitCurrent += 2;
 				lastTickMillis = nowtime;
 			}
-			if(revealLimitCurrent > glyphWidths[2 + 2 * charIndex + 1]) // 현재 라인이 다 공개되면 다음 라인으로
+			if(revealLimitCurrent > lineBreaks[2 + 2 * revealLine + 1]) // 현재 라인이 다 공개되면 다음 라인으로
 			{
 				// Places the reveal limit just past the end of the finished line, which is where
 				// the next line starts in textSource.
-				revealLimitCurrent = glyphWidths[2 + 2 * charIndex + 1] + 1;
-				charIndex++;
+				revealLimitCurrent = lineBreaks[2 + 2 * revealLine + 1] + 1;
+				revealLine++;
 			}
-			textDone = true;
+			awaitingDraw = true;
 		}
-		if(charIndex >= charCount) charIndex = charCount;
+		if(revealLine >= totalLines) revealLine = totalLines;
 	}
 	
 	/**
@@ -1896,10 +1896,10 @@ public abstract class GameState {
 	public static void nextPage()
 	{
 		if(pageIndex >= pageTotal) return;
-		if(!isPageDone()) charIndex = pageStarts[pageIndex + 1]; // 현재 페이지를 모두 공개
-		else if(pageIndex < pageTotal-1) charIndex = pageStarts[++pageIndex]; // 다음 페이지
-		revealLimitCurrent = glyphWidths[2 + 2 * (charIndex-1) + 1] + 1;
-		dirty = true; textDone = true;
+		if(!isPageDone()) revealLine = pageStarts[pageIndex + 1]; // 현재 페이지를 모두 공개
+		else if(pageIndex < pageTotal-1) revealLine = pageStarts[++pageIndex]; // 다음 페이지
+		revealLimitCurrent = lineBreaks[2 + 2 * (revealLine-1) + 1] + 1;
+		dirty = true; awaitingDraw = true;
 	}
 	
 	/**
@@ -1908,34 +1908,34 @@ public abstract class GameState {
 	 */
 	public static void drawRevealText(Graphics g, boolean fromPageStart, int rx, int ry)
 	{
-		int start = charIndex;
-		int end = charIndex;
+		int start = revealLine;
+		int end = revealLine;
 		int lineStart = 0;
 		if(fromPageStart) start = pageStarts[pageIndex];
 		if(end >= pageStarts[pageIndex+1]) end = pageStarts[pageIndex+1] - 1;
-		if(charCount < charsPerPage) ry += (cachedHeight - charCount * MainCanvas.lineHeight) / 2; // 세로 중앙 정렬
+		if(totalLines < linesPerPage) ry += (cachedHeight - totalLines * MainCanvas.lineHeight) / 2; // 세로 중앙 정렬
 		if (end >= start)
 		{
 			if (!fromPageStart) ry += MainCanvas.lineHeight * (start-pageStarts[pageIndex]);
 			// lineStart is the offset in textSource where line start begins, one past the end of the
 			// previous line.
-			if (start != 0) lineStart = glyphWidths[2 * (start - 1) + 3] + 1;
+			if (start != 0) lineStart = lineBreaks[2 * (start - 1) + 3] + 1;
 			int py = ry;
 			g.setClip(0, 0, 240, 320);
 			for (int i = start; i <= end; i++) 
 			{
 				int entry = 2 * i + 3;
-				int lineX = rx + (cachedWidth-glyphWidths[entry + 1]) / 2; // 라인 가운데 정렬
-				int lineEnd = glyphWidths[entry];
+				int lineX = rx + (cachedWidth-lineBreaks[entry + 1]) / 2; // 라인 가운데 정렬
+				int lineEnd = lineBreaks[entry];
 				if (i == end && lineEnd > revealLimitCurrent) lineEnd = revealLimitCurrent; // 공개된 글자까지만
 				MainCanvas.drawText(g, textSource, lineX, py, lineStart, lineEnd, 20);
 				py += MainCanvas.lineHeight;
-				lineStart = glyphWidths[entry] + 1;
+				lineStart = lineBreaks[entry] + 1;
 			}
-			textDone = false;
+			awaitingDraw = false;
 			return;
 		}
-		textDone = false;
+		awaitingDraw = false;
 	}
 	
 	/**
@@ -1943,13 +1943,13 @@ public abstract class GameState {
 	 */
 	public static boolean isPageDone()
 	{
-		if(charIndex >= pageStarts[pageIndex+1]) return true;
+		if(revealLine >= pageStarts[pageIndex+1]) return true;
 		return false;
 	}
 	
 	public static boolean isAllRevealed()
 	{
-		if(charIndex >= charCount) return true; // 모든 글자 표시됨
+		if(revealLine >= totalLines) return true; // 모든 글자 표시됨
 		return false;
 	}
 	
@@ -1959,7 +1959,7 @@ public abstract class GameState {
 	public static void resetText()
 	{
 		pageStarts = null;
-		glyphWidths = null;
+		lineBreaks = null;
 		textSource = null;
 		cachedWidth = 0;
 	}

@@ -82,7 +82,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		backBuffer.setFont(Fonts.font);
 		loadTexts();
 		GameState.initPanelCache();
-		Resources.open("c", 28, GameState.RANGE_BATTLE);
+		Resources.open("c", 28, GameState.RANGE_UI);
 		GameState.iconPanel = GameState.loadPanel(24, 4, 5);
 		GameState.cursorPanel = GameState.loadPanel(25, 6, 7);
 		GameState.unitPanel = GameState.loadPanel(27, 12, 13);
@@ -91,7 +91,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		GameState.screenFader = GameState.loadPanel(69, 0, 1);
 		Resources.close();
 		loadTables();
-		GameState.loadPersistentCounters();
+		GameState.loadOptions();
 		GameState.decrementOptionCount();
 		int label = GameState.optionLabels[3][1 + GameState.optionValues[3] * 2];
 		GameState.musicToggle = label == 284 || label == 282;
@@ -106,25 +106,25 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * entries 10-15 are the shop lists of each shop kind.
 	 */
 	public static void loadTables() {
-		Resources.open("cp", 30, GameState.RANGE_QUEST);
-		GameState.statTable = readTable(0);
-		GameState.tableA = readTable(1);
-		GameState.nameTexts = toChars(readTable(2));
-		GameState.infoTexts = toChars(readTable(3));
-		GameState.equipSlots = readTable(4);
+		Resources.open("cp", 30, GameState.RANGE_TABLES);
+		GameState.weaponTable = readTable(0);
+		GameState.armorTable = readTable(1);
+		GameState.itemTable = toChars(readTable(2));
+		GameState.spellTable = toChars(readTable(3));
+		GameState.innPrices = readTable(4);
 		short[] exp = readTable(5)[0];
-		GameState.indexTable = new int[exp.length];
+		GameState.expTable = new int[exp.length];
 		for (int i = 0; i < exp.length; i++)
-			GameState.indexTable[i] = (exp[i] & 0xFFFF) * 10;
+			GameState.expTable[i] = (exp[i] & 0xFFFF) * 10;
 		GameState.zoneRects = readTable(6);
 		short[][] pages = readTable(7);
-		GameState.pageData = new byte[pages.length][];
+		GameState.mapInfo = new byte[pages.length][];
 		for (int i = 0; i < pages.length; i++)
-			GameState.pageData[i] = toBytes(pages[i]);
+			GameState.mapInfo[i] = toBytes(pages[i]);
 		GameState.unitData = toBytes(readTable(8)[0]);
-		GameState.dataBytes = toBytes(readTable(9)[0]);
+		GameState.encounterTable = toBytes(readTable(9)[0]);
 		for (int k = 0; k < 6; k++)
-			GameState.mapTiles[k] = readTable(10 + k);
+			GameState.shopLists[k] = readTable(10 + k);
 		Resources.close();
 	}
 
@@ -218,7 +218,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		screen = null;
 		titleMode = 0;
 		PartyData resume = GameState.loadSaveData(3);
-		titleEntries = resume.units[0].height != 0 ? new int[] {0, 1, 2} : new int[] {0, 2};
+		titleEntries = resume.units[0].maxHitPoints != 0 ? new int[] {0, 1, 2} : new int[] {0, 2};
 		char[][] cells = new char[titleEntries.length][];
 		for (int i = 0; i < cells.length; i++)
 			cells[i] = getTextChars(3 + titleEntries[i]);
@@ -237,11 +237,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (titleMode == 1) {
 			int slot = GameState.getSaveAvailableId();
 			if (slot == -2) {
-				GameState.handleKey(1, 8);
+				GameState.playSound(1, 8);
 				titleMode = 0;
 				GameState.setBars(131, -1);
-			} else if (slot >= 0 && GameState.slotMembers[slot].units[0].height != 0) {
-				GameState.handleKey(1, 1);
+			} else if (slot >= 0 && GameState.slotMembers[slot].units[0].maxHitPoints != 0) {
+				GameState.playSound(1, 1);
 				GameState.lastSaveSlot = slot;
 				startGame(GameState.loadSaveData(slot));
 			}
@@ -250,7 +250,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		int i = titleMenu.pollInput();
 		if (i < 0)
 			return;
-		GameState.handleKey(1, 1);
+		GameState.playSound(1, 1);
 		switch (titleEntries[i]) {
 		case 0:
 			GameState.pendingSaveId = 0; // the new party is entry 0 of "ss"
@@ -261,7 +261,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			break;
 		default:
 			GameState.initSaveScreen();
-			GameState.inBattle = false;
+			GameState.yesNoMode = false;
 			GameState.compactView = false;
 			for (int k = 0; k < 3; k++)
 				GameState.setSlotMember(GameState.loadSaveData(k), k + 1, k != 0);
@@ -667,8 +667,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static void pause() {
 		paused = true;
 		heldKeys = pressedKeys = 0;
-		GameState.setKeyBank(0);
-		GameState.setKeyBank(1);
+		GameState.stopSoundBank(0);
+		GameState.stopSoundBank(1);
 	}
 
 	public static void release() {

@@ -17,7 +17,7 @@ public final class PagedGrid {
     public char[][] cells;
     public char[][] rightCells;
     public char[][] labels;
-    public int titleIcon;
+    public int titleTextId;
     public int titleHeight;
     public int baseHeight;
     public Animation iconSet;
@@ -39,7 +39,7 @@ public final class PagedGrid {
     public int storageSlot;
 
     // ── Selection state ────────────────────────────────────────────────
-    public int hoverIndex;
+    public int markedIndex;
     public boolean selectionChanged;
 
     public int scrollRow;
@@ -49,7 +49,7 @@ public final class PagedGrid {
         reserveIconSpace = true;
         compact = false;
         columnOffsets = null;
-        titleIcon = -1;
+        titleTextId = -1;
         storageSlot = -1;
         baseHeight = MainCanvas.lineHeight;
     }
@@ -104,7 +104,7 @@ public final class PagedGrid {
         this.labels = labelArray;
         this.active = true;
         this.cellPadding = 5;
-        this.hoverIndex = -1;
+        this.markedIndex = -1;
         this.selected = 0;
         this.atFirst = false;
         this.atLast = false;
@@ -129,8 +129,8 @@ public final class PagedGrid {
     // visibleRows, columns and columnWidth, then clamps scrollRow.
     public final void layout(boolean center) {
         // Compute title height from the title text
-        titleHeight = titleIcon != -1
-                ? baseHeight + MainCanvas.lineHeight * MainCanvas.wrapCount(MainCanvas.getTextChars(titleIcon), width - 10)
+        titleHeight = titleTextId != -1
+                ? baseHeight + MainCanvas.lineHeight * MainCanvas.wrapCount(MainCanvas.getTextChars(titleTextId), width - 10)
                 : 0;
 
         cellPadding = 0;
@@ -309,7 +309,7 @@ public final class PagedGrid {
         if (!active) return;
 
         boolean flash = false;
-        if (hoverIndex != -1) {
+        if (markedIndex != -1) {
             // Blinks at a 4-frame period, drawn on 2 frames and hidden on 2.
             flash = (MainCanvas.frameCounter % 4) < 2;
         }
@@ -327,8 +327,8 @@ public final class PagedGrid {
         MainCanvas.setTextColor(0x000000);
 
         // Draw title text
-        if (titleIcon != -1) {
-            MainCanvas.drawTextBox(g, titleIcon, left + 5, top + innerTop, width - 10, titleHeight, 0, (1 << 0) | (1 << 4));
+        if (titleTextId != -1) {
+            MainCanvas.drawTextBox(g, titleTextId, left + 5, top + innerTop, width - 10, titleHeight, 0, (1 << 0) | (1 << 4));
         }
 
         // Draw labels
@@ -392,8 +392,8 @@ public final class PagedGrid {
 
             // Flashing hover indicator
             if (flash) {
-                int hoverRow = hoverIndex / columns - scrollRow;
-                int hoverCol = hoverIndex % columns;
+                int hoverRow = markedIndex / columns - scrollRow;
+                int hoverCol = markedIndex % columns;
                 int hx = hoverCol * columnWidth;
                 if (columnOffsets != null) hx = columnOffsets[hoverCol];
                 if (hoverRow >= 0 && hoverRow < visibleRows) {
@@ -446,7 +446,7 @@ public final class PagedGrid {
         if (MainCanvas.isKeyHeld(131076L, 131136L)
                 && System.currentTimeMillis() - lastKeyTime >= 300) {
             lastKeyTime = System.currentTimeMillis();
-            GameState.handleKey(1, 0);
+            GameState.playSound(1, 0);
             if (wrapping) {
                 selected -= columns;
                 // Wrapping moves the selection upward by one row and carries it from the top row
@@ -463,7 +463,7 @@ public final class PagedGrid {
         if (MainCanvas.isKeyHeld(262400L, 262160L)
                 && System.currentTimeMillis() - lastKeyTime >= 300) {
             lastKeyTime = System.currentTimeMillis();
-            GameState.handleKey(1, 0);
+            GameState.playSound(1, 0);
             if (wrapping) {
                 selected += columns;
                 if (selected >= totalSize) selected -= totalSize;
@@ -478,7 +478,7 @@ public final class PagedGrid {
         if (MainCanvas.isKeyHeld(32784L, 32772L) && columns > 1
                 && System.currentTimeMillis() - lastKeyTime >= 300) {
             lastKeyTime = System.currentTimeMillis();
-            GameState.handleKey(1, 0);
+            GameState.playSound(1, 0);
             int rowStart = (selected / columns) * columns;
             selected--;
             // Left and right wrap within the current row, so from the first cell of a row left
@@ -489,7 +489,7 @@ public final class PagedGrid {
         if (MainCanvas.isKeyHeld(65600L, 65792L) && columns > 1
                 && System.currentTimeMillis() - lastKeyTime >= 300) {
             lastKeyTime = System.currentTimeMillis();
-            GameState.handleKey(1, 0);
+            GameState.playSound(1, 0);
             int rowEnd = Math.min((selected / columns + 1) * columns, totalSize) - 1;
             selected++;
             if (selected > rowEnd) selected = rowEnd / columns * columns;
@@ -532,13 +532,13 @@ public final class PagedGrid {
         // The selection is restored from and saved to the slot only while option 2 equals 1 and a
         // slot is bound.
         if (GameState.optionValues[2] == 1 && storageSlot != -1) {
-            selectIndex(GameState.rangeCounts[storageSlot]);
+            selectIndex(GameState.savedSelections[storageSlot]);
         }
     }
 
     public final void storeSelection() {
         if (GameState.optionValues[2] == 1 && storageSlot != -1) {
-            GameState.rangeCounts[storageSlot] = selected;
+            GameState.savedSelections[storageSlot] = selected;
         }
     }
 }

@@ -2,31 +2,31 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SpriteSheet {
-	public int frameCount;
+	public int paletteCount;
 	public boolean singleImage;
 	public Image[] images;
 	public int width;
 	public int height;
-	public int bytesPerFrame;
+	public int paletteChunkSize;
 	public byte type;
 	public int[][] colors;
 	public byte[] bitmapData;
-	public byte[][] frameData;
+	public byte[][] paletteChunks;
 	public int dataSize;
 	public int bitmapLength;
 	public int colorCount;
-	public int currentFrame = -1;
-	public boolean usesPackedColors;
-	public int paletteSize;
+	public int currentPalette = -1;
+	public boolean runLengthEncoded;
+	public int indexBits;
 	public int runCount;
 	public int indexMask;
-	public int baseY;
+	public int bitmapOffset;
 	public boolean keepBuffers;
-	public static int[] scanlineCache;
-	public static int scanlineCacheCapacity;
-	public static void allocScanlineCache(int size) {
-		scanlineCache = new int[size];
-		scanlineCacheCapacity = size;
+	public static int[] pixelBuffer;
+	public static int pixelBufferSize;
+	public static void allocPixelBuffer(int size) {
+		pixelBuffer = new int[size];
+		pixelBufferSize = size;
 	}
 	
 	/**
@@ -39,8 +39,8 @@ public final class SpriteSheet {
 			colorCount = 256;
 		}
 		offset++;
-		colors = new int[frameCount][colorCount];
-		for (int i = 0; i < frameCount; i++) {
+		colors = new int[paletteCount][colorCount];
+		for (int i = 0; i < paletteCount; i++) {
 			for (int j = 0; j < colorCount; j++) {
 				colors[i][j] =
 					(data[offset] & 0xFF) | ((data[offset+1] & 0xFF) << 8)
@@ -52,7 +52,7 @@ public final class SpriteSheet {
 		width =  (data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8);
 		height = (data[offset + 2] & 0xFF) | ((data[offset + 3] & 0xFF) << 8);
 		offset += 4;
-		usesPackedColors = packed;
+		runLengthEncoded = packed;
 		int size = width * height;
 		if (packed) {
 			size = (data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8);
@@ -60,13 +60,13 @@ public final class SpriteSheet {
 			runCount = size;
 			// number of bits needed for a palette index
 			int bits = colorCount - 1;
-			paletteSize = 0;
+			indexBits = 0;
 			while (bits != 0) {
-				paletteSize++;
+				indexBits++;
 				bits >>= 1;
 			}
 			indexMask = 0;
-			for (int i = paletteSize; i != 0; i--) {
+			for (int i = indexBits; i != 0; i--) {
 				indexMask = (indexMask << 1) + 1;
 			}
 		}
@@ -92,9 +92,9 @@ public final class SpriteSheet {
 			colorCount = 256;
 		}
 		if (!keepBuffers) {
-			colors = new int[frameCount][colorCount];
+			colors = new int[paletteCount][colorCount];
 		}
-		for (int i = 0; i < frameCount; i++) {
+		for (int i = 0; i < paletteCount; i++) {
 			for (int j = 0; j < colorCount; j++) {
 				colors[i][j] = Resources.readInt();
 			}
@@ -102,20 +102,20 @@ public final class SpriteSheet {
 		
 		width = Resources.readUnsignedShort();
 		height = Resources.readUnsignedShort();
-		usesPackedColors = packed;
+		runLengthEncoded = packed;
 		bitmapLength = width * height;
 		if (packed) {
 			bitmapLength = Resources.readUnsignedShort();
 			runCount = bitmapLength;
 			// number of bits needed for a palette index
 			int bits = colorCount - 1;
-			paletteSize = 0;
+			indexBits = 0;
 			while (bits != 0) {
-				paletteSize++;
+				indexBits++;
 				bits >>= 1;
 			}
 			indexMask = 0;
-			for (int i = paletteSize; i != 0; i--) {
+			for (int i = indexBits; i != 0; i--) {
 				indexMask = (indexMask << 1) + 1;
 			}
 		}
@@ -128,7 +128,7 @@ public final class SpriteSheet {
 		for (int i = 0; i < bitmapLength; i++) {
 			// baseY offsets the write into a reused bitmapData buffer; decodePixels reads from the
 			// same offset.
-			bitmapData[baseY + i] = Resources.readByte();
+			bitmapData[bitmapOffset + i] = Resources.readByte();
 		}
 	}
 
@@ -151,17 +151,17 @@ public final class SpriteSheet {
 		int totalSize = width * height;
 		// The cache only grows, so a later smaller decode leaves stale pixels after the area it
 		// fills.
-		if (scanlineCacheCapacity < totalSize) {
-			scanlineCacheCapacity = totalSize;
-			scanlineCache = new int[totalSize];
+		if (pixelBufferSize < totalSize) {
+			pixelBufferSize = totalSize;
+			pixelBuffer = new int[totalSize];
 			System.gc();
 		}
-		int[] pixels = scanlineCache;
+		int[] pixels = pixelBuffer;
 		int scanlineIndex = y * this.width + x;
 		int runStart = 0;
 		int rowStride = this.width;
 		int writeIndex = 0;
-		if (!usesPackedColors) {
+		if (!runLengthEncoded) {
 			if (colorCount <= 16) {
 				// two 4-bit palette indices per byte, rows padded to an even width
 				int scanlinePitch = (this.width + 1) & 0xFFFE;
@@ -178,9 +178,9 @@ public final class SpriteSheet {
 					for (int col = 0; col < width; col++) {
 						int byteIndex = ((transform & 1) == 0 ? (scanlineIndex + col) : (scanlineIndex + width - col - 1)) / 2;
 						if (lowNibble) {
-							pixels[writeIndex++] = palette[(this.bitmapData[baseY + byteIndex]) & 0x0F];
+							pixels[writeIndex++] = palette[(this.bitmapData[bitmapOffset + byteIndex]) & 0x0F];
 						} else {
-							pixels[writeIndex++] = palette[(this.bitmapData[baseY + byteIndex] >> 4) & 0x0F];
+							pixels[writeIndex++] = palette[(this.bitmapData[bitmapOffset + byteIndex] >> 4) & 0x0F];
 						}
 						lowNibble = !lowNibble;
 					}
@@ -194,8 +194,8 @@ public final class SpriteSheet {
 				for (int row = 0; row < height; row++) {
 					for (int col = 0; col < width; col++) {
 						int paletteIndex = (transform & 1) == 0
-							? this.bitmapData[baseY + scanlineIndex + col] & 0xFF
-							: this.bitmapData[baseY + scanlineIndex + width - col - 1] & 0xFF;
+							? this.bitmapData[bitmapOffset + scanlineIndex + col] & 0xFF
+							: this.bitmapData[bitmapOffset + scanlineIndex + width - col - 1] & 0xFF;
 						pixels[writeIndex++] = palette[paletteIndex];
 					}
 					scanlineIndex += rowStride;
@@ -210,8 +210,8 @@ public final class SpriteSheet {
 			// requested row window are written, so decoding a later region still pays for every
 			// run before it.
 			for (int i = 0; i < runCount; i++) {
-				int runLength = ((bitmapData[baseY + i] & 0xFF) >> paletteSize) + 1;
-				int paletteIndex = bitmapData[baseY + i] & indexMask;
+				int runLength = ((bitmapData[bitmapOffset + i] & 0xFF) >> indexBits) + 1;
+				int paletteIndex = bitmapData[bitmapOffset + i] & indexMask;
 				// A run is expanded only if it reaches the current window; with a window starting
 				// at 10, a run covering 4..7 is skipped.
 				if (runStart + runLength >= scanlineIndex) {
@@ -232,7 +232,7 @@ public final class SpriteSheet {
 	}
 	
 	private void drawRegion(Graphics g, int xSrc, int ySrc, int sWidth, int sHeight, int transform, int xDest, int yDest, int anchor) {
-		int imageIndex = currentFrame;
+		int imageIndex = currentPalette;
 		if (singleImage) {
 			imageIndex = 0;
 		}
@@ -251,15 +251,15 @@ public final class SpriteSheet {
 	/**
 	 * Changes one palette entry and rebuilds that frame's image; a colorCode of -1 does nothing.
 	 */
-	public final void setPixel(int frame, int colorCode, int color) {
+	public final void setPaletteColor(int frame, int colorCode, int color) {
 		if (colorCode == -1) {
 			return;
 		}
-		releaseFrame(frame);
+		releasePaletteImage(frame);
 		colors[frame][colorCode] = color;
 		rebuildImage(frame);
 		if (singleImage) {
-			currentFrame = frame;
+			currentPalette = frame;
 		}
 	}
 
@@ -279,8 +279,8 @@ public final class SpriteSheet {
 	 * rendered image is tinted. An out-of-range frame is ignored.
 	 */
 	public final void tint(int r, int g, int b, int frame, boolean redOnly) {
-		if (frame < 0 || frame >= frameCount) return;
-		releaseFrame(frame);
+		if (frame < 0 || frame >= paletteCount) return;
+		releasePaletteImage(frame);
 		int tintedColors[] = new int[colorCount];
 		for (int i = 0; i < colorCount; i++) {
 			int red = clampChannel((colors[frame][i] & 0xFF0000) >> 16, r, g, b);
@@ -299,7 +299,7 @@ public final class SpriteSheet {
 		}
 		System.gc();
 		if (singleImage) {
-			currentFrame = frame;
+			currentPalette = frame;
 		}
 	}
 	
@@ -308,7 +308,7 @@ public final class SpriteSheet {
 	 * palette, so only the image stays inverted.
 	 */
 	public final void invertPalette(int frame) {
-		releaseFrame(frame);
+		releasePaletteImage(frame);
 		int savedColors[] = new int[colorCount];
 		for (int i = 0; i < colorCount; i++) {
 			savedColors[i] = colors[frame][i];
@@ -319,7 +319,7 @@ public final class SpriteSheet {
 			colors[frame][i] = savedColors[i];
 		}
 		if (singleImage) {
-			currentFrame = frame;
+			currentPalette = frame;
 		}
 	}
 	
@@ -327,7 +327,7 @@ public final class SpriteSheet {
 		int index = offset;
 		// The low 4 bits of the header give frameCount, at most 15; bits 4 to 6 give the type,
 		// where 0x30 is packed and then stored as 0x20.
-		frameCount = (byte) (data[index++] & 0xF);
+		paletteCount = (byte) (data[index++] & 0xF);
 		type = (byte) (data[index - 1] & 0x70);
 		if (type == 0x20) {
 			loadBitmap(data, index, false);
@@ -335,13 +335,13 @@ public final class SpriteSheet {
 			type = 0x20;
 			loadBitmap(data, index, true);
 		}
-		images = singleImage ? new Image[1] : new Image[frameCount];
+		images = singleImage ? new Image[1] : new Image[paletteCount];
 		if (type == 0) {
 			dataSize = (data[index++] & 0xFF)
 				| ((data[index++] & 0xFF) << 8)
 					| ((data[index++] & 0xFF) << 16)
 						| ((data[index++] & 0xFF) << 24);
-			bytesPerFrame =	(data[index++] & 0xFF)
+			paletteChunkSize =	(data[index++] & 0xFF)
 					| ((data[index++] & 0xFF) << 8);
 			bitmapData = new byte[dataSize];
 			for (int i = 0; i < dataSize; i++) {
@@ -351,31 +351,31 @@ public final class SpriteSheet {
 			// encoded image.
 			width =  ((bitmapData[18] & 0xFF) << 8) | (bitmapData[19] & 0xFF);
 			height = ((bitmapData[22] & 0xFF) << 8) | (bitmapData[23] & 0xFF);
-			if (frameCount > 1) {
+			if (paletteCount > 1) {
 				// Each frame keeps its own copy of bytesPerFrame bytes, which are copied to
 				// position 0x21 before decoding; frame 0 takes its copy from the image itself.
-				frameData = new byte[frameCount][bytesPerFrame];
-				for (int i = 0; i < bytesPerFrame; i++) {
-					frameData[0][i] = bitmapData[0x21 + i];
+				paletteChunks = new byte[paletteCount][paletteChunkSize];
+				for (int i = 0; i < paletteChunkSize; i++) {
+					paletteChunks[0][i] = bitmapData[0x21 + i];
 				}
-				for (int j = 1; j < frameCount; j++) {
-					for (int k = 0; k < bytesPerFrame; k++) {
-						frameData[j][k] = (byte) (data[index++] & 0xFF);
+				for (int j = 1; j < paletteCount; j++) {
+					for (int k = 0; k < paletteChunkSize; k++) {
+						paletteChunks[j][k] = (byte) (data[index++] & 0xFF);
 					}
 				}
 			}
 		}
-		if (frameCount == 1) {
-			setFrame(0);
+		if (paletteCount == 1) {
+			selectPalette(0);
 		}
 	}
 	
 	public final void loadFromStream() {
 		byte header = Resources.readByte();
-		frameCount = (byte) (header & 0xF);
+		paletteCount = (byte) (header & 0xF);
 		type = (byte) (header & 0x70);
 		if (keepBuffers) {
-			currentFrame = -1;
+			currentPalette = -1;
 		}
 		if (type == 0x20) {
 			readBitmap(false);
@@ -383,56 +383,56 @@ public final class SpriteSheet {
 			type = 0x20;
 			readBitmap(true);
 		}
-		images = singleImage ? new Image[1] : new Image[frameCount];
+		images = singleImage ? new Image[1] : new Image[paletteCount];
 		if (type == 0) {
 			dataSize = Resources.readInt();
-			bytesPerFrame =	Resources.readUnsignedShort();
+			paletteChunkSize =	Resources.readUnsignedShort();
 			bitmapData = Resources.readBytes(dataSize);
 			width = ((bitmapData[18] & 0xFF) << 8) | (bitmapData[19] & 0xFF);
 			height = ((bitmapData[22] & 0xFF) << 8) | (bitmapData[23] & 0xFF);
-			if (frameCount > 1) {
-				frameData = new byte[frameCount][];
-				frameData[0] = new byte[bytesPerFrame];
-				for (int i = 0; i < bytesPerFrame; i++) {
-					frameData[0][i] = bitmapData[0x21 + i];
+			if (paletteCount > 1) {
+				paletteChunks = new byte[paletteCount][];
+				paletteChunks[0] = new byte[paletteChunkSize];
+				for (int i = 0; i < paletteChunkSize; i++) {
+					paletteChunks[0][i] = bitmapData[0x21 + i];
 				}
-				for (int j = 1; j < frameCount; j++) {
-					frameData[j] = Resources.readBytes(bytesPerFrame);
+				for (int j = 1; j < paletteCount; j++) {
+					paletteChunks[j] = Resources.readBytes(paletteChunkSize);
 				}
 			}
 		}
-		if (frameCount == 1) {
-			setFrame(0);
+		if (paletteCount == 1) {
+			selectPalette(0);
 		}
 	}
 	
-	public final void setFrame(int frame) {
-		if (frame >= frameCount) {
+	public final void selectPalette(int frame) {
+		if (frame >= paletteCount) {
 			return;
 		}
 		// In single-image mode only one decoded image exists, so any frame change rebuilds it;
 		// otherwise each frame is decoded once and cached.
-		if (singleImage ? (currentFrame != frame)
+		if (singleImage ? (currentPalette != frame)
 				: (images[frame] == null)) {
-			ensureFrame(frame);
+			ensurePaletteImage(frame);
 		}
-		currentFrame = frame;
+		currentPalette = frame;
 	}
 	
-	private void ensureFrame(int frame) {
-		if (frame >= frameCount) {
+	private void ensurePaletteImage(int frame) {
+		if (frame >= paletteCount) {
 			return;
 		}
 		if (type == 32) {
-			if (singleImage ? currentFrame != frame
+			if (singleImage ? currentPalette != frame
 					: images[frame] == null) {
 				rebuildImage(frame);
 			}
 		} else {
 			// patch this frame's palette bytes into the encoded image data
-			if (frameCount > 1) {
-				for (int i = 0; i < bytesPerFrame; i++) {
-					bitmapData[0x21 + i] = frameData[frame][i];
+			if (paletteCount > 1) {
+				for (int i = 0; i < paletteChunkSize; i++) {
+					bitmapData[0x21 + i] = paletteChunks[frame][i];
 				}
 			}
 			if (singleImage) {
@@ -444,17 +444,17 @@ public final class SpriteSheet {
 	}
 	
 	public final void draw(Graphics g, int x, int y, int anchor) {
-		if (currentFrame == -1) {
-			setFrame(0);
+		if (currentPalette == -1) {
+			selectPalette(0);
 		}
-		g.drawImage(singleImage ? images[0] : images[currentFrame], x, y,
+		g.drawImage(singleImage ? images[0] : images[currentPalette], x, y,
 				anchor);
 	}
 
 	public final void drawClipped(Graphics g, int xSrc, int ySrc, int sWidth, int sHeight,
 			int transform, int xDest, int yDest, int anchor) {
-		if (currentFrame == -1) {
-			setFrame(0);
+		if (currentPalette == -1) {
+			selectPalette(0);
 		}
 		// Clips the source rectangle to the image; a rectangle that lies entirely outside draws
 		// nothing.
@@ -487,7 +487,7 @@ public final class SpriteSheet {
 			if ((transform & 1) != 0) {
 				return;
 			}
-			g.drawImage(singleImage ? images[0] : images[currentFrame],
+			g.drawImage(singleImage ? images[0] : images[currentPalette],
 						xDest - xSrc, yDest - ySrc, anchor);
 		}
 	}
@@ -496,19 +496,19 @@ public final class SpriteSheet {
 	 * Drops a frame's image so it is rebuilt on the next use; resetting currentFrame forces that
 	 * rebuild in single-image mode.
 	 */
-	public final void releaseFrame(int frame) {
-		if (frame >= frameCount) {
+	public final void releasePaletteImage(int frame) {
+		if (frame >= paletteCount) {
 			return;
 		}
 		if (singleImage) {
-			if (currentFrame == frame) {
+			if (currentPalette == frame) {
 				images[0] = null;
 			}
 		} else {
 			images[frame] = null;
 		}
-		if (singleImage && currentFrame == frame) {
-			currentFrame = -1;
+		if (singleImage && currentPalette == frame) {
+			currentPalette = -1;
 		}
 	}
 	
@@ -520,7 +520,7 @@ public final class SpriteSheet {
 			return;
 		}
 		colors = null;
-		frameData = null;
+		paletteChunks = null;
 		bitmapData = null;
 		System.gc();
 	}

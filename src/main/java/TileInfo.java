@@ -1,38 +1,38 @@
 public final class TileInfo {
-	public short width;
-	public short height;
-	public byte count;
-	public byte flags;
-	public byte kind;
-	public byte mode;
-	public byte level;
-	public int offset;
-	public byte phase;
-	public byte speed;
-	public byte hue;
-	public byte intensity;
-	public byte jitter;
-	public byte comp;
-	public byte stamina;
-	public byte[][] data = new byte[8][3];
-	public byte[] bufferA = new byte[8];
-	public byte[] bufferB = new byte[8];
-	public int x;
-	public int y;
-	public char[] chars;
-	public short calls;
-	public short mask;
-	public short depth;
+	public short hitPoints;
+	public short maxHitPoints;
+	public byte statusBits;
+	public byte memberLevel;
+	public byte agilityStat;
+	public byte strengthStat;
+	public byte intelligenceStat;
+	public int experiencePoints;
+	public byte vitalityStat;
+	public byte luckStat;
+	public byte weaponIndex;
+	public byte shieldIndex;
+	public byte helmIndex;
+	public byte glovesIndex;
+	public byte armorIndex;
+	public byte[][] knownSpells = new byte[8][3];
+	public byte[] spellCharges = new byte[8];
+	public byte[] maxSpellCharges = new byte[8];
+	public int menuSpriteSlot;
+	public int fieldSpriteSlot;
+	public char[] nameChars;
+	public short classId;
+	public short baseAccuracy;
+	public short baseEvasion;
 	public short range;
 
 	/**
 	 * Returns 2^calls for calls below 6; from 6 up it starts again at 256, so 5 gives 32 but 6
 	 * gives 256 and 7 gives 512.
 	 */
-	public final short getSize() {
-		if (calls >= 6) {
-			return (short) (256 << calls - 6);
+	public final short getClassMask() {
+		if (classId >= 6) {
+			return (short) (256 << classId - 6);
 		}
-		return (short) (1 << calls);
+		return (short) (1 << classId);
 	}
 }

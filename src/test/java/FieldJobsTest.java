@@ -109,14 +109,14 @@ public class FieldJobsTest {
 		assertEquals(2, GameState.playerData.stats[0]); // the history: came from map 2
 		TestHarness.field().encounterChance = -100; // no encounter on the way
 		TileInfo[] party = GameState.playerData.units;
-		party[1].count |= 4; // poisoned
+		party[1].statusBits |= 4; // poisoned
 		FieldTest.walk(Canvas.RIGHT, 20); // to (7,2)
 		FieldTest.walk(Canvas.UP, 4);
 		FieldTest.walk(Canvas.RIGHT, 4); // onto the damage floor (8,1)
 		assertEquals(8, GameState.playerData.palette[0]);
 		assertEquals(1, GameState.playerData.palette[1]);
-		assertEquals(35 - 1, party[0].width);
-		assertEquals(30 - 7 - 1, party[1].width); // a point a step, and the floor
+		assertEquals(35 - 1, party[0].hitPoints);
+		assertEquals(30 - 7 - 1, party[1].hitPoints); // a point a step, and the floor
 		FieldTest.walk(Canvas.LEFT, 24); // to the stairs up (2,1)
 		untilArrived(2);
 		assertEquals(14, GameState.playerData.palette[0]);
@@ -205,7 +205,7 @@ public class FieldJobsTest {
 			MainCanvas.frame();
 		}
 		assertTrue(GameState.playerData.cleared[201]);
-		assertEquals(2, TestHarness.field().scrollOffset);
+		assertEquals(2, TestHarness.field().currentState);
 		assertEquals(0, TestHarness.field().entityStates[0]);
 		assertTrue(TestHarness.field().entityStates[1] != 0);
 	}

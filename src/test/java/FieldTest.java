@@ -23,10 +23,10 @@ public class FieldTest {
 
 	/** Runs frames until the field waits in its walking state (2) with the loading view gone. */
 	static void untilWalking() {
-		for (int i = 0; i < 300 && (MainCanvas.loading || MainCanvas.screen.scrollOffset != 2); i++)
+		for (int i = 0; i < 300 && (MainCanvas.loading || MainCanvas.screen.currentState != 2); i++)
 			MainCanvas.frame();
 		assertFalse(MainCanvas.loading);
-		assertEquals(2, MainCanvas.screen.scrollOffset);
+		assertEquals(2, MainCanvas.screen.currentState);
 		TestHarness.frames(30); // the entry script
 	}
 

@@ -14,45 +14,45 @@ public class GameMapTest {
 	private static final long DOWN = 1L << 18;
 
 	private PartyData party;
-	private short[][] statTable, tableA;
-	private int[] indexTable;
-	private char[][] infoTexts;
+	private short[][] savedWeapons, savedArmors;
+	private int[] savedExp;
+	private char[][] savedSpells;
 
 	@Before
 	public void setUp() throws Exception {
 		TestHarness.start();
 		party = GameState.playerData;
-		statTable = GameState.statTable;
-		tableA = GameState.tableA;
-		indexTable = GameState.indexTable;
-		infoTexts = GameState.infoTexts;
+		savedWeapons = GameState.weaponTable;
+		savedArmors = GameState.armorTable;
+		savedExp = GameState.expTable;
+		savedSpells = GameState.spellTable;
 		GameState.playerData = new PartyData();
-		GameState.statTable = new short[41][5];
-		GameState.tableA = new short[41][5];
-		GameState.indexTable = new int[49];
+		GameState.weaponTable = new short[41][5];
+		GameState.armorTable = new short[41][5];
+		GameState.expTable = new int[49];
 		for (int i = 0; i < 49; i++)
-			GameState.indexTable[i] = 1000 * (i + 1);
-		GameState.indexTable[0] = 3; // level 2 at 3 experience
-		GameState.infoTexts = new char[65][11];
+			GameState.expTable[i] = 1000 * (i + 1);
+		GameState.expTable[0] = 3; // level 2 at 3 experience
+		GameState.spellTable = new char[65][11];
 		for (int i = 0; i < 4; i++) {
 			TileInfo u = GameState.playerData.units[i];
-			u.chars = ("Hero" + i).toCharArray();
-			u.width = u.height = 30;
-			u.flags = 1; // level
-			u.mode = 20; // attack 10 unarmed
-			u.mask = 100; // accuracy 100 %
-			u.depth = 0; // evasion 0 %
-			u.x = i;
+			u.nameChars = ("Hero" + i).toCharArray();
+			u.hitPoints = u.maxHitPoints = 30;
+			u.memberLevel = 1; // level
+			u.strengthStat = 20; // attack 10 unarmed
+			u.baseAccuracy = 100; // accuracy 100 %
+			u.baseEvasion = 0; // evasion 0 %
+			u.menuSpriteSlot = i;
 		}
 	}
 
 	@After
 	public void tearDown() {
 		GameState.playerData = party;
-		GameState.statTable = statTable;
-		GameState.tableA = tableA;
-		GameState.indexTable = indexTable;
-		GameState.infoTexts = infoTexts;
+		GameState.weaponTable = savedWeapons;
+		GameState.armorTable = savedArmors;
+		GameState.expTable = savedExp;
+		GameState.spellTable = savedSpells;
 	}
 
 	/** Runs and paints frames with OK pressed until the fight reports 1 or 2. */
@@ -84,7 +84,7 @@ public class GameMapTest {
 		GameState.playerData.gold = 100;
 		GameMap map = start(0);
 		// OK until Attack opens the target menu: it lists the enemies by their names in text.txt
-		for (int frame = 0; frame < 200 && map.scrollOffset != 2; frame++) {
+		for (int frame = 0; frame < 200 && map.currentState != 2; frame++) {
 			MainCanvas.pressedKeys = OK;
 			map.getSelection();
 			map.syncScroll();
@@ -96,10 +96,10 @@ public class GameMapTest {
 		assertEquals(112, GameState.playerData.gold);
 		for (int i = 0; i < 4; i++) {
 			TileInfo u = GameState.playerData.units[i];
-			assertEquals(3, u.offset); // 12 experience shared by 4
-			assertEquals(2, u.flags);
-			assertTrue(u.height > 30);
-			assertEquals(0, u.count & 3);
+			assertEquals(3, u.experiencePoints); // 12 experience shared by 4
+			assertEquals(2, u.memberLevel);
+			assertTrue(u.maxHitPoints > 30);
+			assertEquals(0, u.statusBits & 3);
 		}
 		map.clearMenus();
 		assertFalse(map.canAct());
@@ -110,8 +110,8 @@ public class GameMapTest {
 		GameMap map = start(123);
 		assertEquals(2, fight(map));
 		for (int i = 0; i < 4; i++) {
-			assertEquals(0, GameState.playerData.units[i].width);
-			assertEquals(1, GameState.playerData.units[i].count & 1);
+			assertEquals(0, GameState.playerData.units[i].hitPoints);
+			assertEquals(1, GameState.playerData.units[i].statusBits & 1);
 		}
 		assertEquals(0, GameState.playerData.gold);
 	}
@@ -119,13 +119,13 @@ public class GameMapTest {
 	@Test
 	public void aSpellOnAllEnemiesUsesACharge() throws Exception {
 		// spell 5: kind 3 (damage), target 8 (all), amount 20
-		GameState.infoTexts[5][1] = 8;
-		GameState.infoTexts[5][2] = 20;
-		GameState.infoTexts[5][4] = 3;
+		GameState.spellTable[5][1] = 8;
+		GameState.spellTable[5][2] = 20;
+		GameState.spellTable[5][4] = 3;
 		TileInfo u = GameState.playerData.units[0];
-		u.data[0][0] = 5;
-		u.bufferA[0] = 1;
-		u.bufferB[0] = 1;
+		u.knownSpells[0][0] = 5;
+		u.spellCharges[0] = 1;
+		u.maxSpellCharges[0] = 1;
 		GameMap map = start(0);
 		for (int frame = 0; frame < 200 && !map.isReady(); frame++) {
 			MainCanvas.pressedKeys = OK;
@@ -140,7 +140,7 @@ public class GameMapTest {
 		map.getSelection();
 		MainCanvas.heldKeys = 0;
 		assertEquals(1, fight(map));
-		assertEquals(0, u.bufferA[0]);
-		assertEquals(3, u.offset); // the spell alone won: 12 experience shared by 4
+		assertEquals(0, u.spellCharges[0]);
+		assertEquals(3, u.experiencePoints); // the spell alone won: 12 experience shared by 4
 	}
 }

@@ -16,14 +16,14 @@ public class InnShopTest {
 	public void setUp() throws Exception {
 		TestHarness.start();
 		lastSaveSlot = GameState.lastSaveSlot;
-		spellMask = GameState.infoTexts[2][9];
+		spellMask = GameState.spellTable[2][9];
 		GameState.saveSaveData(null, 3);
 		MainCanvas.showTitle();
 	}
 
 	@After
 	public void tearDown() {
-		GameState.infoTexts[2][9] = spellMask;
+		GameState.spellTable[2][9] = spellMask;
 		GameState.lastSaveSlot = lastSaveSlot;
 		GameState.saveSaveData(null, 1);
 		GameState.saveSaveData(null, 3);
@@ -59,18 +59,18 @@ public class InnShopTest {
 	@Test
 	public void theInnRestsThePartyAndTheSlotItSavesLoadsFromTheTitle() {
 		BattleMenu field = inTown(5, 4); // the inn keeper stands at (5,3)
-		member(0).width = 1;
-		member(2).bufferA[0] = 0;
-		member(1).count = 1; // fallen
-		member(1).width = 0;
+		member(0).hitPoints = 1;
+		member(2).spellCharges[0] = 0;
+		member(1).statusBits = 1; // fallen
+		member(1).hitPoints = 0;
 		talk();
 		assertEquals(9, field.scriptCommand);
 		TestHarness.pressAction(Canvas.FIRE); // Stay
 		TestHarness.pressAction(Canvas.FIRE); // Yes
 		assertEquals(470, GameState.playerData.gold);
-		assertEquals(member(0).height, member(0).width);
-		assertEquals(member(2).bufferB[0], member(2).bufferA[0]);
-		assertEquals(0, member(1).width); // a fallen member is not rested
+		assertEquals(member(0).maxHitPoints, member(0).hitPoints);
+		assertEquals(member(2).maxSpellCharges[0], member(2).spellCharges[0]);
+		assertEquals(0, member(1).hitPoints); // a fallen member is not rested
 		TestHarness.frames(45); // the closing border, then the slots
 		assertEquals(4, field.innState);
 		TestHarness.pressAction(Canvas.RIGHT); // slot 2
@@ -94,7 +94,7 @@ public class InnShopTest {
 		assertEquals(5, GameState.playerData.palette[0]);
 		assertEquals(4, GameState.playerData.palette[1]);
 		assertEquals(470, GameState.playerData.gold);
-		assertEquals(member(0).height, member(0).width);
+		assertEquals(member(0).maxHitPoints, member(0).hitPoints);
 	}
 
 	@Test
@@ -111,23 +111,23 @@ public class InnShopTest {
 	@Test
 	public void theTempleRaisesTheChosenMemberAndOpensOnTheFirstFallenOneNextTime() {
 		BattleMenu field = inTown(25, 13); // the priest stands at (25,12)
-		member(1).count = 1;
-		member(1).width = 0;
-		member(2).count = 1;
-		member(2).width = 0;
+		member(1).statusBits = 1;
+		member(1).hitPoints = 0;
+		member(2).statusBits = 1;
+		member(2).hitPoints = 0;
 		talk();
 		assertEquals(10, field.innState);
 		TestHarness.pressAction(Canvas.RIGHT); // the second fallen member
 		TestHarness.press(BACK);
 		TestHarness.frames(30); // the curtain opens
-		member(2).count = 0; // raised some other way meanwhile
+		member(2).statusBits = 0; // raised some other way meanwhile
 		FieldTest.walk(Canvas.UP, 4); // face the priest again
 		talk();
 		TestHarness.pressAction(Canvas.FIRE); // this member
 		TestHarness.pressAction(Canvas.FIRE); // Yes
 		TestHarness.frames(10); // the raise animation
-		assertEquals(0, member(1).count);
-		assertEquals(1, member(1).width);
+		assertEquals(0, member(1).statusBits);
+		assertEquals(1, member(1).hitPoints);
 		assertEquals(400, GameState.playerData.gold);
 		assertEquals(10, field.innState); // back at the (now empty) list
 	}
@@ -199,10 +199,10 @@ public class InnShopTest {
 	@Test
 	public void theSpellShopTeachesOnlyAMemberWhoCanLearnTheSpell() {
 		BattleMenu field = inTown(19, 13); // the black magic seller stands at (19,12)
-		GameState.infoTexts[2][9] = (char) ~member(0).getSize(); // not for Ash's class
-		member(1).data[0][0] = 1; // Bex's first spell level is full
-		member(1).data[0][1] = 3;
-		member(1).data[0][2] = 4;
+		GameState.spellTable[2][9] = (char) ~member(0).getClassMask(); // not for Ash's class
+		member(1).knownSpells[0][0] = 1; // Bex's first spell level is full
+		member(1).knownSpells[0][1] = 3;
+		member(1).knownSpells[0][2] = 4;
 		talk();
 		assertEquals(6, field.commandStep);
 		TestHarness.pressAction(Canvas.FIRE); // Learn
@@ -215,8 +215,8 @@ public class InnShopTest {
 			assertEquals(message[i], field.messageId);
 			TestHarness.frames(11);
 		}
-		assertEquals(2, member(2).data[0][1]);
-		assertEquals(0, member(0).data[0][0]);
+		assertEquals(2, member(2).knownSpells[0][1]);
+		assertEquals(0, member(0).knownSpells[0][0]);
 		assertEquals(400, GameState.playerData.gold); // paid once
 	}
 

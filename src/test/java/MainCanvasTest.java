@@ -72,10 +72,10 @@ public class MainCanvasTest {
 	@Test
 	public void aSavedPartyReadsBackFromItsRecord() {
 		PartyData p = new PartyData();
-		p.units[0].chars = "Ann".toCharArray();
-		p.units[0].height = 30;
-		p.units[0].width = 25;
-		p.units[0].data[2][1] = 9;
+		p.units[0].nameChars = "Ann".toCharArray();
+		p.units[0].maxHitPoints = 30;
+		p.units[0].hitPoints = 25;
+		p.units[0].knownSpells[2][1] = 9;
 		p.itemSlots[3][0] = 5;
 		p.itemSlots[3][1] = 7;
 		p.gold = 123456;
@@ -89,9 +89,9 @@ public class MainCanvasTest {
 		GameState.saveSaveData(p, 1);
 		GameState.blobLoaded[1] = false; // read the record, not the cache
 		PartyData q = GameState.loadSaveData(1);
-		assertEquals("Ann", new String(q.units[0].chars));
-		assertEquals(30, q.units[0].height);
-		assertEquals(9, q.units[0].data[2][1]);
+		assertEquals("Ann", new String(q.units[0].nameChars));
+		assertEquals(30, q.units[0].maxHitPoints);
+		assertEquals(9, q.units[0].knownSpells[2][1]);
 		assertEquals(7, q.itemSlots[3][1]);
 		assertEquals(123456, q.gold);
 		assertEquals(-1, q.stageKind);
@@ -106,7 +106,7 @@ public class MainCanvasTest {
 	@Test
 	public void continueShowsOnceRecordThreeHoldsAParty() {
 		PartyData p = new PartyData();
-		p.units[0].height = 10;
+		p.units[0].maxHitPoints = 10;
 		p.gold = 77;
 		GameState.saveSaveData(p, 3);
 		MainCanvas.showTitle();
@@ -116,7 +116,7 @@ public class MainCanvasTest {
 	@Test
 	public void loadPicksASlotAndReadsItsParty() {
 		PartyData p = new PartyData();
-		p.units[0].height = 10;
+		p.units[0].maxHitPoints = 10;
 		p.gold = 4321;
 		GameState.saveSaveData(p, 1);
 		int down = MainCanvas.instance.getKeyCode(Canvas.DOWN);
@@ -185,32 +185,32 @@ public class MainCanvasTest {
 	@Test
 	public void aRecolouredFrameStaysTheFrameDrawn() {
 		SpriteSheet s = sheet(false);
-		s.setFrame(2);
-		s.setPixel(2, 0, 0xFFFFFFFF);
+		s.selectPalette(2);
+		s.setPaletteColor(2, 0, 0xFFFFFFFF);
 		assertEquals(0xFFFFFF, drawn(s));
 		s = sheet(true);
-		s.setFrame(0);
+		s.selectPalette(0);
 		s.tint(1, 1, 255, 0, false); // every channel up to 255
 		assertEquals(0xFFFFFF, drawn(s));
 		s = sheet(true);
-		s.setFrame(0);
+		s.selectPalette(0);
 		s.invertPalette(0);
 		assertEquals(0x00FFFF, drawn(s));
 	}
 
 	@Test
 	public void slotPanelsAndTheFightsLayoutWaitForTheirData() {
-		PagedGrid config = GameState.configScreen;
+		PagedGrid config = GameState.yesNoMenu;
 		try {
 			GameState.clearSlots();
 			GameState.slotCount = 0;
 			GameState.drawSlotPanel(Image.createImage(240, 320).getGraphics(), 0, 0, 0, 240, 200);
-			GameState.inBattle = true;
-			GameState.configScreen = null;
+			GameState.yesNoMode = true;
+			GameState.yesNoMenu = null;
 			GameState.layoutPanel();
 		} finally {
-			GameState.inBattle = false;
-			GameState.configScreen = config;
+			GameState.yesNoMode = false;
+			GameState.yesNoMenu = config;
 		}
 	}
 }

@@ -26,7 +26,7 @@ public class MenuBattleTest {
 	public void setUp() throws Exception {
 		TestHarness.start();
 		System.arraycopy(GameState.optionValues, 0, options, 0, options.length);
-		System.arraycopy(GameState.dataBytes, 36 * 8, encounters, 0, 8);
+		System.arraycopy(GameState.encounterTable, 36 * 8, encounters, 0, 8);
 		slot = GameState.lastSaveSlot;
 		slotParty = GameState.loadSaveData(slot);
 		view = Image.createImage(240, 320).getGraphics();
@@ -48,9 +48,9 @@ public class MenuBattleTest {
 		GameState.soundToggle = label == 284 || label == 283;
 		MainCanvas.setAudio(GameState.musicToggle, GameState.soundToggle);
 		MainCanvas.setVibration(options[4] == 1);
-		GameState.savePersistentCounters();
-		System.arraycopy(encounters, 0, GameState.dataBytes, 36 * 8, 8);
-		GameState.saveSaveData(slotParty.units[0].height != 0 ? slotParty : null, slot);
+		GameState.saveOptions();
+		System.arraycopy(encounters, 0, GameState.encounterTable, 36 * 8, 8);
+		GameState.saveSaveData(slotParty.units[0].maxHitPoints != 0 ? slotParty : null, slot);
 		GameState.saveSaveData(null, 3);
 		MainCanvas.showTitle();
 		MainCanvas.finishLoading();
@@ -80,8 +80,8 @@ public class MenuBattleTest {
 	private void openMenu() {
 		key(MENU);
 		TestHarness.frames(2); // field states 7 -> 21 -> 8
-		assertEquals(8, TestHarness.field().scrollOffset);
-		assertEquals(0, TestHarness.field().partyMenu.scrollOffset);
+		assertEquals(8, TestHarness.field().currentState);
+		assertEquals(0, TestHarness.field().partyMenu.currentState);
 	}
 
 	/** Spells: member 3 (Dee knows 51 at level 5 and 22 at level 6), use, the spell's row. */
@@ -92,24 +92,24 @@ public class MenuBattleTest {
 		down(3);
 		ok();
 		ok();
-		assertEquals(2, TestHarness.field().partyMenu.scrollOffset);
+		assertEquals(2, TestHarness.field().partyMenu.currentState);
 		down(row);
 		ok();
 	}
 
 	/** Walks to and fro until a random fight starts, which the field loads (states 3, 50, 4, 51, 5). */
 	private void walkIntoAFight() {
-		for (int step = 0; step < 300 && TestHarness.field().scrollOffset == 2; step++)
+		for (int step = 0; step < 300 && TestHarness.field().currentState == 2; step++)
 			FieldTest.walk(step % 2 == 0 ? Canvas.RIGHT : Canvas.LEFT, 4);
-		for (int i = 0; i < 20 && TestHarness.field().scrollOffset != 5; i++)
+		for (int i = 0; i < 20 && TestHarness.field().currentState != 5; i++)
 			MainCanvas.frame();
-		assertEquals(5, TestHarness.field().scrollOffset);
+		assertEquals(5, TestHarness.field().currentState);
 		assertFalse(MainCanvas.loading);
 	}
 
 	/** OK on every command and message until the fight has an end (1 won, 2 lost). */
 	private static void fight() {
-		for (int i = 0; i < 1000 && MainCanvas.screen != null && TestHarness.field().scrollOffset == 5; i++)
+		for (int i = 0; i < 1000 && MainCanvas.screen != null && TestHarness.field().currentState == 5; i++)
 			TestHarness.press(code(Canvas.FIRE));
 	}
 
@@ -118,16 +118,16 @@ public class MenuBattleTest {
 		FieldTest.continueAt(0, 145, 141);
 		FieldTest.walk(Canvas.RIGHT, 4);
 		TileInfo ash = GameState.playerData.units[0];
-		ash.width = 1;
+		ash.hitPoints = 1;
 		openMenu();
 		ok(); // items
 		ok(); // use
 		ok(); // mark the potions
 		ok(); // use them
 		ok(); // on Ash
-		for (int i = 0; i < 20 && TestHarness.field().partyMenu.scrollOffset != 22; i++)
+		for (int i = 0; i < 20 && TestHarness.field().partyMenu.currentState != 22; i++)
 			MainCanvas.frame();
-		assertTrue(ash.width > 1);
+		assertTrue(ash.hitPoints > 1);
 		assertArrayEquals(new short[] {1, 4}, GameState.playerData.itemSlots[0]);
 
 		// the hot keys work in the menu and tell their new setting in a toast
@@ -144,7 +144,7 @@ public class MenuBattleTest {
 		key(MENU); // the item header
 		key(MENU); // the main list: close
 		TestHarness.frames(2);
-		assertEquals(2, TestHarness.field().scrollOffset);
+		assertEquals(2, TestHarness.field().currentState);
 		assertNull(TestHarness.field().partyMenu);
 		FieldTest.walk(Canvas.RIGHT, 4);
 		assertEquals(147, GameState.playerData.position[0]);
@@ -170,14 +170,14 @@ public class MenuBattleTest {
 		FieldTest.continueAt(0, 145, 141);
 		GameState.playerData.itemSlots[0][0] = 4;
 		GameState.playerData.itemSlots[0][1] = 1;
-		GameState.playerData.units[0].width = 1;
+		GameState.playerData.units[0].hitPoints = 1;
 		openMenu();
 		ok();
 		ok();
 		ok();
 		ok(); // item 4: the menu returns 5
-		assertEquals(1, TestHarness.field().scrollOffset);
-		assertEquals(31, GameState.playerData.units[0].width); // restoreParty(1): +30 HP
+		assertEquals(1, TestHarness.field().currentState);
+		assertEquals(31, GameState.playerData.units[0].hitPoints); // restoreParty(1): +30 HP
 		assertEquals(0, GameState.playerData.itemSlots[0][1]);
 		for (int i = 0; i < 60 && TestHarness.field().innState != 4; i++)
 			MainCanvas.frame();
@@ -188,7 +188,7 @@ public class MenuBattleTest {
 		MainCanvas.frame();
 		assertEquals(7, TestHarness.field().innState);
 		GameState.blobLoaded[slot] = false;
-		assertEquals(31, GameState.loadSaveData(slot).units[0].width);
+		assertEquals(31, GameState.loadSaveData(slot).units[0].hitPoints);
 		key(MENU);
 		key(MENU);
 		TestHarness.frames(20); // the curtain opens
@@ -221,15 +221,15 @@ public class MenuBattleTest {
 		assertEquals(2, GameState.playerData.stageKind);
 		assertEquals(14, GameState.playerData.palette[0]);
 		assertEquals(4, GameState.playerData.palette[1]);
-		assertEquals(0, GameState.playerData.units[3].bufferA[4]);
+		assertEquals(0, GameState.playerData.units[3].spellCharges[4]);
 		cast(5); // spell 22: the menu returns 3
 		TestHarness.frames(80);
 		assertEquals(0, GameState.playerData.stageKind);
 		assertEquals(167, GameState.playerData.position[0]);
 		assertEquals(138, GameState.playerData.position[1]);
-		GameState.playerData.units[3].bufferA[5] = 1;
+		GameState.playerData.units[3].spellCharges[5] = 1;
 		cast(5); // not on the world map
-		assertEquals(2, TestHarness.field().partyMenu.scrollOffset);
+		assertEquals(2, TestHarness.field().partyMenu.currentState);
 	}
 
 	@Test
@@ -255,7 +255,7 @@ public class MenuBattleTest {
 	public void aRandomFightInTheForestIsFoughtOnItsGroundAndTheMapComesBack() {
 		FieldTest.continueAt(0, 141, 133); // forest, tiles 15-23: terrain 1
 		for (TileInfo u : GameState.playerData.units)
-			u.width = u.height = 999;
+			u.hitPoints = u.maxHitPoints = 999;
 		int gold = GameState.playerData.gold;
 		walkIntoAFight();
 		Image fight = Image.createImage(240, 320);
@@ -265,9 +265,9 @@ public class MenuBattleTest {
 		assertEquals(0x204818, pixel[0] & 0xFFFFFF); // the forest backdrop
 		fight();
 		TestHarness.frames(4); // field states 24 -> 6 -> 2
-		assertEquals(2, TestHarness.field().scrollOffset);
+		assertEquals(2, TestHarness.field().currentState);
 		TestHarness.frames(25); // the curtain opens, then the soft key is back
-		assertEquals(136, GameState.bottomBadge);
+		assertEquals(136, GameState.rightKeyLabel);
 		assertFalse(MainCanvas.loading);
 		assertTrue(GameState.playerData.gold > gold);
 		assertEquals(133, GameState.playerData.position[1]);
@@ -279,18 +279,18 @@ public class MenuBattleTest {
 	public void theZonesFightsComeFromItsRowOfTheEncounterTableAndALostFightEndsAtTheTitle() {
 		FieldTest.continueAt(0, 140, 141); // grass in zone (140-1)/32 + 141/32*8 = 36
 		for (int i = 0; i < 8; i++)
-			GameState.dataBytes[36 * 8 + i] = 123; // the group that wipes the party
+			GameState.encounterTable[36 * 8 + i] = 123; // the group that wipes the party
 		walkIntoAFight();
 		fight();
 		TestHarness.frames(2); // field state 17 returns 1
 		assertNull(MainCanvas.screen);
 		assertFalse(MainCanvas.loading);
 		for (int i = 0; i < 4; i++)
-			assertEquals(1, GameState.playerData.units[i].count & 1);
+			assertEquals(1, GameState.playerData.units[i].statusBits & 1);
 		key(code(Canvas.DOWN));
 		ok(); // Continue: the party as record 3 holds it
 		FieldTest.untilWalking();
-		assertEquals(0, GameState.playerData.units[0].count & 1);
+		assertEquals(0, GameState.playerData.units[0].statusBits & 1);
 	}
 
 	@Test
@@ -306,7 +306,7 @@ public class MenuBattleTest {
 		MIDletBridge.getMIDletAccess(MainCanvas.midlet).startApp();
 		TestHarness.frames(30);
 		assertEquals(141, GameState.playerData.position[0]); // the step in progress, no more
-		assertEquals(2, TestHarness.field().scrollOffset);
+		assertEquals(2, TestHarness.field().currentState);
 
 		((GameMIDlet) MainCanvas.midlet).destroyApp(true);
 		assertFalse(MainCanvas.running);

@@ -52,9 +52,9 @@ public class TravelTest {
 	}
 
 	private static void untilState(int state) {
-		for (int i = 0; i < 400 && MainCanvas.screen != null && MainCanvas.screen.scrollOffset != state; i++)
+		for (int i = 0; i < 400 && MainCanvas.screen != null && MainCanvas.screen.currentState != state; i++)
 			MainCanvas.frame();
-		assertEquals(state, MainCanvas.screen.scrollOffset);
+		assertEquals(state, MainCanvas.screen.currentState);
 	}
 
 	/** The colour at (x, y) of the screen as painted now. */
@@ -146,7 +146,7 @@ public class TravelTest {
 		FieldTest.walk(Canvas.DOWN, 4);
 		FieldTest.walk(Canvas.UP, 4);
 		TestHarness.frames(10);
-		assertEquals(2, TestHarness.field().scrollOffset);
+		assertEquals(2, TestHarness.field().currentState);
 		assertAt(0, 153, 147);
 	}
 
@@ -154,17 +154,17 @@ public class TravelTest {
 	public void beatingTheLastWardenPlaysTheClosingCrawlAndEndsTheGame() {
 		PartyData p = party(28, 14, 6); // above the last warden (group 123)
 		for (TileInfo u : p.units) { // strong enough for the boss, which wipes the shipped party
-			u.width = u.height = 30000;
-			u.mode = 127;
-			u.mask = 200;
+			u.hitPoints = u.maxHitPoints = 30000;
+			u.strengthStat = 127;
+			u.baseAccuracy = 200;
 		}
 		resume(p);
 		TestHarness.pressAction(Canvas.FIRE);
-		for (int i = 0; i < 2000 && MainCanvas.screen.scrollOffset != 11; i++) {
+		for (int i = 0; i < 2000 && MainCanvas.screen.currentState != 11; i++) {
 			MainCanvas.pressedKeys = 1L << 14; // OK through the message and every fight menu
 			MainCanvas.frame();
 		}
-		assertEquals(11, TestHarness.field().scrollOffset);
+		assertEquals(11, TestHarness.field().currentState);
 		assertEquals(123, TestHarness.field().presetGroup);
 		assertEquals(1, TestHarness.field().crawlPicture.flipMode); // text 383 and the mirrored picture
 		TestHarness.frames(10); // the opening stripes
@@ -197,7 +197,7 @@ public class TravelTest {
 		assertEquals(411, TestHarness.field().dialogIndex);
 		int[] classes = {6, 7, 9, 10}; // 0, 1, 3, 4 + 6
 		for (int i = 0; i < 4; i++)
-			assertEquals(classes[i], GameState.playerData.units[i].calls);
+			assertEquals(classes[i], GameState.playerData.units[i].classId);
 		assertNotSame(menuSprite, GameState.panelCache[0]);
 		assertNotSame(fieldSprite, GameState.panelCache[4]);
 	}
