@@ -1115,7 +1115,7 @@ public final class BattleMenu extends GameState
     private static void drainAllHp(final int amount) {
         for (int i = 0; i < playerData.units.length; i++) {
             // Members at 0 or below are skipped. Others lose amount but keep at least 1, so
-            // draining never empties a member's HP (width). For example, 3 minus 5 gives 1.
+            // draining never empties a member's HP (hitPoints). For example, 3 minus 5 gives 1.
             if (0 < playerData.units[i].hitPoints) {
                 playerData.units[i].hitPoints -= amount;
                 if (playerData.units[i].hitPoints < 1) {
@@ -1334,8 +1334,8 @@ public final class BattleMenu extends GameState
             runScript(mapScripts[34]);
             return;
         }
-        // The calls < 6 check combined with adding 6 makes this block run once. On the next pass
-        // every member already has calls 6 or more.
+        // The classId < 6 check combined with adding 6 makes this block run once. On the next pass
+        // every member already has classId 6 or more.
         if (playerData.unlocked[27] && playerData.units[0].classId < 6) {
             for (int i = 0; i < 4; i++) {
                 playerData.units[i].classId += 6;
@@ -3455,7 +3455,7 @@ public final class BattleMenu extends GameState
 
     private boolean updateLoadStep() {
         boolean done = false;
-        // Work happens only on every third value of cursorOffset, from 0 to 15, which spreads
+        // Work happens only on every third value of loadingStep, from 0 to 15, which spreads
         // loading over several frames. Each step relies on the one before: graphics, then map,
         // level data, map entry and start.
         switch (loadingStep) {
@@ -4332,7 +4332,7 @@ public final class BattleMenu extends GameState
 		lastDir = 0;
 		screenMode = 0;
 		clearEffects();
-		// targetScroll is set before tryEnterState(2), so the requested state matches the target.
+		// targetState is set before tryEnterState(2), so the requested state matches the target.
 		super.targetState = 2;
 		tryEnterState(2);
 		GameState.setBars(-1, 136);
@@ -4566,7 +4566,7 @@ public final class BattleMenu extends GameState
 					if (tradeCount < 1) {
 						tradeCount = 1;
 					}
-					// Owned items plus those counted by countMatchingSlots plus this purchase may
+					// Owned items plus those counted by countEquipped plus this purchase may
 					// not exceed 99.
 					if (tradeCount
 							+ ownedCount
@@ -4966,7 +4966,7 @@ public final class BattleMenu extends GameState
                     // pose is drawn on a cleared background.
                     g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight), 86, 75);
                     // party, memberPoses and portraitPositions must each hold at least four entries.
-                    // Each sprite is looked up in panelCache by the member's panel slot x.
+                    // Each sprite is looked up in panelCache by the member's menuSpriteSlot.
                     for(int member = 0; member < 4; member++)
                         GameState.panelCache[GameState.playerData.units[member].menuSpriteSlot].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
                     needsRedraw = false;
@@ -5131,7 +5131,7 @@ public final class BattleMenu extends GameState
                 }
                 paintPanels(g, true);
                 // Here the id comes from column 0 of the item under sellList, not from
-                // mapTiles.
+                // shopLists.
                 paintFooter(g, 1035 + 2 * GameState.playerData.itemSlots[sellList.selected][0]);
             }
             break;
@@ -5322,7 +5322,7 @@ public final class BattleMenu extends GameState
                 }
 
                 // The marker is drawn 12 pixels left of and 5 pixels below the portrait position of party
-                // member fadeTarget, which must be in 0 to 3.
+                // member shopMember, which must be in 0 to 3.
                 GameState.cursorPanel.draw(g, 0, portraitPositions[GameState.shopMember][0] - 12, portraitPositions[GameState.shopMember][1] + 0 + 5);
             }
             break;
@@ -5485,7 +5485,7 @@ public final class BattleMenu extends GameState
             case 11:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                // Requires revivableMembers to be non-null and fadeStep to be a valid index into
+                // Requires revivableMembers to be non-null and reviveCursor to be a valid index into
                 // it. The chosen value must also index portraitPositions.
                 int chosen = revivableMembers[reviveCursor];
                 // Centres the pose horizontally: a 48 px wide frame gives x = (240 - 48) / 2 = 96.
@@ -5947,8 +5947,8 @@ public final class BattleMenu extends GameState
       int[] values = new int[2];
       if (item > 7 && item < 48) {
          for(int member = 0; member < 4; ++member) {
-            // A marker is drawn only for members whose mask bit is set in the item's statTable entry.
-            // Items 8 to 47 map to statTable rows 1 to 40.
+            // A marker is drawn only for members whose class bit is set in the item's weaponTable
+            // entry. Items 8 to 47 map to weaponTable rows 1 to 40.
             if ((GameState.weaponTable[0 + item - 7][2] & GameState.playerData.units[member].getClassMask()) != 0) {
                values[0] = computeAttack(member, (byte) (0 + item - 7));
                values[1] = computeAccuracy(member, (byte) (0 + item - 7));
@@ -5966,7 +5966,7 @@ public final class BattleMenu extends GameState
          }
       } else {
          for (int member = 0; member < 4; ++member) {
-            // Items from 48 upward index tableA at item - 48.
+            // Items from 48 upward index armorTable at item - 48.
             if ((GameState.armorTable[0 + item - 48][0] & GameState.playerData.units[member].getClassMask()) != 0) {
                // The character literals are plain ints. Items 49 to 64 use stat kind 3, 65 to 73
                // kind 1, 74 to 80 kind 2, and 81 to 88 kind 4.
@@ -6187,7 +6187,7 @@ public final class BattleMenu extends GameState
             case 2:
                 buyList.active = true;
                 choiceMenu.focused = false;
-                // Copying selected into hoverIndex keeps the chosen choiceMenu row marked while focus
+                // Copying selected into markedIndex keeps the chosen choiceMenu row marked while focus
                 // moves to the list. States 1 and 6 clear it with -1 when focus returns.
                 choiceMenu.markedIndex = choiceMenu.selected;
                 // Index 5 holds the row count and indices before it hold the ids, so a row never
@@ -6344,7 +6344,7 @@ public final class BattleMenu extends GameState
             default:
                 return;
             case 8:
-                // The list loses focus, but its selected row stays marked through hoverIndex.
+                // The list loses focus, but its selected row stays marked through markedIndex.
                 buyList.focused = false;
                 buyList.markedIndex = buyList.selected;
                 return;
@@ -6769,7 +6769,7 @@ public final class BattleMenu extends GameState
                 MainCanvas.finishLoading();
                 break;
             case 24:
-                // One load step runs per call, since cursorOffset rises after each one. Group 123
+                // One load step runs per call, since loadingStep rises after each one. Group 123
                 // leaves at step 1 for the scroll, so step 2 is skipped.
                 switch (GameState.loadingStep) {
                     case 0: {
@@ -7098,7 +7098,7 @@ public final class BattleMenu extends GameState
         if (group == -1) {
             return -1;
         }
-        // Each group owns 8 consecutive bytes in dataBytes, and one is picked at random. The mask
+        // Each group owns 8 consecutive bytes in encounterTable, and one is picked at random. The mask
         // keeps values 128–255 positive.
         return GameState.encounterTable[group * 8 + (GameState.random.nextInt() >>> 1) % 8] & 0xFF;
     }
@@ -7137,7 +7137,7 @@ public final class BattleMenu extends GameState
     }
 
     public final void syncScroll() {
-        // This check reads scrollOffset and targetScroll before super.syncScroll runs.
+        // This check reads currentState and targetState before super.syncScroll runs.
         if (super.currentState != super.targetState && super.targetState == 12) {
             GameState.setBars(-1, -1);
         }
@@ -8747,8 +8747,8 @@ public final class BattleMenu extends GameState
 
     // Advances the menu state machine by one frame and returns the next state; 12 closes the menu.
     private int updateState(int result, int service, int priceRow) {
-        // Only in states 1, 2, 10 and 11, and only on every tenth frame, this issues handleKey(0,
-        // 7), and only while neither key 7 nor key 19 of bank 0 is pressed.
+        // Only in states 1, 2, 10 and 11, and only on every tenth frame, this issues playSound(0,
+        // 7), and only while neither sound 7 nor sound 19 of bank 0 is playing.
         if (keepMenuMusic && (result == 1 || result == 2 || result == 10 || result == 11) && MainCanvas.frameCounter % 10 == 0 && !GameState.isSoundPlaying(0, 7) && !GameState.isSoundPlaying(0, 19))
             GameState.playSound(0, 7);
         // A "break done" skips the shared setBars(leftSoftKey, rightSoftKey) call below. A plain "break" or "break
@@ -8770,7 +8770,7 @@ public final class BattleMenu extends GameState
                     if (choiceMenu == null)
                         initPanels();
                     // A zero service takes the restore path. Any other value takes the revive list. service
-                    // and priceRow also index the price in equipSlots[priceRow][service].
+                    // and priceRow also index the price in innPrices[priceRow][service].
                     if (service == 0) {
                         GameState.setBars(131, 72);
                         result = 1;
@@ -8901,13 +8901,13 @@ public final class BattleMenu extends GameState
                     break done;
 
                 case 4:
-                    // A value of -2 closes the menu and drops partyMembers. A value of -1 keeps
+                    // A value of -2 closes the menu and drops savedParties. A value of -1 keeps
                     // state 4 and tracks the highlighted slot. Any other value moves on to state
                     // 5.
                     switch (GameState.getSaveAvailableId()) {
                     case -2:
                         GameState.playSound(1, 8);
-                        // partyMembers is rebuilt only in state 8, so the later states must not be
+                        // savedParties is rebuilt only in state 8, so the later states must not be
                         // reached with it null.
                         GameState.savedParties = null;
                         result = 12;
@@ -9048,9 +9048,9 @@ public final class BattleMenu extends GameState
                     if (GameState.effectPanel.isDone(1, BattleCanvas.actionFrame) && reviveMember(revivableMembers[GameState.reviveCursor])) {
                         revivableMembers = getRevivableMembers();
                         // This clamps the cursor after the list shrinks. For example, with three
-                        // entries and fadeStep 2, one revive leaves two entries and sets fadeStep
-                        // to 1. When the list becomes null, fadeStep is left as it is and state 10
-                        // takes its null branch.
+                        // entries and reviveCursor 2, one revive leaves two entries and sets
+                        // reviveCursor to 1. When the list becomes null, reviveCursor is left as it is
+                        // and state 10 takes its null branch.
                         if (revivableMembers != null && GameState.reviveCursor >= revivableMembers.length)
                             GameState.reviveCursor = revivableMembers.length - 1;
                         updateSlotStates(0);
@@ -9080,7 +9080,7 @@ public final class BattleMenu extends GameState
                 inputLockTimer--;
             }
         }
-        // Closing always resets the key bank and drops menuIcons. loadMenuPanel reloads the
+        // Closing always stops the bank-0 sounds and drops menuIcons. loadMenuPanel reloads the
         // sprite.
         if (result == 12) {
             GameState.stopSoundBank(0);
@@ -9096,8 +9096,8 @@ public final class BattleMenu extends GameState
     }
 
     /**
-     * Mode 0 adds 1000 HP and 10 to each of 8 skill points. Mode 1 adds 30 HP and mode 2 adds 60
-     * HP, neither restoring skill points. Mode 3 adds 999 HP and 10 skill points. Each value is
+     * Mode 0 adds 1000 HP and 10 to each of 8 spell charges. Mode 1 adds 30 HP and mode 2 adds 60
+     * HP, neither restoring spell charges. Mode 3 adds 999 HP and 10 spell charges. Each value is
      * capped at its max; for example, 250/300 HP in mode 1 becomes 280.
      */
     private static void restoreParty(int mode) {
@@ -9177,7 +9177,7 @@ public final class BattleMenu extends GameState
         musicDelay = 10;
     }
 
-    // Gate of script op 23 (set the map music). pressKey already checks the music toggle.
+    // Gate of script op 23 (set the map music). queueSound already checks the music toggle.
     private boolean canSetMusic() {
         return true;
     }

@@ -3,23 +3,23 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The fight. The field builds one per scene, sets startMode, starts a fight with setEntry, waits
  * for canAct and then polls getSelection each frame: 1 = the fight is won and the party lives,
- * 2 = the party is down, -1 = go on. States are scrollOffset / targetScroll, committed by the
+ * 2 = the party is down, -1 = go on. States are currentState / targetState, committed by the
  * inherited syncScroll.
  *
  * Each round every member who can act (status bits 1|2 clear) picks a command on a PagedGrid:
  * attack a chosen enemy, or cast a spell of a level it has charges for. Then the members act in
  * party order and the enemies after them; every action is told through the timed text reveal.
  * Victory adds the enemies' gold and shares their experience among the members still standing,
- * with levels by indexTable (the experience a level needs for the next one, at [level - 1]).
+ * with levels by expTable (the experience a level needs for the next one, at [level - 1]).
  *
- * Fight data, pack "e" (26 entries, RANGE_SHOP), little-endian:
+ * Fight data, pack "e" (26 entries, RANGE_FIGHTS), little-endian:
  *   entry 0      the groups, one record per group id from 0 on: u8 enemy count n (1..4), then
  *                n x u8 enemy kind (1..25)
  *   entry 1..25  one enemy kind each: s16 name text id, s16 HP, s16 attack, s16 defence,
  *                s16 gold, s16 experience, s16 picture (animation p of pack "mg": entries 2p/2p+1)
  * Enemy k of a group is drawn from panel slot 61 + k (the slots releaseEffectPanels frees).
  *
- * Spells (infoTexts row = spell id): [1] target (16 = one), [2] amount, [4] kind. Kinds 7 (restore
+ * Spells (spellTable row = spell id): [1] target (16 = one), [2] amount, [4] kind. Kinds 7 (restore
  * [2] to 2*[2]-1 HP), 8 (clear status bits [2]; spell 18 then sets HP 1, 29 full HP) and 15 (full HP)
  * act on members, as in the party menu; kind 0 has no fight use and is not offered; any other kind
  * deals [2] to 2*[2]-1 damage to one chosen enemy (target 16) or to every enemy.
@@ -368,7 +368,7 @@ public final class GameMap extends GameState {
 		if (s == 0) {
 			int k = aim(commandTarget[i]);
 			MainCanvas.setTextParam(1, enemyName[k]);
-			// getHeroStat is the accuracy in percent, getHeroBonus the attack.
+			// getAccuracy is the accuracy in percent, getAttack the attack.
 			if (roll(100) >= getAccuracy(i)) {
 				say(TEXT_MISS);
 				return;
@@ -436,7 +436,7 @@ public final class GameMap extends GameState {
 		}
 	}
 
-	/** Enemy k attacks a random member who still stands; getCombatAttack is the evasion in percent. */
+	/** Enemy k attacks a random member who still stands; getEvasion is the evasion in percent. */
 	private void enemyActs(int k) {
 		if (enemyHp[k] <= 0)
 			return;

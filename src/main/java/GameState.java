@@ -83,11 +83,11 @@ public abstract class GameState {
 	public static int reviveCursor;
 	public static int shopMember;
 	
-	public static PagedGrid helpMenu; // 메인메뉴
-	public static int loadingStep = 0; // 커서 오프셋
+	public static PagedGrid helpMenu; // help topic menu
+	public static int loadingStep = 0; // field load step 0..15
 	public static Animation loadingSprite = null;
 	
-	public static PagedGrid yesNoMenu = null; // 설정 스크린
+	public static PagedGrid yesNoMenu = null; // "Yes" / "No" choice
 	
 	public static final int[] helpTopicIds = {206,207,208,209,210,211,212,213,214,215};
 	
@@ -157,7 +157,7 @@ public abstract class GameState {
 	public static int slotCount;
 
 	public static char[] titleText = null;
-	public static boolean yesNoMode = false; // 전투중
+	public static boolean yesNoMode = false; // save dialog shows yesNoMenu
 	public static boolean compactView = false;
 	public static PagedGrid saveScreen = null; // 저장 스크린
 
@@ -339,7 +339,7 @@ public abstract class GameState {
 	}
 
 	/**
-	 * Clearing the keys forces the next loadPanel to reload, even for keepLoaded panels, which are
+	 * Clearing the entries forces the next loadPanel to reload, even for keepLoaded panels, which are
 	 * otherwise left in place.
 	 */
 	public static void releasePanel(int slot) {
@@ -382,7 +382,7 @@ public abstract class GameState {
 
 	/**
 	 * Cycles the audio mode 0..3. The chosen label id decides whether music and sound stay on.
-	 * Held keys of a bank being turned off are released first, so nothing keeps playing.
+	 * Sounds of a bank being turned off are stopped first, so nothing keeps playing.
 	 */
 	public static void toggleAudio() {
 		int value = (optionValues[3] + 1) % 4;
@@ -464,7 +464,7 @@ public abstract class GameState {
 	 * Sets the caption for the party's location. It shows the map zone on the field (stageKind 0),
 	 * or the floor text for other pages. It returns early when stageKind is -1.
 	 */
-	public static void refreshLocationCaption(PartyData party) // 멤버 정보 갱신
+	public static void refreshLocationCaption(PartyData party) // sets party.caption
 	{
 		if(party.stageKind == -1) // 위치 정보가 없으면 스킵한다
 			return;
@@ -679,8 +679,8 @@ public abstract class GameState {
 	}
 
 	public static Animation loadEffectAnimation(int index) {
-		// Map panels always use cache slot 23, so loading one map replaces the previous one. Entry
-		// 2*index holds frames and 2*index + 1 holds the image.
+		// Effect panels always use cache slot 23, so loading one effect replaces the previous
+		// one. Entry 2*index holds frames and 2*index + 1 holds the image.
 		Resources.open("mg", 80, RANGE_EFFECTS);
 		Animation anim = loadPanel(23, 0 + 2 * index, 1 + 2 * index);
 		Resources.close();
@@ -1009,7 +1009,7 @@ public abstract class GameState {
 		byte body = slot == 2 ? equipId : playerData.units[unit].helmIndex;
 		byte hands = slot == 3 ? equipId : playerData.units[unit].armorIndex;
 		byte back = slot == 4 ? equipId : playerData.units[unit].glovesIndex;
-		// A unit with sizeShift 2 or 8 wearing nothing keeps its own flags value. Every other case
+		// A unit with classId 2 or 8 wearing nothing uses its memberLevel. Every other case
 		// sums column 1 of the four equipment rows.
 		if (playerData.units[unit].classId != 2 && playerData.units[unit].classId != 8 || hands != 0 || head != 0 || body != 0 || back != 0)
 			return armorTable[hands - 0][1] + armorTable[head - 0][1] + armorTable[body - 0][1] + armorTable[back - 0][1];
@@ -1030,8 +1030,8 @@ public abstract class GameState {
 
 	public static int computeAttack(int unit, byte weapon) {
 		int result;
-		// Unarmed units with sizeShift 2 or 8 get twice their flags. Others get half their mode,
-		// at least 1, plus column 3 of the weapon row.
+		// Unarmed units with classId 2 or 8 get twice their memberLevel. Others get half their
+		// strengthStat, at least 1, plus column 3 of the weapon row.
 		if (playerData.units[unit].classId != 2 && playerData.units[unit].classId != 8 || weapon != 0) {
 			int half;
 			if ((half = playerData.units[unit].strengthStat / 2) <= 0)
@@ -1051,8 +1051,8 @@ public abstract class GameState {
 	}
 
 	/**
-	 * Each unit record is 10 bytes starting at 10*dataId. The last byte seeds both buffers, and
-	 * height is copied from width.
+	 * Each unit record is 10 bytes starting at 10*dataId. The last byte seeds both
+	 * spellCharges[0] and maxSpellCharges[0], and maxHitPoints is copied from hitPoints.
 	 */
 	public static TileInfo loadUnitData(int dataId)
 	{
@@ -1198,7 +1198,7 @@ public abstract class GameState {
 	/**
 	 * Builds a party from save record recordId. When pendingSaveId is not -1 the bytes come
 	 * from that entry of the "ss" pack instead, and pendingSaveId is reset to -1 at the end. With
-	 * no data the result is a fresh PartyData that still goes through refreshMemberInfo.
+	 * no data the result is a fresh PartyData that still goes through refreshLocationCaption.
 	 */
 	public static PartyData loadSaveData(int recordId)
 	{
@@ -1554,8 +1554,8 @@ public abstract class GameState {
 	}
 	
 	/**
-	 * The 180 px row is split into four 45 px columns, one per unit. Battle mode lays out
-	 * configScreen and other modes lay out saveScreen.
+	 * The 180 px row is split into four 45 px columns, one per unit. yesNoMode lays out
+	 * yesNoMenu, otherwise saveScreen is laid out.
 	 */
 	public static void layoutPanel() {
 		panelTop    = 10 + 7*MainCanvas.lineHeight;
@@ -1586,8 +1586,8 @@ public abstract class GameState {
 	}
 
 	/**
-	 * A slot whose first unit has height 0 is drawn as empty. The location and gold line and the
-	 * record line are drawn only when they fit inside h.
+	 * A slot whose first unit has maxHitPoints 0 is drawn as empty. The location and gold line
+	 * and the record line are drawn only when they fit inside h.
 	 */
 	public static void drawSlotPanel(Graphics g, int slot, int rx, int ry, int w, int h)
 	{
@@ -1647,7 +1647,7 @@ public abstract class GameState {
 			sy += MainCanvas.wrapCount(messageLines[i], 150) * MainCanvas.lineHeight;
 		}
 		
-		// Outside battle, the slot panel starts below the save-slot selector row.
+		// Without yesNoMode, the slot panel starts below the save-slot selector row.
 		int slotY = 0 + panelBottom;
 		if(!yesNoMode) slotY += 10 + 2 * MainCanvas.lineHeight; // 슬롯 선택 줄 아래
 		int slotHeight = 299 - slotY;
@@ -1698,7 +1698,7 @@ public abstract class GameState {
 	}
 	
 	/**
-	 * Save input is read only outside battle. Otherwise the result is -1.
+	 * Save input is read only when yesNoMode is off. Otherwise the result is -1.
 	 */
 	public static int getSaveAvailableId()
 	{
@@ -1757,8 +1757,8 @@ public abstract class GameState {
 	}
 	
 	/**
-	 * Queues a key of the given bank unless that bank's audio toggle is off. A code of -1 marks an
-	 * unused entry and is skipped.
+	 * Queues the sound of the given bank unless that bank's audio toggle is off. A code of -1
+	 * marks an unused entry and is skipped.
 	 */
 	public static void queueSound(int keyGroup, int keyOption){
 		if(keyGroup == 0 && !musicToggle ||  
@@ -1769,7 +1769,7 @@ public abstract class GameState {
 	}
 	
 	/**
-	 * Like pressKey, but ignores the audio toggles.
+	 * Like queueSound, but ignores the audio toggles.
 	 */
 	public static void sendKey(int keyGroup, int keyOption){
 		int keyCode;
@@ -1778,9 +1778,9 @@ public abstract class GameState {
 	}
 	
 	/**
-	 * Plays the entry only if it is not already down. Bank 0 first releases all held bank-0 keys,
-	 * so only one runs at a time. Bank 0 entries other than 0, 16, 18 and 19 are adjusted with -1
-	 * and the rest with 1.
+	 * Plays the entry only if it is not already playing. Bank 0 first stops all playing bank-0
+	 * sounds, so only one runs at a time. Bank 0 entries other than 0, 16, 18 and 19 are
+	 * adjusted with -1 and the rest with 1.
 	 */
 	public static void playSound(int keyGroup, int keyOption){
 		if(keyGroup == 0 && !musicToggle ||  
@@ -1810,7 +1810,8 @@ public abstract class GameState {
 	}
 	
 	/**
-	 * Releases every held key of one bank. 22 and 60 are the lengths of keyCodesA and keyCodesB.
+	 * Stops every playing sound of one bank. 22 and 60 are the lengths of musicCodes and
+	 * effectCodes.
 	 */
 	public static void stopSoundBank(int keyGroup){
 		if (keyGroup == 0){
@@ -1847,7 +1848,7 @@ public abstract class GameState {
 			cachedWidth = boxWidth;
 			cachedHeight = boxHeight;
 			lineBreaks = MainCanvas.buildGlyphs(textSource, boxWidth); // 줄바꿈 정보를 만든다
-			// glyphWidths holds a 3-entry header and then 2 entries per line, so this is the line
+			// lineBreaks holds a 3-entry header and then 2 entries per line, so this is the line
 			// count.
 			totalLines = (lineBreaks.length - 3) / 2; // 라인 총계
 			linesPerPage = boxHeight / MainCanvas.lineHeight;

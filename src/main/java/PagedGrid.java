@@ -390,7 +390,7 @@ public final class PagedGrid {
                 }
             }
 
-            // Flashing hover indicator
+            // Flashing marker on markedIndex
             if (flash) {
                 int hoverRow = markedIndex / columns - scrollRow;
                 int hoverCol = markedIndex % columns;

@@ -31,7 +31,7 @@ public final class SpriteSheet {
 	
 	/**
 	 * Reads an in-memory sprite record: 1-byte color count (0 means 256), four little-endian ARGB
-	 * bytes per color per frame, then 16-bit width and height, then pixel bytes.
+	 * bytes per color per palette, then 16-bit width and height, then pixel bytes.
 	 */
 	private void loadBitmap(byte[] data, int offset, boolean packed) {
 		colorCount = data[offset] & 0xFF;
@@ -126,8 +126,8 @@ public final class SpriteSheet {
 			bitmapData = new byte[bitmapLength];
 		}
 		for (int i = 0; i < bitmapLength; i++) {
-			// baseY offsets the write into a reused bitmapData buffer; decodePixels reads from the
-			// same offset.
+			// bitmapOffset offsets the write into a reused bitmapData buffer; decodePixels reads from
+			// the same offset.
 			bitmapData[bitmapOffset + i] = Resources.readByte();
 		}
 	}
@@ -143,7 +143,7 @@ public final class SpriteSheet {
 	}
 
 	/**
-	 * Decodes a width x height region into the shared scanlineCache as ARGB using the given
+	 * Decodes a width x height region into the shared pixelBuffer as ARGB using the given
 	 * palette; bit 1 of transform mirrors horizontally and bit 2 vertically. The returned array is
 	 * shared and overwritten by the next call.
 	 */
@@ -325,7 +325,7 @@ public final class SpriteSheet {
 	
 	public final void load(byte[] data, int offset) {
 		int index = offset;
-		// The low 4 bits of the header give frameCount, at most 15; bits 4 to 6 give the type,
+		// The low 4 bits of the header give paletteCount, at most 15; bits 4 to 6 give the type,
 		// where 0x30 is packed and then stored as 0x20.
 		paletteCount = (byte) (data[index++] & 0xF);
 		type = (byte) (data[index - 1] & 0x70);
@@ -352,8 +352,8 @@ public final class SpriteSheet {
 			width =  ((bitmapData[18] & 0xFF) << 8) | (bitmapData[19] & 0xFF);
 			height = ((bitmapData[22] & 0xFF) << 8) | (bitmapData[23] & 0xFF);
 			if (paletteCount > 1) {
-				// Each frame keeps its own copy of bytesPerFrame bytes, which are copied to
-				// position 0x21 before decoding; frame 0 takes its copy from the image itself.
+				// Each palette keeps its own copy of paletteChunkSize bytes, which are copied to
+				// position 0x21 before decoding; palette 0 takes its copy from the image itself.
 				paletteChunks = new byte[paletteCount][paletteChunkSize];
 				for (int i = 0; i < paletteChunkSize; i++) {
 					paletteChunks[0][i] = bitmapData[0x21 + i];
@@ -410,8 +410,8 @@ public final class SpriteSheet {
 		if (frame >= paletteCount) {
 			return;
 		}
-		// In single-image mode only one decoded image exists, so any frame change rebuilds it;
-		// otherwise each frame is decoded once and cached.
+		// In single-image mode only one decoded image exists, so any palette change rebuilds it;
+		// otherwise each palette's image is decoded once and cached.
 		if (singleImage ? (currentPalette != frame)
 				: (images[frame] == null)) {
 			ensurePaletteImage(frame);
@@ -493,7 +493,7 @@ public final class SpriteSheet {
 	}
 	
 	/**
-	 * Drops a frame's image so it is rebuilt on the next use; resetting currentFrame forces that
+	 * Drops a palette's image so it is rebuilt on the next use; resetting currentPalette forces that
 	 * rebuild in single-image mode.
 	 */
 	public final void releasePaletteImage(int frame) {

@@ -26,7 +26,7 @@ public final class TileInfo {
 	public short range;
 
 	/**
-	 * Returns 2^calls for calls below 6; from 6 up it starts again at 256, so 5 gives 32 but 6
+	 * Returns 2^classId for classId below 6; from 6 up it starts again at 256, so 5 gives 32 but 6
 	 * gives 256 and 7 gives 512.
 	 */
 	public final short getClassMask() {

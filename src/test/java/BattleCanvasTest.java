@@ -8,8 +8,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The party menu as the field opens it (new BattleCanvas, initGame, getSelection) and runs it: one
- * getSelection / syncScroll / drawContent per frame, keys given as the bits of data.md §6.
+ * The party menu as the field opens it (new BattleCanvas, openPartyMenu, getSelection) and runs it:
+ * one getSelection / syncScroll / drawContent per frame, keys given as the bits of data.md §6.
  * Main list entries: 0 items, 1 spells, 2 equipment, 3 status, 4 order, 5 options, 6 help, 7 save.
  */
 public class BattleCanvasTest {
@@ -137,7 +137,7 @@ public class BattleCanvasTest {
 		return r != 0 ? r : r2;
 	}
 
-	/** The effect animation of "mg" entries 2n/2n+1 as loadMapAnimation(n) finds it in panel slot 23. */
+	/** The effect animation of "mg" entries 2n/2n+1 as loadEffectAnimation(n) finds it in panel slot 23. */
 	private static void effect(int n, int steps) {
 		GameState.panelCache[23] = panel(1, steps);
 		GameState.panelFrameEntries[23] = 2 * n;
