@@ -572,12 +572,12 @@ public final class BattleCanvas
               else
               {
                 redrawPending = true;
-                if ((GameState.playerData.lastEvent != 0) && (GameState.playerData.lastEvent != 2))
+                if ((GameState.playerData.travelMode != 0) && (GameState.playerData.travelMode != 2))
                 {
                   GameState.playSound(1, 2);
                   break;
                 }
-                if (GameState.playerData.stageKind != 0)
+                if (GameState.playerData.mapId != 0)
                 {
                   GameState.playSound(1, 2);
                   break;
@@ -694,7 +694,7 @@ public final class BattleCanvas
         chosenSpell = GameState.playerData.units[selectedUnit].knownSpells[level][slotMenu.getColumn()];
         if (headerMenu.selected == 0)
         {
-          if ((GameState.spellTable[chosenSpell][0] == '\u0002') || (GameState.playerData.units[selectedUnit].spellCharges[level] == 0) || (chosenSpell == 0) || ((GameState.playerData.stageKind == 0) && ((chosenSpell == 22) || (chosenSpell == 51))))
+          if ((GameState.spellTable[chosenSpell][0] == '\u0002') || (GameState.playerData.units[selectedUnit].spellCharges[level] == 0) || (chosenSpell == 0) || ((GameState.playerData.mapId == 0) && ((chosenSpell == 22) || (chosenSpell == 51))))
           {
             GameState.stopSoundBank(1);
             GameState.playSound(1, 2);
@@ -1312,9 +1312,9 @@ public final class BattleCanvas
           {
             if (GameState.playerData.accessorySlots[keyItemMenu.selected] == 99)
             {
-              if ((GameState.playerData.stageKind == 3) && (((GameState.playerData.palette[0] == 19) && (GameState.playerData.palette[1] == 21)) || ((GameState.playerData.palette[0] == 19) && (GameState.playerData.palette[1] == 19)) || ((GameState.playerData.palette[0] == 18) && (GameState.playerData.palette[1] == 20)) || ((GameState.playerData.palette[0] == 20) && (GameState.playerData.palette[1] == 20))) && (!GameState.playerData.unlocked[40]))
+              if ((GameState.playerData.mapId == 3) && (((GameState.playerData.localPosition[0] == 19) && (GameState.playerData.localPosition[1] == 21)) || ((GameState.playerData.localPosition[0] == 19) && (GameState.playerData.localPosition[1] == 19)) || ((GameState.playerData.localPosition[0] == 18) && (GameState.playerData.localPosition[1] == 20)) || ((GameState.playerData.localPosition[0] == 20) && (GameState.playerData.localPosition[1] == 20))) && (!GameState.playerData.storyFlags[40]))
               {
-                GameState.playerData.unlocked[40] = true;
+                GameState.playerData.storyFlags[40] = true;
                 this.targetState = 9;
               }
               else
@@ -1325,10 +1325,10 @@ public final class BattleCanvas
             }
             else if (GameState.playerData.accessorySlots[keyItemMenu.selected] == 104)
             {
-              if (!GameState.playerData.unlocked[41])
+              if (!GameState.playerData.storyFlags[41])
               {
                 this.targetState = 9;
-                GameState.playerData.unlocked[41] = true;
+                GameState.playerData.storyFlags[41] = true;
               }
               else
               {
@@ -1338,9 +1338,9 @@ public final class BattleCanvas
             }
             else if (GameState.playerData.accessorySlots[keyItemMenu.selected] == 90)
             {
-              if ((GameState.playerData.stageKind == 21) && (GameState.playerData.palette[0] == 21) && (GameState.playerData.palette[1] == 18) && (!GameState.playerData.unlocked[42]))
+              if ((GameState.playerData.mapId == 21) && (GameState.playerData.localPosition[0] == 21) && (GameState.playerData.localPosition[1] == 18) && (!GameState.playerData.storyFlags[42]))
               {
-                GameState.playerData.unlocked[42] = true;
+                GameState.playerData.storyFlags[42] = true;
                 this.targetState = 9;
               }
               else
@@ -1351,9 +1351,9 @@ public final class BattleCanvas
             }
             else if (GameState.playerData.accessorySlots[keyItemMenu.selected] == 100)
             {
-              if ((GameState.playerData.stageKind == 0) && (GameState.playerData.position[0] >= 214) && (GameState.playerData.position[0] <= 224) && (GameState.playerData.position[1] >= 228) && (GameState.playerData.position[1] <= 235) && (!GameState.playerData.unlocked[44]))
+              if ((GameState.playerData.mapId == 0) && (GameState.playerData.position[0] >= 214) && (GameState.playerData.position[0] <= 224) && (GameState.playerData.position[1] >= 228) && (GameState.playerData.position[1] <= 235) && (!GameState.playerData.storyFlags[44]))
               {
-                GameState.playerData.unlocked[44] = true;
+                GameState.playerData.storyFlags[44] = true;
                 this.targetState = 9;
               }
               else
@@ -2403,7 +2403,7 @@ public final class BattleCanvas
     GameState.drawTextId(g, 25, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5, 20);
     GameState.drawTextId(g, 24, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight, 20);
     int winsLabel = 26;
-    if (MainCanvas.getTextWidth(26) + MainCanvas.textWidth(empty + GameState.playerData.wins) > 66) {
+    if (MainCanvas.getTextWidth(26) + MainCanvas.textWidth(empty + GameState.playerData.stepCount) > 66) {
       winsLabel = 27;
     }
     GameState.drawTextId(g, winsLabel, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + 2 * MainCanvas.lineHeight, 20);
@@ -2412,14 +2412,14 @@ public final class BattleCanvas
     
     GameState.drawTextLegacy(g, GameState.formatTime(GameState.playerData.playSeconds), 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight, 24);
     
-    GameState.drawTextLegacy(g, empty + GameState.playerData.wins, 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight * 2, 24);
+    GameState.drawTextLegacy(g, empty + GameState.playerData.stepCount, 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight * 2, 24);
     
     rootMenu.paint(g);
     
     MainCanvas.drawText(g, GameState.playerData.caption, 169, 259 - (10 + 3 * MainCanvas.lineHeight) - (10 + 2 * MainCanvas.lineHeight), 66, 10 + 2 * MainCanvas.lineHeight, 0, 3);
     for (int j = 0; j < 4; j++)
     {
-      GameState.badgeSprite.paletteIndex = (GameState.playerData.unlocked[badgeFlags[j]] ? j : 4);
+      GameState.badgeSprite.paletteIndex = (GameState.playerData.storyFlags[badgeFlags[j]] ? j : 4);
       GameState.badgeSprite.drawAligned(g, 0, 173 + j * 15, 266, 0);
       GameState.badgeSprite.paletteIndex = -1;
       drawUnitDetail(g, j, parts);
@@ -2728,7 +2728,7 @@ public final class BattleCanvas
       for (int k = 0; k < 3; k++)
       {
         byte spellId = GameState.playerData.units[unit].knownSpells[j][k];
-        if ((useMode) && ((GameState.playerData.units[unit].spellCharges[j] == 0) || ((GameState.playerData.stageKind == 0) && ((spellId == 22) || (spellId == 51))) || (GameState.spellTable[spellId][0] == '\u0002'))) {
+        if ((useMode) && ((GameState.playerData.units[unit].spellCharges[j] == 0) || ((GameState.playerData.mapId == 0) && ((spellId == 22) || (spellId == 51))) || (GameState.spellTable[spellId][0] == '\u0002'))) {
           menu.cellColors[cell] = 1;
         } else {
           menu.cellColors[cell] = 0;

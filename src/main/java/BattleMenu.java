@@ -15,8 +15,8 @@ public final class BattleMenu extends GameState
     public byte tileData[] = new byte[65536];
     public byte mapScripts[][];
     /**
-     * This array may be the same array as playerData.shades, playerData.position or playerData.tints,
-     * so writes through one show in the other.
+     * This array may be the same array as playerData.shipPosition, playerData.position,
+     * playerData.flyingShipPosition or playerData.localPosition, so writes through one show in the other.
      */
     public int playerPos[];
     public static Animation leaderSprite;
@@ -310,7 +310,7 @@ public final class BattleMenu extends GameState
                 case 27: // '\033'
                     // On map 18, once the frame index reaches the frame count, the next direction
                     // is picked and the frame restarts.
-                    if (GameState.playerData.stageKind == 18)
+                    if (GameState.playerData.mapId == 18)
                     {
                         int frameCount = GameState.statusPanels[entityTypes[i]].getFrameCount(0);
                         if (frameCount <= entityFrames[i])
@@ -398,7 +398,7 @@ public final class BattleMenu extends GameState
                 {
                     case 0: // '\0'
                         directionCycle = 3;
-                        if (GameState.playerData.unlocked[46])
+                        if (GameState.playerData.storyFlags[46])
                         {
                             return 0;
                         }
@@ -406,7 +406,7 @@ public final class BattleMenu extends GameState
 
                     case 1: // '\001'
                         directionCycle = 0;
-                        if (GameState.playerData.unlocked[45])
+                        if (GameState.playerData.storyFlags[45])
                         {
                             return 1;
                         }
@@ -414,7 +414,7 @@ public final class BattleMenu extends GameState
 
                     case 2: // '\002'
                         directionCycle = 1;
-                        if (GameState.playerData.unlocked[48])
+                        if (GameState.playerData.storyFlags[48])
                         {
                             return 2;
                         }
@@ -422,7 +422,7 @@ public final class BattleMenu extends GameState
 
                     case 3: // '\003'
                         directionCycle = 2;
-                        if (GameState.playerData.unlocked[47])
+                        if (GameState.playerData.storyFlags[47])
                         {
                             return 3;
                         }
@@ -952,7 +952,7 @@ public final class BattleMenu extends GameState
             case 14: // '\016'
                 // Type 14 uses its facing only when flag 36 is set, otherwise row 4. Type 19 maps
                 // facing 0 and 1 to rows 0 and 2, and every other facing to row 0.
-                frameRow = GameState.playerData.unlocked[36] ? entityFacing[entity] : 4;
+                frameRow = GameState.playerData.storyFlags[36] ? entityFacing[entity] : 4;
                 break;
 
             case 19: // '\023'
@@ -1026,11 +1026,11 @@ public final class BattleMenu extends GameState
         }
         // Floor layer 1 shows only entities with entityOnLayer1 set and layer 0 only those without it; any
         // other layer shows both.
-        if (GameState.playerData.dayCount == 1 && !entityOnLayer1[entity])
+        if (GameState.playerData.floorLayer == 1 && !entityOnLayer1[entity])
         {
             return false;
         }
-        return GameState.playerData.dayCount != 0 || !entityOnLayer1[entity];
+        return GameState.playerData.floorLayer != 0 || !entityOnLayer1[entity];
     }
 
     /**
@@ -1063,16 +1063,16 @@ public final class BattleMenu extends GameState
         if (!playerVisible) {
             return;
         }
-        if (playerData.lastEvent >= 2) {
+        if (playerData.travelMode >= 2) {
             return;
         }
         // When both the player tile and the step target tile fall in these ranges, the 12-pixel-high
         // clip cuts off the bottom 4 rows of the 16-pixel sprite.
-        if (playerData.stageKind == 0 && getTileByte(playerData.position[0], playerData.position[1]) >= 15 && getTileByte(playerData.position[0], playerData.position[1]) <= 20
+        if (playerData.mapId == 0 && getTileByte(playerData.position[0], playerData.position[1]) >= 15 && getTileByte(playerData.position[0], playerData.position[1]) <= 20
                 && getTileByte(stepTargetX, stepTargetY) >= 15 && getTileByte(stepTargetX, stepTargetY) <= 23) {
             g.setClip(112, 154, 16, 12);
         }
-        if (playerData.lastEvent == 1) {
+        if (playerData.travelMode == 1) {
             int direction = playerPos[2];
             if (moveProgress != 0) {
                 // Adding 4 while moveProgress is non-zero selects the second set of four direction
@@ -1289,7 +1289,7 @@ public final class BattleMenu extends GameState
             }
             // Badges are restored only when globalScriptId is outside 0–3 and nothing is busy.
             // suppressBadges skips a single restore and then clears itself.
-            if ((0 > globalScriptId || globalScriptId > 3) && controlEnabled && !isBusy() && (!playerData.unlocked[27] || playerData.units[0].classId >= 6)) {
+            if ((0 > globalScriptId || globalScriptId > 3) && controlEnabled && !isBusy() && (!playerData.storyFlags[27] || playerData.units[0].classId >= 6)) {
                 if (suppressBadges) {
                     suppressBadges = false;
                 } else {
@@ -1303,17 +1303,17 @@ public final class BattleMenu extends GameState
             updateIntro();
             return;
         }
-        if (playerData.unlocked[40] && !playerData.unlocked[25]) {
+        if (playerData.storyFlags[40] && !playerData.storyFlags[25]) {
             runScript(mapScripts[9]);
             return;
         }
-        if (playerData.unlocked[42] && !playerData.unlocked[22]) {
-            playerData.unlocked[22] = true;
+        if (playerData.storyFlags[42] && !playerData.storyFlags[22]) {
+            playerData.storyFlags[22] = true;
             runScript(mapScripts[5]);
             return;
         }
-        if (playerData.unlocked[41] && !playerData.unlocked[39]) {
-            switch (playerData.stageKind) {
+        if (playerData.storyFlags[41] && !playerData.storyFlags[39]) {
+            switch (playerData.mapId) {
                 case 9:
                     if (35 < playerPos[0] && playerPos[0] < 51 && 3 < playerPos[1] && playerPos[1] < 19) {
                         runScript(mapScripts[26]);
@@ -1326,17 +1326,17 @@ public final class BattleMenu extends GameState
                     startGlobalScript(7);
                     break;
             }
-            playerData.unlocked[39] = true;
+            playerData.storyFlags[39] = true;
             return;
         }
-        if (playerData.unlocked[44] && !playerData.unlocked[26]) {
+        if (playerData.storyFlags[44] && !playerData.storyFlags[26]) {
             MainCanvas.vibrate(66);
             runScript(mapScripts[34]);
             return;
         }
         // The classId < 6 check combined with adding 6 makes this block run once. On the next pass
         // every member already has classId 6 or more.
-        if (playerData.unlocked[27] && playerData.units[0].classId < 6) {
+        if (playerData.storyFlags[27] && playerData.units[0].classId < 6) {
             for (int i = 0; i < 4; i++) {
                 playerData.units[i].classId += 6;
             }
@@ -1428,7 +1428,7 @@ public final class BattleMenu extends GameState
             }
             stepFinished = false;
             try {
-                if (playerData.unlocked[34] && !playerData.unlocked[35] && playerData.stageKind == 0 && playerData.position[0] == 153 && playerData.position[1] == 147) {
+                if (playerData.storyFlags[34] && !playerData.storyFlags[35] && playerData.mapId == 0 && playerData.position[0] == 153 && playerData.position[1] == 147) {
                     frameTimer = -2;
                     targetState = 12;
                     scriptCommand = 0;
@@ -1437,13 +1437,13 @@ public final class BattleMenu extends GameState
             } catch (Exception exception) { }
             for (int i = 0; i < triggerX.length; i++) {
                 // Tile events do not fire while state is 3.
-                if (playerPos[0] == triggerX[i] && playerPos[1] == triggerY[i] && playerData.lastEvent != 3) {
+                if (playerPos[0] == triggerX[i] && playerPos[1] == triggerY[i] && playerData.travelMode != 3) {
                     runScript(mapScripts[triggerScripts[i]]);
                     return;
                 }
             }
             boolean damaged = false;
-            if (playerData.lastEvent == 0) {
+            if (playerData.travelMode == 0) {
                 for (int k = 0; k < playerData.units.length; k++) {
                     if ((playerData.units[k].statusBits & 4) != 0) {
                         // Members with condition bit 4 lose 1 each step while state is 0, but
@@ -1471,7 +1471,7 @@ public final class BattleMenu extends GameState
             }
         }
 
-        if (playerData.stageKind == 0) {
+        if (playerData.mapId == 0) {
             System.currentTimeMillis();
             if (MainCanvas.isKeyHeld(1L, 1L)) {
                 targetState = 14;
@@ -1490,7 +1490,7 @@ public final class BattleMenu extends GameState
                         break;
                     case 6:
                         playSound(0, fieldMusic);
-                        playerData.lastEvent = 0;
+                        playerData.travelMode = 0;
                         flyingShipPose = 4;
                         break;
 
@@ -1509,7 +1509,7 @@ public final class BattleMenu extends GameState
             playerData.position[1] = playerPos[1];
         }
         if (MainCanvas.isKeyPressed(16416L, 16416L)) {
-            if (playerData.lastEvent == 3) {
+            if (playerData.travelMode == 3) {
                 byte tile;
                 // Only tile 0 or tiles 10–14 lead to animation 6. Animation 6 restores state 0
                 // when it finishes. Any other tile plays 7, and the state stays 3.
@@ -1528,11 +1528,11 @@ public final class BattleMenu extends GameState
                 return;
             }
             if (isAtFlyingShip(playerData.position[0], playerData.position[1])) {
-                // playerPos now shares the tints array, so setting the direction below
-                // also writes tints[2].
-                playerPos = playerData.tints;
+                // playerPos now shares the flyingShipPosition array, so setting the direction below
+                // also writes flyingShipPosition[2].
+                playerPos = playerData.flyingShipPosition;
                 playerPos[2] = 0;
-                playerData.lastEvent = 3;
+                playerData.travelMode = 3;
                 flyingShipPose = 5;
                 flyingShipFrame = 0;
                 delayMusicCheck();
@@ -1677,7 +1677,7 @@ public final class BattleMenu extends GameState
                 break;
 
             case 6:
-                pushValue(playerData.wins);
+                pushValue(playerData.stepCount);
                 break;
 
             case 7:
@@ -1686,12 +1686,12 @@ public final class BattleMenu extends GameState
                 break;
 
             case 8:
-                pushValue(playerData.stageKind);
+                pushValue(playerData.mapId);
                 break;
 
             case 9:
                 index = readUnsignedByte();
-                pushValue(playerData.shades[index]);
+                pushValue(playerData.shipPosition[index]);
                 break;
 
             case 10:
@@ -1700,23 +1700,23 @@ public final class BattleMenu extends GameState
 
             case 11:
                 index = readUnsignedByte();
-                pushValue(playerData.palette[index]);
+                pushValue(playerData.localPosition[index]);
                 break;
 
             case 12:
                 index = readUnsignedByte();
-                pushValue(playerData.tints[index]);
+                pushValue(playerData.flyingShipPosition[index]);
                 break;
 
             case 13:
-                pushValue(playerData.lastEvent);
+                pushValue(playerData.travelMode);
                 break;
 
             case 14:
                 index = readUnsignedByte();
                 // Flags are pushed as 1 or 0 so the comparison operators can test them against
                 // literals.
-                pushValue(playerData.unlocked[index] ? 1 : 0);
+                pushValue(playerData.storyFlags[index] ? 1 : 0);
                 break;
 
             case 15:
@@ -1850,36 +1850,36 @@ public final class BattleMenu extends GameState
                 GameState.playerData.playSeconds = value;
                 break;
             case 6:
-                GameState.playerData.wins = value;
+                GameState.playerData.stepCount = value;
                 break;
             case 7:
                 index = readUnsignedByte();
                 GameState.playerData.position[index] = value;
                 break;
             case 8:
-                GameState.playerData.stageKind = (short) value;
+                GameState.playerData.mapId = (short) value;
                 break;
             case 9:
                 index = readUnsignedByte();
-                GameState.playerData.shades[index] = value;
+                GameState.playerData.shipPosition[index] = value;
                 break;
             case 10:
                 playerPos[2] = (short) value;
                 break;
             case 11:
                 index = readUnsignedByte();
-                GameState.playerData.palette[index] = value;
+                GameState.playerData.localPosition[index] = value;
                 break;
             case 12:
                 index = readUnsignedByte();
-                GameState.playerData.tints[index] = value;
+                GameState.playerData.flyingShipPosition[index] = value;
                 break;
             case 13:
-                GameState.playerData.lastEvent = (short) value;
+                GameState.playerData.travelMode = (short) value;
                 break;
             case 14:
                 index = readUnsignedByte();
-                GameState.playerData.unlocked[index] = value != 0;
+                GameState.playerData.storyFlags[index] = value != 0;
                 // Writing flags 45 to 48 also sets directionFlagWritten.
                 if (index >= 45 && index <= 48) {
                     this.directionFlagWritten = true;
@@ -1966,13 +1966,13 @@ public final class BattleMenu extends GameState
                 leaveCanoe(this.stepTargetX, this.stepTargetY);
                 leaveShip(this.stepTargetX, this.stepTargetY);
                 this.moveSpeed = 4;
-                if (GameState.playerData.lastEvent == 3) {
+                if (GameState.playerData.travelMode == 3) {
                     this.moveSpeed = 16;
                 }
-                if (GameState.playerData.lastEvent == 2) {
+                if (GameState.playerData.travelMode == 2) {
                     this.moveSpeed = 8;
                 }
-                if (isOptionOn() && GameState.playerData.stageKind != 0) {
+                if (isOptionOn() && GameState.playerData.mapId != 0) {
                     this.moveSpeed = 8;
                 }
                 // moveSpeed is both the pixels added per frame and the step time, since a step
@@ -2012,10 +2012,10 @@ public final class BattleMenu extends GameState
                     if (this.lastDir != 2) {
                         closeDoorBehind();
                     }
-                    GameState.playerData.wins++;
+                    GameState.playerData.stepCount++;
                     // The step counter is capped at 999999999 so it never overflows an int.
-                    if (GameState.playerData.wins > 999999999) {
-                        GameState.playerData.wins = 999999999;
+                    if (GameState.playerData.stepCount > 999999999) {
+                        GameState.playerData.stepCount = 999999999;
                     }
                     playerPos[0] = (short) this.stepTargetX;
                     playerPos[1] = (short) this.stepTargetY;
@@ -2042,8 +2042,8 @@ public final class BattleMenu extends GameState
         }
         // Stepping onto tile 13 or 14 moves to layer 1. A 13 or 14 tile directly above the target
         // moves back to layer 0, wrapping at the top row.
-        if ((getTileByte(this.stepTargetX, this.stepTargetY) == 13 || getTileByte(this.stepTargetX, this.stepTargetY) == 14) && GameState.playerData.dayCount == 0) {
-            GameState.playerData.dayCount = 1;
+        if ((getTileByte(this.stepTargetX, this.stepTargetY) == 13 || getTileByte(this.stepTargetX, this.stepTargetY) == 14) && GameState.playerData.floorLayer == 0) {
+            GameState.playerData.floorLayer = 1;
             setBusy();
             playerPos[0] = this.stepTargetX;
             playerPos[1] = this.stepTargetY;
@@ -2052,14 +2052,14 @@ public final class BattleMenu extends GameState
         if (aboveY < 0) {
             aboveY = this.mapHeight - 1;
         }
-        if ((getTileByte(this.stepTargetX, aboveY) == 13 || getTileByte(this.stepTargetX, aboveY) == 14) && GameState.playerData.dayCount == 1) {
-            GameState.playerData.dayCount = 0;
+        if ((getTileByte(this.stepTargetX, aboveY) == 13 || getTileByte(this.stepTargetX, aboveY) == 14) && GameState.playerData.floorLayer == 1) {
+            GameState.playerData.floorLayer = 0;
             setBusy();
         }
     }
 
     private void updateDoor() {
-        if (GameState.playerData.stageKind == 0) {
+        if (GameState.playerData.mapId == 0) {
             return;
         }
         // Entering tile 13 turns it into 14 on every map except map 0. closeDoorBehind reverses this on
@@ -2074,7 +2074,7 @@ public final class BattleMenu extends GameState
     }
 
     private void closeDoorBehind() {
-        if (GameState.playerData.stageKind == 0) {
+        if (GameState.playerData.mapId == 0) {
             return;
         }
         if (getTileByte(this.lastX, this.lastY) == 14) {
@@ -2182,7 +2182,7 @@ public final class BattleMenu extends GameState
 
     private boolean isTileAllowed(int x, int y) {
         // These maps each have one tile that is always walkable, whatever the travel mode.
-        switch (GameState.playerData.stageKind) {
+        switch (GameState.playerData.mapId) {
             case 0:
                 if (getTileByte(x, y) == 103) {
                     return true;
@@ -2201,17 +2201,17 @@ public final class BattleMenu extends GameState
         }
         // Modes 0 and 1 share the same rule. Mode 2 allows tiles 61..65 and 5..9, plus 57 when
         // flag 43 is set. Any other mode allows everything.
-        if (GameState.playerData.lastEvent <= 1) {
+        if (GameState.playerData.travelMode <= 1) {
             if (getTileByte(x, y) < this.walkableTileLimit) {
                 return true;
             }
             if (isAtShip(x, y)) {
                 return true;
             }
-        } else if (GameState.playerData.lastEvent != 2) {
+        } else if (GameState.playerData.travelMode != 2) {
             return true;
         } else {
-            if ((61 <= getTileByte(x, y) && getTileByte(x, y) <= 65) || ((5 <= getTileByte(x, y) && getTileByte(x, y) <= 9) || (GameState.playerData.unlocked[43] && getTileByte(x, y) == 57))) {
+            if ((61 <= getTileByte(x, y) && getTileByte(x, y) <= 65) || ((5 <= getTileByte(x, y) && getTileByte(x, y) <= 9) || (GameState.playerData.storyFlags[43] && getTileByte(x, y) == 57))) {
                 return true;
             }
         }
@@ -2305,11 +2305,11 @@ public final class BattleMenu extends GameState
                 int facing = readUnsignedByte();
                 if (mapId == 0) {
                     resetHistory();
-                } else if (!(this.historyWarpPending || GameState.playerData.stageKind == mapId)) {
-                    pushHistory(GameState.playerData.stageKind);
+                } else if (!(this.historyWarpPending || GameState.playerData.mapId == mapId)) {
+                    pushHistory(GameState.playerData.mapId);
                     pushHistory((short) playerPos[0]);
                     pushHistory((short) playerPos[1]);
-                    pushHistory(GameState.playerData.dayCount);
+                    pushHistory(GameState.playerData.floorLayer);
                 }
                 // The new map must be loaded before the modulo below, because mapWidth and
                 // mapHeight then belong to the destination.
@@ -2325,8 +2325,8 @@ public final class BattleMenu extends GameState
                 newYOrFacing = (playerPos[2] = facing);
                 this.lastDir = newYOrFacing;
                 placePlayer();
-                boolean scrollX = GameState.playerData.stageKind == 0 || GameState.playerData.stageKind == 17 || GameState.playerData.stageKind == 62;
-                resetView(scrollX, GameState.playerData.stageKind == 0 || GameState.playerData.stageKind == 62);
+                boolean scrollX = GameState.playerData.mapId == 0 || GameState.playerData.mapId == 17 || GameState.playerData.mapId == 62;
+                resetView(scrollX, GameState.playerData.mapId == 0 || GameState.playerData.mapId == 62);
                 flushSave();
                 startIntro();
                 // These flags apply to one warp only and are cleared once it completes.
@@ -2478,14 +2478,14 @@ public final class BattleMenu extends GameState
     }
 
     private static boolean isFlyingShipShown() {
-        if (GameState.playerData.stageKind == 0 && GameState.playerData.unlocked[26]) {
+        if (GameState.playerData.mapId == 0 && GameState.playerData.storyFlags[26]) {
             return true;
         }
         return false;
     }
 
     private boolean isAtFlyingShip(int x, int y) {
-        if (!isFlyingShipShown() || x != GameState.playerData.tints[0] || y != GameState.playerData.tints[1]) {
+        if (!isFlyingShipShown() || x != GameState.playerData.flyingShipPosition[0] || y != GameState.playerData.flyingShipPosition[1]) {
             return false;
         }
         return true;
@@ -2551,9 +2551,9 @@ public final class BattleMenu extends GameState
         if (this.mapHeight * 16 <= screenY) {
             screenY -= this.mapHeight * 16;
         }
-        // The tile sheet holds 16 tiles per row, so tile 37 is read from (80, 32). dayCount
+        // The tile sheet holds 16 tiles per row, so tile 37 is read from (80, 32). floorLayer
         // picks one of the two sheets.
-        graphics.drawRegion(tileImages[GameState.playerData.dayCount], (getTileByte(wrappedX, wrappedY) % 16) * 16, (getTileByte(wrappedX, wrappedY) / 16) * 16, 16, 16, 0, screenX + 0, screenY + 0, 20);
+        graphics.drawRegion(tileImages[GameState.playerData.floorLayer], (getTileByte(wrappedX, wrappedY) % 16) * 16, (getTileByte(wrappedX, wrappedY) / 16) * 16, 16, 16, 0, screenX + 0, screenY + 0, 20);
     }
 
     private void drawMarker(Graphics graphics) {
@@ -2563,10 +2563,10 @@ public final class BattleMenu extends GameState
     }
 
     private boolean isAtMarker() {
-        if (GameState.playerData.stageKind != 0) {
+        if (GameState.playerData.mapId != 0) {
             return false;
         }
-        if (!GameState.playerData.unlocked[34]) {
+        if (!GameState.playerData.storyFlags[34]) {
             return false;
         }
         // True only when the fixed cell (153, 147) on map 0 is within 8 tiles of the player on
@@ -2578,7 +2578,7 @@ public final class BattleMenu extends GameState
     }
 
     private boolean isRiverTile(int x, int y) {
-        if (GameState.playerData.stageKind == 0 && 55 <= getTileByte(x, y) && getTileByte(x, y) <= 60) {
+        if (GameState.playerData.mapId == 0 && 55 <= getTileByte(x, y) && getTileByte(x, y) <= 60) {
             return true;
         }
         return false;
@@ -2587,14 +2587,14 @@ public final class BattleMenu extends GameState
     private void leaveCanoe(int x, int y) {
         // Travel mode 1 lasts only while standing on river tiles 55..60 of map 0. Leaving them
         // drops back to mode 0.
-        if (GameState.playerData.lastEvent == 1 && !isRiverTile(x, y)) {
-            GameState.playerData.lastEvent = 0;
+        if (GameState.playerData.travelMode == 1 && !isRiverTile(x, y)) {
+            GameState.playerData.travelMode = 0;
         }
     }
 
     private static void boardCanoe() {
-        if (GameState.playerData.lastEvent == 0) {
-            GameState.playerData.lastEvent = 1;
+        if (GameState.playerData.travelMode == 0) {
+            GameState.playerData.travelMode = 1;
         }
     }
 
@@ -2606,10 +2606,10 @@ public final class BattleMenu extends GameState
         int px = 112 - playerPos[0] * 16;
         int py = 160 - playerPos[1] * 16;
         int frame = MainCanvas.frameIndex;
-        int pose = playerData.shades[2];
+        int pose = playerData.shipPosition[2];
         // In travel mode 2 the player is on the ship, so it gets no scroll offset. In any other state
         // it scrolls with the camera and uses frame 0.
-        if (playerData.lastEvent != 2) {
+        if (playerData.travelMode != 2) {
             frame = 0;
             px += moveProgress * slideDirX * 16 / 16;
             py += moveProgress * slideDirY * 16 / 16;
@@ -2618,7 +2618,7 @@ public final class BattleMenu extends GameState
             pose = pose + 4;
         }
         // wrap the screen position around the map edges
-        int heroX = (px += playerData.shades[0] * 16);
+        int heroX = (px += playerData.shipPosition[0] * 16);
         // Positions more than a screen away are shifted by one whole map width or height, so a map
         // that wraps round shows the ship on the near side.
         if (240 < heroX) {
@@ -2626,15 +2626,15 @@ public final class BattleMenu extends GameState
         } else if (heroX < -16) {
             heroX = heroX + this.mapWidth * 16;
         }
-        int heroY = (py += playerData.shades[1] * 16);
+        int heroY = (py += playerData.shipPosition[1] * 16);
         if (320 < heroY) {
             heroY = heroY - this.mapHeight * 16;
         } else if (heroY < -16) {
             heroY = heroY + this.mapHeight * 16;
         }
         // At rest on tile (153, 147) the ship is not drawn at all.
-        final boolean resting = playerData.shades[0] == 153
-                && playerData.shades[1] == 147
+        final boolean resting = playerData.shipPosition[0] == 153
+                && playerData.shipPosition[1] == 147
                 && moveProgress == 0;
         if (!resting) {
             shipSprite.drawAnimFrame(g, pose, frame, heroX + 0, heroY + 0 - 6);
@@ -2643,15 +2643,15 @@ public final class BattleMenu extends GameState
     }
 
     private static boolean isShipShown() {
-        if (playerData.stageKind != 0)      return false;
-        if (!playerData.unlocked[16])     return false;
+        if (playerData.mapId != 0)      return false;
+        if (!playerData.storyFlags[16])     return false;
         return true;
     }
 
     private static boolean isAtShip(int x, int y) {
-        if (playerData.stageKind != 0)  return false;
-        if (!playerData.unlocked[16]) return false;
-        if (playerData.shades[0] != x || playerData.shades[1] != y) return false;
+        if (playerData.mapId != 0)  return false;
+        if (!playerData.storyFlags[16]) return false;
+        if (playerData.shipPosition[0] != x || playerData.shipPosition[1] != y) return false;
 
         if ((5 <= playerData.locationId && playerData.locationId <= 9)
                 || (55 <= playerData.locationId && playerData.locationId <= 59)) {
@@ -2661,11 +2661,11 @@ public final class BattleMenu extends GameState
     }
 
     private void boardShip() {
-        if (playerData.lastEvent == 0) {
+        if (playerData.travelMode == 0) {
             // This stores the reference, not a copy, so the player and camera follow every later
-            // change to playerData.shades until leaveShip repoints it.
-            playerPos = playerData.shades;
-            playerData.lastEvent = 2;
+            // change to playerData.shipPosition until leaveShip repoints it.
+            playerPos = playerData.shipPosition;
+            playerData.travelMode = 2;
             delayMusicCheck();
         } else {
             playerData.position[0] = playerPos[0];
@@ -2675,18 +2675,18 @@ public final class BattleMenu extends GameState
     }
 
     private void leaveShip(int x, int y) {
-        if (playerData.stageKind != 0)     return;
-        if (playerData.lastEvent != 2) return;
+        if (playerData.mapId != 0)     return;
+        if (playerData.travelMode != 2) return;
 
         if ((5 <= getTileByte(x, y) && getTileByte(x, y) <= 9)
-              || (playerData.unlocked[43] && getTileByte(x, y) == 57)) {
-            playerData.position[0] = playerData.shades[0];
-            playerData.position[1] = playerData.shades[1];
-            playerData.position[2] = playerData.shades[2];
+              || (playerData.storyFlags[43] && getTileByte(x, y) == 57)) {
+            playerData.position[0] = playerData.shipPosition[0];
+            playerData.position[1] = playerData.shipPosition[1];
+            playerData.position[2] = playerData.shipPosition[2];
             // The position is copied into position first and playerPos then points at position, so
-            // the camera stays fixed while playerData.shades keeps changing.
+            // the camera stays fixed while playerData.shipPosition keeps changing.
             playerPos = playerData.position;
-            playerData.lastEvent = 0;
+            playerData.travelMode = 0;
             delayMusicCheck();
         }
     }
@@ -2696,17 +2696,17 @@ public final class BattleMenu extends GameState
             return;
         int px = 112 - playerPos[0] * 16;
         int py = 160 - playerPos[1] * 16;
-        if (playerData.lastEvent != 3) {
+        if (playerData.travelMode != 3) {
             px += moveProgress * slideDirX * 16 / 16;
             py += moveProgress * slideDirY * 16 / 16;
         }
-        int charX = (px += playerData.tints[0] * 16);
+        int charX = (px += playerData.flyingShipPosition[0] * 16);
         if (240 < charX) {
             charX = charX - this.mapWidth * 16;
         } else if (charX < -16) {
             charX = charX + this.mapWidth * 16;
         }
-        int charY = (py += playerData.tints[1] * 16);
+        int charY = (py += playerData.flyingShipPosition[1] * 16);
         if (320 < charY) {
             charY = charY - this.mapHeight * 16;
         } else if (charY < -16) {
@@ -2716,7 +2716,7 @@ public final class BattleMenu extends GameState
         int drawY = 0 + charY;
         // a pose of 0 follows the stored facing direction
         if (this.flyingShipPose == 0) {
-            flyingShipSprite.drawAnimFrame(g, playerData.tints[2], this.flyingShipFrame, drawX, drawY);
+            flyingShipSprite.drawAnimFrame(g, playerData.flyingShipPosition[2], this.flyingShipFrame, drawX, drawY);
         } else {
             flyingShipSprite.drawAnimFrame(g, this.flyingShipPose, this.flyingShipFrame, drawX, drawY);
         }
@@ -2743,11 +2743,11 @@ public final class BattleMenu extends GameState
     private boolean isOnDamageFloor() {
         // The effectColor values 1 and 4 set here are the ones updateColorCycle toggles between 1
         // and 2, or moves from 4 to 3.
-        if (28 <= playerData.stageKind && playerData.stageKind <= 33 && getTileByte(playerPos[0], playerPos[1]) == 4) {
+        if (28 <= playerData.mapId && playerData.mapId <= 33 && getTileByte(playerPos[0], playerPos[1]) == 4) {
             effectColor = 1;
             return true;
         }
-        if (39 <= playerData.stageKind && playerData.stageKind <= 43 && 4 == getTileByte(playerPos[0], playerPos[1])) {
+        if (39 <= playerData.mapId && playerData.mapId <= 43 && 4 == getTileByte(playerPos[0], playerPos[1])) {
             effectColor = 4;
             return true;
         }
@@ -2818,7 +2818,7 @@ public final class BattleMenu extends GameState
         if (this.effectSprite != null && this.entityStates[0] != 0 && this.entityTypes[0] == 27) {
             Animation sprite;
             int palette;
-            switch (playerData.stageKind) {
+            switch (playerData.mapId) {
             case 5:
                 sprite = this.effectSprite;
                 palette = 2;
@@ -2922,7 +2922,7 @@ public final class BattleMenu extends GameState
             this.panelX = 120 + (this.panelTileX - playerPos[0]) * 16;
             this.panelY = 168 + (this.panelTileY - playerPos[1]) * 16;
         }
-        if (playerData.lastEvent == 3) {
+        if (playerData.travelMode == 3) {
             this.panelY -= 40;
         }
     }
@@ -3476,7 +3476,7 @@ public final class BattleMenu extends GameState
             break;
         }
         case 9: {
-            loadMap(playerData.stageKind, true);
+            loadMap(playerData.mapId, true);
             break;
         }
         case 12: {
@@ -3502,7 +3502,7 @@ public final class BattleMenu extends GameState
         Resources.loadBlock(13);
         Resources.loadBlock(12);
         placePlayer();
-        resetView(GameState.playerData.stageKind == 0 || GameState.playerData.stageKind == 17 || GameState.playerData.stageKind == 62, GameState.playerData.stageKind == 0 || GameState.playerData.stageKind == 62);
+        resetView(GameState.playerData.mapId == 0 || GameState.playerData.mapId == 17 || GameState.playerData.mapId == 62, GameState.playerData.mapId == 0 || GameState.playerData.mapId == 62);
         GameState.stopSoundBank(0);
         controlEnabled = false;
         firstEntryDone = false;
@@ -3526,7 +3526,7 @@ public final class BattleMenu extends GameState
         exitWarpPending = false;
         flyingShipPose = 0;
         // Travel mode 3 leaves flyingShipPose at 0; every other mode uses 4.
-        if (GameState.playerData.lastEvent != 3) {
+        if (GameState.playerData.travelMode != 3) {
             flyingShipPose = 4;
         }
         Resources.clearCache();
@@ -3656,16 +3656,16 @@ public final class BattleMenu extends GameState
         } else {
             region = floorLayerAt(playerPos[0], playerPos[1]);
         }
-        GameState.playerData.dayCount = (short) region;
+        GameState.playerData.floorLayer = (short) region;
         stepTargetX = lastX = playerPos[0];
         stepTargetY = lastY = playerPos[1];
-        if (GameState.playerData.stageKind != 0 && getTileByte(playerPos[0], playerPos[1]) == 13) {
+        if (GameState.playerData.mapId != 0 && getTileByte(playerPos[0], playerPos[1]) == 13) {
             setTileByte(playerPos[0], playerPos[1], 14);
         }
         // Arriving on a local map always resets travel mode to 0. Only the world map checks for the
         // ship's tile.
-        if (GameState.playerData.stageKind != 0) {
-            GameState.playerData.lastEvent = 0;
+        if (GameState.playerData.mapId != 0) {
+            GameState.playerData.travelMode = 0;
         } else if (isAtShip(playerPos[0], playerPos[1])) {
             boardShip();
         }
@@ -3685,27 +3685,27 @@ public final class BattleMenu extends GameState
                 Resources.unloadBlock(3 + block);
             }
         }
-        GameState.playerData.stageKind = (short) mapId;
+        GameState.playerData.mapId = (short) mapId;
         GameState.statusPanels = null;
         GameState.collectGarbage();
         if (mapId == 0) {
-            if (GameState.playerData.lastEvent == 2) {
+            if (GameState.playerData.travelMode == 2) {
                 // playerPos becomes the saved position array itself, not a copy, so moving the
                 // player also updates the saved ship, flying ship or walking position.
-                playerPos = GameState.playerData.shades;
-            } else if (GameState.playerData.lastEvent == 3) {
-                playerPos = GameState.playerData.tints;
+                playerPos = GameState.playerData.shipPosition;
+            } else if (GameState.playerData.travelMode == 3) {
+                playerPos = GameState.playerData.flyingShipPosition;
             } else {
                 playerPos = GameState.playerData.position;
             }
             // World walkable tile limit is 55, or 61 once flag 43 is set; local maps use 32.
             walkableTileLimit = 55;
-            if (GameState.playerData.unlocked[43]) {
+            if (GameState.playerData.storyFlags[43]) {
                 walkableTileLimit += 6;
             }
             loadWorldMap();
         } else {
-            playerPos = GameState.playerData.palette;
+            playerPos = GameState.playerData.localPosition;
             walkableTileLimit = 32;
             loadLocalMap(mapId);
             // hasSecondLayer still describes the previously loaded tileset at this point,
@@ -3808,7 +3808,7 @@ public final class BattleMenu extends GameState
         }
         Resources.close();
         // This runs after decoding so the override is not overwritten by map data.
-        if (GameState.playerData.unlocked[34]) {
+        if (GameState.playerData.storyFlags[34]) {
             setTileByte(153, 147, 103);
         }
     }
@@ -4394,7 +4394,7 @@ public final class BattleMenu extends GameState
 					requestedState = 6;
 				} else {
 					requestedState = 1;
-					if (shopKind == 5 && GameState.playerData.unlocked[10]) {
+					if (shopKind == 5 && GameState.playerData.storyFlags[10]) {
 						menuListIndex = 1;
 					}
 				}
@@ -4538,7 +4538,7 @@ public final class BattleMenu extends GameState
 
 						addItem(GameState.shopLists[shopKind][menuListIndex][buyList.selected],
 								tradeCount);
-						GameState.playerData.unlocked[10] = true;
+						GameState.playerData.storyFlags[10] = true;
 						menuListIndex = 1;
 					}
 					inputLockTimer = 20;
@@ -4551,7 +4551,7 @@ public final class BattleMenu extends GameState
 				} else {
 					int previousQuantity = tradeCount;
 					// A kind 5 shop keeps the quantity at 1 until flag 10 is set.
-					if (shopKind != 5 || GameState.playerData.unlocked[10]) {
+					if (shopKind != 5 || GameState.playerData.storyFlags[10]) {
 						if (MainCanvas.isKeyPressed(262400L, 262160L)) {
 							tradeCount -= 10;
 						} else if (MainCanvas.isKeyPressed(131076L, 131136L)) {
@@ -6549,10 +6549,10 @@ public final class BattleMenu extends GameState
                         super.targetState = 1;
                         // Badges are cleared only when one of these flag pairs has its first flag
                         // set and its second unset.
-                        if (GameState.playerData.unlocked[40] && !GameState.playerData.unlocked[25] ||
-                                GameState.playerData.unlocked[42] && !GameState.playerData.unlocked[22] ||
-                                GameState.playerData.unlocked[41] && !GameState.playerData.unlocked[39] ||
-                                GameState.playerData.unlocked[44] && !GameState.playerData.unlocked[26]) {
+                        if (GameState.playerData.storyFlags[40] && !GameState.playerData.storyFlags[25] ||
+                                GameState.playerData.storyFlags[42] && !GameState.playerData.storyFlags[22] ||
+                                GameState.playerData.storyFlags[41] && !GameState.playerData.storyFlags[39] ||
+                                GameState.playerData.storyFlags[44] && !GameState.playerData.storyFlags[26]) {
                             GameState.setBars(-1, -1);
                         }
                         accumulatePlayTime();
@@ -6647,7 +6647,7 @@ public final class BattleMenu extends GameState
             // State 12 falls through into 30 after loading the panel.
             case 30:
                 if (this.frameTimer >= 5) {
-                    GameState.playerData.unlocked[35] = true;
+                    GameState.playerData.storyFlags[35] = true;
                     this.crawlStep = 0;
                     Resources.loadBlock(2);
                     if (this.presetGroup == 123) {
@@ -6866,7 +6866,7 @@ public final class BattleMenu extends GameState
     private void markOpenedChests() {
         for (int i = 0; i < chestMaps.length; ++i) {
             // Chests already opened on the current map are drawn as tile 46.
-            if (chestMaps[i] != GameState.playerData.stageKind || !GameState.playerData.cleared[i]) continue;
+            if (chestMaps[i] != GameState.playerData.mapId || !GameState.playerData.cleared[i]) continue;
             setTileByte(chestX[i], chestY[i], 46);
         }
     }
@@ -6874,7 +6874,7 @@ public final class BattleMenu extends GameState
     private static int findChestAt(int x, int y) {
         // Returns -1 when no chest sits at (x, y) on the current map.
         for (int i = 0; i < chestMaps.length; ++i) {
-            if (GameState.playerData.stageKind != chestMaps[i] || x != chestX[i] || y != chestY[i]) continue;
+            if (GameState.playerData.mapId != chestMaps[i] || x != chestX[i] || y != chestY[i]) continue;
             return i;
         }
         return -1;
@@ -6898,7 +6898,7 @@ public final class BattleMenu extends GameState
                     GameState.playerData.cleared[groupItem] = true;
                     // Every member of the group is unlocked, but only members on the current map
                     // get their tile redrawn.
-                    if (GameState.playerData.stageKind != chestMaps[groupItem]) continue;
+                    if (GameState.playerData.mapId != chestMaps[groupItem]) continue;
                     setTileByte(chestX[groupItem], chestY[groupItem], 46);
                     flashCell(chestX[groupItem], chestY[groupItem]);
                 }
@@ -6919,7 +6919,7 @@ public final class BattleMenu extends GameState
                 // gives message 1257.
                 msg = 1246 + chestItems[idx] - 89;
                 if (chestItems[idx] == 100) {
-                    GameState.playerData.unlocked[8] = true;
+                    GameState.playerData.storyFlags[8] = true;
                 }
             } else if (chestAmounts[idx] == -1) {
                 msg = 37;
@@ -7063,30 +7063,30 @@ public final class BattleMenu extends GameState
 
     // drops the oldest entry once the stack holds more than 35
     private static boolean pushHistory(short value) {
-        // mode (the stack top) never passes 35, so the stack needs at least 36 slots. The shift runs
-        // over the whole array, not just up to mode.
-        if (34 < GameState.playerData.mode) {
-            for (int i = 0; i < GameState.playerData.stats.length - 1; ++i) {
-                GameState.playerData.stats[i] = GameState.playerData.stats[i + 1];
+        // warpHistoryTop never passes 35, so the stack needs at least 36 slots. The shift runs
+        // over the whole array, not just up to warpHistoryTop.
+        if (34 < GameState.playerData.warpHistoryTop) {
+            for (int i = 0; i < GameState.playerData.warpHistory.length - 1; ++i) {
+                GameState.playerData.warpHistory[i] = GameState.playerData.warpHistory[i + 1];
             }
-            --GameState.playerData.mode;
+            --GameState.playerData.warpHistoryTop;
         }
-        ++GameState.playerData.mode;
-        GameState.playerData.stats[GameState.playerData.mode] = value;
+        ++GameState.playerData.warpHistoryTop;
+        GameState.playerData.warpHistory[GameState.playerData.warpHistoryTop] = value;
         return true;
     }
 
     private static int popHistory() {
         // An empty stack returns 0, which cannot be told apart from a stored 0.
-        if (GameState.playerData.mode < 0) {
+        if (GameState.playerData.warpHistoryTop < 0) {
             return 0;
         }
-        short value = GameState.playerData.stats[GameState.playerData.mode--];
+        short value = GameState.playerData.warpHistory[GameState.playerData.warpHistoryTop--];
         return value;
     }
 
     private static void resetHistory() {
-        GameState.playerData.mode = -1;
+        GameState.playerData.warpHistoryTop = -1;
     }
 
     private int randomTileGroup() {
@@ -7094,7 +7094,7 @@ public final class BattleMenu extends GameState
         // On map type 0, tiles 55–60 pick group 64 or 65 at random and tiles 61–65 pick group 66.
         // Any other tile picks an 8-wide grid of 32-cell regions, so player (33, 70) gives 1 + 2*8
         // = 17. Other maps use mapEncounterGroup.
-        group = GameState.playerData.stageKind == 0 ? (this.getTileByte(this.playerPos[0], this.playerPos[1]) < 55 || this.getTileByte(this.playerPos[0], this.playerPos[1]) > 60 ? (this.getTileByte(this.playerPos[0], this.playerPos[1]) < 61 || this.getTileByte(this.playerPos[0], this.playerPos[1]) > 65 ? (this.playerPos[0] - 1) / 32 + this.playerPos[1] / 32 * 8 : 66) : (GameState.random.nextInt() >>> 1) % 2 + 64) : mapEncounterGroup;
+        group = GameState.playerData.mapId == 0 ? (this.getTileByte(this.playerPos[0], this.playerPos[1]) < 55 || this.getTileByte(this.playerPos[0], this.playerPos[1]) > 60 ? (this.getTileByte(this.playerPos[0], this.playerPos[1]) < 61 || this.getTileByte(this.playerPos[0], this.playerPos[1]) > 65 ? (this.playerPos[0] - 1) / 32 + this.playerPos[1] / 32 * 8 : 66) : (GameState.random.nextInt() >>> 1) % 2 + 64) : mapEncounterGroup;
         if (group == -1) {
             return -1;
         }
@@ -7105,7 +7105,7 @@ public final class BattleMenu extends GameState
 
     private int terrainType() {
         int tile = this.getTileByte(this.playerPos[0], this.playerPos[1]);
-        if (GameState.playerData.stageKind == 0) {
+        if (GameState.playerData.mapId == 0) {
             if (tile >= 15 && tile <= 23) {
                 return 1;
             }
@@ -7161,9 +7161,9 @@ public final class BattleMenu extends GameState
         }
         int idle = 0;
         int track = -1;
-        // On map type 0, travel mode (lastEvent) 3 forces track 12 and 2 forces track 8. A track of -1 means no
+        // On map type 0, travelMode 3 forces track 12 and 2 forces track 8. A track of -1 means no
         // music is set.
-        track = GameState.playerData.stageKind == 0 ? (GameState.playerData.lastEvent == 3 ? 12 : (GameState.playerData.lastEvent == 2 ? 8 : fieldMusic)) : fieldMusic;
+        track = GameState.playerData.mapId == 0 ? (GameState.playerData.travelMode == 3 ? 12 : (GameState.playerData.travelMode == 2 ? 8 : fieldMusic)) : fieldMusic;
         if (track == -1) {
             return;
         }
@@ -7180,7 +7180,7 @@ public final class BattleMenu extends GameState
      * one.
      */
     private boolean rollEncounter() {
-        if (GameState.playerData.stageKind == 0) {
+        if (GameState.playerData.mapId == 0) {
             // tileData is indexed here with playerPos[0] as the row and playerPos[1] as the
             // column.
             final int tile = this.getTileByte(this.playerPos[0], this.playerPos[1]);
@@ -7190,12 +7190,12 @@ public final class BattleMenu extends GameState
             if (this.playerPos[0] == 153 && this.playerPos[1] == 147) {
                 return false;
             }
-            if (GameState.playerData.lastEvent == 3) {
+            if (GameState.playerData.travelMode == 3) {
                 return false;
             }
-            // In travel mode 2 (lastEvent) the threshold is held at 1 before the roll, so a miss can only raise
+            // In travel mode 2 the threshold is held at 1 before the roll, so a miss can only raise
             // it to 2 until the next call caps it again.
-            if (GameState.playerData.lastEvent == 2 && 1 < this.encounterChance) {
+            if (GameState.playerData.travelMode == 2 && 1 < this.encounterChance) {
                 this.encounterChance = 1;
             }
         }
@@ -7304,7 +7304,7 @@ public final class BattleMenu extends GameState
 
     private void beginRest(final int icon) {
         // Starts the transition at step 1. icon picks the icon that drawRestingPlayer shows in
-        // travel mode 0 (lastEvent).
+        // travel mode 0.
         this.restStep = 1;
         this.restIcon = icon;
     }
@@ -7354,7 +7354,7 @@ public final class BattleMenu extends GameState
     }
 
     private void drawRestingPlayer(final Graphics graphics) {
-        switch (GameState.playerData.lastEvent) {
+        switch (GameState.playerData.travelMode) {
             case 0: {
                 // restIcon values 0 to 2 pick frames 17 to 19; any other value draws nothing.
                 switch (this.restIcon) {
@@ -7380,13 +7380,13 @@ public final class BattleMenu extends GameState
             case 2: {
                 // Not drawn at cell (153, 147) while moveProgress is 0. rollEncounter also skips
                 // that cell.
-                if (!(GameState.playerData.shades[0] == 153 && GameState.playerData.shades[1] == 147 && this.moveProgress == 0)) {
+                if (!(GameState.playerData.shipPosition[0] == 153 && GameState.playerData.shipPosition[1] == 147 && this.moveProgress == 0)) {
                     BattleMenu.shipSprite.drawAnimFrame(graphics, this.playerPos[2], this.shipFrame, 112, 154);
                 }
                 break;
             }
             case 3: {
-                BattleMenu.flyingShipSprite.drawAnimFrame(graphics, GameState.playerData.tints[2], 0, 112, 106);
+                BattleMenu.flyingShipSprite.drawAnimFrame(graphics, GameState.playerData.flyingShipPosition[2], 0, 112, 106);
                 break;
             }
             default: {
@@ -7490,10 +7490,10 @@ public final class BattleMenu extends GameState
         this.computeLayout();
         int targetX;
         int[] position;
-        switch (GameState.playerData.lastEvent) {
+        switch (GameState.playerData.travelMode) {
             case 2: {
-                targetX = GameState.playerData.shades[0];
-                position = GameState.playerData.shades;
+                targetX = GameState.playerData.shipPosition[0];
+                position = GameState.playerData.shipPosition;
                 break;
             }
             default: {
@@ -7706,10 +7706,10 @@ public final class BattleMenu extends GameState
         }
         int playerX;
         int[] position;
-        switch (GameState.playerData.lastEvent) {
+        switch (GameState.playerData.travelMode) {
             case 2: {
-                playerX = GameState.playerData.shades[0];
-                position = GameState.playerData.shades;
+                playerX = GameState.playerData.shipPosition[0];
+                position = GameState.playerData.shipPosition;
                 break;
             }
             default: {
@@ -7731,23 +7731,23 @@ public final class BattleMenu extends GameState
         graphics.fillRect(screenX + 1, screenY - 1, 3, 1);
         graphics.fillRect(screenX - 3, screenY + 1, 3, 1);
         graphics.fillRect(screenX + 1, screenY + 1, 3, 1);
-        final int vehicleX = GameState.playerData.shades[0];
-        final int vehicleY = GameState.playerData.shades[1];
+        final int vehicleX = GameState.playerData.shipPosition[0];
+        final int vehicleY = GameState.playerData.shipPosition[1];
         final int vehicleScreenX = ((vehicleX - this.overviewLeft) * this.zoomScale >> 2) * 1;
         final int vehicleScreenY = ((vehicleY - this.overviewTop) * this.zoomScale >> 2) * 1;
         // Each vehicle marker is drawn only while its event flag is set.
-        if (GameState.playerData.unlocked[16]) {
+        if (GameState.playerData.storyFlags[16]) {
             graphics.setColor(16777215);
             if (MainCanvas.frameCounter % 6 < 3) {
                 graphics.setColor(16711680);
             }
             graphics.fillRect(vehicleScreenX - 1, vehicleScreenY - 1, 3, 3);
         }
-        final int secondX = GameState.playerData.tints[0];
-        final int secondY = GameState.playerData.tints[1];
+        final int secondX = GameState.playerData.flyingShipPosition[0];
+        final int secondY = GameState.playerData.flyingShipPosition[1];
         final int secondScreenX = ((secondX - this.overviewLeft) * this.zoomScale >> 2) * 1;
         final int secondScreenY = ((secondY - this.overviewTop) * this.zoomScale >> 2) * 1;
-        if (GameState.playerData.unlocked[26]) {
+        if (GameState.playerData.storyFlags[26]) {
             graphics.setColor(16777215);
             if (MainCanvas.frameCounter % 6 < 3) {
                 graphics.setColor(255);
@@ -8719,7 +8719,7 @@ public final class BattleMenu extends GameState
 		
 		// Cells outside the map show the tile picked from defaultTiles.
 		if(col < 0 || row < 0 || col >= tileMapWidth || row >= tileMapHeight)
-	    	tile = defaultTiles[GameState.playerData.stageKind];
+	    	tile = defaultTiles[GameState.playerData.mapId];
 	    else
 	    	tile = getTileByte(col, row);		
 		
@@ -8735,7 +8735,7 @@ public final class BattleMenu extends GameState
 		int topY = y;	
 		
 		g.setClip(leftX, topY, 16, 16);
-		g.drawImage(tileImages[GameState.playerData.dayCount], leftX - anchorX, topY - anchorY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(tileImages[GameState.playerData.floorLayer], leftX - anchorX, topY - anchorY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void loadMenuPanel() {

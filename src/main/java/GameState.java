@@ -461,17 +461,17 @@ public abstract class GameState {
 	}
 
 	/**
-	 * Sets the caption for the party's location. It shows the map zone on the field (stageKind 0),
-	 * or the floor text for other pages. It returns early when stageKind is -1.
+	 * Sets the caption for the party's location. It shows the map zone on the field (mapId 0),
+	 * or the floor text for other pages. It returns early when mapId is -1.
 	 */
 	public static void refreshLocationCaption(PartyData party) // sets party.caption
 	{
-		if(party.stageKind == -1) // 위치 정보가 없으면 스킵한다
+		if(party.mapId == -1) // 위치 정보가 없으면 스킵한다
 			return;
 
 		Resources.loadBlock(14);
 
-		short page = party.stageKind;
+		short page = party.mapId;
 		int x = party.position[0]; // 위치 X
 		int y = party.position[1]; // 위치 Y
 		short locationId = party.locationId;
@@ -1296,28 +1296,28 @@ public abstract class GameState {
 			}
 
 			// The (byte) cast sign-extends, so a stored 0xFF reads back as -1. That is how a
-			// stageKind of -1 ("no position") survives a round trip.
+			// mapId of -1 ("no position") survives a round trip.
 			party.locationId = (short) (byte)is.read();
 			party.gold = readInt(is);
 			party.playSeconds = readInt(is);
-			party.wins = readInt(is);
-			party.stageKind = (short) (byte)is.read();
+			party.stepCount = readInt(is);
+			party.mapId = (short) (byte)is.read();
 			party.position[0] = (is.read() & 0xFF);
 			party.position[1] = (is.read() & 0xFF);
 			party.position[2] = (is.read() & 0xFF);
-			party.shades[0] = (is.read() & 0xFF);
-			party.shades[1] = (is.read() & 0xFF);
-			// shades[2] is not stored. It is rebuilt from position[2], which is why saveSaveData
-			// writes only two shades.
-			party.shades[2] = party.position[2];
-			party.palette[0] = (is.read() & 0xFF);
-			party.palette[1] = (is.read() & 0xFF);
-			party.palette[2] = (is.read() & 0xFF);
-			party.tints[0] = (is.read() & 0xFF);
-			party.tints[1] = (is.read() & 0xFF);
-			party.tints[2] = (is.read() & 0xFF);
-			party.lastEvent = (short) is.read();
-			boolean[] flags = party.unlocked;
+			party.shipPosition[0] = (is.read() & 0xFF);
+			party.shipPosition[1] = (is.read() & 0xFF);
+			// shipPosition[2] is not stored. It is rebuilt from position[2], which is why saveSaveData
+			// writes only two shipPosition.
+			party.shipPosition[2] = party.position[2];
+			party.localPosition[0] = (is.read() & 0xFF);
+			party.localPosition[1] = (is.read() & 0xFF);
+			party.localPosition[2] = (is.read() & 0xFF);
+			party.flyingShipPosition[0] = (is.read() & 0xFF);
+			party.flyingShipPosition[1] = (is.read() & 0xFF);
+			party.flyingShipPosition[2] = (is.read() & 0xFF);
+			party.travelMode = (short) is.read();
+			boolean[] flags = party.storyFlags;
 			for(int i = 0; i < flags.length; i++)
 			{
 				// Flags are only set, never cleared, so they rely on the new PartyData starting
@@ -1331,14 +1331,14 @@ public abstract class GameState {
 				if(is.read() == 1)
 					progress[i] = true;
 			}
-			party.dayCount = (short) (is.read() & 0xFF);
+			party.floorLayer = (short) (is.read() & 0xFF);
 			party.turn = (short) (is.read() & 0xFF);
 
 			for(int i = 0; i < 36; i++)
 			{
-				party.stats[i] = readShort(is);
+				party.warpHistory[i] = readShort(is);
 			}
-			party.mode = (byte) is.read();
+			party.warpHistoryTop = (byte) is.read();
 		}
 		System.gc();
 		refreshLocationCaption(party);
@@ -1451,21 +1451,21 @@ public abstract class GameState {
 			os.write(data.locationId);
 			writeInt(data.gold, os);
 			writeInt(data.playSeconds, os);
-			writeInt(data.wins, os);
-			os.write(data.stageKind);
+			writeInt(data.stepCount, os);
+			os.write(data.mapId);
 			os.write(data.position[0]);
 			os.write(data.position[1]);
 			os.write(data.position[2]);
-			os.write(data.shades[0]);
-			os.write(data.shades[1]);
-			os.write(data.palette[0]);
-			os.write(data.palette[1]);
-			os.write(data.palette[2]);
-			os.write(data.tints[0]);
-			os.write(data.tints[1]);
-			os.write(data.tints[2]);
-			os.write(data.lastEvent);
-			boolean[] flags = data.unlocked;
+			os.write(data.shipPosition[0]);
+			os.write(data.shipPosition[1]);
+			os.write(data.localPosition[0]);
+			os.write(data.localPosition[1]);
+			os.write(data.localPosition[2]);
+			os.write(data.flyingShipPosition[0]);
+			os.write(data.flyingShipPosition[1]);
+			os.write(data.flyingShipPosition[2]);
+			os.write(data.travelMode);
+			boolean[] flags = data.storyFlags;
 			for(int i = 0; i < flags.length; i++)
 			{
 				os.write(flags[i] ? 1 : 0); // 플래그를 등록한다
@@ -1475,13 +1475,13 @@ public abstract class GameState {
 			{
 				os.write(progress[i] ? 1 : 0); // 플래그를 등록한다
 			}
-			os.write(data.dayCount);
+			os.write(data.floorLayer);
 			os.write(data.turn);
 			for(int i = 0; i < 36; i++)
 			{
-				writeShort(data.stats[i], os);
+				writeShort(data.warpHistory[i], os);
 			}
-			os.write(data.mode);
+			os.write(data.warpHistoryTop);
 		}
 
 		Resources.saveBlob(recordId, os);
@@ -1612,7 +1612,7 @@ public abstract class GameState {
 				drawTextLegacy(g, new StringBuffer().append(getText(25)).append("   ").append(party.gold).toString(), w-15, py+5*MainCanvas.lineHeight+0, Graphics.RIGHT);
 			}
 			if(py+7*MainCanvas.lineHeight <= ry+h) {
-				drawTextLegacy(g, new StringBuffer().append(party.wins).append(" ").append(getText(26)).append("  ").append(getText(24)).append(" ").append(formatTime(party.playSeconds)).toString(), w-15, py+6*MainCanvas.lineHeight+0, Graphics.RIGHT);
+				drawTextLegacy(g, new StringBuffer().append(party.stepCount).append(" ").append(getText(26)).append("  ").append(getText(24)).append(" ").append(formatTime(party.playSeconds)).toString(), w-15, py+6*MainCanvas.lineHeight+0, Graphics.RIGHT);
 				return;
 			}
 		} else { // 빈 슬롯
@@ -1765,7 +1765,7 @@ public abstract class GameState {
 					keyGroup == 1 && !soundToggle) return;
 		int keyCode = 0;
 		if ((keyCode = getSoundCode(keyGroup, keyOption)) != -1)
-			MainCanvas.queueKey(keyCode);
+			MainCanvas.prefetchSound(keyCode);
 	}
 	
 	/**
@@ -1774,7 +1774,7 @@ public abstract class GameState {
 	public static void sendKey(int keyGroup, int keyOption){
 		int keyCode;
 		if ((keyCode = getSoundCode(keyGroup, keyOption)) != -1)
-			MainCanvas.queueKey(keyCode);
+			MainCanvas.prefetchSound(keyCode);
 	}
 	
 	/**
@@ -1797,15 +1797,15 @@ public abstract class GameState {
 			MainCanvas.playerTimer = 10;
 		
 		if (keyCode != -1)
-			MainCanvas.queueKey(keyCode);
+			MainCanvas.prefetchSound(keyCode);
 		if (keyCode != -1)
-			MainCanvas.adjustKey(keyCode, loopCount);
+			MainCanvas.startSound(keyCode, loopCount);
 	}
 	
 	public static boolean isSoundPlaying(int keyGroup, int keyOption){
 		int keyCode;
 		if ((keyCode = getSoundCode(keyGroup, keyOption)) != -1)
-			return MainCanvas.isKeyDown(keyCode);
+			return MainCanvas.isSoundStarted(keyCode);
 		return false;
 	}
 	
@@ -1817,15 +1817,15 @@ public abstract class GameState {
 		if (keyGroup == 0){
 			for (int i = 0 ; i < 22 ; i++)
 			{
-				if (musicCodes[i] != -1 && MainCanvas.isKeyDown(musicCodes[i]))
-					if (musicCodes[i] != -1) MainCanvas.releaseKey(musicCodes[i]);
+				if (musicCodes[i] != -1 && MainCanvas.isSoundStarted(musicCodes[i]))
+					if (musicCodes[i] != -1) MainCanvas.stopSound(musicCodes[i]);
 			}
 		}
 		else	{
 			for (int i = 0 ; i < 60 ; i++)
 			{
-				if (effectCodes[i] != -1 && MainCanvas.isKeyDown(effectCodes[i]))
-					if (effectCodes[i] != -1) MainCanvas.releaseKey(effectCodes[i]);
+				if (effectCodes[i] != -1 && MainCanvas.isSoundStarted(effectCodes[i]))
+					if (effectCodes[i] != -1) MainCanvas.stopSound(effectCodes[i]);
 			}
 		}		
 	}

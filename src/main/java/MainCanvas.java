@@ -591,7 +591,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		return (code & 32768) != 0 ? code - 32768 : code - 8192;
 	}
 
-	public static void queueKey(int code) {
+	public static void prefetchSound(int code) {
 		int i = soundIndex(code);
 		if (i < 0 || i >= players.length || players[i] != null)
 			return;
@@ -606,7 +606,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void adjustKey(int code, int loops) {
+	public static void startSound(int code, int loops) {
 		Player p = players[soundIndex(code)];
 		if (p == null || (code & 32768) != 0 && !musicOn || (code & 32768) == 0 && !soundOn)
 			return;
@@ -617,12 +617,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static boolean isKeyDown(int code) {
+	public static boolean isSoundStarted(int code) {
 		Player p = players[soundIndex(code)];
 		return p != null && p.getState() == Player.STARTED;
 	}
 
-	public static void releaseKey(int code) {
+	public static void stopSound(int code) {
 		int i = soundIndex(code);
 		if (players[i] != null) {
 			try {
@@ -634,7 +634,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	public static void stopMusic() {
 		for (int i = 0; i < 22; i++)
-			releaseKey(32768 + i);
+			stopSound(32768 + i);
 	}
 
 	public static void setAudio(boolean music, boolean sound) {

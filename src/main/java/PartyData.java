@@ -9,19 +9,19 @@ public final class PartyData {
 	public short locationId; // tile under the player
 	public int gold;
 	public int playSeconds;
-	public int wins; // steps walked
-	public short stageKind = -1; // map id, 0 = world map, -1 = no position
+	public int stepCount;
+	public short mapId = -1; // 0 = world map, -1 = no position
 	public int[] position = new int[3]; // x, y, direction on the world map
-	public int[] shades = new int[3]; // ship position
-	public int[] palette = new int[3]; // position on a local map
-	public int[] tints = new int[3]; // flying vehicle position
-	public short lastEvent; // travel mode
-	public boolean[] unlocked = new boolean[256]; // story flags
+	public int[] shipPosition = new int[3];
+	public int[] localPosition = new int[3]; // x, y, direction
+	public int[] flyingShipPosition = new int[3];
+	public short travelMode; // 0 walking, 1 canoe, 2 ship, 3 flying ship
+	public boolean[] storyFlags = new boolean[256];
 	public boolean[] cleared = new boolean[256]; // chests taken
-	public short dayCount; // floor layer
+	public short floorLayer;
 	public short turn;
-	public short[] stats = new short[36]; // warp history: map, x, y, layer per warp
-	public byte mode = -1; // warp history top
+	public short[] warpHistory = new short[36]; // map, x, y, layer per warp
+	public byte warpHistoryTop = -1; // -1 = empty
 	public char[] caption; // location caption, not saved
 
 	public PartyData() {

@@ -70,10 +70,10 @@ public class BattleCanvasTest {
 			u.menuSpriteSlot = i; // menu sprite in panel slot i
 			GameState.panelCache[i] = panel(43, 2); // member animations go up to 42
 		}
-		GameState.playerData.stageKind = 0;
+		GameState.playerData.mapId = 0;
 		GameState.playerData.gold = 1234;
 		GameState.playerData.playSeconds = 3600;
-		GameState.playerData.wins = 77;
+		GameState.playerData.stepCount = 77;
 		GameState.weaponTable = new short[41][5];
 		GameState.armorTable = new short[41][5];
 		GameState.expTable = new int[49];
@@ -297,7 +297,7 @@ public class BattleCanvasTest {
 	public void saveAndQuitWritesResumeRecordThree() {
 		GameState.playerData.itemSlots[0][0] = 3;
 		GameState.playerData.itemSlots[0][1] = 9;
-		GameState.playerData.unlocked[45] = true;
+		GameState.playerData.storyFlags[45] = true;
 		GameState.playerData.units[2].experiencePoints = 321;
 		for (int i = 0; i < 7; i++)
 			press(DOWN); // save & quit
@@ -316,13 +316,13 @@ public class BattleCanvasTest {
 		PartyData saved = GameState.loadSaveData(3);
 		assertEquals(1234, saved.gold);
 		assertEquals(3600, saved.playSeconds);
-		assertEquals(77, saved.wins);
-		assertEquals(0, saved.stageKind);
+		assertEquals(77, saved.stepCount);
+		assertEquals(0, saved.mapId);
 		assertEquals("Hero2", new String(saved.units[2].nameChars));
 		assertEquals(321, saved.units[2].experiencePoints);
 		assertEquals(10, saved.units[2].hitPoints);
 		assertArrayEquals(new short[] {3, 9}, saved.itemSlots[0]);
-		assertTrue(saved.unlocked[45]);
+		assertTrue(saved.storyFlags[45]);
 	}
 
 	@Test
@@ -375,7 +375,7 @@ public class BattleCanvasTest {
 		assertEquals(21, menu.currentState);
 		press(OK);
 		press(OK); // key item 99 only works on map 3
-		assertFalse(GameState.playerData.unlocked[40]);
+		assertFalse(GameState.playerData.storyFlags[40]);
 		press(BACK); // unmark
 		press(BACK);
 		assertEquals(12, menu.currentState);

@@ -33,9 +33,9 @@ public class FieldJobsTest {
 	private static void continueOn(int map, int x, int y) {
 		GameState.pendingSaveId = 0;
 		PartyData p = GameState.loadSaveData(0);
-		p.stageKind = (short) map;
-		p.palette[0] = x;
-		p.palette[1] = y;
+		p.mapId = (short) map;
+		p.localPosition[0] = x;
+		p.localPosition[1] = y;
 		GameState.saveSaveData(p, 3);
 		MainCanvas.showTitle();
 		TestHarness.pressAction(Canvas.DOWN);
@@ -45,9 +45,9 @@ public class FieldJobsTest {
 
 	/** Frames until a warp (op 6) has loaded the map and its entry sequence is over. */
 	private static void untilArrived(int map) {
-		for (int i = 0; i < 200 && !(GameState.playerData.stageKind == map && TestHarness.field().controlEnabled && TestHarness.field().scriptCommand == 0); i++)
+		for (int i = 0; i < 200 && !(GameState.playerData.mapId == map && TestHarness.field().controlEnabled && TestHarness.field().scriptCommand == 0); i++)
 			MainCanvas.frame();
-		assertEquals(map, GameState.playerData.stageKind);
+		assertEquals(map, GameState.playerData.mapId);
 	}
 
 	/** Frames until the message box is in the given phase (3 = page shown, 5 = closed). */
@@ -69,19 +69,19 @@ public class FieldJobsTest {
 		FieldTest.untilWalking();
 		FieldTest.walk(Canvas.UP, 4); // the town tile's trigger warps
 		untilArrived(1);
-		assertEquals(14, GameState.playerData.palette[0]);
-		assertEquals(15, GameState.playerData.palette[1]);
+		assertEquals(14, GameState.playerData.localPosition[0]);
+		assertEquals(15, GameState.playerData.localPosition[1]);
 		// the floor history holds the world map spot; option 5 saved the party in the town
-		assertEquals(3, GameState.playerData.mode);
-		assertEquals(145, GameState.playerData.stats[1]);
-		assertEquals(140, GameState.playerData.stats[2]);
-		assertEquals(1, GameState.loadSaveData(3).stageKind);
+		assertEquals(3, GameState.playerData.warpHistoryTop);
+		assertEquals(145, GameState.playerData.warpHistory[1]);
+		assertEquals(140, GameState.playerData.warpHistory[2]);
+		assertEquals(1, GameState.loadSaveData(3).mapId);
 		FieldTest.walk(Canvas.DOWN, 4); // the gate
 		untilArrived(0);
 		assertEquals(145, GameState.playerData.position[0]);
 		assertEquals(141, GameState.playerData.position[1]);
-		assertEquals(-1, GameState.playerData.mode);
-		assertEquals(0, GameState.loadSaveData(3).stageKind);
+		assertEquals(-1, GameState.playerData.warpHistoryTop);
+		assertEquals(0, GameState.loadSaveData(3).mapId);
 	}
 
 	@Test
@@ -91,11 +91,11 @@ public class FieldJobsTest {
 		FieldTest.walk(Canvas.UP, 4);
 		assertEquals(14, tile(5, 5));
 		FieldTest.walk(Canvas.UP, 4); // into the inn: an upward step leaves it open
-		assertEquals(4, GameState.playerData.palette[1]);
+		assertEquals(4, GameState.playerData.localPosition[1]);
 		assertEquals(14, tile(5, 5));
 		FieldTest.walk(Canvas.DOWN, 4);
 		FieldTest.walk(Canvas.DOWN, 4);
-		assertEquals(6, GameState.playerData.palette[1]);
+		assertEquals(6, GameState.playerData.localPosition[1]);
 		assertEquals(13, tile(5, 5));
 	}
 
@@ -104,23 +104,23 @@ public class FieldJobsTest {
 		continueOn(2, 14, 5); // below the stairs down
 		FieldTest.walk(Canvas.UP, 4);
 		untilArrived(28);
-		assertEquals(2, GameState.playerData.palette[0]);
-		assertEquals(2, GameState.playerData.palette[1]);
-		assertEquals(2, GameState.playerData.stats[0]); // the history: came from map 2
+		assertEquals(2, GameState.playerData.localPosition[0]);
+		assertEquals(2, GameState.playerData.localPosition[1]);
+		assertEquals(2, GameState.playerData.warpHistory[0]); // the history: came from map 2
 		TestHarness.field().encounterChance = -100; // no encounter on the way
 		TileInfo[] party = GameState.playerData.units;
 		party[1].statusBits |= 4; // poisoned
 		FieldTest.walk(Canvas.RIGHT, 20); // to (7,2)
 		FieldTest.walk(Canvas.UP, 4);
 		FieldTest.walk(Canvas.RIGHT, 4); // onto the damage floor (8,1)
-		assertEquals(8, GameState.playerData.palette[0]);
-		assertEquals(1, GameState.playerData.palette[1]);
+		assertEquals(8, GameState.playerData.localPosition[0]);
+		assertEquals(1, GameState.playerData.localPosition[1]);
 		assertEquals(35 - 1, party[0].hitPoints);
 		assertEquals(30 - 7 - 1, party[1].hitPoints); // a point a step, and the floor
 		FieldTest.walk(Canvas.LEFT, 24); // to the stairs up (2,1)
 		untilArrived(2);
-		assertEquals(14, GameState.playerData.palette[0]);
-		assertEquals(5, GameState.playerData.palette[1]);
+		assertEquals(14, GameState.playerData.localPosition[0]);
+		assertEquals(5, GameState.playerData.localPosition[1]);
 	}
 
 	// ---- 2. talking, the message box, scripts
@@ -132,7 +132,7 @@ public class FieldJobsTest {
 		FieldTest.walk(Canvas.UP, 4);
 		untilArrived(1);
 		FieldTest.walk(Canvas.UP, 4); // the guard (14,13) stops the step
-		assertEquals(14, GameState.playerData.palette[1]);
+		assertEquals(14, GameState.playerData.localPosition[1]);
 		TestHarness.pressAction(Canvas.FIRE); // examine: his script runs
 		untilBox(3);
 		assertEquals(405, TestHarness.field().dialogIndex);
@@ -148,7 +148,7 @@ public class FieldJobsTest {
 		assertEquals(0, TestHarness.field().scriptCommand);
 		assertEquals(15, TestHarness.field().entityX[12]);
 		FieldTest.walk(Canvas.UP, 4);
-		assertEquals(13, GameState.playerData.palette[1]);
+		assertEquals(13, GameState.playerData.localPosition[1]);
 	}
 
 	/** Continue below the guard (14,13), face him and read his two pages. */
@@ -258,6 +258,6 @@ public class FieldJobsTest {
 		untilBox(3);
 		assertEquals(1257, TestHarness.field().dialogIndex);
 		assertEquals(0, GameState.findKeySlot(100));
-		assertTrue(GameState.playerData.unlocked[8]);
+		assertTrue(GameState.playerData.storyFlags[8]);
 	}
 }

@@ -42,9 +42,9 @@ public class FieldTest {
 	static void continueAt(int travelMode, int x, int y) {
 		GameState.pendingSaveId = 0;
 		PartyData p = GameState.loadSaveData(0);
-		p.lastEvent = (short) travelMode;
-		p.position[0] = p.tints[0] = x;
-		p.position[1] = p.tints[1] = y;
+		p.travelMode = (short) travelMode;
+		p.position[0] = p.flyingShipPosition[0] = x;
+		p.position[1] = p.flyingShipPosition[1] = y;
 		GameState.saveSaveData(p, 3);
 		MainCanvas.showTitle();
 		TestHarness.press(MainCanvas.instance.getKeyCode(Canvas.DOWN));
@@ -58,7 +58,7 @@ public class FieldTest {
 		TestHarness.press(MainCanvas.instance.getKeyCode(Canvas.FIRE)); // New game
 		assertTrue(MainCanvas.screen instanceof BattleMenu);
 		untilWalking();
-		assertEquals(0, GameState.playerData.stageKind);
+		assertEquals(0, GameState.playerData.mapId);
 		assertEquals(145, GameState.playerData.position[0]);
 		walk(Canvas.RIGHT, 4);
 		assertEquals(146, GameState.playerData.position[0]);
@@ -81,6 +81,6 @@ public class FieldTest {
 	public void theWorldMapWrapsAtItsEdges() {
 		continueAt(3, 0, 20); // the flying vehicle crosses any tile
 		walk(Canvas.LEFT, 1); // one step a frame
-		assertEquals(255, GameState.playerData.tints[0]);
+		assertEquals(255, GameState.playerData.flyingShipPosition[0]);
 	}
 }

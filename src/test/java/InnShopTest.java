@@ -34,10 +34,10 @@ public class InnShopTest {
 	private static BattleMenu inTown(int x, int y) {
 		GameState.pendingSaveId = 0;
 		PartyData p = GameState.loadSaveData(0);
-		p.stageKind = 1;
-		p.palette[0] = x; // local maps keep the position here
-		p.palette[1] = y;
-		p.palette[2] = 2;
+		p.mapId = 1;
+		p.localPosition[0] = x; // local maps keep the position here
+		p.localPosition[1] = y;
+		p.localPosition[2] = 2;
 		GameState.saveSaveData(p, 3);
 		MainCanvas.showTitle();
 		TestHarness.pressAction(Canvas.DOWN);
@@ -90,9 +90,9 @@ public class InnShopTest {
 		TestHarness.pressAction(Canvas.RIGHT);
 		TestHarness.pressAction(Canvas.FIRE);
 		FieldTest.untilWalking();
-		assertEquals(1, GameState.playerData.stageKind);
-		assertEquals(5, GameState.playerData.palette[0]);
-		assertEquals(4, GameState.playerData.palette[1]);
+		assertEquals(1, GameState.playerData.mapId);
+		assertEquals(5, GameState.playerData.localPosition[0]);
+		assertEquals(4, GameState.playerData.localPosition[1]);
 		assertEquals(470, GameState.playerData.gold);
 		assertEquals(member(0).maxHitPoints, member(0).hitPoints);
 	}
@@ -157,7 +157,7 @@ public class InnShopTest {
 		TestHarness.press(BACK);
 		TestHarness.frames(30); // the curtain opens
 		FieldTest.walk(Canvas.DOWN, 4); // the party walks again
-		assertEquals(5, GameState.playerData.palette[1]);
+		assertEquals(5, GameState.playerData.localPosition[1]);
 	}
 
 	@Test
@@ -230,7 +230,7 @@ public class InnShopTest {
 		assertEquals(1, field.tradeCount); // one only before flag 10
 		TestHarness.pressAction(Canvas.FIRE);
 		assertEquals(0, GameState.playerData.gold);
-		assertTrue(GameState.playerData.unlocked[10]);
+		assertTrue(GameState.playerData.storyFlags[10]);
 		assertEquals(0, GameState.findKeySlot(104));
 		TestHarness.frames(20);
 		TestHarness.press(BACK);

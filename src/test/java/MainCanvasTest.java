@@ -79,13 +79,13 @@ public class MainCanvasTest {
 		p.itemSlots[3][0] = 5;
 		p.itemSlots[3][1] = 7;
 		p.gold = 123456;
-		p.stageKind = -1;
+		p.mapId = -1;
 		p.position[0] = 200;
 		p.position[2] = 3;
-		p.unlocked[27] = true;
+		p.storyFlags[27] = true;
 		p.cleared[255] = true;
-		p.stats[35] = -2;
-		p.mode = 4;
+		p.warpHistory[35] = -2;
+		p.warpHistoryTop = 4;
 		GameState.saveSaveData(p, 1);
 		GameState.blobLoaded[1] = false; // read the record, not the cache
 		PartyData q = GameState.loadSaveData(1);
@@ -94,13 +94,13 @@ public class MainCanvasTest {
 		assertEquals(9, q.units[0].knownSpells[2][1]);
 		assertEquals(7, q.itemSlots[3][1]);
 		assertEquals(123456, q.gold);
-		assertEquals(-1, q.stageKind);
+		assertEquals(-1, q.mapId);
 		assertEquals(200, q.position[0]);
-		assertEquals(3, q.shades[2]); // rebuilt from the direction
-		assertTrue(q.unlocked[27]);
+		assertEquals(3, q.shipPosition[2]); // rebuilt from the direction
+		assertTrue(q.storyFlags[27]);
 		assertTrue(q.cleared[255]);
-		assertEquals(-2, q.stats[35]);
-		assertEquals(4, q.mode);
+		assertEquals(-2, q.warpHistory[35]);
+		assertEquals(4, q.warpHistoryTop);
 	}
 
 	@Test

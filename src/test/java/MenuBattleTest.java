@@ -160,7 +160,7 @@ public class MenuBattleTest {
 		key(code(Canvas.DOWN));
 		ok(); // Continue
 		FieldTest.untilWalking();
-		assertEquals(0, GameState.playerData.stageKind);
+		assertEquals(0, GameState.playerData.mapId);
 		assertEquals(147, GameState.playerData.position[0]);
 		assertEquals(4, GameState.playerData.itemSlots[0][1]);
 	}
@@ -202,15 +202,15 @@ public class MenuBattleTest {
 		// on the cave's lower floor, come down the stairs at (14,4) of floor 1
 		GameState.pendingSaveId = 0;
 		PartyData p = GameState.loadSaveData(0);
-		p.stageKind = 28;
-		p.palette[0] = p.palette[1] = 2;
+		p.mapId = 28;
+		p.localPosition[0] = p.localPosition[1] = 2;
 		p.position[0] = 167;
 		p.position[1] = 138;
-		p.mode = 3; // the warp history: map, x, y, layer
-		p.stats[0] = 2;
-		p.stats[1] = 14;
-		p.stats[2] = 4;
-		p.stats[3] = 0;
+		p.warpHistoryTop = 3; // the warp history: map, x, y, layer
+		p.warpHistory[0] = 2;
+		p.warpHistory[1] = 14;
+		p.warpHistory[2] = 4;
+		p.warpHistory[3] = 0;
 		GameState.saveSaveData(p, 3);
 		MainCanvas.showTitle();
 		key(code(Canvas.DOWN));
@@ -218,13 +218,13 @@ public class MenuBattleTest {
 		FieldTest.untilWalking();
 		cast(4); // spell 51: the menu returns 2
 		TestHarness.frames(80);
-		assertEquals(2, GameState.playerData.stageKind);
-		assertEquals(14, GameState.playerData.palette[0]);
-		assertEquals(4, GameState.playerData.palette[1]);
+		assertEquals(2, GameState.playerData.mapId);
+		assertEquals(14, GameState.playerData.localPosition[0]);
+		assertEquals(4, GameState.playerData.localPosition[1]);
 		assertEquals(0, GameState.playerData.units[3].spellCharges[4]);
 		cast(5); // spell 22: the menu returns 3
 		TestHarness.frames(80);
-		assertEquals(0, GameState.playerData.stageKind);
+		assertEquals(0, GameState.playerData.mapId);
 		assertEquals(167, GameState.playerData.position[0]);
 		assertEquals(138, GameState.playerData.position[1]);
 		GameState.playerData.units[3].spellCharges[5] = 1;
@@ -235,7 +235,7 @@ public class MenuBattleTest {
 	@Test
 	public void theKeyItemOnTheIsletCallsTheFlyingVehicleThere() {
 		FieldTest.continueAt(0, 215, 229);
-		GameState.playerData.tints[0] = GameState.playerData.tints[1] = 0;
+		GameState.playerData.flyingShipPosition[0] = GameState.playerData.flyingShipPosition[1] = 0;
 		GameState.playerData.accessorySlots[0] = 100;
 		openMenu();
 		ok(); // items
@@ -244,11 +244,11 @@ public class MenuBattleTest {
 		ok(); // key items
 		ok();
 		ok(); // key item 100: flag 44, the menu closes
-		assertTrue(GameState.playerData.unlocked[44]);
+		assertTrue(GameState.playerData.storyFlags[44]);
 		TestHarness.frames(5); // world script 34
-		assertTrue(GameState.playerData.unlocked[26]);
-		assertEquals(215, GameState.playerData.tints[0]);
-		assertEquals(229, GameState.playerData.tints[1]);
+		assertTrue(GameState.playerData.storyFlags[26]);
+		assertEquals(215, GameState.playerData.flyingShipPosition[0]);
+		assertEquals(229, GameState.playerData.flyingShipPosition[1]);
 	}
 
 	@Test

@@ -31,13 +31,13 @@ public class TravelTest {
 	private static PartyData party(int map, int x, int y, int... flags) {
 		GameState.pendingSaveId = 0;
 		PartyData p = GameState.loadSaveData(0);
-		p.stageKind = (short) map;
-		int[] at = map == 0 ? p.position : p.palette;
+		p.mapId = (short) map;
+		int[] at = map == 0 ? p.position : p.localPosition;
 		at[0] = x;
 		at[1] = y;
 		at[2] = 0;
 		for (int f : flags)
-			p.unlocked[f] = true;
+			p.storyFlags[f] = true;
 		return p;
 	}
 
@@ -67,7 +67,7 @@ public class TravelTest {
 	}
 
 	private static void assertAt(int travelMode, int x, int y) {
-		assertEquals(travelMode, GameState.playerData.lastEvent);
+		assertEquals(travelMode, GameState.playerData.travelMode);
 		assertEquals(x, GameState.playerData.position[0]);
 		assertEquals(y, GameState.playerData.position[1]);
 	}
@@ -82,15 +82,15 @@ public class TravelTest {
 		FieldTest.walk(Canvas.LEFT, 4); // the ship at (130,142)
 		assertAt(2, 130, 142);
 		FieldTest.walk(Canvas.LEFT, 2); // one step at sea: the ship moves, the walking position stays
-		assertEquals(129, GameState.playerData.shades[0]);
+		assertEquals(129, GameState.playerData.shipPosition[0]);
 		FieldTest.walk(Canvas.RIGHT, 2);
 		FieldTest.walk(Canvas.RIGHT, 4); // back onto the pier: the ship stays behind
 		assertAt(0, 131, 142);
-		assertEquals(130, GameState.playerData.shades[0]);
+		assertEquals(130, GameState.playerData.shipPosition[0]);
 
 		p = party(0, 158, 141, 43, 26);
-		p.tints[0] = 161; // the flying ship parked beyond the river
-		p.tints[1] = 141;
+		p.flyingShipPosition[0] = 161; // the flying ship parked beyond the river
+		p.flyingShipPosition[1] = 141;
 		resume(p);
 		FieldTest.walk(Canvas.RIGHT, 4); // river tiles (55) with flag 43: the canoe
 		assertAt(1, 159, 141);
@@ -100,17 +100,17 @@ public class TravelTest {
 		TestHarness.pressAction(Canvas.FIRE); // take off
 		for (int i = 0; i < 50 && TestHarness.field().flyingShipPose != 0; i++)
 			MainCanvas.frame();
-		assertEquals(3, GameState.playerData.lastEvent);
+		assertEquals(3, GameState.playerData.travelMode);
 		FieldTest.walk(Canvas.LEFT, 2); // a tile per frame, over the river
 		TestHarness.pressAction(Canvas.FIRE); // no landing on the river
 		TestHarness.frames(30);
-		assertEquals(3, GameState.playerData.lastEvent);
+		assertEquals(3, GameState.playerData.travelMode);
 		FieldTest.walk(Canvas.LEFT, 3);
 		TestHarness.pressAction(Canvas.FIRE); // lands on grass
 		for (int i = 0; i < 50 && TestHarness.field().flyingShipPose != 4; i++)
 			MainCanvas.frame();
 		assertAt(0, 156, 141);
-		assertEquals(156, GameState.playerData.tints[0]);
+		assertEquals(156, GameState.playerData.flyingShipPosition[0]);
 	}
 
 	@Test
@@ -139,7 +139,7 @@ public class TravelTest {
 		resume(party(0, 153, 148, 34)); // the sage's flag 34 opens the shrine at (153,147)
 		FieldTest.walk(Canvas.UP, 4);
 		untilState(11);
-		assertTrue(GameState.playerData.unlocked[35]);
+		assertTrue(GameState.playerData.storyFlags[35]);
 		assertEquals(0, TestHarness.field().crawlPicture.flipMode); // text 382, not the closing one
 		TestHarness.press(SOFT_RIGHT); // skip
 		untilState(2);
@@ -176,7 +176,7 @@ public class TravelTest {
 		for (int i = 0; i < 100 && MainCanvas.screen != null; i++)
 			MainCanvas.frame();
 		assertNull(MainCanvas.screen); // the title
-		assertEquals(-1, GameState.loadSaveData(3).stageKind); // record 3 emptied
+		assertEquals(-1, GameState.loadSaveData(3).mapId); // record 3 emptied
 	}
 
 	// ---- 10. the class raise
@@ -193,7 +193,7 @@ public class TravelTest {
 				TestHarness.pressAction(Canvas.FIRE);
 			else
 				MainCanvas.frame();
-		assertTrue(GameState.playerData.unlocked[27]);
+		assertTrue(GameState.playerData.storyFlags[27]);
 		assertEquals(411, TestHarness.field().dialogIndex);
 		int[] classes = {6, 7, 9, 10}; // 0, 1, 3, 4 + 6
 		for (int i = 0; i < 4; i++)
