@@ -1750,62 +1750,62 @@ public abstract class GameState {
 		return sinTable[Math.abs(90 - deg % 180)];
 	}
 	
-	public static int getSoundCode(int keyGroup, int keyOption)
+	public static int getSoundCode(int bank, int sound)
 	{
-		if(keyGroup == 0) return musicCodes[keyOption];
-		return effectCodes[keyOption];
+		if(bank == 0) return musicCodes[sound];
+		return effectCodes[sound];
 	}
 	
 	/**
 	 * Queues the sound of the given bank unless that bank's audio toggle is off. A code of -1
 	 * marks an unused entry and is skipped.
 	 */
-	public static void queueSound(int keyGroup, int keyOption){
-		if(keyGroup == 0 && !musicToggle ||  
-					keyGroup == 1 && !soundToggle) return;
-		int keyCode = 0;
-		if ((keyCode = getSoundCode(keyGroup, keyOption)) != -1)
-			MainCanvas.prefetchSound(keyCode);
+	public static void queueSound(int bank, int sound){
+		if(bank == 0 && !musicToggle ||  
+					bank == 1 && !soundToggle) return;
+		int code = 0;
+		if ((code = getSoundCode(bank, sound)) != -1)
+			MainCanvas.prefetchSound(code);
 	}
 	
 	/**
 	 * Like queueSound, but ignores the audio toggles.
 	 */
-	public static void sendKey(int keyGroup, int keyOption){
-		int keyCode;
-		if ((keyCode = getSoundCode(keyGroup, keyOption)) != -1)
-			MainCanvas.prefetchSound(keyCode);
+	public static void forceQueueSound(int bank, int sound){
+		int code;
+		if ((code = getSoundCode(bank, sound)) != -1)
+			MainCanvas.prefetchSound(code);
 	}
 	
 	/**
 	 * Plays the entry only if it is not already playing. Bank 0 first stops all playing bank-0
 	 * sounds, so only one runs at a time. Bank 0 entries other than 0, 16, 18 and 19 are
-	 * adjusted with -1 and the rest with 1.
+	 * started with a loop count of -1 (endless) and the rest with 1.
 	 */
-	public static void playSound(int keyGroup, int keyOption){
-		if(keyGroup == 0 && !musicToggle ||  
-					keyGroup == 1 && !soundToggle) return;
-		int keyCode = getSoundCode(keyGroup, keyOption);
+	public static void playSound(int bank, int sound){
+		if(bank == 0 && !musicToggle ||  
+					bank == 1 && !soundToggle) return;
+		int code = getSoundCode(bank, sound);
 		int loopCount=1;
-		if (keyGroup==0 && keyOption!=0 && keyOption!=19 && keyOption!=16 && keyOption != 18) loopCount = -1;
-		if (isSoundPlaying(keyGroup, keyOption)) return;
-		if (keyGroup==0){
+		if (bank==0 && sound!=0 && sound!=19 && sound!=16 && sound != 18) loopCount = -1;
+		if (isSoundPlaying(bank, sound)) return;
+		if (bank==0){
 			stopSoundBank(0);
 		}
 			
-		if(keyGroup==0 && keyOption == 0)
+		if(bank==0 && sound == 0)
 			MainCanvas.playerTimer = 10;
 		
-		if (keyCode != -1)
-			MainCanvas.prefetchSound(keyCode);
-		if (keyCode != -1)
-			MainCanvas.startSound(keyCode, loopCount);
+		if (code != -1)
+			MainCanvas.prefetchSound(code);
+		if (code != -1)
+			MainCanvas.startSound(code, loopCount);
 	}
 	
-	public static boolean isSoundPlaying(int keyGroup, int keyOption){
-		int keyCode;
-		if ((keyCode = getSoundCode(keyGroup, keyOption)) != -1)
-			return MainCanvas.isSoundStarted(keyCode);
+	public static boolean isSoundPlaying(int bank, int sound){
+		int code;
+		if ((code = getSoundCode(bank, sound)) != -1)
+			return MainCanvas.isSoundStarted(code);
 		return false;
 	}
 	
@@ -1813,8 +1813,8 @@ public abstract class GameState {
 	 * Stops every playing sound of one bank. 22 and 60 are the lengths of musicCodes and
 	 * effectCodes.
 	 */
-	public static void stopSoundBank(int keyGroup){
-		if (keyGroup == 0){
+	public static void stopSoundBank(int bank){
+		if (bank == 0){
 			for (int i = 0 ; i < 22 ; i++)
 			{
 				if (musicCodes[i] != -1 && MainCanvas.isSoundStarted(musicCodes[i]))
