@@ -489,7 +489,7 @@ public final class BattleCanvas
       }
     }
     if (count == 0) {
-      return (short[][])null;
+      return null;
     }
     short[][] found = new short[count][2];
     for (int m = 0; m < found.length; m++) {
@@ -1767,12 +1767,12 @@ public final class BattleCanvas
     commands[0] = MainCanvas.getTextChars(110);
     commands[1] = MainCanvas.getTextChars(111);
     commands[2] = MainCanvas.getTextChars(112);
-    topMenu.setContent(0, 0, 160, 30, true, commands, (char[][])null);
+    topMenu.setContent(0, 0, 160, 30, true, commands, null);
     topMenu.columns = 3;
     topMenu.relayout();
     topMenu.computeColumnOffsets();
     itemListMenu = new PagedGrid();
-    itemListMenu.setContent(0, 30, 240, 269 - (10 + 2 * MainCanvas.lineHeight), true, (char[][])null, (char[][])null);
+    itemListMenu.setContent(0, 30, 240, 269 - (10 + 2 * MainCanvas.lineHeight), true, null, null);
     refreshItemList();
     itemListMenu.columns = 2;
     itemListMenu.relayout();
@@ -1780,7 +1780,7 @@ public final class BattleCanvas
       itemListMenu.centerContent(true, false);
     }
     keyItemMenu = new PagedGrid();
-    keyItemMenu.setContent(0, 30, 240, 269 - (10 + 2 * MainCanvas.lineHeight), true, (char[][])null, (char[][])null);
+    keyItemMenu.setContent(0, 30, 240, 269 - (10 + 2 * MainCanvas.lineHeight), true, null, null);
     refreshKeyItemList();
     keyItemMenu.columns = 2;
     keyItemMenu.relayout();
@@ -2006,27 +2006,27 @@ public final class BattleCanvas
         {
         case 0: 
           if (member.weaponIndex != -1) {
-            textId = 1035 + 2 * (member.weaponIndex - -7);
+            textId = 1035 + 2 * (member.weaponIndex + 7);
           }
           break;
         case 1: 
           if (member.shieldIndex != -1) {
-            textId = 1035 + 2 * (member.shieldIndex - -48);
+            textId = 1035 + 2 * (member.shieldIndex + 48);
           }
           break;
         case 2: 
           if (member.helmIndex != -1) {
-            textId = 1035 + 2 * (member.helmIndex - -48);
+            textId = 1035 + 2 * (member.helmIndex + 48);
           }
           break;
         case 3: 
           if (member.armorIndex != -1) {
-            textId = 1035 + 2 * (member.armorIndex - -48);
+            textId = 1035 + 2 * (member.armorIndex + 48);
           }
           break;
         case 4: 
           if (member.glovesIndex != -1) {
-            textId = 1035 + 2 * (member.glovesIndex - -48);
+            textId = 1035 + 2 * (member.glovesIndex + 48);
           }
           break;
         }
@@ -2175,7 +2175,7 @@ public final class BattleCanvas
     GameState.drawFrame(g, 160, 0, 80, MainCanvas.lineHeight + 8);
     GameState.drawFrame(g, 0, 70, 78, 229);
     GameState.drawFrame(g, 78, 70, 162, 229);
-    GameState.drawTextId(g, 90, 200, 0 + (MainCanvas.lineHeight + 8) / 2, 3);
+    GameState.drawTextId(g, 90, 200, (MainCanvas.lineHeight + 8) / 2, 3);
     GameState.panelCache[member.menuSpriteSlot].drawFrame(g, unitFrames[unit], 0, 10, 10, true);
     MainCanvas.drawText(g, member.nameChars, 44, 10, 20);
     GameState.drawTextId(g, 7 + member.classId, 44, 10 + MainCanvas.lineHeight);
@@ -2221,18 +2221,18 @@ public final class BattleCanvas
     GameState.drawTextId(g, 107, 88, 150 + 2 * MainCanvas.lineHeight, 20);
     GameState.drawTextId(g, 108, 88, 150 + 3 * MainCanvas.lineHeight, 20);
     GameState.drawTextId(g, 109, 88, 150 + 4 * MainCanvas.lineHeight, 20);
-    GameState.drawTextId(g, 1034 + 2 * (member.weaponIndex - -7), 88 + MainCanvas.charWidth * 2 + 10, 150 + 0 * MainCanvas.lineHeight, 20);
-    GameState.drawTextId(g, 1034 + 2 * (member.shieldIndex - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 1 * MainCanvas.lineHeight, 20);
-    GameState.drawTextId(g, 1034 + 2 * (member.helmIndex - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 2 * MainCanvas.lineHeight, 20);
-    GameState.drawTextId(g, 1034 + 2 * (member.armorIndex - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 3 * MainCanvas.lineHeight, 20);
-    GameState.drawTextId(g, 1034 + 2 * (member.glovesIndex - -48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 4 * MainCanvas.lineHeight, 20);
+    GameState.drawTextId(g, 1034 + 2 * (member.weaponIndex + 7), 88 + MainCanvas.charWidth * 2 + 10, 150 + 0 * MainCanvas.lineHeight, 20);
+    GameState.drawTextId(g, 1034 + 2 * (member.shieldIndex + 48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 1 * MainCanvas.lineHeight, 20);
+    GameState.drawTextId(g, 1034 + 2 * (member.helmIndex + 48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 2 * MainCanvas.lineHeight, 20);
+    GameState.drawTextId(g, 1034 + 2 * (member.armorIndex + 48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 3 * MainCanvas.lineHeight, 20);
+    GameState.drawTextId(g, 1034 + 2 * (member.glovesIndex + 48), 88 + MainCanvas.charWidth * 2 + 10, 150 + 4 * MainCanvas.lineHeight, 20);
     int[] icons = new int[5];
-    icons[0] = GameState.itemTable[(member.weaponIndex - -7)][2];
-    icons[1] = GameState.itemTable[(member.shieldIndex - -48)][2];
-    icons[2] = GameState.itemTable[(member.helmIndex - -48)][2];
-    icons[3] = GameState.itemTable[(member.armorIndex - -48)][2];
-    icons[4] = GameState.itemTable[(member.glovesIndex - -48)][2];
-    for (int i = 0; i < 5; i++) {
+    icons[0] = GameState.itemTable[member.weaponIndex + 7][2];
+    icons[1] = GameState.itemTable[member.shieldIndex + 48][2];
+    icons[2] = GameState.itemTable[member.helmIndex + 48][2];
+    icons[3] = GameState.itemTable[member.armorIndex + 48][2];
+    icons[4] = GameState.itemTable[member.glovesIndex + 48][2];
+    for (int i = 0; i < icons.length; i++) {
       if (icons[i] != 255) {
         GameState.iconPanel.draw(g, icons[i], 88 + MainCanvas.charWidth * 2, 150 + i * MainCanvas.lineHeight + 2);
       }
@@ -2477,7 +2477,7 @@ public final class BattleCanvas
     }
     if ((parts & 0x4) != 0) {
       if ((GameState.playerData.units[unit].statusBits & 0x4) != 0) {
-        GameState.statusIcons.draw(g, 18 + blinkTick % 10 / 5, 5, 0 + row * rowSpacing + 5 + MainCanvas.lineHeight);
+        GameState.statusIcons.draw(g, 18 + blinkTick % 10 / 5, 5, row * rowSpacing + 5 + MainCanvas.lineHeight);
       }
     }
   }
@@ -2514,7 +2514,7 @@ public final class BattleCanvas
       iconOffset = 11;
     }
     GameState.iconPanel.draw(g, 16 + iconOffset, 158, 0, 0, false);
-    GameState.iconPanel.draw(g, 15 + iconOffset, 158, 0 + memberListHeight - 6, 0, false);
+    GameState.iconPanel.draw(g, 15 + iconOffset, 158, memberListHeight - 6, 0, false);
   }
   
   private static void buildRootMenu()
@@ -2531,7 +2531,7 @@ public final class BattleCanvas
     entries[7] = MainCanvas.getTextChars(85);
     rootMenu = new PagedGrid();
     rootMenu.bindSlot(0);
-    rootMenu.setContent(164, 0, 76, 259 - (10 + 3 * MainCanvas.lineHeight) - (10 + 2 * MainCanvas.lineHeight), true, entries, (char[][])null);
+    rootMenu.setContent(164, 0, 76, 259 - (10 + 3 * MainCanvas.lineHeight) - (10 + 2 * MainCanvas.lineHeight), true, entries, null);
     rootMenu.visibleRows = 0;
     rootMenu.relayout();
     rootMenu.focused = true;
@@ -2592,13 +2592,13 @@ public final class BattleCanvas
     if (headerMenu == null)
     {
       headerMenu = new PagedGrid();
-      headerMenu.setContent(0, 0, 150, 30, true, (char[][])null, (char[][])null);
+      headerMenu.setContent(0, 0, 150, 30, true, null, null);
       headerMenu.cells = new char[][] { MainCanvas.getTextChars(110), MainCanvas.getTextChars(113) };
     }
     if (slotMenu == null)
     {
       slotMenu = new PagedGrid();
-      slotMenu.setContent(0, 30 + (MainCanvas.lineHeight + 3 + 24), 240, 299 - (10 + 2 * MainCanvas.lineHeight) - (30 + (MainCanvas.lineHeight + 3 + 24)), true, (char[][])null, (char[][])null);
+      slotMenu.setContent(0, 30 + (MainCanvas.lineHeight + 3 + 24), 240, 299 - (10 + 2 * MainCanvas.lineHeight) - (30 + (MainCanvas.lineHeight + 3 + 24)), true, null, null);
       slotMenu.labels = new char[8][];
       slotMenu.cells = new char[24][];
       slotMenu.icons = new int[24];
@@ -2607,13 +2607,13 @@ public final class BattleCanvas
     if (forgetConfirmMenu == null)
     {
       forgetConfirmMenu = new PagedGrid();
-      forgetConfirmMenu.setContent(190, 30 + (MainCanvas.lineHeight + 3 + 24) + 30, 50, 50, true, (char[][])null, (char[][])null);
+      forgetConfirmMenu.setContent(190, 30 + (MainCanvas.lineHeight + 3 + 24) + 30, 50, 50, true, null, null);
       forgetConfirmMenu.cells = new char[][] { MainCanvas.getTextChars(19), MainCanvas.getTextChars(20) };
     }
     if (skillListMenu == null)
     {
       skillListMenu = new PagedGrid();
-      skillListMenu.setContent(0, 30 + (MainCanvas.lineHeight + 3 + 24), 240, 30, true, (char[][])null, (char[][])null);
+      skillListMenu.setContent(0, 30 + (MainCanvas.lineHeight + 3 + 24), 240, 30, true, null, null);
       skillListMenu.labels = new char[1][];
       skillListMenu.cells = new char[3][];
       skillListMenu.icons = new int[3];
@@ -2762,14 +2762,14 @@ public final class BattleCanvas
     if (actionMenu == null)
     {
       actionMenu = new PagedGrid();
-      actionMenu.setContent(0, 0, 180, 30, true, (char[][])null, (char[][])null);
+      actionMenu.setContent(0, 0, 180, 30, true, null, null);
       actionMenu.cells = new char[][] { MainCanvas.getTextChars(89), MainCanvas.getTextChars(117), MainCanvas.getTextChars(118) };
     }
     if (subMenu == null)
     {
       subMenu = new PagedGrid();
       subMenu.setContent(75, 30 + MainCanvas.lineHeight / 2 + 22 + MainCanvas.lineHeight / 2, 165, 
-        30 + (299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight) - 30) - (30 + MainCanvas.lineHeight / 2 + 22 + MainCanvas.lineHeight / 2) - 5, false, (char[][])null, (char[][])null);
+        30 + (299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight) - 30) - (30 + MainCanvas.lineHeight / 2 + 22 + MainCanvas.lineHeight / 2) - 5, false, null, null);
       
       subMenu.labels = new char[5][];
       subMenu.cells = new char[5][];
@@ -2784,7 +2784,7 @@ public final class BattleCanvas
     {
       detailMenu = new PagedGrid();
       detailMenu.setContent(0, 299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight), 144, 
-        10 + 4 * MainCanvas.lineHeight, true, (char[][])null, (char[][])null);
+        10 + 4 * MainCanvas.lineHeight, true, null, null);
     }
   }
   
@@ -2828,20 +2828,20 @@ public final class BattleCanvas
   {
     char[][] names = subMenu.cells;
     TileInfo member = GameState.playerData.units[selectedUnit];
-    names[0] = MainCanvas.getTextChars(1034 + 2 * (member.weaponIndex - -7));
-    names[1] = MainCanvas.getTextChars(1034 + 2 * (member.shieldIndex - -48));
-    names[2] = MainCanvas.getTextChars(1034 + 2 * (member.helmIndex - -48));
-    names[3] = MainCanvas.getTextChars(1034 + 2 * (member.armorIndex - -48));
-    names[4] = MainCanvas.getTextChars(1034 + 2 * (member.glovesIndex - -48));
-    subMenu.icons[0] = (member.weaponIndex == 0? -1 : GameState.itemTable[(member.weaponIndex - -7)][2]);
+    names[0] = MainCanvas.getTextChars(1034 + 2 * (member.weaponIndex + 7));
+    names[1] = MainCanvas.getTextChars(1034 + 2 * (member.shieldIndex + 48));
+    names[2] = MainCanvas.getTextChars(1034 + 2 * (member.helmIndex + 48));
+    names[3] = MainCanvas.getTextChars(1034 + 2 * (member.armorIndex + 48));
+    names[4] = MainCanvas.getTextChars(1034 + 2 * (member.glovesIndex + 48));
+    subMenu.icons[0] = (member.weaponIndex == 0? -1 : GameState.itemTable[member.weaponIndex + 7][2]);
     
-    subMenu.icons[1] = (member.shieldIndex == 0? -1 : GameState.itemTable[(member.shieldIndex - -48)][2]);
+    subMenu.icons[1] = (member.shieldIndex == 0? -1 : GameState.itemTable[member.shieldIndex + 48][2]);
     
-    subMenu.icons[2] = (member.helmIndex == 0? -1 : GameState.itemTable[(member.helmIndex - -48)][2]);
+    subMenu.icons[2] = (member.helmIndex == 0? -1 : GameState.itemTable[member.helmIndex + 48][2]);
     
-    subMenu.icons[3] = (member.armorIndex == 0? -1 : GameState.itemTable[(member.armorIndex - -48)][2]);
+    subMenu.icons[3] = (member.armorIndex == 0? -1 : GameState.itemTable[member.armorIndex + 48][2]);
     
-    subMenu.icons[4] = (member.glovesIndex == 0? -1 : GameState.itemTable[(member.glovesIndex - -48)][2]);
+    subMenu.icons[4] = (member.glovesIndex == 0? -1 : GameState.itemTable[member.glovesIndex + 48][2]);
   }
   
   private static void finishMenus(int state)
@@ -2850,7 +2850,7 @@ public final class BattleCanvas
       refreshEquipChoices();
     } else {
       detailMenu.icons = null;
-      detailMenu.cells = (char[][])null;
+      detailMenu.cells = null;
     }
   }
   

@@ -634,7 +634,7 @@ public final class BattleMenu extends GameState
                         entityStepPixels[i] = 0;
                         entityX[i] = destX[i];
                         entityY[i] = destY[i];
-                        entityNextMoveTimes[i] = now + (long)randomDelay(i);
+                        entityNextMoveTimes[i] = now + randomDelay(i);
                         entityStates[i] = 100;
                     }
                     break;
@@ -656,7 +656,7 @@ public final class BattleMenu extends GameState
                         entityX[i] = destX[i];
                         entityY[i] = destY[i];
                         entityStates[i] = 100;
-                        entityNextMoveTimes[i] = now + (long)randomDelay(i);
+                        entityNextMoveTimes[i] = now + randomDelay(i);
                     }
                     break;
             }
@@ -1345,11 +1345,11 @@ public final class BattleMenu extends GameState
             for (int member = 0; member < party.length; member++) {
                 System.gc();
                 short size = party[member].classId;
-                party[member].menuSpriteSlot = 0 + member;
+                party[member].menuSpriteSlot = member;
                 party[member].fieldSpriteSlot = 4 + member;
                 // Each member uses four consecutive panel slots starting at size*4. For example,
                 // size 6 loads panels 24 and 25 into slot member, and panels 26 and 27 into slot 4+member.
-                loadPanel(party[member].menuSpriteSlot, 0 + size * 4, 1 + size * 4);
+                loadPanel(party[member].menuSpriteSlot, size * 4, size * 4 + 1);
                 loadPanel(party[member].fieldSpriteSlot, 2 + size * 4, 3 + size * 4);
             }
             // This closes the text bracket opened by Resources.open before any later loads happen.
@@ -1472,7 +1472,6 @@ public final class BattleMenu extends GameState
         }
 
         if (playerData.mapId == 0) {
-            System.currentTimeMillis();
             if (MainCanvas.isKeyHeld(1L, 1L)) {
                 targetState = 14;
                 return;
@@ -1841,7 +1840,7 @@ public final class BattleMenu extends GameState
                 break;
             case 3:
                 // Truncated to a signed byte first, so 200 is stored as -56.
-                GameState.playerData.locationId = (short) ((byte) value);
+                GameState.playerData.locationId = (byte) value;
                 break;
             case 4:
                 GameState.playerData.gold = value;
@@ -1915,9 +1914,7 @@ public final class BattleMenu extends GameState
         if (this.stackTop < 0) {
             return 0;
         }
-        int value = this.valueStack[this.stackTop];
-        this.stackTop--;
-        return value;
+        return this.valueStack[this.stackTop--];
     }
 
     private static boolean isTrue() {
@@ -2029,7 +2026,7 @@ public final class BattleMenu extends GameState
                     if (isAtShip(playerPos[0], playerPos[1])) {
                         boardShip();
                     }
-                    GameState.playerData.locationId = (short) getTileByte(playerPos[0], playerPos[1]);
+                    GameState.playerData.locationId = getTileByte(playerPos[0], playerPos[1]);
                     break;
                 }
         }
@@ -2553,7 +2550,7 @@ public final class BattleMenu extends GameState
         }
         // The tile sheet holds 16 tiles per row, so tile 37 is read from (80, 32). floorLayer
         // picks one of the two sheets.
-        graphics.drawRegion(tileImages[GameState.playerData.floorLayer], (getTileByte(wrappedX, wrappedY) % 16) * 16, (getTileByte(wrappedX, wrappedY) / 16) * 16, 16, 16, 0, screenX + 0, screenY + 0, 20);
+        graphics.drawRegion(tileImages[GameState.playerData.floorLayer], (getTileByte(wrappedX, wrappedY) % 16) * 16, (getTileByte(wrappedX, wrappedY) / 16) * 16, 16, 16, 0, screenX, screenY, 20);
     }
 
     private void drawMarker(Graphics graphics) {
@@ -2637,7 +2634,7 @@ public final class BattleMenu extends GameState
                 && playerData.shipPosition[1] == 147
                 && moveProgress == 0;
         if (!resting) {
-            shipSprite.drawAnimFrame(g, pose, frame, heroX + 0, heroY + 0 - 6);
+            shipSprite.drawAnimFrame(g, pose, frame, heroX, heroY - 6);
         }
         shipFrame = frame;
     }
@@ -2712,8 +2709,8 @@ public final class BattleMenu extends GameState
         } else if (charY < -16) {
             charY = charY + this.mapHeight * 16;
         }
-        int drawX = 0 + charX;
-        int drawY = 0 + charY;
+        int drawX = charX;
+        int drawY = charY;
         // a pose of 0 follows the stored facing direction
         if (this.flyingShipPose == 0) {
             flyingShipSprite.drawAnimFrame(g, playerData.flyingShipPosition[2], this.flyingShipFrame, drawX, drawY);
@@ -3274,8 +3271,7 @@ public final class BattleMenu extends GameState
             } else if (this.effectColor == 4) {
                 this.effectColor = 3;
             }
-            final int spriteIndex = GameState.playerData.units[0].fieldSpriteSlot;
-            GameState.panelCache[spriteIndex].paletteIndex = this.effectColor;
+            GameState.panelCache[GameState.playerData.units[0].fieldSpriteSlot].paletteIndex = this.effectColor;
             break;
         }
         case 1: {
@@ -3416,8 +3412,8 @@ public final class BattleMenu extends GameState
             final short appearance = GameState.playerData.units[i].classId;
             // Party member i uses panel slot i for the menu and fight sprite and 4 + i on the field.
             // The appearance picks the entries, for example appearance 1 loads 4/5 and 6/7.
-            GameState.playerData.units[i].menuSpriteSlot = 0 + i;
-            GameState.loadPanel(GameState.playerData.units[i].menuSpriteSlot, 0 + appearance * 4, 1 + appearance * 4);
+            GameState.playerData.units[i].menuSpriteSlot = i;
+            GameState.loadPanel(GameState.playerData.units[i].menuSpriteSlot, appearance * 4, appearance * 4 + 1);
             GameState.playerData.units[i].fieldSpriteSlot = 4 + i;
             GameState.loadPanel(GameState.playerData.units[i].fieldSpriteSlot, 2 + appearance * 4, 3 + appearance * 4);
         }
@@ -3536,7 +3532,7 @@ public final class BattleMenu extends GameState
         runNextCommand = false;
         scriptBytes = null;
         scriptPos = 0;
-        mapScripts = (byte[][]) null;
+        mapScripts = null;
         Resources.open("cp", 30, GameState.RANGE_TABLES);
         byte[] frameBytes = Resources.readEntry(26);
         // Each table starts with a two-byte row count followed by rows of unsigned bytes: two per
@@ -3803,8 +3799,7 @@ public final class BattleMenu extends GameState
         int scriptCount = Resources.readLength();
         mapScripts = new byte[scriptCount][0];
         for (int script = 0; script < scriptCount; script++) {
-            int length = Resources.readLength();
-            mapScripts[script] = Resources.readBytes(length);
+            mapScripts[script] = Resources.readBytes(Resources.readLength());
         }
         Resources.close();
         // This runs after decoding so the override is not overwritten by map data.
@@ -3815,7 +3810,7 @@ public final class BattleMenu extends GameState
 
     private void loadLocalMap(int mapId) {
         Resources.open("m", 69, GameState.RANGE_MAPS);
-        Resources.seek(0 + mapId);
+        Resources.seek(mapId);
         tilesetId = Resources.readUnsignedByte();
         tilesetPalette = Resources.readUnsignedByte();
         secondPalette = Resources.readUnsignedByte();
@@ -4069,7 +4064,7 @@ public final class BattleMenu extends GameState
             // Type -1 means no sprite. Any other type must be below 29, the size of the sprite
             // array. Each type is loaded once and shared by all NPCs of that type.
             if ((type = entityTypes[npc]) != -1 && GameState.statusPanels[type] == null) {
-                GameState.statusPanels[type] = GameState.loadPanel(30 + type, 0 + 2 * type, 1 + 2 * type);
+                GameState.statusPanels[type] = GameState.loadPanel(30 + type, 2 * type, 2 * type + 1);
             }
         }
         Resources.close();
@@ -4096,7 +4091,7 @@ public final class BattleMenu extends GameState
         hasSecondLayer = false;
         Resources.open("ts", 20, GameState.RANGE_TILESETS);
         // A tileset's header is at entry 2*id and its pixels at entry 2*id+1.
-        Resources.seek(0 + 2 * tilesetId);
+        Resources.seek(2 * tilesetId);
         Animation tiles;
         (tiles = new Animation()).loadFrames();
         Resources.seek(1 + 2 * tilesetId);
@@ -4449,7 +4444,7 @@ public final class BattleMenu extends GameState
 
 				int actionAmount = 0;
 				int slot = GameState.findSlotIndex(GameState.shopLists[shopKind][menuListIndex][buyList.selected]);
-				if (slot == -1) {
+				if (slot == GameState.INVALID_INDEX) {
 					ownedCount = 0;
 				} else {
 					ownedCount = GameState.playerData.itemSlots[slot][1];
@@ -4478,7 +4473,7 @@ public final class BattleMenu extends GameState
 						}
 
 						int newSlot = GameState.findSlotIndex(GameState.shopLists[shopKind][menuListIndex][buyList.selected]);
-						if (newSlot == -1) {
+						if (newSlot == GameState.INVALID_INDEX) {
 							ownedCount = 0;
 						} else {
 							ownedCount = GameState.playerData.itemSlots[newSlot][1];
@@ -4968,7 +4963,7 @@ public final class BattleMenu extends GameState
                     // party, memberPoses and portraitPositions must each hold at least four entries.
                     // Each sprite is looked up in panelCache by the member's menuSpriteSlot.
                     for(int member = 0; member < 4; member++)
-                        GameState.panelCache[GameState.playerData.units[member].menuSpriteSlot].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
+                        GameState.panelCache[GameState.playerData.units[member].menuSpriteSlot].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1], true);
                     needsRedraw = false;
                 }
                 // Panels are painted outside the redraw block, so they are drawn every frame even
@@ -5010,7 +5005,7 @@ public final class BattleMenu extends GameState
                 g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight), 86, 75);
 
                 for(int member = 0; member < 4; member++)
-                    GameState.panelCache[GameState.playerData.units[member].menuSpriteSlot].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
+                    GameState.panelCache[GameState.playerData.units[member].menuSpriteSlot].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1], true);
 
                 // Comparisons are drawn only when shopKind is 0 or 1.
                 if(shopKind < 2)
@@ -5100,7 +5095,7 @@ public final class BattleMenu extends GameState
                 g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight), 86, 75);
 
                 for(int member = 0; member < 4; member++)
-                    GameState.panelCache[GameState.playerData.units[member].menuSpriteSlot].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
+                    GameState.panelCache[GameState.playerData.units[member].menuSpriteSlot].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1], true);
 
                 if(shopKind < 2)
                 {
@@ -5218,10 +5213,10 @@ public final class BattleMenu extends GameState
                             - (10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 2 * MainCanvas.lineHeight) - 1) + 1);
                     GameState.drawFillRect(shopKind == 3 || shopKind == 4 ? g : g, 0, 299 - (10 + 2 * MainCanvas.lineHeight) + 1, 240, 10 + 2 * MainCanvas.lineHeight, 0xa0ab4);
                     g.setColor(0);
-                    g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 0, 86, 75);
+                    g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight), 86, 75);
 
                     for(int member = 0; member < 4; member++)
-                        GameState.panelCache[GameState.playerData.units[member].menuSpriteSlot].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
+                        GameState.panelCache[GameState.playerData.units[member].menuSpriteSlot].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1], true);
 
                     needsRedraw = false;
                 }
@@ -5241,11 +5236,11 @@ public final class BattleMenu extends GameState
                 }
                 paintPanels(g, false);
                 g.setColor(0);
-                g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 0, 86, 75);
+                g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight), 86, 75);
                 paintGold(g);
 
                 for(int member = 0; member < 4; member++) {
-                    GameState.panelCache[GameState.playerData.units[member].menuSpriteSlot].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
+                    GameState.panelCache[GameState.playerData.units[member].menuSpriteSlot].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1], true);
                 }
 
                 // Page 7 repaints this panel and its icon list on every call; page 8 does so only
@@ -5315,15 +5310,15 @@ public final class BattleMenu extends GameState
                 }
                 paintPanels(g, false);
                 g.setColor(0);
-                g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 0, 86, 75);
+                g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight), 86, 75);
 
                 for(int member = 0; member < 4; member++) {
-                    GameState.panelCache[GameState.playerData.units[member].menuSpriteSlot].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
+                    GameState.panelCache[GameState.playerData.units[member].menuSpriteSlot].drawFrame(g, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1], true);
                 }
 
                 // The marker is drawn 12 pixels left of and 5 pixels below the portrait position of party
                 // member shopMember, which must be in 0 to 3.
-                GameState.cursorPanel.draw(g, 0, portraitPositions[GameState.shopMember][0] - 12, portraitPositions[GameState.shopMember][1] + 0 + 5);
+                GameState.cursorPanel.draw(g, 0, portraitPositions[GameState.shopMember][0] - 12, portraitPositions[GameState.shopMember][1] + 5);
             }
             break;
 
@@ -5385,14 +5380,14 @@ public final class BattleMenu extends GameState
                     graphics.setColor(0);
                     // Blanks the 86x75 box under the party poses, starting at the panel top, so
                     // the previous animation frame does not show through.
-                    graphics.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 0, 86, 75);
+                    graphics.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight), 86, 75);
                     for (int i = 0; i < 4; i++) {
-                        panelCache[playerData.units[i].menuSpriteSlot].drawFrame(graphics, memberPoses[i], portraitFrame, portraitPositions[i][0], portraitPositions[i][1] + 0, true);
+                        panelCache[playerData.units[i].menuSpriteSlot].drawFrame(graphics, memberPoses[i], portraitFrame, portraitPositions[i][0], portraitPositions[i][1], true);
                     }
                     if (portraitFrame % 2 == 0) {
                         // Drawing the marker on even frames only makes it blink. It flips each
                         // frame because portraitFrame steps by one.
-                        cursorPanel.draw(graphics, 0, portraitPositions[revivableMembers[reviveCursor]][0] - 16, portraitPositions[revivableMembers[reviveCursor]][1] + 0 + 5);
+                        cursorPanel.draw(graphics, 0, portraitPositions[revivableMembers[reviveCursor]][0] - 16, portraitPositions[revivableMembers[reviveCursor]][1] + 5);
                     }
                 }
                 choiceMenu.paint(graphics);
@@ -5427,7 +5422,7 @@ public final class BattleMenu extends GameState
                 // The selected index is shown 1-based, so selectedIndex 0 prints as 1.
                 String prompt = getText(66) + " " + (1 + super.selectedIndex) + "\n" + getText(73);
                 MainCanvas.drawText(graphics, prompt.toCharArray(), 0, 0, 160, panelBottom, 0, 3);
-                drawFrame(graphics, 160, 0 + (MainCanvas.lineHeight + 8), 80, 0 + panelBottom - (0 + (MainCanvas.lineHeight + 8)));
+                drawFrame(graphics, 160, MainCanvas.lineHeight + 8, 80, panelBottom - (MainCanvas.lineHeight + 8));
                 return;
             case 8:
             case 9:
@@ -5470,14 +5465,14 @@ public final class BattleMenu extends GameState
                 }
                 paintGold(graphics);
                 graphics.setColor(0);
-                graphics.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 0, 86, 75);
+                graphics.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight), 86, 75);
                 for (int member = 0; member < 4; member++) {
-                    panelCache[playerData.units[member].menuSpriteSlot].drawFrame(graphics, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
+                    panelCache[playerData.units[member].menuSpriteSlot].drawFrame(graphics, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1], true);
                 }
                 // Only this mode checks revivableMembers for null before drawing the marker. Mode
                 // 1 with shopKind != 0, and mode 11, read it unchecked.
                 if (revivableMembers != null) {
-                    cursorPanel.draw(graphics, 0, portraitPositions[revivableMembers[reviveCursor]][0] - 12, portraitPositions[revivableMembers[reviveCursor]][1] + 0 + 5);
+                    cursorPanel.draw(graphics, 0, portraitPositions[revivableMembers[reviveCursor]][0] - 12, portraitPositions[revivableMembers[reviveCursor]][1] + 5);
                 }
                 drawFrame(graphics, 0, 0, 240, 10 + 1 * MainCanvas.lineHeight);
                 MainCanvas.drawTextBox(graphics, 41 + messageId, 5, 0, 230, 10 + 1 * MainCanvas.lineHeight, 0, 6);
@@ -5504,9 +5499,9 @@ public final class BattleMenu extends GameState
         // the other views.
         drawFrame(shopKind != 3 && shopKind != 4 ? graphics : graphics, 0, 299 - (10 + 2 * MainCanvas.lineHeight) + 1, 240, 10 + 2 * MainCanvas.lineHeight, 658100);
         paintGold(graphics);
-        menuIcons.draw(graphics, shopKind, 10, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 10 + 0);
+        menuIcons.draw(graphics, shopKind, 10, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 10);
         for (int i = 0; i < 4; i++) {
-            panelCache[playerData.units[i].menuSpriteSlot].drawFrame(graphics, memberPoses[i], portraitFrame, portraitPositions[i][0], portraitPositions[i][1] + 0, true);
+            panelCache[playerData.units[i].menuSpriteSlot].drawFrame(graphics, memberPoses[i], portraitFrame, portraitPositions[i][0], portraitPositions[i][1], true);
         }
     }
 
@@ -5518,22 +5513,22 @@ public final class BattleMenu extends GameState
             case 0:
                 // The label text id is 79 plus shopKind, so shopKind 0..5 uses texts 79..84.
                 drawTextId(graphics, 79, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
-                drawSlot(graphics, 0, 43, top + 0, 200, 200, 200);
+                drawSlot(graphics, 0, 43, top, 200, 200, 200);
                 graphics.setColor(packColor(255, 255, 255));
                 return;
             case 1:
                 drawTextId(graphics, 80, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
-                drawSlot(graphics, 0, 43, top + 0, 220, 220, 100);
+                drawSlot(graphics, 0, 43, top, 220, 220, 100);
                 graphics.setColor(packColor(255, 255, 255));
                 return;
             case 2:
                 drawTextId(graphics, 81, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
-                drawSlot(graphics, 1, 43, top + 0, 200, 100, 10);
+                drawSlot(graphics, 1, 43, top, 200, 100, 10);
                 graphics.setColor(packColor(255, 255, 255));
                 return;
             case 3:
                 drawTextId(graphics, 82, 40, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 3);
-                drawSlot(graphics, 1, 43, top + 0, 200, 150, 250);
+                drawSlot(graphics, 1, 43, top, 200, 150, 250);
                 graphics.setColor(packColor(255, 255, 255));
                 return;
             case 4:
@@ -5551,7 +5546,7 @@ public final class BattleMenu extends GameState
                 graphics.setColor(packColor(255, 255, 255));
                 return;
         }
-        drawSlot(graphics, style, 43, top + 0, 220, 220, 250);
+        drawSlot(graphics, style, 43, top, 220, 220, 250);
         graphics.setColor(packColor(255, 255, 255));
     }
 
@@ -5631,12 +5626,12 @@ public final class BattleMenu extends GameState
                 labelExtra = 75;
             }
             drawTextLegacy(graphics, priceText, 156, labelBase + labelExtra + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 10);
-            drawSlot(graphics, 1, 43, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 0 + 8, 250, 150, 100);
+            drawSlot(graphics, 1, 43, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 8, 250, 150, 100);
             for (int member = 0; member < 4; member++) {
-                panelCache[playerData.units[member].menuSpriteSlot].drawFrame(graphics, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
+                panelCache[playerData.units[member].menuSpriteSlot].drawFrame(graphics, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1], true);
             }
             // The icon frame is shopKind + 6 here, while the shop background uses frame shopKind.
-            menuIcons.draw(graphics, shopKind + 6, 10, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 10 + 0);
+            menuIcons.draw(graphics, shopKind + 6, 10, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 10);
             graphics.setColor(packColor(255, 255, 255));
             return;
         }
@@ -5689,9 +5684,9 @@ public final class BattleMenu extends GameState
         }
         // This label sits one text row lower than the matching label in drawInnMenu.
         drawTextLegacy(graphics, priceText, 156, labelBase + labelExtra + 5 + 1 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 10);
-        menuIcons.draw(graphics, shopKind + 6, 10, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 10 + 0);
+        menuIcons.draw(graphics, shopKind + 6, 10, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 10);
         for (int member = 0; member < 4; member++) {
-            panelCache[playerData.units[member].menuSpriteSlot].drawFrame(graphics, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1] + 0, true);
+            panelCache[playerData.units[member].menuSpriteSlot].drawFrame(graphics, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1], true);
         }
     }
 
@@ -5949,9 +5944,9 @@ public final class BattleMenu extends GameState
          for(int member = 0; member < 4; ++member) {
             // A marker is drawn only for members whose class bit is set in the item's weaponTable
             // entry. Items 8 to 47 map to weaponTable rows 1 to 40.
-            if ((GameState.weaponTable[0 + item - 7][2] & GameState.playerData.units[member].getClassMask()) != 0) {
-               values[0] = computeAttack(member, (byte) (0 + item - 7));
-               values[1] = computeAccuracy(member, (byte) (0 + item - 7));
+            if ((GameState.weaponTable[item - 7][2] & GameState.playerData.units[member].getClassMask()) != 0) {
+               values[0] = computeAttack(member, (byte) (item - 7));
+               values[1] = computeAccuracy(member, (byte) (item - 7));
                if (values[0] < getAttack(member)) {
                   // Tile 25 is drawn when the value is below the member's current one, tile 24
                   // when it is above, and "=" when they are equal. Each marker sits 8 pixels left
@@ -5967,21 +5962,21 @@ public final class BattleMenu extends GameState
       } else {
          for (int member = 0; member < 4; ++member) {
             // Items from 48 upward index armorTable at item - 48.
-            if ((GameState.armorTable[0 + item - 48][0] & GameState.playerData.units[member].getClassMask()) != 0) {
-               // The character literals are plain ints. Items 49 to 64 use stat kind 3, 65 to 73
+            if ((GameState.armorTable[item - 48][0] & GameState.playerData.units[member].getClassMask()) != 0) {
+               // Items 49 to 64 use stat kind 3, 65 to 73
                // kind 1, 74 to 80 kind 2, and 81 to 88 kind 4.
-               if (item >= (int)'1' && item <= 64) {
-                  values[0] = computeDefence(member, 3, (byte) (0 + item - 48));
-                  values[1] = computeEvasion(member, 3, (byte) (0 + item - 48));
-               } else if (item >= (int)'A' && item <= 73) {
-                  values[0] = computeDefence(member, 1, (byte) (0 + item - 48));
-                  values[1] = computeEvasion(member, 1, (byte) (0 + item - 48));
-               } else if (item >= (int)'J' && item <= 80) {
-                  values[0] = computeDefence(member, 2, (byte) (0 + item - 48));
-                  values[1] = computeEvasion(member, 2, (byte) (0 + item - 48));
-               } else if (item >= (int)'Q' && item <= 88) {
-                  values[0] = computeDefence(member, 4, (byte) (0 + item - 48));
-                  values[1] = computeEvasion(member, 4, (byte) (0 + item - 48));
+               if (item >= 49 && item <= 64) {
+                  values[0] = computeDefence(member, 3, (byte) (item - 48));
+                  values[1] = computeEvasion(member, 3, (byte) (item - 48));
+               } else if (item >= 65 && item <= 73) {
+                  values[0] = computeDefence(member, 1, (byte) (item - 48));
+                  values[1] = computeEvasion(member, 1, (byte) (item - 48));
+               } else if (item >= 74 && item <= 80) {
+                  values[0] = computeDefence(member, 2, (byte) (item - 48));
+                  values[1] = computeEvasion(member, 2, (byte) (item - 48));
+               } else if (item >= 81 && item <= 88) {
+                  values[0] = computeDefence(member, 4, (byte) (item - 48));
+                  values[1] = computeEvasion(member, 4, (byte) (item - 48));
                }
 
                if (values[0] < getDefence(member)) {
@@ -6103,9 +6098,9 @@ public final class BattleMenu extends GameState
             // choiceMenu is right-aligned: its width is two glyphs plus 28, and its x is 240 minus
             // that width. Its top is the title band's bottom row. It is two rows tall for shopKind
             // 1 and three rows otherwise.
-            choiceMenu.setContent(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 2 * MainCanvas.lineHeight, true, (char[][]) null, (char[][]) null);
+            choiceMenu.setContent(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 2 * MainCanvas.lineHeight, true, null, null);
         } else {
-            choiceMenu.setContent(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 3 * MainCanvas.lineHeight, true, (char[][]) null, (char[][]) null);
+            choiceMenu.setContent(240 - (Fonts.glyphWidth * 2 + 28), 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1, Fonts.glyphWidth * 2 + 28, 10 + 3 * MainCanvas.lineHeight, true, null, null);
         }
         // buyList gets no bounds here. States 1, 2, 6 and 7 of updateMenuState set them to a
         // 161-wide area.
@@ -6119,7 +6114,7 @@ public final class BattleMenu extends GameState
         int listTop = 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75 ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
         // The height makes the list end on the first row of the bottom bar. With scale 12 that is
         // 266 - 118 + 1 = 149 pixels.
-        itemList.setContent(0, listTop, 240, (299 - (10 + 2 * MainCanvas.lineHeight) + 1) - listTop + 1, true, (char[][]) null, (char[][]) null);
+        itemList.setContent(0, listTop, 240, (299 - (10 + 2 * MainCanvas.lineHeight) + 1) - listTop + 1, true, null, null);
         // The item list starts hidden and is only activated by state 4.
         sellList.active = false;
         sellList.columns = 2;
@@ -6177,7 +6172,7 @@ public final class BattleMenu extends GameState
                 } else {
                     heightTop = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
                 }
-                listOnMenu.setContent(0, menuY, 161, menuBottom - heightTop + 1, true, (char[][]) null, (char[][]) null);
+                listOnMenu.setContent(0, menuY, 161, menuBottom - heightTop + 1, true, null, null);
                 sellList.active = false;
                 // State 1 puts both lists back on row 0. State 6 sets the same bounds but keeps
                 // the previous selections.
@@ -6270,7 +6265,7 @@ public final class BattleMenu extends GameState
                 } else {
                     heightTop = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
                 }
-                listOnSell.setContent(0, itemsY, 161, itemsBottom - heightTop + 1, true, (char[][]) null, (char[][]) null);
+                listOnSell.setContent(0, itemsY, 161, itemsBottom - heightTop + 1, true, null, null);
                 sellList.layout(false);
                 if (sellList.visibleRows < sellList.getRowCount()) {
                     sellList.centerContent(true, false);
@@ -6298,7 +6293,7 @@ public final class BattleMenu extends GameState
                 } else {
                     heightTop = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75;
                 }
-                listOnReturn.setContent(0, returnY, 161, returnBottom - heightTop + 1, true, (char[][]) null, (char[][]) null);
+                listOnReturn.setContent(0, returnY, 161, returnBottom - heightTop + 1, true, null, null);
                 sellList.active = false;
                 return;
             case 7:
@@ -6736,7 +6731,7 @@ public final class BattleMenu extends GameState
                 // After counting up to 27 in state 20, the game saves and the exit state 17
                 // follows.
                 if (26 >= this.crawlStep) break;
-                GameState.saveSaveData((PartyData) null, 3);
+                GameState.saveSaveData(null, 3);
                 System.gc();
                 this.presetGroup = 0;
                 super.targetState = 17;
@@ -7044,13 +7039,13 @@ public final class BattleMenu extends GameState
         for (int i = 1; i < this.drawOrder.length; ++i) {
             byte entry = this.drawOrder[i];
             int[] keys = -1 < entry ? this.entityY : this.playerPos;
-            byte keyIndex = -1 < entry ? entry : (byte) 1;
+            byte keyIndex = -1 < entry ? entry : 1;
             int key = keys[keyIndex];
             int pos = i;
             while (0 < pos) {
                 byte prev = this.drawOrder[pos - 1];
                 int[] prevKeys = -1 < prev ? this.entityY : this.playerPos;
-                byte prevIndex = -1 < prev ? prev : (byte) 1;
+                byte prevIndex = -1 < prev ? prev : 1;
                 // Ties move the later entry ahead of earlier ones with the same y. The player is
                 // ordered by playerPos[1].
                 if (key > prevKeys[prevIndex]) break;
@@ -7081,8 +7076,7 @@ public final class BattleMenu extends GameState
         if (GameState.playerData.warpHistoryTop < 0) {
             return 0;
         }
-        short value = GameState.playerData.warpHistory[GameState.playerData.warpHistoryTop--];
-        return value;
+        return GameState.playerData.warpHistory[GameState.playerData.warpHistoryTop--];
     }
 
     private static void resetHistory() {
@@ -7445,7 +7439,8 @@ public final class BattleMenu extends GameState
     private void resetOverview() {
         // zoomLevel must be zeroed before centerOverview, which reads it through computeLayout.
         // Clearing overviewReady makes the next handleOverviewInput rebuild the whole buffer.
-        this.edgeFlags = (byte)(this.zoomLevel = 0);
+        this.zoomLevel = 0;
+        this.edgeFlags = 0;
         this.centerOverview();
         this.overviewReady = false;
     }
@@ -7674,8 +7669,8 @@ public final class BattleMenu extends GameState
         // Each marker is a blockSize square inside a 1-pixel border.
         final int size = this.blockSize + 2;
         for (int i = 0; i < BattleMenu.overviewMarkers.length; ++i) {
-            final int x = (BattleMenu.overviewMarkers[i][0] * this.zoomScale >> 2) - this.overviewPixelX + 0;
-            final int y = (BattleMenu.overviewMarkers[i][1] * this.zoomScale >> 2) - this.overviewPixelY + 0;
+            final int x = (BattleMenu.overviewMarkers[i][0] * this.zoomScale >> 2) - this.overviewPixelX;
+            final int y = (BattleMenu.overviewMarkers[i][1] * this.zoomScale >> 2) - this.overviewPixelY;
             int border;
             int fill;
             // Entries below 9 use one colour pair and the rest another.
@@ -7720,8 +7715,8 @@ public final class BattleMenu extends GameState
         }
         final int playerY = position[1];
         // Screen position is (cell - left cell) * zoomScale / 4.
-        final int screenX = ((playerX - this.overviewLeft) * this.zoomScale >> 2) * 1;
-        final int screenY = ((playerY - this.overviewTop) * this.zoomScale >> 2) * 1;
+        final int screenX = (playerX - this.overviewLeft) * this.zoomScale >> 2;
+        final int screenY = (playerY - this.overviewTop) * this.zoomScale >> 2;
         // Eight bars outline a hollow cross, leaving the centre pixel clear.
         graphics.fillRect(screenX - 1, screenY - 3, 1, 3);
         graphics.fillRect(screenX - 1, screenY + 1, 1, 3);
@@ -7733,8 +7728,8 @@ public final class BattleMenu extends GameState
         graphics.fillRect(screenX + 1, screenY + 1, 3, 1);
         final int vehicleX = GameState.playerData.shipPosition[0];
         final int vehicleY = GameState.playerData.shipPosition[1];
-        final int vehicleScreenX = ((vehicleX - this.overviewLeft) * this.zoomScale >> 2) * 1;
-        final int vehicleScreenY = ((vehicleY - this.overviewTop) * this.zoomScale >> 2) * 1;
+        final int vehicleScreenX = (vehicleX - this.overviewLeft) * this.zoomScale >> 2;
+        final int vehicleScreenY = (vehicleY - this.overviewTop) * this.zoomScale >> 2;
         // Each vehicle marker is drawn only while its event flag is set.
         if (GameState.playerData.storyFlags[16]) {
             graphics.setColor(16777215);
@@ -7745,8 +7740,8 @@ public final class BattleMenu extends GameState
         }
         final int secondX = GameState.playerData.flyingShipPosition[0];
         final int secondY = GameState.playerData.flyingShipPosition[1];
-        final int secondScreenX = ((secondX - this.overviewLeft) * this.zoomScale >> 2) * 1;
-        final int secondScreenY = ((secondY - this.overviewTop) * this.zoomScale >> 2) * 1;
+        final int secondScreenX = (secondX - this.overviewLeft) * this.zoomScale >> 2;
+        final int secondScreenY = (secondY - this.overviewTop) * this.zoomScale >> 2;
         if (GameState.playerData.storyFlags[26]) {
             graphics.setColor(16777215);
             if (MainCanvas.frameCounter % 6 < 3) {
@@ -7761,7 +7756,7 @@ public final class BattleMenu extends GameState
         }
         if (this.edgeFlags != 0) {
             if ((this.edgeFlags & 0x2) != 0x0) {
-                GameState.iconPanel.draw(graphics, 23, 0 - bounce + 240 - 5 - GameState.iconPanel.frameWidth(16), 149, 0, false);
+                GameState.iconPanel.draw(graphics, 23, 240 - 5 - bounce - GameState.iconPanel.frameWidth(16), 149, 0, false);
             }
             if ((this.edgeFlags & 0x1) != 0x0) {
                 GameState.iconPanel.draw(graphics, 22, 5 + bounce, 149, 0, false);
@@ -7770,7 +7765,7 @@ public final class BattleMenu extends GameState
                 GameState.iconPanel.draw(graphics, 16, 120, 5 + bounce, 0, false);
             }
             if ((this.edgeFlags & 0x8) != 0x0) {
-                GameState.iconPanel.draw(graphics, 15, 120, 0 - bounce + 299 - 5 - GameState.iconPanel.frameHeight(15), 0, false);
+                GameState.iconPanel.draw(graphics, 15, 120, 299 - 5 - bounce - GameState.iconPanel.frameHeight(15), 0, false);
             }
         }
         graphics.setClip(0, 0, 240, 320);
@@ -7904,8 +7899,8 @@ public final class BattleMenu extends GameState
 		{
 			if(top != 0)
 			{
-				offsetX = 0 - viewX;
-				offsetY = 0 - viewY;
+				offsetX = -viewX;
+				offsetY = -viewY;
 				
 				bot = 299;
 				right = 240;
@@ -7916,10 +7911,10 @@ public final class BattleMenu extends GameState
 			else
 			{
 				int cutTop = backH - viewY;				
-				drawClipped(0, 0, 240, cutTop, 0 - viewX, 0 - viewY, g);
+				drawClipped(0, 0, 240, cutTop, -viewX, -viewY, g);
 				
-				offsetX = 0 - viewX;
-				offsetY = 0 + cutTop;
+				offsetX = -viewX;
+				offsetY = cutTop;
 				
 				bot = 299 - cutTop;
 				right = 240;
@@ -7933,10 +7928,10 @@ public final class BattleMenu extends GameState
 			if(top != 0)
 			{
 				int cutLeft = backW - viewX;				
-				drawClipped(0, 0, cutLeft, 299, 0 - viewX, 0 - viewY, g);
+				drawClipped(0, 0, cutLeft, 299, -viewX, -viewY, g);
 				
-				offsetX = 0 + cutLeft;
-				offsetY = 0 - viewY;
+				offsetX = cutLeft;
+				offsetY = -viewY;
 				
 				bot = 299;
 				right = 240 - cutLeft;
@@ -7949,14 +7944,14 @@ public final class BattleMenu extends GameState
 				int cutLeft = backW - viewX;
 				int cutTop = backH - viewY;
 				
-				drawClipped(0, 0, cutLeft, cutTop, 0 - viewX, 0 - viewY, g);
+				drawClipped(0, 0, cutLeft, cutTop, -viewX, -viewY, g);
 				
-				drawClipped(0 + cutLeft, 0, 240 - cutLeft, cutTop, 0 + cutLeft, 0 - viewY, g);
+				drawClipped(cutLeft, 0, 240 - cutLeft, cutTop, cutLeft, -viewY, g);
 				
-				drawClipped(0, 0 + cutTop, cutLeft, 299 - cutTop, 0 - viewX, 0 + cutTop, g);
+				drawClipped(0, cutTop, cutLeft, 299 - cutTop, -viewX, cutTop, g);
 				
-				offsetX = 0 + cutLeft;
-				offsetY = 0 + cutTop;
+				offsetX = cutLeft;
+				offsetY = cutTop;
 				
 				bot = 299 - cutTop;
 				right = 240 - cutLeft;
@@ -8616,8 +8611,8 @@ public final class BattleMenu extends GameState
 		{
 			if(top != 0)
 			{
-				offsetX = 0 - viewX;
-				offsetY = 0 - viewY;
+				offsetX = -viewX;
+				offsetY = -viewY;
 				
 				bot = 320;
 				right = 240;
@@ -8628,10 +8623,10 @@ public final class BattleMenu extends GameState
 			else
 			{
 				int cutTop = 336 - viewY;
-				drawCachedPart(0, 0, 240, cutTop, 0 - viewX, 0 - viewY, g);
+				drawCachedPart(0, 0, 240, cutTop, -viewX, -viewY, g);
 				
-				offsetX = 0 - viewX;
-				offsetY = 0 + cutTop;
+				offsetX = -viewX;
+				offsetY = cutTop;
 				
 				bot = 320 - cutTop;
 				right = 240;
@@ -8647,10 +8642,10 @@ public final class BattleMenu extends GameState
 				// Width from the view to the right edge of the buffer. The rest of the screen
 				// comes from the start of the buffer, drawn at screen x cutLeft.
 				int cutLeft = 256 - viewX;
-				drawCachedPart(0, 0, cutLeft, 320, 0 - viewX, 0 - viewY, g);
+				drawCachedPart(0, 0, cutLeft, 320, -viewX, -viewY, g);
 				
-				offsetX = 0 + cutLeft;
-				offsetY = 0 - viewY;
+				offsetX = cutLeft;
+				offsetY = -viewY;
 				
 				bot = 320;
 				right = 240 - cutLeft;
@@ -8665,14 +8660,14 @@ public final class BattleMenu extends GameState
 				
 				// When both axes wrap, the screen is pieced together from four parts of the
 				// buffer, and the last part is drawn after the branch.
-				drawCachedPart(0, 0, cutLeft, cutTop, 0 - viewX, 0 - viewY, g);
+				drawCachedPart(0, 0, cutLeft, cutTop, -viewX, -viewY, g);
 				
-				drawCachedPart(0 + cutLeft, 0, 240 - cutLeft, cutTop, 0 + cutLeft, 0 - viewY, g);
+				drawCachedPart(cutLeft, 0, 240 - cutLeft, cutTop, cutLeft, -viewY, g);
 				
-				drawCachedPart(0, 0 + cutTop, cutLeft, 320 - cutTop, 0 - viewX, 0 + cutTop, g);
+				drawCachedPart(0, cutTop, cutLeft, 320 - cutTop, -viewX, cutTop, g);
 				
-				offsetX = 0 + cutLeft;
-				offsetY = 0 + cutTop;
+				offsetX = cutLeft;
+				offsetY = cutTop;
 				
 				bot = 320 - cutTop;
 				right = 240 - cutLeft;
@@ -8890,7 +8885,7 @@ public final class BattleMenu extends GameState
                     GameState.yesNoMode = false;
                     GameState.compactView = false;
                     // Party slots are passed 1-based. Only slot 0 gets false as the last argument.
-                    for (int slot = 0; slot < 3; slot++)
+                    for (int slot = 0; slot < GameState.MAX_SLOTS; slot++)
                         GameState.setSlotMember(GameState.savedParties[slot], slot + 1, slot != 0);
 
                     GameState.setTitle(MainCanvas.getTextChars(64));
@@ -8985,7 +8980,7 @@ public final class BattleMenu extends GameState
                     GameState.setBars(-1, -1);
                     borderSize = 0;
                     super.selectedIndex = GameState.lastSaveSlot;
-                    GameState.savedParties = new PartyData[3];
+                    GameState.savedParties = new PartyData[GameState.MAX_SLOTS];
                     for (int slot = 0; slot < GameState.savedParties.length; slot++)
                         GameState.savedParties[slot] = GameState.loadSaveData(slot);
 

@@ -3,9 +3,8 @@ import javax.microedition.lcdui.Font;
 public interface Fonts {
 
     static int initFontHeight() {
-        Fonts.font.getHeight();
         // The height of the small plain system font, used as the text line height.
-        return Fonts.font.getHeight() + 0;
+        return Fonts.font.getHeight();
     }
 
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);

@@ -340,7 +340,7 @@ public final class GameMap extends GameState {
 	private PagedGrid openMenu(char[][] cells, char[][] right, int state) {
 		int top = 160 + 4 * MainCanvas.lineHeight;
 		PagedGrid menu = new PagedGrid();
-		menu.setContent(0, top, 240, 299 - top, true, cells, (char[][]) null);
+		menu.setContent(0, top, 240, 299 - top, true, cells, null);
 		menu.rightCells = right;
 		menu.columns = 1;
 		menu.focused = true;

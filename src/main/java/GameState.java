@@ -510,7 +510,7 @@ public abstract class GameState {
 		}
 		MainCanvas.setTextParam(7, 1263 + mapInfo[page][0]); // 지역 이름
 		MainCanvas.setTextParam(8, new StringBuffer().append(new String(MainCanvas.getTextChars(1293))).append(" ")
-				.append(mapInfo[page][1] > 0 ? (int) mapInfo[page][1] : -mapInfo[page][1]).append("F").toString());
+				.append(mapInfo[page][1] > 0 ? mapInfo[page][1] : -mapInfo[page][1]).append("F").toString());
 
 		// A negative floor value selects text 1293, a positive one 1294, and zero the area name.
 		if(mapInfo[page][1] < 0)
@@ -568,7 +568,7 @@ public abstract class GameState {
 	public final boolean addItem(int itemId, int amount) {
 		if (isConsumable(itemId)) {
 			int slot;
-			if ((slot = findItemSlot(itemId)) != -1) {
+			if ((slot = findItemSlot(itemId)) != INVALID_INDEX) {
 				// The count already held plus the copies worn by party members must stay under 99,
 				// otherwise the whole add is refused.
 				if (playerData.itemSlots[slot][1] + countEquipped(itemId) > 98)
@@ -580,7 +580,7 @@ public abstract class GameState {
 			}
 			int emptySlot;
 			// Slots whose id is 0 are free.
-			if ((emptySlot = findItemSlot(0)) != -1) {
+			if ((emptySlot = findItemSlot(0)) != INVALID_INDEX) {
 				playerData.itemSlots[emptySlot][0] = (short) itemId;
 				playerData.itemSlots[emptySlot][1] = (short) amount;
 				return true;
@@ -603,10 +603,10 @@ public abstract class GameState {
 				return true;
 			}
 			// Owning a key item already counts as success and adds no duplicate.
-			if (findKeySlot(itemId) != -1)
+			if (findKeySlot(itemId) != INVALID_INDEX)
 				return true;
 			int emptySlot;
-			if ((emptySlot = findKeySlot(0)) != -1) {
+			if ((emptySlot = findKeySlot(0)) != INVALID_INDEX) {
 				playerData.accessorySlots[emptySlot] = (short) itemId;
 				return true;
 			}
@@ -621,7 +621,7 @@ public abstract class GameState {
 	public final boolean removeItem(int itemId, int amount) {
 		if (isConsumable(itemId)) {
 			int slot;
-			if ((slot = findItemSlot(itemId)) != -1) {
+			if ((slot = findItemSlot(itemId)) != INVALID_INDEX) {
 				playerData.itemSlots[slot][1] -= amount;
 				if (playerData.itemSlots[slot][1] < 1)
 					playerData.itemSlots[slot][0] = 0;
@@ -629,7 +629,7 @@ public abstract class GameState {
 			}
 		} else if (isKeyItem(itemId)) {
 			int slot;
-			if ((slot = findKeySlot(itemId)) != -1) {
+			if ((slot = findKeySlot(itemId)) != INVALID_INDEX) {
 				playerData.accessorySlots[slot] = 0;
 				return true;
 			}
@@ -647,7 +647,7 @@ public abstract class GameState {
 			if (playerData.itemSlots[i][0] == itemId)
 				return i;
 		}
-		return -1;
+		return INVALID_INDEX;
 	}
 
 	public static int findKeySlot(int itemId) {
@@ -655,7 +655,7 @@ public abstract class GameState {
 			if (playerData.accessorySlots[i] == itemId)
 				return i;
 		}
-		return -1;
+		return INVALID_INDEX;
 	}
 
 	public static boolean isKeyItem(int itemId) {
@@ -682,7 +682,7 @@ public abstract class GameState {
 		// Effect panels always use cache slot 23, so loading one effect replaces the previous
 		// one. Entry 2*index holds frames and 2*index + 1 holds the image.
 		Resources.open("mg", 80, RANGE_EFFECTS);
-		Animation anim = loadPanel(23, 0 + 2 * index, 1 + 2 * index);
+		Animation anim = loadPanel(23, 2 * index, 2 * index + 1);
 		Resources.close();
 		System.gc();
 		return anim;
@@ -764,7 +764,7 @@ public abstract class GameState {
 		char[][] labels = new char[helpTopicIds.length][];
 		for (int i = 0; i < helpTopicIds.length; i++)
 			labels[i] = MainCanvas.getTextChars(helpTopicIds[i]);
-		helpMenu.setContent(0, 10 + 1 * MainCanvas.lineHeight, 240, 299 - (10 + 1 * MainCanvas.lineHeight), true, labels, (char[][]) null);
+		helpMenu.setContent(0, 10 + 1 * MainCanvas.lineHeight, 240, 299 - (10 + 1 * MainCanvas.lineHeight), true, labels, null);
 		helpMenu.rowHeight = MainCanvas.lineHeight;
 		helpMenu.visibleRows = 0;
 		helpMenu.focused = true;
@@ -785,7 +785,7 @@ public abstract class GameState {
 		g.fillRect(0, 0, 240, 320);
 		drawFrame(g, 180, 0, 60, 10 + 1 * MainCanvas.lineHeight);
 		drawFrame(g, 0, 0, 180, 10 + 1 * MainCanvas.lineHeight);
-		MainCanvas.drawTextBox(g, 262, 210, 0 + (10 + 1 * MainCanvas.lineHeight) / 2, 3);
+		MainCanvas.drawTextBox(g, 262, 210, (10 + 1 * MainCanvas.lineHeight) / 2, 3);
 		helpMenu.paint(g);
 	}
 
@@ -815,8 +815,8 @@ public abstract class GameState {
 		drawFrame(g, 0, 10 + 1 * MainCanvas.lineHeight, 240, 299 - (10 + 1 * MainCanvas.lineHeight));
 		drawFrame(g, 180, 0, 60, 10 + 1 * MainCanvas.lineHeight);
 		drawFrame(g, 0, 0, 180, 10 + 1 * MainCanvas.lineHeight);
-		MainCanvas.drawTextBox(g, 262, 210, 0 + (10 + 1 * MainCanvas.lineHeight) / 2, 3);
-		MainCanvas.drawTextBox(g, helpTopicIds[listPage], 90, 0 + (10 + 1 * MainCanvas.lineHeight) / 2, 3);
+		MainCanvas.drawTextBox(g, 262, 210, (10 + 1 * MainCanvas.lineHeight) / 2, 3);
+		MainCanvas.drawTextBox(g, helpTopicIds[listPage], 90, (10 + 1 * MainCanvas.lineHeight) / 2, 3);
 		int top = 10 + 1 * MainCanvas.lineHeight + (MainCanvas.lineHeight + 5);
 		int height = 299 - (10 + 1 * MainCanvas.lineHeight) - (MainCanvas.lineHeight + 5) - (MainCanvas.lineHeight + 5);
 		g.setClip(25, top, 190, height);
@@ -959,8 +959,7 @@ public abstract class GameState {
 			// even index after it.
 			String value = getText(optionLabels[option][1 + (optionValues[option] << 1)]);
 			if (index == optionCursor) {
-				char[] chars = MainCanvas.toChars(value);
-				cursorPanel.draw(g, 0, 120 - (MainCanvas.textWidth(chars) >> 1) - 16, valueY + row * (5 * MainCanvas.lineHeight / 2));
+				cursorPanel.draw(g, 0, 120 - (MainCanvas.textWidth(MainCanvas.toChars(value)) >> 1) - 16, valueY + row * (5 * MainCanvas.lineHeight / 2));
 				MainCanvas.drawTextBox(g, optionLabels[option][2 + (optionValues[option] << 1)], 5, 264, 230, 30, 0, 6);
 			}
 			drawTextLegacy(g, value, 120, valueY + row * (5 * MainCanvas.lineHeight / 2), 17);
@@ -974,7 +973,7 @@ public abstract class GameState {
 	public static void ensureYesNoMenu() {
 		if (yesNoMenu == null) {
 			yesNoMenu = new PagedGrid();
-			yesNoMenu.setContent(0, 0, 0, 0, true, (char[][]) null, (char[][]) null);
+			yesNoMenu.setContent(0, 0, 0, 0, true, null, null);
 			yesNoMenu.cells = new char[2][];
 			yesNoMenu.cells[0] = MainCanvas.getTextChars(19);
 			yesNoMenu.cells[1] = MainCanvas.getTextChars(20);
@@ -997,7 +996,7 @@ public abstract class GameState {
 		byte body = slot == 2 ? equipId : playerData.units[unit].helmIndex;
 		byte hands = slot == 3 ? equipId : playerData.units[unit].armorIndex;
 		byte back = slot == 4 ? equipId : playerData.units[unit].glovesIndex;
-		return base - (armorTable[hands - 0][2] + armorTable[head - 0][2] + armorTable[body - 0][2] + armorTable[back - 0][2]);
+		return base - (armorTable[hands][2] + armorTable[head][2] + armorTable[body][2] + armorTable[back][2]);
 	}
 
 	public static final int getDefence(int unit) {
@@ -1012,7 +1011,7 @@ public abstract class GameState {
 		// A unit with classId 2 or 8 wearing nothing uses its memberLevel. Every other case
 		// sums column 1 of the four equipment rows.
 		if (playerData.units[unit].classId != 2 && playerData.units[unit].classId != 8 || hands != 0 || head != 0 || body != 0 || back != 0)
-			return armorTable[hands - 0][1] + armorTable[head - 0][1] + armorTable[body - 0][1] + armorTable[back - 0][1];
+			return armorTable[hands][1] + armorTable[head][1] + armorTable[body][1] + armorTable[back][1];
 		return playerData.units[unit].memberLevel;
 	}
 
@@ -1021,7 +1020,7 @@ public abstract class GameState {
 	}
 
 	public static int computeAccuracy(int unit, byte weapon) {
-		return playerData.units[unit].baseAccuracy + weaponTable[weapon - 0][4];
+		return playerData.units[unit].baseAccuracy + weaponTable[weapon][4];
 	}
 
 	public static final int getAttack(int unit) {
@@ -1036,7 +1035,7 @@ public abstract class GameState {
 			int half;
 			if ((half = playerData.units[unit].strengthStat / 2) <= 0)
 				half = 1;
-			result = half + weaponTable[weapon - 0][3];
+			result = half + weaponTable[weapon][3];
 		} else {
 			result = playerData.units[unit].memberLevel * 2;
 		}
@@ -1044,10 +1043,10 @@ public abstract class GameState {
 	}
 
 	public static int getCombinedFlags(int unitSlot) {
-		return armorTable[playerData.units[unitSlot].armorIndex - 0][4] |
-				armorTable[playerData.units[unitSlot].shieldIndex - 0][4] |
-				armorTable[playerData.units[unitSlot].helmIndex - 0][4] |
-				armorTable[playerData.units[unitSlot].glovesIndex - 0][4];
+		return armorTable[playerData.units[unitSlot].armorIndex][4] |
+				armorTable[playerData.units[unitSlot].shieldIndex][4] |
+				armorTable[playerData.units[unitSlot].helmIndex][4] |
+				armorTable[playerData.units[unitSlot].glovesIndex][4];
 	}
 
 	/**
@@ -1058,15 +1057,15 @@ public abstract class GameState {
 	{
 		TileInfo unit = new TileInfo();
 		int index = 10 * dataId;
-		unit.hitPoints = (short) unitData[index++];
+		unit.hitPoints = unitData[index++];
 		unit.strengthStat = unitData[index++];
 		unit.agilityStat = unitData[index++];
 		unit.intelligenceStat = unitData[index++];
 		unit.vitalityStat = unitData[index++];
 		unit.luckStat = unitData[index++];
-		unit.baseAccuracy = (short) unitData[index++];
-		unit.baseEvasion = (short) unitData[index++];
-		unit.range = (short) unitData[index++];
+		unit.baseAccuracy = unitData[index++];
+		unit.baseEvasion = unitData[index++];
+		unit.range = unitData[index++];
 		unit.spellCharges[0] = unitData[index];
 		
 		unit.maxHitPoints = unit.hitPoints;
@@ -1207,8 +1206,7 @@ public abstract class GameState {
 		if(pendingSaveId != -1)
 		{
 			Resources.open("ss", 49, RANGE_PRESETS);
-			byte[] saveBytes = Resources.readEntry(pendingSaveId);
-			is = new ByteArrayInputStream(saveBytes);
+			is = new ByteArrayInputStream(Resources.readEntry(pendingSaveId));
 			Resources.close();
 		}
 		else if(blobLoaded[recordId]) // 이미 읽은 레코드는 캐시에서 가져온다
@@ -1297,11 +1295,11 @@ public abstract class GameState {
 
 			// The (byte) cast sign-extends, so a stored 0xFF reads back as -1. That is how a
 			// mapId of -1 ("no position") survives a round trip.
-			party.locationId = (short) (byte)is.read();
+			party.locationId = (byte) is.read();
 			party.gold = readInt(is);
 			party.playSeconds = readInt(is);
 			party.stepCount = readInt(is);
-			party.mapId = (short) (byte)is.read();
+			party.mapId = (byte) is.read();
 			party.position[0] = (is.read() & 0xFF);
 			party.position[1] = (is.read() & 0xFF);
 			party.position[2] = (is.read() & 0xFF);
@@ -1334,7 +1332,7 @@ public abstract class GameState {
 			party.floorLayer = (short) (is.read() & 0xFF);
 			party.turn = (short) (is.read() & 0xFF);
 
-			for(int i = 0; i < 36; i++)
+			for(int i = 0; i < party.warpHistory.length; i++)
 			{
 				party.warpHistory[i] = readShort(is);
 			}
@@ -1477,7 +1475,7 @@ public abstract class GameState {
 			}
 			os.write(data.floorLayer);
 			os.write(data.turn);
-			for(int i = 0; i < 36; i++)
+			for(int i = 0; i < data.warpHistory.length; i++)
 			{
 				writeShort(data.warpHistory[i], os);
 			}
@@ -1569,18 +1567,18 @@ public abstract class GameState {
 			if(compactView) {
 				yesNoMenu.visibleRows = 2;
 				yesNoMenu.columns = 1;
-				yesNoMenu.setBoundsAndLayout(0, 0 + (MainCanvas.lineHeight + 8) + panelTop, 240, 299 - (0 + (MainCanvas.lineHeight + 8) + panelTop));
+				yesNoMenu.setBoundsAndLayout(0, MainCanvas.lineHeight + 8 + panelTop, 240, 299 - (MainCanvas.lineHeight + 8 + panelTop));
 			} else {
 				yesNoMenu.visibleRows = 2;
 				yesNoMenu.columns = 1;
-				yesNoMenu.setBoundsAndLayout(160, 0 + (MainCanvas.lineHeight + 8), 80, panelBottom - (MainCanvas.lineHeight + 8));
+				yesNoMenu.setBoundsAndLayout(160, MainCanvas.lineHeight + 8, 80, panelBottom - (MainCanvas.lineHeight + 8));
 			}
 			yesNoMenu.centerContent(true, true);
 		} else {
 			panelBottom = MainCanvas.lineHeight + 8;
 			
 			if(saveScreen == null) return;
-			saveScreen.setBoundsAndLayout(0, 0 + (MainCanvas.lineHeight + 8),  240, 10 + 2 * MainCanvas.lineHeight);
+			saveScreen.setBoundsAndLayout(0, MainCanvas.lineHeight + 8,  240, 10 + 2 * MainCanvas.lineHeight);
 			saveScreen.centerContent(true, false);
 		}
 	}
@@ -1602,17 +1600,17 @@ public abstract class GameState {
 				int cx = px+i*colWidth;
 				unitPanel.draw(g, party.units[i].classId, cx+(memberColumnWidth-unitPanel.frameWidth(party.units[i].classId))/2, py+1*MainCanvas.lineHeight+4);
 				MainCanvas.drawText(g, party.units[i].nameChars, cx+memberColumnWidth/2, py+0*MainCanvas.lineHeight, Graphics.HCENTER);
-				drawTextId(g, 21, cx, py+3*MainCanvas.lineHeight+0, Graphics.TOP|Graphics.LEFT);
-				MainCanvas.drawNumber(g, party.units[i].hitPoints, cx+memberColumnWidth, py+3*MainCanvas.lineHeight+0, Graphics.RIGHT);
-				drawTextId(g, 22, cx, py+4*MainCanvas.lineHeight+0, Graphics.TOP|Graphics.LEFT);
-				MainCanvas.drawNumber(g, party.units[i].memberLevel, cx+memberColumnWidth, py+4*MainCanvas.lineHeight+0, Graphics.RIGHT);
+				drawTextId(g, 21, cx, py+3*MainCanvas.lineHeight, Graphics.TOP|Graphics.LEFT);
+				MainCanvas.drawNumber(g, party.units[i].hitPoints, cx+memberColumnWidth, py+3*MainCanvas.lineHeight, Graphics.RIGHT);
+				drawTextId(g, 22, cx, py+4*MainCanvas.lineHeight, Graphics.TOP|Graphics.LEFT);
+				MainCanvas.drawNumber(g, party.units[i].memberLevel, cx+memberColumnWidth, py+4*MainCanvas.lineHeight, Graphics.RIGHT);
 			}
 			if(py+6*MainCanvas.lineHeight <= ry+h) {
-				MainCanvas.drawText(g, party.caption, px, py+5*MainCanvas.lineHeight+0, Graphics.TOP|Graphics.LEFT);
-				drawTextLegacy(g, new StringBuffer().append(getText(25)).append("   ").append(party.gold).toString(), w-15, py+5*MainCanvas.lineHeight+0, Graphics.RIGHT);
+				MainCanvas.drawText(g, party.caption, px, py+5*MainCanvas.lineHeight, Graphics.TOP|Graphics.LEFT);
+				drawTextLegacy(g, new StringBuffer().append(getText(25)).append("   ").append(party.gold).toString(), w-15, py+5*MainCanvas.lineHeight, Graphics.RIGHT);
 			}
 			if(py+7*MainCanvas.lineHeight <= ry+h) {
-				drawTextLegacy(g, new StringBuffer().append(party.stepCount).append(" ").append(getText(26)).append("  ").append(getText(24)).append(" ").append(formatTime(party.playSeconds)).toString(), w-15, py+6*MainCanvas.lineHeight+0, Graphics.RIGHT);
+				drawTextLegacy(g, new StringBuffer().append(party.stepCount).append(" ").append(getText(26)).append("  ").append(getText(24)).append(" ").append(formatTime(party.playSeconds)).toString(), w-15, py+6*MainCanvas.lineHeight, Graphics.RIGHT);
 				return;
 			}
 		} else { // 빈 슬롯
@@ -1621,10 +1619,10 @@ public abstract class GameState {
 	}
 	
 	public static void drawHeaderScreen(Graphics g) {
-		drawFrame(g, 0, 0, 240, 0 + (MainCanvas.lineHeight + 8));
-		MainCanvas.drawText(g, titleText, 120, 0 + (MainCanvas.lineHeight + 8) / 2, Graphics.HCENTER | Graphics.VCENTER);
-		drawSlotPanel(g, 0, 0, 0 + (MainCanvas.lineHeight + 8), 240, panelTop);
-		if (slotNumbers[0] != -1) drawTextLegacy(g, "" + slotNumbers[0], 5, 0 + (MainCanvas.lineHeight + 8) + 5);
+		drawFrame(g, 0, 0, 240, MainCanvas.lineHeight + 8);
+		MainCanvas.drawText(g, titleText, 120, (MainCanvas.lineHeight + 8) / 2, Graphics.HCENTER | Graphics.VCENTER);
+		drawSlotPanel(g, 0, 0, MainCanvas.lineHeight + 8, 240, panelTop);
+		if (slotNumbers[0] != -1) drawTextLegacy(g, "" + slotNumbers[0], 5, MainCanvas.lineHeight + 8 + 5);
 	}
 	
 	public static void drawTitlePanel(Graphics g) {
@@ -1635,9 +1633,9 @@ public abstract class GameState {
 			return;
 		}
 		
-		drawFrame(g, 160, 0, 240-160, 0 + (MainCanvas.lineHeight + 8));
+		drawFrame(g, 160, 0, 240-160, MainCanvas.lineHeight + 8);
 		if(titleText != null)
-			MainCanvas.drawText(g, titleText, 200, 0 + (MainCanvas.lineHeight + 8) / 2, Graphics.HCENTER | Graphics.VCENTER);
+			MainCanvas.drawText(g, titleText, 200, (MainCanvas.lineHeight + 8) / 2, Graphics.HCENTER | Graphics.VCENTER);
 		
 		drawFrame(g, 0, 0, 160, panelBottom, 658100); // 메시지 박스
 		
@@ -1648,7 +1646,7 @@ public abstract class GameState {
 		}
 		
 		// Without yesNoMode, the slot panel starts below the save-slot selector row.
-		int slotY = 0 + panelBottom;
+		int slotY = panelBottom;
 		if(!yesNoMode) slotY += 10 + 2 * MainCanvas.lineHeight; // 슬롯 선택 줄 아래
 		int slotHeight = 299 - slotY;
 			
@@ -1672,7 +1670,7 @@ public abstract class GameState {
 		if(saveScreen == null)
 		{
 			saveScreen = new PagedGrid();
-			saveScreen.setContent(0, 0, 0, 0, true, (char[][]) null, (char[][]) null);
+			saveScreen.setContent(0, 0, 0, 0, true, null, null);
 			saveScreen.cells = new char[3][];
 			saveScreen.cells[0] = MainCanvas.toChars(new StringBuffer().append(getText(66)).append(" 1").toString()); 
 			saveScreen.cells[1] = MainCanvas.toChars(new StringBuffer().append(getText(66)).append(" 2").toString());
@@ -1810,22 +1808,21 @@ public abstract class GameState {
 	}
 	
 	/**
-	 * Stops every playing sound of one bank. 22 and 60 are the lengths of musicCodes and
-	 * effectCodes.
+	 * Stops every playing sound of one bank.
 	 */
 	public static void stopSoundBank(int bank){
 		if (bank == 0){
-			for (int i = 0 ; i < 22 ; i++)
+			for (int i = 0 ; i < musicCodes.length ; i++)
 			{
 				if (musicCodes[i] != -1 && MainCanvas.isSoundStarted(musicCodes[i]))
-					if (musicCodes[i] != -1) MainCanvas.stopSound(musicCodes[i]);
+					MainCanvas.stopSound(musicCodes[i]);
 			}
 		}
 		else	{
-			for (int i = 0 ; i < 60 ; i++)
+			for (int i = 0 ; i < effectCodes.length ; i++)
 			{
 				if (effectCodes[i] != -1 && MainCanvas.isSoundStarted(effectCodes[i]))
-					if (effectCodes[i] != -1) MainCanvas.stopSound(effectCodes[i]);
+					MainCanvas.stopSound(effectCodes[i]);
 			}
 		}		
 	}

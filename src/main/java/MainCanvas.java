@@ -123,7 +123,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			GameState.mapInfo[i] = toBytes(pages[i]);
 		GameState.unitData = toBytes(readTable(8)[0]);
 		GameState.encounterTable = toBytes(readTable(9)[0]);
-		for (int k = 0; k < 6; k++)
+		for (int k = 0; k < GameState.shopLists.length; k++)
 			GameState.shopLists[k] = readTable(10 + k);
 		Resources.close();
 	}
@@ -223,7 +223,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < cells.length; i++)
 			cells[i] = getTextChars(3 + titleEntries[i]);
 		titleMenu = new PagedGrid();
-		titleMenu.setContent(60, 160, 120, 10 + cells.length * lineHeight, true, cells, (char[][]) null);
+		titleMenu.setContent(60, 160, 120, 10 + cells.length * lineHeight, true, cells, null);
 		titleMenu.columns = 1;
 		titleMenu.visibleRows = cells.length;
 		titleMenu.focused = true;
@@ -263,7 +263,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			GameState.initSaveScreen();
 			GameState.yesNoMode = false;
 			GameState.compactView = false;
-			for (int k = 0; k < 3; k++)
+			for (int k = 0; k < GameState.MAX_SLOTS; k++)
 				GameState.setSlotMember(GameState.loadSaveData(k), k + 1, k != 0);
 			GameState.setTitle(getTextChars(3 + titleEntries[i]));
 			GameState.pushMessage(getTextChars(65), false);
@@ -406,7 +406,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		for (int i = 0; i + 2 < t.length; i++) {
 			if (t[i] == '{' && t[i + 2] == '}' && t[i + 1] >= '0' && t[i + 1] <= '9') {
 				String s = new String(t);
-				for (int k = 0; k < 10; k++) {
+				for (int k = 0; k < textParams.length; k++) {
 					int at;
 					while ((at = s.indexOf("{" + k + "}")) >= 0)
 						s = s.substring(0, at) + (textParams[k] == null ? "" : textParams[k]) + s.substring(at + 3);

@@ -247,7 +247,6 @@ public final class PagedGrid {
             columnOffsets = new int[columns + 1];
         }
         int[] colWidths = new int[columns];
-        for (int c = 0; c < colWidths.length; c++) colWidths[c] = 0;
         // A cell's column is its index modulo columns, so with 3 columns cells 0, 3 and 6 all
         // widen column 0.
         for (int i = cells.length - 1; i >= 0; i--) {
@@ -378,7 +377,7 @@ public final class PagedGrid {
                     if (rightCells != null && rightCells[cellIndex] != null) {
                         int rightEdge = left + contentX + colRight;
                         MainCanvas.drawText(g, rightCells[cellIndex],
-                                rightEdge - 0, cellY + rowHalf, (1 << 3) | (1 << 1));
+                                rightEdge, cellY + rowHalf, (1 << 3) | (1 << 1));
                     }
                     if (icons != null && icons[cellIndex] != -1) {
                         iconSet.draw(g, icons[cellIndex],

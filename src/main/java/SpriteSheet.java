@@ -345,7 +345,7 @@ public final class SpriteSheet {
 					| ((data[index++] & 0xFF) << 8);
 			bitmapData = new byte[dataSize];
 			for (int i = 0; i < dataSize; i++) {
-				bitmapData[i] = (byte) (data[index++] & 0xFF);
+				bitmapData[i] = data[index++];
 			}
 			// For type 0 the dimensions are read big-endian from fixed positions inside the
 			// encoded image.
@@ -360,7 +360,7 @@ public final class SpriteSheet {
 				}
 				for (int j = 1; j < paletteCount; j++) {
 					for (int k = 0; k < paletteChunkSize; k++) {
-						paletteChunks[j][k] = (byte) (data[index++] & 0xFF);
+						paletteChunks[j][k] = data[index++];
 					}
 				}
 			}
