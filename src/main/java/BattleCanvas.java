@@ -498,7 +498,7 @@ public final class BattleCanvas
     return found;
   }
   
-  public final int getSelection()
+  public final int update()
   {
     if ((GameState.musicToggle) && (MainCanvas.frameCounter % 10 == 0) && (!GameState.isSoundPlaying(0, 11))) {
       GameState.playSound(0, 11);
@@ -1592,7 +1592,7 @@ public final class BattleCanvas
     }
   }
   
-  public final void syncScroll()
+  public final void commitState()
   {
     if (currentState != this.targetState)
     {
@@ -1757,7 +1757,7 @@ public final class BattleCanvas
         rootMenu.focused = false;
       }
     }
-    super.syncScroll();
+    super.commitState();
   }
   
   private void createItemMenus()

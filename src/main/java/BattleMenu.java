@@ -6423,7 +6423,7 @@ public final class BattleMenu extends GameState
         }
     }
 
-    public final int getSelection() {
+    public final int update() {
         // Sound and music can be toggled only in these states. In state 2 they are also blocked
         // while scriptCommand is 6, or 9 with innState 9, or while isState(3) or isState(2) holds.
         if (super.currentState == 8 || super.currentState == 11 || super.currentState == 16 ||
@@ -6512,7 +6512,7 @@ public final class BattleMenu extends GameState
                 ++this.frameTimer;
                 break;
             case 5:
-                int choice = this.battleScreen.getSelection();
+                int choice = this.battleScreen.update();
                 // A result of 1 starts the step-by-step load in state 24, and 2 exits through
                 // state 17. Any other value keeps polling.
                 if (choice == 1) {
@@ -6538,7 +6538,7 @@ public final class BattleMenu extends GameState
                 super.targetState = 21;
                 break;
             case 8:
-                switch (this.partyMenu.getSelection()) {
+                switch (this.partyMenu.update()) {
                     case 1: {
                         updateFieldMusic();
                         super.targetState = 1;
@@ -6743,7 +6743,7 @@ public final class BattleMenu extends GameState
                 GameState.stopSoundBank(0);
                 this.partyMenu = new BattleCanvas();
                 this.partyMenu.openPartyMenu();
-                this.partyMenu.getSelection();
+                this.partyMenu.update();
                 System.gc();
                 super.targetState = 8;
                 GameState.refreshLocationCaption(GameState.playerData);
@@ -7130,16 +7130,16 @@ public final class BattleMenu extends GameState
         return mapTerrain;
     }
 
-    public final void syncScroll() {
-        // This check reads currentState and targetState before super.syncScroll runs.
+    public final void commitState() {
+        // This check reads currentState and targetState before super.commitState runs.
         if (super.currentState != super.targetState && super.targetState == 12) {
             GameState.setBars(-1, -1);
         }
-        super.syncScroll();
+        super.commitState();
         if (super.currentState == 5) {
-            this.battleScreen.syncScroll();
+            this.battleScreen.commitState();
         } else if (super.currentState == 8) {
-            this.partyMenu.syncScroll();
+            this.partyMenu.commitState();
         }
     }
 

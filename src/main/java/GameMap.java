@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The fight. The field builds one per scene, sets startMode, starts a fight with setEntry, waits
- * for canAct and then polls getSelection each frame: 1 = the fight is won and the party lives,
+ * for canAct and then polls update each frame: 1 = the fight is won and the party lives,
  * 2 = the party is down, -1 = go on. States are currentState / targetState, committed by the
- * inherited syncScroll.
+ * inherited commitState.
  *
  * Each round every member who can act (status bits 1|2 clear) picks a command on a PagedGrid:
  * attack a chosen enemy, or cast a spell of a level it has charges for. Then the members act in
@@ -105,7 +105,7 @@ public final class GameMap extends GameState {
 		messageCount = 0;
 		say(TEXT_APPEAR);
 		showMessages(EXECUTE);
-		// The field forwards syncScroll only once it polls the fight, so the first state is set here.
+		// The field forwards commitState only once it polls the fight, so the first state is set here.
 		currentState = targetState;
 		playSound(0, startMode);
 		loaded = true;
@@ -133,7 +133,7 @@ public final class GameMap extends GameState {
 		currentState = targetState = -1;
 	}
 
-	public final int getSelection() {
+	public final int update() {
 		int i;
 		switch (currentState) {
 		case EXECUTE:

@@ -422,11 +422,11 @@ public abstract class GameState {
 
 	public void onShow() {}
 
-	public abstract int getSelection();
+	public abstract int update();
 	
 	public abstract void drawContent(Graphics g);
 
-	public void syncScroll() {
+	public void commitState() {
 		if(currentState != targetState) currentState = targetState;
 	}
 

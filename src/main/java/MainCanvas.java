@@ -160,8 +160,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			return;
 		// a screen also runs while loading: it polls its own loads and ends the loading view
 		if (screen != null) {
-			int r = screen.getSelection();
-			screen.syncScroll();
+			int r = screen.update();
+			screen.commitState();
 			if (r == 1)
 				showTitle();
 		} else if (!loading) {

@@ -8,8 +8,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The party menu as the field opens it (new BattleCanvas, openPartyMenu, getSelection) and runs it:
- * one getSelection / syncScroll / drawContent per frame, keys given as the bits of data.md §6.
+ * The party menu as the field opens it (new BattleCanvas, openPartyMenu, update) and runs it:
+ * one update / commitState / drawContent per frame, keys given as MainCanvas key bits.
  * Main list entries: 0 items, 1 spells, 2 equipment, 3 status, 4 order, 5 options, 6 help, 7 save.
  */
 public class BattleCanvasTest {
@@ -93,7 +93,7 @@ public class BattleCanvasTest {
 		menu = new BattleCanvas();
 		menu.clearMenus();
 		menu.openPartyMenu();
-		menu.getSelection();
+		menu.update();
 		frame(0);
 		assertEquals(0, menu.currentState);
 	}
@@ -120,8 +120,8 @@ public class BattleCanvasTest {
 	private int frame(long keys) {
 		MainCanvas.pressedKeys = keys;
 		MainCanvas.heldKeys = keys;
-		int r = menu.getSelection();
-		menu.syncScroll();
+		int r = menu.update();
+		menu.commitState();
 		menu.drawContent(screen);
 		MainCanvas.frameCounter++;
 		MainCanvas.pressedKeys = 0;

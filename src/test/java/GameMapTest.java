@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Fights through setEntry / getSelection with OK pressed every frame, on the shipped pack "e":
+ * Fights through setEntry / update with OK pressed every frame, on the shipped pack "e":
  * group 0 is two weak enemies (HP 8, attack 4, defence 1, 6 gold, 6 experience each), group 123 the
  * boss (HP 1500, attack 60).
  */
@@ -59,8 +59,8 @@ public class GameMapTest {
 	private static int fight(GameMap map) {
 		for (int frame = 0; frame < 3000; frame++) {
 			MainCanvas.pressedKeys = OK;
-			int r = map.getSelection();
-			map.syncScroll();
+			int r = map.update();
+			map.commitState();
 			map.drawContent(MainCanvas.backBuffer);
 			MainCanvas.pressedKeys = 0;
 			if (r == 1 || r == 2)
@@ -86,8 +86,8 @@ public class GameMapTest {
 		// OK until Attack opens the target menu: it lists the enemies by their names in text.txt
 		for (int frame = 0; frame < 200 && map.currentState != 2; frame++) {
 			MainCanvas.pressedKeys = OK;
-			map.getSelection();
-			map.syncScroll();
+			map.update();
+			map.commitState();
 		}
 		java.lang.reflect.Field menu = GameMap.class.getDeclaredField("targetMenu");
 		menu.setAccessible(true);
@@ -129,15 +129,15 @@ public class GameMapTest {
 		GameMap map = start(0);
 		for (int frame = 0; frame < 200 && !map.isReady(); frame++) {
 			MainCanvas.pressedKeys = OK;
-			map.getSelection();
-			map.syncScroll();
+			map.update();
+			map.commitState();
 		}
 		assertTrue(map.isReady());
 		// the menu takes a held key once it has been open 300 ms
 		Thread.sleep(310);
 		MainCanvas.pressedKeys = 0;
 		MainCanvas.heldKeys = DOWN;
-		map.getSelection();
+		map.update();
 		MainCanvas.heldKeys = 0;
 		assertEquals(1, fight(map));
 		assertEquals(0, u.spellCharges[0]);
