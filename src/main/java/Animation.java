@@ -110,11 +110,11 @@ public final class Animation {
 		draw(g, s[0], x + (flipMode == 1 ? -s[1] : s[1]), y + s[2], flipMode, flag);
 	}
 
-	public final void setFrame(int r, int g, int b, int frame) {
-		palette.tint(r, g, b, frame, false);
+	public final void setFrame(int r, int g, int b, int variant) {
+		palette.tint(r, g, b, variant, false);
 	}
 
-	public final void setPixel(int frame, int colorCode, int color) {
-		palette.setPaletteColor(frame, colorCode, color);
+	public final void setPixel(int variant, int colorIndex, int color) {
+		palette.setPaletteColor(variant, colorIndex, color);
 	}
 }

@@ -2402,11 +2402,11 @@ public final class BattleCanvas
     
     GameState.drawTextId(g, 25, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5, 20);
     GameState.drawTextId(g, 24, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight, 20);
-    int winsLabel = 26;
+    int stepsLabel = 26;
     if (MainCanvas.getTextWidth(26) + MainCanvas.textWidth(empty + GameState.playerData.stepCount) > 66) {
-      winsLabel = 27;
+      stepsLabel = 27;
     }
-    GameState.drawTextId(g, winsLabel, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + 2 * MainCanvas.lineHeight, 20);
+    GameState.drawTextId(g, stepsLabel, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + 2 * MainCanvas.lineHeight, 20);
     
     GameState.drawTextLegacy(g, empty + GameState.playerData.gold, 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5, 24);
     
@@ -3007,7 +3007,7 @@ public final class BattleCanvas
   static
   {
     int[] unusedTextIds = { 30, 31, 89, 90, 91, 85, 92 };
-    short[] arrayOfShort = { 21, 77, 127 };
+    short[] unusedValues = { 21, 77, 127 };
     firstVisibleMember = 0;
     visibleRows = 4;
     cursorRow = 0;

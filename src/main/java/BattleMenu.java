@@ -746,7 +746,7 @@ public final class BattleMenu extends GameState
         return direction;
     }
 
-    private boolean moveEntity(int entity, int direction, int delay)
+    private boolean moveEntity(int entity, int direction, int speed)
     {
         switch (direction)
         {
@@ -806,7 +806,7 @@ public final class BattleMenu extends GameState
             entityStates[entity] = 100;
             return false;
         }
-        entityStepPixels[entity] = delay;
+        entityStepPixels[entity] = speed;
         entityStepProgress[entity] += entityStepPixels[entity];
         return true;
     }
@@ -1133,7 +1133,7 @@ public final class BattleMenu extends GameState
         }
     }
 
-    private void updateSlotStates(final int eventBit) {
+    private void updateSlotStates(final int classMask) {
         for (int i = 0; i < 4; i++) {
             // Bit 2 outranks bit 1. Frame 41 replaces only the plain frame 30, so a member with
             // either condition never shows 41.
@@ -1144,7 +1144,7 @@ public final class BattleMenu extends GameState
             } else {
                 memberPoses[i] = 30;
             }
-            if (memberPoses[i] == 30 && 0 != (eventBit & playerData.units[i].getClassMask())) {
+            if (memberPoses[i] == 30 && 0 != (classMask & playerData.units[i].getClassMask())) {
                 memberPoses[i] = 41;
             }
         }
@@ -1344,13 +1344,13 @@ public final class BattleMenu extends GameState
             Resources.open("ch", 48, RANGE_CLASSES);
             for (int member = 0; member < party.length; member++) {
                 System.gc();
-                short size = party[member].classId;
+                short appearance = party[member].classId;
                 party[member].menuSpriteSlot = member;
                 party[member].fieldSpriteSlot = 4 + member;
                 // Each member uses four consecutive panel slots starting at size*4. For example,
                 // size 6 loads panels 24 and 25 into slot member, and panels 26 and 27 into slot 4+member.
-                loadPanel(party[member].menuSpriteSlot, size * 4, size * 4 + 1);
-                loadPanel(party[member].fieldSpriteSlot, 2 + size * 4, 3 + size * 4);
+                loadPanel(party[member].menuSpriteSlot, appearance * 4, appearance * 4 + 1);
+                loadPanel(party[member].fieldSpriteSlot, 2 + appearance * 4, 3 + appearance * 4);
             }
             // This closes the text bracket opened by Resources.open before any later loads happen.
             Resources.close();
@@ -2322,8 +2322,8 @@ public final class BattleMenu extends GameState
                 newYOrFacing = (playerPos[2] = facing);
                 this.lastDir = newYOrFacing;
                 placePlayer();
-                boolean scrollX = GameState.playerData.mapId == 0 || GameState.playerData.mapId == 17 || GameState.playerData.mapId == 62;
-                resetView(scrollX, GameState.playerData.mapId == 0 || GameState.playerData.mapId == 62);
+                boolean wrapX = GameState.playerData.mapId == 0 || GameState.playerData.mapId == 17 || GameState.playerData.mapId == 62;
+                resetView(wrapX, GameState.playerData.mapId == 0 || GameState.playerData.mapId == 62);
                 flushSave();
                 startIntro();
                 // These flags apply to one warp only and are cleared once it completes.
@@ -2615,26 +2615,26 @@ public final class BattleMenu extends GameState
             pose = pose + 4;
         }
         // wrap the screen position around the map edges
-        int heroX = (px += playerData.shipPosition[0] * 16);
+        int shipX = (px += playerData.shipPosition[0] * 16);
         // Positions more than a screen away are shifted by one whole map width or height, so a map
         // that wraps round shows the ship on the near side.
-        if (240 < heroX) {
-            heroX = heroX - this.mapWidth * 16;
-        } else if (heroX < -16) {
-            heroX = heroX + this.mapWidth * 16;
+        if (240 < shipX) {
+            shipX = shipX - this.mapWidth * 16;
+        } else if (shipX < -16) {
+            shipX = shipX + this.mapWidth * 16;
         }
-        int heroY = (py += playerData.shipPosition[1] * 16);
-        if (320 < heroY) {
-            heroY = heroY - this.mapHeight * 16;
-        } else if (heroY < -16) {
-            heroY = heroY + this.mapHeight * 16;
+        int shipY = (py += playerData.shipPosition[1] * 16);
+        if (320 < shipY) {
+            shipY = shipY - this.mapHeight * 16;
+        } else if (shipY < -16) {
+            shipY = shipY + this.mapHeight * 16;
         }
         // At rest on tile (153, 147) the ship is not drawn at all.
         final boolean resting = playerData.shipPosition[0] == 153
                 && playerData.shipPosition[1] == 147
                 && moveProgress == 0;
         if (!resting) {
-            shipSprite.drawAnimFrame(g, pose, frame, heroX, heroY - 6);
+            shipSprite.drawAnimFrame(g, pose, frame, shipX, shipY - 6);
         }
         shipFrame = frame;
     }
@@ -2697,20 +2697,20 @@ public final class BattleMenu extends GameState
             px += moveProgress * slideDirX * 16 / 16;
             py += moveProgress * slideDirY * 16 / 16;
         }
-        int charX = (px += playerData.flyingShipPosition[0] * 16);
-        if (240 < charX) {
-            charX = charX - this.mapWidth * 16;
-        } else if (charX < -16) {
-            charX = charX + this.mapWidth * 16;
+        int shipX = (px += playerData.flyingShipPosition[0] * 16);
+        if (240 < shipX) {
+            shipX = shipX - this.mapWidth * 16;
+        } else if (shipX < -16) {
+            shipX = shipX + this.mapWidth * 16;
         }
-        int charY = (py += playerData.flyingShipPosition[1] * 16);
-        if (320 < charY) {
-            charY = charY - this.mapHeight * 16;
-        } else if (charY < -16) {
-            charY = charY + this.mapHeight * 16;
+        int shipY = (py += playerData.flyingShipPosition[1] * 16);
+        if (320 < shipY) {
+            shipY = shipY - this.mapHeight * 16;
+        } else if (shipY < -16) {
+            shipY = shipY + this.mapHeight * 16;
         }
-        int drawX = charX;
-        int drawY = charY;
+        int drawX = shipX;
+        int drawY = shipY;
         // a pose of 0 follows the stored facing direction
         if (this.flyingShipPose == 0) {
             flyingShipSprite.drawAnimFrame(g, playerData.flyingShipPosition[2], this.flyingShipFrame, drawX, drawY);
@@ -3534,44 +3534,44 @@ public final class BattleMenu extends GameState
         scriptPos = 0;
         mapScripts = null;
         Resources.open("cp", 30, GameState.RANGE_TABLES);
-        byte[] frameBytes = Resources.readEntry(26);
+        byte[] markerBytes = Resources.readEntry(26);
         // Each table starts with a two-byte row count followed by rows of unsigned bytes: two per
         // overviewMarkers row (entry 26) and four per terrain3Rects row (entry 27).
-        int frameCount = Resources.getShort(frameBytes, 0);
-        int framePos = 2;
-        overviewMarkers = new short[frameCount][2];
-        for (int row = 0; row < frameCount; row++) {
+        int markerCount = Resources.getShort(markerBytes, 0);
+        int markerPos = 2;
+        overviewMarkers = new short[markerCount][2];
+        for (int row = 0; row < markerCount; row++) {
             for (int col = 0; col < 2; col++) {
-                overviewMarkers[row][col] = (short) (frameBytes[framePos] & 0xff);
-                framePos++;
+                overviewMarkers[row][col] = (short) (markerBytes[markerPos] & 0xff);
+                markerPos++;
             }
         }
-        byte[] ruleBytes = Resources.readEntry(27);
-        int ruleCount = Resources.getShort(ruleBytes, 0);
-        int rulePos = 2;
-        terrain3Rects = new short[ruleCount][4];
-        for (int row = 0; row < ruleCount; row++) {
+        byte[] rectBytes = Resources.readEntry(27);
+        int rectCount = Resources.getShort(rectBytes, 0);
+        int rectPos = 2;
+        terrain3Rects = new short[rectCount][4];
+        for (int row = 0; row < rectCount; row++) {
             for (int col = 0; col < 4; col++) {
-                terrain3Rects[row][col] = (short) (ruleBytes[rulePos] & 0xff);
-                rulePos++;
+                terrain3Rects[row][col] = (short) (rectBytes[rectPos] & 0xff);
+                rectPos++;
             }
         }
-        byte[] linkBytes = Resources.readEntry(28);
-        int linkCount = Resources.getShort(linkBytes, 0);
-        int linkPos = 2;
-        chestMaps = new byte[linkCount];
-        chestX = new byte[linkCount];
-        chestY = new byte[linkCount];
-        chestItems = new short[linkCount];
-        chestAmounts = new short[linkCount];
-        // Each link record is 7 bytes: map, x and y as signed bytes, then two shorts.
-        for (int link = 0; link < linkCount; link++) {
-            chestMaps[link] = linkBytes[linkPos++];
-            chestX[link] = linkBytes[linkPos++];
-            chestY[link] = linkBytes[linkPos++];
-            chestItems[link] = (short) Resources.getShort(linkBytes, linkPos);
-            chestAmounts[link] = (short) Resources.getShort(linkBytes, linkPos + 2);
-            linkPos += 4;
+        byte[] chestBytes = Resources.readEntry(28);
+        int chestCount = Resources.getShort(chestBytes, 0);
+        int chestPos = 2;
+        chestMaps = new byte[chestCount];
+        chestX = new byte[chestCount];
+        chestY = new byte[chestCount];
+        chestItems = new short[chestCount];
+        chestAmounts = new short[chestCount];
+        // Each chest record is 7 bytes: map, x and y as signed bytes, then two shorts.
+        for (int chest = 0; chest < chestCount; chest++) {
+            chestMaps[chest] = chestBytes[chestPos++];
+            chestX[chest] = chestBytes[chestPos++];
+            chestY[chest] = chestBytes[chestPos++];
+            chestItems[chest] = (short) Resources.getShort(chestBytes, chestPos);
+            chestAmounts[chest] = (short) Resources.getShort(chestBytes, chestPos + 2);
+            chestPos += 4;
         }
         byte[] tileBytes = Resources.readEntry(29);
         int tileCount = Resources.getShort(tileBytes, 0);
@@ -3646,13 +3646,13 @@ public final class BattleMenu extends GameState
     }
 
     private void placePlayer() {
-        int region;
+        int layer;
         if (historyWarpPending) {
-            region = returnLayer;
+            layer = returnLayer;
         } else {
-            region = floorLayerAt(playerPos[0], playerPos[1]);
+            layer = floorLayerAt(playerPos[0], playerPos[1]);
         }
-        GameState.playerData.floorLayer = (short) region;
+        GameState.playerData.floorLayer = (short) layer;
         stepTargetX = lastX = playerPos[0];
         stepTargetY = lastY = playerPos[1];
         if (GameState.playerData.mapId != 0 && getTileByte(playerPos[0], playerPos[1]) == 13) {
@@ -4442,7 +4442,7 @@ public final class BattleMenu extends GameState
 					break;
 				}
 
-				int actionAmount = 0;
+				int totalPrice = 0;
 				int slot = GameState.findSlotIndex(GameState.shopLists[shopKind][menuListIndex][buyList.selected]);
 				if (slot == GameState.INVALID_INDEX) {
 					ownedCount = 0;
@@ -4524,12 +4524,12 @@ public final class BattleMenu extends GameState
 						addItem(GameState.shopLists[shopKind][menuListIndex][buyList.selected],
 								tradeCount);
 
-						actionAmount = tradeCount * GameState.itemTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected]][0];
-						GameState.playerData.gold -= actionAmount;
+						totalPrice = tradeCount * GameState.itemTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected]][0];
+						GameState.playerData.gold -= totalPrice;
 					} else {
-						actionAmount = tradeCount * GameState.itemTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected]][0];
+						totalPrice = tradeCount * GameState.itemTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected]][0];
 
-						GameState.playerData.gold -= actionAmount;
+						GameState.playerData.gold -= totalPrice;
 
 						addItem(GameState.shopLists[shopKind][menuListIndex][buyList.selected],
 								tradeCount);
@@ -4631,9 +4631,9 @@ public final class BattleMenu extends GameState
 					messageTimer = 20;
 					// Sale price is half the list price, rounded down before multiplying. For
 					// example, price 15 and quantity 3 gives 7 * 3 = 21.
-					actionAmount = (GameState.itemTable[GameState.playerData.itemSlots[sellList.selected][0]][0] / 2)
+					totalPrice = (GameState.itemTable[GameState.playerData.itemSlots[sellList.selected][0]][0] / 2)
 							* tradeCount;
-					GameState.playerData.gold += actionAmount;
+					GameState.playerData.gold += totalPrice;
 					removeItem(GameState.playerData.itemSlots[sellList.selected][0],
 							tradeCount);
 					// Gold never exceeds 999999 after a sale.
@@ -4825,13 +4825,13 @@ public final class BattleMenu extends GameState
 		return false;
 	}
 
-	private boolean learnSpell(int itemId, int unitIndex) {
+	private boolean learnSpell(int spellId, int unitIndex) {
 		// Spell level from the spell id: ids 1-32 repeat every 32, and each run of four ids
 		// maps to one level 0..7. For example, id 37 gives (36 % 32) / 4 = 1.
-		int equipSlot = (itemId - 1) % 32 / 4;
+		int spellLevel = (spellId - 1) % 32 / 4;
 
 		// The spell's class mask must overlap the unit's class mask.
-		if ((GameState.spellTable[itemId][9]
+		if ((GameState.spellTable[spellId][9]
 				& GameState.playerData.units[unitIndex].getClassMask()) == 0) {
 			inputLockTimer = 10;
 			messageId = 14;
@@ -4844,7 +4844,7 @@ public final class BattleMenu extends GameState
 		for (int i = 0; i < 3; i++) {
 			// An id already in any of the level's three entries is rejected before a free entry is
 			// looked for, so a unit never knows the same spell twice in one level.
-			if (GameState.playerData.units[unitIndex].knownSpells[equipSlot][i] == itemId) {
+			if (GameState.playerData.units[unitIndex].knownSpells[spellLevel][i] == spellId) {
 				inputLockTimer = 10;
 				messageId = 15;
 				baseMessageId = 9;
@@ -4855,12 +4855,12 @@ public final class BattleMenu extends GameState
 
 		// Check for remaining slots
 		for (int i = 0; i < 3; i++) {
-			if (GameState.playerData.units[unitIndex].knownSpells[equipSlot][i] == 0) {
+			if (GameState.playerData.units[unitIndex].knownSpells[spellLevel][i] == 0) {
 				// Learn the spell
-				GameState.playerData.units[unitIndex].knownSpells[equipSlot][i] = (byte) itemId;
+				GameState.playerData.units[unitIndex].knownSpells[spellLevel][i] = (byte) spellId;
 				// Gold is charged only when a free entry is found, so every failure path leaves
 				// gold unchanged.
-				GameState.playerData.gold -= GameState.spellTable[itemId][10];
+				GameState.playerData.gold -= GameState.spellTable[spellId][10];
 				inputLockTimer = 10;
 				messageId = 12;
 				baseMessageId = 9;
@@ -5998,7 +5998,7 @@ public final class BattleMenu extends GameState
     * Uses the same panel geometry as drawLayout. The label and count share the first text line,
     * and the total sits 2*scale lower.
     */
-   private void drawValues(Graphics g, boolean full, int index) {
+   private void drawValues(Graphics g, boolean buying, int itemId) {
       int headerY;
       int headerPad;
       if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
@@ -6021,7 +6021,7 @@ public final class BattleMenu extends GameState
       }
       GameState.drawFrame(g, 0, panelY, 161, panelBottom - (heightBase + heightExtra) + 1);
       // Labels are spaced two ids apart, so index 3 gives 1040.
-      int labelId = 1034 + 2 * index;
+      int labelId = 1034 + 2 * itemId;
       int labelY;
       int labelPad;
       if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
@@ -6049,9 +6049,9 @@ public final class BattleMenu extends GameState
       int textX;
       int rowY;
       int rowPad;
-      if (full) {
+      if (buying) {
          target = g;
-         totalText = "" + this.tradeCount * GameState.itemTable[index][0] + " " + GameState.getText(25);
+         totalText = "" + this.tradeCount * GameState.itemTable[itemId][0] + " " + GameState.getText(25);
          textX = 156;
          int lineY;
          int linePad;
@@ -6068,7 +6068,7 @@ public final class BattleMenu extends GameState
          target = g;
          // The base value is halved before it is multiplied. A base of 7 with tradeCount 3 gives
          // 21 when full, but 3 * 3 = 9 here.
-         totalText = "" + this.tradeCount * (GameState.itemTable[index][0] / 2) + " " + GameState.getText(25);
+         totalText = "" + this.tradeCount * (GameState.itemTable[itemId][0] / 2) + " " + GameState.getText(25);
          textX = 156;
          int lineY;
          int linePad;
@@ -6124,9 +6124,9 @@ public final class BattleMenu extends GameState
     /**
      * choiceMenu is always drawn. Only one of the two lists is drawn, chosen by the flag.
      */
-    private static void paintPanels(Graphics g, boolean paintStatusCursor) {
+    private static void paintPanels(Graphics g, boolean showSellList) {
         choiceMenu.paint(g);
-        if (paintStatusCursor) {
+        if (showSellList) {
             sellList.paint(g);
         } else {
             buyList.paint(g);
@@ -6848,10 +6848,10 @@ public final class BattleMenu extends GameState
         this.crawlAreaY = (299 - this.crawlAreaHeight) / 2;
     }
 
-    private static int findChestGroup(int item) {
+    private static int findChestGroup(int chestIndex) {
         for (int i = 0; i < chestGroups.length; ++i) {
             for (int j = 0; j < chestGroups[i].length; ++j) {
-                if (chestGroups[i][j] != item) continue;
+                if (chestGroups[i][j] != chestIndex) continue;
                 return i;
             }
         }
@@ -6875,53 +6875,53 @@ public final class BattleMenu extends GameState
         return -1;
     }
 
-    private boolean openChest(int idx) {
+    private boolean openChest(int chestIndex) {
         int msg;
         // A chest already opened plays globalScripts[8] and reports false without changing anything.
-        if (GameState.playerData.cleared[idx]) {
+        if (GameState.playerData.cleared[chestIndex]) {
             startGlobalScript(8);
             return false;
         }
-        boolean allowed = this.addItem(chestItems[idx], chestAmounts[idx]);
+        boolean allowed = this.addItem(chestItems[chestIndex], chestAmounts[chestIndex]);
         if (allowed) {
             // chestGroups holds chest indices, not item ids, so the index itself is looked up here.
-            int group = findChestGroup(idx);
+            int group = findChestGroup(chestIndex);
             if (group != -1) {
                 // items in one group are taken together
                 for (int i = 0; i < chestGroups[group].length; ++i) {
-                    int groupItem = chestGroups[group][i];
-                    GameState.playerData.cleared[groupItem] = true;
+                    int groupChest = chestGroups[group][i];
+                    GameState.playerData.cleared[groupChest] = true;
                     // Every member of the group is unlocked, but only members on the current map
                     // get their tile redrawn.
-                    if (GameState.playerData.mapId != chestMaps[groupItem]) continue;
-                    setTileByte(chestX[groupItem], chestY[groupItem], 46);
-                    flashCell(chestX[groupItem], chestY[groupItem]);
+                    if (GameState.playerData.mapId != chestMaps[groupChest]) continue;
+                    setTileByte(chestX[groupChest], chestY[groupChest], 46);
+                    flashCell(chestX[groupChest], chestY[groupChest]);
                 }
             } else {
-                GameState.playerData.cleared[idx] = true;
-                setTileByte(chestX[idx], chestY[idx], 46);
-                flashCell(chestX[idx], chestY[idx]);
+                GameState.playerData.cleared[chestIndex] = true;
+                setTileByte(chestX[chestIndex], chestY[chestIndex], 46);
+                flashCell(chestX[chestIndex], chestY[chestIndex]);
             }
         }
         if (allowed) {
-            if (GameState.isConsumable(chestItems[idx])) {
-                MainCanvas.setTextParam(6, 1034 + chestItems[idx] * 2);
+            if (GameState.isConsumable(chestItems[chestIndex])) {
+                MainCanvas.setTextParam(6, 1034 + chestItems[chestIndex] * 2);
                 msg = 35;
-            } else if (GameState.isKeyItem(chestItems[idx])) {
+            } else if (GameState.isKeyItem(chestItems[chestIndex])) {
                 GameState.nextTrack = 0;
                 GameState.playSound(0, GameState.nextTrack);
                 // Equipment messages are numbered from 1246 upward starting at id 89, so id 100
                 // gives message 1257.
-                msg = 1246 + chestItems[idx] - 89;
-                if (chestItems[idx] == 100) {
+                msg = 1246 + chestItems[chestIndex] - 89;
+                if (chestItems[chestIndex] == 100) {
                     GameState.playerData.storyFlags[8] = true;
                 }
-            } else if (chestAmounts[idx] == -1) {
+            } else if (chestAmounts[chestIndex] == -1) {
                 msg = 37;
-            } else if (chestAmounts[idx] == -2) {
+            } else if (chestAmounts[chestIndex] == -2) {
                 msg = 38;
             } else {
-                MainCanvas.setTextParam(3, "" + chestAmounts[idx]);
+                MainCanvas.setTextParam(3, "" + chestAmounts[chestIndex]);
                 msg = 39;
             }
         } else {
@@ -7395,10 +7395,10 @@ public final class BattleMenu extends GameState
         }
         // The byte is read before the canSetMusic test, so it is consumed even when no music is preloaded.
         // Both paths return true.
-        final int roll = this.readUnsignedByte();
+        final int track = this.readUnsignedByte();
         if (this.canSetMusic()) {
-            BattleMenu.fieldMusic = roll;
-            GameState.queueSound(0, roll);
+            BattleMenu.fieldMusic = track;
+            GameState.queueSound(0, track);
             return true;
         }
         return true;
@@ -7408,19 +7408,19 @@ public final class BattleMenu extends GameState
         if (this.isBusy()) {
             return false;
         }
-        int index;
-        int kind;
+        int sound;
+        int bank;
         // Byte 60 is passed as kind 0 with index 0 and also zeroes GameState.lastIndex. Any other
         // byte is passed as kind 1 with the byte itself.
-        if ((index = this.readUnsignedByte()) == 60) {
+        if ((sound = this.readUnsignedByte()) == 60) {
             GameState.lastIndex = 0;
-            kind = 0;
-            index = GameState.lastIndex;
+            bank = 0;
+            sound = GameState.lastIndex;
         }
         else {
-            kind = 1;
+            bank = 1;
         }
-        GameState.playSound(kind, index);
+        GameState.playSound(bank, sound);
         return true;
     }
 
@@ -7428,12 +7428,12 @@ public final class BattleMenu extends GameState
      * Row-major 256 by 256 grid: cell (2, 5) is at 517. A row or column outside 0 to 255 lands in
      * another row or outside the 65536-byte array.
      */
-    private void setTileByte(final int row, final int col, final int value) {
-        this.tileData[(row << 8) + col] = (byte)value;
+    private void setTileByte(final int x, final int y, final int value) {
+        this.tileData[(x << 8) + y] = (byte)value;
     }
 
-    private byte getTileByte(final int row, final int col) {
-        return this.tileData[(row << 8) + col];
+    private byte getTileByte(final int x, final int y) {
+        return this.tileData[(x << 8) + y];
     }
 
     private void resetOverview() {
@@ -7726,28 +7726,28 @@ public final class BattleMenu extends GameState
         graphics.fillRect(screenX + 1, screenY - 1, 3, 1);
         graphics.fillRect(screenX - 3, screenY + 1, 3, 1);
         graphics.fillRect(screenX + 1, screenY + 1, 3, 1);
-        final int vehicleX = GameState.playerData.shipPosition[0];
-        final int vehicleY = GameState.playerData.shipPosition[1];
-        final int vehicleScreenX = (vehicleX - this.overviewLeft) * this.zoomScale >> 2;
-        final int vehicleScreenY = (vehicleY - this.overviewTop) * this.zoomScale >> 2;
+        final int shipX = GameState.playerData.shipPosition[0];
+        final int shipY = GameState.playerData.shipPosition[1];
+        final int shipScreenX = (shipX - this.overviewLeft) * this.zoomScale >> 2;
+        final int shipScreenY = (shipY - this.overviewTop) * this.zoomScale >> 2;
         // Each vehicle marker is drawn only while its event flag is set.
         if (GameState.playerData.storyFlags[16]) {
             graphics.setColor(16777215);
             if (MainCanvas.frameCounter % 6 < 3) {
                 graphics.setColor(16711680);
             }
-            graphics.fillRect(vehicleScreenX - 1, vehicleScreenY - 1, 3, 3);
+            graphics.fillRect(shipScreenX - 1, shipScreenY - 1, 3, 3);
         }
-        final int secondX = GameState.playerData.flyingShipPosition[0];
-        final int secondY = GameState.playerData.flyingShipPosition[1];
-        final int secondScreenX = (secondX - this.overviewLeft) * this.zoomScale >> 2;
-        final int secondScreenY = (secondY - this.overviewTop) * this.zoomScale >> 2;
+        final int flyingShipX = GameState.playerData.flyingShipPosition[0];
+        final int flyingShipY = GameState.playerData.flyingShipPosition[1];
+        final int flyingShipScreenX = (flyingShipX - this.overviewLeft) * this.zoomScale >> 2;
+        final int flyingShipScreenY = (flyingShipY - this.overviewTop) * this.zoomScale >> 2;
         if (GameState.playerData.storyFlags[26]) {
             graphics.setColor(16777215);
             if (MainCanvas.frameCounter % 6 < 3) {
                 graphics.setColor(255);
             }
-            graphics.fillRect(secondScreenX - 1, secondScreenY - 1, 3, 3);
+            graphics.fillRect(flyingShipScreenX - 1, flyingShipScreenY - 1, 3, 3);
         }
         // A triangle wave 0,1,2,3,4,4,3,2,1,0 over 10 frames moves the edge arrows in and out.
         int bounce = MainCanvas.frameCounter % 10;
@@ -7879,7 +7879,7 @@ public final class BattleMenu extends GameState
 		if(viewY > backH)
 			viewY -= backH;
 			
-		int top, left, bot, right;
+		int top, left, clipHeight, clipWidth;
 			
 		int offsetY;
 		int offsetX;				
@@ -7902,8 +7902,8 @@ public final class BattleMenu extends GameState
 				offsetX = -viewX;
 				offsetY = -viewY;
 				
-				bot = 299;
-				right = 240;
+				clipHeight = 299;
+				clipWidth = 240;
 				
 				left = 0;
 				top = 0;
@@ -7916,8 +7916,8 @@ public final class BattleMenu extends GameState
 				offsetX = -viewX;
 				offsetY = cutTop;
 				
-				bot = 299 - cutTop;
-				right = 240;
+				clipHeight = 299 - cutTop;
+				clipWidth = 240;
 				
 				left = 0;
 				top = cutTop;
@@ -7933,8 +7933,8 @@ public final class BattleMenu extends GameState
 				offsetX = cutLeft;
 				offsetY = -viewY;
 				
-				bot = 299;
-				right = 240 - cutLeft;
+				clipHeight = 299;
+				clipWidth = 240 - cutLeft;
 				
 				left = cutLeft;
 				top = 0;
@@ -7953,8 +7953,8 @@ public final class BattleMenu extends GameState
 				offsetX = cutLeft;
 				offsetY = cutTop;
 				
-				bot = 299 - cutTop;
-				right = 240 - cutLeft;
+				clipHeight = 299 - cutTop;
+				clipWidth = 240 - cutLeft;
 				
 				left = cutLeft;
 				top = cutTop;
@@ -7962,18 +7962,18 @@ public final class BattleMenu extends GameState
 		}
 				
 		// Draws the remaining piece, which is the whole view when nothing wraps.
-		drawClipped(left, top, right, bot, offsetX, offsetY, g);
+		drawClipped(left, top, clipWidth, clipHeight, offsetX, offsetY, g);
 		
 		g.setClip(0, 0, 240, 320);
 	}
 	
-	private static void drawClipped(int left, int top, int right, int bot, 
+	private static void drawClipped(int left, int top, int clipWidth, int clipHeight, 
 			int x, int y, Graphics g)
 	{
-		if(bot <= 0)
+		if(clipHeight <= 0)
 			return;
 		
-		g.setClip(left, top, right, bot);
+		g.setClip(left, top, clipWidth, clipHeight);
 		g.drawImage(MainCanvas.backImage, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
@@ -8208,15 +8208,15 @@ public final class BattleMenu extends GameState
     	}
     }
     
-    private void resetView(boolean scrollX, boolean scrollY)
+    private void resetView(boolean wrapX, boolean wrapY)
     {
     	tileMapWidth = wrapWidth = mapWidth;
     	tileMapHeight = wrapHeight = mapHeight;
     	
     	// Forces a full back buffer redraw on the next scroll.
     	backBufferValid = false;
-    	wrapsX = scrollX;
-    	wrapsY = scrollY;
+    	wrapsX = wrapX;
+    	wrapsY = wrapY;
     }
  
     // Moves the view to the player, following a running slide
@@ -8591,7 +8591,7 @@ public final class BattleMenu extends GameState
 		if(viewY > 336)
 			viewY -= 336;
 		
-		int top, left, bot, right;
+		int top, left, clipHeight, clipWidth;
 		
 		int offsetY;
 		int offsetX;
@@ -8614,8 +8614,8 @@ public final class BattleMenu extends GameState
 				offsetX = -viewX;
 				offsetY = -viewY;
 				
-				bot = 320;
-				right = 240;
+				clipHeight = 320;
+				clipWidth = 240;
 				
 				left = 0;
 				top = 0;
@@ -8628,8 +8628,8 @@ public final class BattleMenu extends GameState
 				offsetX = -viewX;
 				offsetY = cutTop;
 				
-				bot = 320 - cutTop;
-				right = 240;
+				clipHeight = 320 - cutTop;
+				clipWidth = 240;
 				
 				left = 0;
 				top = cutTop;
@@ -8647,8 +8647,8 @@ public final class BattleMenu extends GameState
 				offsetX = cutLeft;
 				offsetY = -viewY;
 				
-				bot = 320;
-				right = 240 - cutLeft;
+				clipHeight = 320;
+				clipWidth = 240 - cutLeft;
 				
 				left = cutLeft;
 				top = 0;
@@ -8669,15 +8669,15 @@ public final class BattleMenu extends GameState
 				offsetX = cutLeft;
 				offsetY = cutTop;
 				
-				bot = 320 - cutTop;
-				right = 240 - cutLeft;
+				clipHeight = 320 - cutTop;
+				clipWidth = 240 - cutLeft;
 				
 				left = cutLeft;
 				top = cutTop;
 			}
 		}
 		
-		drawCachedPart(left, top, right, bot, offsetX, offsetY, g);
+		drawCachedPart(left, top, clipWidth, clipHeight, offsetX, offsetY, g);
 		
 		// The full screen clip is restored so later drawing is not cut to the last piece.
 		setClipRect(0, 0, 240, 320, g);
@@ -8686,25 +8686,25 @@ public final class BattleMenu extends GameState
 	/**
 	 * right and bot are a width and a height, as setClip takes them, not edge coordinates.
 	 */
-	private static void drawCachedPart(int left, int top, int right, int bot,
+	private static void drawCachedPart(int left, int top, int clipWidth, int clipHeight,
 		int x, int y, Graphics g)
 	{
 		// A piece with no height is skipped. A cutTop of 320 leaves 0 for the lower part.
-		if(bot <= 0)
+		if(clipHeight <= 0)
 			return;		
 		
-		setClipRect(left, top, right, bot, g);
+		setClipRect(left, top, clipWidth, clipHeight, g);
 		g.drawImage(backBuffer, x, y, Graphics.TOP | Graphics.LEFT);		
 	}
 	
-	private static void setClipRect(int left, int top, int right, int bot, Graphics g)
+	private static void setClipRect(int left, int top, int clipWidth, int clipHeight, Graphics g)
 	{
-		g.setClip(left, top, right, bot);
+		g.setClip(left, top, clipWidth, clipHeight);
 	}
 	
-	private static void clipBuffer(int left, int top, int right, int bot)
+	private static void clipBuffer(int left, int top, int clipWidth, int clipHeight)
 	{
-		backGraphics.setClip(left, top, right, bot);
+		backGraphics.setClip(left, top, clipWidth, clipHeight);
 	}
     
 	// Draws one 16 x 16 tile from the tile sheet
@@ -8741,10 +8741,10 @@ public final class BattleMenu extends GameState
     }
 
     // Advances the menu state machine by one frame and returns the next state; 12 closes the menu.
-    private int updateState(int result, int service, int priceRow) {
+    private int updateState(int step, int service, int priceRow) {
         // Only in states 1, 2, 10 and 11, and only on every tenth frame, this issues playSound(0,
         // 7), and only while neither sound 7 nor sound 19 of bank 0 is playing.
-        if (keepMenuMusic && (result == 1 || result == 2 || result == 10 || result == 11) && MainCanvas.frameCounter % 10 == 0 && !GameState.isSoundPlaying(0, 7) && !GameState.isSoundPlaying(0, 19))
+        if (keepMenuMusic && (step == 1 || step == 2 || step == 10 || step == 11) && MainCanvas.frameCounter % 10 == 0 && !GameState.isSoundPlaying(0, 7) && !GameState.isSoundPlaying(0, 19))
             GameState.playSound(0, 7);
         // A "break done" skips the shared setBars(leftSoftKey, rightSoftKey) call below. A plain "break" or "break
         // states" reaches it instead, so every such path must assign both leftSoftKey and rightSoftKey first.
@@ -8754,7 +8754,7 @@ public final class BattleMenu extends GameState
             if (inputLockTimer == 0) {
                 int leftSoftKey;
                 int rightSoftKey;
-                states: switch (result) {
+                states: switch (step) {
                 case 0:
                     GameState.stopSoundBank(0);
                     screenMode = 1;
@@ -8768,7 +8768,7 @@ public final class BattleMenu extends GameState
                     // and priceRow also index the price in innPrices[priceRow][service].
                     if (service == 0) {
                         GameState.setBars(131, 72);
-                        result = 1;
+                        step = 1;
                         messageTimer = 0;
                         baseMessageId = 16;
                         choiceMenu.cells = new char[][] {
@@ -8778,7 +8778,7 @@ public final class BattleMenu extends GameState
                         GameState.loadEffectPanel(10);
                         revivableMembers = getRevivableMembers();
                         GameState.reviveCursor = 0;
-                        result = 10;
+                        step = 10;
                         if (revivableMembers != null) {
                             GameState.setBars(131, 72);
                             baseMessageId = 21;
@@ -8801,7 +8801,7 @@ public final class BattleMenu extends GameState
                     choiceMenu.pollInput();
                     if (MainCanvas.isKeyPressed(532480L, 532480L)) {
                         GameState.playSound(1, 8);
-                        result = 12;
+                        step = 12;
                         returnToField();
                         break done;
                     }
@@ -8822,7 +8822,7 @@ public final class BattleMenu extends GameState
                                 GameState.setBars(-2, -2);
                                 baseMessageId = 22;
                                 BattleCanvas.actionFrame = 0;
-                                result = 11;
+                                step = 11;
                             } else {
                                 GameState.playSound(1, 2);
                                 messageId = 10;
@@ -8834,7 +8834,7 @@ public final class BattleMenu extends GameState
                             }
                         } else {
                             GameState.playSound(1, 1);
-                            result = 12;
+                            step = 12;
                             returnToField();
                         }
                     }
@@ -8845,7 +8845,7 @@ public final class BattleMenu extends GameState
                     if (MainCanvas.isKeyPressed(532480L, 532480L)) {
                         GameState.playSound(1, 8);
                         baseMessageId = 16;
-                        result = 1;
+                        step = 1;
                         GameState.setBars(131, 72);
                         choiceMenu.cells[0] = MainCanvas.getTextChars(71);
                         choiceMenu.cells[1] = MainCanvas.getTextChars(72);
@@ -8862,7 +8862,7 @@ public final class BattleMenu extends GameState
                                 GameState.playerData.gold -= GameState.innPrices[priceRow][service];
                                 restoreParty(0);
                                 GameState.setBars(-1, -1);
-                                result = 8;
+                                step = 8;
                             } else {
                                 messageId = 10;
                                 messageTimer = 10;
@@ -8873,7 +8873,7 @@ public final class BattleMenu extends GameState
                             baseMessageId = 16;
                             choiceMenu.cells[0] = MainCanvas.getTextChars(71);
                             choiceMenu.cells[1] = MainCanvas.getTextChars(72);
-                            result = 1;
+                            step = 1;
                         }
                     }
                     break done;
@@ -8892,7 +8892,7 @@ public final class BattleMenu extends GameState
                     GameState.pushMessage(MainCanvas.getTextChars(65), false);
                     GameState.layoutPanel();
                     GameState.setSaveSlot(GameState.dialogChoice);
-                    result = 4;
+                    step = 4;
                     break done;
 
                 case 4:
@@ -8905,7 +8905,7 @@ public final class BattleMenu extends GameState
                         // savedParties is rebuilt only in state 8, so the later states must not be
                         // reached with it null.
                         GameState.savedParties = null;
-                        result = 12;
+                        step = 12;
                         returnToField();
                         break;
 
@@ -8916,7 +8916,7 @@ public final class BattleMenu extends GameState
                     default:
                         super.selectedIndex = GameState.dialogChoice;
                         GameState.playSound(1, 1);
-                        result = 5;
+                        step = 5;
                         break;
                     }
                     break done;
@@ -8940,7 +8940,7 @@ public final class BattleMenu extends GameState
                     // The preselected option is 1, which returns to state 3. Only option 0 leads
                     // to saving in state 20.
                     GameState.yesNoMenu.selected = GameState.dialogChoice = 1;
-                    result = 6;
+                    step = 6;
                     break done;
 
                 case 6:
@@ -8948,7 +8948,7 @@ public final class BattleMenu extends GameState
                     switch (GameState.yesNoMenu.pollInput()) {
                     case -2:
                         GameState.playSound(1, 8);
-                        result = 3;
+                        step = 3;
                         break;
 
                     case -1:
@@ -8958,13 +8958,13 @@ public final class BattleMenu extends GameState
                         GameState.dialogChoice = GameState.yesNoMenu.selected;
                         if (GameState.dialogChoice == 0) {
                             GameState.playSound(1, 1);
-                            result = 20;
+                            step = 20;
                             leftSoftKey = -2;
                             rightSoftKey = -2;
                             break states;
                         }
                         GameState.playSound(1, 8);
-                        result = 3;
+                        step = 3;
                         break;
                     }
                     break done;
@@ -8972,7 +8972,7 @@ public final class BattleMenu extends GameState
                 case 7:
                     if (MainCanvas.isKeyPressed(532480L, 532480L)) {
                         GameState.playSound(1, 1);
-                        result = 3;
+                        step = 3;
                     }
                     break done;
 
@@ -8985,13 +8985,13 @@ public final class BattleMenu extends GameState
                         GameState.savedParties[slot] = GameState.loadSaveData(slot);
 
                     GameState.playSound(0, 19);
-                    result = 9;
+                    step = 9;
                 // fall through
 
                 case 9:
                     borderSize++;
                     if (borderSize > 41)
-                        result = 3;
+                        step = 3;
                     break done;
 
                 case 10:
@@ -8999,12 +8999,12 @@ public final class BattleMenu extends GameState
                         baseMessageId = 21;
                         if (MainCanvas.isKeyPressed(532480L, 532480L)) {
                             GameState.playSound(1, 8);
-                            result = 12;
+                            step = 12;
                             returnToField();
                         } else if (MainCanvas.isKeyPressed(20512L, 20512L)) {
                             GameState.playSound(1, 1);
                             baseMessageId = 17;
-                            result = 1;
+                            step = 1;
                         } else if (MainCanvas.isKeyPressed(131076L, 131136L) || MainCanvas.isKeyPressed(32784L, 32772L)) {
                             GameState.playSound(1, 0);
                             if (GameState.reviveCursor > 0)
@@ -9029,7 +9029,7 @@ public final class BattleMenu extends GameState
                     baseMessageId = 20;
                     if (MainCanvas.isKeyPressed(532480L, 532480L)) {
                         GameState.playSound(1, 1);
-                        result = 12;
+                        step = 12;
                         returnToField();
                     }
                     break done;
@@ -9050,7 +9050,7 @@ public final class BattleMenu extends GameState
                             GameState.reviveCursor = revivableMembers.length - 1;
                         updateSlotStates(0);
                         needsRedraw = true;
-                        result = 10;
+                        step = 10;
                         leftSoftKey = revivableMembers == null ? -1 : 131;
                         rightSoftKey = 72;
                         break;
@@ -9062,7 +9062,7 @@ public final class BattleMenu extends GameState
                     // The cache is updated along with the save so that state 3 shows the new data
                     // without reloading it.
                     GameState.savedParties[super.selectedIndex] = GameState.playerData;
-                    result = 7;
+                    step = 7;
                     leftSoftKey = -1;
                     rightSoftKey = 132;
                     break;
@@ -9077,7 +9077,7 @@ public final class BattleMenu extends GameState
         }
         // Closing always stops the bank-0 sounds and drops menuIcons. loadMenuPanel reloads the
         // sprite.
-        if (result == 12) {
+        if (step == 12) {
             GameState.stopSoundBank(0);
             menuIcons = null;
         }
@@ -9087,7 +9087,7 @@ public final class BattleMenu extends GameState
             messageId = baseMessageId;
         else
             messageTimer--;
-        return result;
+        return step;
     }
 
     /**

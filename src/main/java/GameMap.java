@@ -172,13 +172,13 @@ public final class GameMap extends GameState {
 				}
 			} else if (i >= 0) {
 				playSound(1, 1);
-				int s = menuSpells[i];
-				commandSpell[current] = s;
+				int spell = menuSpells[i];
+				commandSpell[current] = spell;
 				commandLevel[current] = menuLevels[i];
 				commandTarget[current] = -1;
-				if (s == 0 || spellTable[s][1] == 16 && !onMembers(s))
+				if (spell == 0 || spellTable[spell][1] == 16 && !onMembers(spell))
 					openTargets(true);
-				else if (spellTable[s][1] == 16)
+				else if (spellTable[spell][1] == 16)
 					openTargets(false);
 				else
 					nextMember();
@@ -364,8 +364,8 @@ public final class GameMap extends GameState {
 		if ((u.statusBits & 3) != 0)
 			return; // fell earlier in the round
 		MainCanvas.setTextParam(0, MainCanvas.joinChars(u.nameChars));
-		int s = commandSpell[i];
-		if (s == 0) {
+		int spell = commandSpell[i];
+		if (spell == 0) {
 			int k = aim(commandTarget[i]);
 			MainCanvas.setTextParam(1, enemyName[k]);
 			// getAccuracy is the accuracy in percent, getAttack the attack.
@@ -373,19 +373,19 @@ public final class GameMap extends GameState {
 				say(TEXT_MISS);
 				return;
 			}
-			int a = getAttack(i);
-			hitEnemy(k, a + roll(a) - enemyDefence[k], TEXT_HIT);
+			int power = getAttack(i);
+			hitEnemy(k, power + roll(power) - enemyDefence[k], TEXT_HIT);
 			return;
 		}
 		u.spellCharges[commandLevel[i]]--;
-		MainCanvas.setTextParam(4, 846 + 2 * s);
+		MainCanvas.setTextParam(4, 846 + 2 * spell);
 		say(TEXT_CAST);
-		int amount = spellTable[s][2];
+		int amount = spellTable[spell][2];
 		int target = commandTarget[i];
-		if (onMembers(s)) {
+		if (onMembers(spell)) {
 			for (int m = 0; m < 4; m++)
 				if (target == -1 || target == m)
-					healMember(s, m, amount);
+					healMember(spell, m, amount);
 			return;
 		}
 		if (target != -1)
@@ -398,16 +398,16 @@ public final class GameMap extends GameState {
 	}
 
 	/** The party menu's spell effects, kinds 7, 8 and 15. */
-	private void healMember(int s, int m, int amount) {
+	private void healMember(int spell, int m, int amount) {
 		TileInfo t = playerData.units[m];
-		int kind = spellTable[s][4];
+		int kind = spellTable[spell][4];
 		if (kind == 8) {
 			if ((t.statusBits & amount) == 0)
 				return;
 			t.statusBits &= 255 - amount;
-			if (s == 18)
+			if (spell == 18)
 				t.hitPoints = 1;
-			if (s == 29)
+			if (spell == 29)
 				t.hitPoints = t.maxHitPoints;
 		} else {
 			if ((t.statusBits & 3) != 0)

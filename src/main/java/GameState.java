@@ -471,13 +471,13 @@ public abstract class GameState {
 
 		Resources.loadBlock(14);
 
-		short page = party.mapId;
+		short mapIndex = party.mapId;
 		int x = party.position[0]; // 위치 X
 		int y = party.position[1]; // 위치 Y
 		short locationId = party.locationId;
 		int zone = 0;
 
-		if(page == 0) // 필드 지도
+		if(mapIndex == 0) // 필드 지도
 		{
 			// When zones overlap, the last matching rectangle wins. Positions matching no
 			// rectangle keep index 0.
@@ -508,17 +508,17 @@ public abstract class GameState {
 			Resources.unloadBlock(14);
 			return;
 		}
-		MainCanvas.setTextParam(7, 1263 + mapInfo[page][0]); // 지역 이름
+		MainCanvas.setTextParam(7, 1263 + mapInfo[mapIndex][0]); // 지역 이름
 		MainCanvas.setTextParam(8, new StringBuffer().append(new String(MainCanvas.getTextChars(1293))).append(" ")
-				.append(mapInfo[page][1] > 0 ? mapInfo[page][1] : -mapInfo[page][1]).append("F").toString());
+				.append(mapInfo[mapIndex][1] > 0 ? mapInfo[mapIndex][1] : -mapInfo[mapIndex][1]).append("F").toString());
 
 		// A negative floor value selects text 1293, a positive one 1294, and zero the area name.
-		if(mapInfo[page][1] < 0)
+		if(mapInfo[mapIndex][1] < 0)
 			party.caption = MainCanvas.getTextChars(1293);
-		else if (mapInfo[page][1] > 0)
+		else if (mapInfo[mapIndex][1] > 0)
 			party.caption = MainCanvas.getTextChars(1294);
 		else
-			party.caption = MainCanvas.getTextChars(1263 + mapInfo[page][0]);
+			party.caption = MainCanvas.getTextChars(1263 + mapInfo[mapIndex][0]);
 
 		Resources.unloadBlock(14);
 	}
@@ -698,13 +698,13 @@ public abstract class GameState {
 			drawTextId(g, rightKeyLabel, 235, 310, 10);
 	}
 	
-	public static void setBars(int top, int bottom) {
-		if(GameState.rightKeyLabel != bottom || GameState.leftKeyLabel != top) {
-			if(GameState.rightKeyLabel != bottom) {
-				GameState.rightKeyLabel = bottom;
+	public static void setBars(int left, int right) {
+		if(GameState.rightKeyLabel != right || GameState.leftKeyLabel != left) {
+			if(GameState.rightKeyLabel != right) {
+				GameState.rightKeyLabel = right;
 			}
-			if(GameState.leftKeyLabel != top) {
-				GameState.leftKeyLabel = top;
+			if(GameState.leftKeyLabel != left) {
+				GameState.leftKeyLabel = left;
 			}
 		}
 	}
@@ -992,11 +992,11 @@ public abstract class GameState {
 	// slot 1~4: 해당 부위 장비를 equipId로 바꾼 것으로 계산
 	public static int computeEvasion(int unit, int slot, byte equipId) {
 		short base = playerData.units[unit].baseEvasion;
-		byte head = slot == 1 ? equipId : playerData.units[unit].shieldIndex;
-		byte body = slot == 2 ? equipId : playerData.units[unit].helmIndex;
-		byte hands = slot == 3 ? equipId : playerData.units[unit].armorIndex;
-		byte back = slot == 4 ? equipId : playerData.units[unit].glovesIndex;
-		return base - (armorTable[hands][2] + armorTable[head][2] + armorTable[body][2] + armorTable[back][2]);
+		byte shield = slot == 1 ? equipId : playerData.units[unit].shieldIndex;
+		byte helm = slot == 2 ? equipId : playerData.units[unit].helmIndex;
+		byte armor = slot == 3 ? equipId : playerData.units[unit].armorIndex;
+		byte gloves = slot == 4 ? equipId : playerData.units[unit].glovesIndex;
+		return base - (armorTable[armor][2] + armorTable[shield][2] + armorTable[helm][2] + armorTable[gloves][2]);
 	}
 
 	public static final int getDefence(int unit) {
@@ -1004,14 +1004,14 @@ public abstract class GameState {
 	}
 
 	public static int computeDefence(int unit, int slot, byte equipId) {
-		byte head = slot == 1 ? equipId : playerData.units[unit].shieldIndex;
-		byte body = slot == 2 ? equipId : playerData.units[unit].helmIndex;
-		byte hands = slot == 3 ? equipId : playerData.units[unit].armorIndex;
-		byte back = slot == 4 ? equipId : playerData.units[unit].glovesIndex;
+		byte shield = slot == 1 ? equipId : playerData.units[unit].shieldIndex;
+		byte helm = slot == 2 ? equipId : playerData.units[unit].helmIndex;
+		byte armor = slot == 3 ? equipId : playerData.units[unit].armorIndex;
+		byte gloves = slot == 4 ? equipId : playerData.units[unit].glovesIndex;
 		// A unit with classId 2 or 8 wearing nothing uses its memberLevel. Every other case
 		// sums column 1 of the four equipment rows.
-		if (playerData.units[unit].classId != 2 && playerData.units[unit].classId != 8 || hands != 0 || head != 0 || body != 0 || back != 0)
-			return armorTable[hands][1] + armorTable[head][1] + armorTable[body][1] + armorTable[back][1];
+		if (playerData.units[unit].classId != 2 && playerData.units[unit].classId != 8 || armor != 0 || shield != 0 || helm != 0 || gloves != 0)
+			return armorTable[armor][1] + armorTable[shield][1] + armorTable[helm][1] + armorTable[gloves][1];
 		return playerData.units[unit].memberLevel;
 	}
 
@@ -1287,10 +1287,10 @@ public abstract class GameState {
 				items[i][1] = (short) (is.read() & 0xFF);
 			}
 
-			short[] equips = party.accessorySlots;
-			for(int i = 0; i < equips.length; i++)
+			short[] keyItems = party.accessorySlots;
+			for(int i = 0; i < keyItems.length; i++)
 			{
-				equips[i] = (short) (is.read() & 0xFF);
+				keyItems[i] = (short) (is.read() & 0xFF);
 			}
 
 			// The (byte) cast sign-extends, so a stored 0xFF reads back as -1. That is how a
@@ -1440,10 +1440,10 @@ public abstract class GameState {
 				os.write(items[i][1]);
 			}
 
-			short[] equips = data.accessorySlots;
-			for(int i = 0; i < equips.length; i++)
+			short[] keyItems = data.accessorySlots;
+			for(int i = 0; i < keyItems.length; i++)
 			{
-				os.write(equips[i]);
+				os.write(keyItems[i]);
 			}
 
 			os.write(data.locationId);
@@ -1503,7 +1503,7 @@ public abstract class GameState {
 	 * With add, the member is appended, and the call is ignored once three slots are used. Without
 	 * add, the list is replaced by this single member at index 0.
 	 */
-	public static void setSlotMember(PartyData member, int number, boolean add)
+	public static void setSlotMember(PartyData party, int number, boolean add)
 	{
 		int index = 0;
 		if(add) 
@@ -1516,7 +1516,7 @@ public abstract class GameState {
 			clearSlots();
 			slotCount = 1;
 		}
-		slotMembers[index] = member;
+		slotMembers[index] = party;
 		slotNumbers[index] = number;
 	}
 	

@@ -117,10 +117,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < exp.length; i++)
 			GameState.expTable[i] = (exp[i] & 0xFFFF) * 10;
 		GameState.zoneRects = readTable(6);
-		short[][] pages = readTable(7);
-		GameState.mapInfo = new byte[pages.length][];
-		for (int i = 0; i < pages.length; i++)
-			GameState.mapInfo[i] = toBytes(pages[i]);
+		short[][] mapRows = readTable(7);
+		GameState.mapInfo = new byte[mapRows.length][];
+		for (int i = 0; i < mapRows.length; i++)
+			GameState.mapInfo[i] = toBytes(mapRows[i]);
 		GameState.unitData = toBytes(readTable(8)[0]);
 		GameState.encounterTable = toBytes(readTable(9)[0]);
 		for (int k = 0; k < GameState.shopLists.length; k++)

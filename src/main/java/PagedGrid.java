@@ -391,15 +391,15 @@ public final class PagedGrid {
 
             // Flashing marker on markedIndex
             if (flash) {
-                int hoverRow = markedIndex / columns - scrollRow;
-                int hoverCol = markedIndex % columns;
-                int hx = hoverCol * columnWidth;
-                if (columnOffsets != null) hx = columnOffsets[hoverCol];
-                if (hoverRow >= 0 && hoverRow < visibleRows) {
-                    int indent = left + contentX + hx + 2;
+                int markedRow = markedIndex / columns - scrollRow;
+                int markedCol = markedIndex % columns;
+                int markedX = markedCol * columnWidth;
+                if (columnOffsets != null) markedX = columnOffsets[markedCol];
+                if (markedRow >= 0 && markedRow < visibleRows) {
+                    int indent = left + contentX + markedX + 2;
                     int rowOffset = rowHalf + (compact ? MainCanvas.lineHeight : 0);
                     GameState.cursorPanel.draw(g, 0, indent,
-                            top + innerTop + titleHeight + hoverRow * rowHeight + rowOffset - 8, 0, false);
+                            top + innerTop + titleHeight + markedRow * rowHeight + rowOffset - 8, 0, false);
                 }
             }
 

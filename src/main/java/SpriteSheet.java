@@ -132,12 +132,12 @@ public final class SpriteSheet {
 		}
 	}
 
-	private void rebuildImage(int frame) {
-		int[] rgb = decodePixels(0, 0, width, height, 0, colors[frame]);
+	private void rebuildImage(int paletteIndex) {
+		int[] rgb = decodePixels(0, 0, width, height, 0, colors[paletteIndex]);
 		if (singleImage) {
 			images[0] = Image.createRGBImage(rgb, width, height, true);
 		} else {
-			images[frame] = Image.createRGBImage(rgb, width, height, true);
+			images[paletteIndex] = Image.createRGBImage(rgb, width, height, true);
 		}
 		System.gc();
 	}
@@ -251,15 +251,15 @@ public final class SpriteSheet {
 	/**
 	 * Changes one palette entry and rebuilds that frame's image; a colorCode of -1 does nothing.
 	 */
-	public final void setPaletteColor(int frame, int colorCode, int color) {
-		if (colorCode == -1) {
+	public final void setPaletteColor(int paletteIndex, int colorIndex, int color) {
+		if (colorIndex == -1) {
 			return;
 		}
-		releasePaletteImage(frame);
-		colors[frame][colorCode] = color;
-		rebuildImage(frame);
+		releasePaletteImage(paletteIndex);
+		colors[paletteIndex][colorIndex] = color;
+		rebuildImage(paletteIndex);
 		if (singleImage) {
-			currentPalette = frame;
+			currentPalette = paletteIndex;
 		}
 	}
 
@@ -278,28 +278,28 @@ public final class SpriteSheet {
 	 * Builds a shifted palette in a temporary array so colors keeps the original values; only the
 	 * rendered image is tinted. An out-of-range frame is ignored.
 	 */
-	public final void tint(int r, int g, int b, int frame, boolean redOnly) {
-		if (frame < 0 || frame >= paletteCount) return;
-		releasePaletteImage(frame);
+	public final void tint(int r, int g, int b, int paletteIndex, boolean redOnly) {
+		if (paletteIndex < 0 || paletteIndex >= paletteCount) return;
+		releasePaletteImage(paletteIndex);
 		int tintedColors[] = new int[colorCount];
 		for (int i = 0; i < colorCount; i++) {
-			int red = clampChannel((colors[frame][i] & 0xFF0000) >> 16, r, g, b);
-			if (redOnly) tintedColors[i] = (colors[frame][i] & 0xFF00FFFF) + (red << 16);
+			int red = clampChannel((colors[paletteIndex][i] & 0xFF0000) >> 16, r, g, b);
+			if (redOnly) tintedColors[i] = (colors[paletteIndex][i] & 0xFF00FFFF) + (red << 16);
 			else {
-				int green = clampChannel((colors[frame][i] & 0xFF00) >> 8, r, g, b);
-				int blue = clampChannel((colors[frame][i] & 0xFF), r, g, b);
-				tintedColors[i] = (colors[frame][i] & 0xFF000000) + (red << 16) + (green << 8) + blue;
+				int green = clampChannel((colors[paletteIndex][i] & 0xFF00) >> 8, r, g, b);
+				int blue = clampChannel((colors[paletteIndex][i] & 0xFF), r, g, b);
+				tintedColors[i] = (colors[paletteIndex][i] & 0xFF000000) + (red << 16) + (green << 8) + blue;
 			}
 		}
 		int rgb[] = decodePixels(0, 0, width, height, 0, tintedColors);
 		if (singleImage) {
 			images[0] = Image.createRGBImage(rgb, width, height, true);
 		} else {
-			images[frame] = Image.createRGBImage(rgb, width, height, true);
+			images[paletteIndex] = Image.createRGBImage(rgb, width, height, true);
 		}
 		System.gc();
 		if (singleImage) {
-			currentPalette = frame;
+			currentPalette = paletteIndex;
 		}
 	}
 	
@@ -307,19 +307,19 @@ public final class SpriteSheet {
 	 * Inverts the RGB bits while keeping alpha, renders the frame, then restores the stored
 	 * palette, so only the image stays inverted.
 	 */
-	public final void invertPalette(int frame) {
-		releasePaletteImage(frame);
+	public final void invertPalette(int paletteIndex) {
+		releasePaletteImage(paletteIndex);
 		int savedColors[] = new int[colorCount];
 		for (int i = 0; i < colorCount; i++) {
-			savedColors[i] = colors[frame][i];
-			colors[frame][i] ^= 0xFFFFFF;
+			savedColors[i] = colors[paletteIndex][i];
+			colors[paletteIndex][i] ^= 0xFFFFFF;
 		}
-		rebuildImage(frame);
+		rebuildImage(paletteIndex);
 		for (int i = 0; i < colorCount; i++) {
-			colors[frame][i] = savedColors[i];
+			colors[paletteIndex][i] = savedColors[i];
 		}
 		if (singleImage) {
-			currentPalette = frame;
+			currentPalette = paletteIndex;
 		}
 	}
 	
@@ -406,39 +406,39 @@ public final class SpriteSheet {
 		}
 	}
 	
-	public final void selectPalette(int frame) {
-		if (frame >= paletteCount) {
+	public final void selectPalette(int paletteIndex) {
+		if (paletteIndex >= paletteCount) {
 			return;
 		}
 		// In single-image mode only one decoded image exists, so any palette change rebuilds it;
 		// otherwise each palette's image is decoded once and cached.
-		if (singleImage ? (currentPalette != frame)
-				: (images[frame] == null)) {
-			ensurePaletteImage(frame);
+		if (singleImage ? (currentPalette != paletteIndex)
+				: (images[paletteIndex] == null)) {
+			ensurePaletteImage(paletteIndex);
 		}
-		currentPalette = frame;
+		currentPalette = paletteIndex;
 	}
 	
-	private void ensurePaletteImage(int frame) {
-		if (frame >= paletteCount) {
+	private void ensurePaletteImage(int paletteIndex) {
+		if (paletteIndex >= paletteCount) {
 			return;
 		}
 		if (type == 32) {
-			if (singleImage ? currentPalette != frame
-					: images[frame] == null) {
-				rebuildImage(frame);
+			if (singleImage ? currentPalette != paletteIndex
+					: images[paletteIndex] == null) {
+				rebuildImage(paletteIndex);
 			}
 		} else {
 			// patch this frame's palette bytes into the encoded image data
 			if (paletteCount > 1) {
 				for (int i = 0; i < paletteChunkSize; i++) {
-					bitmapData[0x21 + i] = paletteChunks[frame][i];
+					bitmapData[0x21 + i] = paletteChunks[paletteIndex][i];
 				}
 			}
 			if (singleImage) {
 				images[0] = Image.createImage(bitmapData, 0, dataSize);
 			} else {
-				images[frame] = Image.createImage(bitmapData, 0, dataSize);
+				images[paletteIndex] = Image.createImage(bitmapData, 0, dataSize);
 			}
 		}
 	}
@@ -496,18 +496,18 @@ public final class SpriteSheet {
 	 * Drops a palette's image so it is rebuilt on the next use; resetting currentPalette forces that
 	 * rebuild in single-image mode.
 	 */
-	public final void releasePaletteImage(int frame) {
-		if (frame >= paletteCount) {
+	public final void releasePaletteImage(int paletteIndex) {
+		if (paletteIndex >= paletteCount) {
 			return;
 		}
 		if (singleImage) {
-			if (currentPalette == frame) {
+			if (currentPalette == paletteIndex) {
 				images[0] = null;
 			}
 		} else {
-			images[frame] = null;
+			images[paletteIndex] = null;
 		}
-		if (singleImage && currentPalette == frame) {
+		if (singleImage && currentPalette == paletteIndex) {
 			currentPalette = -1;
 		}
 	}
