@@ -24,13 +24,13 @@ public final class Animation {
 		frames = new short[Resources.readUnsignedShort()][6];
 		for (int i = 0; i < frames.length; i++)
 			for (int j = 0; j < 6; j++)
-				frames[i][j] = Resources.readLength();
+				frames[i][j] = Resources.readSignedShort();
 		anims = new short[Resources.readUnsignedShort()][][];
 		for (int i = 0; i < anims.length; i++) {
 			anims[i] = new short[Resources.readUnsignedShort()][3];
 			for (int j = 0; j < anims[i].length; j++)
 				for (int k = 0; k < 3; k++)
-					anims[i][j][k] = Resources.readLength();
+					anims[i][j][k] = Resources.readSignedShort();
 		}
 	}
 
@@ -110,11 +110,11 @@ public final class Animation {
 		draw(g, s[0], x + (flipMode == 1 ? -s[1] : s[1]), y + s[2], flipMode, flag);
 	}
 
-	public final void setFrame(int r, int g, int b, int variant) {
+	public final void tintPalette(int r, int g, int b, int variant) {
 		palette.tint(r, g, b, variant, false);
 	}
 
-	public final void setPixel(int variant, int colorIndex, int color) {
+	public final void setPaletteEntry(int variant, int colorIndex, int color) {
 		palette.setPaletteColor(variant, colorIndex, color);
 	}
 }

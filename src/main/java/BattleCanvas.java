@@ -20,11 +20,11 @@ public final class BattleCanvas
   public static int visibleRows = 4;
   public static int cursorRow = 0;
   
-  public static PagedGrid headerMenu;
+  public static PagedGrid spellModeMenu;
   
-  public static PagedGrid slotMenu;
+  public static PagedGrid spellGridMenu;
   
-  public static PagedGrid skillListMenu;
+  public static PagedGrid spellLevelMenu;
   
   public static PagedGrid forgetConfirmMenu;
   
@@ -36,11 +36,11 @@ public final class BattleCanvas
   
   public static PagedGrid keyItemMenu;
   
-  public static PagedGrid actionMenu;
+  public static PagedGrid equipCommandMenu;
   
-  public static PagedGrid subMenu;
+  public static PagedGrid equipSlotMenu;
   
-  public static PagedGrid detailMenu;
+  public static PagedGrid equipChoiceMenu;
   
   public static String[] currentStatTexts = new String[4];
   
@@ -72,17 +72,17 @@ public final class BattleCanvas
   
   public final void clearMenus()
   {
-    headerMenu = null;
-    slotMenu = null;
-    skillListMenu = null;
+    spellModeMenu = null;
+    spellGridMenu = null;
+    spellLevelMenu = null;
     forgetConfirmMenu = null;
     rootMenu = null;
     topMenu = null;
     itemListMenu = null;
     keyItemMenu = null;
-    actionMenu = null;
-    subMenu = null;
-    detailMenu = null;
+    equipCommandMenu = null;
+    equipSlotMenu = null;
+    equipChoiceMenu = null;
     for (int i = 0; i < 4; i++)
     {
       currentStatTexts[i] = null;
@@ -386,7 +386,7 @@ public final class BattleCanvas
     }
   }
   
-  private static void autoAssign(int unit)
+  private static void equipBest(int unit)
   {
     int[] defenses = new int[2];
     short[][] candidates = findSlotsOfType(unit, 0);
@@ -653,7 +653,7 @@ public final class BattleCanvas
             break;
           }
         }
-        syncSlotMenus(currentState);
+        fillSpellMenus(currentState);
         setupMenus(currentState);
         redrawPending = true;
         break;
@@ -672,16 +672,16 @@ public final class BattleCanvas
             break;
           }
         }
-        syncSlotMenus(currentState);
+        fillSpellMenus(currentState);
         setupMenus(currentState);
         redrawPending = true;
         break;
       }
-      switch (slotMenu.pollInput())
+      switch (spellGridMenu.pollInput())
       {
       case -2: 
         if (GameState.optionValues[2] == 0) {
-          slotMenu.selectIndex(0);
+          spellGridMenu.selectIndex(0);
         }
         GameState.stopSoundBank(1);
         GameState.playSound(1, 8);
@@ -690,9 +690,9 @@ public final class BattleCanvas
       case -1: 
         break;
       default: 
-        int level = slotMenu.getRow();
-        chosenSpell = GameState.playerData.units[selectedUnit].knownSpells[level][slotMenu.getColumn()];
-        if (headerMenu.selected == 0)
+        int level = spellGridMenu.getRow();
+        chosenSpell = GameState.playerData.units[selectedUnit].knownSpells[level][spellGridMenu.getColumn()];
+        if (spellModeMenu.selected == 0)
         {
           if ((GameState.spellTable[chosenSpell][0] == '\u0002') || (GameState.playerData.units[selectedUnit].spellCharges[level] == 0) || (chosenSpell == 0) || ((GameState.playerData.mapId == 0) && ((chosenSpell == 22) || (chosenSpell == 51))))
           {
@@ -736,7 +736,7 @@ public final class BattleCanvas
         if (selectedUnit < 0) {
           selectedUnit = 3;
         }
-        refreshActionPanel(currentState);
+        refreshEquipPanel(currentState);
         redrawPending = true;
       }
       else if (MainCanvas.isKeyPressed(8L, 8L))
@@ -746,12 +746,12 @@ public final class BattleCanvas
         if (selectedUnit > 3) {
           selectedUnit = 0;
         }
-        refreshActionPanel(currentState);
+        refreshEquipPanel(currentState);
         redrawPending = true;
       }
       else
       {
-        choice = actionMenu.pollInput();
+        choice = equipCommandMenu.pollInput();
         switch (choice)
         {
         case -2: 
@@ -764,12 +764,12 @@ public final class BattleCanvas
           break;
         default: 
           GameState.playSound(1, 1);
-          if (actionMenu.selected == 1)
+          if (equipCommandMenu.selected == 1)
           {
-            autoAssign(selectedUnit);
-            autoAssign(selectedUnit);
+            equipBest(selectedUnit);
+            equipBest(selectedUnit);
             redrawPending = true;
-            refreshActionPanel(currentState);
+            refreshEquipPanel(currentState);
           }
           else
           {
@@ -886,7 +886,7 @@ public final class BattleCanvas
       GameState.initSaveScreen();
       GameState.yesNoMode = true;
       GameState.compactView = false;
-      GameState.setSlotMember(GameState.playerData, -1, false);
+      GameState.setSlotParty(GameState.playerData, -1, false);
       GameState.setTitle(MainCanvas.getTextChars(85));
       GameState.pushMessage(MainCanvas.getTextChars(86), false);
       GameState.layoutPanel();
@@ -1024,7 +1024,7 @@ public final class BattleCanvas
             break;
           }
         }
-        syncSlotMenus(currentState);
+        fillSpellMenus(currentState);
         setupMenus(currentState);
         redrawPending = true;
         break;
@@ -1043,12 +1043,12 @@ public final class BattleCanvas
             break;
           }
         }
-        syncSlotMenus(currentState);
+        fillSpellMenus(currentState);
         setupMenus(currentState);
         redrawPending = true;
         break;
       }
-      choice = headerMenu.pollInput();
+      choice = spellModeMenu.pollInput();
       switch (choice)
       {
       case -2: 
@@ -1058,12 +1058,12 @@ public final class BattleCanvas
         redrawPending = true;
         break;
       case -1: 
-        if (headerMenu.selectionChanged) {
-          headerMenu.getRowAndColumn(this.cursorCell);
+        if (spellModeMenu.selectionChanged) {
+          spellModeMenu.getRowAndColumn(this.cursorCell);
         }
         break;
       default: 
-        headerMenu.getRowAndColumn(this.cursorCell);
+        spellModeMenu.getRowAndColumn(this.cursorCell);
         GameState.playSound(1, 1);
         this.targetState = 2;
       }
@@ -1082,7 +1082,7 @@ public final class BattleCanvas
       default: 
         GameState.playSound(1, 1);
         if (forgetConfirmMenu.selected == 0) {
-          GameState.playerData.units[selectedUnit].knownSpells[slotMenu.getRow()][slotMenu.getColumn()] = 0;
+          GameState.playerData.units[selectedUnit].knownSpells[spellGridMenu.getRow()][spellGridMenu.getColumn()] = 0;
         }
         this.targetState = 2;
       }
@@ -1098,7 +1098,7 @@ public final class BattleCanvas
       {
         if (canUseAction(chosenSpell, this.cursorCell[0]))
         {
-          GameState.playerData.units[selectedUnit].spellCharges[slotMenu.getRow()]--;
+          GameState.playerData.units[selectedUnit].spellCharges[spellGridMenu.getRow()]--;
           drawBackground(MainCanvas.backBuffer);
           this.targetState = 26;
           nextState = 17;
@@ -1144,7 +1144,7 @@ public final class BattleCanvas
       break;
     case 18: 
       applyAction(chosenSpell, this.cursorCell[0]);
-      if (GameState.playerData.units[selectedUnit].spellCharges[slotMenu.getRow()] != 0) {
+      if (GameState.playerData.units[selectedUnit].spellCharges[spellGridMenu.getRow()] != 0) {
         this.targetState = 16;
       } else {
         this.targetState = 2;
@@ -1165,7 +1165,7 @@ public final class BattleCanvas
             break;
           }
         }
-        refreshActionPanel(currentState);
+        refreshEquipPanel(currentState);
         redrawPending = true;
         break;
       }
@@ -1183,28 +1183,28 @@ public final class BattleCanvas
             break;
           }
         }
-        refreshActionPanel(currentState);
+        refreshEquipPanel(currentState);
         redrawPending = true;
         break;
       }
-      choice = subMenu.pollInput();
+      choice = equipSlotMenu.pollInput();
       switch (choice)
       {
       case -2: 
-        subMenu.selectIndex(0);
+        equipSlotMenu.selectIndex(0);
         GameState.stopSoundBank(1);
         GameState.playSound(1, 8);
         this.targetState = 3;
         break;
       case -1: 
-        if ((actionMenu.selected == 2) && (subMenu.selectionChanged)) {
-          fillActionStats(currentState);
+        if ((equipCommandMenu.selected == 2) && (equipSlotMenu.selectionChanged)) {
+          fillEquipStats(currentState);
         }
         break;
       default: 
-        if (actionMenu.selected == 0)
+        if (equipCommandMenu.selected == 0)
         {
-          equipChoices = findSlotsOfType(selectedUnit, subMenu.selected);
+          equipChoices = findSlotsOfType(selectedUnit, equipSlotMenu.selected);
           if (equipChoices == null)
           {
             GameState.stopSoundBank(1);
@@ -1214,14 +1214,14 @@ public final class BattleCanvas
           {
             GameState.playSound(1, 1);
             this.targetState = 20;
-            detailMenu.selected = 0;
+            equipChoiceMenu.selected = 0;
           }
         }
-        else if (actionMenu.selected == 2)
+        else if (equipCommandMenu.selected == 2)
         {
           int slotEmpty = 0;
           redrawPending = true;
-          switch (subMenu.selected)
+          switch (equipSlotMenu.selected)
           {
           case 0: 
             if (GameState.playerData.units[selectedUnit].weaponIndex == 0) {
@@ -1252,9 +1252,9 @@ public final class BattleCanvas
           if (slotEmpty == 0)
           {
             GameState.playSound(1, 1);
-            equipToSlot(selectedUnit, subMenu.selected, (short)128);
-            clearSlot(subMenu.selected, selectedUnit);
-            refreshActionPanel(currentState);
+            equipToSlot(selectedUnit, equipSlotMenu.selected, (short)128);
+            clearSlot(equipSlotMenu.selected, selectedUnit);
+            refreshEquipPanel(currentState);
           }
           else
           {
@@ -1265,7 +1265,7 @@ public final class BattleCanvas
       }
       break;
     case 20: 
-      choice = detailMenu.pollInput();
+      choice = equipChoiceMenu.pollInput();
       switch (choice)
       {
       case -2: 
@@ -1274,13 +1274,13 @@ public final class BattleCanvas
         this.targetState = 19;
         break;
       case -1: 
-        if (detailMenu.selectionChanged) {
-          fillActionStats(currentState);
+        if (equipChoiceMenu.selectionChanged) {
+          fillEquipStats(currentState);
         }
         break;
       default: 
         GameState.playSound(1, 1);
-        equipToSlot(selectedUnit, subMenu.selected, equipChoices[detailMenu.selected][0]);
+        equipToSlot(selectedUnit, equipSlotMenu.selected, equipChoices[equipChoiceMenu.selected][0]);
         this.targetState = 19;
       }
       break;
@@ -1310,7 +1310,7 @@ public final class BattleCanvas
         if (GameState.markedSlot != -1) {
           if (GameState.markedSlot == keyItemMenu.selected)
           {
-            if (GameState.playerData.accessorySlots[keyItemMenu.selected] == 99)
+            if (GameState.playerData.keyItemSlots[keyItemMenu.selected] == 99)
             {
               if ((GameState.playerData.mapId == 3) && (((GameState.playerData.localPosition[0] == 19) && (GameState.playerData.localPosition[1] == 21)) || ((GameState.playerData.localPosition[0] == 19) && (GameState.playerData.localPosition[1] == 19)) || ((GameState.playerData.localPosition[0] == 18) && (GameState.playerData.localPosition[1] == 20)) || ((GameState.playerData.localPosition[0] == 20) && (GameState.playerData.localPosition[1] == 20))) && (!GameState.playerData.storyFlags[40]))
               {
@@ -1323,7 +1323,7 @@ public final class BattleCanvas
                 GameState.playSound(1, 2);
               }
             }
-            else if (GameState.playerData.accessorySlots[keyItemMenu.selected] == 104)
+            else if (GameState.playerData.keyItemSlots[keyItemMenu.selected] == 104)
             {
               if (!GameState.playerData.storyFlags[41])
               {
@@ -1336,7 +1336,7 @@ public final class BattleCanvas
                 GameState.playSound(1, 2);
               }
             }
-            else if (GameState.playerData.accessorySlots[keyItemMenu.selected] == 90)
+            else if (GameState.playerData.keyItemSlots[keyItemMenu.selected] == 90)
             {
               if ((GameState.playerData.mapId == 21) && (GameState.playerData.localPosition[0] == 21) && (GameState.playerData.localPosition[1] == 18) && (!GameState.playerData.storyFlags[42]))
               {
@@ -1349,7 +1349,7 @@ public final class BattleCanvas
                 GameState.playSound(1, 2);
               }
             }
-            else if (GameState.playerData.accessorySlots[keyItemMenu.selected] == 100)
+            else if (GameState.playerData.keyItemSlots[keyItemMenu.selected] == 100)
             {
               if ((GameState.playerData.mapId == 0) && (GameState.playerData.position[0] >= 214) && (GameState.playerData.position[0] <= 224) && (GameState.playerData.position[1] >= 228) && (GameState.playerData.position[1] <= 235) && (!GameState.playerData.storyFlags[44]))
               {
@@ -1371,9 +1371,9 @@ public final class BattleCanvas
           }
           else
           {
-            short swapItem = GameState.playerData.accessorySlots[keyItemMenu.selected];
-            GameState.playerData.accessorySlots[keyItemMenu.selected] = GameState.playerData.accessorySlots[keyItemMenu.markedIndex];
-            GameState.playerData.accessorySlots[keyItemMenu.markedIndex] = swapItem;
+            short swapItem = GameState.playerData.keyItemSlots[keyItemMenu.selected];
+            GameState.playerData.keyItemSlots[keyItemMenu.selected] = GameState.playerData.keyItemSlots[keyItemMenu.markedIndex];
+            GameState.playerData.keyItemSlots[keyItemMenu.markedIndex] = swapItem;
             char[] swapCell = keyItemMenu.cells[keyItemMenu.selected];
             keyItemMenu.cells[keyItemMenu.selected] = keyItemMenu.cells[keyItemMenu.markedIndex];
             keyItemMenu.cells[keyItemMenu.markedIndex] = swapCell;
@@ -1477,7 +1477,7 @@ public final class BattleCanvas
         {
           currentState = 40;
           this.targetState = 40;
-          GameState.setBars(-2, -2);
+          GameState.setKeyLabels(-2, -2);
         }
         else
         {
@@ -1597,7 +1597,7 @@ public final class BattleCanvas
     if (currentState != this.targetState)
     {
       repaintNeeded = true;
-      GameState.setBars(131, 132);
+      GameState.setKeyLabels(131, 132);
       // states 0 and 1 fall through to the item list setup below the switch
       itemListSetup:
       {
@@ -1614,69 +1614,69 @@ public final class BattleCanvas
         case 2: 
         case 14: 
         case 15: 
-          ensureMenus();
-          resetMenuFlags();
+          ensureSpellMenus();
+          resetSpellMenuFlags();
           if (this.targetState == 2)
           {
-            slotMenu.focused = true;
-            headerMenu.markedIndex = headerMenu.selected;
+            spellGridMenu.focused = true;
+            spellModeMenu.markedIndex = spellModeMenu.selected;
           }
           else if (this.targetState == 14)
           {
-            headerMenu.focused = true;
+            spellModeMenu.focused = true;
           }
           else if (this.targetState == 15)
           {
-            GameState.setBars(131, -1);
-            headerMenu.markedIndex = headerMenu.selected;
-            skillListMenu.markedIndex = slotMenu.getColumn();
+            GameState.setKeyLabels(131, -1);
+            spellModeMenu.markedIndex = spellModeMenu.selected;
+            spellLevelMenu.markedIndex = spellGridMenu.getColumn();
             forgetConfirmMenu.focused = true;
           }
-          syncSlotMenus(this.targetState);
+          fillSpellMenus(this.targetState);
           setupMenus(this.targetState);
           if ((currentState == 10) && (this.targetState == 14)) {
-            headerMenu.selectIndex(0);
+            spellModeMenu.selectIndex(0);
           }
           if (this.targetState != 15) {
-            slotMenu.bindSlot(1 + selectedUnit);
+            spellGridMenu.bindSlot(1 + selectedUnit);
           }
           break itemListSetup;
         case 3: 
         case 19: 
         case 20: 
-          ensureActionMenus();
-          resetActionFlags();
+          ensureEquipMenus();
+          resetEquipMenuFlags();
           if (this.targetState == 3)
           {
-            actionMenu.focused = true;
+            equipCommandMenu.focused = true;
           }
           else if (this.targetState == 19)
           {
-            subMenu.focused = true;
-            actionMenu.markedIndex = actionMenu.selected;
+            equipSlotMenu.focused = true;
+            equipCommandMenu.markedIndex = equipCommandMenu.selected;
           }
           else if (this.targetState == 20)
           {
-            detailMenu.focused = true;
-            detailMenu.selected = 0;
-            actionMenu.markedIndex = actionMenu.selected;
-            subMenu.markedIndex = subMenu.selected;
+            equipChoiceMenu.focused = true;
+            equipChoiceMenu.selected = 0;
+            equipCommandMenu.markedIndex = equipCommandMenu.selected;
+            equipSlotMenu.markedIndex = equipSlotMenu.selected;
           }
-          refreshActionPanel(this.targetState);
+          refreshEquipPanel(this.targetState);
           layoutAndRefresh();
           if ((currentState == 10) && (this.targetState == 3)) {
-            actionMenu.selectIndex(0);
+            equipCommandMenu.selectIndex(0);
           }
           break itemListSetup;
         case 4: 
         case 6: 
         case 13: 
         case 28: 
-          GameState.setBars(-1, 132);
+          GameState.setKeyLabels(-1, 132);
           break itemListSetup;
         case 9: 
         case 11: 
-          GameState.setBars(-2, -2);
+          GameState.setKeyLabels(-2, -2);
           layoutRows(299);
           break itemListSetup;
         case 10: 
@@ -1709,7 +1709,7 @@ public final class BattleCanvas
         case 17: 
         case 23: 
         case 26: 
-          GameState.setBars(-2, -2);
+          GameState.setKeyLabels(-2, -2);
         case 16: 
         case 22: 
           layoutRows(299 - (10 + 2 * MainCanvas.lineHeight));
@@ -1817,8 +1817,8 @@ public final class BattleCanvas
     int itemCount = 20;
     char[][] names = new char[itemCount][];
     for (int j = 0; j < itemCount; j++) {
-      if (GameState.playerData.accessorySlots[j] != 0) {
-        names[j] = MainCanvas.getTextChars(1034 + 2 * GameState.playerData.accessorySlots[j]);
+      if (GameState.playerData.keyItemSlots[j] != 0) {
+        names[j] = MainCanvas.getTextChars(1034 + 2 * GameState.playerData.keyItemSlots[j]);
       } else {
         names[j] = MainCanvas.toChars("");
       }
@@ -1855,15 +1855,15 @@ public final class BattleCanvas
         299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
       break;
     case 2: 
-      headerMenu.paint(g);
-      slotMenu.paint(g);
+      spellModeMenu.paint(g);
+      spellGridMenu.paint(g);
       MainCanvas.drawTextBox(g, 
-        847 + 2 * GameState.playerData.units[selectedUnit].knownSpells[slotMenu.getRow()][slotMenu
+        847 + 2 * GameState.playerData.units[selectedUnit].knownSpells[spellGridMenu.getRow()][spellGridMenu
         .getColumn()], 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
       drawPoisonMark(g, selectedUnit, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - unitSpriteHeight / 2);
       break;
     case 3: 
-      drawActionPanel(g, false);
+      drawEquipPanel(g, false);
       drawPoisonMark(g, selectedUnit, 23, 30 + MainCanvas.lineHeight / 2);
       break;
     case 4: 
@@ -1875,7 +1875,7 @@ public final class BattleCanvas
         drawUnitCursor(g, selectedUnit, 2, -2);
       }
       drawUnitCursor(g, this.cursorCell[0], 0, 0);
-      drawScrollBar(g, true);
+      drawScrollArrows(g, true);
       break;
     case 6: 
       GameState.drawOptions(g);
@@ -1883,7 +1883,7 @@ public final class BattleCanvas
     case 10: 
       drawRootMenu(g);
       drawUnitCursor(g, this.cursorCell[0], 0, 0);
-      drawScrollBar(g, true);
+      drawScrollArrows(g, true);
       break;
     case 11: 
       if (slidePhase != 4)
@@ -1955,12 +1955,12 @@ public final class BattleCanvas
       }
       break;
     case 14: 
-      headerMenu.paint(g);
+      spellModeMenu.paint(g);
       drawPoisonMark(g, selectedUnit, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - unitSpriteHeight / 2);
       break;
     case 15: 
-      headerMenu.paint(g);
-      skillListMenu.paint(g);
+      spellModeMenu.paint(g);
+      spellLevelMenu.paint(g);
       forgetConfirmMenu.paint(g);
       MainCanvas.drawTextBox(g, 847 + (chosenSpell << 1), 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 
         10 + 2 * MainCanvas.lineHeight, 0, 6);
@@ -1984,7 +1984,7 @@ public final class BattleCanvas
       if ((chosenSpell != 18) && (chosenSpell != 29))
       {
         drawTargetEffect(g, chosenSpell, actionFrame - 1);
-        drawScrollBar(g, false);
+        drawScrollArrows(g, false);
       }
       else
       {
@@ -1999,10 +1999,10 @@ public final class BattleCanvas
       {
         drawUnitStatus(g, selectedUnit);
         drawStatHeader(g, 30 + MainCanvas.lineHeight / 2 + 4);
-        drawActionPanel(g, false);
+        drawEquipPanel(g, false);
         TileInfo member = GameState.playerData.units[selectedUnit];
         int textId = -1;
-        switch (subMenu.selected)
+        switch (equipSlotMenu.selected)
         {
         case 0: 
           if (member.weaponIndex != -1) {
@@ -2041,7 +2041,7 @@ public final class BattleCanvas
     case 20: 
       fillBlack(g);
       drawUnitStatus(g, selectedUnit);
-      drawActionPanel(g, true);
+      drawEquipPanel(g, true);
       drawPoisonMark(g, selectedUnit, 23, 30 + MainCanvas.lineHeight / 2);
       break;
     case 22: 
@@ -2055,15 +2055,15 @@ public final class BattleCanvas
           drawUnitCursor(g, j, -2, -2);
         }
       }
-      drawScrollBar(g, true);
+      drawScrollArrows(g, true);
       break;
     case 23: 
       drawTargetEffect(g, pendingAction, actionFrame - 1);
-      drawScrollBar(g, false);
+      drawScrollArrows(g, false);
       break;
     case 25: 
     case 40: 
-      GameState.drawActive(g);
+      GameState.drawSaveMenu(g);
       break;
     case 27: 
       GameState.drawHelpMenu(g);
@@ -2123,7 +2123,7 @@ public final class BattleCanvas
       fillBlack(g);
       drawUnitInfo(g, selectedUnit);
       drawStatHeader(g, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - 7);
-      slotMenu.paint(g);
+      spellGridMenu.paint(g);
       return;
     case 15: 
       fillBlack(g);
@@ -2133,7 +2133,7 @@ public final class BattleCanvas
     case 16: 
       fillBlack(g);
       drawSpellTargetPanel(g, selectedUnit);
-      drawScrollBar(g, true);
+      drawScrollArrows(g, true);
       return;
     case 17: 
       if ((chosenSpell != 18) && (chosenSpell != 29)) {
@@ -2146,7 +2146,7 @@ public final class BattleCanvas
     case 21: 
       fillBlack(g);
       drawItemScreen(g);
-      MainCanvas.drawTextBox(g, 1035 + 2 * GameState.playerData.accessorySlots[keyItemMenu.selected], 5, 
+      MainCanvas.drawTextBox(g, 1035 + 2 * GameState.playerData.keyItemSlots[keyItemMenu.selected], 5, 
         299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
       return;
     case 22: 
@@ -2158,14 +2158,14 @@ public final class BattleCanvas
     case 25: 
     case 40: 
       fillBlack(g);
-      GameState.drawTitlePanel(g);
+      GameState.drawSaveDialog(g);
       return;
     default: 
       return;
     }
     fillBlack(g);
     drawSpellTargetPanel(g, selectedUnit);
-    drawScrollBar(g, false);
+    drawScrollArrows(g, false);
   }
   
   private static void drawUnitStats(Graphics g, int unit)
@@ -2179,43 +2179,43 @@ public final class BattleCanvas
     GameState.panelCache[member.menuSpriteSlot].drawFrame(g, unitFrames[unit], 0, 10, 10, true);
     MainCanvas.drawText(g, member.nameChars, 44, 10, 20);
     GameState.drawTextId(g, 7 + member.classId, 44, 10 + MainCanvas.lineHeight);
-    GameState.drawTextLegacy(g, GameState.getText(22) + member.memberLevel, 44 + MainCanvas.charWidth * 4, 10);
+    GameState.drawTextString(g, GameState.getText(22) + member.memberLevel, 44 + MainCanvas.charWidth * 4, 10);
     GameState.drawTextId(g, 21, 5, 80, 20);
-    GameState.drawTextLegacy(g, member.hitPoints + "/" + member.maxHitPoints, 63, 80, 
+    GameState.drawTextString(g, member.hitPoints + "/" + member.maxHitPoints, 63, 80, 
       24);
     GameState.drawTextId(g, 23, 5, 93);
     for (int i = 0; i < 8; i++)
     {
-      GameState.drawTextLegacy(g, GameState.getText(22) + (i + 1) + "...", 15, 106 + i * 13, 20);
-      GameState.drawTextLegacy(g, member.spellCharges[i] + "/" + member.maxSpellCharges[i], 
+      GameState.drawTextString(g, GameState.getText(22) + (i + 1) + "...", 15, 106 + i * 13, 20);
+      GameState.drawTextString(g, member.spellCharges[i] + "/" + member.maxSpellCharges[i], 
         63, 106 + i * 13, 24);
     }
     GameState.drawTextId(g, 93, 44 + MainCanvas.charWidth * 4, 36, 20);
-    GameState.drawTextLegacy(g, "" + member.experiencePoints, 220, 36, 24);
+    GameState.drawTextString(g, "" + member.experiencePoints, 220, 36, 24);
     GameState.drawTextId(g, 94, 44 + MainCanvas.charWidth * 4, 49, 20);
     if (member.memberLevel < 50) {
-      GameState.drawTextLegacy(g, "" + (GameState.expTable[(member.memberLevel - 1)] - member.experiencePoints), 220, 49, 24);
+      GameState.drawTextString(g, "" + (GameState.expTable[(member.memberLevel - 1)] - member.experiencePoints), 220, 49, 24);
     } else {
       GameState.drawTextId(g, 97, 220, 49, 24);
     }
-    GameState.drawTextLegacy(g, GameState.getText(95) + "...", 88, 80, 20);
-    GameState.drawTextLegacy(g, member.strengthStat + "", 154, 80, 24);
-    GameState.drawTextLegacy(g, GameState.getText(96) + "...", 88, 93);
-    GameState.drawTextLegacy(g, member.agilityStat + "", 154, 93, 24);
-    GameState.drawTextLegacy(g, GameState.getText(98) + "...", 88, 106);
-    GameState.drawTextLegacy(g, member.intelligenceStat + "", 154, 106, 24);
-    GameState.drawTextLegacy(g, GameState.getText(99) + "...", 88, 119);
-    GameState.drawTextLegacy(g, member.vitalityStat + "", 154, 119, 24);
-    GameState.drawTextLegacy(g, GameState.getText(100) + "...", 88, 132);
-    GameState.drawTextLegacy(g, member.luckStat + "", 154, 132, 24);
-    GameState.drawTextLegacy(g, GameState.getText(101) + "...", 164, 80, 20);
-    GameState.drawTextLegacy(g, GameState.getAttack(unit) + "", 230, 80, 24);
-    GameState.drawTextLegacy(g, GameState.getText(102) + "...", 164, 93, 20);
-    GameState.drawTextLegacy(g, GameState.getAccuracy(unit) + "", 230, 93, 24);
-    GameState.drawTextLegacy(g, GameState.getText(103) + "...", 164, 106, 20);
-    GameState.drawTextLegacy(g, GameState.getDefence(unit) + "", 230, 106, 24);
-    GameState.drawTextLegacy(g, GameState.getText(104) + "...", 164, 119, 20);
-    GameState.drawTextLegacy(g, GameState.getEvasion(unit) + "", 230, 119, 24);
+    GameState.drawTextString(g, GameState.getText(95) + "...", 88, 80, 20);
+    GameState.drawTextString(g, member.strengthStat + "", 154, 80, 24);
+    GameState.drawTextString(g, GameState.getText(96) + "...", 88, 93);
+    GameState.drawTextString(g, member.agilityStat + "", 154, 93, 24);
+    GameState.drawTextString(g, GameState.getText(98) + "...", 88, 106);
+    GameState.drawTextString(g, member.intelligenceStat + "", 154, 106, 24);
+    GameState.drawTextString(g, GameState.getText(99) + "...", 88, 119);
+    GameState.drawTextString(g, member.vitalityStat + "", 154, 119, 24);
+    GameState.drawTextString(g, GameState.getText(100) + "...", 88, 132);
+    GameState.drawTextString(g, member.luckStat + "", 154, 132, 24);
+    GameState.drawTextString(g, GameState.getText(101) + "...", 164, 80, 20);
+    GameState.drawTextString(g, GameState.getAttack(unit) + "", 230, 80, 24);
+    GameState.drawTextString(g, GameState.getText(102) + "...", 164, 93, 20);
+    GameState.drawTextString(g, GameState.getAccuracy(unit) + "", 230, 93, 24);
+    GameState.drawTextString(g, GameState.getText(103) + "...", 164, 106, 20);
+    GameState.drawTextString(g, GameState.getDefence(unit) + "", 230, 106, 24);
+    GameState.drawTextString(g, GameState.getText(104) + "...", 164, 119, 20);
+    GameState.drawTextString(g, GameState.getEvasion(unit) + "", 230, 119, 24);
     GameState.drawTextId(g, 105, 88, 150 + 0 * MainCanvas.lineHeight, 20);
     GameState.drawTextId(g, 106, 88, 150 + 1 * MainCanvas.lineHeight, 20);
     GameState.drawTextId(g, 107, 88, 150 + 2 * MainCanvas.lineHeight, 20);
@@ -2273,7 +2273,7 @@ public final class BattleCanvas
     if (GameState.playerData.itemSlots[slot][1] > 0)
     {
       GameState.drawTextId(g, 1034 + 2 * GameState.playerData.itemSlots[slot][0], 15, 35);
-      GameState.drawTextLegacy(g, "" + GameState.playerData.itemSlots[slot][1], 115, 35, 24);
+      GameState.drawTextString(g, "" + GameState.playerData.itemSlots[slot][1], 115, 35, 24);
     }
     for (int j = 0; j < 12; j++)
     {
@@ -2307,11 +2307,11 @@ public final class BattleCanvas
     
     GameState.drawTextId(g, 115, 169, 45, 6);
     
-    GameState.drawTextLegacy(g, "" + GameState.playerData.itemSlots[GameState.markedSlot][1], 235, 45, 10);
+    GameState.drawTextString(g, "" + GameState.playerData.itemSlots[GameState.markedSlot][1], 235, 45, 10);
     for (int k = 0; k < 4; k++) {
       drawUnitDetail(g, k, -1);
     }
-    drawScrollBar(g, false);
+    drawScrollArrows(g, false);
   }
   
   private void drawSpellTargetPanel(Graphics g, int unit)
@@ -2320,7 +2320,7 @@ public final class BattleCanvas
     GameState.drawFrame(g, 164, 0, 76, 30);
     GameState.drawFrame(g, 164, 30, 76, 299 - (10 + 2 * MainCanvas.lineHeight) - 30);
     GameState.drawFrame(g, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
-    byte spellId = GameState.playerData.units[unit].knownSpells[slotMenu.getRow()][slotMenu.getColumn()];
+    byte spellId = GameState.playerData.units[unit].knownSpells[spellGridMenu.getRow()][spellGridMenu.getColumn()];
     GameState.drawTextId(g, 846 + 2 * spellId, 202, 15, 3);
     MainCanvas.drawTextBox(g, 847 + 2 * spellId, 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
     if ((spellId >= 1) && (spellId < 33)) {
@@ -2334,19 +2334,19 @@ public final class BattleCanvas
     }
     GameState.panelCache[GameState.playerData.units[unit].menuSpriteSlot].drawFrame(g, unitFrames[unit], 0, 165, 46, true);
     MainCanvas.drawText(g, GameState.playerData.units[unit].nameChars, 188, 46, 20);
-    GameState.drawTextLegacy(g, GameState.getText(22) + GameState.playerData.units[unit].memberLevel, 188, 46 + MainCanvas.lineHeight, 20);
+    GameState.drawTextString(g, GameState.getText(22) + GameState.playerData.units[unit].memberLevel, 188, 46 + MainCanvas.lineHeight, 20);
     GameState.drawTextId(g, 23, 169, 80, 20);
     if (215 > 30 + (299 - (10 + 2 * MainCanvas.lineHeight) - 30) - 5) {
-      GameState.drawTextLegacy(g, GameState.getText(22) + (slotMenu.getRow() + 1) + "... ", 179, 95, 20);
+      GameState.drawTextString(g, GameState.getText(22) + (spellGridMenu.getRow() + 1) + "... ", 179, 95, 20);
       
-      GameState.drawTextLegacy(g, "" + GameState.playerData.units[unit].spellCharges[slotMenu.getRow()] + "/" + GameState.playerData.units[unit].maxSpellCharges[slotMenu.getRow()], 225, 95, 
+      GameState.drawTextString(g, "" + GameState.playerData.units[unit].spellCharges[spellGridMenu.getRow()] + "/" + GameState.playerData.units[unit].maxSpellCharges[spellGridMenu.getRow()], 225, 95, 
         24);
     } else {
       for (int i = 0; i < 8; i++)
       {
-        GameState.drawTextLegacy(g, GameState.getText(22) + (i + 1) + "... ", 179, 95 + i * 15, 20);
+        GameState.drawTextString(g, GameState.getText(22) + (i + 1) + "... ", 179, 95 + i * 15, 20);
         
-        GameState.drawTextLegacy(g, "" + GameState.playerData.units[unit].spellCharges[i] + "/" + GameState.playerData.units[unit].maxSpellCharges[i], 225, 
+        GameState.drawTextString(g, "" + GameState.playerData.units[unit].spellCharges[i] + "/" + GameState.playerData.units[unit].maxSpellCharges[i], 225, 
           95 + i * 15, 24);
       }
     }
@@ -2408,11 +2408,11 @@ public final class BattleCanvas
     }
     GameState.drawTextId(g, stepsLabel, 169, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + 2 * MainCanvas.lineHeight, 20);
     
-    GameState.drawTextLegacy(g, empty + GameState.playerData.gold, 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5, 24);
+    GameState.drawTextString(g, empty + GameState.playerData.gold, 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5, 24);
     
-    GameState.drawTextLegacy(g, GameState.formatTime(GameState.playerData.playSeconds), 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight, 24);
+    GameState.drawTextString(g, GameState.formatTime(GameState.playerData.playSeconds), 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight, 24);
     
-    GameState.drawTextLegacy(g, empty + GameState.playerData.stepCount, 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight * 2, 24);
+    GameState.drawTextString(g, empty + GameState.playerData.stepCount, 235, 259 - (10 + 3 * MainCanvas.lineHeight) + 5 + MainCanvas.lineHeight * 2, 24);
     
     rootMenu.paint(g);
     
@@ -2424,7 +2424,7 @@ public final class BattleCanvas
       GameState.badgeSprite.paletteIndex = -1;
       drawUnitDetail(g, j, parts);
     }
-    drawScrollBar(g, false);
+    drawScrollArrows(g, false);
     redrawPending = false;
   }
   
@@ -2452,23 +2452,23 @@ public final class BattleCanvas
     int row = unit - firstVisibleMember;
     if ((parts & 0x2) != 0)
     {
-      GameState.drawTextLegacy(g, 
+      GameState.drawTextString(g, 
         GameState.getText(7 + GameState.playerData.units[unit].classId) + " " + GameState.getText(22) + GameState.playerData.units[unit].memberLevel, 
         60, 5 + row * rowSpacing, 20);
       
       MainCanvas.drawText(g, GameState.playerData.units[unit].nameChars, 10, 5 + row * rowSpacing, 20);
       
       GameState.drawTextId(g, 21, 42, 5 + row * rowSpacing + MainCanvas.lineHeight, 20);
-      GameState.drawTextLegacy(g, GameState.playerData.units[unit].hitPoints + "/" + GameState.playerData.units[unit].maxHitPoints, 
+      GameState.drawTextString(g, GameState.playerData.units[unit].hitPoints + "/" + GameState.playerData.units[unit].maxHitPoints, 
         60, 5 + row * rowSpacing + MainCanvas.lineHeight, 20);
       
       GameState.drawTextId(g, 23, 42, 5 + row * rowSpacing + 13 + MainCanvas.lineHeight, 20);
       
       for (int i = 0; i < 4; i++)
       {
-        GameState.drawTextLegacy(g, GameState.playerData.units[unit].spellCharges[i] + "/" + GameState.playerData.units[unit].maxSpellCharges[i], 
+        GameState.drawTextString(g, GameState.playerData.units[unit].spellCharges[i] + "/" + GameState.playerData.units[unit].maxSpellCharges[i], 
           60 + i * 24, 5 + row * rowSpacing + 13 + MainCanvas.lineHeight, 20);
-        GameState.drawTextLegacy(g, GameState.playerData.units[unit].spellCharges[(i + 4)] + "/" + GameState.playerData.units[unit].maxSpellCharges[(i + 4)], 
+        GameState.drawTextString(g, GameState.playerData.units[unit].spellCharges[(i + 4)] + "/" + GameState.playerData.units[unit].maxSpellCharges[(i + 4)], 
           60 + i * 24, 5 + row * rowSpacing + 26 + MainCanvas.lineHeight, 20);
       }
     }
@@ -2504,7 +2504,7 @@ public final class BattleCanvas
     }
   }
   
-  private static void drawScrollBar(Graphics g, boolean active)
+  private static void drawScrollArrows(Graphics g, boolean active)
   {
     if (visibleRows == 4) {
       return;
@@ -2565,11 +2565,11 @@ public final class BattleCanvas
     
     String maxHp = "" + member.maxHitPoints;
     for (; maxHp.length() < 3; maxHp = " " + maxHp) {}
-    GameState.drawTextLegacy(g, member.hitPoints + "/" + maxHp, 130, textY + MainCanvas.lineHeight, 8);
+    GameState.drawTextString(g, member.hitPoints + "/" + maxHp, 130, textY + MainCanvas.lineHeight, 8);
     
     GameState.drawTextId(g, 7 + member.classId, 140, textY, 4);
     
-    GameState.drawTextLegacy(g, GameState.getText(22) + member.memberLevel, 140, textY + MainCanvas.lineHeight, 4);
+    GameState.drawTextString(g, GameState.getText(22) + member.memberLevel, 140, textY + MainCanvas.lineHeight, 4);
     unitSpriteHeight = GameState.panelCache[member.menuSpriteSlot].getFrameHeight(unitFrames[unit], 0);
     GameState.panelCache[member.menuSpriteSlot].drawFrame(g, unitFrames[unit], 0, 23, 30 + (MainCanvas.lineHeight + 3 + 24) / 2 - unitSpriteHeight / 2, true);
     
@@ -2587,22 +2587,22 @@ public final class BattleCanvas
     GameState.drawTextId(g, 114, 20, 30 + (MainCanvas.lineHeight + 3 + 24) + 30 + 20 + 20);
   }
   
-  private static void ensureMenus()
+  private static void ensureSpellMenus()
   {
-    if (headerMenu == null)
+    if (spellModeMenu == null)
     {
-      headerMenu = new PagedGrid();
-      headerMenu.setContent(0, 0, 150, 30, true, null, null);
-      headerMenu.cells = new char[][] { MainCanvas.getTextChars(110), MainCanvas.getTextChars(113) };
+      spellModeMenu = new PagedGrid();
+      spellModeMenu.setContent(0, 0, 150, 30, true, null, null);
+      spellModeMenu.cells = new char[][] { MainCanvas.getTextChars(110), MainCanvas.getTextChars(113) };
     }
-    if (slotMenu == null)
+    if (spellGridMenu == null)
     {
-      slotMenu = new PagedGrid();
-      slotMenu.setContent(0, 30 + (MainCanvas.lineHeight + 3 + 24), 240, 299 - (10 + 2 * MainCanvas.lineHeight) - (30 + (MainCanvas.lineHeight + 3 + 24)), true, null, null);
-      slotMenu.labels = new char[8][];
-      slotMenu.cells = new char[24][];
-      slotMenu.icons = new int[24];
-      slotMenu.cellColors = new int[24];
+      spellGridMenu = new PagedGrid();
+      spellGridMenu.setContent(0, 30 + (MainCanvas.lineHeight + 3 + 24), 240, 299 - (10 + 2 * MainCanvas.lineHeight) - (30 + (MainCanvas.lineHeight + 3 + 24)), true, null, null);
+      spellGridMenu.labels = new char[8][];
+      spellGridMenu.cells = new char[24][];
+      spellGridMenu.icons = new int[24];
+      spellGridMenu.cellColors = new int[24];
     }
     if (forgetConfirmMenu == null)
     {
@@ -2610,70 +2610,70 @@ public final class BattleCanvas
       forgetConfirmMenu.setContent(190, 30 + (MainCanvas.lineHeight + 3 + 24) + 30, 50, 50, true, null, null);
       forgetConfirmMenu.cells = new char[][] { MainCanvas.getTextChars(19), MainCanvas.getTextChars(20) };
     }
-    if (skillListMenu == null)
+    if (spellLevelMenu == null)
     {
-      skillListMenu = new PagedGrid();
-      skillListMenu.setContent(0, 30 + (MainCanvas.lineHeight + 3 + 24), 240, 30, true, null, null);
-      skillListMenu.labels = new char[1][];
-      skillListMenu.cells = new char[3][];
-      skillListMenu.icons = new int[3];
-      skillListMenu.cellColors = new int[3];
+      spellLevelMenu = new PagedGrid();
+      spellLevelMenu.setContent(0, 30 + (MainCanvas.lineHeight + 3 + 24), 240, 30, true, null, null);
+      spellLevelMenu.labels = new char[1][];
+      spellLevelMenu.cells = new char[3][];
+      spellLevelMenu.icons = new int[3];
+      spellLevelMenu.cellColors = new int[3];
     }
   }
   
-  private static void layoutSlotMenus(int state)
+  private static void layoutSpellMenus(int state)
   {
-    headerMenu.setBounds(0, 0, 150, 30);
-    headerMenu.columns = 2;
+    spellModeMenu.setBounds(0, 0, 150, 30);
+    spellModeMenu.columns = 2;
     if (state != 15)
     {
-      slotMenu.setBounds(0, 30 + (MainCanvas.lineHeight + 3 + 24), 240, 
+      spellGridMenu.setBounds(0, 30 + (MainCanvas.lineHeight + 3 + 24), 240, 
         299 - (10 + 2 * MainCanvas.lineHeight) - (30 + (MainCanvas.lineHeight + 3 + 24)));
-      slotMenu.extraLeft = 40;
-      slotMenu.columns = 3;
+      spellGridMenu.extraLeft = 40;
+      spellGridMenu.columns = 3;
     }
     else
     {
-      skillListMenu.setBounds(0, 30 + (MainCanvas.lineHeight + 3 + 24), 240, 30);
-      skillListMenu.extraLeft = 40;
-      skillListMenu.columns = 3;
+      spellLevelMenu.setBounds(0, 30 + (MainCanvas.lineHeight + 3 + 24), 240, 30);
+      spellLevelMenu.extraLeft = 40;
+      spellLevelMenu.columns = 3;
       forgetConfirmMenu.setBounds(190, 30 + (MainCanvas.lineHeight + 3 + 24) + 30, 50, 50);
       forgetConfirmMenu.columns = 1;
     }
   }
   
-  private static void syncSlotMenus(int state)
+  private static void fillSpellMenus(int state)
   {
     if (state != 15)
     {
-      fillSlotLabels(slotMenu, 0, 8, selectedUnit);
-      fillSlotFlags(slotMenu, 0, 8, selectedUnit, headerMenu.selected == 0);
+      fillSpellNames(spellGridMenu, 0, 8, selectedUnit);
+      fillSpellColors(spellGridMenu, 0, 8, selectedUnit, spellModeMenu.selected == 0);
     }
     else
     {
-      int level = slotMenu.getRow();
-      fillSlotLabels(skillListMenu, level, level + 1, selectedUnit);
-      fillSlotFlags(skillListMenu, level, level + 1, selectedUnit, false);
+      int level = spellGridMenu.getRow();
+      fillSpellNames(spellLevelMenu, level, level + 1, selectedUnit);
+      fillSpellColors(spellLevelMenu, level, level + 1, selectedUnit, false);
     }
   }
   
-  private static void refreshSlotMenus(int state)
+  private static void relayoutSpellMenus(int state)
   {
-    headerMenu.columns = 2;
-    headerMenu.visibleRows = 0;
-    headerMenu.rowHeight = 0;
-    headerMenu.relayout();
+    spellModeMenu.columns = 2;
+    spellModeMenu.visibleRows = 0;
+    spellModeMenu.rowHeight = 0;
+    spellModeMenu.relayout();
     if (state != 15)
     {
-      slotMenu.visibleRows = 0;
-      slotMenu.rowHeight = 0;
-      slotMenu.relayout();
+      spellGridMenu.visibleRows = 0;
+      spellGridMenu.rowHeight = 0;
+      spellGridMenu.relayout();
     }
     else
     {
-      skillListMenu.visibleRows = 0;
-      skillListMenu.rowHeight = 0;
-      skillListMenu.relayout();
+      spellLevelMenu.visibleRows = 0;
+      spellLevelMenu.rowHeight = 0;
+      spellLevelMenu.relayout();
       forgetConfirmMenu.visibleRows = 0;
       forgetConfirmMenu.rowHeight = 0;
       forgetConfirmMenu.relayout();
@@ -2683,19 +2683,19 @@ public final class BattleCanvas
   
   private static void setupMenus(int state)
   {
-    layoutSlotMenus(state);
-    refreshSlotMenus(state);
+    layoutSpellMenus(state);
+    relayoutSpellMenus(state);
   }
   
-  private static void resetMenuFlags()
+  private static void resetSpellMenuFlags()
   {
-    slotMenu.focused = false;
-    slotMenu.markedIndex = -1;
-    headerMenu.focused = false;
-    headerMenu.markedIndex = -1;
+    spellGridMenu.focused = false;
+    spellGridMenu.markedIndex = -1;
+    spellModeMenu.focused = false;
+    spellModeMenu.markedIndex = -1;
   }
   
-  private static void fillSlotLabels(PagedGrid menu, int firstLevel, int endLevel, int unit)
+  private static void fillSpellNames(PagedGrid menu, int firstLevel, int endLevel, int unit)
   {
     int cell = 0;
     for (int j = firstLevel; j < endLevel; j++)
@@ -2718,7 +2718,7 @@ public final class BattleCanvas
     }
   }
   
-  private static void fillSlotFlags(PagedGrid menu, int firstLevel, int endLevel, int unit, boolean useMode)
+  private static void fillSpellColors(PagedGrid menu, int firstLevel, int endLevel, int unit, boolean useMode)
   {
     int cell = 0;
     for (int j = firstLevel; j < endLevel; j++)
@@ -2750,72 +2750,72 @@ public final class BattleCanvas
     GameState.drawTextId(g, 7 + member.classId, 125, 30 + MainCanvas.lineHeight / 2, 20);
     String maxHp = "" + member.maxHitPoints;
     for (; maxHp.length() < 3; maxHp = " " + maxHp) {}
-    GameState.drawTextLegacy(g, GameState.getText(21) + " " + member.hitPoints + "/" + 
+    GameState.drawTextString(g, GameState.getText(21) + " " + member.hitPoints + "/" + 
       maxHp, 5, 30 + MainCanvas.lineHeight / 2 + 22 + MainCanvas.lineHeight / 2, 20);
-    GameState.drawTextLegacy(g, GameState.getText(22) + member.memberLevel, 5, 30 + MainCanvas.lineHeight / 2 + 22 + 
+    GameState.drawTextString(g, GameState.getText(22) + member.memberLevel, 5, 30 + MainCanvas.lineHeight / 2 + 22 + 
       MainCanvas.lineHeight / 2 + MainCanvas.lineHeight, 20);
     GameState.panelCache[member.menuSpriteSlot].drawFrame(g, unitFrames[unit], 0, 23, 30 + MainCanvas.lineHeight / 2, true);
   }
   
-  private static void ensureActionMenus()
+  private static void ensureEquipMenus()
   {
-    if (actionMenu == null)
+    if (equipCommandMenu == null)
     {
-      actionMenu = new PagedGrid();
-      actionMenu.setContent(0, 0, 180, 30, true, null, null);
-      actionMenu.cells = new char[][] { MainCanvas.getTextChars(89), MainCanvas.getTextChars(117), MainCanvas.getTextChars(118) };
+      equipCommandMenu = new PagedGrid();
+      equipCommandMenu.setContent(0, 0, 180, 30, true, null, null);
+      equipCommandMenu.cells = new char[][] { MainCanvas.getTextChars(89), MainCanvas.getTextChars(117), MainCanvas.getTextChars(118) };
     }
-    if (subMenu == null)
+    if (equipSlotMenu == null)
     {
-      subMenu = new PagedGrid();
-      subMenu.setContent(75, 30 + MainCanvas.lineHeight / 2 + 22 + MainCanvas.lineHeight / 2, 165, 
+      equipSlotMenu = new PagedGrid();
+      equipSlotMenu.setContent(75, 30 + MainCanvas.lineHeight / 2 + 22 + MainCanvas.lineHeight / 2, 165, 
         30 + (299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight) - 30) - (30 + MainCanvas.lineHeight / 2 + 22 + MainCanvas.lineHeight / 2) - 5, false, null, null);
       
-      subMenu.labels = new char[5][];
-      subMenu.cells = new char[5][];
-      subMenu.icons = new int[5];
-      subMenu.labels[0] = MainCanvas.getTextChars(105);
-      subMenu.labels[1] = MainCanvas.getTextChars(106);
-      subMenu.labels[2] = MainCanvas.getTextChars(107);
-      subMenu.labels[3] = MainCanvas.getTextChars(108);
-      subMenu.labels[4] = MainCanvas.getTextChars(109);
+      equipSlotMenu.labels = new char[5][];
+      equipSlotMenu.cells = new char[5][];
+      equipSlotMenu.icons = new int[5];
+      equipSlotMenu.labels[0] = MainCanvas.getTextChars(105);
+      equipSlotMenu.labels[1] = MainCanvas.getTextChars(106);
+      equipSlotMenu.labels[2] = MainCanvas.getTextChars(107);
+      equipSlotMenu.labels[3] = MainCanvas.getTextChars(108);
+      equipSlotMenu.labels[4] = MainCanvas.getTextChars(109);
     }
-    if (detailMenu == null)
+    if (equipChoiceMenu == null)
     {
-      detailMenu = new PagedGrid();
-      detailMenu.setContent(0, 299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight), 144, 
+      equipChoiceMenu = new PagedGrid();
+      equipChoiceMenu.setContent(0, 299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight), 144, 
         10 + 4 * MainCanvas.lineHeight, true, null, null);
     }
   }
   
-  private static void layoutActionMenus()
+  private static void layoutEquipMenus()
   {
-    actionMenu.setBounds(0, 0, 180, 30);
-    actionMenu.columns = 3;
-    subMenu.setBounds(75, 30 + MainCanvas.lineHeight / 2 + 22 + MainCanvas.lineHeight / 2, 165, 30 + (
+    equipCommandMenu.setBounds(0, 0, 180, 30);
+    equipCommandMenu.columns = 3;
+    equipSlotMenu.setBounds(75, 30 + MainCanvas.lineHeight / 2 + 22 + MainCanvas.lineHeight / 2, 165, 30 + (
       299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight) - 30) - (30 + MainCanvas.lineHeight / 2 + 22 + MainCanvas.lineHeight / 2) - 
       5);
-    subMenu.extraLeft = (MainCanvas.charWidth * 2);
-    subMenu.visibleRows = 0;
-    subMenu.rowHeight = MainCanvas.lineHeight;
-    subMenu.columns = 1;
-    detailMenu.setBounds(0, 299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight), 144, 
+    equipSlotMenu.extraLeft = (MainCanvas.charWidth * 2);
+    equipSlotMenu.visibleRows = 0;
+    equipSlotMenu.rowHeight = MainCanvas.lineHeight;
+    equipSlotMenu.columns = 1;
+    equipChoiceMenu.setBounds(0, 299 - (10 + 2 * MainCanvas.lineHeight) - (10 + 4 * MainCanvas.lineHeight), 144, 
       10 + 4 * MainCanvas.lineHeight);
-    detailMenu.columns = 1;
-    detailMenu.visibleRows = 0;
-    detailMenu.rowHeight = MainCanvas.lineHeight;
+    equipChoiceMenu.columns = 1;
+    equipChoiceMenu.visibleRows = 0;
+    equipChoiceMenu.rowHeight = MainCanvas.lineHeight;
   }
   
-  private static void fillActionStats(int state)
+  private static void fillEquipStats(int state)
   {
     currentStatTexts[0] = (GameState.getAttack(selectedUnit) + "*");
     currentStatTexts[1] = (GameState.getAccuracy(selectedUnit) + "*");
     currentStatTexts[2] = (GameState.getDefence(selectedUnit) + "*");
     currentStatTexts[3] = (GameState.getEvasion(selectedUnit) + "*");
-    if ((state == 19) && (actionMenu.selected == 2)) {
-      buildStatDiff(selectedUnit, subMenu.selected, -1);
+    if ((state == 19) && (equipCommandMenu.selected == 2)) {
+      buildStatDiff(selectedUnit, equipSlotMenu.selected, -1);
     } else if (state == 20) {
-      buildStatDiff(selectedUnit, subMenu.selected, detailMenu.selected);
+      buildStatDiff(selectedUnit, equipSlotMenu.selected, equipChoiceMenu.selected);
     } else {
       changedStatTexts[0] = "";
       changedStatTexts[1] = "";
@@ -2824,72 +2824,72 @@ public final class BattleCanvas
     }
   }
   
-  private static void refreshActionMenus()
+  private static void refreshEquipSlots()
   {
-    char[][] names = subMenu.cells;
+    char[][] names = equipSlotMenu.cells;
     TileInfo member = GameState.playerData.units[selectedUnit];
     names[0] = MainCanvas.getTextChars(1034 + 2 * (member.weaponIndex + 7));
     names[1] = MainCanvas.getTextChars(1034 + 2 * (member.shieldIndex + 48));
     names[2] = MainCanvas.getTextChars(1034 + 2 * (member.helmIndex + 48));
     names[3] = MainCanvas.getTextChars(1034 + 2 * (member.armorIndex + 48));
     names[4] = MainCanvas.getTextChars(1034 + 2 * (member.glovesIndex + 48));
-    subMenu.icons[0] = (member.weaponIndex == 0? -1 : GameState.itemTable[member.weaponIndex + 7][2]);
+    equipSlotMenu.icons[0] = (member.weaponIndex == 0? -1 : GameState.itemTable[member.weaponIndex + 7][2]);
     
-    subMenu.icons[1] = (member.shieldIndex == 0? -1 : GameState.itemTable[member.shieldIndex + 48][2]);
+    equipSlotMenu.icons[1] = (member.shieldIndex == 0? -1 : GameState.itemTable[member.shieldIndex + 48][2]);
     
-    subMenu.icons[2] = (member.helmIndex == 0? -1 : GameState.itemTable[member.helmIndex + 48][2]);
+    equipSlotMenu.icons[2] = (member.helmIndex == 0? -1 : GameState.itemTable[member.helmIndex + 48][2]);
     
-    subMenu.icons[3] = (member.armorIndex == 0? -1 : GameState.itemTable[member.armorIndex + 48][2]);
+    equipSlotMenu.icons[3] = (member.armorIndex == 0? -1 : GameState.itemTable[member.armorIndex + 48][2]);
     
-    subMenu.icons[4] = (member.glovesIndex == 0? -1 : GameState.itemTable[member.glovesIndex + 48][2]);
+    equipSlotMenu.icons[4] = (member.glovesIndex == 0? -1 : GameState.itemTable[member.glovesIndex + 48][2]);
   }
   
-  private static void finishMenus(int state)
+  private static void updateEquipChoiceMenu(int state)
   {
     if (state == 20) {
       refreshEquipChoices();
     } else {
-      detailMenu.icons = null;
-      detailMenu.cells = null;
+      equipChoiceMenu.icons = null;
+      equipChoiceMenu.cells = null;
     }
   }
   
-  private static void relayoutActionMenus()
+  private static void relayoutEquipMenus()
   {
-    actionMenu.columns = 3;
-    actionMenu.visibleRows = 0;
-    actionMenu.rowHeight = 0;
-    actionMenu.relayout();
-    actionMenu.computeColumnOffsets();
-    subMenu.visibleRows = 0;
-    subMenu.rowHeight = MainCanvas.lineHeight;
-    subMenu.relayout();
-    detailMenu.visibleRows = 0;
-    detailMenu.rowHeight = MainCanvas.lineHeight;
-    detailMenu.layout(false);
+    equipCommandMenu.columns = 3;
+    equipCommandMenu.visibleRows = 0;
+    equipCommandMenu.rowHeight = 0;
+    equipCommandMenu.relayout();
+    equipCommandMenu.computeColumnOffsets();
+    equipSlotMenu.visibleRows = 0;
+    equipSlotMenu.rowHeight = MainCanvas.lineHeight;
+    equipSlotMenu.relayout();
+    equipChoiceMenu.visibleRows = 0;
+    equipChoiceMenu.rowHeight = MainCanvas.lineHeight;
+    equipChoiceMenu.layout(false);
   }
   
-  private static void refreshActionPanel(int state)
+  private static void refreshEquipPanel(int state)
   {
-    fillActionStats(state);
-    refreshActionMenus();
-    finishMenus(state);
+    fillEquipStats(state);
+    refreshEquipSlots();
+    updateEquipChoiceMenu(state);
   }
   
   private static void layoutAndRefresh()
   {
-    layoutActionMenus();
-    relayoutActionMenus();
+    layoutEquipMenus();
+    relayoutEquipMenus();
   }
   
-  private static void resetActionFlags()
+  private static void resetEquipMenuFlags()
   {
-    detailMenu.focused = false;
-    detailMenu.markedIndex = -1;
-    subMenu.focused = false;
-    subMenu.markedIndex = -1;
-    actionMenu.focused = false;
-    actionMenu.markedIndex = -1;
+    equipChoiceMenu.focused = false;
+    equipChoiceMenu.markedIndex = -1;
+    equipSlotMenu.focused = false;
+    equipSlotMenu.markedIndex = -1;
+    equipCommandMenu.focused = false;
+    equipCommandMenu.markedIndex = -1;
   }
   
   private static void drawStatsPanel(Graphics g)
@@ -2903,7 +2903,7 @@ public final class BattleCanvas
     for (int j = 0; j < 4; j++)
     {
       MainCanvas.setTextColor(0);
-      GameState.drawTextLegacy(g, currentStatTexts[j], 207, top + j * MainCanvas.lineHeight, 24);
+      GameState.drawTextString(g, currentStatTexts[j], 207, top + j * MainCanvas.lineHeight, 24);
       char[] valueChars = MainCanvas.toChars(changedStatTexts[j]);
       MainCanvas.setTextColor(changedStatColors[j]);
       MainCanvas.drawText(g, valueChars, 235, top + j * MainCanvas.lineHeight, 24);
@@ -2911,17 +2911,17 @@ public final class BattleCanvas
     MainCanvas.setTextColor(0);
   }
   
-  private static void drawActionPanel(Graphics g, boolean showDescription)
+  private static void drawEquipPanel(Graphics g, boolean showDescription)
   {
-    actionMenu.paint(g);
-    detailMenu.paint(g);
+    equipCommandMenu.paint(g);
+    equipChoiceMenu.paint(g);
     drawStatsPanel(g);
     GameState.drawFrame(g, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
-    if ((showDescription) && (equipChoices != null) && (detailMenu.selected >= 0) && (detailMenu.selected < equipChoices.length))
+    if ((showDescription) && (equipChoices != null) && (equipChoiceMenu.selected >= 0) && (equipChoiceMenu.selected < equipChoices.length))
     {
-      MainCanvas.drawTextBox(g, 1035 + 2 * equipChoices[detailMenu.selected][0], 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
+      MainCanvas.drawTextBox(g, 1035 + 2 * equipChoices[equipChoiceMenu.selected][0], 5, 299 - (10 + 2 * MainCanvas.lineHeight), 230, 10 + 2 * MainCanvas.lineHeight, 0, 6);
     }
-    subMenu.paint(g);
+    equipSlotMenu.paint(g);
   }
   
   private static void buildStatDiff(int unit, int slot, int candidate)
@@ -3000,8 +3000,8 @@ public final class BattleCanvas
       names[i] = MainCanvas.getTextChars(1034 + 2 * itemId);
       icons[i] = (icon == 255? -1 : icon);
     }
-    detailMenu.cells = names;
-    detailMenu.icons = icons;
+    equipChoiceMenu.cells = names;
+    equipChoiceMenu.icons = icons;
   }
   
   static

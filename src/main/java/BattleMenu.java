@@ -42,7 +42,7 @@ public final class BattleMenu extends GameState
     public int frameTimer;
     public int letterboxHeight;
     public boolean firstEntryDone = false;
-    public boolean directionFlagWritten = false;
+    public boolean badgeFlagWritten = false;
     public int screenMode;
     public int flyingShipPose = 4;
     public int flyingShipFrame;
@@ -87,7 +87,7 @@ public final class BattleMenu extends GameState
     public int entityStepPixels[];
     public boolean entityOnLayer1[];
     public long entityNextMoveTimes[];
-    public int directionCycle = 4;
+    public int badgeCycle = 4;
     public int savedEntitySpeed;
     public int savedPace;
     public static byte chestMaps[];
@@ -266,7 +266,7 @@ public final class BattleMenu extends GameState
     public static int viewPixelY;
     public boolean overviewReady = false;
     public boolean overviewKeyHandled = false;
-    public boolean suppressBadges = false;
+    public boolean skipKeyLabelRestore = false;
 
     /**
      * Entities are moved before the frames advance, so a step started this tick animates at once.
@@ -312,11 +312,11 @@ public final class BattleMenu extends GameState
                     // is picked and the frame restarts.
                     if (GameState.playerData.mapId == 18)
                     {
-                        int frameCount = GameState.statusPanels[entityTypes[i]].getFrameCount(0);
+                        int frameCount = GameState.npcPanels[entityTypes[i]].getFrameCount(0);
                         if (frameCount <= entityFrames[i])
                         {
                             entityPalettes[i] = nextFlaggedPalette(entityPalettes[i]);
-                            GameState.statusPanels[entityTypes[i]].paletteIndex = entityPalettes[i];
+                            GameState.npcPanels[entityTypes[i]].paletteIndex = entityPalettes[i];
                             entityFrames[i] = 0;
                         }
                     }
@@ -382,11 +382,11 @@ public final class BattleMenu extends GameState
 
     /**
      * Only a value of 4 starts a search; any other input returns 4, so repeated calls alternate
-     * between a pick and 4. directionCycle holds the last pick and walks the cycle 1, 0, 3, 2, 1 (4 enters
+     * between a pick and 4. badgeCycle holds the last pick and walks the cycle 1, 0, 3, 2, 1 (4 enters
      * at 1), returning the first value whose flag is set (45, 46, 47 and 48 for 1, 0, 3 and 2).
-     * Five passes cover the entry step plus all four candidates. Example: with directionCycle at 4, flag 45
+     * Five passes cover the entry step plus all four candidates. Example: with badgeCycle at 4, flag 45
      * clear and flag 46 set, the passes go 4 to 1, check 1, then check 0 and return 0. If no flag
-     * is set, directionCycle resets to 4.
+     * is set, badgeCycle resets to 4.
      */
     private int nextFlaggedPalette(int current)
     {
@@ -394,10 +394,10 @@ public final class BattleMenu extends GameState
         {
             for (int j = 0; j < 5; j++)
             {
-                switch (directionCycle)
+                switch (badgeCycle)
                 {
                     case 0: // '\0'
-                        directionCycle = 3;
+                        badgeCycle = 3;
                         if (GameState.playerData.storyFlags[46])
                         {
                             return 0;
@@ -405,7 +405,7 @@ public final class BattleMenu extends GameState
                         break;
 
                     case 1: // '\001'
-                        directionCycle = 0;
+                        badgeCycle = 0;
                         if (GameState.playerData.storyFlags[45])
                         {
                             return 1;
@@ -413,7 +413,7 @@ public final class BattleMenu extends GameState
                         break;
 
                     case 2: // '\002'
-                        directionCycle = 1;
+                        badgeCycle = 1;
                         if (GameState.playerData.storyFlags[48])
                         {
                             return 2;
@@ -421,7 +421,7 @@ public final class BattleMenu extends GameState
                         break;
 
                     case 3: // '\003'
-                        directionCycle = 2;
+                        badgeCycle = 2;
                         if (GameState.playerData.storyFlags[47])
                         {
                             return 3;
@@ -429,12 +429,12 @@ public final class BattleMenu extends GameState
                         break;
 
                     case 4: // '\004'
-                        directionCycle = 1;
+                        badgeCycle = 1;
                         break;
                 }
             }
 
-            directionCycle = 4;
+            badgeCycle = 4;
         }
         return 4;
     }
@@ -471,8 +471,8 @@ public final class BattleMenu extends GameState
             if (entityIds[j] == entityId)
             {
                 entityStates[j] = 0;
-                flashCell(entityX[j], entityY[j]);
-                flashCell(entityX[j], entityY[j] - 1);
+                redrawCell(entityX[j], entityY[j]);
+                redrawCell(entityX[j], entityY[j] - 1);
                 break;
             }
         }
@@ -687,7 +687,7 @@ public final class BattleMenu extends GameState
     /**
      * True on the player's cell or on any of its four orthogonal neighbours.
      */
-    private boolean isAdjacentToTarget(int x, int y)
+    private boolean isNextToPlayer(int x, int y)
     {
         if (x == playerPos[0] && y == playerPos[1])
         {
@@ -914,7 +914,7 @@ public final class BattleMenu extends GameState
                 }
                 if (entityStates[entity] == 200)
                 {
-                    if (isAdjacentToTarget(destX[entity], destY[entity]))
+                    if (isNextToPlayer(destX[entity], destY[entity]))
                     {
                         return;
                     }
@@ -993,10 +993,10 @@ public final class BattleMenu extends GameState
         int stepY = entityStepDy[entity] * entityStepProgress[entity] * 16 / 16;
         // The panel is shared by every entity of this type, so the frame is set just for this draw
         // and then cleared to -1.
-        GameState.statusPanels[entityTypes[entity]].paletteIndex = entityPalettes[entity];
+        GameState.npcPanels[entityTypes[entity]].paletteIndex = entityPalettes[entity];
         // The sprite is drawn 6 px above its cell.
-        GameState.statusPanels[entityTypes[entity]].drawAnimFrame(g, frameRow, entityFrames[entity], originX + entityX[entity] * 16 + stepX, originY + entityY[entity] * 16 + stepY - 6);
-        GameState.statusPanels[entityTypes[entity]].paletteIndex = -1;
+        GameState.npcPanels[entityTypes[entity]].drawAnimFrame(g, frameRow, entityFrames[entity], originX + entityX[entity] * 16 + stepX, originY + entityY[entity] * 16 + stepY - 6);
+        GameState.npcPanels[entityTypes[entity]].paletteIndex = -1;
     }
 
     private boolean isOnScreen(int entity)
@@ -1036,7 +1036,7 @@ public final class BattleMenu extends GameState
     /**
      * True only when option 1 equals 1.
      */
-    private static boolean isOptionOn()
+    private static boolean isFastWalkOn()
     {
         if (GameState.optionValues[1] == 1)
         {
@@ -1047,7 +1047,7 @@ public final class BattleMenu extends GameState
         }
     }
 
-    private void drawCursor(final Graphics g) {
+    private void drawPlayer(final Graphics g) {
         if (isResting()) {
             drawRestingPlayer(g);
             return;
@@ -1104,8 +1104,8 @@ public final class BattleMenu extends GameState
             }
 
             // a negative entry marks where the player is drawn
-            drawCursor(g);
-            // drawCursor can leave a narrowed clip, so the full screen is restored before the next
+            drawPlayer(g);
+            // drawPlayer can leave a narrowed clip, so the full screen is restored before the next
             // entity.
             g.setClip(0, 0, 240, 320);
         }
@@ -1133,7 +1133,7 @@ public final class BattleMenu extends GameState
         }
     }
 
-    private void updateSlotStates(final int classMask) {
+    private void updateMemberPoses(final int classMask) {
         for (int i = 0; i < 4; i++) {
             // Bit 2 outranks bit 1. Frame 41 replaces only the plain frame 30, so a member with
             // either condition never shows 41.
@@ -1150,7 +1150,7 @@ public final class BattleMenu extends GameState
         }
     }
 
-    private void runStateMachine() {
+    private void runCommands() {
         if (isResting()) {
             return;
         }
@@ -1169,7 +1169,7 @@ public final class BattleMenu extends GameState
                 commandDone = true;
                 switch (scriptCommand) {
                     case 0:
-                        commandDone = isTrue();
+                        commandDone = stayIdle();
                         break;
                     case 1:
                         commandDone = updateMove();
@@ -1251,10 +1251,10 @@ public final class BattleMenu extends GameState
                         commandDone = true;
                         break;
                     case 26:
-                        commandDone = updateTalk();
+                        commandDone = runPanelAnim0();
                         break;
                     case 27:
-                        commandDone = updateShout();
+                        commandDone = runPanelAnim1();
                         break;
                     case 28:
                         commandDone = runSinkEffect();
@@ -1284,16 +1284,16 @@ public final class BattleMenu extends GameState
 
     private void processInput() {
         if (hasScript()) {
-            if (advanceRecord()) {
+            if (fetchCommand()) {
                 return;
             }
             // Badges are restored only when globalScriptId is outside 0–3 and nothing is busy.
-            // suppressBadges skips a single restore and then clears itself.
+            // skipKeyLabelRestore skips a single restore and then clears itself.
             if ((0 > globalScriptId || globalScriptId > 3) && controlEnabled && !isBusy() && (!playerData.storyFlags[27] || playerData.units[0].classId >= 6)) {
-                if (suppressBadges) {
-                    suppressBadges = false;
+                if (skipKeyLabelRestore) {
+                    skipKeyLabelRestore = false;
                 } else {
-                    setBars(-1, 136);
+                    setKeyLabels(-1, 136);
                 }
             }
             // The finished script buffer is dropped here, which is why hasScript is checked first.
@@ -1399,7 +1399,7 @@ public final class BattleMenu extends GameState
                             entityFacing[talkingEntity] = 1;
                             break;
                     }
-                    setBars(-1, -1);
+                    setKeyLabels(-1, -1);
                     // This is the first pass, which faces the entity and starts its script. On the
                     // next pass with talkStep 1, the facing is restored from entityStartFacing only
                     // when entitySpeeds is below 1. Then the selection is cleared.
@@ -1464,7 +1464,7 @@ public final class BattleMenu extends GameState
             }
             // The encounter roll happens even on a step that caused damage.
             if (rollEncounter()) {
-                setBars(-1, -1);
+                setKeyLabels(-1, -1);
                 targetState = 3;
                 scriptCommand = 0;
                 return;
@@ -1480,10 +1480,10 @@ public final class BattleMenu extends GameState
         // Values of 5 and up mean an animation is stepping. Input is ignored until isDone
         // reports the end.
         if (flyingShipPose >= 5) {
-            setBars(-2, -2);
+            setKeyLabels(-2, -2);
             if (flyingShipSprite.isDone(flyingShipPose, flyingShipFrame + 1)) {
                 flyingShipFrame = 0;
-                setBars(-1, 136);
+                setKeyLabels(-1, 136);
                 switch (flyingShipPose) {
                     default:
                         break;
@@ -1660,7 +1660,7 @@ public final class BattleMenu extends GameState
 
             case 2:
                 index = readUnsignedByte();
-                pushValue(playerData.accessorySlots[index]);
+                pushValue(playerData.keyItemSlots[index]);
                 break;
 
             case 3:
@@ -1759,7 +1759,7 @@ public final class BattleMenu extends GameState
                 break;
 
             case 3: 
-                // A zero on top of the stack throws ArithmeticException here. runStateMachine
+                // A zero on top of the stack throws ArithmeticException here. runCommands
                 // swallows it, and because runNextCommand was not yet set, the command loop stops for
                 // this frame.
                 pushValue(b / a);
@@ -1836,7 +1836,7 @@ public final class BattleMenu extends GameState
                 break;
             case 2:
                 index = readUnsignedByte();
-                GameState.playerData.accessorySlots[index] = (short) value;
+                GameState.playerData.keyItemSlots[index] = (short) value;
                 break;
             case 3:
                 // Truncated to a signed byte first, so 200 is stored as -56.
@@ -1879,9 +1879,9 @@ public final class BattleMenu extends GameState
             case 14:
                 index = readUnsignedByte();
                 GameState.playerData.storyFlags[index] = value != 0;
-                // Writing flags 45 to 48 also sets directionFlagWritten.
+                // Writing flags 45 to 48 also sets badgeFlagWritten.
                 if (index >= 45 && index <= 48) {
-                    this.directionFlagWritten = true;
+                    this.badgeFlagWritten = true;
                 }
                 break;
             case 15:
@@ -1892,7 +1892,7 @@ public final class BattleMenu extends GameState
                 index = readUnsignedByte();
                 int y = readUnsignedByte();
                 setTileByte(index, y, (byte) value);
-                flashCell(index, y);
+                redrawCell(index, y);
                 break;
         }
         return true;
@@ -1917,7 +1917,7 @@ public final class BattleMenu extends GameState
         return this.valueStack[this.stackTop--];
     }
 
-    private static boolean isTrue() {
+    private static boolean stayIdle() {
         return true;
     }
 
@@ -1969,7 +1969,7 @@ public final class BattleMenu extends GameState
                 if (GameState.playerData.travelMode == 2) {
                     this.moveSpeed = 8;
                 }
-                if (isOptionOn() && GameState.playerData.mapId != 0) {
+                if (isFastWalkOn() && GameState.playerData.mapId != 0) {
                     this.moveSpeed = 8;
                 }
                 // moveSpeed is both the pixels added per frame and the step time, since a step
@@ -2041,7 +2041,7 @@ public final class BattleMenu extends GameState
         // moves back to layer 0, wrapping at the top row.
         if ((getTileByte(this.stepTargetX, this.stepTargetY) == 13 || getTileByte(this.stepTargetX, this.stepTargetY) == 14) && GameState.playerData.floorLayer == 0) {
             GameState.playerData.floorLayer = 1;
-            setBusy();
+            requestFullRedraw();
             playerPos[0] = this.stepTargetX;
             playerPos[1] = this.stepTargetY;
         }
@@ -2051,7 +2051,7 @@ public final class BattleMenu extends GameState
         }
         if ((getTileByte(this.stepTargetX, aboveY) == 13 || getTileByte(this.stepTargetX, aboveY) == 14) && GameState.playerData.floorLayer == 1) {
             GameState.playerData.floorLayer = 0;
-            setBusy();
+            requestFullRedraw();
         }
     }
 
@@ -2063,7 +2063,7 @@ public final class BattleMenu extends GameState
         // the tile left behind.
         if (getTileByte(this.stepTargetX, this.stepTargetY) == 13) {
             setTileByte(this.stepTargetX, this.stepTargetY, 14);
-            flashCell(this.stepTargetX, this.stepTargetY);
+            redrawCell(this.stepTargetX, this.stepTargetY);
             if (hasSecondLayer) {
                 GameState.playSound(1, 3);
             }
@@ -2076,7 +2076,7 @@ public final class BattleMenu extends GameState
         }
         if (getTileByte(this.lastX, this.lastY) == 14) {
             setTileByte(this.lastX, this.lastY, 13);
-            flashCell(this.lastX, this.lastY);
+            redrawCell(this.lastX, this.lastY);
             if (hasSecondLayer) {
                 GameState.playSound(1, 3);
             }
@@ -2285,7 +2285,7 @@ public final class BattleMenu extends GameState
                 GameState.stopSoundBank(0);
                 GameState.playSound(1, 59);
                 tryEnterState(3);
-                GameState.setBars(-1, -1);
+                GameState.setKeyLabels(-1, -1);
                 this.commandStep = 1;
                 return false;
             case 1:
@@ -2355,7 +2355,7 @@ public final class BattleMenu extends GameState
                 if (isBusy()) {
                     return false;
                 }
-                GameState.setBars(135, -1);
+                GameState.setKeyLabels(135, -1);
                 this.dialogIndex = readUnsignedShort();
                 if (alternateBank) {
                     // The alternate text bank starts 384 entries further on.
@@ -2428,7 +2428,7 @@ public final class BattleMenu extends GameState
                 }
                 this.commandStep = 5;
                 this.displayPhase = 5;
-                GameState.setBars(-2, -2);
+                GameState.setKeyLabels(-2, -2);
                 return true;
             default:
                 return false;
@@ -2450,15 +2450,15 @@ public final class BattleMenu extends GameState
                 while (i < this.dialogLine) {
                     // Anchor 6 is LEFT|VCENTER, so each line is centred on 5 + i * lineHeight +
                     // lineHeight / 2.
-                    drawTextLegacy(graphics, this.dialogPages[this.dialogPage][i], 5, (5 + (i * MainCanvas.lineHeight)) + (MainCanvas.lineHeight / 2), 6);
+                    drawTextString(graphics, this.dialogPages[this.dialogPage][i], 5, (5 + (i * MainCanvas.lineHeight)) + (MainCanvas.lineHeight / 2), 6);
                     i++;
                 }
-                drawTextLegacy(graphics, this.dialogPages[this.dialogPage][this.dialogLine].substring(0, this.typedChars), 5, (5 + (this.dialogLine * MainCanvas.lineHeight)) + (MainCanvas.lineHeight / 2), 6);
+                drawTextString(graphics, this.dialogPages[this.dialogPage][this.dialogLine].substring(0, this.typedChars), 5, (5 + (this.dialogLine * MainCanvas.lineHeight)) + (MainCanvas.lineHeight / 2), 6);
                 return;
             case 3:
                 drawFrame(graphics, 0, 0, 240, 10 + (4 * MainCanvas.lineHeight));
                 for (int line = 0; line < 4; line++) {
-                    drawTextLegacy(graphics, this.dialogPages[this.dialogPage][line], 5, (5 + (line * MainCanvas.lineHeight)) + (MainCanvas.lineHeight / 2), 6);
+                    drawTextString(graphics, this.dialogPages[this.dialogPage][line], 5, (5 + (line * MainCanvas.lineHeight)) + (MainCanvas.lineHeight / 2), 6);
                 }
             default:
         }
@@ -2493,12 +2493,12 @@ public final class BattleMenu extends GameState
         drawMap(graphics);
     }
 
-    private void setBusy() {
+    private void requestFullRedraw() {
         this.fullRedrawPending = true;
     }
 
     // Redraws a single cell when it lies inside the visible tile window.
-    private void flashCell(int x, int y) {
+    private void redrawCell(int x, int y) {
         if (this.fullRedrawPending) {
             return;
         }
@@ -2865,7 +2865,7 @@ public final class BattleMenu extends GameState
      * Step 0 retries until the state is accepted. Step 1 returns true once, when the state has
      * finished. After that commandStep is 2 and the method always returns false.
      */
-    private boolean updateTalk() {
+    private boolean runPanelAnim0() {
         switch (this.commandStep) {
         case 0: {
             if (tryEnterState(4)) {
@@ -2885,7 +2885,7 @@ public final class BattleMenu extends GameState
         return false;
     }
 
-    private boolean updateShout() {
+    private boolean runPanelAnim1() {
         switch (this.commandStep) {
         case 0: {
             if (tryEnterState(5)) {
@@ -3109,7 +3109,7 @@ public final class BattleMenu extends GameState
     private boolean updatePanelAnim0() {
         switch (this.screenEffectStep) {
         case 0: {
-            GameState.setBars(-1, -1);
+            GameState.setKeyLabels(-1, -1);
             this.panelFrame = 0;
             this.screenEffectStep++;
             break;
@@ -3152,7 +3152,7 @@ public final class BattleMenu extends GameState
     private boolean updatePanelAnim1() {
         switch (this.screenEffectStep) {
         case 0: {
-            GameState.setBars(-1, -1);
+            GameState.setKeyLabels(-1, -1);
             this.panelFrame = 0;
             this.screenEffectStep++;
             break;
@@ -3289,7 +3289,7 @@ public final class BattleMenu extends GameState
     private boolean updateCurtainUp() {
         switch (this.screenEffectStep) {
         case 0: {
-            GameState.setBars(-1, -1);
+            GameState.setKeyLabels(-1, -1);
             this.curtainHeight = 160;
             ++this.screenEffectStep;
             break;
@@ -3306,7 +3306,7 @@ public final class BattleMenu extends GameState
             if (this.curtainHeight < 0) {
                 this.curtainHeight = 0;
                 if (!this.hasScript()) {
-                    GameState.setBars(-1, 136);
+                    GameState.setKeyLabels(-1, 136);
                 }
                 return true;
             }
@@ -3682,7 +3682,7 @@ public final class BattleMenu extends GameState
             }
         }
         GameState.playerData.mapId = (short) mapId;
-        GameState.statusPanels = null;
+        GameState.npcPanels = null;
         GameState.collectGarbage();
         if (mapId == 0) {
             if (GameState.playerData.travelMode == 2) {
@@ -3756,10 +3756,10 @@ public final class BattleMenu extends GameState
         Resources.readUnsignedByte();
         Resources.readUnsignedByte();
         Resources.readUnsignedByte();
-        int columns = Resources.readLength();
+        int columns = Resources.readSignedShort();
         mapWidth = columns;
         for (int col = 0; col < columns; col++) {
-            int rows = Resources.readLength();
+            int rows = Resources.readSignedShort();
             mapHeight = rows;
             for (int row = 0; row < rows; row++) {
                 short value;
@@ -3783,7 +3783,7 @@ public final class BattleMenu extends GameState
                 }
             }
         }
-        int triggerCount = Resources.readLength();
+        int triggerCount = Resources.readSignedShort();
         triggerX = new int[triggerCount];
         triggerY = new int[triggerCount];
         triggerScripts = new byte[triggerCount];
@@ -3795,11 +3795,11 @@ public final class BattleMenu extends GameState
         }
         // Local maps keep their NPC count in this slot. The world map's value is read only to
         // advance past it.
-        Resources.readLength();
-        int scriptCount = Resources.readLength();
+        Resources.readSignedShort();
+        int scriptCount = Resources.readSignedShort();
         mapScripts = new byte[scriptCount][0];
         for (int script = 0; script < scriptCount; script++) {
-            mapScripts[script] = Resources.readBytes(Resources.readLength());
+            mapScripts[script] = Resources.readBytes(Resources.readSignedShort());
         }
         Resources.close();
         // This runs after decoding so the override is not overwritten by map data.
@@ -3817,7 +3817,7 @@ public final class BattleMenu extends GameState
         mapTerrain = Resources.readUnsignedByte();
         mapEncounterGroup = Resources.readByte();
         int rowLength = 0;
-        int columns = Resources.readLength();
+        int columns = Resources.readSignedShort();
         // Maps 62 and 17 keep their stored width; every other local map gets 24 extra columns.
         // Height gets 24 extra rows for every map except 62, so map 17 is padded in height only.
         if (mapId != 62 && mapId != 17) {
@@ -3826,7 +3826,7 @@ public final class BattleMenu extends GameState
             mapWidth = columns;
         }
         for (int col = 0; col < columns; col++) {
-            rowLength = Resources.readLength();
+            rowLength = Resources.readSignedShort();
             if (mapId == 62) {
                 mapHeight = rowLength;
             } else {
@@ -3875,7 +3875,7 @@ public final class BattleMenu extends GameState
                 }
             }
         }
-        int triggerCount = Resources.readLength();
+        int triggerCount = Resources.readSignedShort();
         // Tracks the highest trigger script number. NPC event numbers start just above it, so with
         // a highest trigger of 3, an NPC whose file value is 0 gets event 4.
         byte maxTrigger = 0;
@@ -3893,7 +3893,7 @@ public final class BattleMenu extends GameState
                 maxTrigger = triggerScripts[trigger];
             }
         }
-        int count = Resources.readLength();
+        int count = Resources.readSignedShort();
         entityTotal = count;
         entityIds = new int[count];
         entityStates = new int[count];
@@ -4055,16 +4055,16 @@ public final class BattleMenu extends GameState
         Resources.close();
         markOpenedChests();
         // The previous map's NPC sprites are dropped and collected before the new set is read.
-        GameState.statusPanels = null;
+        GameState.npcPanels = null;
         GameState.collectGarbage();
         Resources.open("np", 58, GameState.RANGE_NPCS);
-        GameState.statusPanels = new Animation[29];
+        GameState.npcPanels = new Animation[29];
         for (int npc = 0; npc < entityTypes.length; npc++) {
             int type;
             // Type -1 means no sprite. Any other type must be below 29, the size of the sprite
             // array. Each type is loaded once and shared by all NPCs of that type.
-            if ((type = entityTypes[npc]) != -1 && GameState.statusPanels[type] == null) {
-                GameState.statusPanels[type] = GameState.loadPanel(30 + type, 2 * type, 2 * type + 1);
+            if ((type = entityTypes[npc]) != -1 && GameState.npcPanels[type] == null) {
+                GameState.npcPanels[type] = GameState.loadPanel(30 + type, 2 * type, 2 * type + 1);
             }
         }
         Resources.close();
@@ -4073,9 +4073,9 @@ public final class BattleMenu extends GameState
     private static byte[][] readScripts() {
         short count = 0;
         try {
-            byte[][] result = new byte[count = Resources.readLength()][];
+            byte[][] result = new byte[count = Resources.readSignedShort()][];
             for (int script = 0; script < count; script++) {
-                result[script] = Resources.readBytes(Resources.readLength());
+                result[script] = Resources.readBytes(Resources.readSignedShort());
             }
             return result;
         } catch (Exception e) {
@@ -4193,10 +4193,10 @@ public final class BattleMenu extends GameState
 				return;
 			// Slices are rebuilt only when flagged, and the flag is cleared after every frame of
 			// this state.
-			if (GameState.needsRedraw3) {
+			if (GameState.slicesStale) {
 				renderAllSlices();
 			}
-			GameState.needsRedraw3 = false;
+			GameState.slicesStale = false;
 			paintOverview(g);
 			drawPositions(g);
 			return;
@@ -4261,7 +4261,7 @@ public final class BattleMenu extends GameState
 			return;
 		case 1:
 			if (scriptCommand == 8) {
-				paintCurrentState(g);
+				paintShop(g);
 				return;
 			}
 			drawInnScreen(g, innState);
@@ -4330,7 +4330,7 @@ public final class BattleMenu extends GameState
 		// targetState is set before tryEnterState(2), so the requested state matches the target.
 		super.targetState = 2;
 		tryEnterState(2);
-		GameState.setBars(-1, 136);
+		GameState.setKeyLabels(-1, 136);
 		System.gc();
 	}
 
@@ -4345,7 +4345,7 @@ public final class BattleMenu extends GameState
 		}
 
 		if (choiceMenu == null) {
-			initPanels();
+			initShopMenus();
 		}
 
 		// requestedState takes effect on the next tick. The change
@@ -4371,7 +4371,7 @@ public final class BattleMenu extends GameState
 			case 0:
 				MainCanvas.vibrate(5);
 				GameState.stopSoundBank(0);
-				GameState.setBars(131, 72);
+				GameState.setKeyLabels(131, 72);
 				shopKind = readByte();
 				menuListIndex = readByte();
 				messageTimer = 0;
@@ -4381,7 +4381,7 @@ public final class BattleMenu extends GameState
 				loadMenuPanel();
 
 				screenMode = 1;
-				updateSlotStates(0);
+				updateMemberPoses(0);
 				lastDir = 0;
 				// shop kinds above 2, except 5, open straight into state 6
 				if (shopKind > 2 && shopKind != 5) {
@@ -4393,7 +4393,7 @@ public final class BattleMenu extends GameState
 						menuListIndex = 1;
 					}
 				}
-				openPageMenu();
+				openShopMenu();
 				break;
 
 			case 1:
@@ -4418,10 +4418,10 @@ public final class BattleMenu extends GameState
 						if (shopKind == 1) {
 							// Table row is the item id minus 48 for shop kind 1 and minus 7 for
 							// kind 0, so those shops must only list ids at or above these offsets.
-							updateSlotStates(
+							updateMemberPoses(
 									GameState.armorTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected] - 48][0]);
 						} else if (shopKind == 0) {
-							updateSlotStates(
+							updateMemberPoses(
 									GameState.weaponTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected] - 7][2]);
 						}
 						requestedState = 2;
@@ -4454,10 +4454,10 @@ public final class BattleMenu extends GameState
 
 				switch (actionResult) {
 				case -2:
-					GameState.setBars(131, 132);
+					GameState.setKeyLabels(131, 132);
 					GameState.playSound(1, 8);
 					messageId = 1;
-					updateSlotStates(0);
+					updateMemberPoses(0);
 					requestedState = 1;
 					break;
 
@@ -4465,10 +4465,10 @@ public final class BattleMenu extends GameState
 					if (buyList.selectionChanged) {
 						needsRedraw = true;
 						if (shopKind == 1) {
-							updateSlotStates(
+							updateMemberPoses(
 									GameState.armorTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected] - 48][0]);
 						} else if (shopKind == 0) {
-							updateSlotStates(
+							updateMemberPoses(
 									GameState.weaponTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected] - 7][2]);
 						}
 
@@ -4539,7 +4539,7 @@ public final class BattleMenu extends GameState
 					inputLockTimer = 20;
 					messageId = 8;
 					baseMessageId = 1;
-					GameState.setBars(-2, -2);
+					GameState.setKeyLabels(-2, -2);
 
 					messageTimer = 20;
 					requestedState = 2;
@@ -4666,7 +4666,7 @@ public final class BattleMenu extends GameState
 				break;
 
 			case 6:
-				updateSlotStates(0);
+				updateMemberPoses(0);
 
 				actionResult = choiceMenu.pollInput();
 
@@ -4687,7 +4687,7 @@ public final class BattleMenu extends GameState
 					GameState.playSound(1, 1);
 					if (choiceMenu.selected == 0) {
 						baseMessageId = 19;
-						updateSlotStates(GameState.spellTable[GameState.shopLists[shopKind][menuListIndex][0]][9]);
+						updateMemberPoses(GameState.spellTable[GameState.shopLists[shopKind][menuListIndex][0]][9]);
 						requestedState = 7;
 					} else if (choiceMenu.selected == 1) {
 						exitRequested = true;
@@ -4710,7 +4710,7 @@ public final class BattleMenu extends GameState
 				case -1:
 					if (buyList.selectionChanged) {
 						needsRedraw = true;
-						updateSlotStates(GameState.spellTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected]][9]);
+						updateMemberPoses(GameState.spellTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected]][9]);
 					}
 					break;
 
@@ -4736,7 +4736,7 @@ public final class BattleMenu extends GameState
 
 				if (MainCanvas.isKeyPressed(532480L, 532480L)) {
 					GameState.playSound(1, 8);
-					updateSlotStates(GameState.spellTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected]][9]);
+					updateMemberPoses(GameState.spellTable[GameState.shopLists[shopKind][menuListIndex][buyList.selected]][9]);
 					baseMessageId = 9;
 					requestedState = 7;
 				} else if (MainCanvas.isKeyPressed(20512L, 20512L)) {
@@ -4787,11 +4787,11 @@ public final class BattleMenu extends GameState
 		// Button hints: blank while a message is held, one set for the list states 0, 1 and 6, and
 		// another set for all other states.
 		if (inputLockTimer > 0) {
-			GameState.setBars(-2, -2);
+			GameState.setKeyLabels(-2, -2);
 		} else if (commandStep == 0 || commandStep == 1 || commandStep == 6) {
-			GameState.setBars(131, 72);
+			GameState.setKeyLabels(131, 72);
 		} else {
-			GameState.setBars(131, 132);
+			GameState.setKeyLabels(131, 132);
 		}
 
 		return exitRequested;
@@ -4812,7 +4812,7 @@ public final class BattleMenu extends GameState
 			loadMenuPanel();
 			break;
 		case 1:
-			innState = updateState(innState, shopKind, menuListIndex);
+			innState = updateInn(innState, shopKind, menuListIndex);
 			// Action 12 ends this sequence. The icon panel (menuIcons) is dropped before returning true.
 			if (innState == 12) {
 				menuIcons = null;
@@ -4878,7 +4878,7 @@ public final class BattleMenu extends GameState
 	}
 
     /*
-     * Shop screen. paintCurrentState draws the part of the screen owned by the current page
+     * Shop screen. paintShop draws the part of the screen owned by the current page
      * (commandStep 0 to 8), then draws the header strip over everything.
      */
     /**
@@ -4888,7 +4888,7 @@ public final class BattleMenu extends GameState
      * For L = 16, B = 258 and P = 51. A page draws only when requestedState equals commandStep; otherwise
      * only the header is painted.
      */
-    private void paintCurrentState(Graphics g) {
+    private void paintShop(Graphics g) {
         // Row counter for the icon list on pages 6 and 8. Only one case runs per call, so starting
         // it at 0 here is enough.
         int lineCount = 0;
@@ -4968,7 +4968,7 @@ public final class BattleMenu extends GameState
                 }
                 // Panels are painted outside the redraw block, so they are drawn every frame even
                 // when the fixed parts are skipped.
-                paintPanels(g, false);
+                paintShopMenus(g, false);
             }
             break;
 
@@ -5000,7 +5000,7 @@ public final class BattleMenu extends GameState
                         <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                         ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                         : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 26, 20);
-                paintPanels(g, false);
+                paintShopMenus(g, false);
                 g.setColor(0);
                 g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight), 86, 75);
 
@@ -5013,12 +5013,12 @@ public final class BattleMenu extends GameState
                     drawComparisons(g, GameState.shopLists[shopKind][menuListIndex][buyList.selected]);
                 }
 
-                GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(ownedCount).toString(), 235,
+                GameState.drawTextString(g, (new StringBuffer()).append("").append(ownedCount).toString(), 235,
                         (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                         <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                         ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                         : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 13, 24);
-                GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(GameState.countEquipped(GameState.shopLists[shopKind][menuListIndex][buyList.selected])).toString(), 235,
+                GameState.drawTextString(g, (new StringBuffer()).append("").append(GameState.countEquipped(GameState.shopLists[shopKind][menuListIndex][buyList.selected])).toString(), 235,
                         (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                         <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                         ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
@@ -5068,7 +5068,7 @@ public final class BattleMenu extends GameState
                             <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 0, 20);
-                    GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(ownedCount).toString(), 235,
+                    GameState.drawTextString(g, (new StringBuffer()).append("").append(ownedCount).toString(), 235,
                             (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
@@ -5078,7 +5078,7 @@ public final class BattleMenu extends GameState
                             <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 26, 20);
-                    GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(GameState.countEquipped(GameState.shopLists[shopKind][menuListIndex][buyList.selected])).toString(), 235,
+                    GameState.drawTextString(g, (new StringBuffer()).append("").append(GameState.countEquipped(GameState.shopLists[shopKind][menuListIndex][buyList.selected])).toString(), 235,
                             (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
@@ -5087,10 +5087,10 @@ public final class BattleMenu extends GameState
                     needsRedraw = false;
                 }
 
-                // drawValues and the portraits run on every call, while the rows above are drawn
+                // drawTradePanel and the portraits run on every call, while the rows above are drawn
                 // once per redraw.
-                drawValues(g, true, GameState.shopLists[shopKind][menuListIndex][buyList.selected]);
-                paintPanels(g, false);
+                drawTradePanel(g, true, GameState.shopLists[shopKind][menuListIndex][buyList.selected]);
+                paintShopMenus(g, false);
                 g.setColor(0);
                 g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight), 86, 75);
 
@@ -5109,7 +5109,7 @@ public final class BattleMenu extends GameState
             {
                 g.setColor(0);
                 // The right panel area is blacked out on every call, not only on redraw, before
-                // paintPanels(g, true) draws.
+                // paintShopMenus(g, true) draws.
                 g.fillRect(160,
                         299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                         <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
@@ -5124,7 +5124,7 @@ public final class BattleMenu extends GameState
                     paintGold(g);
                     needsRedraw = false;
                 }
-                paintPanels(g, true);
+                paintShopMenus(g, true);
                 // Here the id comes from column 0 of the item under sellList, not from
                 // shopLists.
                 paintFooter(g, 1035 + 2 * GameState.playerData.itemSlots[sellList.selected][0]);
@@ -5175,7 +5175,7 @@ public final class BattleMenu extends GameState
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 0 * MainCanvas.lineHeight
                             + MainCanvas.lineHeight / 2, 6);
-                    GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(GameState.playerData.itemSlots[sellList.selected][1]).toString(), 235,
+                    GameState.drawTextString(g, (new StringBuffer()).append("").append(GameState.playerData.itemSlots[sellList.selected][1]).toString(), 235,
                             (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
@@ -5187,7 +5187,7 @@ public final class BattleMenu extends GameState
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             : 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1) + 5 + 2 * MainCanvas.lineHeight
                             + MainCanvas.lineHeight / 2, 6);
-                    GameState.drawTextLegacy(g, (new StringBuffer()).append("").append(GameState.countEquipped(GameState.playerData.itemSlots[sellList.selected][0])).toString(), 235,
+                    GameState.drawTextString(g, (new StringBuffer()).append("").append(GameState.countEquipped(GameState.playerData.itemSlots[sellList.selected][0])).toString(), 235,
                             (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
                             <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 3 * MainCanvas.lineHeight) - 1
                             ? 299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1
@@ -5196,8 +5196,8 @@ public final class BattleMenu extends GameState
                     paintFooter(g, 1035 + 2 * GameState.playerData.itemSlots[sellList.selected][0]);
                     needsRedraw = false;
                 }
-                paintPanels(g, true);
-                drawValues(g, false, GameState.playerData.itemSlots[sellList.selected][0]);
+                paintShopMenus(g, true);
+                drawTradePanel(g, false, GameState.playerData.itemSlots[sellList.selected][0]);
             }
             break;
 
@@ -5220,7 +5220,7 @@ public final class BattleMenu extends GameState
 
                     needsRedraw = false;
                 }
-                paintPanels(g, false);
+                paintShopMenus(g, false);
             }
             break;
 
@@ -5234,7 +5234,7 @@ public final class BattleMenu extends GameState
                             - (10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) - 1 + (10 + 2 * MainCanvas.lineHeight) - 1) + 1);
                     needsRedraw = false;
                 }
-                paintPanels(g, false);
+                paintShopMenus(g, false);
                 g.setColor(0);
                 g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight), 86, 75);
                 paintGold(g);
@@ -5308,7 +5308,7 @@ public final class BattleMenu extends GameState
                     paintFooter(g, 847 + 2 * GameState.shopLists[shopKind][menuListIndex][buyList.selected]);
                     needsRedraw = false;
                 }
-                paintPanels(g, false);
+                paintShopMenus(g, false);
                 g.setColor(0);
                 g.fillRect(59, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight), 86, 75);
 
@@ -5406,12 +5406,12 @@ public final class BattleMenu extends GameState
                 return;
             case 4:
                 drawHeaderScreen(graphics);
-                drawActive(graphics);
+                drawSaveMenu(graphics);
                 return;
             case 6:
             case 20:
                 drawHeaderScreen(graphics);
-                drawActive(graphics);
+                drawSaveMenu(graphics);
                 return;
             case 7:
                 if (needsRedraw) {
@@ -5550,7 +5550,7 @@ public final class BattleMenu extends GameState
         graphics.setColor(packColor(255, 255, 255));
     }
 
-    private void openPageMenu() {
+    private void openShopMenu() {
         char[][] entries;
         int lastEntry;
         // shopKind 3, 4 and any shopKind above 5 get two entries; shopKind 0 to 2 and 5 get three. Text
@@ -5566,9 +5566,9 @@ public final class BattleMenu extends GameState
             lastEntry = 2;
         }
         entries[lastEntry] = MainCanvas.getTextChars(72);
-        // layoutPanels runs before choiceMenu receives its texts. relayout then sees the new list
+        // layoutChoiceMenu runs before choiceMenu receives its texts. relayout then sees the new list
         // with the selection and scroll reset to the top.
-        layoutPanels();
+        layoutChoiceMenu();
         choiceMenu.cells = entries;
         choiceMenu.selected = 0;
         choiceMenu.visibleRows = 0;
@@ -5625,7 +5625,7 @@ public final class BattleMenu extends GameState
                 labelBase = 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight);
                 labelExtra = 75;
             }
-            drawTextLegacy(graphics, priceText, 156, labelBase + labelExtra + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 10);
+            drawTextString(graphics, priceText, 156, labelBase + labelExtra + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 10);
             drawSlot(graphics, 1, 43, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 8, 250, 150, 100);
             for (int member = 0; member < 4; member++) {
                 panelCache[playerData.units[member].menuSpriteSlot].drawFrame(graphics, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1], true);
@@ -5683,7 +5683,7 @@ public final class BattleMenu extends GameState
             labelExtra = 75;
         }
         // This label sits one text row lower than the matching label in drawInnMenu.
-        drawTextLegacy(graphics, priceText, 156, labelBase + labelExtra + 5 + 1 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 10);
+        drawTextString(graphics, priceText, 156, labelBase + labelExtra + 5 + 1 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 10);
         menuIcons.draw(graphics, shopKind + 6, 10, 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 10);
         for (int member = 0; member < 4; member++) {
             panelCache[playerData.units[member].menuSpriteSlot].drawFrame(graphics, memberPoses[member], portraitFrame, portraitPositions[member][0], portraitPositions[member][1], true);
@@ -5955,7 +5955,7 @@ public final class BattleMenu extends GameState
                } else if (values[0] > getAttack(member)) {
                   GameState.iconPanel.draw(g, 24, this.portraitPositions[member][0] - 8, this.portraitPositions[member][1] + 12, 0, false);
                } else {
-                  drawTextLegacy(g, "=", this.portraitPositions[member][0] - 8, this.portraitPositions[member][1] + 12, 6);
+                  drawTextString(g, "=", this.portraitPositions[member][0] - 8, this.portraitPositions[member][1] + 12, 6);
                }
             }
          }
@@ -5984,7 +5984,7 @@ public final class BattleMenu extends GameState
                } else if (values[0] > getDefence(member)) {
                   GameState.iconPanel.draw(g, 24, this.portraitPositions[member][0] - 8, this.portraitPositions[member][1] + 12, 0, false);
                } else {
-                  drawTextLegacy(g, "=", this.portraitPositions[member][0] - 8, this.portraitPositions[member][1] + 12, 6);
+                  drawTextString(g, "=", this.portraitPositions[member][0] - 8, this.portraitPositions[member][1] + 12, 6);
                }
             }
          }
@@ -5998,7 +5998,7 @@ public final class BattleMenu extends GameState
     * Uses the same panel geometry as drawLayout. The label and count share the first text line,
     * and the total sits 2*scale lower.
     */
-   private void drawValues(Graphics g, boolean buying, int itemId) {
+   private void drawTradePanel(Graphics g, boolean buying, int itemId) {
       int headerY;
       int headerPad;
       if (299 - (10 + 2 * MainCanvas.lineHeight) + 1 - (10 + 2 * MainCanvas.lineHeight) + 1 <= 10 + 1 * MainCanvas.lineHeight - 1 + (10 + 1 * MainCanvas.lineHeight) + 75) {
@@ -6043,7 +6043,7 @@ public final class BattleMenu extends GameState
          countPad = 75;
       }
       // The count is drawn at x = 156, the same x as the total below it.
-      drawTextLegacy(g, countText, 156, countY + countPad + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 10);
+      drawTextString(g, countText, 156, countY + countPad + 5 + 0 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 10);
       Graphics target;
       String totalText;
       int textX;
@@ -6082,7 +6082,7 @@ public final class BattleMenu extends GameState
          rowY = lineY + linePad;
          rowPad = 5;
       }
-      drawTextLegacy(target, totalText, textX, rowY + rowPad + 2 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 10);
+      drawTextString(target, totalText, textX, rowY + rowPad + 2 * MainCanvas.lineHeight + MainCanvas.lineHeight / 2, 10);
    }
 
     /*
@@ -6090,7 +6090,7 @@ public final class BattleMenu extends GameState
      * one of two lists sits in the lower area. requestedState selects which panel has focus and what the
      * lists hold. The panels are static, so all instances share them.
      */
-    private void initPanels() {
+    private void initShopMenus() {
         choiceMenu = new PagedGrid();
         choiceMenu.columns = 1;
         choiceMenu.active = true;
@@ -6124,7 +6124,7 @@ public final class BattleMenu extends GameState
     /**
      * choiceMenu is always drawn. Only one of the two lists is drawn, chosen by the flag.
      */
-    private static void paintPanels(Graphics g, boolean showSellList) {
+    private static void paintShopMenus(Graphics g, boolean showSellList) {
         choiceMenu.paint(g);
         if (showSellList) {
             sellList.paint(g);
@@ -6151,7 +6151,7 @@ public final class BattleMenu extends GameState
             leftSoftKey = 131;
             rightSoftKey = 132;
         }
-        GameState.setBars(leftSoftKey, rightSoftKey);
+        GameState.setKeyLabels(leftSoftKey, rightSoftKey);
         switch (this.requestedState) {
             // State 0 changes only the badges and leaves all panel state as it was.
             case 0:
@@ -6351,11 +6351,11 @@ public final class BattleMenu extends GameState
             GameState.drawFrameTinted(g, 160, 10 + 1 * MainCanvas.lineHeight - 1, 240 / 3, 10 + 1 * MainCanvas.lineHeight, 10, 120, 40);
             // Text is drawn 5 pixels inside the right edge of the 160..240 frame. Its y is the
             // band top plus half the band height of 10 + scale.
-            GameState.drawTextLegacy(g, new StringBuffer().append(GameState.playerData.gold).append(" ").append(GameState.getText(25)).toString(), 235, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + (0 * MainCanvas.lineHeight) + (MainCanvas.lineHeight / 2), 10);
+            GameState.drawTextString(g, new StringBuffer().append(GameState.playerData.gold).append(" ").append(GameState.getText(25)).toString(), 235, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + (0 * MainCanvas.lineHeight) + (MainCanvas.lineHeight / 2), 10);
             return;
         }
         GameState.drawFrameTinted(g, 160, 10 + 1 * MainCanvas.lineHeight - 1, 240 / 3, 10 + 1 * MainCanvas.lineHeight, 10, 120, 40);
-        GameState.drawTextLegacy(g, new StringBuffer().append(GameState.playerData.gold).append(" ").append(GameState.getText(25)).toString(), 235, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + (0 * MainCanvas.lineHeight) + (MainCanvas.lineHeight / 2), 10);
+        GameState.drawTextString(g, new StringBuffer().append(GameState.playerData.gold).append(" ").append(GameState.getText(25)).toString(), 235, 10 + 1 * MainCanvas.lineHeight - 1 + 5 + (0 * MainCanvas.lineHeight) + (MainCanvas.lineHeight / 2), 10);
     }
 
     private void paintFooter(Graphics g, int textId) {
@@ -6394,8 +6394,8 @@ public final class BattleMenu extends GameState
         drawLayout(g);
     }
 
-    private void layoutPanels() {
-        // This returns early if initPanels has not created choiceMenu yet.
+    private void layoutChoiceMenu() {
+        // This returns early if initShopMenus has not created choiceMenu yet.
         if (choiceMenu == null) {
             return;
         }
@@ -6440,13 +6440,13 @@ public final class BattleMenu extends GameState
         switch (super.currentState) {
             case 0:
                 MainCanvas.startLoading();
-                GameState.setBars(-1, -1);
+                GameState.setKeyLabels(-1, -1);
                 GameState.loadingStep = 0;
                 fieldMusic = -1;
                 super.targetState = 25;
                 break;
             case 1:
-                GameState.setBars(-1, 136);
+                GameState.setKeyLabels(-1, 136);
                 clearEffects();
                 if (this.partyMenu != null) {
                     this.partyMenu.clearMenus();
@@ -6464,7 +6464,7 @@ public final class BattleMenu extends GameState
                     updateFieldMusic();
                 }
                 tick();
-                runStateMachine();
+                runCommands();
                 stepRest();
                 updateEffect();
                 break;
@@ -6490,9 +6490,9 @@ public final class BattleMenu extends GameState
                         // Starting at -2 makes state 4 wait seven calls before it sets the entry
                         // at frameTimer 5.
                         this.frameTimer = -2;
-                        GameMap.startMode = this.presetGroup == 123 ? 21 : 15;
+                        GameMap.fightMusic = this.presetGroup == 123 ? 21 : 15;
                         super.targetState = 4;
-                        GameState.setBars(-1, -1);
+                        GameState.setKeyLabels(-1, -1);
                         break;
                     default:
                         break;
@@ -6501,9 +6501,9 @@ public final class BattleMenu extends GameState
             case 4:
                 if (this.frameTimer >= 5) {
                     if (this.presetFight) {
-                        this.battleScreen.setEntry(this.presetTerrain, this.presetGroup);
+                        this.battleScreen.startFight(this.presetTerrain, this.presetGroup);
                     } else {
-                        this.battleScreen.setEntry(terrainType(), randomTileGroup());
+                        this.battleScreen.startFight(terrainType(), randomEncounterGroup());
                     }
                     this.presetFight = false;
                     super.targetState = 51;
@@ -6534,7 +6534,7 @@ public final class BattleMenu extends GameState
                 System.gc();
                 break;
             case 7:
-                GameState.setBars(-2, -2);
+                GameState.setKeyLabels(-2, -2);
                 super.targetState = 21;
                 break;
             case 8:
@@ -6548,7 +6548,7 @@ public final class BattleMenu extends GameState
                                 GameState.playerData.storyFlags[42] && !GameState.playerData.storyFlags[22] ||
                                 GameState.playerData.storyFlags[41] && !GameState.playerData.storyFlags[39] ||
                                 GameState.playerData.storyFlags[44] && !GameState.playerData.storyFlags[26]) {
-                            GameState.setBars(-1, -1);
+                            GameState.setKeyLabels(-1, -1);
                         }
                         accumulatePlayTime();
                         // This return ends the call here, after accumulatePlayTime.
@@ -6623,7 +6623,7 @@ public final class BattleMenu extends GameState
                 if (this.crawlStep >= scrollEnd) {
                     this.frameTimer = 0;
                     this.crawlStep = 0;
-                    GameState.setBars(-1, -1);
+                    GameState.setKeyLabels(-1, -1);
                     super.targetState = 31;
                 }
                 if (this.frameTimer > 0) {
@@ -6635,7 +6635,7 @@ public final class BattleMenu extends GameState
                 Resources.open("c", 28, GameState.RANGE_UI);
                 this.crawlPicture = GameState.loadPanel(68, 10, 11);
                 Resources.close();
-                layoutSprite();
+                layoutCrawlPicture();
                 GameState.clearSlots();
                 GameState.stopSoundBank(0);
                 super.targetState = 30;
@@ -6652,9 +6652,9 @@ public final class BattleMenu extends GameState
                         this.crawlTextId = 382;
                         this.crawlPicture.flipMode = 0;
                     }
-                    this.crawlPicture.setFrame(0, 0, 0, 0);
+                    this.crawlPicture.tintPalette(0, 0, 0, 0);
                     this.crawlTextHeight = GameState.lineSpacing() * MainCanvas.wrapCountId(this.crawlTextId, 240);
-                    GameState.setBars(-1, 134);
+                    GameState.setKeyLabels(-1, 134);
                     backColor = 0;
                     super.targetState = 11;
                 }
@@ -6663,7 +6663,7 @@ public final class BattleMenu extends GameState
             case 13:
                 Resources.unloadBlock(2);
                 this.crawlPicture = null;
-                GameState.setBars(-1, -1);
+                GameState.setKeyLabels(-1, -1);
                 GameState.stopSoundBank(0);
                 if (this.presetGroup == 123) {
                     // Counts down from 26 in state 18 until it drops below 0.
@@ -6677,7 +6677,7 @@ public final class BattleMenu extends GameState
             case 14:
                 GameState.clearSlots();
                 GameState.stopSoundBank(0);
-                GameState.setBars(-1, -1);
+                GameState.setKeyLabels(-1, -1);
                 super.targetState = 15;
                 GameState.loadingStep = 0;
                 MainCanvas.startLoading();
@@ -6686,7 +6686,7 @@ public final class BattleMenu extends GameState
                 break;
             case 15:
                 renderAllSlices();
-                GameState.setBars(205, 132);
+                GameState.setKeyLabels(205, 132);
                 super.targetState = 16;
                 MainCanvas.finishLoading();
                 GameState.loadingStep++;
@@ -6696,38 +6696,38 @@ public final class BattleMenu extends GameState
                     fieldMusic = 3;
                     updateFieldMusic();
                     super.targetState = 1;
-                    GameState.setBars(-1, -1);
+                    GameState.setKeyLabels(-1, -1);
                     break;
                 }
                 handleOverviewInput();
                 break;
             case 17:
-                GameState.screenFader.setPixel(0, 10, -1);
+                GameState.screenFader.setPaletteEntry(0, 10, -1);
                 // Both state fields go back to 0. The early return of 1 skips accumulatePlayTime, unlike
                 // every other path, which returns -1.
                 super.targetState = 0;
                 super.currentState = 0;
-                GameState.setBars(-1, -1);
+                GameState.setKeyLabels(-1, -1);
                 Resources.unloadBlock(10);
                 Resources.unloadBlock(13);
                 Resources.unloadBlock(12);
                 return 1;
             case 18:
                 --this.crawlStep;
-                GameState.transitionSprite.setFrame(this.crawlStep, 10, -1, 0);
+                GameState.transitionSprite.tintPalette(this.crawlStep, 10, -1, 0);
                 if (this.crawlStep >= 0) break;
                 super.targetState = 19;
-                GameState.setBars(135, -1);
+                GameState.setKeyLabels(135, -1);
                 break;
             case 19:
                 if (!MainCanvas.isKeyPressed(4096L, 4096L)) break;
                 this.crawlStep = 0;
                 super.targetState = 20;
-                GameState.setBars(-1, -1);
+                GameState.setKeyLabels(-1, -1);
                 break;
             case 20:
                 ++this.crawlStep;
-                GameState.transitionSprite.setFrame(this.crawlStep, 10, -1, 0);
+                GameState.transitionSprite.tintPalette(this.crawlStep, 10, -1, 0);
                 // After counting up to 27 in state 20, the game saves and the exit state 17
                 // follows.
                 if (26 >= this.crawlStep) break;
@@ -6747,7 +6747,7 @@ public final class BattleMenu extends GameState
                 System.gc();
                 super.targetState = 8;
                 GameState.refreshLocationCaption(GameState.playerData);
-                GameState.setBars(131, 132);
+                GameState.setKeyLabels(131, 132);
                 break;
             case 22:
                 unloadSceneGraphics();
@@ -6755,7 +6755,7 @@ public final class BattleMenu extends GameState
                 GameState.transitionSprite = GameState.loadPanel(26, 8, 9);
                 Resources.close();
                 // The frame starts at 255 before state 18 steps it.
-                GameState.transitionSprite.setFrame(255, 1, -1, 0);
+                GameState.transitionSprite.tintPalette(255, 1, -1, 0);
                 super.targetState = 18;
                 break;
             case 23:
@@ -6805,7 +6805,7 @@ public final class BattleMenu extends GameState
                 // The fade runs for 40 calls. Group 123 uses the mirrored direction -7.
                 if (this.crawlStep <= 40) {
                     int dir = this.presetGroup == 123 ? -7 : 7;
-                    this.crawlPicture.setFrame(this.crawlStep, dir, 1, 0);
+                    this.crawlPicture.tintPalette(this.crawlStep, dir, 1, 0);
                     backColor = SpriteSheet.clampChannel(0, this.crawlStep, dir, 1) & 0xFF;
                     // The channel byte is copied into R, G and B to make a gray, so 0x80 becomes
                     // 0x808080.
@@ -6815,8 +6815,8 @@ public final class BattleMenu extends GameState
                 super.targetState = 13;
                 break;
             case 51:
-                if (this.battleScreen.canAct()) {
-                    GameState.setBars(-2, -2);
+                if (this.battleScreen.isLoaded()) {
+                    GameState.setKeyLabels(-2, -2);
                     this.screenMode = 0;
                     MainCanvas.finishLoading();
                     System.gc();
@@ -6830,7 +6830,7 @@ public final class BattleMenu extends GameState
         return -1;
     }
 
-    private void layoutSprite() {
+    private void layoutCrawlPicture() {
         if (this.crawlPicture == null) {
             return;
         }
@@ -6895,12 +6895,12 @@ public final class BattleMenu extends GameState
                     // get their tile redrawn.
                     if (GameState.playerData.mapId != chestMaps[groupChest]) continue;
                     setTileByte(chestX[groupChest], chestY[groupChest], 46);
-                    flashCell(chestX[groupChest], chestY[groupChest]);
+                    redrawCell(chestX[groupChest], chestY[groupChest]);
                 }
             } else {
                 GameState.playerData.cleared[chestIndex] = true;
                 setTileByte(chestX[chestIndex], chestY[chestIndex], 46);
-                flashCell(chestX[chestIndex], chestY[chestIndex]);
+                redrawCell(chestX[chestIndex], chestY[chestIndex]);
             }
         }
         if (allowed) {
@@ -6944,7 +6944,7 @@ public final class BattleMenu extends GameState
         return false;
     }
 
-    private boolean advanceRecord() {
+    private boolean fetchCommand() {
         if (this.scriptBytes.length - 1 < this.scriptPos) {
             this.scriptCommand = 0;
             return false;
@@ -7000,7 +7000,7 @@ public final class BattleMenu extends GameState
         this.scriptPos = 0;
         // This reads the first tag at once. An empty buffer or a leading zero byte leaves
         // scriptCommand at 0.
-        this.advanceRecord();
+        this.fetchCommand();
         this.commandDone = false;
         this.globalScriptId = -1;
     }
@@ -7014,7 +7014,7 @@ public final class BattleMenu extends GameState
         // This must follow startScript, because startScript resets globalScriptId to -1.
         this.globalScriptId = index;
         if (this.globalScriptId == 4 || this.globalScriptId == 5) {
-            GameState.setBars(-1, -1);
+            GameState.setKeyLabels(-1, -1);
         }
     }
 
@@ -7083,7 +7083,7 @@ public final class BattleMenu extends GameState
         GameState.playerData.warpHistoryTop = -1;
     }
 
-    private int randomTileGroup() {
+    private int randomEncounterGroup() {
         int group = 0;
         // On map type 0, tiles 55–60 pick group 64 or 65 at random and tiles 61–65 pick group 66.
         // Any other tile picks an 8-wide grid of 32-cell regions, so player (33, 70) gives 1 + 2*8
@@ -7133,7 +7133,7 @@ public final class BattleMenu extends GameState
     public final void commitState() {
         // This check reads currentState and targetState before super.commitState runs.
         if (super.currentState != super.targetState && super.targetState == 12) {
-            GameState.setBars(-1, -1);
+            GameState.setKeyLabels(-1, -1);
         }
         super.commitState();
         if (super.currentState == 5) {
@@ -7175,8 +7175,6 @@ public final class BattleMenu extends GameState
      */
     private boolean rollEncounter() {
         if (GameState.playerData.mapId == 0) {
-            // tileData is indexed here with playerPos[0] as the row and playerPos[1] as the
-            // column.
             final int tile = this.getTileByte(this.playerPos[0], this.playerPos[1]);
             if (38 == tile) {
                 return false;
@@ -7196,7 +7194,7 @@ public final class BattleMenu extends GameState
         if (this.isOnDamageFloor()) {
             return false;
         }
-        if (this.randomTileGroup() == -1) {
+        if (this.randomEncounterGroup() == -1) {
             return false;
         }
         if (randomInt(100) < this.encounterChance) {
@@ -7233,7 +7231,7 @@ public final class BattleMenu extends GameState
             // spaces left at the split.
             final int partWidth = MainCanvas.textWidth(chars, breakPos, i - 1);
             if (width + partWidth > 230) {
-                line = addCell(vector, line, text.substring(start, breakPos));
+                line = addLine(vector, line, text.substring(start, breakPos));
                 start = breakPos;
                 breakPos = i;
                 width = partWidth;
@@ -7243,14 +7241,14 @@ public final class BattleMenu extends GameState
                 width += partWidth;
             }
             if (lineBreak || pageBreak) {
-                line = addCell(vector, line, text.substring(start, i));
+                line = addLine(vector, line, text.substring(start, i));
                 // Skips the second marker character, and the loop increment moves past it, so the
                 // marker is never measured or copied.
                 ++i;
                 start = i + 1;
                 breakPos = i + 1;
                 width = 0;
-                // The next line opens a new page. If the page had just filled, addCell already
+                // The next line opens a new page. If the page had just filled, addLine already
                 // wrapped to 0, so no blank page appears.
                 if (pageBreak) {
                     line = 0;
@@ -7268,7 +7266,7 @@ public final class BattleMenu extends GameState
      * Stores text as the given line of the current page, opening a new page when line is 0. Returns the next
      * line index, which wraps from 4 to 0.
      */
-    private static int addCell(final Vector<String[]> vector, int line, final String text) {
+    private static int addLine(final Vector<String[]> vector, int line, final String text) {
         String[] page;
         if (line == 0) {
             // Unused lines stay empty strings rather than null.
@@ -7305,13 +7303,13 @@ public final class BattleMenu extends GameState
 
     // Runs the transition one step per call.
     private void stepRest() {
-        // Steps 1 to 3 run once each, one per call. Step 4 repeats until updateState returns 12.
+        // Steps 1 to 3 run once each, one per call. Step 4 repeats until updateInn returns 12.
         switch (this.restStep) {
             case 0: {
                 return;
             }
             case 1: {
-                GameState.setBars(-1, -1);
+                GameState.setKeyLabels(-1, -1);
                 this.restStep = 2;
                 break;
             }
@@ -7332,9 +7330,9 @@ public final class BattleMenu extends GameState
                 break;
             }
             case 4: {
-                // innState feeds back into updateState on each call. Reaching 12 clears
+                // innState feeds back into updateInn on each call. Reaching 12 clears
                 // restStep, so isResting turns false.
-                this.innState = this.updateState(this.innState, this.shopKind, this.menuListIndex);
+                this.innState = this.updateInn(this.innState, this.shopKind, this.menuListIndex);
                 if (this.innState == 12) {
                     this.keepMenuMusic = true;
                     this.screenMode = 0;
@@ -7425,8 +7423,8 @@ public final class BattleMenu extends GameState
     }
 
     /**
-     * Row-major 256 by 256 grid: cell (2, 5) is at 517. A row or column outside 0 to 255 lands in
-     * another row or outside the 65536-byte array.
+     * A 256 by 256 grid indexed by x * 256 + y: cell (2, 5) is at 517. An x or y outside 0 to 255
+     * lands in another column or outside the 65536-byte array.
      */
     private void setTileByte(final int x, final int y, final int value) {
         this.tileData[(x << 8) + y] = (byte)value;
@@ -7644,7 +7642,7 @@ public final class BattleMenu extends GameState
                 this.overviewKeyHandled = false;
             }
             if (!this.overviewReady) {
-                GameState.setBars(-1, -1);
+                GameState.setKeyLabels(-1, -1);
             }
         }
         else {
@@ -7654,7 +7652,7 @@ public final class BattleMenu extends GameState
             this.scrollIntoView();
             this.overviewReady = true;
             this.overviewKeyHandled = false;
-            GameState.setBars(205, 132);
+            GameState.setKeyLabels(205, 132);
         }
     }
 
@@ -8684,7 +8682,7 @@ public final class BattleMenu extends GameState
 	}
 	
 	/**
-	 * right and bot are a width and a height, as setClip takes them, not edge coordinates.
+	 * clipWidth and clipHeight are a width and a height, as setClip takes them, not edge coordinates.
 	 */
 	private static void drawCachedPart(int left, int top, int clipWidth, int clipHeight,
 		int x, int y, Graphics g)
@@ -8741,12 +8739,12 @@ public final class BattleMenu extends GameState
     }
 
     // Advances the menu state machine by one frame and returns the next state; 12 closes the menu.
-    private int updateState(int step, int service, int priceRow) {
+    private int updateInn(int step, int service, int priceRow) {
         // Only in states 1, 2, 10 and 11, and only on every tenth frame, this issues playSound(0,
         // 7), and only while neither sound 7 nor sound 19 of bank 0 is playing.
         if (keepMenuMusic && (step == 1 || step == 2 || step == 10 || step == 11) && MainCanvas.frameCounter % 10 == 0 && !GameState.isSoundPlaying(0, 7) && !GameState.isSoundPlaying(0, 19))
             GameState.playSound(0, 7);
-        // A "break done" skips the shared setBars(leftSoftKey, rightSoftKey) call below. A plain "break" or "break
+        // A "break done" skips the shared setKeyLabels(leftSoftKey, rightSoftKey) call below. A plain "break" or "break
         // states" reaches it instead, so every such path must assign both leftSoftKey and rightSoftKey first.
         done: {
             // While inputLockTimer is nonzero, each call only counts it down and the state machine is
@@ -8758,16 +8756,16 @@ public final class BattleMenu extends GameState
                 case 0:
                     GameState.stopSoundBank(0);
                     screenMode = 1;
-                    updateSlotStates(0);
+                    updateMemberPoses(0);
                     lastDir = 0;
                     // choiceMenu is static, so the panels are built once and shared by every
                     // BattleMenu.
                     if (choiceMenu == null)
-                        initPanels();
+                        initShopMenus();
                     // A zero service takes the restore path. Any other value takes the revive list. service
                     // and priceRow also index the price in innPrices[priceRow][service].
                     if (service == 0) {
-                        GameState.setBars(131, 72);
+                        GameState.setKeyLabels(131, 72);
                         step = 1;
                         messageTimer = 0;
                         baseMessageId = 16;
@@ -8780,17 +8778,17 @@ public final class BattleMenu extends GameState
                         GameState.reviveCursor = 0;
                         step = 10;
                         if (revivableMembers != null) {
-                            GameState.setBars(131, 72);
+                            GameState.setKeyLabels(131, 72);
                             baseMessageId = 21;
                         } else {
-                            GameState.setBars(-1, 72);
+                            GameState.setKeyLabels(-1, 72);
                             baseMessageId = 20;
                         }
                         choiceMenu.cells = new char[][] {
                             MainCanvas.getTextChars(19), MainCanvas.getTextChars(20)
                         };
                     }
-                    layoutPanels();
+                    layoutChoiceMenu();
                     choiceMenu.selected = 0;
                     choiceMenu.visibleRows = 0;
                     choiceMenu.relayout();
@@ -8814,12 +8812,12 @@ public final class BattleMenu extends GameState
                                     baseMessageId = 17;
                                     choiceMenu.cells[0] = MainCanvas.getTextChars(19);
                                     choiceMenu.cells[1] = MainCanvas.getTextChars(20);
-                                    GameState.setBars(131, 132);
+                                    GameState.setKeyLabels(131, 132);
                                     // This returns straight away, so the messageTimer/messageId
                                     // update at the end of the method does not run on this frame.
                                     return 2;
                                 }
-                                GameState.setBars(-2, -2);
+                                GameState.setKeyLabels(-2, -2);
                                 baseMessageId = 22;
                                 BattleCanvas.actionFrame = 0;
                                 step = 11;
@@ -8846,7 +8844,7 @@ public final class BattleMenu extends GameState
                         GameState.playSound(1, 8);
                         baseMessageId = 16;
                         step = 1;
-                        GameState.setBars(131, 72);
+                        GameState.setKeyLabels(131, 72);
                         choiceMenu.cells[0] = MainCanvas.getTextChars(71);
                         choiceMenu.cells[1] = MainCanvas.getTextChars(72);
                         break done;
@@ -8861,7 +8859,7 @@ public final class BattleMenu extends GameState
                                 baseMessageId = 18;
                                 GameState.playerData.gold -= GameState.innPrices[priceRow][service];
                                 restoreParty(0);
-                                GameState.setBars(-1, -1);
+                                GameState.setKeyLabels(-1, -1);
                                 step = 8;
                             } else {
                                 messageId = 10;
@@ -8869,7 +8867,7 @@ public final class BattleMenu extends GameState
                                 baseMessageId = 16;
                             }
                         } else {
-                            GameState.setBars(131, 72);
+                            GameState.setKeyLabels(131, 72);
                             baseMessageId = 16;
                             choiceMenu.cells[0] = MainCanvas.getTextChars(71);
                             choiceMenu.cells[1] = MainCanvas.getTextChars(72);
@@ -8879,14 +8877,14 @@ public final class BattleMenu extends GameState
                     break done;
 
                 case 3:
-                    GameState.setBars(131, 132);
+                    GameState.setKeyLabels(131, 132);
                     GameState.dialogChoice = super.selectedIndex;
                     GameState.initSaveScreen();
                     GameState.yesNoMode = false;
                     GameState.compactView = false;
                     // Party slots are passed 1-based. Only slot 0 gets false as the last argument.
                     for (int slot = 0; slot < GameState.MAX_SLOTS; slot++)
-                        GameState.setSlotMember(GameState.savedParties[slot], slot + 1, slot != 0);
+                        GameState.setSlotParty(GameState.savedParties[slot], slot + 1, slot != 0);
 
                     GameState.setTitle(MainCanvas.getTextChars(64));
                     GameState.pushMessage(MainCanvas.getTextChars(65), false);
@@ -8899,7 +8897,7 @@ public final class BattleMenu extends GameState
                     // A value of -2 closes the menu and drops savedParties. A value of -1 keeps
                     // state 4 and tracks the highlighted slot. Any other value moves on to state
                     // 5.
-                    switch (GameState.getSaveAvailableId()) {
+                    switch (GameState.pollSaveSlot()) {
                     case -2:
                         GameState.playSound(1, 8);
                         // savedParties is rebuilt only in state 8, so the later states must not be
@@ -8926,7 +8924,7 @@ public final class BattleMenu extends GameState
                     GameState.initSaveScreen();
                     GameState.yesNoMode = true;
                     GameState.compactView = false;
-                    GameState.setSlotMember(GameState.playerData, -1, false);
+                    GameState.setSlotParty(GameState.playerData, -1, false);
                     GameState.setTitle(MainCanvas.getTextChars(64));
                     // The slot number is shown 1-based, so selectedIndex 0 is shown as 1.
                     GameState.pushMessage((new StringBuffer()).append(GameState.getText(66)).append(" ").append(1 + super.selectedIndex).toString().toCharArray(), false);
@@ -8977,7 +8975,7 @@ public final class BattleMenu extends GameState
                     break done;
 
                 case 8:
-                    GameState.setBars(-1, -1);
+                    GameState.setKeyLabels(-1, -1);
                     borderSize = 0;
                     super.selectedIndex = GameState.lastSaveSlot;
                     GameState.savedParties = new PartyData[GameState.MAX_SLOTS];
@@ -9048,7 +9046,7 @@ public final class BattleMenu extends GameState
                         // and state 10 takes its null branch.
                         if (revivableMembers != null && GameState.reviveCursor >= revivableMembers.length)
                             GameState.reviveCursor = revivableMembers.length - 1;
-                        updateSlotStates(0);
+                        updateMemberPoses(0);
                         needsRedraw = true;
                         step = 10;
                         leftSoftKey = revivableMembers == null ? -1 : 131;
@@ -9070,7 +9068,7 @@ public final class BattleMenu extends GameState
                 default:
                     break done;
                 }
-                GameState.setBars(leftSoftKey, rightSoftKey);
+                GameState.setKeyLabels(leftSoftKey, rightSoftKey);
             } else {
                 inputLockTimer--;
             }
@@ -9149,7 +9147,7 @@ public final class BattleMenu extends GameState
             GameState.playerData.units[characterId].hitPoints = 1;
 
             // Gold is not checked here. The cost is read from menuListIndex and shopKind, not from the
-            // i and j used in updateState.
+            // service and priceRow used in updateInn.
             GameState.playerData.gold -= GameState.innPrices[menuListIndex][shopKind];
             return true;
         }
@@ -9188,7 +9186,7 @@ public final class BattleMenu extends GameState
         playerPos[1] = y % mapHeight;
         stepTargetX = lastX = playerPos[0];
         stepTargetY = lastY = playerPos[1];
-        setBusy();
+        requestFullRedraw();
     }
 
     // State 25, before the load steps: makes the tile images and the ring buffer. createTileImages
@@ -9199,11 +9197,11 @@ public final class BattleMenu extends GameState
         System.gc();
     }
 
-    // Rest-item step 2: readies the inn/save menu that updateState(8, 0, 0) runs without its state 0.
+    // Rest-item step 2: readies the inn/save menu that updateInn(8, 0, 0) runs without its state 0.
     private void prepareRestMenu() {
         loadMenuPanel();
         if (choiceMenu == null)
-            initPanels();
+            initShopMenus();
     }
 
     // Drawn instead of the field while a warp (op 6) has the curtain closed.

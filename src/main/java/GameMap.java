@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The fight. The field builds one per scene, sets startMode, starts a fight with setEntry, waits
- * for canAct and then polls update each frame: 1 = the fight is won and the party lives,
+ * The fight. The field builds one per scene, sets fightMusic, starts a fight with startFight, waits
+ * for isLoaded and then polls update each frame: 1 = the fight is won and the party lives,
  * 2 = the party is down, -1 = go on. States are currentState / targetState, committed by the
  * inherited commitState.
  *
@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Graphics;
  * deals [2] to 2*[2]-1 damage to one chosen enemy (target 16) or to every enemy.
  */
 public final class GameMap extends GameState {
-	public static int startMode; // the fight's music (bank 0): 15, or 21 for group 123
+	public static int fightMusic; // the fight's music (bank 0): 15, or 21 for group 123
 
 	private static final int EXECUTE = 0, COMMAND = 1, TARGET_ENEMY = 2, TARGET_MEMBER = 3, MESSAGE = 4, WON = 5, LOST = 6;
 
@@ -51,7 +51,7 @@ public final class GameMap extends GameState {
 	private int[] enemyName, enemyHp, enemyAttack, enemyDefence, enemyGold, enemyExp;
 	private Animation[] enemyPanels;
 
-	private int current; // the member choosing a command
+	private int choosingMember; // the member choosing a command
 	private int actor; // the next to act: 0..3 members, 4 + k enemy k
 	private int[] commandSpell = new int[4]; // 0 = attack
 	private int[] commandLevel = new int[4]; // the spell's level (its charges)
@@ -67,7 +67,7 @@ public final class GameMap extends GameState {
 	}
 
 	/** Loads group `group` and starts the fight on backdrop `terrain` (0..6). */
-	public final void setEntry(int terrain, int group) {
+	public final void startFight(int terrain, int group) {
 		this.terrain = terrain;
 		Resources.open("e", 26, RANGE_FIGHTS);
 		Resources.seek(0);
@@ -86,13 +86,13 @@ public final class GameMap extends GameState {
 		int[] pictures = new int[enemyCount];
 		for (int k = 0; k < enemyCount; k++) {
 			Resources.seek(kinds[k]);
-			enemyName[k] = Resources.readLength();
-			enemyHp[k] = Resources.readLength();
-			enemyAttack[k] = Resources.readLength();
-			enemyDefence[k] = Resources.readLength();
-			enemyGold[k] = Resources.readLength();
-			enemyExp[k] = Resources.readLength();
-			pictures[k] = Resources.readLength();
+			enemyName[k] = Resources.readSignedShort();
+			enemyHp[k] = Resources.readSignedShort();
+			enemyAttack[k] = Resources.readSignedShort();
+			enemyDefence[k] = Resources.readSignedShort();
+			enemyGold[k] = Resources.readSignedShort();
+			enemyExp[k] = Resources.readSignedShort();
+			pictures[k] = Resources.readSignedShort();
 		}
 		Resources.close();
 		enemyPanels = new Animation[enemyCount];
@@ -107,11 +107,11 @@ public final class GameMap extends GameState {
 		showMessages(EXECUTE);
 		// The field forwards commitState only once it polls the fight, so the first state is set here.
 		currentState = targetState;
-		playSound(0, startMode);
+		playSound(0, fightMusic);
 		loaded = true;
 	}
 
-	public final boolean canAct() {
+	public final boolean isLoaded() {
 		return loaded;
 	}
 
@@ -145,7 +145,7 @@ public final class GameMap extends GameState {
 				showMessages(LOST);
 			} else if (actor >= 4 + enemyCount) {
 				actor = 0;
-				current = -1;
+				choosingMember = -1;
 				nextMember();
 			} else {
 				if (actor < 4)
@@ -161,21 +161,21 @@ public final class GameMap extends GameState {
 			i = commandMenu.pollInput();
 			if (i == -2) {
 				// BACK returns to the previous member who can act.
-				int prev = current;
+				int prev = choosingMember;
 				do
 					prev--;
 				while (prev >= 0 && (playerData.units[prev].statusBits & 3) != 0);
 				if (prev >= 0) {
 					playSound(1, 8);
-					current = prev;
+					choosingMember = prev;
 					openCommands();
 				}
 			} else if (i >= 0) {
 				playSound(1, 1);
 				int spell = menuSpells[i];
-				commandSpell[current] = spell;
-				commandLevel[current] = menuLevels[i];
-				commandTarget[current] = -1;
+				commandSpell[choosingMember] = spell;
+				commandLevel[choosingMember] = menuLevels[i];
+				commandTarget[choosingMember] = -1;
 				if (spell == 0 || spellTable[spell][1] == 16 && !onMembers(spell))
 					openTargets(true);
 				else if (spellTable[spell][1] == 16)
@@ -192,7 +192,7 @@ public final class GameMap extends GameState {
 				openCommands();
 			} else if (i >= 0) {
 				playSound(1, 1);
-				commandTarget[current] = targetIds[i];
+				commandTarget[choosingMember] = targetIds[i];
 				nextMember();
 			}
 			break;
@@ -242,7 +242,7 @@ public final class GameMap extends GameState {
 			Animation sprite = panelCache[u.menuSpriteSlot];
 			if (sprite != null)
 				sprite.drawFrame(g, (u.statusBits & 1) != 0 ? 32 : (u.statusBits & 2) != 0 ? 42 : 30, 0, 205, 20 + i * 30, true);
-			MainCanvas.setTextColor((u.statusBits & 3) != 0 ? 1 : isReady() && i == current ? 2 : 0);
+			MainCanvas.setTextColor((u.statusBits & 3) != 0 ? 1 : isReady() && i == choosingMember ? 2 : 0);
 			MainCanvas.drawText(g, u.nameChars, 10, 155 + i * lh, 20);
 			MainCanvas.drawString(g, u.hitPoints + "/" + u.maxHitPoints, 230, 155 + i * lh, 24);
 		}
@@ -287,9 +287,9 @@ public final class GameMap extends GameState {
 	/** The next member who can act takes a command; after the last one the round is fought. */
 	private void nextMember() {
 		do
-			current++;
-		while (current < 4 && (playerData.units[current].statusBits & 3) != 0);
-		if (current < 4)
+			choosingMember++;
+		while (choosingMember < 4 && (playerData.units[choosingMember].statusBits & 3) != 0);
+		if (choosingMember < 4)
 			openCommands();
 		else
 			targetState = EXECUTE;
@@ -297,7 +297,7 @@ public final class GameMap extends GameState {
 
 	/** Attack, then every spell the member knows at a level with charges left (kind 0 excepted). */
 	private void openCommands() {
-		TileInfo u = playerData.units[current];
+		TileInfo u = playerData.units[choosingMember];
 		int[] spells = new int[25];
 		int[] levels = new int[25];
 		int n = 1;
@@ -345,7 +345,7 @@ public final class GameMap extends GameState {
 		menu.columns = 1;
 		menu.focused = true;
 		menu.relayout();
-		setBars(131, 132);
+		setKeyLabels(131, 132);
 		targetState = state;
 		return menu;
 	}
@@ -512,7 +512,7 @@ public final class GameMap extends GameState {
 		afterMessage = then;
 		messageShown = 0;
 		loadMessage();
-		setBars(-2, -2);
+		setKeyLabels(-2, -2);
 		targetState = MESSAGE;
 	}
 

@@ -61,7 +61,7 @@ public abstract class GameState {
 	public static Animation cursorPanel;
 	public static Animation smallFont;
 	public static Animation unitPanel;
-	public static Animation[] statusPanels;
+	public static Animation[] npcPanels;
 	public static Animation effectPanel;
 
 	public boolean timing; // 처리중
@@ -152,14 +152,14 @@ public abstract class GameState {
 
 	public static char[][] messageLines = new char[MAX_MESSAGES][];
 	public static int messageCount;
-	public static PartyData[] slotMembers = new PartyData[MAX_SLOTS];
+	public static PartyData[] slotParties = new PartyData[MAX_SLOTS];
 	public static int[] slotNumbers = new int[MAX_SLOTS];
 	public static int slotCount;
 
 	public static char[] titleText = null;
 	public static boolean yesNoMode = false; // save dialog shows yesNoMenu
 	public static boolean compactView = false;
-	public static PagedGrid saveScreen = null; // 저장 스크린
+	public static PagedGrid saveSlotMenu = null; // 저장 스크린
 
 	public static int pendingSaveId = -1; // -1이 아니면 팩에서 세이브 데이터를 읽는다
 
@@ -169,7 +169,7 @@ public abstract class GameState {
 	public static int lastIndex = -1; // -1 = message box open/close sounds play
 	public static int nextTrack;
 	public static int patrolDirIdx;
-	public static boolean needsRedraw3;
+	public static boolean slicesStale;
 	public static Animation statusIcons, badgeSprite, transitionSprite, screenFader;
 
 	public static void collectGarbage() {
@@ -438,7 +438,7 @@ public abstract class GameState {
 	 * If any of the first three chars has a non-zero high byte, the text is drawn with the
 	 * platform string renderer. Otherwise it uses the bitmap text path.
 	 */
-	public static void drawTextLegacy(Graphics g, String text, int x, int y, int alignment)
+	public static void drawTextString(Graphics g, String text, int x, int y, int alignment)
 	{
 		if (text.length() > 0) {
 			for (int i=0; i < text.length() && i<3; i++) {
@@ -451,9 +451,9 @@ public abstract class GameState {
 		MainCanvas.drawText(g, MainCanvas.toChars(text), x, y, alignment);
 	}
 	
-	public static void drawTextLegacy(Graphics g, String text, int x, int y)
+	public static void drawTextString(Graphics g, String text, int x, int y)
 	{
-		drawTextLegacy(g, text, x, y, Graphics.LEFT | Graphics.TOP);
+		drawTextString(g, text, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
 	public static void drawTextId(Graphics g, int textId, int x, int y) {
@@ -607,7 +607,7 @@ public abstract class GameState {
 				return true;
 			int emptySlot;
 			if ((emptySlot = findKeySlot(0)) != INVALID_INDEX) {
-				playerData.accessorySlots[emptySlot] = (short) itemId;
+				playerData.keyItemSlots[emptySlot] = (short) itemId;
 				return true;
 			}
 		}
@@ -630,7 +630,7 @@ public abstract class GameState {
 		} else if (isKeyItem(itemId)) {
 			int slot;
 			if ((slot = findKeySlot(itemId)) != INVALID_INDEX) {
-				playerData.accessorySlots[slot] = 0;
+				playerData.keyItemSlots[slot] = 0;
 				return true;
 			}
 		} else {
@@ -651,8 +651,8 @@ public abstract class GameState {
 	}
 
 	public static int findKeySlot(int itemId) {
-		for (int i = 0; i < playerData.accessorySlots.length; i++) {
-			if (playerData.accessorySlots[i] == itemId)
+		for (int i = 0; i < playerData.keyItemSlots.length; i++) {
+			if (playerData.keyItemSlots[i] == itemId)
 				return i;
 		}
 		return INVALID_INDEX;
@@ -688,7 +688,7 @@ public abstract class GameState {
 		return anim;
 	}
 
-	public static void drawBars(Graphics g) {
+	public static void drawKeyLabels(Graphics g) {
 		if (leftKeyLabel == -1 && rightKeyLabel == -1)
 			return;
 		drawFrame(g, 0, 299, 240, 21);
@@ -698,7 +698,7 @@ public abstract class GameState {
 			drawTextId(g, rightKeyLabel, 235, 310, 10);
 	}
 	
-	public static void setBars(int left, int right) {
+	public static void setKeyLabels(int left, int right) {
 		if(GameState.rightKeyLabel != right || GameState.leftKeyLabel != left) {
 			if(GameState.rightKeyLabel != right) {
 				GameState.rightKeyLabel = right;
@@ -753,7 +753,7 @@ public abstract class GameState {
 			dots = new StringBuffer().append(dots).append(".").toString();
 		if ((MainCanvas.frameTick & 3) >= 2)
 			dots = new StringBuffer().append(dots).append(".").toString();
-		drawTextLegacy(g, new StringBuffer().append(getText(32)).append(dots).toString(), 10, 320 - 2 * MainCanvas.lineHeight, 16);
+		drawTextString(g, new StringBuffer().append(getText(32)).append(dots).toString(), 10, 320 - 2 * MainCanvas.lineHeight, 16);
 		if (loadingSprite != null)
 			loadingSprite.drawAnimFrame(g, 3, loadingStep & 1, 10 + loadingStep * 4, 320 - 4 * MainCanvas.lineHeight);
 	}
@@ -962,7 +962,7 @@ public abstract class GameState {
 				cursorPanel.draw(g, 0, 120 - (MainCanvas.textWidth(MainCanvas.toChars(value)) >> 1) - 16, valueY + row * (5 * MainCanvas.lineHeight / 2));
 				MainCanvas.drawTextBox(g, optionLabels[option][2 + (optionValues[option] << 1)], 5, 264, 230, 30, 0, 6);
 			}
-			drawTextLegacy(g, value, 120, valueY + row * (5 * MainCanvas.lineHeight / 2), 17);
+			drawTextString(g, value, 120, valueY + row * (5 * MainCanvas.lineHeight / 2), 17);
 		}
 		if (optionRows < optionCount && iconPanel != null) {
 			iconPanel.draw(g, 16, 116, 35, 0, false);
@@ -1216,7 +1216,7 @@ public abstract class GameState {
 		} 
 		else 
 		{
-			if(((is = Resources.openResource(recordId)) != null) && (is.available() > 0)) 
+			if(((is = Resources.openRecord(recordId)) != null) && (is.available() > 0)) 
 			{
 				int available = is.available();
 				cachedBlobs[recordId] = new byte[available];
@@ -1287,7 +1287,7 @@ public abstract class GameState {
 				items[i][1] = (short) (is.read() & 0xFF);
 			}
 
-			short[] keyItems = party.accessorySlots;
+			short[] keyItems = party.keyItemSlots;
 			for(int i = 0; i < keyItems.length; i++)
 			{
 				keyItems[i] = (short) (is.read() & 0xFF);
@@ -1347,7 +1347,7 @@ public abstract class GameState {
 	public static void loadOptions()
 	{
 		ByteArrayInputStream is;
-		if(((is = Resources.openResource(4)) != null) && (is.available() != 0))
+		if(((is = Resources.openRecord(4)) != null) && (is.available() != 0))
 		{
 			// A record of the wrong size is ignored, and option 5 falls back to 1, the same as
 			// when no record exists.
@@ -1440,7 +1440,7 @@ public abstract class GameState {
 				os.write(items[i][1]);
 			}
 
-			short[] keyItems = data.accessorySlots;
+			short[] keyItems = data.keyItemSlots;
 			for(int i = 0; i < keyItems.length; i++)
 			{
 				os.write(keyItems[i]);
@@ -1503,7 +1503,7 @@ public abstract class GameState {
 	 * With add, the member is appended, and the call is ignored once three slots are used. Without
 	 * add, the list is replaced by this single member at index 0.
 	 */
-	public static void setSlotMember(PartyData party, int number, boolean add)
+	public static void setSlotParty(PartyData party, int number, boolean add)
 	{
 		int index = 0;
 		if(add) 
@@ -1516,18 +1516,18 @@ public abstract class GameState {
 			clearSlots();
 			slotCount = 1;
 		}
-		slotMembers[index] = party;
+		slotParties[index] = party;
 		slotNumbers[index] = number;
 	}
 	
 	public static void clearSlots()
 	{
 		for(int i = 0; i < MAX_SLOTS; i++)
-			slotMembers[i] = null;
+			slotParties[i] = null;
 	}
 	
 	/**
-	 * The same append or replace rule as setSlotMember, with up to 10 lines.
+	 * The same append or replace rule as setSlotParty, with up to 10 lines.
 	 */
 	public static void pushMessage(char[] text, boolean add) 
 	{
@@ -1553,7 +1553,7 @@ public abstract class GameState {
 	
 	/**
 	 * The 180 px row is split into four 45 px columns, one per unit. yesNoMode lays out
-	 * yesNoMenu, otherwise saveScreen is laid out.
+	 * yesNoMenu, otherwise saveSlotMenu is laid out.
 	 */
 	public static void layoutPanel() {
 		panelTop    = 10 + 7*MainCanvas.lineHeight;
@@ -1577,9 +1577,9 @@ public abstract class GameState {
 		} else {
 			panelBottom = MainCanvas.lineHeight + 8;
 			
-			if(saveScreen == null) return;
-			saveScreen.setBoundsAndLayout(0, MainCanvas.lineHeight + 8,  240, 10 + 2 * MainCanvas.lineHeight);
-			saveScreen.centerContent(true, false);
+			if(saveSlotMenu == null) return;
+			saveSlotMenu.setBoundsAndLayout(0, MainCanvas.lineHeight + 8,  240, 10 + 2 * MainCanvas.lineHeight);
+			saveSlotMenu.centerContent(true, false);
 		}
 	}
 
@@ -1591,7 +1591,7 @@ public abstract class GameState {
 	{
 		if (slot >= slotCount) return;
 		drawFrame(g, rx, ry, w, h);
-		PartyData party = slotMembers[slot];
+		PartyData party = slotParties[slot];
 		int py = ry+5;
 		int px = rx+15;
 		int colWidth = memberColumnWidth + 10;
@@ -1607,10 +1607,10 @@ public abstract class GameState {
 			}
 			if(py+6*MainCanvas.lineHeight <= ry+h) {
 				MainCanvas.drawText(g, party.caption, px, py+5*MainCanvas.lineHeight, Graphics.TOP|Graphics.LEFT);
-				drawTextLegacy(g, new StringBuffer().append(getText(25)).append("   ").append(party.gold).toString(), w-15, py+5*MainCanvas.lineHeight, Graphics.RIGHT);
+				drawTextString(g, new StringBuffer().append(getText(25)).append("   ").append(party.gold).toString(), w-15, py+5*MainCanvas.lineHeight, Graphics.RIGHT);
 			}
 			if(py+7*MainCanvas.lineHeight <= ry+h) {
-				drawTextLegacy(g, new StringBuffer().append(party.stepCount).append(" ").append(getText(26)).append("  ").append(getText(24)).append(" ").append(formatTime(party.playSeconds)).toString(), w-15, py+6*MainCanvas.lineHeight, Graphics.RIGHT);
+				drawTextString(g, new StringBuffer().append(party.stepCount).append(" ").append(getText(26)).append("  ").append(getText(24)).append(" ").append(formatTime(party.playSeconds)).toString(), w-15, py+6*MainCanvas.lineHeight, Graphics.RIGHT);
 				return;
 			}
 		} else { // 빈 슬롯
@@ -1622,10 +1622,10 @@ public abstract class GameState {
 		drawFrame(g, 0, 0, 240, MainCanvas.lineHeight + 8);
 		MainCanvas.drawText(g, titleText, 120, (MainCanvas.lineHeight + 8) / 2, Graphics.HCENTER | Graphics.VCENTER);
 		drawSlotPanel(g, 0, 0, MainCanvas.lineHeight + 8, 240, panelTop);
-		if (slotNumbers[0] != -1) drawTextLegacy(g, "" + slotNumbers[0], 5, MainCanvas.lineHeight + 8 + 5);
+		if (slotNumbers[0] != -1) drawTextString(g, "" + slotNumbers[0], 5, MainCanvas.lineHeight + 8 + 5);
 	}
 	
-	public static void drawTitlePanel(Graphics g) {
+	public static void drawSaveDialog(Graphics g) {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 240, 320);
 		if(compactView) {
@@ -1650,13 +1650,13 @@ public abstract class GameState {
 		if(!yesNoMode) slotY += 10 + 2 * MainCanvas.lineHeight; // 슬롯 선택 줄 아래
 		int slotHeight = 299 - slotY;
 			
-		int slot = saveScreen.selected;
+		int slot = saveSlotMenu.selected;
 		drawSlotPanel(g, slot, 0, slotY, 240, slotHeight);
-		if(slotNumbers[slot] != -1) drawTextLegacy(g, "" + slotNumbers[slot], 5, slotY+5);
+		if(slotNumbers[slot] != -1) drawTextString(g, "" + slotNumbers[slot], 5, slotY+5);
 	}
 	
-	public static void drawActive(Graphics g) {
-		(yesNoMode ? yesNoMenu : saveScreen).paint(g);
+	public static void drawSaveMenu(Graphics g) {
+		(yesNoMode ? yesNoMenu : saveSlotMenu).paint(g);
 	}
 
 	public static void setTitle(char[] title) {
@@ -1667,17 +1667,17 @@ public abstract class GameState {
 	{
 		ensureYesNoMenu();
 
-		if(saveScreen == null)
+		if(saveSlotMenu == null)
 		{
-			saveScreen = new PagedGrid();
-			saveScreen.setContent(0, 0, 0, 0, true, null, null);
-			saveScreen.cells = new char[3][];
-			saveScreen.cells[0] = MainCanvas.toChars(new StringBuffer().append(getText(66)).append(" 1").toString()); 
-			saveScreen.cells[1] = MainCanvas.toChars(new StringBuffer().append(getText(66)).append(" 2").toString());
-			saveScreen.cells[2] = MainCanvas.toChars(new StringBuffer().append(getText(66)).append(" 3").toString());
-			saveScreen.visibleRows = 1; 
-			saveScreen.columns = 3;
-			saveScreen.focused = true;
+			saveSlotMenu = new PagedGrid();
+			saveSlotMenu.setContent(0, 0, 0, 0, true, null, null);
+			saveSlotMenu.cells = new char[3][];
+			saveSlotMenu.cells[0] = MainCanvas.toChars(new StringBuffer().append(getText(66)).append(" 1").toString()); 
+			saveSlotMenu.cells[1] = MainCanvas.toChars(new StringBuffer().append(getText(66)).append(" 2").toString());
+			saveSlotMenu.cells[2] = MainCanvas.toChars(new StringBuffer().append(getText(66)).append(" 3").toString());
+			saveSlotMenu.visibleRows = 1; 
+			saveSlotMenu.columns = 3;
+			saveSlotMenu.focused = true;
 		}
 	}
 	
@@ -1687,23 +1687,23 @@ public abstract class GameState {
 	public static void setSaveSlot(int slot)
 	{
 		if(slot >= slotCount) return;
-		saveScreen.selected = slot;
+		saveSlotMenu.selected = slot;
 	}
 	
 	public static int getSaveSlot()
 	{
-		return saveScreen.selected;
+		return saveSlotMenu.selected;
 	}
 	
 	/**
 	 * Save input is read only when yesNoMode is off. Otherwise the result is -1.
 	 */
-	public static int getSaveAvailableId()
+	public static int pollSaveSlot()
 	{
 		int result = -1;
 		if(!yesNoMode) 
 		{
-			result = saveScreen.pollInput();
+			result = saveSlotMenu.pollInput();
 		}
 		return result;
 	}
@@ -1844,7 +1844,7 @@ public abstract class GameState {
 		if (cachedWidth != boxWidth || cachedHeight != boxHeight || lineBreaks == null) {
 			cachedWidth = boxWidth;
 			cachedHeight = boxHeight;
-			lineBreaks = MainCanvas.buildGlyphs(textSource, boxWidth); // 줄바꿈 정보를 만든다
+			lineBreaks = MainCanvas.buildLineBreaks(textSource, boxWidth); // 줄바꿈 정보를 만든다
 			// lineBreaks holds a 3-entry header and then 2 entries per line, so this is the line
 			// count.
 			totalLines = (lineBreaks.length - 3) / 2; // 라인 총계

@@ -130,10 +130,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	public static short[][] readTable(int entry) {
 		Resources.seek(entry);
-		short[][] t = new short[Resources.readLength()][Resources.readLength()];
+		short[][] t = new short[Resources.readSignedShort()][Resources.readSignedShort()];
 		for (int i = 0; i < t.length; i++)
 			for (int j = 0; j < t[i].length; j++)
-				t[i][j] = Resources.readLength();
+				t[i][j] = Resources.readSignedShort();
 		return t;
 	}
 
@@ -184,7 +184,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		else
 			drawTitle(g);
 		g.setClip(0, 0, 240, 320);
-		GameState.drawBars(g);
+		GameState.drawKeyLabels(g);
 		GameState.drawToast(g);
 	}
 
@@ -229,18 +229,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 		titleMenu.focused = true;
 		titleMenu.relayout();
 		titleMenu.centerContent(true, true);
-		GameState.setBars(131, -1);
+		GameState.setKeyLabels(131, -1);
 		finishLoading(); // boot, and save & quit, leave the loading view on
 	}
 
 	public static void updateTitle() {
 		if (titleMode == 1) {
-			int slot = GameState.getSaveAvailableId();
+			int slot = GameState.pollSaveSlot();
 			if (slot == -2) {
 				GameState.playSound(1, 8);
 				titleMode = 0;
-				GameState.setBars(131, -1);
-			} else if (slot >= 0 && GameState.slotMembers[slot].units[0].maxHitPoints != 0) {
+				GameState.setKeyLabels(131, -1);
+			} else if (slot >= 0 && GameState.slotParties[slot].units[0].maxHitPoints != 0) {
 				GameState.playSound(1, 1);
 				GameState.lastSaveSlot = slot;
 				startGame(GameState.loadSaveData(slot));
@@ -264,12 +264,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 			GameState.yesNoMode = false;
 			GameState.compactView = false;
 			for (int k = 0; k < GameState.MAX_SLOTS; k++)
-				GameState.setSlotMember(GameState.loadSaveData(k), k + 1, k != 0);
+				GameState.setSlotParty(GameState.loadSaveData(k), k + 1, k != 0);
 			GameState.setTitle(getTextChars(3 + titleEntries[i]));
 			GameState.pushMessage(getTextChars(65), false);
 			GameState.layoutPanel();
 			GameState.setSaveSlot(0);
-			GameState.setBars(131, 132);
+			GameState.setKeyLabels(131, 132);
 			titleMode = 1;
 		}
 	}
@@ -277,8 +277,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static void drawTitle(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		if (titleMode == 1) {
-			GameState.drawTitlePanel(g);
-			GameState.drawActive(g);
+			GameState.drawSaveDialog(g);
+			GameState.drawSaveMenu(g);
 			return;
 		}
 		g.setColor(0);
@@ -290,7 +290,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	/** Hands the party to the field. */
 	public static void startGame(PartyData party) {
 		GameState.playerData = party;
-		GameState.setBars(-1, -1);
+		GameState.setKeyLabels(-1, -1);
 		screen = new BattleMenu();
 	}
 
@@ -459,7 +459,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * the line stays whole. [0] line count, [1] width, [2] unused, then per line the index where it
 	 * ends (the break char, not drawn; the next line starts after it) and its width in pixels.
 	 */
-	public static short[] buildGlyphs(char[] chars, int width) {
+	public static short[] buildLineBreaks(char[] chars, int width) {
 		short[] out = new short[3 + 2 * (chars.length + 1)];
 		int lines = 0;
 		for (int start = 0;;) {
@@ -497,7 +497,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static int wrapCount(char[] chars, int width) {
 		if (chars == null || chars.length == 0)
 			return 0;
-		return buildGlyphs(chars, width)[0];
+		return buildLineBreaks(chars, width)[0];
 	}
 
 	public static int wrapCountId(int textId, int width) {
@@ -546,7 +546,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static void drawText(Graphics g, char[] chars, int x, int y, int w, int h, int firstLine, int anchor) {
 		if (chars == null || chars.length == 0)
 			return;
-		short[] lines = buildGlyphs(chars, w);
+		short[] lines = buildLineBreaks(chars, w);
 		int count = lines[0] - firstLine;
 		if (count > h / lineHeight && h / lineHeight > 0)
 			count = h / lineHeight;

@@ -5,7 +5,7 @@
 public final class PartyData {
 	public TileInfo[] units = new TileInfo[4];
 	public short[][] itemSlots = new short[64][2]; // {id, count}, id 0 = free
-	public short[] accessorySlots = new short[20]; // key items
+	public short[] keyItemSlots = new short[20]; // key items
 	public short locationId; // tile under the player
 	public int gold;
 	public int playSeconds;

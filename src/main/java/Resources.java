@@ -64,7 +64,7 @@ public final class Resources {
 		return (short) (entry[pos++] & 0xFF);
 	}
 
-	public static short readLength() {
+	public static short readSignedShort() {
 		return (short) readUnsignedShort();
 	}
 
@@ -93,7 +93,7 @@ public final class Resources {
 	// ---- records
 
 	/** The record's bytes, or null when it was never written. */
-	public static ByteArrayInputStream openResource(int record) {
+	public static ByteArrayInputStream openRecord(int record) {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("rec" + record, false);
 			try {

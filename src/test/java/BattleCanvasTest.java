@@ -332,7 +332,7 @@ public class BattleCanvasTest {
 		hero.weaponIndex = 1;
 		GameState.playerData.itemSlots[0][0] = 10;
 		GameState.playerData.itemSlots[0][1] = 1;
-		GameState.playerData.accessorySlots[0] = 99;
+		GameState.playerData.keyItemSlots[0] = 99;
 		// status, keys 1 and 3 change the member
 		press(DOWN);
 		press(DOWN);

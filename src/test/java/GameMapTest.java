@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Fights through setEntry / update with OK pressed every frame, on the shipped pack "e":
+ * Fights through startFight / update with OK pressed every frame, on the shipped pack "e":
  * group 0 is two weak enemies (HP 8, attack 4, defence 1, 6 gold, 6 experience each), group 123 the
  * boss (HP 1500, attack 60).
  */
@@ -72,10 +72,10 @@ public class GameMapTest {
 
 	private static GameMap start(int group) {
 		GameMap map = new GameMap();
-		GameMap.startMode = group == 123 ? 21 : 15;
-		assertFalse(map.canAct());
-		map.setEntry(0, group);
-		assertTrue(map.canAct());
+		GameMap.fightMusic = group == 123 ? 21 : 15;
+		assertFalse(map.isLoaded());
+		map.startFight(0, group);
+		assertTrue(map.isLoaded());
 		return map;
 	}
 
@@ -102,7 +102,7 @@ public class GameMapTest {
 			assertEquals(0, u.statusBits & 3);
 		}
 		map.clearMenus();
-		assertFalse(map.canAct());
+		assertFalse(map.isLoaded());
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class MainCanvasTest {
 	public void textWrapsAtSpacesAndLineBreaks() {
 		char[] text = "aaa bbb ccc\nd".toCharArray();
 		int w = MainCanvas.textWidth("aaa bbb".toCharArray());
-		short[] lines = MainCanvas.buildGlyphs(text, w);
+		short[] lines = MainCanvas.buildLineBreaks(text, w);
 		assertEquals(3, lines[0]);
 		assertEquals(7, lines[3]); // "aaa bbb" ends at the space
 		assertEquals(11, lines[5]); // "ccc" ends at the line break

@@ -236,7 +236,7 @@ public class MenuBattleTest {
 	public void theKeyItemOnTheIsletCallsTheFlyingVehicleThere() {
 		FieldTest.continueAt(0, 215, 229);
 		GameState.playerData.flyingShipPosition[0] = GameState.playerData.flyingShipPosition[1] = 0;
-		GameState.playerData.accessorySlots[0] = 100;
+		GameState.playerData.keyItemSlots[0] = 100;
 		openMenu();
 		ok(); // items
 		key(code(Canvas.RIGHT));
