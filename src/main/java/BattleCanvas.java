@@ -3006,8 +3006,6 @@ public final class BattleCanvas
   
   static
   {
-    int[] unusedTextIds = { 30, 31, 89, 90, 91, 85, 92 };
-    short[] unusedValues = { 21, 77, 127 };
     firstVisibleMember = 0;
     visibleRows = 4;
     cursorRow = 0;
