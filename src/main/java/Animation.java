@@ -110,11 +110,11 @@ public final class Animation {
 		draw(g, s[0], x + (flipMode == 1 ? -s[1] : s[1]), y + s[2], flipMode, flag);
 	}
 
-	public final void tintPalette(int r, int g, int b, int variant) {
-		palette.tint(r, g, b, variant, false);
+	public final void tint(int r, int g, int b, int paletteIndex) {
+		palette.tint(r, g, b, paletteIndex, false);
 	}
 
-	public final void setPaletteEntry(int variant, int colorIndex, int color) {
-		palette.setPaletteColor(variant, colorIndex, color);
+	public final void setPaletteColor(int paletteIndex, int colorIndex, int color) {
+		palette.setPaletteColor(paletteIndex, colorIndex, color);
 	}
 }

@@ -388,7 +388,7 @@ public final class BattleCanvas
   
   private static void equipBest(int unit)
   {
-    int[] defenses = new int[2];
+    int[] defences = new int[2];
     short[][] candidates = findSlotsOfType(unit, 0);
     if (candidates != null) {
       for (int i = 0; i < candidates.length; i++) {
@@ -408,9 +408,9 @@ public final class BattleCanvas
       if (candidates != null) {
         for (int j = 0; j < candidates.length; j++)
         {
-          defenses[0] = GameState.getDefence(unit);
-          defenses[1] = GameState.computeDefence(unit, i, (byte)(candidates[j][0] - 48));
-          if ((defenses[0] < defenses[1]) || ((defenses[0] == defenses[1]) && (GameState.getEvasion(unit) < GameState.computeEvasion(unit, i, (byte)(candidates[j][0] - 48))))) {
+          defences[0] = GameState.getDefence(unit);
+          defences[1] = GameState.computeDefence(unit, i, (byte)(candidates[j][0] - 48));
+          if ((defences[0] < defences[1]) || ((defences[0] == defences[1]) && (GameState.getEvasion(unit) < GameState.computeEvasion(unit, i, (byte)(candidates[j][0] - 48))))) {
             equipToSlot(unit, i, candidates[j][0]);
           }
         }
@@ -2127,7 +2127,7 @@ public final class BattleCanvas
       return;
     case 15: 
       fillBlack(g);
-      drawSkillInfo(g, selectedUnit);
+      drawSpellInfo(g, selectedUnit);
       GameState.drawFrame(g, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
       return;
     case 16: 
@@ -2576,7 +2576,7 @@ public final class BattleCanvas
     GameState.drawFrame(g, 0, 299 - (10 + 2 * MainCanvas.lineHeight), 240, 10 + 2 * MainCanvas.lineHeight, 658100);
   }
   
-  private static void drawSkillInfo(Graphics g, int unit)
+  private static void drawSpellInfo(Graphics g, int unit)
   {
     drawUnitInfo(g, unit);
     GameState.drawFrame(g, 0, 30 + (MainCanvas.lineHeight + 3 + 24) + 30, 240, 299 - (10 + 2 * MainCanvas.lineHeight) - (
@@ -2929,14 +2929,14 @@ public final class BattleCanvas
     short itemId = candidate == -1? -1 : equipChoices[candidate][0];
     int attack = GameState.getAttack(unit);
     int accuracy = GameState.getAccuracy(unit);
-    int defense = GameState.getDefence(unit);
+    int defence = GameState.getDefence(unit);
     int evasion = GameState.getEvasion(unit);
     int newAttack = attack;
     int newAccuracy = accuracy;
-    int newDefense = defense;
+    int newDefence = defence;
     int newEvasion = evasion;
     int evasionColor = 0;
-    int defenseColor = 0;
+    int defenceColor = 0;
     int accuracyColor = 0;
     int attackColor = 0;
     if (slot == 0)
@@ -2962,14 +2962,14 @@ public final class BattleCanvas
     else
     {
       int equipId = itemId != -1? itemId - 48 : 0;
-      newDefense = GameState.computeDefence(unit, slot, (byte)equipId);
+      newDefence = GameState.computeDefence(unit, slot, (byte)equipId);
       newEvasion = GameState.computeEvasion(unit, slot, (byte)equipId);
-      if (newDefense < defense) {
-        defenseColor = 3;
-      } else if (newDefense > defense) {
-        defenseColor = 2;
+      if (newDefence < defence) {
+        defenceColor = 3;
+      } else if (newDefence > defence) {
+        defenceColor = 2;
       } else {
-        defenseColor = 0;
+        defenceColor = 0;
       }
       if (newEvasion < evasion) {
         evasionColor = 3;
@@ -2983,8 +2983,8 @@ public final class BattleCanvas
     changedStatColors[0] = attackColor;
     changedStatTexts[1] = (newAccuracy + "");
     changedStatColors[1] = accuracyColor;
-    changedStatTexts[2] = (newDefense + "");
-    changedStatColors[2] = defenseColor;
+    changedStatTexts[2] = (newDefence + "");
+    changedStatColors[2] = defenceColor;
     changedStatTexts[3] = (newEvasion + "");
     changedStatColors[3] = evasionColor;
   }

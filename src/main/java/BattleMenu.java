@@ -1287,7 +1287,7 @@ public final class BattleMenu extends GameState
             if (fetchCommand()) {
                 return;
             }
-            // Badges are restored only when globalScriptId is outside 0–3 and nothing is busy.
+            // Key labels are restored only when globalScriptId is outside 0–3 and nothing is busy.
             // skipKeyLabelRestore skips a single restore and then clears itself.
             if ((0 > globalScriptId || globalScriptId > 3) && controlEnabled && !isBusy() && (!playerData.storyFlags[27] || playerData.units[0].classId >= 6)) {
                 if (skipKeyLabelRestore) {
@@ -1347,8 +1347,8 @@ public final class BattleMenu extends GameState
                 short appearance = party[member].classId;
                 party[member].menuSpriteSlot = member;
                 party[member].fieldSpriteSlot = 4 + member;
-                // Each member uses four consecutive panel slots starting at size*4. For example,
-                // size 6 loads panels 24 and 25 into slot member, and panels 26 and 27 into slot 4+member.
+                // Each member uses four consecutive "ch" entries starting at appearance*4. For example,
+                // appearance 6 loads entries 24 and 25 into slot member, and 26 and 27 into slot 4+member.
                 loadPanel(party[member].menuSpriteSlot, appearance * 4, appearance * 4 + 1);
                 loadPanel(party[member].fieldSpriteSlot, 2 + appearance * 4, 3 + appearance * 4);
             }
@@ -2681,7 +2681,7 @@ public final class BattleMenu extends GameState
             playerData.position[1] = playerData.shipPosition[1];
             playerData.position[2] = playerData.shipPosition[2];
             // The position is copied into position first and playerPos then points at position, so
-            // the camera stays fixed while playerData.shipPosition keeps changing.
+            // the ship stays where it was left while the player walks on.
             playerPos = playerData.position;
             playerData.travelMode = 0;
             delayMusicCheck();
@@ -4233,7 +4233,7 @@ public final class BattleMenu extends GameState
 	}
 
 	private void paintPhase(Graphics g) {
-		// During a scroll transition only the letterbox bars are drawn, and only when the target
+		// While a state change is pending only the letterbox bars are drawn, and only when the target
 		// is 10.
 		if (super.currentState != super.targetState) {
 			if (super.targetState == 10) {
@@ -6020,7 +6020,7 @@ public final class BattleMenu extends GameState
          heightExtra = 75;
       }
       GameState.drawFrame(g, 0, panelY, 161, panelBottom - (heightBase + heightExtra) + 1);
-      // Labels are spaced two ids apart, so index 3 gives 1040.
+      // Labels are spaced two ids apart, so itemId 3 gives 1040.
       int labelId = 1034 + 2 * itemId;
       int labelY;
       int labelPad;
@@ -6067,7 +6067,7 @@ public final class BattleMenu extends GameState
       } else {
          target = g;
          // The base value is halved before it is multiplied. A base of 7 with tradeCount 3 gives
-         // 21 when full, but 3 * 3 = 9 here.
+         // 21 when buying, but 3 * 3 = 9 here.
          totalText = "" + this.tradeCount * (GameState.itemTable[itemId][0] / 2) + " " + GameState.getText(25);
          textX = 156;
          int lineY;
@@ -6134,26 +6134,26 @@ public final class BattleMenu extends GameState
     }
 
     private void updateMenuState() {
-        int leftSoftKey;
-        int rightSoftKey;
+        int leftLabel;
+        int rightLabel;
         int listTop;
         int heightTop = 0;
         int stockTop;
-        // States 0, 1 and 6 always get badges 131/72. Otherwise, baseMessageId equal to 1 sets both
-        // badges to -2.
+        // States 0, 1 and 6 always get key labels 131/72. Otherwise, baseMessageId equal to 1 sets both
+        // key labels to -2.
         if (this.requestedState == 1 || this.requestedState == 6 || this.requestedState == 0) {
-            leftSoftKey = 131;
-            rightSoftKey = 72;
+            leftLabel = 131;
+            rightLabel = 72;
         } else if (this.baseMessageId == 1) {
-            leftSoftKey = -2;
-            rightSoftKey = -2;
+            leftLabel = -2;
+            rightLabel = -2;
         } else {
-            leftSoftKey = 131;
-            rightSoftKey = 132;
+            leftLabel = 131;
+            rightLabel = 132;
         }
-        GameState.setKeyLabels(leftSoftKey, rightSoftKey);
+        GameState.setKeyLabels(leftLabel, rightLabel);
         switch (this.requestedState) {
-            // State 0 changes only the badges and leaves all panel state as it was.
+            // State 0 changes only the key labels and leaves all panel state as it was.
             case 0:
                 return;
             case 1:
@@ -6542,7 +6542,7 @@ public final class BattleMenu extends GameState
                     case 1: {
                         updateFieldMusic();
                         super.targetState = 1;
-                        // Badges are cleared only when one of these flag pairs has its first flag
+                        // Key labels are cleared only when one of these flag pairs has its first flag
                         // set and its second unset.
                         if (GameState.playerData.storyFlags[40] && !GameState.playerData.storyFlags[25] ||
                                 GameState.playerData.storyFlags[42] && !GameState.playerData.storyFlags[22] ||
@@ -6652,7 +6652,7 @@ public final class BattleMenu extends GameState
                         this.crawlTextId = 382;
                         this.crawlPicture.flipMode = 0;
                     }
-                    this.crawlPicture.tintPalette(0, 0, 0, 0);
+                    this.crawlPicture.tint(0, 0, 0, 0);
                     this.crawlTextHeight = GameState.lineSpacing() * MainCanvas.wrapCountId(this.crawlTextId, 240);
                     GameState.setKeyLabels(-1, 134);
                     backColor = 0;
@@ -6702,7 +6702,7 @@ public final class BattleMenu extends GameState
                 handleOverviewInput();
                 break;
             case 17:
-                GameState.screenFader.setPaletteEntry(0, 10, -1);
+                GameState.screenFader.setPaletteColor(0, 10, -1);
                 // Both state fields go back to 0. The early return of 1 skips accumulatePlayTime, unlike
                 // every other path, which returns -1.
                 super.targetState = 0;
@@ -6714,7 +6714,7 @@ public final class BattleMenu extends GameState
                 return 1;
             case 18:
                 --this.crawlStep;
-                GameState.transitionSprite.tintPalette(this.crawlStep, 10, -1, 0);
+                GameState.transitionSprite.tint(this.crawlStep, 10, -1, 0);
                 if (this.crawlStep >= 0) break;
                 super.targetState = 19;
                 GameState.setKeyLabels(135, -1);
@@ -6727,7 +6727,7 @@ public final class BattleMenu extends GameState
                 break;
             case 20:
                 ++this.crawlStep;
-                GameState.transitionSprite.tintPalette(this.crawlStep, 10, -1, 0);
+                GameState.transitionSprite.tint(this.crawlStep, 10, -1, 0);
                 // After counting up to 27 in state 20, the game saves and the exit state 17
                 // follows.
                 if (26 >= this.crawlStep) break;
@@ -6755,7 +6755,7 @@ public final class BattleMenu extends GameState
                 GameState.transitionSprite = GameState.loadPanel(26, 8, 9);
                 Resources.close();
                 // The frame starts at 255 before state 18 steps it.
-                GameState.transitionSprite.tintPalette(255, 1, -1, 0);
+                GameState.transitionSprite.tint(255, 1, -1, 0);
                 super.targetState = 18;
                 break;
             case 23:
@@ -6805,7 +6805,7 @@ public final class BattleMenu extends GameState
                 // The fade runs for 40 calls. Group 123 uses the mirrored direction -7.
                 if (this.crawlStep <= 40) {
                     int dir = this.presetGroup == 123 ? -7 : 7;
-                    this.crawlPicture.tintPalette(this.crawlStep, dir, 1, 0);
+                    this.crawlPicture.tint(this.crawlStep, dir, 1, 0);
                     backColor = SpriteSheet.clampChannel(0, this.crawlStep, dir, 1) & 0xFF;
                     // The channel byte is copied into R, G and B to make a gray, so 0x80 becomes
                     // 0x808080.
@@ -6891,7 +6891,7 @@ public final class BattleMenu extends GameState
                 for (int i = 0; i < chestGroups[group].length; ++i) {
                     int groupChest = chestGroups[group][i];
                     GameState.playerData.cleared[groupChest] = true;
-                    // Every member of the group is unlocked, but only members on the current map
+                    // Every member of the group is marked opened (cleared), but only members on the current map
                     // get their tile redrawn.
                     if (GameState.playerData.mapId != chestMaps[groupChest]) continue;
                     setTileByte(chestX[groupChest], chestY[groupChest], 46);
@@ -7085,7 +7085,7 @@ public final class BattleMenu extends GameState
 
     private int randomEncounterGroup() {
         int group = 0;
-        // On map type 0, tiles 55–60 pick group 64 or 65 at random and tiles 61–65 pick group 66.
+        // On map 0 (the world map), tiles 55–60 pick group 64 or 65 at random and tiles 61–65 pick group 66.
         // Any other tile picks an 8-wide grid of 32-cell regions, so player (33, 70) gives 1 + 2*8
         // = 17. Other maps use mapEncounterGroup.
         group = GameState.playerData.mapId == 0 ? (this.getTileByte(this.playerPos[0], this.playerPos[1]) < 55 || this.getTileByte(this.playerPos[0], this.playerPos[1]) > 60 ? (this.getTileByte(this.playerPos[0], this.playerPos[1]) < 61 || this.getTileByte(this.playerPos[0], this.playerPos[1]) > 65 ? (this.playerPos[0] - 1) / 32 + this.playerPos[1] / 32 * 8 : 66) : (GameState.random.nextInt() >>> 1) % 2 + 64) : mapEncounterGroup;
@@ -7155,7 +7155,7 @@ public final class BattleMenu extends GameState
         }
         int idle = 0;
         int track = -1;
-        // On map type 0, travelMode 3 forces track 12 and 2 forces track 8. A track of -1 means no
+        // On map 0 (the world map), travelMode 3 forces track 12 and 2 forces track 8. A track of -1 means no
         // music is set.
         track = GameState.playerData.mapId == 0 ? (GameState.playerData.travelMode == 3 ? 12 : (GameState.playerData.travelMode == 2 ? 8 : fieldMusic)) : fieldMusic;
         if (track == -1) {
@@ -7391,12 +7391,12 @@ public final class BattleMenu extends GameState
         if (this.isBusy()) {
             return false;
         }
-        // The byte is read before the canSetMusic test, so it is consumed even when no music is preloaded.
+        // The byte is read before the canSetMusic test, so it is consumed even when canSetMusic refuses.
         // Both paths return true.
         final int track = this.readUnsignedByte();
         if (this.canSetMusic()) {
             BattleMenu.fieldMusic = track;
-            GameState.queueSound(0, track);
+            GameState.preloadSound(0, track);
             return true;
         }
         return true;
@@ -7408,8 +7408,8 @@ public final class BattleMenu extends GameState
         }
         int sound;
         int bank;
-        // Byte 60 is passed as kind 0 with index 0 and also zeroes GameState.lastIndex. Any other
-        // byte is passed as kind 1 with the byte itself.
+        // Byte 60 is passed as bank 0 with sound 0 and also zeroes GameState.lastIndex. Any other
+        // byte is passed as bank 1 with the byte itself.
         if ((sound = this.readUnsignedByte()) == 60) {
             GameState.lastIndex = 0;
             bank = 0;
@@ -7601,7 +7601,7 @@ public final class BattleMenu extends GameState
         }
     }
 
-    // Zoom and scroll keys of the map view.
+    // Zoom and scroll keys of the overview.
     private void handleOverviewInput() {
         // Works over two calls. A call that handles a key leaves overviewKeyHandled set, so the next
         // call takes the else branch and redraws.
@@ -8744,7 +8744,7 @@ public final class BattleMenu extends GameState
         // 7), and only while neither sound 7 nor sound 19 of bank 0 is playing.
         if (keepMenuMusic && (step == 1 || step == 2 || step == 10 || step == 11) && MainCanvas.frameCounter % 10 == 0 && !GameState.isSoundPlaying(0, 7) && !GameState.isSoundPlaying(0, 19))
             GameState.playSound(0, 7);
-        // A "break done" skips the shared setKeyLabels(leftSoftKey, rightSoftKey) call below. A plain "break" or "break
+        // A "break done" skips the shared setKeyLabels(leftLabel, rightLabel) call below. A plain "break" or "break
         // states" reaches it instead, so every such path must assign both leftSoftKey and rightSoftKey first.
         done: {
             // While inputLockTimer is nonzero, each call only counts it down and the state machine is
@@ -9170,7 +9170,7 @@ public final class BattleMenu extends GameState
         musicDelay = 10;
     }
 
-    // Gate of script op 23 (set the map music). queueSound already checks the music toggle.
+    // Gate of script op 23 (set the map music). preloadSound already checks the music toggle.
     private boolean canSetMusic() {
         return true;
     }

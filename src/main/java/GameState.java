@@ -392,7 +392,7 @@ public abstract class GameState {
 		int label = optionLabels[3][1 + value * 2];
 		boolean music = label == 284 || label == 282;
 		boolean sound = label == 284 || label == 283;
-		// Bank 0 holds the music codes and bank 1 the sound codes. Both are released while their
+		// Bank 0 holds the music codes and bank 1 the sound codes. Both are stopped while their
 		// toggle is still on.
 		if (!music)
 			stopSoundBank(0);
@@ -603,10 +603,10 @@ public abstract class GameState {
 				return true;
 			}
 			// Owning a key item already counts as success and adds no duplicate.
-			if (findKeySlot(itemId) != INVALID_INDEX)
+			if (findKeyItemSlot(itemId) != INVALID_INDEX)
 				return true;
 			int emptySlot;
-			if ((emptySlot = findKeySlot(0)) != INVALID_INDEX) {
+			if ((emptySlot = findKeyItemSlot(0)) != INVALID_INDEX) {
 				playerData.keyItemSlots[emptySlot] = (short) itemId;
 				return true;
 			}
@@ -629,7 +629,7 @@ public abstract class GameState {
 			}
 		} else if (isKeyItem(itemId)) {
 			int slot;
-			if ((slot = findKeySlot(itemId)) != INVALID_INDEX) {
+			if ((slot = findKeyItemSlot(itemId)) != INVALID_INDEX) {
 				playerData.keyItemSlots[slot] = 0;
 				return true;
 			}
@@ -650,7 +650,7 @@ public abstract class GameState {
 		return INVALID_INDEX;
 	}
 
-	public static int findKeySlot(int itemId) {
+	public static int findKeyItemSlot(int itemId) {
 		for (int i = 0; i < playerData.keyItemSlots.length; i++) {
 			if (playerData.keyItemSlots[i] == itemId)
 				return i;
@@ -1306,7 +1306,7 @@ public abstract class GameState {
 			party.shipPosition[0] = (is.read() & 0xFF);
 			party.shipPosition[1] = (is.read() & 0xFF);
 			// shipPosition[2] is not stored. It is rebuilt from position[2], which is why saveSaveData
-			// writes only two shipPosition.
+			// writes only shipPosition[0] and [1].
 			party.shipPosition[2] = party.position[2];
 			party.localPosition[0] = (is.read() & 0xFF);
 			party.localPosition[1] = (is.read() & 0xFF);
@@ -1500,8 +1500,8 @@ public abstract class GameState {
 	}
 	
 	/**
-	 * With add, the member is appended, and the call is ignored once three slots are used. Without
-	 * add, the list is replaced by this single member at index 0.
+	 * With add, the party is appended, and the call is ignored once three slots are used. Without
+	 * add, the list is replaced by this single party at index 0.
 	 */
 	public static void setSlotParty(PartyData party, int number, boolean add)
 	{
@@ -1755,10 +1755,10 @@ public abstract class GameState {
 	}
 	
 	/**
-	 * Queues the sound of the given bank unless that bank's audio toggle is off. A code of -1
+	 * Preloads the sound of the given bank unless that bank's audio toggle is off. A code of -1
 	 * marks an unused entry and is skipped.
 	 */
-	public static void queueSound(int bank, int sound){
+	public static void preloadSound(int bank, int sound){
 		if(bank == 0 && !musicToggle ||  
 					bank == 1 && !soundToggle) return;
 		int code = 0;
@@ -1767,9 +1767,9 @@ public abstract class GameState {
 	}
 	
 	/**
-	 * Like queueSound, but ignores the audio toggles.
+	 * Like preloadSound, but ignores the audio toggles.
 	 */
-	public static void forceQueueSound(int bank, int sound){
+	public static void forcePreloadSound(int bank, int sound){
 		int code;
 		if ((code = getSoundCode(bank, sound)) != -1)
 			MainCanvas.prefetchSound(code);

@@ -249,7 +249,7 @@ public final class SpriteSheet {
 	}
 	
 	/**
-	 * Changes one palette entry and rebuilds that frame's image; a colorCode of -1 does nothing.
+	 * Changes one palette entry and rebuilds that palette's image; a colorIndex of -1 does nothing.
 	 */
 	public final void setPaletteColor(int paletteIndex, int colorIndex, int color) {
 		if (colorIndex == -1) {
@@ -276,7 +276,7 @@ public final class SpriteSheet {
 
 	/**
 	 * Builds a shifted palette in a temporary array so colors keeps the original values; only the
-	 * rendered image is tinted. An out-of-range frame is ignored.
+	 * rendered image is tinted. An out-of-range palette index is ignored.
 	 */
 	public final void tint(int r, int g, int b, int paletteIndex, boolean redOnly) {
 		if (paletteIndex < 0 || paletteIndex >= paletteCount) return;
@@ -304,7 +304,7 @@ public final class SpriteSheet {
 	}
 	
 	/**
-	 * Inverts the RGB bits while keeping alpha, renders the frame, then restores the stored
+	 * Inverts the RGB bits while keeping alpha, renders that palette's image, then restores the stored
 	 * palette, so only the image stays inverted.
 	 */
 	public final void invertPalette(int paletteIndex) {
@@ -429,7 +429,7 @@ public final class SpriteSheet {
 				rebuildImage(paletteIndex);
 			}
 		} else {
-			// patch this frame's palette bytes into the encoded image data
+			// patch this palette's bytes into the encoded image data
 			if (paletteCount > 1) {
 				for (int i = 0; i < paletteChunkSize; i++) {
 					bitmapData[0x21 + i] = paletteChunks[paletteIndex][i];

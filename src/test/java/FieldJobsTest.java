@@ -257,7 +257,7 @@ public class FieldJobsTest {
 		TestHarness.pressAction(Canvas.FIRE);
 		untilBox(3);
 		assertEquals(1257, TestHarness.field().dialogIndex);
-		assertEquals(0, GameState.findKeySlot(100));
+		assertEquals(0, GameState.findKeyItemSlot(100));
 		assertTrue(GameState.playerData.storyFlags[8]);
 	}
 }

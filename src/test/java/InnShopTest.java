@@ -231,7 +231,7 @@ public class InnShopTest {
 		TestHarness.pressAction(Canvas.FIRE);
 		assertEquals(0, GameState.playerData.gold);
 		assertTrue(GameState.playerData.storyFlags[10]);
-		assertEquals(0, GameState.findKeySlot(104));
+		assertEquals(0, GameState.findKeyItemSlot(104));
 		TestHarness.frames(20);
 		TestHarness.press(BACK);
 		TestHarness.press(BACK);
